@@ -1,0 +1,4698 @@
+package MILE;
+
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+final class GameScreen {
+    static long lastSoundTime = -1L;
+
+    static Sound soundTracks[];
+
+    static int recentIdCount;
+
+    static int recentIds[];
+
+    static StringBuffer lineBuffers[];
+
+    static int firstVisible;
+
+    static int lineCount;
+
+    static int menuX;
+
+    static int menuY;
+
+    static int menuWidth;
+
+    static int menuHeight;
+
+    static int pendingMask;
+
+    static int pendingFlags;
+
+    static int pendingPair[] = new int[2];
+
+    static boolean pageActive;
+
+    static boolean scrolling;
+
+    static int cacheCount;
+
+    static int cacheIndex;
+
+    static int wrapCache[][];
+
+    static final int menuIds[] = {
+            4, 5, 6, 7, 8, 9, 10, 11, 12, 13
+    };
+
+    static boolean gmgPresent;
+
+    static Sprite logoImage;
+
+    static String gmgUrl;
+
+    static String gmgMenuTitle;
+
+    static int gmgMode;
+
+    static boolean logoPresent;
+
+    static boolean messagePresent = true;
+
+    static boolean promptPresent = true;
+
+    static int frameCounter;
+
+    static boolean gmgInitPending = true;
+
+    static final int slotWidths[] = {12, 16, 20};
+
+    static final int tileSheets[][] = {{0, 1}, {0, 6}, {0, 7}, {0, 8}, {0, 9}, {0, 10}, {0, 11}};
+
+    static final int roomIconIndex[] = {3, 1, 2, 0, 4, 5, 3, 3, 3};
+
+    /**
+     * Stable insertion sort on one column of each row: rows with equal keys keep their relative
+     * order, so draw order for equal depths stays fixed between frames.
+     */
+    static void sortRows(int rows[][], int count, int column) {
+        int scratch[] = null;
+        for (int i = 1; i < count; i++) {
+            int key = rows[i][column];
+            int pos = i;
+            // Strict greater-than stops at the first equal key, which is what keeps the sort
+            // stable.
+            while (pos > 0 && rows[pos - 1][column] > key) {
+                pos--;
+            }
+            if (pos < i) {
+                scratch = rows[i];
+                // Shifts the row references pos..i-1 up by one; only references move, never row
+                // contents.
+                System.arraycopy(rows, pos, rows, pos + 1, i - pos);
+                rows[pos] = scratch;
+            }
+        }
+        System.gc();
+    }
+
+    private static String convertUnicodeEscapes(String text) {
+        System.out.println("converting " + text);
+        int i = 0;
+        int length = text.length();
+        StringBuffer buffer = new StringBuffer();
+        while (i < length) {
+            char ch = text.charAt(i);
+            // Needs six characters left (backslash, u, four digits); a shorter tail is copied
+            // literally rather than read past the end.
+            if (ch == '\\' && i + 6 <= length && text.charAt(i + 1) == 'u') {
+                String hex = text.substring(i + 2, i + 6);
+                // A non-hex digit here throws NumberFormatException to the caller.
+                buffer.append((char) Integer.parseInt(hex, 16));
+                i += 6;
+            } else {
+                buffer.append(ch);
+                i++;
+            }
+        }
+        return buffer.toString();
+    }
+
+    /**
+     * Runs once: the pending flag is cleared first, so a failed load is not retried.
+     */
+    public static void loadOperatorLogo() {
+        if (gmgInitPending) {
+            gmgInitPending = false;
+            String logoName = "gmg.png";
+            try {
+                // Falls back to the default name when the property lookup throws or returns null.
+                logoName = ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Logo");
+            } catch (Exception exception) {
+            }
+            if (logoName == null) {
+                logoName = "gmg.png";
+            }
+            try {
+                // The extension is cut off before loading; a name without a dot makes indexOf
+                // return -1, substring throws, and the logo stays absent.
+                logoImage = Gfx.loadImage("/" + logoName.substring(0, logoName.indexOf(".")));
+            } catch (Exception exception) {
+            }
+            if (logoImage != null) {
+                logoPresent = true;
+            }
+        }
+    }
+
+    static void tickLogoScreen() {
+        try {
+            frameCounter++;
+            if (logoPresent) {
+                // The screen is 128 by 149 pixels; the logo is centred in it by halving the spare
+                // width and height.
+                Gfx.fillRect(0, 0, 128, 149, -13318460);
+                Gfx.drawRegion(logoImage, (128 - logoImage.width) >> 1, (149 - logoImage.height) >> 1, logoImage.width, logoImage.height, 0, 0, 0);
+            } else {
+                Game.drawBackground(Game.backgroundId);
+                Game.selectFont(1);
+                Game.drawCenteredText(Game.displayText[14]);
+            }
+            // Ignores keys for the first four frames so a key still held from the previous screen
+            // does not skip the splash.
+            if (frameCounter > 4 && Game.isKeyPressed(65584)) {
+                Game.splashDone = true;
+                Game.changeState(160);
+                Game.backgroundId = 0;
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    /**
+     * With no prompt text the operator link opens straight away, with no confirmation.
+     */
+    static void handleGmgPrompt() {
+        if (promptPresent) {
+            Game.needsRedraw = true;
+            Game.drawBackground(Game.backgroundId);
+            Game.selectFont(1);
+            Game.drawTitle(191);
+            Game.selectFont(1);
+            Game.drawCenteredText(Game.displayText[15]);
+            Game.drawPromptKeys(4, 6);
+            if ((Gfx.keysPressed & 0x40) != 0) {
+                Game.popState();
+            }
+            if ((Gfx.keysPressed & 0x10010) != 0 || (Gfx.keysPressed & 0x20) != 0) {
+                openOperatorUrl();
+            }
+        } else {
+            openOperatorUrl();
+        }
+    }
+
+    /**
+     * The next state is the same whether or not the platform request throws, so a failed launch
+     * never leaves the game on this screen.
+     */
+    private static void openOperatorUrl() {
+        try {
+            ((MIDlet) MILEENTRY.midlet).platformRequest(gmgUrl);
+            if (gmgMode == 1) {
+                Game.changeState(4);
+            } else {
+                Game.changeState(161);
+            }
+        } catch (Exception exception) {
+            if (gmgMode == 1) {
+                Game.changeState(4);
+            } else {
+                Game.changeState(161);
+            }
+        }
+    }
+
+    static void drawGmgScreen() {
+        if (logoPresent) {
+            Gfx.fillRect(0, 0, 128, 149, -13318460);
+            Gfx.drawRegion(logoImage, (128 - logoImage.width) >> 1, (149 - logoImage.height) >> 1, logoImage.width, logoImage.height, 0, 0, 0);
+        } else {
+            Game.selectFont(1);
+            Game.drawCenteredText(Game.displayText[14]);
+        }
+        Game.drawPromptKeys(4, -1);
+        if (Game.isKeyPressed(65584)) {
+            Game.changeState(161);
+        }
+    }
+
+    /**
+     * Reads the operator menu title, link, message and prompt from application properties, trying
+     * the current language first and the "gn" key as fallback. Any exception turns the feature
+     * off.
+     */
+    private synchronized static void loadGmgData() {
+        System.out.println("getGMGData()");
+        try {
+            gmgPresent = true;
+            // Only modes 1 to 3 are valid; any other value turns the feature off.
+            if (gmgMode < 1 || gmgMode > 3) {
+                gmgMode = 0;
+                gmgPresent = false;
+            }
+            System.out.println("gmgMode = " + gmgMode);
+            System.out.println("language    " + Game.language);
+            if (gmgPresent) {
+                gmgMenuTitle = ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Menu-" + Game.language);
+                System.out.println("gmgMenue = " + gmgMenuTitle);
+                if (gmgMenuTitle == null) {
+                    gmgMenuTitle = ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Menu-gn");
+                }
+                // A missing title in both languages gives null here, which throws and lands in the
+                // outer catch, disabling the feature.
+                gmgMenuTitle = convertUnicodeEscapes(gmgMenuTitle).toUpperCase();
+                System.out.println("gmgMenu = " + gmgMenuTitle);
+                Game.words[191][0] = gmgMenuTitle;
+                try {
+                    gmgUrl = ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-URL-gn");
+                    System.out.println(gmgUrl);
+                } catch (Exception exception) {
+                }
+                // Mode 3 can run without a link; modes 1 and 2 need one.
+                if (gmgUrl == null && gmgMode < 3) {
+                    gmgPresent = false;
+                }
+                try {
+                    Game.displayText[14] = new String[]{
+                            ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Message-" + Game.language)
+                    };
+                    System.out.println("message " + Game.displayText[14][0]);
+                } catch (Exception exception) {
+                    System.out.println("mess " + exception);
+                }
+                // A message shorter than four characters counts as missing, the same as null.
+                if (Game.displayText[14][0] == null || Game.displayText[14][0].length() < 4) {
+                    try {
+                        Game.displayText[14] = new String[]{((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Message-gn")};
+                        System.out.println("gn message " + Game.displayText[14][0]);
+                    } catch (Exception exception) {
+                    }
+                }
+                if (Game.displayText[14][0] != null && Game.displayText[14][0].length() >= 4) {
+                    // The link is appended before escapes are decoded and the text is upper-cased,
+                    // so the shown link is upper case too.
+                    Game.displayText[14][0] = Game.displayText[14][0] + " " + gmgUrl;
+                    Game.displayText[14][0] = convertUnicodeEscapes(Game.displayText[14][0]).toUpperCase();
+                } else {
+                    messagePresent = false;
+                }
+                // When the message is null this throws, and the outer catch turns the whole
+                // feature off.
+                System.out.println("message length " + Game.displayText[14][0].length());
+                System.out.println("gmgmessage " + Game.displayText[14][0] + "<<<<");
+                try {
+                    Game.displayText[15] = new String[]{((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Prompt-" + Game.language)};
+                    System.out.println("prompt " + Game.displayText[15][0]);
+                } catch (Exception exception) {
+                }
+                if (Game.displayText[15][0] == null || Game.displayText[15][0].length() < 4) {
+                    try {
+                        Game.displayText[15] = new String[]{((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Prompt-gn")};
+                        System.out.println("gn prompt " + Game.displayText[15][0]);
+                    } catch (Exception exception) {
+                        System.out.println("caught in gmg" + exception);
+                    }
+                }
+                // Same four-character rule as the message; a short or missing prompt only hides
+                // the prompt screen.
+                if (Game.displayText[15][0] == null || Game.displayText[15][0].length() < 4) {
+                    promptPresent = false;
+                } else {
+                    Game.displayText[15][0] = convertUnicodeEscapes(Game.displayText[15][0]).toUpperCase();
+                }
+                System.out.println("gmgPromptPresent " + promptPresent);
+                System.out.println("prompt length " + Game.displayText[15][0].length());
+                System.out.println("gmgptompt " + Game.displayText[15][0] + "<<<<");
+                // Mode 3 needs a logo or a message; with neither there is nothing to show.
+                if (gmgMode == 3 && !logoPresent && !messagePresent) {
+                    gmgPresent = false;
+                }
+                System.out.println("gmgPresent = " + gmgPresent);
+                System.out.println("gmgLogoPresent = " + logoPresent);
+            }
+        } catch (Exception exception) {
+            System.out.println("caught in gmg" + exception);
+            gmgPresent = false;
+        }
+    }
+
+    /**
+     * Appends values with a separator between them, except right after a '[' page break, so a page
+     * never starts with a separator.
+     */
+    private static void appendJoined(String values[], char separator) {
+        for (int i = 0; i < values.length; i++) {
+            try {
+                // On the first append into an empty buffer charAt(-1) throws; the catch skips the
+                // separator in that case.
+                if (i > 0 && Gfx.text.charAt(Gfx.text.length() - 1) != '[') {
+                    Gfx.text.append(separator);
+                }
+            } catch (Exception exception) {
+            }
+            Gfx.text.append(values[i]);
+        }
+    }
+
+    /**
+     * Appends "first last <label> : +value"; the name parts are indexes into word row 57.
+     */
+    private static void appendSlotLine(int hour, int minute, int value) {
+        Gfx.text.append(Game.words[57][hour]).append(' ');
+        Gfx.text.append(Game.words[57][minute]).append(' ');
+        Gfx.text.append(Game.storyText[110][0]).append(" : +").append(value);
+    }
+
+    // mode 0 builds the text of the selected message, mode 1 removes it from the list
+    static boolean processPageLine(int targetLine, int mode) {
+        int record = 0;
+        boolean wantText = mode == 0;
+        boolean wantRemove = mode == 1;
+        int page[] = Game.messageData;
+        boolean flags[] = Game.messageFlags;
+        // An out-of-range line returns false and leaves the data untouched.
+        if (targetLine >= 0 && targetLine < Game.messageCount) {
+            for (int line = 0; line < Game.messageCount; line++) {
+                int recordStart = record;
+                if (line == targetLine) {
+                    Gfx.text.setLength(0);
+                    // The header line is the record's first field, shown under label word 84.
+                    Gfx.text.append(Game.words[84][0]).append(' ').append(page[record + 0]).append('\n');
+                }
+                int recordType = page[record + 1];
+                record += 2;
+                // Record types are single-bit values; each branch reads a fixed payload size,
+                // listed in its record += step.
+                if (recordType == 262144) {
+                    if (line != targetLine || !wantText) {
+                    } else {
+                        int staffIndex = page[record];
+                        int dayIndex = page[record + 1];
+                        int status = page[record + 2];
+                        Gfx.text.append(Game.storyText[99][0]).append(":\n");
+                        Gfx.text.append(Game.words[staffIndex][dayIndex]).append(' ').append(Game.words[146][status]).append('\n');
+                        int dataIndex = 100;
+                        if (page[record + 3] == 1) {
+                            dataIndex = 54;
+                        }
+                        appendJoined(Game.storyText[dataIndex], '\n');
+                    }
+                    // Payload of 4: row, column, status, flag.
+                    record += 4;
+                } else if (recordType == 32) {
+                    if (line == targetLine && wantText) {
+                        Gfx.text.append(Game.words[57][page[record]]).append(' ');
+                        // Last names sit 77 entries after first names in word row 57, hence the
+                        // +77 offset on every surname index.
+                        Gfx.text.append(Game.words[57][77 + page[record + 1]]).append(' ');
+                        Gfx.text.append(Game.words[130][2]).append(' ');
+                        Gfx.text.append(Game.words[57][page[record + 2]]).append(' ');
+                        Gfx.text.append(Game.words[57][77 + page[record + 3]]).append(' ');
+                        Gfx.text.append(Game.storyText[10][0]);
+                    }
+                    // Payload of 4: two first/last name pairs.
+                    record += 4;
+                } else if (recordType == 2) {
+                    if (line == targetLine && wantText) {
+                        Gfx.text.append(Game.words[57][page[record]]).append(' ');
+                        Gfx.text.append(Game.words[57][77 + page[record + 1]]).append(' ');
+                        Gfx.text.append(Game.words[130][2]).append(' ');
+                        Gfx.text.append(Game.words[57][page[record + 2]]).append(' ');
+                        Gfx.text.append(Game.words[57][77 + page[record + 3]]).append(' ');
+                        appendJoined(Game.storyText[118], '\n');
+                        if (Game.playMode != 4) {
+                            Gfx.text.append('!');
+                        }
+                    }
+                    // Payload of 4: two name pairs.
+                    record += 4;
+                } else if (recordType == 16) {
+                    if (line == targetLine && wantText) {
+                        int dayIndex = page[record];
+                        int firstStaff = page[record + 1];
+                        int firstHour = page[record + 2];
+                        int firstMinute = page[record + 3];
+                        int secondStaff = 77 + page[record + 4];
+                        int secondHour = page[record + 5];
+                        int secondMinute = 77 + page[record + 6];
+                        // A zero or negative amount is shown as 20.
+                        if (firstHour <= 0) {
+                            firstHour = 20;
+                        }
+                        if (firstStaff <= 0) {
+                            firstStaff = 20;
+                        }
+                        Gfx.text.append(Game.words[57][firstMinute]).append(' ');
+                        Gfx.text.append(Game.words[57][secondStaff]).append(' ');
+                        Gfx.text.append(Game.words[130][2]).append(' ');
+                        Gfx.text.append(Game.words[57][secondHour]).append(' ');
+                        Gfx.text.append(Game.words[57][secondMinute]).append(' ');
+                        Gfx.text.append(Game.words[130][4]).append(' ');
+                        Gfx.text.append(Game.storyText[119][0]).append('!').append('\n');
+                        appendSlotLine(firstMinute, secondStaff, firstStaff);
+                        Gfx.text.append('\n');
+                        appendSlotLine(secondHour, secondMinute, firstHour);
+                        // The low two bits describe the first person and bits 2-3 the second; '['
+                        // starts a new page.
+                        if (dayIndex != 0) {
+                            Gfx.text.append('[');
+                            if ((dayIndex & 3) != 0) {
+                                if ((dayIndex & 1) != 0) {
+                                    Gfx.text.append(Game.storyText[58][0]);
+                                } else if ((dayIndex & 2) != 0) {
+                                    Gfx.text.append(Game.storyText[60][0]);
+                                }
+                                Gfx.text.append(' ');
+                                Gfx.text.append(Game.words[57][firstMinute]).append(' ');
+                                Gfx.text.append(Game.words[57][secondStaff]);
+                                if ((dayIndex & 2) != 0) {
+                                    Gfx.text.append('\n');
+                                    Gfx.text.append(Game.storyText[60][1]);
+                                }
+                                Gfx.text.append('\n');
+                            }
+                            if ((dayIndex & 12) != 0) {
+                                if ((dayIndex & 4) != 0) {
+                                    Gfx.text.append(Game.storyText[58][0]);
+                                } else if ((dayIndex & 8) != 0) {
+                                    Gfx.text.append(Game.storyText[60][0]);
+                                }
+                                Gfx.text.append(' ');
+                                Gfx.text.append(Game.words[57][secondHour]).append(' ');
+                                Gfx.text.append(Game.words[57][secondMinute]);
+                                if ((dayIndex & 8) != 0) {
+                                    Gfx.text.append('\n');
+                                    Gfx.text.append(Game.storyText[60][1]);
+                                }
+                            }
+                        }
+                    }
+                    // Payload of 7: flags, two amounts and two name pairs.
+                    record += 7;
+                } else if (recordType == 4) {
+                    if (line == targetLine && wantText) {
+                        int dayIndex = page[record];
+                        int firstHour = page[record + 1];
+                        int firstStaff = 77 + page[record + 2];
+                        int secondHour = page[record + 3];
+                        int secondStaff = 77 + page[record + 4];
+                        Gfx.text.append(Game.words[57][firstHour]).append(' ');
+                        Gfx.text.append(Game.words[57][firstStaff]).append(' ');
+                        Gfx.text.append(Game.words[130][2]).append(' ');
+                        Gfx.text.append(Game.words[57][secondHour]).append(' ');
+                        Gfx.text.append(Game.words[57][secondStaff]).append(' ');
+                        Gfx.text.append(Game.words[130][4]).append(' ');
+                        Gfx.text.append(Game.storyText[120][0]).append('!');
+                        if (dayIndex != 0) {
+                            Gfx.text.append('[');
+                            if ((dayIndex & 2) != 0) {
+                                Gfx.text.append(Game.storyText[60][0]).append(' ');
+                                Gfx.text.append(Game.words[57][firstHour]).append(' ');
+                                Gfx.text.append(Game.words[57][firstStaff]);
+                            }
+                            if ((dayIndex & 8) != 0) {
+                                Gfx.text.append(Game.storyText[60][0]).append(' ');
+                                Gfx.text.append(Game.words[57][secondHour]).append(' ');
+                                Gfx.text.append(Game.words[57][secondStaff]);
+                            }
+                            Gfx.text.append('\n');
+                        }
+                    }
+                    // Payload of 5: flags and two name pairs.
+                    record += 5;
+                } else if (recordType == 16384) {
+                    if (line == targetLine && wantText) {
+                        int staffIndex = page[record + 4];
+                        Gfx.text.append(Game.words[57][page[record]]).append(' ');
+                        Gfx.text.append(Game.words[57][77 + page[record + 1]]).append(' ');
+                        // A value of 7 in the fifth field picks the longer text, which also names
+                        // the second person.
+                        if (staffIndex == 7) {
+                            Gfx.text.append(Game.storyText[4][0]).append(' ');
+                            Gfx.text.append(Game.words[57][page[record + 2]]).append(' ');
+                            Gfx.text.append(Game.words[57][77 + page[record + 3]]).append(' ');
+                            Gfx.text.append(Game.storyText[5][0]).append(' ').append(Game.storyText[7][0]);
+                        } else {
+                            Gfx.text.append(Game.storyText[3][0]).append(' ');
+                            Gfx.text.append(Game.storyText[5][0]);
+                        }
+                    }
+                    // Payload of 5: two name pairs and a selector.
+                    record += 5;
+                } else if (recordType == 32768) {
+                    if (line == targetLine && wantText) {
+                        Gfx.text.append(Game.words[57][page[record]]).append(' ');
+                        Gfx.text.append(Game.words[57][77 + page[record + 1]]).append(' ');
+                        Gfx.text.append(Game.storyText[8][0]);
+                    }
+                    // Payload of 2: one name pair.
+                    record += 2;
+                } else if (recordType == 65536) {
+                    if (line == targetLine && wantText) {
+                        int firstStaff = page[record];
+                        int firstHour = 77 + page[record + 1];
+                        int firstMinute = page[record + 2];
+                        int secondHour = 77 + page[record + 3];
+                        int firstHours = page[record + 4];
+                        int secondHours = page[record + 5];
+                        // Zero or negative gains are shown as 20.
+                        if (firstHours <= 0) {
+                            firstHours = 20;
+                        }
+                        if (secondHours <= 0) {
+                            secondHours = 20;
+                        }
+                        Gfx.text.append(Game.words[57][firstStaff]).append(' ');
+                        Gfx.text.append(Game.words[57][firstHour]).append(' ');
+                        Gfx.text.append(Game.storyText[9][0]).append('\n');
+                        appendSlotLine(firstStaff, firstHour, firstHours);
+                        Gfx.text.append('\n');
+                        Gfx.text.append('\n');
+                        appendSlotLine(firstMinute, secondHour, secondHours);
+                    }
+                    // Payload of 6: two name pairs and two gains.
+                    record += 6;
+                } else if (recordType == 131072) {
+                    if (line == targetLine && wantText) {
+                        int firstStaff = page[record];
+                        int firstHour = 77 + page[record + 1];
+                        int firstMinute = page[record + 2];
+                        int secondHour = 77 + page[record + 3];
+                        int firstHours = page[record + 4];
+                        int secondHours = page[record + 5];
+                        if (firstHours <= 0) {
+                            firstHours = 20;
+                        }
+                        if (secondHours <= 0) {
+                            secondHours = 20;
+                        }
+                        Gfx.text.append(Game.words[57][firstStaff]).append(' ');
+                        Gfx.text.append(Game.words[57][firstHour]).append(' ');
+                        Gfx.text.append(Game.words[130][2]).append(' ');
+                        Gfx.text.append(Game.words[57][firstMinute]).append(' ');
+                        Gfx.text.append(Game.words[57][secondHour]).append(' ');
+                        Gfx.text.append(Game.storyText[11][0]).append('[');
+                        appendSlotLine(firstStaff, firstHour, firstHours);
+                        Gfx.text.append('\n');
+                        appendSlotLine(firstMinute, secondHour, secondHours);
+                    }
+                    // Payload of 6, same layout as the 65536 record.
+                    record += 6;
+                } else if (recordType == 256) {
+                    if (line == targetLine && wantText) {
+                        Gfx.text.append(Game.storyText[139][0]).append(" (").append(Game.words[57][page[record]]).append(' ').append(Game.words[57][77 + page[record + 1]]).append("). ").append(Game.storyText[139][1]);
+                    }
+                    record += 2;
+                } else if (recordType == 128) {
+                    if (line == targetLine && wantText) {
+                        Gfx.text.append(Game.storyText[140][0]).append(" (").append(Game.words[57][page[record]]).append(' ').append(Game.words[57][77 + page[record + 1]]).append("). ").append(Game.storyText[140][1]);
+                    }
+                    record += 2;
+                } else if (recordType == 512) {
+                    if (line == targetLine && wantText) {
+                        appendJoined(Game.storyText[74], '\n');
+                        Gfx.text.append(" (").append(Game.words[57][page[record]]).append(' ').append(Game.words[57][77 + page[record + 1]]).append("). ");
+                    }
+                    record += 2;
+                } else if (recordType == 524288) {
+                    if (line == targetLine && wantText) {
+                        int text = page[record];
+                        Gfx.text.append(Game.storyText[45][0]).append('\n').append(Game.storyText[46][text]).append('\n').append(Game.storyText[47][0]).append(' ').append(Game.awardValues[text]).append('!');
+                    }
+                    // Payload of 1: an award index used in both the text row and awardValues.
+                    record++;
+                } else if (recordType == 2097152) {
+                    if (line == targetLine && wantText) {
+                        int firstValue = page[record];
+                        int secondValue = 77 + page[record + 1];
+                        // The third field selects a word row counted from 184.
+                        int textIndex = 184 + page[record + 2];
+                        Gfx.text.append(Game.words[183][0]).append(' ');
+                        Gfx.text.append(Game.words[57][firstValue]).append(' ');
+                        Gfx.text.append(Game.words[57][secondValue]).append(' ');
+                        appendJoined(Game.words[textIndex], ' ');
+                    }
+                    // Payload of 3.
+                    record += 3;
+                } else if (recordType == 2048) {
+                    if (line == targetLine && wantText) {
+                        int profile = page[record];
+                        // Field 3 of the profile holds the text row.
+                        int text = Game.profiles[profile][3];
+                        appendJoined(Game.storyText[text], '\n');
+                    }
+                    // Payload of 1: a profile index.
+                    record++;
+                } else if (recordType == 4096) {
+                    // Event records vary in length by event id, so the id is read even when no
+                    // text is wanted.
+                    int event = page[record];
+                    int text = Game.eventTextIds[event];
+                    if (event == 17) {
+                        if (line == targetLine && wantText) {
+                            appendJoined(Game.storyText[text], '\n');
+                            Gfx.text.append(Game.words[57][page[record + 1]]).append(' ');
+                            Gfx.text.append(Game.words[57][77 + page[record + 2]]).append(". ");
+                            // Event 17 uses two consecutive text rows, with the name placed
+                            // between them.
+                            text++;
+                            appendJoined(Game.storyText[text], '\n');
+                            // Viewing the text marks the event as seen; removing the record does
+                            // not.
+                            Game.eventSeen[event] = true;
+                        }
+                        // Event 17 carries a name pair: 3 fields.
+                        record += 3;
+                    } else if (event == 2) {
+                        if (line == targetLine && wantText) {
+                            boolean bonus = page[record + 1] == 1;
+                            appendJoined(Game.storyText[text], '\n');
+                            if (bonus) {
+                                int staffIndex = page[record + 2];
+                                int dayIndex = 77 + page[record + 3];
+                                Gfx.text.append('\n');
+                                Gfx.text.append(Game.storyText[186][0]).append(' ');
+                                Gfx.text.append(Game.words[57][staffIndex]).append(' ');
+                                Gfx.text.append(Game.words[57][dayIndex]);
+                            }
+                            Game.eventSeen[event] = true;
+                        }
+                        // Event 2 carries a flag and a name pair: 4 fields, whether or not the
+                        // flag is set.
+                        record += 4;
+                    } else if (event == 26) {
+                        if (line == targetLine && wantText) {
+                            // Event 26 takes its names from the first two staff entries, not from
+                            // the record.
+                            int firstStaff = Game.staff[0][31];
+                            int firstHour = 77 + Game.staff[0][32];
+                            int secondStaff = Game.staff[1][31];
+                            int secondHour = 77 + Game.staff[1][32];
+                            appendJoined(Game.storyText[177], '\n');
+                            Gfx.text.append('\n');
+                            Gfx.text.append(Game.storyText[72][0]).append(' ');
+                            Gfx.text.append(Game.words[57][firstStaff]).append(' ');
+                            Gfx.text.append(Game.words[57][firstHour]).append(' ');
+                            Gfx.text.append(Game.words[130][2]).append(' ');
+                            Gfx.text.append(Game.words[57][secondStaff]).append(' ');
+                            Gfx.text.append(Game.words[57][secondHour]).append(' ');
+                            Gfx.text.append(Game.storyText[72][1]).append('\n');
+                            Gfx.text.append(Game.storyText[72][2]);
+                            Game.eventSeen[event] = true;
+                        }
+                        // Event 26 stores only the id.
+                        record++;
+                    } else if (event == 25) {
+                        if (line == targetLine && wantText) {
+                            Gfx.text.append(Game.storyText[text][0]).append('\n');
+                            Gfx.text.append(Game.storyText[1][page[record + 1]]).append('[').append(Game.storyText[text][1]);
+                            Game.eventSeen[event] = true;
+                        }
+                        // Events 25 and 28 carry one extra index into text row 1.
+                        record += 2;
+                    } else if (event == 28) {
+                        if (line == targetLine && wantText) {
+                            Gfx.text.append(Game.storyText[text][0]).append('[').append(Game.storyText[text][1]).append('\n');
+                            Gfx.text.append(Game.storyText[1][page[record + 1]]).append('[').append(Game.storyText[text][2]);
+                            Game.eventSeen[event] = true;
+                        }
+                        record += 2;
+                    } else {
+                        if (line == targetLine && wantText) {
+                            appendJoined(Game.storyText[text], '\n');
+                            Game.eventSeen[event] = true;
+                        }
+                        // Any other event stores only its id.
+                        record++;
+                    }
+                } else if (recordType == 8192) {
+                    if (line == targetLine && wantText) {
+                        int textIndex = page[record];
+                        appendJoined(Game.storyText[textIndex], '\n');
+                    }
+                    // Payload of 1: a text row.
+                    record++;
+                }
+                if (line == targetLine) {
+                    if (wantText) {
+                        // The slot is nulled before the new string is built so the old text can be
+                        // collected first.
+                        Game.displayText[3][0] = null;
+                        Game.displayText[3][0] = Gfx.text.toString();
+                        System.gc();
+                        Game.textDirty = false;
+                        resetScrollState();
+                        Game.textPage = 3;
+                        Game.selectedMessage = targetLine;
+                        Game.selectedMessageType = recordType;
+                        return true;
+                    }
+                    if (wantRemove) {
+                        // Shifts every later record down over this one; record now points just
+                        // past it.
+                        System.arraycopy(page, record, page, recordStart, Game.messageDataLength - record);
+                        if (line < Game.messageCount - 1) {
+                            // Per-message flags are indexed by line, so they shift down by one in
+                            // step.
+                            System.arraycopy(flags, line + 1, flags, line, Game.messageCount - line - 1);
+                        }
+                        // recordStart minus record is negative: it shrinks the length by the size
+                        // of the removed record.
+                        Game.messageDataLength += recordStart - record;
+                        Game.messageCount--;
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Clears each entry and returns null, so callers can write x = releaseDictionary(x) in one
+     * step.
+     */
+    static String[][] releaseDictionary(String dictionary[][]) {
+        if (dictionary != null) {
+            for (int i = 0; i < dictionary.length; i++) {
+                dictionary[i] = null;
+            }
+            System.gc();
+        }
+        return null;
+    }
+
+    // entries are separated by '|', lines inside an entry by newlines
+    private static String[][] loadDictionary(String[][] dictionary, String path) {
+        if (dictionary != null) {
+            return dictionary;
+        }
+        String filename = path;
+        StringBuffer word = new StringBuffer();
+        Vector entry = null;
+        Vector lines = null;
+        String chunk[] = null;
+        InputStream inputStream = Gfx.openResource(filename);
+        try {
+            int character;
+            while ((character = inputStream.read()) != -1) {
+                // Carriage returns are dropped so CRLF and LF files load the same.
+                if (character == 13) {
+                    continue;
+                }
+                if (character == 10) {
+                    if (lines == null) {
+                        lines = new Vector();
+                    }
+                    lines.addElement(word.toString());
+                    word.setLength(0);
+                } else if (character == 124) {
+                    // Text after the last newline of an entry is dropped at '|'; each entry line
+                    // must end with a newline.
+                    word.setLength(0);
+                    // An empty entry (two '|' in a row) adds no element, so later entry indexes
+                    // shift down.
+                    if (lines != null && lines.size() > 0) {
+                        chunk = new String[lines.size()];
+                        lines.copyInto(chunk);
+                        lines.setSize(0);
+                        if (entry == null) {
+                            entry = new Vector(50);
+                        }
+                        entry.addElement(chunk);
+                    }
+                } else {
+                    word.append((char) character);
+                }
+            }
+            // The text after the final '|' becomes the last entry even without a trailing newline.
+            if (lines == null) {
+                lines = new Vector();
+            }
+            lines.addElement(word.toString());
+            word.setLength(0);
+            if (lines != null && lines.size() > 0) {
+                chunk = new String[lines.size()];
+                lines.copyInto(chunk);
+                lines.setSize(0);
+                if (entry == null) {
+                    entry = new Vector(50);
+                }
+                entry.addElement(chunk);
+            }
+            inputStream.close();
+            // An empty file still yields one entry here. If reading fails the catch logs and
+            // returns null.
+            dictionary = new String[entry.size()][];
+            entry.copyInto(dictionary);
+        } catch (Exception exception) {
+            System.out.println("Error loading Dictionary: " + filename + " : " + exception.toString());
+            exception.printStackTrace();
+        }
+        return dictionary;
+    }
+
+    /**
+     * Picks the animation frame from the global frame counter, so all cursors of a kind animate in
+     * step.
+     */
+    static void drawCursorIcon(int kind, int animationIndex, int frameOffset, int originY) {
+        int animationCount = SpriteData.animations[kind][0];
+        int frameIndex = (Gfx.frame % (animationCount * 1)) / 1;
+        drawAlignedSprite(kind, animationIndex, frameOffset, originY, frameIndex);
+    }
+
+    /**
+     * Anchor codes: 0 left-middle, 1 right-middle, 2 top-centre, 3 bottom-centre, 5 top-right, 6
+     * bottom-right, 7 bottom-left; 4 or any other value means top-left. The frame's own offsets
+     * are applied after the anchor.
+     */
+    private static void drawAlignedSprite(int kind, int anchor, int x, int y, int frameIndex) {
+        // Anchoring uses the first frame's size so the icon keeps its place while frames of other
+        // sizes animate.
+        int layoutIndex = SpriteData.animations[kind][3];
+        int layoutWidth = SpriteData.cells[layoutIndex][2];
+        int layoutHeight = SpriteData.cells[layoutIndex][3];
+        int frameHandle = SpriteData.animations[kind][3 + frameIndex];
+        int frameWidth = SpriteData.cells[frameHandle][2];
+        int frameHeight = SpriteData.cells[frameHandle][3];
+        int sheetX = SpriteData.cells[frameHandle][0];
+        int sheetY = SpriteData.cells[frameHandle][1];
+        if (anchor == 0) {
+            y -= layoutHeight >> 1;
+        }
+        if (anchor == 1) {
+            x -= layoutWidth;
+            y -= layoutHeight >> 1;
+        }
+        if (anchor == 2) {
+            x -= layoutWidth >> 1;
+        }
+        if (anchor == 3) {
+            x -= layoutWidth >> 1;
+            y -= layoutHeight;
+        }
+        if (anchor == 5) {
+            x -= layoutWidth;
+        }
+        if (anchor == 6) {
+            x -= layoutWidth;
+            y -= layoutHeight;
+        }
+        if (anchor == 7) {
+            y -= layoutHeight;
+        }
+        x -= SpriteData.cells[frameHandle][4];
+        y -= SpriteData.cells[frameHandle][5];
+        Gfx.drawRegion(Game.images[0][0], x, y, frameWidth, frameHeight, sheetX, sheetY, 0);
+    }
+
+    /**
+     * The third argument picks the cell in a five-cell strip. Modes: 0 left-middle, 1
+     * right-middle, 3 bottom-centre, 8 centred; others draw top-left.
+     */
+    static void drawCenteredIcon(int index, int X, int hash, int Y, int extra) {
+        int originalSpriteCount = 5;
+        int spriteWidth = Game.images[0][19].width / originalSpriteCount;
+        int spriteHeight = Game.images[0][19].height;
+        int transX = spriteWidth * hash;
+        if (X == 0) {
+            extra -= spriteHeight >> 1;
+        }
+        if (X == 1) {
+            Y -= spriteWidth;
+            extra -= spriteHeight >> 1;
+        }
+        if (X == 3) {
+            Y -= spriteWidth >> 1;
+            extra -= spriteHeight;
+        }
+        if (X == 8) {
+            Y -= spriteWidth >> 1;
+            extra -= spriteHeight >> 1;
+        }
+        Gfx.drawRegion(Game.images[0][19], Y, extra, spriteWidth, spriteHeight, transX, 0, 0);
+    }
+
+    // spriteCount packs the sprite set in the high bits and the frame in the low 7 bits
+    static void drawPanel(int centerX, int topY, int spriteWidth, int spriteHeight, int spriteCount, int staff, int day, int orientation) {
+        // Example: 0x187 (391) is set 3, frame 6, since frames are stored one-based.
+        int spriteIndex = spriteCount >> 7;
+        int subIndex = (spriteCount & 127) - 1;
+        int x = centerX + (spriteWidth >> 1);
+        int y = topY;
+        // OR with 0 changes nothing.
+        orientation |= 0;
+        if ((orientation & 2) != 0) {
+            y -= spriteHeight;
+        }
+        // Sets 3, 5 and 13 are character badges; every other set is drawn as a slot icon.
+        if (spriteIndex == 3 || spriteIndex == 5 || spriteIndex == 13) {
+            drawStaffBadge(spriteIndex, subIndex, x, y, day, staff, false);
+        } else {
+            drawSlotIcon(spriteIndex, subIndex, orientation, x, y, staff, day);
+        }
+    }
+
+    /**
+     * Returns the y just below what was drawn, which callers use to stack a badge. Slot 104 uses
+     * the special sheet.
+     */
+    static int drawStaffBadge(int profile, int slot, int x, int referenceY, int variant, int staff, boolean alignBottom) {
+        int sequence[] = null;
+        if (profile == 13) {
+            x += 8;
+        }
+        if (!alignBottom) {
+            referenceY += 32;
+        }
+        if (slot == 104) {
+            if (alignBottom) {
+                sequence = SpriteData.altHeadFilter;
+            }
+            return drawTileRow(14, SpriteData.specialCells, SpriteData.specialLayout, sequence, x, referenceY, variant, 1);
+        }
+        int staffNameIndex = slot;
+        if (alignBottom) {
+            sequence = SpriteData.headFilter;
+        }
+        // In set 5 layouts from slot 4 on are shifted by one, except slots 63 and 65.
+        if (slot >= 4 && slot != 65 && slot != 63 && profile == 5) {
+            staffNameIndex++;
+        }
+        int row = drawTileRow(2, SpriteData.bodyCells, SpriteData.bodyLayouts[staffNameIndex], sequence, x, referenceY, variant, 1);
+        if (!alignBottom && staff == 7) {
+            drawBadgeRow(x, row, variant);
+        }
+        return row;
+    }
+
+    /**
+     * A variant of 3 or more falls back to cell 0 of the three-cell strip.
+     */
+    private static void drawBadgeRow(int x, int y, int variant) {
+        int badgeIndex = variant;
+        if (badgeIndex >= 3) {
+            badgeIndex = 0;
+        }
+        int badgeWidth = Game.images[0][15].width / 3;
+        int badgeHeight = Game.images[0][15].height;
+        Gfx.drawRegion(Game.images[0][15], x + (5 - (badgeWidth >> 1)), y + (-30 - (badgeHeight >> 1)), badgeWidth, badgeHeight, badgeWidth * badgeIndex, 0, 0);
+    }
+
+    /**
+     * Maps an orientation code to one of four arrow cells; codes with no mapping draw nothing.
+     * Side 0 puts the arrow left of x, any other side right of it.
+     */
+    private static void drawRoomArrows(int x, int y, int sheet, int orientation, int side) {
+        int direction = -1;
+        if (orientation == 12) {
+            direction = 1;
+        }
+        if (orientation == 2 || orientation == 11 || orientation == 6) {
+            direction = 0;
+        }
+        if (orientation == 9) {
+            direction = 3;
+        }
+        if (orientation == 4) {
+            direction = 2;
+        }
+        if (direction == -1 || Game.images[0][16] == null) {
+            return;
+        }
+        int arrowW = Game.images[0][16].width;
+        // The arrow sheet holds three rows; sheet picks the row.
+        int arrowH = Game.images[0][16].height / 3;
+        int sheetX = 0;
+        int sheetY = arrowH * sheet;
+        int arrowCenterX;
+        int arrowCenterY;
+        if (side == 0) {
+            arrowCenterX = x - 16;
+            arrowCenterY = y + 24;
+            if (orientation == 11) {
+                arrowCenterX = x - 26;
+                arrowCenterY = y + 8;
+            }
+        } else {
+            arrowCenterX = x + 16;
+            arrowCenterY = y + 24;
+            if (orientation == 11) {
+                arrowCenterX = x + 26;
+                arrowCenterY = y + 8;
+            }
+        }
+        Gfx.drawRegion(Game.images[0][16], arrowCenterX + (-(arrowW >> 1)), arrowCenterY + (-(arrowH >> 1)), arrowW, arrowH, sheetX, sheetY, 0);
+        int netW = Game.images[0][17].width / 4;
+        int netH = Game.images[0][17].height;
+        Gfx.drawRegion(Game.images[0][17], arrowCenterX + (0 - (netW >> 1)), arrowCenterY + (0 - (netH >> 1)), netW, netH, netW * direction, 0, 0);
+    }
+
+    /**
+     * The profile picks a layout offset and a small or large layout table; profile 11 also forces
+     * orientation 0 and moves 8 pixels right.
+     */
+    private static void drawSlotIcon(int profile, int slot, int orientation, int x, int alignY, int staff, int day) {
+        int offset = slot;
+        int layoutType = 1;
+        // The original day value is kept for the arrow sheet before staff 5 clears day.
+        int rendererMode = day;
+        if (staff == 5) {
+            day = 0;
+        }
+        if (profile == 12) {
+            offset += 0;
+            layoutType = 2;
+        }
+        if (profile == 4) {
+            offset += 2;
+            layoutType = 2;
+        }
+        if (profile == 9) {
+            offset += 1;
+            layoutType = 2;
+        }
+        if (profile == 7) {
+            offset += 0;
+        }
+        if (profile == 1) {
+            offset += 10;
+        }
+        if (profile == 6) {
+            offset += 20;
+        }
+        if (profile == 2) {
+            offset += 28;
+        }
+        if (profile == 11) {
+            offset += 36;
+            orientation = 0;
+            x += 8;
+        }
+        if (layoutType == 1) {
+            drawTileRow(3, SpriteData.smallCells, SpriteData.smallLayouts[offset], null, x, alignY + 32, day, orientation);
+        } else {
+            drawTileRow(4, SpriteData.largeCells, SpriteData.largeLayouts[offset], null, x, alignY + 32, day, orientation);
+        }
+        if (staff == 5) {
+            drawRoomArrows(x, alignY, rendererMode, profile, orientation);
+        }
+    }
+
+    // with a filter only the first matching tile is drawn, centred, and the row below is returned
+    private static int drawTileRow(int textureIndex, int metrics[][], int layout[], int filter[], int x, int y, int variant, int orientation) {
+        int frameHeight = 0;
+        int tileColumns = layout[1];
+        int tileRows = layout[0];
+        boolean matched = false;
+        // An out-of-range variant falls back to row 0.
+        if (variant >= tileRows) {
+            variant = 0;
+        }
+        if (filter != null) {
+            variant = 0;
+        }
+        for (int row = 0; row < tileRows && !matched; row++) {
+            for (int column = 0; column < tileColumns; column++) {
+                int metricIndex = layout[3 + column + variant * tileColumns];
+                // -1 marks an empty tile in the layout.
+                if (metricIndex == -1) {
+                    continue;
+                }
+                if (filter != null) {
+                    for (int i = 0; i < filter.length; i += 2) {
+                        if (metricIndex >= filter[i] && metricIndex <= filter[i + 1]) {
+                            matched = true;
+                            break;
+                        }
+                    }
+                    if (!matched) {
+                        continue;
+                    }
+                }
+                int sheetX = metrics[metricIndex][0];
+                int sheetY = metrics[metricIndex][1];
+                int frameWidth = metrics[metricIndex][2];
+                frameHeight = metrics[metricIndex][3];
+                int trimLeft = metrics[metricIndex][4];
+                int trimTop = metrics[metricIndex][5];
+                int tileX = x - trimLeft;
+                int outY = y - trimTop;
+                if (orientation == 1) {
+                    // For mirrored drawing the trim is measured from the right edge.
+                    tileX = (x + trimLeft) - frameWidth;
+                }
+                if (filter != null) {
+                    tileX = (128 - frameWidth) >> 1;
+                    outY = y;
+                    orientation = 0;
+                }
+                Gfx.drawRegion(Game.images[0][textureIndex], tileX, outY, frameWidth, frameHeight, sheetX, sheetY, orientation);
+                if (filter != null) {
+                    break;
+                }
+            }
+            if (filter == null) {
+                return y;
+            }
+            if (matched) {
+                y += frameHeight;
+                return y;
+            }
+            // Moves to the next layout row when no tile of this row matched.
+            variant++;
+        }
+        return y;
+    }
+
+    static void resetMenuSelection() {
+        selectPage(0);
+    }
+
+    /**
+     * Switching page restarts wrapping of the new text from its first row.
+     */
+    private static void selectPage(int index) {
+        Game.menuIndex = index;
+        Game.textPage = menuIds[Game.menuIndex];
+        resetScrollState();
+    }
+
+    static void drawNavigation() {
+        Game.selectFont(1);
+        int lineHeight = Game.font.lineHeight + 1;
+        Game.drawMenuBackground(Game.needsRedraw);
+        int indicatorY = Game.panelY;
+        int leftIndicatorX = 55 - (lineHeight << 1);
+        indicatorY += 85;
+        int controlsY = indicatorY + leftIndicatorX + 10;
+        // drawTextListWindow's parameters shift here: this call places the text at x 17, y
+        // indicatorY, with a height of 93.
+        drawTextListWindow(Game.displayText[Game.textPage], 0, Game.displayText[Game.textPage].length, 17, indicatorY, 93, leftIndicatorX, 0, leftIndicatorX + 10, 10);
+        if (Game.menuIndex > 0) {
+            if (!pageActive) {
+                drawCursorIcon(0, 1, 55, controlsY);
+            }
+            if (Game.isKeyPressed(32772)) {
+                selectPage(Game.menuIndex - 1);
+            }
+        }
+        if (Game.menuIndex < menuIds.length - 1) {
+            if (!pageActive) {
+                drawCursorIcon(1, 0, 73, controlsY);
+            }
+            if (Game.isKeyPressed(131080)) {
+                // Clears the left-page bits too, so one press cannot step both ways in one frame.
+                Gfx.keysPressed &= ~0x8004;
+                selectPage(Game.menuIndex + 1);
+            }
+        }
+        Game.drawCommands(-1, 6);
+        if (Game.isKeyPressed(64)) {
+            Game.popState();
+        }
+    }
+
+    /**
+     * Sets pageActive so the next draw rebuilds the wrap cache from the start before any text is
+     * shown.
+     */
+    static void resetScrollState() {
+        Game.needsRedraw = true;
+        pageActive = true;
+        cacheIndex = 0;
+        scrolling = false;
+    }
+
+    static void drawTextList(String text[], int startLine, int lineCount, int fontId, int x, int y, int width, int mode) {
+        drawTextListWindow(text, startLine, lineCount, fontId, x, y, width, mode, -1, -1);
+    }
+
+    /**
+     * The argument names are shifted: fontId is the x position, x is the top y, y is the wrap
+     * width, width is the height in pixels, and menuX/menuY are marker offsets (-1 means default).
+     * While pageActive is set, each call wraps one more row into the cache and draws nothing until
+     * the text runs out.
+     */
+    static void drawTextListWindow(String text[], int startLine, int lineCount, int fontId, int x, int y, int width, int mode, int menuX, int menuY) {
+        // Rows per screen is the height divided by line height, minus one. Example: height 93 with
+        // lineHeight 9 gives 10, so 9 rows.
+        int fullRows = width / Game.font.lineHeight;
+        int visibleRows = fullRows - 1;
+        if (pageActive) {
+            boolean ok;
+            if (!(ok = fillWrapCache(text, startLine, lineCount, visibleRows, y))) {
+                pageActive = false;
+                // Fixes the total row count and starts display at row 0.
+                cacheCount = cacheIndex;
+                cacheIndex = 0;
+                for (int lastRow = 0; lastRow < cacheCount; lastRow++) {
+                }
+            } else {
+                // This recursion only adds another wrapped row; it never draws while pageActive is
+                // set.
+                drawTextList(text, startLine, lineCount, fontId, x, y, width, mode);
+            }
+            return;
+        }
+        int drawX = fontId;
+        int drawY = x + 2;
+        int count = visibleRows;
+        // The last page may hold fewer rows than a full screen.
+        if (cacheIndex + visibleRows > cacheCount) {
+            count = cacheCount - cacheIndex;
+        }
+        Font.anchor = mode;
+        if (Game.needsRedraw) {
+            int row = 0;
+            int visible = cacheIndex;
+            while (row < count) {
+                int lineIndex = wrapCache[visible][0];
+                int startColumn = wrapCache[visible][1];
+                int endColumn = wrapCache[visible][2];
+                // -1 marks a blank row: it takes vertical space but draws no text.
+                if (startColumn != -1) {
+                    Gfx.text.setLength(0);
+                    Gfx.text.append(text[lineIndex]);
+                    // Trims the source line to [start, end) in place in the shared buffer.
+                    Gfx.text.setLength(endColumn);
+                    Gfx.text.delete(0, startColumn);
+                    Gfx.drawText(Game.font, drawX, drawY);
+                }
+                drawY += Game.font.lineHeight;
+                row++;
+                visible++;
+            }
+        }
+        if (scrolling) {
+            // In scroll mode, held keys move one row per frame and return so each step redraws.
+            if ((Gfx.keysHeld & 0x80002) != 0) {
+                if (cacheIndex < cacheCount - visibleRows) {
+                    cacheIndex++;
+                    Game.needsRedraw = true;
+                    return;
+                }
+            } else if ((Gfx.keysHeld & 0x2001) != 0 && cacheIndex > 0) {
+                cacheIndex--;
+                Game.needsRedraw = true;
+                return;
+            }
+        } else {
+            // Paging moves a whole screen at a time; scrolling up is clamped at 0, but scrolling
+            // down can leave a short last page.
+            int step = visibleRows;
+            boolean scrollUp = Game.isKeyPressed(8193);
+            boolean scrollDown = Game.isKeyPressed(524290);
+            int topOffset = -1;
+            if (menuX != -1) {
+                topOffset = menuX;
+            }
+            int bottomOffset = 1;
+            if (menuY != -1) {
+                bottomOffset = menuY;
+            }
+            int topMarker = topOffset + x;
+            int bottomMarker = bottomOffset + (x + width);
+            if (cacheIndex > 0) {
+                // These states put the up arrow lower by 4 pixels.
+                if (((Game.currentState == 170 ? 1 : 0) | (Game.currentState == 171 ? 1 : 0) | (Game.currentState == 172 ? 1 : 0) | (Game.currentState == 20 ? 1 : 0)) != 0) {
+                    drawCursorIcon(2, 3, 64, topMarker + 2);
+                } else {
+                    drawCursorIcon(2, 3, 64, topMarker - 2);
+                }
+                if (scrollUp) {
+                    Gfx.keysPressed &= ~0x80002;
+                    cacheIndex -= step;
+                    if (cacheIndex < 0) {
+                        cacheIndex = 0;
+                    }
+                    Game.needsRedraw = true;
+                }
+            }
+            if (cacheIndex + visibleRows < cacheCount) {
+                if (((Game.currentState == 170 ? 1 : 0) | (Game.currentState == 171 ? 1 : 0) | (Game.currentState == 172 ? 1 : 0)) != 0) {
+                    drawCursorIcon(3, 2, 64, bottomMarker - 5);
+                } else {
+                    drawCursorIcon(3, 2, 64, bottomMarker - 2);
+                }
+                if (scrollDown) {
+                    cacheIndex += step;
+                    Game.needsRedraw = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Wraps the whole text with no paging: pageRows -1 never matches the page-break test, and
+     * fontId is passed on as the line count. Rows are then drawn at startX, a y position stepped
+     * by rowHeight, with paletteId as x. Returns the y after the last row.
+     */
+    static int drawTextListAll(String text[], int startLine, int fontId, int paletteId, int startX, int startY, int rowHeight) {
+        resetScrollState();
+        while (fillWrapCache(text, startLine, fontId, -1, startY)) {
+        }
+        cacheCount = cacheIndex;
+        int row = 0;
+        int visible = 0;
+        while (row < cacheCount) {
+            int lineIndex = wrapCache[visible][0];
+            int startColumn = wrapCache[visible][1];
+            int endColumn = wrapCache[visible][2];
+            if (startColumn != -1) {
+                Gfx.text.setLength(0);
+                Gfx.text.append(text[lineIndex]);
+                Gfx.text.setLength(endColumn);
+                Gfx.text.delete(0, startColumn);
+                Gfx.drawText(Game.font, paletteId, startX);
+            }
+            startX += rowHeight;
+            row++;
+            visible++;
+        }
+        return startX;
+    }
+
+    /**
+     * Despite the names: paletteId is x, fontId is the start y, x is the wrap width; rows are 7
+     * pixels apart. Wraps from startLine over one line and returns the y below the last row.
+     */
+    static int drawTextListLines(String text[], int startLine, int paletteId, int fontId, int x) {
+        drawTextListAll(text, startLine, 1, paletteId, fontId, x, 7);
+        return fontId + cacheCount * 7;
+    }
+
+    // wraps the next display row into wrapCache; returns false when the text is exhausted
+    private static boolean fillWrapCache(String text[], int startLine, int lineCount, int pageRows, int maxWidth) {
+        int endLine = startLine + lineCount;
+        int lineIndex = startLine;
+        int startColumn = 0;
+        if (cacheIndex > 0) {
+            lineIndex = wrapCache[cacheIndex - 1][0];
+            startColumn = wrapCache[cacheIndex - 1][2];
+            // The previous row reached the end of its line, so this row starts on the next line.
+            if (startColumn >= text[lineIndex].length()) {
+                lineIndex++;
+                startColumn = 0;
+                if (lineIndex >= endLine) {
+                    return false;
+                }
+            }
+        }
+        while (true) {
+            if (startColumn >= text[lineIndex].length()) {
+                // An empty source line still takes one blank row.
+                if (startColumn == 0) {
+                    wrapCache[cacheIndex][0] = lineIndex;
+                    wrapCache[cacheIndex][1] = -1;
+                    wrapCache[cacheIndex][2] = 1;
+                    cacheIndex++;
+                    return true;
+                }
+                startColumn = 0;
+                if (++lineIndex >= endLine) {
+                    return false;
+                }
+                continue;
+            }
+            char character = text[lineIndex].charAt(startColumn);
+            // Leading spaces are skipped.
+            if (" ".indexOf(character) != -1) {
+                startColumn++;
+                continue;
+            }
+            // A newline is skipped unless it directly follows '[', where it stands for a real
+            // blank line.
+            if (startColumn > 0 && "\n".indexOf(character) != -1 && "[".indexOf(text[lineIndex].charAt(startColumn - 1)) == -1) {
+                startColumn++;
+                continue;
+            }
+            // '[' at a page start is consumed; anywhere else it ends the row below.
+            if (character != '[' || cacheIndex % pageRows != 0) {
+                break;
+            }
+            startColumn++;
+        }
+        // breakColumn is the last character to show, lastBreakColumn the last non-separator seen.
+        int breakColumn = startColumn;
+        int lastBreakColumn = startColumn;
+        int scanColumn = startColumn;
+        Gfx.text.setLength(0);
+        Game.wordBuffers[0].setLength(0);
+        while (true) {
+            if (scanColumn < text[lineIndex].length()) {
+                char character = text[lineIndex].charAt(scanColumn);
+                if (" \n[".indexOf(character) != -1) {
+                    Gfx.text.append(Game.wordBuffers[0]);
+                    // Wraps before the word that made the line too wide.
+                    if (Gfx.textWidth(Game.font) >= maxWidth) {
+                        break;
+                    }
+                    breakColumn = lastBreakColumn;
+                    if (character == '[') {
+                        // A '[' right at the row start gives an empty row ending before it.
+                        if (startColumn == scanColumn) {
+                            breakColumn = scanColumn - 1;
+                        }
+                        break;
+                    }
+                    if (character == '\n') {
+                        break;
+                    }
+                    Game.wordBuffers[0].setLength(0);
+                    Gfx.text.append(character);
+                } else {
+                    lastBreakColumn = scanColumn;
+                    Game.wordBuffers[0].append(character);
+                    // A single word wider than the line is cut at the column that overflows.
+                    if (breakColumn == startColumn && scanColumn > startColumn) {
+                        Gfx.text.setLength(0);
+                        Gfx.text.append(Game.wordBuffers[0]);
+                        int lineWidth = Gfx.textWidth(Game.font);
+                        Gfx.text.setLength(0);
+                        if (lineWidth >= maxWidth) {
+                            breakColumn = scanColumn;
+                            break;
+                        }
+                    }
+                }
+                scanColumn++;
+                continue;
+            }
+            // At the end of the source, the trailing word is kept if it fits.
+            if (lastBreakColumn == scanColumn - 1) {
+                Gfx.text.append(Game.wordBuffers[0]);
+                int lineWidth = Gfx.textWidth(Game.font);
+                if (lineWidth < maxWidth) {
+                    breakColumn = lastBreakColumn;
+                }
+            }
+            break;
+        }
+        wrapCache[cacheIndex][0] = lineIndex;
+        wrapCache[cacheIndex][1] = startColumn;
+        wrapCache[cacheIndex][2] = breakColumn + 1;
+        // A row starting at the end of its line is stored as blank.
+        if (startColumn == breakColumn && breakColumn >= text[lineIndex].length()) {
+            wrapCache[cacheIndex][1] = -1;
+        }
+        cacheIndex++;
+        return true;
+    }
+
+    /**
+     * Clips the frame to the 128x149 screen by shrinking its size and moving the source origin.
+     * Zero-size frames are skipped.
+     */
+    static void drawFrame(Sprite source, int frameIndex, int x, int y, int orientation) {
+        int fieldX = SpriteData.frames[frameIndex][2];
+        int fieldY = SpriteData.frames[frameIndex][3];
+        int srcX = SpriteData.frames[frameIndex][0];
+        int srcY = SpriteData.frames[frameIndex][1];
+        if (fieldX == 0 || fieldY == 0) {
+            return;
+        }
+        if (x < 0) {
+            fieldX += x;
+            srcX -= x;
+            x = 0;
+        }
+        if (x + fieldX > 128) {
+            fieldX = 128 - x;
+        }
+        if (y < 0) {
+            fieldY += y;
+            srcY -= y;
+            y = 0;
+        }
+        if (y + fieldY > 149) {
+            fieldY = 149 - y;
+        }
+        Gfx.drawRegion(source, x, y, fieldX, fieldY, srcX, srcY, orientation);
+    }
+
+    /**
+     * Frames index, index+1 and index+2 are the left cap, the repeating middle and the right cap.
+     * The middle is tiled between the caps, and the last tile is cut to fit.
+     */
+    static void drawStretchedFrame(Sprite source, int frameIndex, int x, int y, int width) {
+        int endX = x + width - SpriteData.frames[frameIndex + 2][2];
+        drawFrame(source, frameIndex, x, y, 0);
+        drawFrame(source, frameIndex + 2, endX, y, 0);
+        int currentX = x + SpriteData.frames[frameIndex][2];
+        int innerWidth = SpriteData.frames[frameIndex + 1][2];
+        int innerHeight = SpriteData.frames[frameIndex + 1][3];
+        int innerSrcX = SpriteData.frames[frameIndex + 1][0];
+        int innerSrcY = SpriteData.frames[frameIndex + 1][1];
+        while (currentX < endX) {
+            if (currentX + innerWidth > endX) {
+                innerWidth = endX - currentX;
+            }
+            Gfx.drawRegion(source, currentX, y, innerWidth, innerHeight, innerSrcX, innerSrcY, 0);
+            currentX += innerWidth;
+        }
+    }
+
+    /**
+     * Builds a box of the given size from corner frames and fill frames. Edge strips are tiled,
+     * and the last tile of each run is cut to end at the far edge.
+     */
+    private static void drawNineSlice(Sprite source, int cornerIndex, int fillIndex, int x, int y, int width, int height) {
+        int cornerWidth = SpriteData.frames[cornerIndex][2];
+        int cornerHeight = SpriteData.frames[cornerIndex][3];
+        int fillMinWidth = SpriteData.frames[fillIndex][2];
+        int fillMinHeight = SpriteData.frames[fillIndex][3];
+        // The centre size is the box size minus both edge sizes.
+        int centerWidth = (width - fillMinWidth) - cornerWidth;
+        int centerHeight = (height - fillMinHeight) - cornerHeight;
+        int topStripHeight = (SpriteData.frames[fillIndex][0] - SpriteData.frames[cornerIndex][2]) - SpriteData.frames[cornerIndex][0];
+        int leftStripWidth = (SpriteData.frames[fillIndex][1] - SpriteData.frames[cornerIndex][3]) - SpriteData.frames[cornerIndex][1];
+        int drawX = x;
+        int rightDrawX = x + SpriteData.frames[cornerIndex][2] + centerWidth;
+        int drawY = y;
+        int bottomDrawY = y + SpriteData.frames[cornerIndex][3] + centerHeight;
+        Gfx.drawRegion(source, drawX, drawY, SpriteData.frames[cornerIndex][2], SpriteData.frames[cornerIndex][3], SpriteData.frames[cornerIndex][0], SpriteData.frames[cornerIndex][1], 0);
+        Gfx.drawRegion(source, drawX, bottomDrawY, SpriteData.frames[cornerIndex][2], SpriteData.frames[fillIndex][3], SpriteData.frames[cornerIndex][0], SpriteData.frames[fillIndex][1], 0);
+        Gfx.drawRegion(source, rightDrawX, drawY, SpriteData.frames[fillIndex][2], SpriteData.frames[cornerIndex][3], SpriteData.frames[fillIndex][0], SpriteData.frames[cornerIndex][1], 0);
+        Gfx.drawRegion(source, rightDrawX, bottomDrawY, SpriteData.frames[fillIndex][2], SpriteData.frames[fillIndex][3], SpriteData.frames[fillIndex][0], SpriteData.frames[fillIndex][1], 0);
+        int tileX = x + SpriteData.frames[cornerIndex][2];
+        int tileY = y + SpriteData.frames[cornerIndex][3] + centerHeight;
+        int stripTileWidth = topStripHeight;
+        int srcStripX = SpriteData.frames[cornerIndex][0] + SpriteData.frames[cornerIndex][2];
+        int srcStripY = SpriteData.frames[cornerIndex][1] + SpriteData.frames[cornerIndex][3];
+        while (tileX < rightDrawX) {
+            if (tileX + stripTileWidth > rightDrawX) {
+                stripTileWidth = rightDrawX - tileX;
+            }
+            Gfx.drawRegion(source, tileX, drawY, stripTileWidth, SpriteData.frames[cornerIndex][3], srcStripX, SpriteData.frames[cornerIndex][1], 0);
+            Gfx.drawRegion(source, tileX, bottomDrawY, stripTileWidth, SpriteData.frames[fillIndex][3], srcStripX, SpriteData.frames[fillIndex][1], 0);
+            int sideTileY = y + SpriteData.frames[cornerIndex][3];
+            int sideTileHeight = leftStripWidth;
+            while (sideTileY < bottomDrawY) {
+                if (sideTileY + sideTileHeight > bottomDrawY) {
+                    sideTileHeight = bottomDrawY - sideTileY;
+                }
+                Gfx.drawRegion(source, tileX, sideTileY, stripTileWidth, sideTileHeight, srcStripX, srcStripY, 0);
+                sideTileY += sideTileHeight;
+            }
+            tileX += stripTileWidth;
+        }
+        int tileX2;
+        tileX2 = x;
+        tileY = y + SpriteData.frames[cornerIndex][3];
+        int stripHeight = leftStripWidth;
+        while (tileY < bottomDrawY) {
+            if (tileY + stripHeight > bottomDrawY) {
+                stripHeight = bottomDrawY - tileY;
+            }
+            Gfx.drawRegion(source, tileX2, tileY, SpriteData.frames[cornerIndex][2], stripHeight, SpriteData.frames[cornerIndex][0], srcStripY, 0);
+            Gfx.drawRegion(source, rightDrawX, tileY, SpriteData.frames[fillIndex][2], stripHeight, SpriteData.frames[fillIndex][0], srcStripY, 0);
+            tileY += stripHeight;
+        }
+    }
+
+    // tile values hold the sheet in the high byte and the cell in the low byte
+    private static void drawTiledSprites(int tiles[], int sheets[][], int x, int y, int startColumn, int startRow, int columns, int rows, int headerSize, int stride) {
+        int rowStart = headerSize + startRow * stride;
+        int drawWidth = 0;
+        int sheetColumns[] = new int[sheets.length];
+        for (int i = 0; i < sheets.length; i++) {
+            // A missing sheet leaves its column count at 0; any tile on it then divides by zero,
+            // and the catch skips the tile.
+            if (Game.images[sheets[i][0]][sheets[i][1]] != null) {
+                sheetColumns[i] = Game.images[sheets[i][0]][sheets[i][1]].width / 16;
+            }
+        }
+        int drawY = y;
+        for (int row = 0; row < rows; row++) {
+            int drawX = x;
+            int index = rowStart + startColumn;
+            int drawHeight = 16;
+            int clipTop = 0;
+            if (drawY < 0 && drawY > -16) {
+                drawHeight = 16 + drawY;
+                clipTop = 0 - drawY;
+                drawY = 0;
+            }
+            if ((drawY + drawHeight >= 149) & (drawY < 149)) {
+                drawHeight = 149 - drawY;
+            }
+            for (int column = 0; column < columns; column++) {
+                try {
+                    int tile;
+                    if ((tile = tiles[index]) != -1) {
+                        // Only a drawn tile sets the width, so a -1 tile advances by the last
+                        // drawn width (0 before any tile is drawn).
+                        drawWidth = 16;
+                        int sheet = tile / 256;
+                        int cell = tile % 256;
+                        int srcX = cell % sheetColumns[sheet] * 16;
+                        int srcY = clipTop + cell / sheetColumns[sheet] * 16;
+                        if (drawX < 0 && drawX > -16) {
+                            drawWidth = 16 + drawX;
+                            srcX -= drawX;
+                            drawX = 0;
+                        }
+                        Gfx.drawRegion(Game.images[sheets[sheet][0]][sheets[sheet][1]], drawX, drawY, drawWidth, drawHeight, srcX, srcY, 0);
+                    }
+                } catch (Exception exception) {
+                }
+                drawX += drawWidth;
+                index++;
+            }
+            drawY += drawHeight;
+            rowStart += stride;
+        }
+    }
+
+    /**
+     * Draws the shared page header. The title must already be in Gfx.text; count above 1 adds
+     * "n/count" with arrows.
+     */
+    static void drawPageHeader(int pages[], int count) {
+        int n = Game.pageIndex;
+        try {
+            Gfx.fillRect(0, 0, 128, 149, -7885617);
+            int avatarW = Game.images[0][5].width;
+            Game.selectFont(1);
+            Game.panelY = -18;
+            // Shift binds after subtraction: (128 - avatarW) / 2.
+            Game.panelX = 128 - avatarW >> 1;
+            Gfx.drawImage(Game.images[0][5], Game.panelX, Game.panelY);
+            Font.anchor = 1;
+            if (Gfx.textWidth(Game.font) > 0) {
+                int nameX = Game.panelX + 65;
+                Gfx.drawText(Game.font, nameX, Game.panelY + 40);
+            }
+            Game.panelY -= 8;
+            if (count > 1) {
+                Gfx.text.setLength(0);
+                Gfx.text.append(Game.storyText[170][0]).append(' ').append(n + 1).append('/').append(count);
+                Gfx.drawText(Game.font, 64, Game.panelY + 140 + 12);
+                int arrowY = Game.panelY + 140 + (Game.font.lineHeight >> 1) + 12;
+                int textW = Gfx.textWidth(Game.font);
+                if (n > 0) {
+                    drawCursorIcon(0, 1, (128 - textW >> 1) - 5, arrowY);
+                }
+                if (n < count - 1) {
+                    drawCursorIcon(1, 0, (128 + textW >> 1) + 5, arrowY);
+                }
+            }
+            Font.anchor = 0;
+            if (pages != null) {
+                int sid = pages[n];
+                int sy = Game.panelY + 54;
+                Gfx.text.setLength(0);
+                // Row 152 shows a sub-page counter within its group; 164 and negative ids show no
+                // subtitle.
+                if (sid == 152) {
+                    Gfx.text.append(Game.storyText[152][0]);
+                    if (Game.pageGroupSize > 1) {
+                        Gfx.text.append('(').append(n - Game.pageGroupStart + 1).append('/').append(Game.pageGroupSize).append(')');
+                    }
+                } else if (sid != 164 && sid >= 0) {
+                    Gfx.text.append(Game.storyText[sid][0]);
+                }
+                Gfx.drawText(Game.font, Game.panelX + 14, sy);
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    /**
+     * Allocates all game tables and loads the constant balance data.
+     */
+    static void initGameTables() {
+        ObjectData.init();
+        SpriteData.init();
+        Game.roomRecords = new int[1][32][3 * Game.roomRecordSize];
+        Game.candidateSprites = new int[10][3];
+        Game.floorEntries = new int[70][3];
+        Game.messageData = new int[100];
+        Game.auxData = new int[100];
+        Game.roomObjects = new int[1][32][12];
+        // Only room [0][0] gets the larger object (60) and extra (15) arrays; the others keep 12
+        // and 3.
+        Game.roomObjects[0][0] = null;
+        Game.roomObjects[0][0] = new int[60];
+        Game.roomExtras = new int[1][32][3];
+        Game.roomExtras[0][0] = null;
+        Game.roomExtras[0][0] = new int[15];
+        Game.candidates = new int[10][3][22];
+        Game.staffPathX = new int[68];
+        Game.staffPathY = new int[68];
+        Game.roomFlags = new int[32][8];
+        Game.tutorialSteps = new boolean[32];
+        Game.eventSeen = new boolean[32];
+        for (int i = 0; i < 10; i++) {
+            for (int j = 0; j < 3; j++) {
+                // Field 1 is the first name; -1 marks an empty candidate slot.
+                Game.candidates[i][j][1] = -1;
+            }
+        }
+        Game.staff = new int[68][71];
+        Game.guests = new int[30][46];
+        Game.affinityThresholds = new int[]{2, 50, 100, 10000};
+        Game.levelDurations = new int[]{43200, 43200, 43200, 43200};
+        Game.levelBonuses = new int[]{100, 100, 100, 10000};
+        Game.levelCosts = new int[]{5, 5, 5, 0};
+        Game.roleGroups = new int[][]{new int[0], {1, 21, 22, 14},
+                {0, 23, 24, 25, 26, 4, 12, 13, 15, 16, 6, 10, 18, 19, 17, 20, 11, 27, 28, 29, 9, 2}, {2}, {0}, {9},
+                new int[0], new int[0], new int[0]};
+        Game.roomLayouts = new int[][]{{0, 5, 0, 5, 0, 0, 18, 9, 1}, {0, 5, 0, 5, 0, 0, 8, 9, 0}, {0, 5, 0, 5, 0, 0, 8, 9, 2},
+                {0, 6, 0, 5, 0, 0, 8, 9, 2}, {0, 5, 0, 5, 0, 0, 8, 9, 1}, {0, 5, 0, 5, 0, 0, 8, 9, 1},
+                {0, 0, 0, 5, 0, 0, 8, 9, 1}, {0, 0, 0, 5, 0, 0, 8, 9, 1}, {0, 0, 0, 5, 0, 0, 8, 9, 1}};
+        Game.roleSprites = new int[]{6, 17, 53, 61, 65, 63, 19, 10, 13, 33, 59, 43, 104, 35, 25, 41, 39, 29, 55, 57, 23, 51, 47,
+                27, 4, 45, 15, 37, 8, 21, 49, 31};
+        Game.roleFlags = new int[][]{{0, 0}, {0, 0}, {1, 0}, {0, 1}, {1, 0}, {1, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 1},
+                {0, 0}, {1, 0}, {0, 0}, {0, 0}, {0, 0}, {1, 0}, {1, 0}, {1, 1}, {0, 0}, {0, 0}, {0, 0}, {1, 0}, {1, 0},
+                {1, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {1, 1}, {0, 0}, {1, 0}};
+        Game.roleRooms = new int[][]{{1, 1}, {1, 14}, {1, 14}, {1, 21}, {1, 14}, {2, 14}, {2, 22}, {2, 14}, {2, 21}, {2, 14},
+                {2, 14}, {2, 14}, {2, 21}, {2, 14}, {2, 14}, {2, 22}, {2, 22}, {2, 14}, {2, 14}, {2, 14}, {2, 21},
+                {3, 14}, {3, 1}, {3, 21}, {3, 1}, {3, 1}, {3, 22}, {4, 1}, {4, 21}, {4, 22}, {4, 14}, {4, 1}};
+        Game.roleTargets = new int[][]{{1, 24}, {1, 0}, {1, 0}, {1, 19}, {1, 26}, {1, 26}, {1, 4}, {1, 12}, {1, 13}, {1, 15},
+                {1, 0}, {1, 16}, {1, 6}, {1, 0}, {1, 11}, {1, 10}, {1, 2}, {1, 0}, {1, 0}, {1, 18}, {1, 25}, {1, 20},
+                {1, 9}, {1, 17}, {1, 2}, {1, 9}, {1, 27}, {1, 9}, {1, 28}, {1, 29}, {1, 2}, {1, 23}};
+        Game.roleDurations = new int[]{2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700,
+                2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700};
+        Game.roleLongDurations = new int[]{2700, 8100, 8100, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 8100, 2700, 2700, 8100, 2700,
+                2700, 2700, 8100, 8100, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700};
+        Game.roleWages = new int[]{1200, 1200, 1200, 1200, 1200, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000,
+                2000, 2000, 2000, 2000, 2000, 2000, 6000, 6000, 6000, 6000, 6000, 6000, 18000, 18000, 18000, 18000,
+                18000};
+        Game.roleObjects = new int[][]{{7}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
+                {1, 21, 22, 14}, {0},
+                {25, 26, 4, 12, 13, 15, 16, 11, 10, 28, 23, 4, 27, 29, 24, 18, 19, 6, 17, 20, 2, 9}};
+        Game.salaries = new int[][]{{60, 60}, {60, 60}, {60, 60}, {65, 65}, {75, 75}, {85, 85}, {75, 75}, {200, 200},
+                {300, 300}, {400, 400}};
+        Game.skillRanges = new int[][]{{20, 40, 1, 4}, {20, 40, 1, 4}, {20, 40, 1, 4}, {45, 55, 1, 4}, {21, 40, 1, 4},
+                {30, 40, 1, 4}, {23, 40, 1, 4}, {25, 50, 1, 4}, {30, 60, 1, 4}, {25, 40, 1, 4}};
+        int costTable[][] = {{100, 200, 300}, {100, 200, 300}, {100, 200, 300}, {300, 500, 600}, {500, 1000, 1500},
+                {800, 1500, 2000}, {500, 1000, 1500}, {1000, 2000, 2500}, {1200, 2400, 3000}, {1200, 2400, 3000}};
+        Game.objectCatalog = new int[][]{{21, 0, 120}, {22, 0, 121}, {14, 0, 98}, {1, 0, 97}, {0, 0, 77}, {23, 0, 122}, {24, 0, 123},
+                {25, 0, 124}, {26, 0, 125}, {4, 0, 96}, {12, 0, 126}, {13, 0, 127}, {15, 0, 128}, {16, 0, 129},
+                {6, 0, 45}, {11, 0, 153}, {10, 0, 110}, {2, 0, 34}, {9, 0, 23}, {18, 0, 107}, {19, 0, 112},
+                {20, 0, 108}, {17, 0, 88}, {27, 0, 155}, {28, 0, 156}, {29, 0, 157}};
+        Game.roleTitleIds = new int[]{19, 42, 52, 132, 53, 54, 55, 56, 76, 104};
+        Game.stateTitleIds = new int[]{72, 59, 58, 60, 72, 138, 59, 19, 40, 41, 72, 72, 72, 72, 74, 72, 74, 58, 72, 58, 59};
+        Game.roomTypeTextIds = new int[]{19, 20, 21, 22, 77, 23, 24, 93, 62};
+        Game.roomTypeNameIds = new int[]{19, 40, 41, 22, 77, 23, 42, 93, 62};
+        Game.roleTiers = new int[]{0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
+                2};
+        System.out.println("GAME2.3750");
+        // The duration tables are halved after they are built, so the listed values are double the
+        // ones in use.
+        for (int i = 0; i < Game.roleDurations.length; i++) {
+            Game.roleDurations[i] /= 2;
+            Game.roleLongDurations[i] /= 2;
+        }
+        System.out.println("GAME2.3756");
+        System.gc();
+    }
+
+    /**
+     * Returns a bitmask with one bit per slot index that has any occupied slot. When mask is
+     * given, it also records which of the three sub-slots are taken, and sets 7 for a full block.
+     */
+    private static int collectOccupiedSlots(int mask[]) {
+        int occupied = 0;
+        for (int i = 0; i < Game.candidates.length; i++) {
+            for (int j = 0; j < Game.candidates[i].length; j++) {
+                if (Game.candidates[i][j][1] == -1) {
+                    continue;
+                }
+                occupied = addOccupied(occupied, mask, Game.candidates[i][j][15]);
+            }
+        }
+
+        for (int i = 0; i < Game.staffCount; i++) {
+            occupied = addOccupied(occupied, mask, Game.staff[i][45]);
+        }
+
+        return occupied;
+    }
+
+    /**
+     * Slots below 3*16 hold three sub-slots each; slots from 48 up stand alone. Example: slot 50
+     * is index 18 (50 - 32); slot 7 is index 2, sub-slot 1.
+     */
+    private static int addOccupied(int occupied, int mask[], int slot) {
+        if (slot >= 0) {
+            // Uses the middle width, 16, as the split point.
+            int w = slotWidths[slotWidths.length - 2];
+            int o;
+            if (slot >= w * 3) {
+                o = slot - (2 * w);
+                if (mask != null) {
+                    mask[o] = 7;
+                }
+            } else {
+                o = slot / 3;
+                if (mask != null) {
+                    mask[o] |= 1 << (slot % 3);
+                }
+            }
+
+            occupied |= 1 << o;
+        }
+
+        return occupied;
+    }
+
+    static int slotToIndex(int s) {
+        if (s < 0) {
+            return -1;
+        } else {
+            int w = slotWidths[slotWidths.length - 2];
+            int o = s / 3;
+            if (s >= w * 3) {
+                o = s - 2 * w;
+            }
+
+            return o;
+        }
+    }
+
+    private static int slotSubIndex(int s) {
+        if (s < 0) {
+            return -1;
+        } else {
+            int w = slotWidths[slotWidths.length - 2];
+            int o = s % 3;
+            if (s >= w * 3) {
+                o = 0;
+            }
+
+            return o;
+        }
+    }
+
+    /**
+     * Picks a random index below max, then turns it back into a slot; indexes below 16 get a
+     * random sub-slot.
+     */
+    private static int indexToSlot(int max) {
+        int w = slotWidths[slotWidths.length - 2];
+        int r = Game.random(0, max - 1);
+        int s;
+        if (r >= w) {
+            s = r + 2 * w;
+        } else {
+            s = r * 3 + Game.random(0, 2);
+        }
+
+        return s;
+    }
+
+    /**
+     * Keeps up to 10 distinct ids. A duplicate returns true without being added; false only when
+     * the list is full.
+     */
+    static boolean addRecentId(int id) {
+        if (recentIdCount < 10) {
+            for (int i = 0; i < recentIdCount; i++) {
+                if (recentIds[i] == id) {
+                    return true;
+                }
+            }
+
+            recentIds[recentIdCount++] = id;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * lineBuffers must have at least as many entries as the source row.
+     */
+    static void fillLinesFromDict(int sourceIndex) {
+        for (int i = 0; i < Game.words[sourceIndex].length; i++) {
+            lineBuffers[i].setLength(0);
+            lineBuffers[i].append(Game.words[sourceIndex][i]);
+        }
+
+        layoutLines(Game.words[sourceIndex].length);
+    }
+
+    /**
+     * Sizes and centres a popup for the given lines; at most five rows show at once.
+     */
+    static void layoutLines(int lines) {
+        lineCount = lines;
+        menuWidth = 0;
+        Game.selectFont(1);
+        for (int i = 0; i < lines; i++) {
+            Gfx.text.setLength(0);
+            Gfx.text.append(lineBuffers[i]);
+            int textW = Gfx.textWidth(Game.font);
+            if (textW > menuWidth) {
+                menuWidth = textW;
+            }
+        }
+
+        firstVisible = 0;
+        int maxLines = lines;
+        if (lines > 5) {
+            maxLines = 5;
+        }
+
+        menuWidth += 10;
+        menuHeight = 5 + 33;
+        menuHeight += (1 + Game.font.lineHeight) * maxLines;
+        // Shift binds after subtraction: the box is centred on screen.
+        menuX = 128 - menuWidth >> 1;
+        menuY = 149 - menuHeight >> 1;
+        // Pending choices 1 and 2 add three lines below, so the box moves up to make room.
+        if ((pendingMask & 3) != 0) {
+            menuY -= 3 * (1 + Game.font.lineHeight);
+        }
+
+        Game.menuIndex = 0;
+        // Opening a popup also plays its sound.
+        playSound(4);
+    }
+
+    static void drawHud() {
+        int h = menuHeight;
+        int lines = lineCount;
+        if ((pendingMask & 3) != 0) {
+            h += 3 * (1 + Game.font.lineHeight);
+        }
+
+        if ((pendingMask & 4) != 0) {
+            h += 2 * (1 + Game.font.lineHeight);
+        }
+
+        if (lineCount > 5) {
+            lines = 5;
+            if (firstVisible + 5 > lineCount) {
+                lines = lineCount - firstVisible;
+            }
+        }
+
+        Game.needsRedraw = false;
+        Game.fullRedraw = false;
+        drawBox(menuX, menuY, menuWidth, h);
+        int y = menuY + 10 + 1 + 9;
+        Game.selectFont(1);
+        Font.anchor = 1;
+        for (int i = 0; i < lines; i++) {
+            Gfx.text.setLength(0);
+            Gfx.text.append(lineBuffers[firstVisible + i]);
+            Gfx.drawText(Game.font, 64, y);
+            y += 1 + Game.font.lineHeight;
+        }
+
+        if (firstVisible > 0) {
+            drawCursorIcon(2, 2, 64, menuY + 1);
+        }
+
+        if (firstVisible < lineCount - 5) {
+            drawCursorIcon(3, 3, 64, menuY + h - 1);
+        }
+
+        if ((pendingMask & 3) != 0) {
+            Gfx.text.setLength(0);
+            Gfx.text.append(Game.words[187][0]);
+            Gfx.drawText(Game.font, 64, y);
+            y += (1 + Game.font.lineHeight) << 1;
+            Game.drawConfirmKeys(3, 2);
+            // Confirm or cancel closes the popup; only confirm opens the list for the stored room.
+            if (Game.isKeyPressed(65648)) {
+                pendingMask = 0;
+                lineCount = 0;
+                Game.needsRedraw = true;
+                Game.fullRedraw = true;
+                if (Game.isKeyPressed(65584)) {
+                    Game.listMode = 2;
+                    Game.targetFloor = pendingPair[0];
+                    Game.roomsByType[2][0] = pendingPair[1];
+                    Game.menuIndex = 0;
+                    Game.changeState(50);
+                }
+
+                // Both keys are cleared so the closing press does not reach the screen below.
+                Gfx.keysPressed &= ~0x10070;
+            }
+        }
+
+        if ((pendingMask & 4) != 0) {
+            Gfx.text.setLength(0);
+            Gfx.text.append(Game.words[116][0]);
+            Gfx.drawText(Game.font, 64, y);
+            Game.drawConfirmKeys(3, 2);
+            if (Game.isKeyPressed(65648)) {
+                pendingMask = 0;
+                lineCount = 0;
+                Game.needsRedraw = true;
+                Game.fullRedraw = true;
+                if (Game.isKeyPressed(65584)) {
+                    if (Game.currentFloor != pendingPair[0] || Game.currentRoom != pendingPair[1]) {
+                        Game.moveTo(pendingPair[0], pendingPair[1], false);
+                    }
+
+                    Game.changeState(30);
+                    for (int i = 0; i < Game.floorEntryCount; i++) {
+                        if (Game.floorEntries[i][0] == 0) {
+                            Game.floorEntryIndex = i;
+                        }
+                    }
+                }
+
+                Gfx.keysPressed &= ~0x10070;
+                if (Game.completeTutorialStep(2)) {
+                    // Appends a type-1 record with two fields by hand; no record number is written
+                    // here.
+                    Game.messageData[Game.messageDataLength++] = 1;
+                    Game.messageData[Game.messageDataLength++] = Game.staff[2][31];
+                    Game.messageData[Game.messageDataLength++] = Game.staff[2][32];
+                    if (Game.tutorialStage < 17) {
+                        Game.tutorialStage = 17;
+                    }
+                }
+            }
+        }
+
+        // Pages move five rows at a time.
+        if (Game.isKeyPressed(8193) && firstVisible >= 5) {
+            firstVisible -= 5;
+        }
+
+        if (Game.isKeyPressed(524290) && firstVisible < lineCount - 5) {
+            firstVisible += 5;
+        }
+
+        if (Game.isKeyPressed(65584)) {
+            lineCount = 0;
+            Gfx.keysPressed &= ~0x10030;
+            Game.needsRedraw = true;
+            Game.fullRedraw = true;
+        }
+    }
+
+    static void drawBox(int x, int y, int w, int h) {
+        drawBoxBorder(x, y, w, h, 3);
+    }
+
+    static void drawBoxBorder(int x, int y, int w, int h, int border) {
+        drawNineSlice(Game.images[0][0], 5, 6, x - border, y - border, w + (border << 1), h + (border << 1));
+        Gfx.fillRect(x, y, w, h, -1);
+    }
+
+    /**
+     * The array holds seven entries but only six are loaded, so index 6 stays null.
+     */
+    static void loadSoundTracks() {
+        soundTracks = new Sound[7];
+        soundTracks[0] = Gfx.loadSound("/ab.mid");
+        soundTracks[1] = Gfx.loadSound("/ac.mid");
+        soundTracks[2] = Gfx.loadSound("/ad.mid");
+        soundTracks[3] = Gfx.loadSound("/ae.mid");
+        soundTracks[4] = Gfx.loadSound("/af.mid");
+        soundTracks[5] = Gfx.loadSound("/ag.mid");
+    }
+
+    /**
+     * Track 0 loops forever and always plays. Other tracks play once and are dropped if less than
+     * 500 ms have passed since the last sound. Starting a sound stops every other loaded track.
+     */
+    static void playSound(int track) {
+        long now;
+        if ((now = System.currentTimeMillis()) - lastSoundTime >= 500L ||
+                lastSoundTime == -1L ||
+                track == 0) {
+            lastSoundTime = now;
+            int i = 0;
+            for (i = 0; i < soundTracks.length; i++) {
+                if (i == track || soundTracks[i] == null) {
+                    continue;
+                }
+
+                Gfx.stopSound(soundTracks[i]);
+            }
+
+            Gfx.playSound(soundTracks[track], track == 0 ? -1 : 1);
+        }
+    }
+
+    static void stopTrack(int track) {
+        Gfx.stopSound(soundTracks[track]);
+    }
+
+    /**
+     * Works through each pending pairing (field 60). At 25% chance a rejection message is posted,
+     * otherwise the two are linked and a success message is posted. Same value in field 36, an
+     * existing link either way, or an expired tutorial timer forces the link.
+     */
+    static void refreshRoomLinks() {
+        for (int i = 0; i < Game.staffCount; i++) {
+            int partner;
+            if ((partner = Game.staff[i][60]) == -1) {
+                continue;
+            }
+            int positionX = Game.staff[i][38];
+            int positionY = Game.staff[partner][38];
+            boolean changed = false;
+            int chance = 25;
+            if (Game.staff[i][36] == Game.staff[partner][36]) {
+                chance = -1;
+            }
+
+            if (Game.areLinked(i, partner)) {
+                chance = -1;
+            }
+
+            if (Game.areLinked(partner, i)) {
+                chance = -1;
+            }
+
+            if (Game.tutorialMode &&
+                    Game.tutorialTimer <= 0) {
+                chance = -1;
+            }
+
+            // Bit 2 is set when the first is busy, bit 8 when the second is; these feed the
+            // message flags read by the record builders.
+            int links = 0;
+            if (Game.isBusy(i)) {
+                links = 2;
+            }
+
+            if (Game.isBusy(partner)) {
+                links |= 8;
+            }
+
+            if (Game.random(1, 100) < chance) {
+                if (Game.addMessage(4)) {
+                    if (!Game.isBusy(i) &&
+                            (links & 2) != 0) {
+                        links &= ~2;
+                    }
+
+                    if (!Game.isBusy(partner) &&
+                            (links & 8) != 0) {
+                        links &= ~8;
+                    }
+
+                    changed = true;
+                    Game.newMessage = true;
+                    Game.messageData[Game.messageDataLength++] = links;
+                }
+            } else {
+                linkPair(i, partner);
+                if (Game.addMessage(16)) {
+                    if (!Game.isBusy(i) &&
+                            (links & 2) != 0) {
+                        // A busy flag that cleared during linking turns into its low-bit
+                        // counterpart.
+                        links = links & ~2 | 1;
+                    }
+
+                    if (!Game.isBusy(partner) &&
+                            (links & 8) != 0) {
+                        links = links & ~8 | 4;
+                    }
+
+                    changed = true;
+                    Game.newMessage = true;
+                    Game.messageData[Game.messageDataLength++] = links;
+                    Game.messageData[Game.messageDataLength++] = Game.staff[i][38] - positionX;
+                    Game.messageData[Game.messageDataLength++] = Game.staff[partner][38] - positionY;
+                }
+            }
+
+            // Four name fields close every record this loop wrote.
+            if (changed) {
+                Game.messageData[Game.messageDataLength++] = Game.staff[i][31];
+                Game.messageData[Game.messageDataLength++] = Game.staff[i][32];
+                Game.messageData[Game.messageDataLength++] = Game.staff[partner][31];
+                Game.messageData[Game.messageDataLength++] = Game.staff[partner][32];
+            }
+
+            // The pending pair is always cleared, so each request is handled once.
+            Game.staff[i][60] = -1;
+            Game.staff[partner][60] = -1;
+        }
+
+    }
+
+    /**
+     * Breaks any existing pairing of either side first, then links the two to each other with
+     * fixed starting values.
+     */
+    private static void linkPair(int room, int otherRoom) {
+        if (Game.isPaired(room)) {
+            linkOne(room, Game.partnerOf(room));
+        }
+
+        if (Game.isPaired(otherRoom)) {
+            linkOne(otherRoom, Game.partnerOf(otherRoom));
+        }
+
+        resetSlotFields(room);
+        resetSlotFields(otherRoom);
+        Game.staff[room][54] = 32;
+        Game.staff[otherRoom][54] = 32;
+        Game.staff[room][59] = 100;
+        Game.staff[otherRoom][59] = 100;
+        Game.staff[room][53] = otherRoom;
+        Game.staff[otherRoom][53] = room;
+        refreshSchedule(room);
+        refreshSchedule(otherRoom);
+        refreshStats(room);
+        refreshStats(otherRoom);
+    }
+
+    private static void linkOne(int root, int other) {
+        if (other < 0) {
+            return;
+        }
+
+        resetSlotFields(other);
+        refreshStats(other);
+        if (Game.addMessage(32)) {
+            Game.messageData[Game.messageDataLength++] = Game.staff[other][31];
+            Game.messageData[Game.messageDataLength++] = Game.staff[other][32];
+            Game.messageData[Game.messageDataLength++] = Game.staff[root][31];
+            Game.messageData[Game.messageDataLength++] = Game.staff[root][32];
+        }
+
+        refreshSchedule(other);
+    }
+
+    private static void resetSlotFields(int room) {
+        int i = 0;
+        // Clears fields 54/53 and 56/55: counter 0, partner -1 for both pairs.
+        for (int j = 0; i < 2; j += 2) {
+            Game.staff[room][0 + (j + 54)] = 0;
+            Game.staff[room][0 + (j + 53)] = -1;
+            i++;
+        }
+
+        Game.staff[room][68] = 0;
+        Game.staff[room][69] = 0;
+    }
+
+    /**
+     * Base stat is 100, minus 50 when unpaired. When paired, a bonus is added for the one access
+     * value that equals 4 << i.
+     */
+    static void refreshStats(int room) {
+        int access = Game.staff[room][54];
+        int statA = 100;
+        int statB = 0;
+        int i;
+        if (Game.isPaired(room)) {
+            Game.updatePair(room);
+            for (i = 0; i < 5; i++) {
+                if (access == 4 << i) {
+                    statA += Game.pairBonuses[i];
+                }
+            }
+        } else {
+            statA -= 50;
+        }
+
+        if (Game.isBusy(room)) {
+            statB -= 50;
+        }
+
+        Game.staff[room][39] = statA;
+        Game.staff[room][41] = statB;
+        if (statB == 0) {
+            Game.staff[room][40] = 0;
+        }
+
+        Game.updateStaffStats(room);
+    }
+
+    /**
+     * Keeps drawing slots while none is set. When paired, a slot already linked to the partner is
+     * refused, unless affinity has reached the top threshold.
+     */
+    private static void refreshSchedule(int room) {
+        if (Game.staff[room][43] == -1) {
+            boolean startOpen = Game.isPaired(room);
+            int group = Game.partnerOf(room);
+            while (Game.staff[room][43] == -1 &&
+                    (!startOpen || Game.staff[room][59] < Game.affinityThresholds[Game.affinityThresholds.length - 1])) {
+                Game.staff[room][43] = pickSlot(Game.staff[room], 0);
+                Game.staff[room][44] = 0;
+                if (startOpen &&
+                        Game.areLinked(room, group)) {
+                    Game.staff[room][43] = -1;
+                }
+            }
+
+            Game.staff[room][44] = slotCostTier(Game.staff[room][43]);
+        } else if (Game.isPaired(room)) {
+            maybeRelink(room, Game.partnerOf(room));
+        }
+    }
+
+    private static void maybeRelink(int room, int other) {
+        if (Game.areLinked(room, other)) {
+            Game.unlinkStaff(room);
+        }
+    }
+
+    /**
+     * Any real slot costs 3, or 2 once the rating reaches 16.
+     */
+    static int slotCostTier(int slot) {
+        if (slot == -1) {
+            return 0;
+        }
+
+        int c = 3;
+        if (Game.rating >= 16) {
+            c = 2;
+        }
+
+        return c;
+    }
+
+    /**
+     * Picks a random slot below the width for the current reputation tier. With offset 0 it avoids
+     * occupied slots and gives up after 50 tries, returning -1. It also avoids the two values
+     * already in fields 45 and 46 (15 and 16 when offset is 30).
+     */
+    private static int pickSlot(int values[], int offset) {
+        int slot = -1;
+        int tier = 0;
+        for (int i = 0; i < Game.ratingThresholds.length; i++) {
+            if (Game.reputation >= Game.ratingThresholds[i]) {
+                tier = i;
+            }
+        }
+
+        int max = slotWidths[tier] - 1;
+        int mask = collectOccupiedSlots(null);
+        int tries = 0;
+        while (slot == -1) {
+            slot = Game.random(0, max);
+            if (offset == 0 &&
+                    (mask & 1 << slot) != 0) {
+                slot = -1;
+                if (++tries >= 50) {
+                    return -1;
+                }
+
+                continue;
+            }
+
+            for (int j = 0; j < 2; j++) {
+                if (values[45 + j - offset] == slot) {
+                    slot = -1;
+                }
+            }
+        }
+
+        return slot;
+    }
+
+    /**
+     * Moves a character one tile at a time in 16-pixel steps of size speed. Arriving, or being
+     * outside the viewed room, snaps the character to its target. Action 18 is a room change: it
+     * jumps to the other room's door and restores the stored target.
+     */
+    static void snapOrStep(int npc[], int speed, int haste) {
+        if (npc[0] != Game.currentFloor ||
+                npc[1] != Game.currentRoom ||
+                npc[11] == npc[3] &&
+                        npc[12] == npc[4]) {
+            npc[17] = 0;
+            npc[18] = 0;
+            if (npc[13] == 18) {
+                int targetX = npc[23];
+                int targetY = npc[24];
+                npc[0] = targetX;
+                npc[1] = targetY;
+                int roomType;
+                Game.findDoor(roomType = Game.rooms[targetX][targetY][0], false);
+                npc[3] = Game.doorX;
+                npc[4] = Game.doorY;
+                npc[11] = npc[14];
+                npc[12] = npc[15];
+                npc[13] = npc[16];
+                Game.setAction(npc, 0);
+            } else {
+                npc[3] = npc[11];
+                npc[4] = npc[12];
+                snapSprite(npc, haste);
+                Game.setAction(npc, npc[13]);
+            }
+
+            return;
+        }
+        // A new step starts on the x axis first, then y.
+        if (npc[17] == 0 && npc[18] == 0) {
+            npc[19] = 0;
+            if (npc[3] < npc[11]) {
+                npc[17] = 1;
+                return;
+            }
+
+            if (npc[3] > npc[11]) {
+                npc[17] = -1;
+                return;
+            }
+
+            if (npc[4] < npc[12]) {
+                npc[18] = 1;
+                return;
+            }
+
+            if (npc[4] > npc[12]) {
+                npc[18] = -1;
+            }
+
+            return;
+        }
+        if (npc[17] > 0) {
+            npc[8] = 0;
+            npc[17] += speed;
+            if (npc[17] >= 16) {
+                npc[3]++;
+                npc[17] = 0;
+                npc[18] = 0;
+            }
+
+            return;
+        }
+        if (npc[17] < 0) {
+            npc[8] = 0;
+            npc[17] -= speed;
+            if (npc[17] <= -16) {
+                npc[3]--;
+                npc[17] = 0;
+                npc[18] = 0;
+            }
+
+            return;
+        }
+        if (npc[18] > 0) {
+            npc[8] = 0;
+            npc[18] += speed;
+            if (npc[18] >= 16) {
+                npc[4]++;
+                npc[17] = 0;
+                npc[18] = 0;
+            }
+
+            return;
+        }
+        if (npc[18] < 0) {
+            // Field 8 is the facing; moving up sets 1, every other direction 0.
+            npc[8] = 1;
+            npc[18] -= speed;
+            if (npc[18] <= -16) {
+                npc[4]--;
+                npc[17] = 0;
+                npc[18] = 0;
+            }
+
+        }
+    }
+
+    /**
+     * Places the character on its object using per-type offsets; version 2 is the seated or using
+     * pose.
+     */
+    private static void snapSprite(int npc[], int version) {
+        int room = npc[0];
+        int layout = npc[1];
+        int staff = npc[7];
+        if (staff < 0) {
+            return;
+        }
+
+        int base = staff * 12;
+        int theme;
+        if ((theme = Game.roomObjects[room][layout][0 + base]) == 9) {
+            if (version == 2) {
+                npc[3] = 0 + Game.objectCoord(staff, 1, room, layout);
+                npc[4] = 3 + Game.objectCoord(staff, 2, room, layout);
+            } else {
+                npc[3] = 3 + Game.objectCoord(staff, 1, room, layout);
+                npc[4] = 3 + Game.objectCoord(staff, 2, room, layout);
+            }
+
+            return;
+        }
+        if (theme == 0) {
+            int midX = Game.objectCoord(staff, 1, room, layout);
+            int midY = Game.objectCoord(staff, 2, room, layout);
+            npc[3] = 4 + midX;
+            npc[4] = 1 + midY;
+            if (version == 2) {
+                for (int s = 0; s < 3; s++) {
+                    if (Game.roomObjects[room][layout][8 + base + s] == npc[29]) {
+                        npc[3] = midX + ObjectData.seatOffsets[s << 1];
+                        npc[4] = midY + ObjectData.seatOffsets[(s << 1) + 1];
+                        return;
+                    }
+                }
+
+            }
+
+            return;
+        }
+        if (theme == 7) {
+            npc[3] = Game.objectCoord(staff, 1, room, layout);
+            npc[4] = Game.objectCoord(staff, 2, room, layout);
+            return;
+        }
+        if (Game.matchesType(theme, Game.bedTypes)) {
+            npc[3] = Game.objectCoord(staff, 1, room, layout);
+            npc[4] = Game.objectCoord(staff, 2, room, layout);
+            if (version == 2) {
+                npc[3]++;
+                npc[4] += 3;
+            } else {
+                npc[3] += 4;
+                npc[4] += 3;
+            }
+
+            return;
+        }
+        if (Game.matchesType(theme, Game.seatTypes)) {
+            npc[3] = Game.objectCoord(staff, 1, room, layout);
+            npc[4] = Game.objectCoord(staff, 2, room, layout);
+            if (version == 2) {
+                npc[3]++;
+                npc[4] += 3;
+            } else {
+                npc[3] += 5;
+                npc[4] += 3;
+            }
+
+            return;
+        }
+        if ((ObjectData.objectDefs[theme][2] & 3) != 0) {
+            if (version == 1) {
+                npc[3] = Game.objectCoord(staff, 1, room, layout) + ObjectData.objectDefs[theme][3];
+                npc[4] = Game.objectCoord(staff, 2, room, layout) + ObjectData.objectDefs[theme][4] - 1;
+            } else {
+                npc[3] = Game.objectCoord(staff, 1, room, layout);
+                npc[4] = Game.objectCoord(staff, 2, room, layout) + (ObjectData.objectDefs[theme][4] - 1);
+            }
+
+            return;
+        }
+        npc[3] = Game.objectCoord(staff, 1, room, layout);
+        npc[4] = Game.objectCoord(staff, 2, room, layout) + ObjectData.objectDefs[theme][4];
+        if (version == 2) {
+            npc[3] += ObjectData.objectDefs[theme][3] - 1;
+        }
+
+        if (theme == 31 ||
+                theme == 14) {
+            npc[4]--;
+        }
+    }
+
+    /**
+     * Books a use slot on the object (useTime 2) or sets its user, then sets the walk target
+     * beside it. A target in another room sends the character to that room's door first, using
+     * action 18.
+     */
+    static boolean addStaffOrMove(int room, int layout, int staff, int seat[], int level, int cameraHead, int useTime) {
+        int base = staff * 12;
+        int theme = Game.roomObjects[room][layout][0 + base];
+        int ownerRoom = Game.rooms[room][layout][0];
+        if (useTime == 2) {
+            if (Game.roomObjects[room][layout][1 + base] <= 0) {
+                return false;
+            }
+
+            int slot = -1;
+            int index = 8 + base;
+            for (int i = 0; i < 3; i++) {
+                if (Game.roomObjects[room][layout][index] == -1) {
+                    slot = index;
+                    break;
+                }
+
+                index++;
+            }
+
+            if (slot == -1) {
+                return false;
+            }
+
+            Game.roomObjects[room][layout][slot] = level;
+            if (theme == 8) {
+                Game.useSpecialObject();
+            }
+
+            if (theme != 5 && theme != 7 &&
+                    theme != 8 && (
+                    ownerRoom == 1 || ownerRoom == 2)) {
+                boolean consume = true;
+                // The condition drops from above 10 to 10 or less on this use, so the warning
+                // fires instead of a silent decrement.
+                if (Game.roomObjects[room][layout][1 + base] > 10 &&
+                        Game.roomObjects[room][layout][1 + base] - 1 <= 10) {
+                    consume = false;
+                }
+
+                if (Game.bookingCount > 0 &&
+                        theme == 1 &&
+                        !Game.tutorialSteps[2]) {
+                    consume = false;
+                }
+
+                // The warning popup opens only when no other popup is showing; otherwise the use
+                // is simply consumed.
+                if (!consume && lineCount == 0) {
+                    consume = true;
+                    int count = 0;
+                    lineBuffers[count++].setLength(0);
+                    lineBuffers[0].append(Game.roomNames[room][layout]);
+                    for (int i = 0; i < Game.words[117].length; i++) {
+                        lineBuffers[count].setLength(0);
+                        lineBuffers[count++].append(Game.words[117][i]);
+                    }
+
+                    pendingMask = 4;
+                    pendingPair[0] = room;
+                    pendingPair[1] = layout;
+                    layoutLines(count);
+                }
+
+                if (consume) {
+                    Game.roomObjects[room][layout][1 + base]--;
+                    // During the first 14 days condition never reaches 0.
+                    if (Game.dayCount <= 14 &&
+                            Game.roomObjects[room][layout][1 + base] == 0) {
+                        Game.roomObjects[room][layout][1 + base] = 1;
+                    }
+
+                }
+            }
+        } else {
+            Game.roomObjects[room][layout][7 + base] = level;
+        }
+
+        int visual = ObjectData.objectDefs[theme][2];
+        int x;
+        int y;
+        if (theme == 9) {
+            x = Game.objectCoord(staff, 1, room, layout);
+            y = Game.objectCoord(staff, 2, room, layout);
+            if (useTime == 2) {
+                x += 0;
+                y += 4;
+            } else {
+                x += 3;
+                y += 4;
+            }
+        } else if (theme == 0) {
+            x = Game.objectCoord(staff, 1, room, layout) + 4;
+            y = Game.objectCoord(staff, 2, room, layout) + 2;
+            if (useTime == 2) {
+                for (int i = 0; i < 3; i++) {
+                    if (Game.roomObjects[room][layout][base + 8 + i] == seat[29]) {
+                        x = Game.objectCoord(staff, 1, room, layout) + ObjectData.useOffsets[i << 1];
+                        y = Game.objectCoord(staff, 2, room, layout) + ObjectData.useOffsets[(i << 1) + 1];
+                    }
+                }
+
+            }
+        } else if (Game.matchesType(theme, Game.bedTypes)) {
+            if (useTime == 2) {
+                x = Game.objectCoord(staff, 1, room, layout) + 0;
+                y = Game.objectCoord(staff, 2, room, layout) + 4;
+            } else {
+                x = Game.objectCoord(staff, 1, room, layout) + 3;
+                y = Game.objectCoord(staff, 2, room, layout) + 3;
+            }
+
+        } else if (Game.matchesType(theme, Game.seatTypes)) {
+            if (useTime == 2) {
+                x = Game.objectCoord(staff, 1, room, layout) + 0;
+                y = Game.objectCoord(staff, 2, room, layout) + 4;
+            } else {
+                x = Game.objectCoord(staff, 1, room, layout) + 5;
+                y = Game.objectCoord(staff, 2, room, layout) + 3;
+            }
+
+        } else if ((visual & 3) != 0) {
+            if (useTime == 1) {
+                x = Game.objectCoord(staff, 1, room, layout) + ObjectData.objectDefs[theme][3];
+            } else {
+                x = Game.objectCoord(staff, 1, room, layout) - 1;
+            }
+
+            y = Game.objectCoord(staff, 2, room, layout) + ObjectData.objectDefs[theme][4];
+        } else {
+            x = Game.objectCoord(staff, 1, room, layout);
+            y = Game.objectCoord(staff, 2, room, layout) + ObjectData.objectDefs[theme][4];
+            if (useTime == 2) {
+                x += ObjectData.objectDefs[theme][3] - 1;
+            }
+
+        }
+        int baseX = Game.objectCoord(staff, 1, room, layout);
+        int baseY = Game.objectCoord(staff, 2, room, layout);
+        int width = ObjectData.objectDefs[theme][3];
+        int height = ObjectData.objectDefs[theme][4];
+        if (theme != 8 && theme == 7)
+            y -= ObjectData.objectDefs[7][4];
+        if ((visual & 12) != 0) {
+            int minY = Game.roomLayouts[ownerRoom][3];
+            int maxY = (Game.roomLayouts[ownerRoom][7] - 1) - Game.roomLayouts[ownerRoom][5];
+            if (y == baseY && y > minY) {
+                y--;
+            }
+
+            if (y == (baseY + height) - 1 && y < maxY) {
+                y++;
+            }
+
+        }
+        if ((visual & 3) != 0) {
+            int maxX = (Game.roomLayouts[ownerRoom][6] - 1 - Game.roomLayouts[ownerRoom][4]) - 0;
+            // This pulls x left when it is past the room's right limit.
+            if (x == baseX && x > maxX) {
+                x--;
+            }
+
+            if (x == (baseX + width) - 1 && x < maxX) {
+                x++;
+            }
+
+        }
+        seat[11] = x;
+        seat[12] = y;
+        Game.setFacing(seat, useTime);
+        seat[7] = staff;
+        seat[13] = level;
+        if (seat[0] != room || seat[1] != layout) {
+            int doorRoom;
+            Game.findDoor(doorRoom = Game.rooms[seat[0]][seat[1]][0], true);
+            seat[11] = Game.doorX;
+            seat[12] = Game.doorY;
+            seat[14] = x;
+            seat[15] = y;
+            seat[23] = room;
+            seat[24] = layout;
+            seat[16] = seat[13];
+            seat[13] = 18;
+        }
+        Game.setAction(seat, 0);
+        return true;
+    }
+
+    static void drawRoomInfo() {
+        int type = Game.selectedIndex * 12;
+        int view = Game.roomObjects[Game.currentFloor][Game.currentRoom][0 + type];
+        int tileIndex = Game.roomObjects[Game.currentFloor][Game.currentRoom][2 + type] - 1;
+        int price = Game.objectPrice(view, tileIndex);
+        int maxStaff = tileIndex + 1;
+        int roomClass = Game.rooms[Game.currentFloor][Game.currentRoom][0];
+        Game.selectFont(1);
+        int lineHeight = Game.font.lineHeight + 1;
+        int rows = 20 + lineHeight * 4;
+        if (roomClass == 1 || roomClass == 2) {
+            rows += lineHeight;
+        }
+
+        if (Game.matchesType(view, Game.upgradeTypes)) {
+            maxStaff = ObjectData.maxLevels[view] + 1;
+        }
+
+        drawBox(12, 40, 98, rows);
+        int ty = 50;
+        Font.anchor = 1;
+        Gfx.text.setLength(0);
+        Gfx.text.append(Game.words[179][0]).append(":");
+        if (roomClass == 1)
+            Gfx.text.append(Game.words[193][tileIndex]);
+        Gfx.text.append(Game.words[ObjectData.nameIds[view]][0]);
+        Gfx.drawText(Game.font, 64, ty);
+        ty += lineHeight;
+        if (roomClass == 1 ||
+                roomClass == 2) {
+            Gfx.text.setLength(0);
+            Gfx.text.append(Game.words[188][0]).append(":");
+            Gfx.text.append((Game.roomObjects[Game.currentFloor][Game.currentRoom][1 + type] * 100) / 100).append('%');
+            Gfx.drawText(Game.font, 64, ty);
+            ty += lineHeight;
+        }
+
+        Gfx.text.setLength(0);
+        Gfx.text.append(Game.words[27][0]).append(":");
+        int statusIndex = 59;
+        if ((roomClass == 1 ||
+                roomClass == 2) &&
+                Game.roomObjects[Game.currentFloor][Game.currentRoom][1 + type] <= 0) {
+            statusIndex = 181;
+            for (int n = 8; n < 11; n++) {
+                if (Game.roomObjects[Game.currentFloor][Game.currentRoom][n + type] != -1) {
+                    statusIndex = 59;
+                }
+            }
+
+        }
+        if (Game.roomObjects[Game.currentFloor][Game.currentRoom][11 + type] != -1) {
+            statusIndex = 180;
+        }
+
+        Gfx.text.append(Game.words[statusIndex][0]);
+        Gfx.drawText(Game.font, 64, ty);
+        ty += lineHeight;
+        Gfx.text.setLength(0);
+        Gfx.text.append(Game.words[139][0]).append(":").append(maxStaff);
+        Gfx.drawText(Game.font, 64, ty);
+        ty += lineHeight;
+        Gfx.text.setLength(0);
+        Gfx.text.append(Game.words[152][0]).append(":").append(Game.currency).append(price);
+        Gfx.drawText(Game.font, 64, ty);
+        Game.drawCommands(5, -1);
+        if (Game.isKeyPressed(65584)) {
+            Game.changeState(0);
+        }
+
+    }
+
+    /**
+     * Draws a random unused name; first names 41 and up set field 4 to 1. Then picks a sprite that
+     * differs from the other candidates of the same role (role 3 excepted) and a slot.
+     */
+    static void generateStaff(int room, int layout) {
+        int tagIndex = -1;
+        int slotMasks[] = new int[20];
+        int firstName;
+        int lastName;
+        do {
+            if (room != 0 && (room < 4 || room > 6)) {
+                firstName = Game.random(0, 40);
+            } else {
+                firstName = Game.random(41, 76);
+            }
+            lastName = Gfx.abs(Gfx.nextRandom()) % 84;
+        } while (Game.isNameTaken(firstName, lastName));
+        Game.candidates[room][layout][1] = firstName;
+        Game.candidates[room][layout][2] = lastName;
+        if (firstName >= 41) {
+            Game.candidates[room][layout][4] = 1;
+        } else {
+            Game.candidates[room][layout][4] = 0;
+        }
+
+        Game.candidates[room][layout][3] = Game.random(Game.skillRanges[room][0], Game.skillRanges[room][1]);
+        int v = Game.skillRanges[room][2];
+        Game.candidates[room][layout][5] = v;
+        Game.candidates[room][layout][12] = 0;
+        Game.candidateSprites[room][layout] = -1;
+        if (room == 1) {
+            tagIndex = Game.random(0, 0);
+            Game.candidateSprites[room][layout] = 512 + tagIndex + 1;
+        }
+        if (room == 2) {
+            tagIndex = Game.random(0, 0);
+            Game.candidateSprites[room][layout] = 1536 + tagIndex + 1;
+        }
+        if (tagIndex == -1) {
+            boolean retry = true;
+            while (retry) {
+                if (room >= 7 &&
+                        room <= 8) {
+                    tagIndex = Game.random(0, 7);
+                    Game.candidateSprites[room][layout] = 256 + tagIndex + 1;
+                } else if (room == 0) {
+                    tagIndex = Game.random(0, 9);
+                    Game.candidateSprites[room][layout] = 896 + tagIndex + 1;
+                } else if (room == 3) {
+                    tagIndex = Game.random(0, 0);
+                    Game.candidateSprites[room][layout] = 1152 + tagIndex + 1;
+                } else if (room == 9) {
+                    tagIndex = Game.random(0, 7);
+                    Game.candidateSprites[room][layout] = 768 + tagIndex + 1;
+                } else {
+                    tagIndex = Game.random(0, 9);
+                    Game.candidateSprites[room][layout] = 128 + tagIndex + 1;
+                }
+                retry = false;
+                if (room != 3) {
+                    for (int i = 0; i < 3; i++) {
+                        if (i != layout &&
+                                Game.candidates[room][i][1] != -1 &&
+                                Game.candidateSprites[room][i] == Game.candidateSprites[room][layout]) {
+                            retry = true;
+                        }
+                    }
+                }
+            }
+        }
+        Game.candidates[room][layout][15] = -1;
+        int need = Game.random(1, 1);
+        int done = 0;
+        for (int i = 0; i < Game.ratingThresholds.length; i++) {
+            if (Game.reputation >= Game.ratingThresholds[i]) {
+                done = i;
+            }
+        }
+
+        int limit = slotWidths[done];
+        for (int i = 0; i < 20; i++) {
+            slotMasks[i] = 0;
+        }
+
+        int occupied = collectOccupiedSlots(slotMasks);
+        int attempt = 0;
+        while (attempt < need) {
+            // someFull: every index below limit has at least one sub-slot taken; allFull: every
+            // block is full. The pick avoids used indexes first, then used sub-slots.
+            boolean someFull = (occupied & (1 << limit) - 1) == (1 << limit) - 1;
+            boolean allFull = true;
+            for (int i = 0; i < limit; i++) {
+                if (slotMasks[i] != 7) {
+                    allFull = false;
+                }
+            }
+            int slot = -1;
+            while (slot == -1) {
+                if (Game.tutorialMode &&
+                        Game.hiredRole1 == 0 &&
+                        room == 1) {
+                    // In the tutorial the first hire of role 1 gets a sub-slot of index 0.
+                    int offset = Game.random(0, 2);
+                    slot = 0 + offset;
+                    if ((slotMasks[0] & 7) != 7 &&
+                            (slotMasks[0] & 1 << offset) != 0) {
+                        slot = -1;
+                    }
+                    continue;
+                }
+                slot = indexToSlot(limit);
+                int w = slotSubIndex(slot);
+                int level = slotToIndex(slot);
+                if (someFull == false) {
+                    if ((occupied & 1 << level) != 0) {
+                        slot = -1;
+                    }
+                } else if (allFull == false &&
+                        (slotMasks[level] & 1 << w) != 0) {
+                    slot = -1;
+                }
+                if (Game.tutorialMode &&
+                        Game.hiredRole1 == 0 &&
+                        room != 1 &&
+                        level == 0) {
+                    slot = -1;
+                }
+            }
+            // Candidate fields are stored 30 below their staff field numbers, since hiring copies
+            // them to staff offset 30.
+            Game.candidates[room][layout][45 + attempt - 30] = slot;
+            occupied = addOccupied(occupied, slotMasks, slot);
+            attempt++;
+        }
+        for (int i = need; i < 2; i++) {
+            Game.candidates[room][layout][45 + i - 30] = -1;
+        }
+        int pickedSlot = pickSlot(Game.candidates[room][layout], 30);
+        Game.candidates[room][layout][14] = slotCostTier(pickedSlot);
+        Game.candidates[room][layout][13] = pickedSlot;
+        for (int i = 0; i < 5; i++) {
+            Game.candidates[room][layout][47 + i - 30] = -1;
+        }
+        if (room >= 4) {
+            int offset = 0;
+            int first = -1;
+            for (int i = 0; i < Game.roleObjects[room].length; i++) {
+                if (Game.matchesType(1 << Game.roleObjects[room][i], Game.bedTypes | Game.upgradeTypes)) {
+                    if (first == -1) {
+                        first = Game.roleObjects[room][i];
+                    }
+                    Game.candidates[room][layout][47 + offset - 30] = Game.roleObjects[room][i];
+                    offset++;
+                }
+            }
+
+            if (offset == 0) {
+                Game.candidates[room][layout][17] = first;
+            }
+        }
+        Game.candidates[room][layout][6] = Game.random(0, 4);
+    }
+
+    /**
+     * Builds a temporary sprite code for a guest, draws it and any queued item, then restores the
+     * saved code.
+     */
+    private static void updateRoomSprite(int idx) {
+        int room = Game.guests[idx][0];
+        int layout = Game.guests[idx][1];
+        int oldIndex = Game.guests[idx][25];
+        int oldType = Game.guests[idx][21];
+        Game.guests[idx][8] = 0;
+        int newIndex = Game.roleSprites[oldType];
+        if (Game.guests[idx][40] == 1)
+            newIndex = 67;
+        if (newIndex != -1) {
+            boolean found = false;
+            if (Game.guests[idx][38] == 1) {
+                found = true;
+            } else {
+                int s;
+                if (Game.guests[idx][5] == 9 &&
+                        (s = Game.guests[idx][7]) != -1) {
+                    int base = s * 12;
+                    int el;
+                    if ((el = Game.roomObjects[room][layout][base + 11]) != -1 &&
+                            Game.roomObjects[room][layout][base + el] == idx &&
+                            Game.roomObjects[room][layout][base + 5] == 1) {
+                        found = true;
+                    }
+                }
+            }
+            if (found == false) {
+                if (newIndex != 65 && newIndex != 63) {
+                    int base = 3;
+                    if (Game.guests[idx][44] == 1) {
+                        base = 5;
+                    }
+
+                    if (Game.guests[idx][5] == 9) {
+                        if (newIndex == 17) {
+                            base = 13;
+                            newIndex = 77;
+                        }
+
+                        if (newIndex == 53) {
+                            base = 13;
+                            newIndex = 79;
+                        }
+
+                        if (newIndex == 29) {
+                            base = 13;
+                            newIndex = 69;
+                        }
+
+                        if (newIndex == 55) {
+                            base = 13;
+                            newIndex = 71;
+                        }
+
+                        if (newIndex == 59) {
+                            base = 13;
+                            newIndex = 73;
+                        }
+
+                        if (newIndex == 35) {
+                            base = 13;
+                            newIndex = 75;
+                        }
+
+                        if (newIndex == 67) {
+                            base = 13;
+                            newIndex = 81;
+                        }
+
+                        if (base == 13 &&
+                                Game.roleFlags[oldType][0] == 1) {
+                            newIndex++;
+                        }
+
+                    }
+                    // Packs the set in the high bits and the one-based frame in the low 7, as
+                    // drawPanel reads it.
+                    Game.guests[idx][25] = (base << 7) + newIndex + 1;
+                }
+            } else if (newIndex == 65 ||
+                    newIndex == 63) {
+                Game.guests[idx][25] = 384;
+                if (Game.guests[idx][44] == 1) {
+                    Game.guests[idx][25] = 640;
+                }
+
+                Game.guests[idx][25] += newIndex + 1;
+            }
+        }
+        if (Game.guests[idx][36] == 0) {
+            if (Game.guests[idx][40] == 1 &&
+                    Game.guests[idx][41] == 1) {
+                int queue = -1;
+                for (int i = 0; i < Game.queueCount; i++) {
+                    if (Game.queue[i][4] == 0 && Game.queue[i][5] == idx) {
+                        queue = i;
+                        break;
+                    }
+                }
+
+                if (queue != -1) {
+                    int oldSprite = Game.guests[idx][25];
+                    int oldReq = Game.guests[idx][9];
+                    int oldX = Game.guests[idx][3];
+                    int oldY = Game.guests[idx][4];
+                    Game.guests[idx][25] = 397;
+                    Game.guests[idx][9] = Game.queue[queue][6];
+                    Game.guests[idx][3] = Game.queue[queue][0];
+                    Game.guests[idx][4] = Game.queue[queue][1];
+                    drawObjectAt(Game.guests[idx], 16, 32, 16, 32, 1, -1, 2, false);
+                    Game.guests[idx][25] = oldSprite;
+                    Game.guests[idx][9] = oldReq;
+                    Game.guests[idx][3] = oldX;
+                    Game.guests[idx][4] = oldY;
+                }
+            }
+            int direction = 1;
+            if (Game.rooms[room][layout][0] == 0) {
+                direction = Game.guests[idx][30];
+                if (Game.guests[idx][31] != -1) {
+                    Game.guests[idx][25] = oldIndex;
+                    return;
+                }
+            }
+            int staffSlot = Game.guests[idx][7];
+            int staffBase = staffSlot * 12;
+            if (staffSlot != -1 &&
+                    Game.matchesType(Game.roomObjects[Game.currentFloor][Game.currentRoom][0 + staffBase], Game.seatTypes) &&
+                    Game.roomObjects[Game.currentFloor][Game.currentRoom][5 + staffBase] == 2 &&
+                    Game.guests[idx][5] != 0) {
+                Game.guests[idx][25] = oldIndex;
+                return;
+            }
+            int managerSlot = Game.guests[idx][8];
+            if (Game.guests[idx][5] == 9 &&
+                    Game.roleTargets[Game.guests[idx][21]][1] == 0) {
+                Game.guests[idx][8] = 7;
+            }
+            drawObjectAt(Game.guests[idx], 16, 32, 16, 32, direction, -1, 2, true);
+            Game.guests[idx][8] = managerSlot;
+        }
+        Game.guests[idx][25] = oldIndex;
+    }
+
+    /**
+     * Loads the tile map for a room set, then centres it on screen. When it is wider or taller
+     * than the screen it computes the visible tile window and scroll limits. Bytes are read
+     * unsigned; the first two give width and height.
+     */
+    private static void loadMapFile(int setId, int tiles[]) {
+        if (setId == 8) {
+            Game.mapWidth = Game.roomLayouts[setId][6];
+            Game.mapHeight = Game.roomLayouts[setId][7];
+        } else if (tiles != null) {
+            byte data[] = new byte[tiles.length];
+            String files[] = {
+                    "/ax", "/ay", "/az", "/bb", "/ba", "/bc", "/130x130_LowEnd/tileset/maintenance",
+                    "/130x130_LowEnd/tileset/bathroom", null
+            };
+            Gfx.readResource(files[setId] + ".map", data);
+            for (int i = 0; i < data.length; i++) {
+                tiles[i] = data[i];
+                if (tiles[i] < 0) {
+                    tiles[i] += 256;
+                }
+            }
+            Game.mapWidth = tiles[0];
+            Game.mapHeight = tiles[1];
+        }
+        Game.viewTileX = 0;
+        Game.viewTileY = 0;
+        Game.mapOffsetX = (128 - (Game.mapWidth * 16)) >> 1;
+        Game.mapOffsetY = 0 + ((149 - (Game.mapHeight * 16)) >> 1);
+        Game.viewColumns = Game.mapWidth;
+        if (Game.mapOffsetX < 0) {
+            int previousOffsetX = Game.mapOffsetX;
+            // Keeps only the sub-tile part of the offset and moves the whole tiles into the view
+            // origin. Example: -40 becomes -8 with a shift of 2 tiles.
+            Game.mapOffsetX = -(-Game.mapOffsetX % 16);
+            Game.viewTileX += (Game.mapOffsetX - previousOffsetX) / 16;
+            if (setId != 0) {
+                Game.mapOffsetX = 0;
+                Game.viewTileX = 0;
+            }
+            Game.viewColumns = (128 - Game.mapOffsetX) / 16;
+            if (Game.mapOffsetX + (Game.viewColumns * 16) < 128) {
+                Game.viewColumns++;
+            }
+        }
+        Game.viewRows = Game.mapHeight;
+        if (Game.mapOffsetY < 0) {
+            int previousOffsetY = Game.mapOffsetY;
+            Game.mapOffsetY = -(-Game.mapOffsetY % 16);
+            Game.viewTileY += (Game.mapOffsetY - previousOffsetY) / 16;
+            Game.viewRows = (149 - Game.mapOffsetY) / 16;
+            if (Game.mapOffsetY + (Game.viewRows * 16) < 149) {
+                Game.viewRows++;
+            }
+        }
+        Game.scrollX = 0;
+        Game.scrollY = 0;
+        Game.centerX = Game.viewTileX + (Game.viewColumns >> 1);
+        Game.centerY = Game.viewTileY + (Game.viewRows >> 1);
+        if (128 < (Game.mapWidth + 2) * 16) {
+            Game.minScrollX = Game.centerX - Game.viewTileX;
+            if (128 < (Game.mapWidth - 1) * 16 && (Game.mapWidth & 1) == 1 && Game.mapOffsetX < 0) {
+                Game.minScrollX--;
+            }
+            Game.maxScrollX = (Game.mapWidth - (Game.viewTileX + Game.viewColumns)) + Game.centerX;
+            if (Game.viewColumns * 16 > 128) {
+                Game.maxScrollX++;
+            }
+            if (128 < (Game.mapWidth - 1) * 16) {
+                Game.maxScrollX++;
+            }
+            Game.marginX = 1;
+        } else {
+            Game.minScrollX = Game.centerX;
+            Game.maxScrollX = Game.centerX;
+            Game.viewTileX = 0;
+            Game.marginX = 50;
+        }
+        if (149 < (Game.mapHeight + 2) * 16) {
+            Game.minScrollY = Game.centerY - Game.viewTileY;
+            if (149 < (Game.mapHeight - 1) * 16 && (Game.mapHeight & 1) == 1 && Game.mapOffsetY < 0) {
+                Game.minScrollY--;
+            }
+            Game.maxScrollY = (Game.mapHeight - (Game.viewTileY + Game.viewRows)) + Game.centerY;
+            if (Game.viewRows * 16 > 149) {
+                Game.maxScrollY++;
+            }
+            Game.minScrollY--;
+            if (149 < (Game.mapHeight - 1) * 16) {
+                Game.maxScrollY++;
+            }
+            Game.marginY = 1;
+            Game.maxScrollY++;
+        } else {
+            Game.minScrollY = Game.centerY;
+            Game.maxScrollY = Game.centerY;
+            Game.viewTileY = 0;
+            Game.marginY = 50;
+        }
+        Game.centerOffset = Game.centerX - Game.viewTileX;
+        setViewOrigin(Game.viewTileX, Game.viewTileY, true);
+    }
+
+    static void setViewOrigin(int x, int y, boolean includeVertical) {
+        Game.viewTileX = x;
+        Game.originX = Game.viewTileX;
+        if (includeVertical) {
+            Game.viewTileY = y;
+            Game.originY = Game.viewTileY;
+        }
+    }
+
+    static void loadAllDictionaries() {
+        System.out.println("loading Dictionaries");
+        Game.words = loadDictionary(Game.words, "/aa." + Game.language);
+        Game.displayText = loadDictionary(Game.displayText, "/ac." + Game.language);
+        Game.displayText[0][1] = Game.displayText[0][1] + " 1.0.0";
+        System.out.println("main text loaded");
+        Game.displayText[3] = new String[100];
+        System.out.println("#############. DisplayText: " + Game.displayText + "," + Game.displayText.length);
+        Game.textLoaded = true;
+        System.out.println("all dictionaries Loaded");
+        loadGmgData();
+    }
+
+    /**
+     * Swaps images and story text depending on the screen group. Screens 80-99 load story text and
+     * the info portraits; leaving for 30-159 frees them and reloads room art. Nothing happens
+     * unless memory flag 2 is set.
+     */
+    static void openScreen(int index) {
+        if (index == 140 || index == 14) {
+            return;
+        }
+        if ((Game.memoryFlags & 2) == 0) {
+            return;
+        }
+        Game.fadeStep = 0;
+        Game.fadeLength = 10;
+        if (index >= 80 && index < 100) {
+            if (Game.storyText == null) {
+                try {
+                    Game.prepareImages();
+                    Game.images[0][2] = Gfx.releaseImage(Game.images[0][2]);
+                    Game.images[0][3] = Gfx.releaseImage(Game.images[0][3]);
+                    Game.images[0][4] = Gfx.releaseImage(Game.images[0][4]);
+                    Game.storyText = loadDictionary(Game.storyText, "/ab." + Game.language);
+                } catch (Exception exception) {
+                }
+            }
+            Game.flushMemory();
+            if (index == 84 || index == 34 || index == 83) {
+                Game.images[0][5] = Gfx.releaseImage(Game.images[0][5]);
+                Game.loadImage(0, 12, "/be");
+            } else {
+                Game.images[0][12] = Gfx.releaseImage(Game.images[0][12]);
+                Game.loadImage(0, 5, "/bn");
+            }
+            Game.flushMemory();
+            if (index == 82 || index == 89) {
+                Game.loadImage(0, 3, "/bg");
+                Game.loadImage(0, 4, "/bh");
+                Game.flushMemory();
+            }
+            if (index == 87 || index == 90) {
+                Game.loadImage(0, 2, "/bi");
+                Game.loadImage(0, 14, "/bj");
+                Game.flushMemory();
+            }
+        } else if (index >= 30 && index < 160 && Game.storyText != null) {
+            int roomType = Game.rooms[Game.currentFloor][Game.currentRoom][0];
+            Game.storyText = releaseDictionary(Game.storyText);
+            Game.flushMemory();
+            Game.images[0][5] = Gfx.releaseImage(Game.images[0][5]);
+            Game.images[0][12] = Gfx.releaseImage(Game.images[0][12]);
+            Game.flushMemory();
+            System.gc();
+            Game.loadImage(0, 2, "/bi");
+            Game.loadImage(0, 3, "/bg");
+            Game.loadImage(0, 4, "/bh");
+            Game.flushMemory();
+            Game.prepareImages();
+            Game.loadRoomImages(roomType, Game.currentFloor, Game.currentRoom);
+            Game.flushMemory();
+        }
+    }
+
+    /**
+     * Spends one action on the pair's current level. Levels 3 and up need money. Reaching level 4
+     * completes the relationship, pays a bonus and unlinks both. A choice above the level reached
+     * or a running timer posts a failure message.
+     */
+    static void advanceRelationship() {
+        int partner = Game.partnerOf(Game.selectedIndex);
+        Game.actionsUsed++;
+        if (partner >= 0) {
+            int before = Game.staff[Game.selectedIndex][38];
+            if (Game.staff[Game.selectedIndex][69] >= Game.menuIndex && Game.staff[Game.selectedIndex][68] <= 0) {
+                if (Game.staff[Game.selectedIndex][69] >= 3) {
+                    if (Game.money < 0) {
+                        if (Game.showWarning(2, true, false)) {
+                            Game.changeState(30);
+                            Game.changeState(84);
+                        }
+                        return;
+                    }
+                    if (Game.money - Game.upgradeCosts[Game.upgradeIndex] < 0) {
+                        if (Game.showWarning(114, true, false)) {
+                            Game.changeState(30);
+                            Game.changeState(84);
+                        }
+                        return;
+                    }
+                }
+                Game.playEffect(1);
+                Game.staff[Game.selectedIndex][68] = Game.levelDurations[Game.menuIndex];
+                Game.addAffinity(Game.selectedIndex, Game.levelBonuses[Game.menuIndex]);
+                refreshStats(Game.selectedIndex);
+                refreshStats(partner);
+                int selfGain = Game.staff[Game.selectedIndex][38] - before;
+                // Both gains are measured from the first person's value before the change.
+                int partnerGain = Game.staff[partner][38] - before;
+                if (Game.menuIndex < 4) {
+                    Game.staff[Game.selectedIndex][69]++;
+                }
+                Game.staff[partner][68] = Game.staff[Game.selectedIndex][68];
+                Game.staff[partner][69] = Game.staff[Game.selectedIndex][69];
+                if (Game.staff[Game.selectedIndex][69] >= 4) {
+                    Game.addScore(1000, 5);
+                    Game.unlinkStaff(Game.selectedIndex);
+                    Game.unlinkStaff(partner);
+                    Game.playEffect(3);
+                    if (Game.addMessage(131072)) {
+                        Game.messageData[Game.messageDataLength++] = Game.staff[partner][31];
+                        Game.messageData[Game.messageDataLength++] = Game.staff[partner][32];
+                        Game.messageData[Game.messageDataLength++] = Game.staff[Game.selectedIndex][31];
+                        Game.messageData[Game.messageDataLength++] = Game.staff[Game.selectedIndex][32];
+                        Game.messageData[Game.messageDataLength++] = partnerGain;
+                        Game.messageData[Game.messageDataLength++] = selfGain;
+                        Game.addMoney(5000);
+                        Game.incomeByType[5] += 5000;
+                        Game.completeTutorialStep(31);
+                        Game.newMessage = true;
+                        Game.changeState(30);
+                        Game.changeState(84);
+                        return;
+                    }
+                } else if (Game.addMessage(65536)) {
+                    Game.messageData[Game.messageDataLength++] = Game.staff[partner][31];
+                    Game.messageData[Game.messageDataLength++] = Game.staff[partner][32];
+                    Game.messageData[Game.messageDataLength++] = Game.staff[Game.selectedIndex][31];
+                    Game.messageData[Game.messageDataLength++] = Game.staff[Game.selectedIndex][32];
+                    Game.messageData[Game.messageDataLength++] = partnerGain;
+                    Game.messageData[Game.messageDataLength++] = selfGain;
+                    if (Game.completeTutorialStep(31) && Game.tutorialStage < 17) {
+                        Game.tutorialStage = 17;
+                    }
+                    Game.changeState(30);
+                    Game.changeState(84);
+                    return;
+                }
+            } else if (Game.addMessage(16384)) {
+                Game.messageData[Game.messageDataLength++] = Game.staff[partner][31];
+                Game.messageData[Game.messageDataLength++] = Game.staff[partner][32];
+                Game.messageData[Game.messageDataLength++] = Game.staff[Game.selectedIndex][31];
+                Game.messageData[Game.messageDataLength++] = Game.staff[Game.selectedIndex][32];
+                Game.messageData[Game.messageDataLength] = 3;
+                if (Game.staff[Game.selectedIndex][69] < Game.menuIndex) {
+                    Game.messageData[Game.messageDataLength] = 7;
+                }
+                Game.messageDataLength++;
+                resetSlotFields(Game.selectedIndex);
+                resetSlotFields(partner);
+                Game.newMessage = true;
+                Game.changeState(30);
+                Game.changeState(84);
+                return;
+            }
+        }
+    }
+
+    static void drawMoneyHud(boolean still) {
+        Game.selectFont(2);
+        Font.anchor = 2;
+        Gfx.text.setLength(0);
+        Gfx.text.append(Game.currency);
+        Gfx.text.append(Game.money);
+        Gfx.drawText(Game.font, 124, 8);
+        int frame = 0;
+        if (Game.moneyChanged && !still) {
+            frame = (Gfx.frame & 0xf) >> 2;
+        }
+        int iconWidth = Game.images[0][13].width >> 2;
+        int iconHeight = Game.images[0][13].height;
+        int iconY = 8 + (Game.font.lineHeight + 5);
+        Gfx.drawRegion(Game.images[0][13], 5, iconY, iconWidth, iconHeight, iconWidth * frame, 0, 0);
+    }
+
+    static void clearTopArea() {
+        // Clips the view to leave room for the floor panel while it shows or slides.
+        if (Game.hoverRoom == -1 && Game.slideOffset == 0) {
+            Gfx.setClip(0, 0, 128, 149, 0, 0);
+            return;
+        }
+        Gfx.setClip(0, 0, 128, Game.screenBottom - 14 - 84 + Game.slideOffset, 0, 0);
+    }
+
+    static void drawRoomMap() {
+        int offsetX = Game.mapOffsetX;
+        int offsetY = Game.mapOffsetY;
+        int tileX;
+        if ((tileX = Game.viewTileX) < 0) {
+            offsetX -= tileX * 16;
+            tileX = 0;
+        }
+        int tileY;
+        if ((tileY = Game.viewTileY) < 0) {
+            offsetY -= tileY * 16;
+            tileY = 0;
+        }
+        int columns = Game.viewColumns;
+        int rows = Game.viewRows;
+        if (columns + tileX >= Game.mapWidth + Game.marginX) {
+            columns = Game.mapWidth + Game.marginX - 1 - tileX;
+        }
+        if (rows + tileY >= Game.mapHeight + Game.marginY) {
+            rows = Game.mapHeight + Game.marginY - 1 - tileY;
+        }
+        Gfx.fillRect(0, 0, 128, 149, -16777216);
+        if (Game.rooms[Game.currentFloor][Game.currentRoom][0] != 8) {
+            drawTiledSprites(Game.tileMap, tileSheets, offsetX, offsetY, tileX, tileY, columns, rows, 2, Game.mapWidth);
+            if (Game.rooms[Game.currentFloor][Game.currentRoom][0] == 1 && Game.rooms[Game.currentFloor][Game.currentRoom][1] > 0
+                    && Game.roomObjects[Game.currentFloor][Game.currentRoom][5] == 2) {
+                int markerX = Game.objectField(0, 1) + 2;
+                int markerY = Game.objectField(0, 2) + 1;
+                if (markerX >= tileX && markerY >= tileY) {
+                    int state = Game.roomObjects[Game.currentFloor][Game.currentRoom][3];
+                    int indicator = state % ObjectData.indicatorOffsets.length;
+                    int indicatorOffset;
+                    if ((indicatorOffset = ObjectData.indicatorOffsets[indicator % ObjectData.indicatorOffsets.length]) != -1) {
+                        Gfx.fillRect(5 + (offsetX + (markerX - tileX) * 16), indicatorOffset + (offsetY + (markerY - tileY) * 16), 12, 1,
+                                ObjectData.indicatorColors[indicator]);
+                    }
+                }
+            }
+        }
+    }
+
+    // draws staff and guests of the current room sorted by their screen depth
+    static void drawCharacters() {
+        int count = 0;
+        int roomType = Game.rooms[Game.currentFloor][Game.currentRoom][0];
+        // Room for all 68 staff plus 30 guests.
+        int entries[][] = new int[98][3];
+        for (int i = 0; i < Game.staffCount; i++) {
+            if (Game.staff[i][0] == Game.currentFloor && Game.staff[i][1] == Game.currentRoom
+                    && (roomType != 8 || Game.currentState == 151) && Game.staff[i][3] >= Game.originX
+                    && Game.staff[i][3] < Game.originX + Game.viewColumns) {
+                entries[count][0] = 1;
+                entries[count][1] = i;
+                entries[count][2] = Game.staff[i][18] + Game.staff[i][4] * 16;
+                count++;
+            }
+        }
+        if (Game.currentFloor != 0 || Game.currentRoom != 0) {
+            for (int i = 0; i < Game.guestCount; i++) {
+                if (Game.guests[i][0] == Game.currentFloor && Game.guests[i][1] == Game.currentRoom
+                        && Game.guests[i][3] >= Game.originX && Game.guests[i][3] < Game.originX + Game.viewColumns) {
+                    entries[count][0] = 2;
+                    entries[count][1] = i;
+                    entries[count][2] = Game.guests[i][18] + Game.guests[i][4] * 16;
+                    count++;
+                }
+            }
+        }
+        sortRows(entries, count, 2);
+        for (int i = 0; i < count; i++) {
+            if (entries[i][0] == 1) {
+                drawStaffObject(entries[i][1]);
+            }
+            if (entries[i][0] == 2) {
+                updateRoomSprite(entries[i][1]);
+            }
+        }
+    }
+
+    private static void drawStaffObject(int i) {
+        int role = Game.staff[i][5];
+        int mood = Game.moodIcon(Game.staff[i]);
+        int oldIndex = Game.staff[i][25];
+        int staffSlot;
+        if (Game.staff[i][21] == 8 && (role == 2 || role == 3) && (staffSlot = Game.staff[i][7]) != -1
+                && Game.roomObjects[Game.currentFloor][Game.currentRoom][0 + staffSlot * 12] == 0) {
+            Game.staff[i][25] = 1408 + (Game.staff[i][25] & 0x7f);
+        }
+        int queueIndex;
+        if (Game.staff[i][21] == 3 && (queueIndex = Game.staff[i][6]) >= 0) {
+            int oldReq = Game.staff[i][9];
+            int oldX = Game.staff[i][3];
+            int oldY = Game.staff[i][4];
+            int oldStepX = Game.staff[i][17];
+            int oldStepY = Game.staff[i][18];
+            Game.staff[i][25] = 397;
+            Game.staff[i][9] = Game.queue[queueIndex][6];
+            Game.staff[i][3] = Game.queue[queueIndex][0];
+            Game.staff[i][4] = Game.queue[queueIndex][1];
+            Game.staff[i][17] = Game.queue[queueIndex][2];
+            Game.staff[i][18] = Game.queue[queueIndex][3];
+            drawObjectAt(Game.staff[i], 16, 32, 16, 32, 1, -1, 2, false);
+            Game.staff[i][9] = oldReq;
+            Game.staff[i][3] = oldX;
+            Game.staff[i][4] = oldY;
+            Game.staff[i][17] = oldStepX;
+            Game.staff[i][18] = oldStepY;
+            Game.staff[i][25] = oldIndex;
+        }
+        drawObjectAt(Game.staff[i], 16, 32, 16, 32, 1, mood, 1, true);
+        Game.staff[i][25] = oldIndex;
+    }
+
+    /**
+     * Draws a character's sprite, optional label and mood icon at its tile, then advances its
+     * animation. Characters more than half a sprite off screen are skipped.
+     */
+    private static void drawObjectAt(int object[], int width, int height, int unusedWidth, int spriteHeight, int labelMode, int moodIcon, int animationMode, boolean animate) {
+        int orientation = 1;
+        if (object[5] == 2 || object[5] == 3 || object[5] == 19) {
+            if (object[21] != 4) {
+                orientation = 0;
+            }
+        }
+        int tileX = Game.mapOffsetX + 8 + (object[3] - Game.originX) * 16;
+        int tileY = Game.mapOffsetY + 16 + (object[4] - Game.originY) * 16;
+        int x = tileX + object[17];
+        int y = tileY + object[18];
+        int halfWidth = width >> 1;
+        if (x >= -halfWidth && x <= 128 + halfWidth) {
+            if (y >= 0 && y <= 149 + height) {
+                System.out.println("^^^^^^^^^^^^^^^^^^^^^^^^^^");
+                drawPanel(x - halfWidth, y - height, width, spriteHeight, object[25], object[8], object[9], orientation);
+                if (labelMode > 1) {
+                    Game.selectFont(1);
+                    Font.anchor = 1;
+                    Gfx.text.setLength(0);
+                    Gfx.text.append(object[30]);
+                    Gfx.drawText(Game.font, x, y - height - Game.font.lineHeight);
+                }
+                if (moodIcon >= 0) {
+                    drawCenteredIcon(1, 3, moodIcon, x, y - height - 0);
+                }
+                if (animate) {
+                    animateCharacter(object, animationMode);
+                }
+            }
+        }
+    }
+
+    /**
+     * Advances the frame every three ticks while the character is walking or working; otherwise
+     * resets to the idle frame.
+     */
+    private static void animateCharacter(int object[], int mode) {
+        if (Game.paused) {
+            return;
+        }
+        int role = object[21];
+        switch (object[5]) {
+            case 0: {
+                int firstFrame = 1;
+                int lastFrame = 4;
+                if (mode == 2) {
+                    int spriteIndex;
+                    if ((spriteIndex = Game.roleSprites[object[21]]) == 104) {
+                        firstFrame = 0;
+                        lastFrame = SpriteData.specialLayout[0] - 1;
+                    } else if (spriteIndex == 47) {
+                        firstFrame = 0;
+                        lastFrame = SpriteData.bodyLayouts[spriteIndex][0] - 1;
+                    } else {
+                        firstFrame = 1;
+                        lastFrame = SpriteData.bodyLayouts[spriteIndex][0] - 1;
+                    }
+                } else if (object[21] == 4) {
+                    lastFrame = 3;
+                }
+                object[8] = 0;
+                object[10]++;
+                if (object[10] >= 3) {
+                    object[10] = 0;
+                    object[9]++;
+                }
+                if (object[9] > lastFrame) {
+                    object[9] = firstFrame;
+                }
+                if (object[9] < firstFrame) {
+                    object[9] = firstFrame;
+                    return;
+                }
+                break;
+            }
+            case 2:
+            case 3:
+            case 19:
+                if (role != 4 && role != 0) {
+                    boolean working = true;
+                    if (object[5] != 19) {
+                        working = false;
+                        int objectSlot;
+                        if ((objectSlot = object[7]) != -1) {
+                            int base = objectSlot * 12;
+                            if (Game.roomObjects[object[0]][object[1]][base + 11] != -1) {
+                                working = true;
+                            }
+                        }
+                        if (role == 1) {
+                            working = true;
+                        }
+                        if (role == 2) {
+                            working = true;
+                        }
+                    }
+                    if (working) {
+                        object[10]++;
+                        object[8] = 5;
+                        if (object[10] >= 3) {
+                            object[9]++;
+                            object[10] = 0;
+                        }
+                        if (object[9] >= 3) {
+                            object[9] = 0;
+                            return;
+                        }
+                        break;
+                    }
+                }
+                object[9] = 0;
+                object[8] = 0;
+                return;
+            default:
+                if (object[5] == 9 && Game.roleTargets[object[21]][1] == 0) {
+                    object[10]++;
+                    if (object[10] >= 3) {
+                        object[10] = 0;
+                        object[9]++;
+                    }
+                    if (object[9] >= 3) {
+                        object[9] = 0;
+                        return;
+                    }
+                    break;
+                }
+                object[10] = 0;
+                object[8] = 0;
+                object[9] = 0;
+                break;
+        }
+    }
+
+    /**
+     * Draws the 8x4 room grid for the floor; odd rows use the second cell row.
+     */
+    static void drawFloorMap(int slide) {
+        int top = slide + Game.screenBottom - 14 - 84;
+        int background = -16777216;
+        if (Game.hoverRoom != -1) {
+            background = -476876;
+        }
+        int y = top;
+        // Forced on every call, so the whole panel redraws each frame.
+        Game.fullRedraw = true;
+        if (Game.fullRedraw) {
+            Gfx.setClip(0, 0, 128, 149, 0, 0);
+            fillRectClipped(0, y, 128, 84, -16777216);
+            fillRectClipped(0, y + 2, 128, 80, background);
+        }
+        y += 84;
+        int barWidth = 0;
+        int barX = 0;
+        if (Game.hoverRoom >= 24) {
+            barWidth = 64;
+            if (Game.hoverRoom - 8 >= 4) {
+                barX = 64;
+            }
+        }
+        if (Game.fullRedraw) {
+            barX = 0;
+            barWidth = 128;
+        }
+        if (barWidth > 0) {
+            fillRectClipped(barX, y, barWidth, 14, -6502946);
+            y++;
+            fillRectClipped(barX, y, barWidth, 12, -3285258);
+            fillRectClipped(barX, y, barWidth, 1, -1638401);
+        }
+        int cellWidth = SpriteData.frames[17][2];
+        int cellHeight = SpriteData.frames[17][3];
+        int gridX = 128 - 8 * cellWidth >> 1;
+        int gridY = top + (84 - 4 * cellHeight >> 1);
+        int srcX = SpriteData.frames[17][0];
+        int rowY = gridY;
+        int room = 0;
+        // Room numbers run 0-31 left to right, top to bottom.
+        for (int row = 0; row < 4; row++) {
+            int cellX = gridX;
+            int markerY = rowY;
+            int srcY = SpriteData.frames[17][1];
+            if ((row & 1) == 1) {
+                srcY += cellHeight;
+            }
+            for (int column = 0; column < 8; column++) {
+                if (room < 32) {
+                    int roomType = Game.rooms[Game.currentFloor][room][0];
+                    int icon = -1;
+                    int iconIndex = roomIconIndex[roomType];
+                    boolean redraw = Game.fullRedraw;
+                    if (Game.rooms[Game.currentFloor][room][1] > 0) {
+                        icon = Game.roomIcon(Game.currentFloor, room);
+                    }
+                    if (redraw) {
+                        Gfx.drawRegion(Game.images[0][0], cellX, rowY, cellWidth, cellHeight, srcX + iconIndex * cellWidth, srcY, 0);
+                        if (icon != -1) {
+                            drawCenteredIcon(0, 8, icon, cellX + (cellWidth >> 1), rowY + (cellHeight >> 1));
+                        }
+                        if (room == Game.currentRoom) {
+                            Gfx.drawRegion(Game.images[0][0], cellX, rowY, cellWidth, cellHeight, srcX + 7 * cellWidth, srcY, 0);
+                        }
+                    }
+                    if (room == Game.hoverRoom && Game.currentState == 30) {
+                        int arrowX = cellX + (cellWidth >> 1);
+                        if (slide == 0) {
+                            drawCursorIcon(3, 3, arrowX, markerY);
+                        }
+                    }
+                }
+                cellX += cellWidth;
+                room++;
+            }
+            rowY += cellHeight;
+        }
+        if (Game.fullRedraw) {
+            Game.selectFont(1);
+            int textY = top + 84 + (14 - Game.font.lineHeight >> 1);
+            if (Game.currentState == 30 && Game.hoverRoom != -1) {
+                Gfx.text.setLength(0);
+                if (Game.rooms[Game.currentFloor][Game.hoverRoom][1] > 0) {
+                    Gfx.text.append(Game.roomNames[Game.currentFloor][Game.hoverRoom]);
+                } else {
+                    int type = Game.rooms[Game.currentFloor][Game.hoverRoom][0];
+                    Gfx.text.append(Game.words[Game.roomTypeNameIds[type]][0]);
+                }
+                Font.anchor = 0;
+                Gfx.drawText(Game.font, 10, textY);
+            }
+        }
+        Game.fullRedraw = false;
+    }
+
+    private static void fillRectClipped(int x, int y, int width, int height, int color) {
+        if (y + height >= 149) {
+            height = 149 - y;
+        }
+        Gfx.fillRect(x, y, width, height, color);
+    }
+
+    static void initStaffList() {
+        Game.pageIndex = 0;
+        Game.pageCount = Game.buildPages(2, Game.pageIds, Game.pageIcons, false);
+        Game.resetList();
+    }
+
+    /**
+     * Returns the y of the last line drawn, not the next free one.
+     */
+    static int drawLines(String lines[], int x, int y, int lineStep) {
+        for (int i = 0; i < lines.length; i++) {
+            Gfx.text.setLength(0);
+            Gfx.text.append(lines[i]);
+            Gfx.drawText(Game.font, x, y);
+            y += lineStep;
+        }
+        return y - lineStep;
+    }
+
+    static void drawFinanceScreen() {
+        int pages = Game.pageCount;
+        Gfx.text.setLength(0);
+        Gfx.text.append(Game.words[178][0]);
+        drawPageHeader(Game.pageIds, pages);
+        int x = Game.panelX + 14;
+        int y = Game.panelY + 75;
+        Font.anchor = 0;
+        if (Game.pageIndex == 0) {
+            Gfx.text.setLength(0);
+            Gfx.text.append(Game.words[37][0]);
+            Gfx.text.append(": ");
+            Font.anchor = 0;
+            Gfx.drawText(Game.font, x, y);
+            Gfx.text.setLength(0);
+            Gfx.text.append(Game.currency);
+            Gfx.text.append(Game.money);
+            if (Game.money <= 0) {
+                Game.selectFont(1);
+            }
+            Font.anchor = 2;
+            Gfx.drawText(Game.font, Game.panelX + 116, y);
+            Font.anchor = 0;
+            if (Game.money <= 0) {
+                Game.selectFont(1);
+            }
+            y += 7;
+            Font.anchor = 0;
+            y = drawLines(Game.storyText[155], x, y, 7);
+            Gfx.text.setLength(0);
+            Gfx.text.append(Game.currency);
+            // Shown in thousands, rounded down.
+            Gfx.text.append(Game.upgradeCosts[Game.upgradeIndex] / 1000);
+            Gfx.text.append('K');
+            Font.anchor = 2;
+            Gfx.drawText(Game.font, Game.panelX + 116, y);
+            y += 7;
+            Gfx.text.setLength(0);
+            Gfx.text.append(Game.storyText[105][0]);
+            Gfx.text.append(": ");
+            Font.anchor = 0;
+            Gfx.drawText(Game.font, x, y);
+            Gfx.text.setLength(0);
+            Game.appendTime();
+            Font.anchor = 2;
+            Gfx.drawText(Game.font, Game.panelX + 116, y);
+            y += 7;
+            Game.drawStatBar(106, Game.rating, x, y);
+            y += 14;
+            Game.drawStatBar(48, Game.happiness, x, y);
+        }
+        Game.drawPageBody(x, y, Game.pageIds);
+        if (Game.isKeyPressed(32772)) {
+            if (Game.pageIndex > 0) {
+                Game.pageIndex--;
+            }
+        } else if (Game.isKeyPressed(131080) && Game.pageIndex < pages - 1) {
+            Game.pageIndex++;
+        }
+        Game.drawCommands(-1, 6);
+        if (Game.isKeyPressed(64)) {
+            Game.popState();
+        }
+    }
+
+    /**
+     * Sends a character to the nearest free tile in any open record of its room. Failing that,
+     * when the player is viewing another room, it moves the character to another room that has
+     * records and none of the objects checked by roomHasObject(32), provided no staff member of
+     * role 2 is there.
+     */
+    static boolean findFreeSpot(int index) {
+        int floor = Game.staff[index][0];
+        int room = Game.staff[index][1];
+        int bestRecord = -1;
+        int bestDistance = -1;
+        int fromX = Game.staff[index][3];
+        int fromY = Game.staff[index][4];
+        int spotX = 0;
+        int spotY = 0;
+        int record = 0;
+        int offset = 0;
+        while (record < Game.rooms[floor][room][3]) {
+            if (!Game.isRecordBlocked(floor, room, record)) {
+                int recordX = Game.roomRecords[floor][room][offset + Game.recordX];
+                int recordY = Game.roomRecords[floor][room][offset + Game.recordY];
+                int recordWidth = Game.roomRecords[floor][room][offset + Game.recordWidth];
+                int recordHeight = Game.roomRecords[floor][room][offset + Game.recordHeight];
+                int distance;
+                if ((distance = Gfx.abs(recordX - fromX) + Gfx.abs(recordY - fromY)) < bestDistance || bestDistance == -1) {
+                    for (int dy = 0; dy < recordHeight; dy++) {
+                        for (int dx = 0; dx < recordWidth; dx++) {
+                            if (Game.isTileFree(recordX + dx + 1, recordY + dy)) {
+                                bestRecord = record;
+                                bestDistance = distance;
+                                spotX = recordX + dx + 1;
+                                spotY = recordY + dy;
+                                // Adding the size ends both loops after the first free tile.
+                                dx += recordWidth;
+                                dy += recordHeight;
+                            }
+                        }
+                    }
+                }
+            }
+            record++;
+            offset += Game.roomRecordSize;
+        }
+        if (bestRecord != -1) {
+            Game.staff[index][6] = bestRecord;
+            Game.staff[index][11] = spotX;
+            Game.staff[index][12] = spotY;
+            Game.staff[index][13] = 2;
+            Game.setAction(Game.staff[index], 0);
+            Game.staff[index][2] = 0;
+            return true;
+        }
+        if (Game.currentFloor != floor || Game.currentRoom != room) {
+            for (int otherFloor = 0; otherFloor < Game.floorCount; otherFloor++) {
+                for (int otherRoom = 0; otherRoom < Game.rooms[otherFloor].length; otherRoom++) {
+                    if ((otherFloor != floor || otherRoom != room) && Game.rooms[otherFloor][otherRoom][3] > 0
+                            && !Game.roomHasObject(32, otherFloor, otherRoom)) {
+                        int other;
+                        for (other = 0; other < Game.staffCount; other++) {
+                            if (Game.staff[other][0] == otherFloor && Game.staff[other][1] == otherRoom && Game.staff[other][21] == 2) {
+                                other = -1;
+                                break;
+                            }
+                        }
+                        if (other >= 0) {
+                            Game.staff[index][0] = otherFloor;
+                            Game.staff[index][1] = otherRoom;
+                            Game.placeInRoom(Game.staff[index], otherFloor, otherRoom, 1);
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Takes the last unused object found in rooms of type 1 or 2 whose state is 1. The status
+     * field is scaled to 0..21599 of a 21600-unit day, and the room is marked state 2.
+     */
+    static boolean assignFreeObject(int index) {
+        int foundFloor = -1;
+        int foundRoom = -1;
+        int foundSlot = -1;
+        for (int floor = 0; floor < Game.floorCount; floor++) {
+            for (int room = 0; room < Game.rooms[floor].length; room++) {
+                int type;
+                if ((type = Game.rooms[floor][room][0]) == 1 || type == 2) {
+                    int base = 0;
+                    int slot = 0;
+                    while (slot < Game.rooms[floor][room][1]) {
+                        if (Game.rooms[floor][room][6] == 1 && Game.roomObjects[floor][room][base + 7] == -1) {
+                            boolean used = false;
+                            for (int k = 8; k < 11; k++) {
+                                if (Game.roomObjects[floor][room][base + k] != -1) {
+                                    used = true;
+                                }
+                            }
+                            if (!used) {
+                                foundFloor = floor;
+                                foundRoom = room;
+                                foundSlot = slot;
+                            }
+                        }
+                        slot++;
+                        base += 12;
+                    }
+                }
+            }
+        }
+        if (foundFloor != -1) {
+            Game.assignObject(foundFloor, foundRoom, foundSlot, index, 2);
+            Game.staff[index][2] = Game.roomObjects[foundFloor][foundRoom][1 + foundSlot * 12] * 21600 / 100;
+            if (Game.staff[index][2] < 0) {
+                Game.staff[index][2] = 0;
+            }
+            if (Game.staff[index][2] >= 21599) {
+                Game.staff[index][2] = 21599;
+            }
+            Game.rooms[foundFloor][foundRoom][6] = 2;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Picks work in this order: an object already ready, a free one, one held by a role-3 user
+     * (that user is moved out), then any matching object.
+     */
+    static void assignWork(int index) {
+        int role = Game.staff[index][21];
+        int freeRoom = -1;
+        int freeFloor = -1;
+        int freeSlot = -1;
+        int usedRoom = -1;
+        int usedFloor = -1;
+        int usedSlot = -1;
+        int anyFloor = -1;
+        int anyRoom = -1;
+        int anySlot = -1;
+        int readyFloor = -1;
+        int readyRoom = -1;
+        int readySlot = -1;
+        for (int floor = 0; floor < Game.floorCount; floor++) {
+            for (int room = 0; room < Game.rooms[floor].length; room++) {
+                if (Game.rooms[floor][room][6] == 0) {
+                    int slot = 0;
+                    int base = 0;
+                    while (slot < Game.rooms[floor][room][1]) {
+                        int user = Game.roomObjects[floor][room][base + 7];
+                        int type = Game.roomObjects[floor][room][base + 0];
+                        int level = Game.roomObjects[floor][room][base + 2];
+                        if (Game.matchesType(type, Game.upgradeTypes)) {
+                            level = ObjectData.maxLevels[type] + 1;
+                        }
+                        if (Game.roomObjects[floor][room][base + 1] > 0) {
+                            if (user == -1) {
+                                if (anySlot == -1) {
+                                    for (int k = 0; k < Game.roleObjects[role].length; k++) {
+                                        if (Game.roleObjects[role][k] == type && Game.staff[index][35] >= level) {
+                                            anySlot = slot;
+                                            anyFloor = floor;
+                                            anyRoom = room;
+                                        }
+                                    }
+                                }
+                                int bestType;
+                                int bestLevel;
+                                if (freeSlot >= 0) {
+                                    int bestBase = freeSlot * 12;
+                                    bestType = Game.roomObjects[freeFloor][freeRoom][bestBase + 0];
+                                    bestLevel = Game.roomObjects[freeFloor][freeRoom][bestBase + 2];
+                                } else {
+                                    bestType = -1;
+                                    bestLevel = -1;
+                                }
+                                for (int k = 0; k < Game.roleObjects[role].length; k++) {
+                                    if (Game.roleObjects[role][k] == type && Game.staff[index][35] >= level) {
+                                        if (readySlot == -1 && Game.roomObjects[floor][room][base + 11] != -1) {
+                                            readySlot = slot;
+                                            readyFloor = floor;
+                                            readyRoom = room;
+                                        } else {
+                                            freeSlot = slot;
+                                            freeFloor = floor;
+                                            freeRoom = room;
+                                        }
+                                        break;
+                                    }
+                                    if (Game.roleObjects[role][k] == bestType && Game.staff[index][35] >= bestLevel) {
+                                        break;
+                                    }
+                                }
+                                if (readySlot != -1) {
+                                    break;
+                                }
+                            } else {
+                                int bestType;
+                                int bestLevel;
+                                if (usedSlot >= 0) {
+                                    int bestBase = usedSlot * 12;
+                                    bestType = Game.roomObjects[usedFloor][usedRoom][bestBase + 0];
+                                    bestLevel = Game.roomObjects[usedFloor][usedRoom][bestBase + 2];
+                                } else {
+                                    bestType = -1;
+                                    bestLevel = -1;
+                                }
+                                for (int k = 0; k < Game.roleObjects[role].length; k++) {
+                                    if (Game.roleObjects[role][k] == type && Game.staff[index][35] >= level && Game.staff[user][5] == 3) {
+                                        usedSlot = slot;
+                                        usedFloor = floor;
+                                        usedRoom = room;
+                                        break;
+                                    }
+                                    if (Game.roleObjects[role][k] == bestType && Game.staff[index][35] >= bestLevel) {
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        slot++;
+                        base += 12;
+                    }
+                }
+            }
+        }
+        int floor;
+        int room;
+        int slot;
+        int who;
+        int mode;
+        if (readySlot >= 0) {
+            floor = readyFloor;
+            room = readyRoom;
+            slot = readySlot;
+            who = index;
+            mode = 2;
+        } else if (freeSlot >= 0) {
+            floor = freeFloor;
+            room = freeRoom;
+            slot = freeSlot;
+            who = index;
+            mode = 2;
+        } else {
+            if (usedSlot >= 0) {
+                int previous = Game.objectUser(usedFloor, usedRoom, usedSlot);
+                Game.assignObject(usedFloor, usedRoom, usedSlot, index, 2);
+                if (previous >= 0) {
+                    if (usedFloor == Game.currentFloor && usedRoom == Game.currentRoom) {
+                        Game.staff[previous][29] = -1;
+                        Game.placeStaff(previous, usedFloor, usedRoom, Game.staff[previous][3], Game.staff[previous][4]);
+                        Game.staff[previous][29] = previous;
+                        return;
+                    }
+                    Game.placeInRoom(Game.staff[previous], usedFloor, usedRoom, 1);
+                    return;
+                }
+                return;
+            }
+            if (anySlot < 0) {
+                return;
+            }
+            floor = anyFloor;
+            room = anyRoom;
+            slot = anySlot;
+            who = index;
+            mode = role == 0 ? 2 : 3;
+        }
+        Game.assignObject(floor, room, slot, who, mode);
+    }
+
+    /**
+     * Options below the current level are struck through; the cursor cannot go below it.
+     */
+    static void drawTrainingScreen() {
+        int remaining = Game.actionsPerDay - Game.actionsUsed;
+        int level = Game.staff[Game.selectedIndex][69];
+        Gfx.text.setLength(0);
+        Gfx.text.append(Game.words[150][0]);
+        drawPageHeader(null, 1);
+        int x = Game.panelX + 14;
+        int y = Game.panelY + 54;
+        int lineY = drawLines(Game.storyText[112], x, y, 7);
+        Gfx.text.setLength(0);
+        Gfx.text.append(remaining);
+        Font.anchor = 2;
+        Gfx.drawText(Game.font, Game.panelX + 116, lineY);
+        Font.anchor = 0;
+        lineY += 14;
+        if (remaining > 0) {
+            lineY += 3;
+            int labelX = x + SpriteData.cells[0][2];
+            if (Game.menuIndex < level) {
+                Game.menuIndex = level;
+            }
+            for (int option = 0; option < 4; option++) {
+                if (option == Game.menuIndex) {
+                    drawCursorIcon(1, 0, x, lineY);
+                }
+                Gfx.text.setLength(0);
+                Gfx.text.append(Game.storyText[150][option]);
+                int width = Gfx.textWidth(Game.font);
+                Gfx.drawText(Game.font, labelX, lineY - (Game.font.lineHeight >> 1));
+                if (option < level) {
+                    Gfx.fillRect(labelX, lineY - 1, width, 2, -65536);
+                }
+                if (Game.tutorialMode && option > 0 && !Game.tutorialSteps[31]) {
+                    Gfx.fillRect(labelX, lineY - 1, width, 2, -65536);
+                }
+                lineY += 14;
+            }
+            boolean canTrain = level < 4;
+            Game.drawCommands(canTrain ? 4 : -1, 6);
+            if (Game.isKeyPressed(65584)) {
+                if (canTrain) {
+                    Game.changeState(58);
+                    return;
+                }
+            } else {
+                if (Game.isKeyPressed(64)) {
+                    Game.popState();
+                    return;
+                }
+                if (!Game.tutorialMode || Game.tutorialSteps[31]) {
+                    if (Game.isKeyPressed(8193)) {
+                        if (Game.menuIndex > level) {
+                            Game.menuIndex--;
+                            return;
+                        }
+                    } else if (Game.isKeyPressed(524290) && Game.menuIndex < 3) {
+                        Game.menuIndex++;
+                        return;
+                    }
+                }
+            }
+        } else {
+            lineY += 14;
+            drawTextListLines(Game.storyText[113], 0, x, lineY, 80);
+            Game.drawCommands(-1, 6);
+            if (Game.isKeyPressed(64)) {
+                Game.popState();
+            }
+        }
+    }
+
+    /**
+     * Type 2 rooms are retyped by their contents, and a later check wins. The map loads only when
+     * the room changes or in states 52 and 32. Objects are then rebuilt from the stored list.
+     */
+    static void enterRoom(int floor, int room, boolean load) {
+        int type;
+        if ((type = Game.rooms[floor][room][0]) == 2) {
+            if (Game.roomHasObject(0, floor, room)) {
+                type = 4;
+            }
+            if (Game.roomHasObject(9, floor, room)) {
+                type = 5;
+            }
+            if (Game.roomHasObject(2, floor, room)) {
+                type = 3;
+            }
+            Game.rooms[floor][room][0] = type;
+        }
+        if (Game.currentFloor != floor || Game.currentRoom != room || Game.currentState == 52 || Game.currentState == 32) {
+            if (load) {
+                Game.showLoading(2);
+            }
+            loadMapFile(type, Game.tileMap);
+            if (load) {
+                Game.updateLoading(2, true);
+                Game.prepareImages();
+                Game.loadRoomImages(type, floor, room);
+            }
+            if (floor != Game.currentFloor) {
+                for (int i = 0; i < 10; i++) {
+                    Game.roomTypeCounts[i] = 0;
+                }
+                for (int i = 0; i < Game.rooms[floor].length; i++) {
+                    int roomType;
+                    // Unbuilt rooms of types 1 and 2 stay out of the per-type lists.
+                    if ((roomType = Game.rooms[floor][i][0]) != 2 && roomType != 1 || Game.rooms[floor][i][1] > 0) {
+                        Game.roomsByType[roomType][Game.roomTypeCounts[roomType]] = i;
+                        Game.roomTypeCounts[roomType]++;
+                    }
+                }
+            }
+        }
+        Game.currentFloor = floor;
+        Game.currentRoom = room;
+        int objectCount = Game.rooms[Game.currentFloor][Game.currentRoom][1];
+        int roomData[] = Game.rooms[Game.currentFloor][Game.currentRoom];
+        Game.roomObjectCount = 0;
+        roomData[1] = 0;
+        int i = 0;
+        int base = 0;
+        while (i < objectCount) {
+            Game.addObject(Game.objectField(i, 0), Game.roomObjects[floor][room][base + 2], Game.objectField(i, 1), Game.objectField(i, 2), false);
+            i++;
+            base += 12;
+        }
+        Game.refreshObjects();
+        Game.refreshRoom();
+    }
+
+    /**
+     * Counts down a running event and records its outcome. A pending request (flags 1 or 2) opens
+     * a new event popup. Both wait while another popup is showing.
+     */
+    static void updateEvents() {
+        if (lineCount == 0) {
+            if (Game.eventTimer > 0) {
+                Game.eventTimer -= Game.elapsed;
+                if (Game.eventTimer <= 0) {
+                    if (Game.addMessage(262144)) {
+                        Game.newMessage = true;
+                        Game.messageData[Game.messageDataLength++] = Game.eventTextRow;
+                        Game.messageData[Game.messageDataLength++] = Game.eventVariant;
+                        Game.messageData[Game.messageDataLength++] = Game.eventSubject;
+                        Game.messageData[Game.messageDataLength++] = Game.eventOutcome;
+                    }
+                    if (Game.eventOutcome == 0) {
+                        Game.addScore(-1000, 7);
+                    } else {
+                        Game.addScore(1000, 6);
+                    }
+                    Game.eventTimer = 0;
+                }
+            }
+            if ((pendingFlags & 3) != 0) {
+                int length = Game.words[147].length;
+                Game.eventSubject = Game.random(0, Game.words[146].length - 1);
+                if ((pendingFlags & 2) != 0) {
+                    Game.eventTextRow = 145;
+                    pendingFlags &= ~2;
+                    pendingMask = 2;
+                } else {
+                    Game.eventTextRow = 144;
+                    pendingFlags &= ~1;
+                    pendingMask = 1;
+                }
+                Game.eventVariant = Game.random(0, Game.words[Game.eventTextRow].length - 1);
+                for (int i = 0; i < length; i++) {
+                    lineBuffers[i].setLength(0);
+                    lineBuffers[i].append(Game.words[147][i]);
+                }
+                // Needs a spare buffer after the header lines for the event line.
+                lineBuffers[length - 1].append(':');
+                lineBuffers[length].setLength(0);
+                lineBuffers[length].append(Game.words[Game.eventTextRow][Game.eventVariant]);
+                lineBuffers[length].append(' ');
+                lineBuffers[length++].append(Game.words[146][Game.eventSubject]);
+                layoutLines(length);
+            }
+        }
+    }
+
+    private static void popScreens(int count) {
+        for (int i = 0; i < count; i++) {
+            Game.popState();
+        }
+    }
+
+    // moves to the next hiring role; returns false when that role is locked in the tutorial
+    static boolean cycleHireRole(int step) {
+        int roles[] = {0, 1, 2, 8, 3, 7, 4, 9};
+        boolean locked[] = new boolean[roles.length];
+        for (int i = 0; i < locked.length; i++) {
+            locked[i] = false;
+        }
+        if (Game.tutorialMode) {
+            if (!Game.tutorialSteps[0]) {
+                for (int i = 0; i < locked.length; i++) {
+                    locked[i] = true;
+                }
+            } else if (Game.hiredRole0 <= 0) {
+                for (int i = 0; i < locked.length; i++) {
+                    locked[i] = roles[i] != 0;
+                }
+            } else if (!Game.tutorialSteps[7]) {
+                for (int i = 0; i < locked.length; i++) {
+                    locked[i] = true;
+                }
+            } else if (Game.hiredRole7 <= 0) {
+                for (int i = 0; i < locked.length; i++) {
+                    locked[i] = roles[i] != 7;
+                }
+            } else if (!Game.tutorialSteps[8]) {
+                Game.showHint(130, 0, 1);
+            } else if (Game.hiredRole9 <= 0) {
+                for (int i = 0; i < locked.length; i++) {
+                    locked[i] = roles[i] != 9;
+                }
+            } else if (!Game.tutorialSteps[10]) {
+                for (int i = 0; i < locked.length; i++) {
+                    locked[i] = true;
+                }
+            } else if (Game.hiredRole4 <= 0) {
+                for (int i = 0; i < locked.length; i++) {
+                    locked[i] = roles[i] != 4;
+                }
+            }
+            for (int i = 0; i < locked.length; i++) {
+                if (roles[i] == 1 && !Game.tutorialSteps[2]) {
+                    locked[i] = true;
+                }
+                if (roles[i] == 2 && !Game.tutorialSteps[5]) {
+                    locked[i] = true;
+                }
+                if ((roles[i] == 8 || roles[i] == 3) && Game.buildCount <= 0) {
+                    locked[i] = true;
+                }
+            }
+        }
+        int current = 0;
+        for (int i = 0; i < roles.length; i++) {
+            if (roles[i] == Game.hireRole) {
+                current = i;
+            }
+        }
+        int next;
+        if ((next = current + step) < 0) {
+            next = roles.length - 1;
+        }
+        if (next >= roles.length) {
+            next = 0;
+        }
+        Game.hireRole = roles[next];
+        if (!locked[next]) {
+            return true;
+        }
+        return false;
+    }
+
+    static void drawHiringScreen() {
+        int firstName = Game.candidates[Game.hireRole][Game.hireCandidate][1];
+        int lastName = Game.candidates[Game.hireRole][Game.hireCandidate][2];
+        int commands = 4;
+        Gfx.text.setLength(0);
+        Gfx.text.append(Game.words[57][firstName]);
+        Gfx.text.append(' ');
+        Gfx.text.append(Game.words[57][77 + lastName]);
+        int length = Game.hirePageIds.length;
+        if (Game.hireLocked) {
+            // Only the back key survives while locked.
+            Gfx.keysPressed &= 0x40;
+            commands = -1;
+            Gfx.text.setLength(0);
+            drawPageHeader(null, 1);
+            int x = Game.panelX + 14;
+            int y = Game.panelY + 75;
+            Gfx.text.setLength(0);
+            drawTextListLines(Game.storyText[41], 0, x, y, 80);
+        } else {
+            drawPageHeader(Game.hirePageIds, length);
+            int spriteX = Game.panelX + 85;
+            int spriteY = Game.panelY + 83;
+            System.out.println("&&&&&&&&&&&&&&");
+            drawPanel(spriteX, spriteY, 16, 32, Game.candidateSprites[Game.hireRole][Game.hireCandidate], 4, 0, 0);
+            int arrowX = Game.panelX + 85 + 8;
+            drawCursorIcon(2, 3, arrowX, spriteY - 5);
+            drawCursorIcon(3, 2, arrowX, spriteY + 32 + 5);
+            int x = Game.panelX + 14;
+            int y = Game.panelY + 75;
+            if (Game.pageIndex == 0) {
+                int count = 0;
+                Gfx.text.setLength(0);
+                Gfx.text.append(Game.words[Game.roleTitleIds[Game.hireRole]][0]);
+                Gfx.drawText(Game.font, x, y);
+                y += 14;
+                Gfx.text.setLength(0);
+                Gfx.text.append(Game.words[68][0]);
+                Gfx.drawText(Game.font, x, y);
+                y += 14;
+                for (int k = 0; k < 2; k++) {
+                    int slot;
+                    if ((slot = Game.candidates[Game.hireRole][Game.hireCandidate][45 + k - 30]) >= 0) {
+                        y = drawTextListLines(Game.storyText[0], slot, x, y, 65);
+                        count++;
+                    }
+                }
+                if (count == 0) {
+                    Gfx.text.setLength(0);
+                    Gfx.text.append(Game.storyText[115][0]);
+                    Gfx.drawText(Game.font, x, y);
+                }
+            }
+            if (Game.pageIndex == 1) {
+                int skill = Game.candidates[Game.hireRole][Game.hireCandidate][6];
+                int salary = Game.salaries[Game.hireRole][0] * 365;
+                int lineY = drawLines(Game.storyText[124], x, y, 7);
+                lineY += 14;
+                Gfx.text.setLength(0);
+                Gfx.text.append(Game.currency);
+                // Adds thousands separators with zero padding. Example: 60*365 = 21900 shows as
+                // "21,900".
+                if (salary >= 1000) {
+                    Gfx.text.append(salary / 1000);
+                    Gfx.text.append(',');
+                    if ((salary %= 1000) < 100) {
+                        Gfx.text.append('0');
+                    }
+                    if (salary < 10) {
+                        Gfx.text.append('0');
+                    }
+                }
+                Gfx.text.append(salary);
+                Gfx.drawText(Game.font, x, lineY);
+                lineY += 14;
+                Gfx.text.setLength(0);
+                Gfx.text.append(Game.storyText[42][0]);
+                Gfx.drawText(Game.font, x, lineY);
+                lineY += 14;
+                Gfx.text.setLength(0);
+                Gfx.text.append(Game.storyText[43][skill]);
+                Gfx.drawText(Game.font, x, lineY);
+            }
+        }
+        Game.drawCommands(commands, 6);
+        if (Game.isKeyPressed(64)) {
+            popScreens(2);
+            return;
+        }
+        if (Game.isKeyPressed(8193)) {
+            Gfx.keysPressed &= ~0x2001;
+            Game.hireCandidate--;
+            if (Game.hireCandidate < 0) {
+                while (!cycleHireRole(-1)) {
+                }
+                Game.hireCandidate = 2;
+                return;
+            }
+        } else if (Game.isKeyPressed(524290)) {
+            Gfx.keysPressed &= ~0x80002;
+            Game.hireCandidate++;
+            if (Game.hireCandidate >= 3) {
+                while (!cycleHireRole(1)) {
+                }
+                Game.hireCandidate = 0;
+                return;
+            }
+        } else if (Game.isKeyPressed(32772)) {
+            if (Game.pageIndex > 0) {
+                Game.pageIndex--;
+                return;
+            }
+        } else if (Game.isKeyPressed(131080)) {
+            if (Game.pageIndex < length - 1) {
+                Game.pageIndex++;
+                return;
+            }
+        } else if (Game.isKeyPressed(65584)) {
+            Gfx.keysPressed &= ~0x10030;
+            if (hireStaff(Game.hireRole, Game.hireCandidate, Game.currentFloor, Game.currentRoom)) {
+                Game.candidates[Game.hireRole][Game.hireCandidate][1] = -1;
+                Game.changeState(30);
+            }
+        }
+    }
+
+    private static void setRole(int index, int role) {
+        Game.staff[index][21] = role;
+        if (role < 4) {
+            Game.staff[index][22] = 2;
+            return;
+        }
+        if (role < 7) {
+            Game.staff[index][22] = 0;
+            return;
+        }
+        Game.staff[index][22] = 1;
+    }
+
+    private static void assignSlot(int index, int slot, int cost) {
+        if (!Game.isBusy(index) && slot != -1 && cost > 0) {
+            Game.staff[index][43] = slot;
+            Game.staff[index][44] = cost;
+        }
+    }
+
+    /**
+     * Fills the next staff entry. A full roster or no room space fails with a message id and
+     * leaves staffCount unchanged. Fields 30-51 are copied from the candidate.
+     */
+    private static boolean hireStaff(int role, int candidate, int floor, int room) {
+        if (Game.staffCount >= 68) {
+            System.out.println("Staff roster full");
+            addRecentId(114);
+            return false;
+        }
+        setRole(Game.staffCount, role);
+        Game.staff[Game.staffCount][0] = floor;
+        Game.staff[Game.staffCount][1] = room;
+        Game.staff[Game.staffCount][29] = Game.staffCount;
+        if (!Game.placeInRoom(Game.staff[Game.staffCount], floor, room, 1)) {
+            System.out.println("No space for new staff in this room");
+            addRecentId(115);
+            return false;
+        }
+        Game.staff[Game.staffCount][61] = 0;
+        if (role == 1) {
+            Game.staff[Game.staffCount][61] = 5;
+        }
+        if (role == 2) {
+            Game.staff[Game.staffCount][61] = 5;
+        }
+        Game.setAction(Game.staff[Game.staffCount], 1);
+        Game.staff[Game.staffCount][7] = -1;
+        resetSlotFields(Game.staffCount);
+        Game.staff[Game.staffCount][60] = -1;
+        System.arraycopy(Game.candidates[role][candidate], 0, Game.staff[Game.staffCount], 30, 22);
+        if (Game.candidateSprites[role][candidate] >= 0) {
+            Game.staff[Game.staffCount][25] = Game.candidateSprites[role][candidate];
+        }
+        Game.staff[Game.staffCount][62] = 0;
+        Game.staff[Game.staffCount][39] = 0;
+        Game.staff[Game.staffCount][40] = 0;
+        Game.staff[Game.staffCount][41] = 0;
+        refreshStats(Game.staffCount);
+        Game.staff[Game.staffCount][64] = 0;
+        Game.staff[Game.staffCount][65] = 0;
+        Game.staff[Game.staffCount][66] = 0;
+        Game.staff[Game.staffCount][67] = 0;
+        Game.staff[Game.staffCount][68] = 0;
+        Game.staff[Game.staffCount][69] = 0;
+        Game.staff[Game.staffCount][70] = 0;
+        Game.staff[Game.staffCount][6] = -1;
+        if (Game.tutorialMode) {
+            if (role == 0 && Game.hiredRole0 == 0) {
+                Game.staff[Game.staffCount][45] = 1;
+                Game.hiredRole0 = 1;
+                Game.completeTutorialStep(13);
+            }
+            if (role == 3 && Game.hiredRole3 == 0) {
+                Game.hiredRole3 = 1;
+                Game.completeTutorialStep(13);
+            }
+            if (role == 1 && Game.hiredRole1 == 0) {
+                Game.hiredRole1 = 1;
+            }
+            if (role == 7 && Game.hiredRole7 == 0) {
+                Game.assignTutorialStaff(Game.staffCount);
+                Game.hiredRole7 = 1;
+                assignSlot(0, slotToIndex(Game.staff[Game.staffCount][45]), 1);
+                Game.completeTutorialStep(14);
+            }
+            if (role == 9 && Game.hiredRole9 == 0) {
+                Game.hiredRole9 = 1;
+                if (Game.staffCount == 2) {
+                    assignSlot(2, 0, 2);
+                }
+            }
+            if (role == 4 && Game.hiredRole4 == 0) {
+                Game.hiredRole4 = 1;
+                Game.startTask(100, -1, -1, -1);
+                Game.completeTutorialStep(22);
+            }
+        }
+        // The count rises only after all fields are set, so a failed hire leaves no partial entry
+        // counted.
+        Game.staffCount++;
+        return true;
+    }
+}
