@@ -50,7 +50,7 @@ final class GameScreen {
 
     static boolean gmgPresent;
 
-    static Sprite logoImage;
+    static SpriteImage logoImage;
 
     static String gmgUrl;
 
@@ -139,7 +139,7 @@ final class GameScreen {
             try {
                 // The extension is cut off before loading; a name without a dot makes indexOf
                 // return -1, substring throws, and the logo stays absent.
-                logoImage = Gfx.loadImage("/" + logoName.substring(0, logoName.indexOf(".")));
+                logoImage = GameCanvas.loadImage("/" + logoName.substring(0, logoName.indexOf(".")));
             } catch (Exception exception) {
             }
             if (logoImage != null) {
@@ -154,19 +154,19 @@ final class GameScreen {
             if (logoPresent) {
                 // The screen is 128 by 149 pixels; the logo is centred in it by halving the spare
                 // width and height.
-                Gfx.fillRect(0, 0, 128, 149, -13318460);
-                Gfx.drawRegion(logoImage, (128 - logoImage.width) >> 1, (149 - logoImage.height) >> 1, logoImage.width, logoImage.height, 0, 0, 0);
+                GameCanvas.fillRect(0, 0, 128, 149, -13318460);
+                GameCanvas.drawImageRegion(logoImage, (128 - logoImage.width) >> 1, (149 - logoImage.height) >> 1, logoImage.width, logoImage.height, 0, 0, 0);
             } else {
-                Game.drawBackground(Game.backgroundId);
-                Game.selectFont(1);
-                Game.drawCenteredText(Game.displayText[14]);
+                HospitalSim.drawBackground(HospitalSim.MAX_TIME);
+                HospitalSim.selectStyle(1);
+                HospitalSim.drawTextPanel(HospitalSim.hints[14]);
             }
             // Ignores keys for the first four frames so a key still held from the previous screen
             // does not skip the splash.
-            if (frameCounter > 4 && Game.isKeyPressed(65584)) {
-                Game.splashDone = true;
-                Game.changeState(160);
-                Game.backgroundId = 0;
+            if (frameCounter > 4 && HospitalSim.hasFlag(65584)) {
+                HospitalSim.gameOver = true;
+                HospitalSim.processCommand(160);
+                HospitalSim.MAX_TIME = 0;
             }
         } catch (Exception exception) {
         }
@@ -177,17 +177,17 @@ final class GameScreen {
      */
     static void handleGmgPrompt() {
         if (promptPresent) {
-            Game.needsRedraw = true;
-            Game.drawBackground(Game.backgroundId);
-            Game.selectFont(1);
-            Game.drawTitle(191);
-            Game.selectFont(1);
-            Game.drawCenteredText(Game.displayText[15]);
-            Game.drawPromptKeys(4, 6);
-            if ((Gfx.keysPressed & 0x40) != 0) {
-                Game.popState();
+            HospitalSim.redrawNeeded = true;
+            HospitalSim.drawBackground(HospitalSim.MAX_TIME);
+            HospitalSim.selectStyle(1);
+            HospitalSim.drawRowAt(191);
+            HospitalSim.selectStyle(1);
+            HospitalSim.drawTextPanel(HospitalSim.hints[15]);
+            HospitalSim.drawWithoutBackground(4, 6);
+            if ((GameCanvas.pressedKeys & 0x40) != 0) {
+                HospitalSim.replayStack();
             }
-            if ((Gfx.keysPressed & 0x10010) != 0 || (Gfx.keysPressed & 0x20) != 0) {
+            if ((GameCanvas.pressedKeys & 0x10010) != 0 || (GameCanvas.pressedKeys & 0x20) != 0) {
                 openOperatorUrl();
             }
         } else {
@@ -203,30 +203,30 @@ final class GameScreen {
         try {
             ((MIDlet) MILEENTRY.midlet).platformRequest(gmgUrl);
             if (gmgMode == 1) {
-                Game.changeState(4);
+                HospitalSim.processCommand(4);
             } else {
-                Game.changeState(161);
+                HospitalSim.processCommand(161);
             }
         } catch (Exception exception) {
             if (gmgMode == 1) {
-                Game.changeState(4);
+                HospitalSim.processCommand(4);
             } else {
-                Game.changeState(161);
+                HospitalSim.processCommand(161);
             }
         }
     }
 
     static void drawGmgScreen() {
         if (logoPresent) {
-            Gfx.fillRect(0, 0, 128, 149, -13318460);
-            Gfx.drawRegion(logoImage, (128 - logoImage.width) >> 1, (149 - logoImage.height) >> 1, logoImage.width, logoImage.height, 0, 0, 0);
+            GameCanvas.fillRect(0, 0, 128, 149, -13318460);
+            GameCanvas.drawImageRegion(logoImage, (128 - logoImage.width) >> 1, (149 - logoImage.height) >> 1, logoImage.width, logoImage.height, 0, 0, 0);
         } else {
-            Game.selectFont(1);
-            Game.drawCenteredText(Game.displayText[14]);
+            HospitalSim.selectStyle(1);
+            HospitalSim.drawTextPanel(HospitalSim.hints[14]);
         }
-        Game.drawPromptKeys(4, -1);
-        if (Game.isKeyPressed(65584)) {
-            Game.changeState(161);
+        HospitalSim.drawWithoutBackground(4, -1);
+        if (HospitalSim.hasFlag(65584)) {
+            HospitalSim.processCommand(161);
         }
     }
 
@@ -245,9 +245,9 @@ final class GameScreen {
                 gmgPresent = false;
             }
             System.out.println("gmgMode = " + gmgMode);
-            System.out.println("language    " + Game.language);
+            System.out.println("language    " + HospitalSim.langCode);
             if (gmgPresent) {
-                gmgMenuTitle = ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Menu-" + Game.language);
+                gmgMenuTitle = ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Menu-" + HospitalSim.langCode);
                 System.out.println("gmgMenue = " + gmgMenuTitle);
                 if (gmgMenuTitle == null) {
                     gmgMenuTitle = ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Menu-gn");
@@ -256,7 +256,7 @@ final class GameScreen {
                 // outer catch, disabling the feature.
                 gmgMenuTitle = convertUnicodeEscapes(gmgMenuTitle).toUpperCase();
                 System.out.println("gmgMenu = " + gmgMenuTitle);
-                Game.words[191][0] = gmgMenuTitle;
+                HospitalSim.labels[191][0] = gmgMenuTitle;
                 try {
                     gmgUrl = ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-URL-gn");
                     System.out.println(gmgUrl);
@@ -267,56 +267,56 @@ final class GameScreen {
                     gmgPresent = false;
                 }
                 try {
-                    Game.displayText[14] = new String[]{
-                            ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Message-" + Game.language)
+                    HospitalSim.hints[14] = new String[]{
+                            ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Message-" + HospitalSim.langCode)
                     };
-                    System.out.println("message " + Game.displayText[14][0]);
+                    System.out.println("message " + HospitalSim.hints[14][0]);
                 } catch (Exception exception) {
                     System.out.println("mess " + exception);
                 }
                 // A message shorter than four characters counts as missing, the same as null.
-                if (Game.displayText[14][0] == null || Game.displayText[14][0].length() < 4) {
+                if (HospitalSim.hints[14][0] == null || HospitalSim.hints[14][0].length() < 4) {
                     try {
-                        Game.displayText[14] = new String[]{((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Message-gn")};
-                        System.out.println("gn message " + Game.displayText[14][0]);
+                        HospitalSim.hints[14] = new String[]{((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Message-gn")};
+                        System.out.println("gn message " + HospitalSim.hints[14][0]);
                     } catch (Exception exception) {
                     }
                 }
-                if (Game.displayText[14][0] != null && Game.displayText[14][0].length() >= 4) {
+                if (HospitalSim.hints[14][0] != null && HospitalSim.hints[14][0].length() >= 4) {
                     // The link is appended before escapes are decoded and the text is upper-cased,
                     // so the shown link is upper case too.
-                    Game.displayText[14][0] = Game.displayText[14][0] + " " + gmgUrl;
-                    Game.displayText[14][0] = convertUnicodeEscapes(Game.displayText[14][0]).toUpperCase();
+                    HospitalSim.hints[14][0] = HospitalSim.hints[14][0] + " " + gmgUrl;
+                    HospitalSim.hints[14][0] = convertUnicodeEscapes(HospitalSim.hints[14][0]).toUpperCase();
                 } else {
                     messagePresent = false;
                 }
                 // When the message is null this throws, and the outer catch turns the whole
                 // feature off.
-                System.out.println("message length " + Game.displayText[14][0].length());
-                System.out.println("gmgmessage " + Game.displayText[14][0] + "<<<<");
+                System.out.println("message length " + HospitalSim.hints[14][0].length());
+                System.out.println("gmgmessage " + HospitalSim.hints[14][0] + "<<<<");
                 try {
-                    Game.displayText[15] = new String[]{((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Prompt-" + Game.language)};
-                    System.out.println("prompt " + Game.displayText[15][0]);
+                    HospitalSim.hints[15] = new String[]{((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Prompt-" + HospitalSim.langCode)};
+                    System.out.println("prompt " + HospitalSim.hints[15][0]);
                 } catch (Exception exception) {
                 }
-                if (Game.displayText[15][0] == null || Game.displayText[15][0].length() < 4) {
+                if (HospitalSim.hints[15][0] == null || HospitalSim.hints[15][0].length() < 4) {
                     try {
-                        Game.displayText[15] = new String[]{((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Prompt-gn")};
-                        System.out.println("gn prompt " + Game.displayText[15][0]);
+                        HospitalSim.hints[15] = new String[]{((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Prompt-gn")};
+                        System.out.println("gn prompt " + HospitalSim.hints[15][0]);
                     } catch (Exception exception) {
                         System.out.println("caught in gmg" + exception);
                     }
                 }
                 // Same four-character rule as the message; a short or missing prompt only hides
                 // the prompt screen.
-                if (Game.displayText[15][0] == null || Game.displayText[15][0].length() < 4) {
+                if (HospitalSim.hints[15][0] == null || HospitalSim.hints[15][0].length() < 4) {
                     promptPresent = false;
                 } else {
-                    Game.displayText[15][0] = convertUnicodeEscapes(Game.displayText[15][0]).toUpperCase();
+                    HospitalSim.hints[15][0] = convertUnicodeEscapes(HospitalSim.hints[15][0]).toUpperCase();
                 }
                 System.out.println("gmgPromptPresent " + promptPresent);
-                System.out.println("prompt length " + Game.displayText[15][0].length());
-                System.out.println("gmgptompt " + Game.displayText[15][0] + "<<<<");
+                System.out.println("prompt length " + HospitalSim.hints[15][0].length());
+                System.out.println("gmgptompt " + HospitalSim.hints[15][0] + "<<<<");
                 // Mode 3 needs a logo or a message; with neither there is nothing to show.
                 if (gmgMode == 3 && !logoPresent && !messagePresent) {
                     gmgPresent = false;
@@ -339,12 +339,12 @@ final class GameScreen {
             try {
                 // On the first append into an empty buffer charAt(-1) throws; the catch skips the
                 // separator in that case.
-                if (i > 0 && Gfx.text.charAt(Gfx.text.length() - 1) != '[') {
-                    Gfx.text.append(separator);
+                if (i > 0 && GameCanvas.textBuffer.charAt(GameCanvas.textBuffer.length() - 1) != '[') {
+                    GameCanvas.textBuffer.append(separator);
                 }
             } catch (Exception exception) {
             }
-            Gfx.text.append(values[i]);
+            GameCanvas.textBuffer.append(values[i]);
         }
     }
 
@@ -352,9 +352,9 @@ final class GameScreen {
      * Appends "first last <label> : +value"; the name parts are indexes into word row 57.
      */
     private static void appendSlotLine(int hour, int minute, int value) {
-        Gfx.text.append(Game.words[57][hour]).append(' ');
-        Gfx.text.append(Game.words[57][minute]).append(' ');
-        Gfx.text.append(Game.storyText[110][0]).append(" : +").append(value);
+        GameCanvas.textBuffer.append(HospitalSim.labels[57][hour]).append(' ');
+        GameCanvas.textBuffer.append(HospitalSim.labels[57][minute]).append(' ');
+        GameCanvas.textBuffer.append(HospitalSim.messages[110][0]).append(" : +").append(value);
     }
 
     // mode 0 builds the text of the selected message, mode 1 removes it from the list
@@ -362,16 +362,16 @@ final class GameScreen {
         int record = 0;
         boolean wantText = mode == 0;
         boolean wantRemove = mode == 1;
-        int page[] = Game.messageData;
-        boolean flags[] = Game.messageFlags;
+        int page[] = HospitalSim.eventQueue;
+        boolean flags[] = HospitalSim.flags;
         // An out-of-range line returns false and leaves the data untouched.
-        if (targetLine >= 0 && targetLine < Game.messageCount) {
-            for (int line = 0; line < Game.messageCount; line++) {
+        if (targetLine >= 0 && targetLine < HospitalSim.menuHold) {
+            for (int line = 0; line < HospitalSim.menuHold; line++) {
                 int recordStart = record;
                 if (line == targetLine) {
-                    Gfx.text.setLength(0);
+                    GameCanvas.textBuffer.setLength(0);
                     // The header line is the record's first field, shown under label word 84.
-                    Gfx.text.append(Game.words[84][0]).append(' ').append(page[record + 0]).append('\n');
+                    GameCanvas.textBuffer.append(HospitalSim.labels[84][0]).append(' ').append(page[record + 0]).append('\n');
                 }
                 int recordType = page[record + 1];
                 record += 2;
@@ -383,39 +383,39 @@ final class GameScreen {
                         int staffIndex = page[record];
                         int dayIndex = page[record + 1];
                         int status = page[record + 2];
-                        Gfx.text.append(Game.storyText[99][0]).append(":\n");
-                        Gfx.text.append(Game.words[staffIndex][dayIndex]).append(' ').append(Game.words[146][status]).append('\n');
+                        GameCanvas.textBuffer.append(HospitalSim.messages[99][0]).append(":\n");
+                        GameCanvas.textBuffer.append(HospitalSim.labels[staffIndex][dayIndex]).append(' ').append(HospitalSim.labels[146][status]).append('\n');
                         int dataIndex = 100;
                         if (page[record + 3] == 1) {
                             dataIndex = 54;
                         }
-                        appendJoined(Game.storyText[dataIndex], '\n');
+                        appendJoined(HospitalSim.messages[dataIndex], '\n');
                     }
                     // Payload of 4: row, column, status, flag.
                     record += 4;
                 } else if (recordType == 32) {
                     if (line == targetLine && wantText) {
-                        Gfx.text.append(Game.words[57][page[record]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][page[record]]).append(' ');
                         // Last names sit 77 entries after first names in word row 57, hence the
                         // +77 offset on every surname index.
-                        Gfx.text.append(Game.words[57][77 + page[record + 1]]).append(' ');
-                        Gfx.text.append(Game.words[130][2]).append(' ');
-                        Gfx.text.append(Game.words[57][page[record + 2]]).append(' ');
-                        Gfx.text.append(Game.words[57][77 + page[record + 3]]).append(' ');
-                        Gfx.text.append(Game.storyText[10][0]);
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + page[record + 1]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[130][2]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][page[record + 2]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + page[record + 3]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.messages[10][0]);
                     }
                     // Payload of 4: two first/last name pairs.
                     record += 4;
                 } else if (recordType == 2) {
                     if (line == targetLine && wantText) {
-                        Gfx.text.append(Game.words[57][page[record]]).append(' ');
-                        Gfx.text.append(Game.words[57][77 + page[record + 1]]).append(' ');
-                        Gfx.text.append(Game.words[130][2]).append(' ');
-                        Gfx.text.append(Game.words[57][page[record + 2]]).append(' ');
-                        Gfx.text.append(Game.words[57][77 + page[record + 3]]).append(' ');
-                        appendJoined(Game.storyText[118], '\n');
-                        if (Game.playMode != 4) {
-                            Gfx.text.append('!');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][page[record]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + page[record + 1]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[130][2]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][page[record + 2]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + page[record + 3]]).append(' ');
+                        appendJoined(HospitalSim.messages[118], '\n');
+                        if (HospitalSim.playMode != 4) {
+                            GameCanvas.textBuffer.append('!');
                         }
                     }
                     // Payload of 4: two name pairs.
@@ -436,47 +436,47 @@ final class GameScreen {
                         if (firstStaff <= 0) {
                             firstStaff = 20;
                         }
-                        Gfx.text.append(Game.words[57][firstMinute]).append(' ');
-                        Gfx.text.append(Game.words[57][secondStaff]).append(' ');
-                        Gfx.text.append(Game.words[130][2]).append(' ');
-                        Gfx.text.append(Game.words[57][secondHour]).append(' ');
-                        Gfx.text.append(Game.words[57][secondMinute]).append(' ');
-                        Gfx.text.append(Game.words[130][4]).append(' ');
-                        Gfx.text.append(Game.storyText[119][0]).append('!').append('\n');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstMinute]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][secondStaff]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[130][2]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][secondHour]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][secondMinute]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[130][4]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.messages[119][0]).append('!').append('\n');
                         appendSlotLine(firstMinute, secondStaff, firstStaff);
-                        Gfx.text.append('\n');
+                        GameCanvas.textBuffer.append('\n');
                         appendSlotLine(secondHour, secondMinute, firstHour);
                         // The low two bits describe the first person and bits 2-3 the second; '['
                         // starts a new page.
                         if (dayIndex != 0) {
-                            Gfx.text.append('[');
+                            GameCanvas.textBuffer.append('[');
                             if ((dayIndex & 3) != 0) {
                                 if ((dayIndex & 1) != 0) {
-                                    Gfx.text.append(Game.storyText[58][0]);
+                                    GameCanvas.textBuffer.append(HospitalSim.messages[58][0]);
                                 } else if ((dayIndex & 2) != 0) {
-                                    Gfx.text.append(Game.storyText[60][0]);
+                                    GameCanvas.textBuffer.append(HospitalSim.messages[60][0]);
                                 }
-                                Gfx.text.append(' ');
-                                Gfx.text.append(Game.words[57][firstMinute]).append(' ');
-                                Gfx.text.append(Game.words[57][secondStaff]);
+                                GameCanvas.textBuffer.append(' ');
+                                GameCanvas.textBuffer.append(HospitalSim.labels[57][firstMinute]).append(' ');
+                                GameCanvas.textBuffer.append(HospitalSim.labels[57][secondStaff]);
                                 if ((dayIndex & 2) != 0) {
-                                    Gfx.text.append('\n');
-                                    Gfx.text.append(Game.storyText[60][1]);
+                                    GameCanvas.textBuffer.append('\n');
+                                    GameCanvas.textBuffer.append(HospitalSim.messages[60][1]);
                                 }
-                                Gfx.text.append('\n');
+                                GameCanvas.textBuffer.append('\n');
                             }
                             if ((dayIndex & 12) != 0) {
                                 if ((dayIndex & 4) != 0) {
-                                    Gfx.text.append(Game.storyText[58][0]);
+                                    GameCanvas.textBuffer.append(HospitalSim.messages[58][0]);
                                 } else if ((dayIndex & 8) != 0) {
-                                    Gfx.text.append(Game.storyText[60][0]);
+                                    GameCanvas.textBuffer.append(HospitalSim.messages[60][0]);
                                 }
-                                Gfx.text.append(' ');
-                                Gfx.text.append(Game.words[57][secondHour]).append(' ');
-                                Gfx.text.append(Game.words[57][secondMinute]);
+                                GameCanvas.textBuffer.append(' ');
+                                GameCanvas.textBuffer.append(HospitalSim.labels[57][secondHour]).append(' ');
+                                GameCanvas.textBuffer.append(HospitalSim.labels[57][secondMinute]);
                                 if ((dayIndex & 8) != 0) {
-                                    Gfx.text.append('\n');
-                                    Gfx.text.append(Game.storyText[60][1]);
+                                    GameCanvas.textBuffer.append('\n');
+                                    GameCanvas.textBuffer.append(HospitalSim.messages[60][1]);
                                 }
                             }
                         }
@@ -490,26 +490,26 @@ final class GameScreen {
                         int firstStaff = 77 + page[record + 2];
                         int secondHour = page[record + 3];
                         int secondStaff = 77 + page[record + 4];
-                        Gfx.text.append(Game.words[57][firstHour]).append(' ');
-                        Gfx.text.append(Game.words[57][firstStaff]).append(' ');
-                        Gfx.text.append(Game.words[130][2]).append(' ');
-                        Gfx.text.append(Game.words[57][secondHour]).append(' ');
-                        Gfx.text.append(Game.words[57][secondStaff]).append(' ');
-                        Gfx.text.append(Game.words[130][4]).append(' ');
-                        Gfx.text.append(Game.storyText[120][0]).append('!');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstHour]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstStaff]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[130][2]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][secondHour]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][secondStaff]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[130][4]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.messages[120][0]).append('!');
                         if (dayIndex != 0) {
-                            Gfx.text.append('[');
+                            GameCanvas.textBuffer.append('[');
                             if ((dayIndex & 2) != 0) {
-                                Gfx.text.append(Game.storyText[60][0]).append(' ');
-                                Gfx.text.append(Game.words[57][firstHour]).append(' ');
-                                Gfx.text.append(Game.words[57][firstStaff]);
+                                GameCanvas.textBuffer.append(HospitalSim.messages[60][0]).append(' ');
+                                GameCanvas.textBuffer.append(HospitalSim.labels[57][firstHour]).append(' ');
+                                GameCanvas.textBuffer.append(HospitalSim.labels[57][firstStaff]);
                             }
                             if ((dayIndex & 8) != 0) {
-                                Gfx.text.append(Game.storyText[60][0]).append(' ');
-                                Gfx.text.append(Game.words[57][secondHour]).append(' ');
-                                Gfx.text.append(Game.words[57][secondStaff]);
+                                GameCanvas.textBuffer.append(HospitalSim.messages[60][0]).append(' ');
+                                GameCanvas.textBuffer.append(HospitalSim.labels[57][secondHour]).append(' ');
+                                GameCanvas.textBuffer.append(HospitalSim.labels[57][secondStaff]);
                             }
-                            Gfx.text.append('\n');
+                            GameCanvas.textBuffer.append('\n');
                         }
                     }
                     // Payload of 5: flags and two name pairs.
@@ -517,27 +517,27 @@ final class GameScreen {
                 } else if (recordType == 16384) {
                     if (line == targetLine && wantText) {
                         int staffIndex = page[record + 4];
-                        Gfx.text.append(Game.words[57][page[record]]).append(' ');
-                        Gfx.text.append(Game.words[57][77 + page[record + 1]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][page[record]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + page[record + 1]]).append(' ');
                         // A value of 7 in the fifth field picks the longer text, which also names
                         // the second person.
                         if (staffIndex == 7) {
-                            Gfx.text.append(Game.storyText[4][0]).append(' ');
-                            Gfx.text.append(Game.words[57][page[record + 2]]).append(' ');
-                            Gfx.text.append(Game.words[57][77 + page[record + 3]]).append(' ');
-                            Gfx.text.append(Game.storyText[5][0]).append(' ').append(Game.storyText[7][0]);
+                            GameCanvas.textBuffer.append(HospitalSim.messages[4][0]).append(' ');
+                            GameCanvas.textBuffer.append(HospitalSim.labels[57][page[record + 2]]).append(' ');
+                            GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + page[record + 3]]).append(' ');
+                            GameCanvas.textBuffer.append(HospitalSim.messages[5][0]).append(' ').append(HospitalSim.messages[7][0]);
                         } else {
-                            Gfx.text.append(Game.storyText[3][0]).append(' ');
-                            Gfx.text.append(Game.storyText[5][0]);
+                            GameCanvas.textBuffer.append(HospitalSim.messages[3][0]).append(' ');
+                            GameCanvas.textBuffer.append(HospitalSim.messages[5][0]);
                         }
                     }
                     // Payload of 5: two name pairs and a selector.
                     record += 5;
                 } else if (recordType == 32768) {
                     if (line == targetLine && wantText) {
-                        Gfx.text.append(Game.words[57][page[record]]).append(' ');
-                        Gfx.text.append(Game.words[57][77 + page[record + 1]]).append(' ');
-                        Gfx.text.append(Game.storyText[8][0]);
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][page[record]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + page[record + 1]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.messages[8][0]);
                     }
                     // Payload of 2: one name pair.
                     record += 2;
@@ -556,12 +556,12 @@ final class GameScreen {
                         if (secondHours <= 0) {
                             secondHours = 20;
                         }
-                        Gfx.text.append(Game.words[57][firstStaff]).append(' ');
-                        Gfx.text.append(Game.words[57][firstHour]).append(' ');
-                        Gfx.text.append(Game.storyText[9][0]).append('\n');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstStaff]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstHour]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.messages[9][0]).append('\n');
                         appendSlotLine(firstStaff, firstHour, firstHours);
-                        Gfx.text.append('\n');
-                        Gfx.text.append('\n');
+                        GameCanvas.textBuffer.append('\n');
+                        GameCanvas.textBuffer.append('\n');
                         appendSlotLine(firstMinute, secondHour, secondHours);
                     }
                     // Payload of 6: two name pairs and two gains.
@@ -580,38 +580,38 @@ final class GameScreen {
                         if (secondHours <= 0) {
                             secondHours = 20;
                         }
-                        Gfx.text.append(Game.words[57][firstStaff]).append(' ');
-                        Gfx.text.append(Game.words[57][firstHour]).append(' ');
-                        Gfx.text.append(Game.words[130][2]).append(' ');
-                        Gfx.text.append(Game.words[57][firstMinute]).append(' ');
-                        Gfx.text.append(Game.words[57][secondHour]).append(' ');
-                        Gfx.text.append(Game.storyText[11][0]).append('[');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstStaff]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstHour]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[130][2]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstMinute]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][secondHour]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.messages[11][0]).append('[');
                         appendSlotLine(firstStaff, firstHour, firstHours);
-                        Gfx.text.append('\n');
+                        GameCanvas.textBuffer.append('\n');
                         appendSlotLine(firstMinute, secondHour, secondHours);
                     }
                     // Payload of 6, same layout as the 65536 record.
                     record += 6;
                 } else if (recordType == 256) {
                     if (line == targetLine && wantText) {
-                        Gfx.text.append(Game.storyText[139][0]).append(" (").append(Game.words[57][page[record]]).append(' ').append(Game.words[57][77 + page[record + 1]]).append("). ").append(Game.storyText[139][1]);
+                        GameCanvas.textBuffer.append(HospitalSim.messages[139][0]).append(" (").append(HospitalSim.labels[57][page[record]]).append(' ').append(HospitalSim.labels[57][77 + page[record + 1]]).append("). ").append(HospitalSim.messages[139][1]);
                     }
                     record += 2;
                 } else if (recordType == 128) {
                     if (line == targetLine && wantText) {
-                        Gfx.text.append(Game.storyText[140][0]).append(" (").append(Game.words[57][page[record]]).append(' ').append(Game.words[57][77 + page[record + 1]]).append("). ").append(Game.storyText[140][1]);
+                        GameCanvas.textBuffer.append(HospitalSim.messages[140][0]).append(" (").append(HospitalSim.labels[57][page[record]]).append(' ').append(HospitalSim.labels[57][77 + page[record + 1]]).append("). ").append(HospitalSim.messages[140][1]);
                     }
                     record += 2;
                 } else if (recordType == 512) {
                     if (line == targetLine && wantText) {
-                        appendJoined(Game.storyText[74], '\n');
-                        Gfx.text.append(" (").append(Game.words[57][page[record]]).append(' ').append(Game.words[57][77 + page[record + 1]]).append("). ");
+                        appendJoined(HospitalSim.messages[74], '\n');
+                        GameCanvas.textBuffer.append(" (").append(HospitalSim.labels[57][page[record]]).append(' ').append(HospitalSim.labels[57][77 + page[record + 1]]).append("). ");
                     }
                     record += 2;
                 } else if (recordType == 524288) {
                     if (line == targetLine && wantText) {
                         int text = page[record];
-                        Gfx.text.append(Game.storyText[45][0]).append('\n').append(Game.storyText[46][text]).append('\n').append(Game.storyText[47][0]).append(' ').append(Game.awardValues[text]).append('!');
+                        GameCanvas.textBuffer.append(HospitalSim.messages[45][0]).append('\n').append(HospitalSim.messages[46][text]).append('\n').append(HospitalSim.messages[47][0]).append(' ').append(HospitalSim.SPAWN_TABLE[text]).append('!');
                     }
                     // Payload of 1: an award index used in both the text row and awardValues.
                     record++;
@@ -621,10 +621,10 @@ final class GameScreen {
                         int secondValue = 77 + page[record + 1];
                         // The third field selects a word row counted from 184.
                         int textIndex = 184 + page[record + 2];
-                        Gfx.text.append(Game.words[183][0]).append(' ');
-                        Gfx.text.append(Game.words[57][firstValue]).append(' ');
-                        Gfx.text.append(Game.words[57][secondValue]).append(' ');
-                        appendJoined(Game.words[textIndex], ' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[183][0]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstValue]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][secondValue]).append(' ');
+                        appendJoined(HospitalSim.labels[textIndex], ' ');
                     }
                     // Payload of 3.
                     record += 3;
@@ -632,8 +632,8 @@ final class GameScreen {
                     if (line == targetLine && wantText) {
                         int profile = page[record];
                         // Field 3 of the profile holds the text row.
-                        int text = Game.profiles[profile][3];
-                        appendJoined(Game.storyText[text], '\n');
+                        int text = HospitalSim.ROOM_RECTS[profile][3];
+                        appendJoined(HospitalSim.messages[text], '\n');
                     }
                     // Payload of 1: a profile index.
                     record++;
@@ -641,35 +641,35 @@ final class GameScreen {
                     // Event records vary in length by event id, so the id is read even when no
                     // text is wanted.
                     int event = page[record];
-                    int text = Game.eventTextIds[event];
+                    int text = HospitalSim.KEY_CODES[event];
                     if (event == 17) {
                         if (line == targetLine && wantText) {
-                            appendJoined(Game.storyText[text], '\n');
-                            Gfx.text.append(Game.words[57][page[record + 1]]).append(' ');
-                            Gfx.text.append(Game.words[57][77 + page[record + 2]]).append(". ");
+                            appendJoined(HospitalSim.messages[text], '\n');
+                            GameCanvas.textBuffer.append(HospitalSim.labels[57][page[record + 1]]).append(' ');
+                            GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + page[record + 2]]).append(". ");
                             // Event 17 uses two consecutive text rows, with the name placed
                             // between them.
                             text++;
-                            appendJoined(Game.storyText[text], '\n');
+                            appendJoined(HospitalSim.messages[text], '\n');
                             // Viewing the text marks the event as seen; removing the record does
                             // not.
-                            Game.eventSeen[event] = true;
+                            HospitalSim.flagsB[event] = true;
                         }
                         // Event 17 carries a name pair: 3 fields.
                         record += 3;
                     } else if (event == 2) {
                         if (line == targetLine && wantText) {
                             boolean bonus = page[record + 1] == 1;
-                            appendJoined(Game.storyText[text], '\n');
+                            appendJoined(HospitalSim.messages[text], '\n');
                             if (bonus) {
                                 int staffIndex = page[record + 2];
                                 int dayIndex = 77 + page[record + 3];
-                                Gfx.text.append('\n');
-                                Gfx.text.append(Game.storyText[186][0]).append(' ');
-                                Gfx.text.append(Game.words[57][staffIndex]).append(' ');
-                                Gfx.text.append(Game.words[57][dayIndex]);
+                                GameCanvas.textBuffer.append('\n');
+                                GameCanvas.textBuffer.append(HospitalSim.messages[186][0]).append(' ');
+                                GameCanvas.textBuffer.append(HospitalSim.labels[57][staffIndex]).append(' ');
+                                GameCanvas.textBuffer.append(HospitalSim.labels[57][dayIndex]);
                             }
-                            Game.eventSeen[event] = true;
+                            HospitalSim.flagsB[event] = true;
                         }
                         // Event 2 carries a flag and a name pair: 4 fields, whether or not the
                         // flag is set.
@@ -678,43 +678,43 @@ final class GameScreen {
                         if (line == targetLine && wantText) {
                             // Event 26 takes its names from the first two staff entries, not from
                             // the record.
-                            int firstStaff = Game.staff[0][31];
-                            int firstHour = 77 + Game.staff[0][32];
-                            int secondStaff = Game.staff[1][31];
-                            int secondHour = 77 + Game.staff[1][32];
-                            appendJoined(Game.storyText[177], '\n');
-                            Gfx.text.append('\n');
-                            Gfx.text.append(Game.storyText[72][0]).append(' ');
-                            Gfx.text.append(Game.words[57][firstStaff]).append(' ');
-                            Gfx.text.append(Game.words[57][firstHour]).append(' ');
-                            Gfx.text.append(Game.words[130][2]).append(' ');
-                            Gfx.text.append(Game.words[57][secondStaff]).append(' ');
-                            Gfx.text.append(Game.words[57][secondHour]).append(' ');
-                            Gfx.text.append(Game.storyText[72][1]).append('\n');
-                            Gfx.text.append(Game.storyText[72][2]);
-                            Game.eventSeen[event] = true;
+                            int firstStaff = HospitalSim.extraPatients[0][31];
+                            int firstHour = 77 + HospitalSim.extraPatients[0][32];
+                            int secondStaff = HospitalSim.extraPatients[1][31];
+                            int secondHour = 77 + HospitalSim.extraPatients[1][32];
+                            appendJoined(HospitalSim.messages[177], '\n');
+                            GameCanvas.textBuffer.append('\n');
+                            GameCanvas.textBuffer.append(HospitalSim.messages[72][0]).append(' ');
+                            GameCanvas.textBuffer.append(HospitalSim.labels[57][firstStaff]).append(' ');
+                            GameCanvas.textBuffer.append(HospitalSim.labels[57][firstHour]).append(' ');
+                            GameCanvas.textBuffer.append(HospitalSim.labels[130][2]).append(' ');
+                            GameCanvas.textBuffer.append(HospitalSim.labels[57][secondStaff]).append(' ');
+                            GameCanvas.textBuffer.append(HospitalSim.labels[57][secondHour]).append(' ');
+                            GameCanvas.textBuffer.append(HospitalSim.messages[72][1]).append('\n');
+                            GameCanvas.textBuffer.append(HospitalSim.messages[72][2]);
+                            HospitalSim.flagsB[event] = true;
                         }
                         // Event 26 stores only the id.
                         record++;
                     } else if (event == 25) {
                         if (line == targetLine && wantText) {
-                            Gfx.text.append(Game.storyText[text][0]).append('\n');
-                            Gfx.text.append(Game.storyText[1][page[record + 1]]).append('[').append(Game.storyText[text][1]);
-                            Game.eventSeen[event] = true;
+                            GameCanvas.textBuffer.append(HospitalSim.messages[text][0]).append('\n');
+                            GameCanvas.textBuffer.append(HospitalSim.messages[1][page[record + 1]]).append('[').append(HospitalSim.messages[text][1]);
+                            HospitalSim.flagsB[event] = true;
                         }
                         // Events 25 and 28 carry one extra index into text row 1.
                         record += 2;
                     } else if (event == 28) {
                         if (line == targetLine && wantText) {
-                            Gfx.text.append(Game.storyText[text][0]).append('[').append(Game.storyText[text][1]).append('\n');
-                            Gfx.text.append(Game.storyText[1][page[record + 1]]).append('[').append(Game.storyText[text][2]);
-                            Game.eventSeen[event] = true;
+                            GameCanvas.textBuffer.append(HospitalSim.messages[text][0]).append('[').append(HospitalSim.messages[text][1]).append('\n');
+                            GameCanvas.textBuffer.append(HospitalSim.messages[1][page[record + 1]]).append('[').append(HospitalSim.messages[text][2]);
+                            HospitalSim.flagsB[event] = true;
                         }
                         record += 2;
                     } else {
                         if (line == targetLine && wantText) {
-                            appendJoined(Game.storyText[text], '\n');
-                            Game.eventSeen[event] = true;
+                            appendJoined(HospitalSim.messages[text], '\n');
+                            HospitalSim.flagsB[event] = true;
                         }
                         // Any other event stores only its id.
                         record++;
@@ -722,7 +722,7 @@ final class GameScreen {
                 } else if (recordType == 8192) {
                     if (line == targetLine && wantText) {
                         int textIndex = page[record];
-                        appendJoined(Game.storyText[textIndex], '\n');
+                        appendJoined(HospitalSim.messages[textIndex], '\n');
                     }
                     // Payload of 1: a text row.
                     record++;
@@ -731,29 +731,29 @@ final class GameScreen {
                     if (wantText) {
                         // The slot is nulled before the new string is built so the old text can be
                         // collected first.
-                        Game.displayText[3][0] = null;
-                        Game.displayText[3][0] = Gfx.text.toString();
+                        HospitalSim.hints[3][0] = null;
+                        HospitalSim.hints[3][0] = GameCanvas.textBuffer.toString();
                         System.gc();
-                        Game.textDirty = false;
+                        HospitalSim.textDirty = false;
                         resetScrollState();
-                        Game.textPage = 3;
-                        Game.selectedMessage = targetLine;
-                        Game.selectedMessageType = recordType;
+                        HospitalSim.currentDisplay = 3;
+                        HospitalSim.currentPage = targetLine;
+                        HospitalSim.menuTarget = recordType;
                         return true;
                     }
                     if (wantRemove) {
                         // Shifts every later record down over this one; record now points just
                         // past it.
-                        System.arraycopy(page, record, page, recordStart, Game.messageDataLength - record);
-                        if (line < Game.messageCount - 1) {
+                        System.arraycopy(page, record, page, recordStart, HospitalSim.outputCount - record);
+                        if (line < HospitalSim.menuHold - 1) {
                             // Per-message flags are indexed by line, so they shift down by one in
                             // step.
-                            System.arraycopy(flags, line + 1, flags, line, Game.messageCount - line - 1);
+                            System.arraycopy(flags, line + 1, flags, line, HospitalSim.menuHold - line - 1);
                         }
                         // recordStart minus record is negative: it shrinks the length by the size
                         // of the removed record.
-                        Game.messageDataLength += recordStart - record;
-                        Game.messageCount--;
+                        HospitalSim.outputCount += recordStart - record;
+                        HospitalSim.menuHold--;
                         return true;
                     }
                 }
@@ -786,7 +786,7 @@ final class GameScreen {
         Vector entry = null;
         Vector lines = null;
         String chunk[] = null;
-        InputStream inputStream = Gfx.openResource(filename);
+        InputStream inputStream = GameCanvas.openResource(filename);
         try {
             int character;
             while ((character = inputStream.read()) != -1) {
@@ -852,7 +852,7 @@ final class GameScreen {
      */
     static void drawCursorIcon(int kind, int animationIndex, int frameOffset, int originY) {
         int animationCount = SpriteData.animations[kind][0];
-        int frameIndex = (Gfx.frame % (animationCount * 1)) / 1;
+        int frameIndex = (GameCanvas.frameCount % (animationCount * 1)) / 1;
         drawAlignedSprite(kind, animationIndex, frameOffset, originY, frameIndex);
     }
 
@@ -898,7 +898,7 @@ final class GameScreen {
         }
         x -= SpriteData.cells[frameHandle][4];
         y -= SpriteData.cells[frameHandle][5];
-        Gfx.drawRegion(Game.images[0][0], x, y, frameWidth, frameHeight, sheetX, sheetY, 0);
+        GameCanvas.drawImageRegion(HospitalSim.panels[0][0], x, y, frameWidth, frameHeight, sheetX, sheetY, 0);
     }
 
     /**
@@ -907,8 +907,8 @@ final class GameScreen {
      */
     static void drawCenteredIcon(int index, int X, int hash, int Y, int extra) {
         int originalSpriteCount = 5;
-        int spriteWidth = Game.images[0][19].width / originalSpriteCount;
-        int spriteHeight = Game.images[0][19].height;
+        int spriteWidth = HospitalSim.panels[0][19].width / originalSpriteCount;
+        int spriteHeight = HospitalSim.panels[0][19].height;
         int transX = spriteWidth * hash;
         if (X == 0) {
             extra -= spriteHeight >> 1;
@@ -925,7 +925,7 @@ final class GameScreen {
             Y -= spriteWidth >> 1;
             extra -= spriteHeight >> 1;
         }
-        Gfx.drawRegion(Game.images[0][19], Y, extra, spriteWidth, spriteHeight, transX, 0, 0);
+        GameCanvas.drawImageRegion(HospitalSim.panels[0][19], Y, extra, spriteWidth, spriteHeight, transX, 0, 0);
     }
 
     // spriteCount packs the sprite set in the high bits and the frame in the low 7 bits
@@ -989,9 +989,9 @@ final class GameScreen {
         if (badgeIndex >= 3) {
             badgeIndex = 0;
         }
-        int badgeWidth = Game.images[0][15].width / 3;
-        int badgeHeight = Game.images[0][15].height;
-        Gfx.drawRegion(Game.images[0][15], x + (5 - (badgeWidth >> 1)), y + (-30 - (badgeHeight >> 1)), badgeWidth, badgeHeight, badgeWidth * badgeIndex, 0, 0);
+        int badgeWidth = HospitalSim.panels[0][15].width / 3;
+        int badgeHeight = HospitalSim.panels[0][15].height;
+        GameCanvas.drawImageRegion(HospitalSim.panels[0][15], x + (5 - (badgeWidth >> 1)), y + (-30 - (badgeHeight >> 1)), badgeWidth, badgeHeight, badgeWidth * badgeIndex, 0, 0);
     }
 
     /**
@@ -1012,12 +1012,12 @@ final class GameScreen {
         if (orientation == 4) {
             direction = 2;
         }
-        if (direction == -1 || Game.images[0][16] == null) {
+        if (direction == -1 || HospitalSim.panels[0][16] == null) {
             return;
         }
-        int arrowW = Game.images[0][16].width;
+        int arrowW = HospitalSim.panels[0][16].width;
         // The arrow sheet holds three rows; sheet picks the row.
-        int arrowH = Game.images[0][16].height / 3;
+        int arrowH = HospitalSim.panels[0][16].height / 3;
         int sheetX = 0;
         int sheetY = arrowH * sheet;
         int arrowCenterX;
@@ -1037,10 +1037,10 @@ final class GameScreen {
                 arrowCenterY = y + 8;
             }
         }
-        Gfx.drawRegion(Game.images[0][16], arrowCenterX + (-(arrowW >> 1)), arrowCenterY + (-(arrowH >> 1)), arrowW, arrowH, sheetX, sheetY, 0);
-        int netW = Game.images[0][17].width / 4;
-        int netH = Game.images[0][17].height;
-        Gfx.drawRegion(Game.images[0][17], arrowCenterX + (0 - (netW >> 1)), arrowCenterY + (0 - (netH >> 1)), netW, netH, netW * direction, 0, 0);
+        GameCanvas.drawImageRegion(HospitalSim.panels[0][16], arrowCenterX + (-(arrowW >> 1)), arrowCenterY + (-(arrowH >> 1)), arrowW, arrowH, sheetX, sheetY, 0);
+        int netW = HospitalSim.panels[0][17].width / 4;
+        int netH = HospitalSim.panels[0][17].height;
+        GameCanvas.drawImageRegion(HospitalSim.panels[0][17], arrowCenterX + (0 - (netW >> 1)), arrowCenterY + (0 - (netH >> 1)), netW, netH, netW * direction, 0, 0);
     }
 
     /**
@@ -1142,7 +1142,7 @@ final class GameScreen {
                     outY = y;
                     orientation = 0;
                 }
-                Gfx.drawRegion(Game.images[0][textureIndex], tileX, outY, frameWidth, frameHeight, sheetX, sheetY, orientation);
+                GameCanvas.drawImageRegion(HospitalSim.panels[0][textureIndex], tileX, outY, frameWidth, frameHeight, sheetX, sheetY, orientation);
                 if (filter != null) {
                     break;
                 }
@@ -1168,43 +1168,43 @@ final class GameScreen {
      * Switching page restarts wrapping of the new text from its first row.
      */
     private static void selectPage(int index) {
-        Game.menuIndex = index;
-        Game.textPage = menuIds[Game.menuIndex];
+        HospitalSim.cursorIndex = index;
+        HospitalSim.currentDisplay = menuIds[HospitalSim.cursorIndex];
         resetScrollState();
     }
 
     static void drawNavigation() {
-        Game.selectFont(1);
-        int lineHeight = Game.font.lineHeight + 1;
-        Game.drawMenuBackground(Game.needsRedraw);
-        int indicatorY = Game.panelY;
+        HospitalSim.selectStyle(1);
+        int lineHeight = HospitalSim.font.cellHeight + 1;
+        HospitalSim.placePanel(HospitalSim.redrawNeeded);
+        int indicatorY = HospitalSim.originY;
         int leftIndicatorX = 55 - (lineHeight << 1);
         indicatorY += 85;
         int controlsY = indicatorY + leftIndicatorX + 10;
         // drawTextListWindow's parameters shift here: this call places the text at x 17, y
         // indicatorY, with a height of 93.
-        drawTextListWindow(Game.displayText[Game.textPage], 0, Game.displayText[Game.textPage].length, 17, indicatorY, 93, leftIndicatorX, 0, leftIndicatorX + 10, 10);
-        if (Game.menuIndex > 0) {
+        drawTextListWindow(HospitalSim.hints[HospitalSim.currentDisplay], 0, HospitalSim.hints[HospitalSim.currentDisplay].length, 17, indicatorY, 93, leftIndicatorX, 0, leftIndicatorX + 10, 10);
+        if (HospitalSim.cursorIndex > 0) {
             if (!pageActive) {
                 drawCursorIcon(0, 1, 55, controlsY);
             }
-            if (Game.isKeyPressed(32772)) {
-                selectPage(Game.menuIndex - 1);
+            if (HospitalSim.hasFlag(32772)) {
+                selectPage(HospitalSim.cursorIndex - 1);
             }
         }
-        if (Game.menuIndex < menuIds.length - 1) {
+        if (HospitalSim.cursorIndex < menuIds.length - 1) {
             if (!pageActive) {
                 drawCursorIcon(1, 0, 73, controlsY);
             }
-            if (Game.isKeyPressed(131080)) {
+            if (HospitalSim.hasFlag(131080)) {
                 // Clears the left-page bits too, so one press cannot step both ways in one frame.
-                Gfx.keysPressed &= ~0x8004;
-                selectPage(Game.menuIndex + 1);
+                GameCanvas.pressedKeys &= ~0x8004;
+                selectPage(HospitalSim.cursorIndex + 1);
             }
         }
-        Game.drawCommands(-1, 6);
-        if (Game.isKeyPressed(64)) {
-            Game.popState();
+        HospitalSim.drawDialog(-1, 6);
+        if (HospitalSim.hasFlag(64)) {
+            HospitalSim.replayStack();
         }
     }
 
@@ -1213,7 +1213,7 @@ final class GameScreen {
      * shown.
      */
     static void resetScrollState() {
-        Game.needsRedraw = true;
+        HospitalSim.redrawNeeded = true;
         pageActive = true;
         cacheIndex = 0;
         scrolling = false;
@@ -1232,7 +1232,7 @@ final class GameScreen {
     static void drawTextListWindow(String text[], int startLine, int lineCount, int fontId, int x, int y, int width, int mode, int menuX, int menuY) {
         // Rows per screen is the height divided by line height, minus one. Example: height 93 with
         // lineHeight 9 gives 10, so 9 rows.
-        int fullRows = width / Game.font.lineHeight;
+        int fullRows = width / HospitalSim.font.cellHeight;
         int visibleRows = fullRows - 1;
         if (pageActive) {
             boolean ok;
@@ -1257,8 +1257,8 @@ final class GameScreen {
         if (cacheIndex + visibleRows > cacheCount) {
             count = cacheCount - cacheIndex;
         }
-        Font.anchor = mode;
-        if (Game.needsRedraw) {
+        TextStyle.alignment = mode;
+        if (HospitalSim.redrawNeeded) {
             int row = 0;
             int visible = cacheIndex;
             while (row < count) {
@@ -1267,37 +1267,37 @@ final class GameScreen {
                 int endColumn = wrapCache[visible][2];
                 // -1 marks a blank row: it takes vertical space but draws no text.
                 if (startColumn != -1) {
-                    Gfx.text.setLength(0);
-                    Gfx.text.append(text[lineIndex]);
+                    GameCanvas.textBuffer.setLength(0);
+                    GameCanvas.textBuffer.append(text[lineIndex]);
                     // Trims the source line to [start, end) in place in the shared buffer.
-                    Gfx.text.setLength(endColumn);
-                    Gfx.text.delete(0, startColumn);
-                    Gfx.drawText(Game.font, drawX, drawY);
+                    GameCanvas.textBuffer.setLength(endColumn);
+                    GameCanvas.textBuffer.delete(0, startColumn);
+                    GameCanvas.drawText(HospitalSim.font, drawX, drawY);
                 }
-                drawY += Game.font.lineHeight;
+                drawY += HospitalSim.font.cellHeight;
                 row++;
                 visible++;
             }
         }
         if (scrolling) {
             // In scroll mode, held keys move one row per frame and return so each step redraws.
-            if ((Gfx.keysHeld & 0x80002) != 0) {
+            if ((GameCanvas.currentKeys & 0x80002) != 0) {
                 if (cacheIndex < cacheCount - visibleRows) {
                     cacheIndex++;
-                    Game.needsRedraw = true;
+                    HospitalSim.redrawNeeded = true;
                     return;
                 }
-            } else if ((Gfx.keysHeld & 0x2001) != 0 && cacheIndex > 0) {
+            } else if ((GameCanvas.currentKeys & 0x2001) != 0 && cacheIndex > 0) {
                 cacheIndex--;
-                Game.needsRedraw = true;
+                HospitalSim.redrawNeeded = true;
                 return;
             }
         } else {
             // Paging moves a whole screen at a time; scrolling up is clamped at 0, but scrolling
             // down can leave a short last page.
             int step = visibleRows;
-            boolean scrollUp = Game.isKeyPressed(8193);
-            boolean scrollDown = Game.isKeyPressed(524290);
+            boolean scrollUp = HospitalSim.hasFlag(8193);
+            boolean scrollDown = HospitalSim.hasFlag(524290);
             int topOffset = -1;
             if (menuX != -1) {
                 topOffset = menuX;
@@ -1310,29 +1310,29 @@ final class GameScreen {
             int bottomMarker = bottomOffset + (x + width);
             if (cacheIndex > 0) {
                 // These states put the up arrow lower by 4 pixels.
-                if (((Game.currentState == 170 ? 1 : 0) | (Game.currentState == 171 ? 1 : 0) | (Game.currentState == 172 ? 1 : 0) | (Game.currentState == 20 ? 1 : 0)) != 0) {
+                if (((HospitalSim.animState == 170 ? 1 : 0) | (HospitalSim.animState == 171 ? 1 : 0) | (HospitalSim.animState == 172 ? 1 : 0) | (HospitalSim.animState == 20 ? 1 : 0)) != 0) {
                     drawCursorIcon(2, 3, 64, topMarker + 2);
                 } else {
                     drawCursorIcon(2, 3, 64, topMarker - 2);
                 }
                 if (scrollUp) {
-                    Gfx.keysPressed &= ~0x80002;
+                    GameCanvas.pressedKeys &= ~0x80002;
                     cacheIndex -= step;
                     if (cacheIndex < 0) {
                         cacheIndex = 0;
                     }
-                    Game.needsRedraw = true;
+                    HospitalSim.redrawNeeded = true;
                 }
             }
             if (cacheIndex + visibleRows < cacheCount) {
-                if (((Game.currentState == 170 ? 1 : 0) | (Game.currentState == 171 ? 1 : 0) | (Game.currentState == 172 ? 1 : 0)) != 0) {
+                if (((HospitalSim.animState == 170 ? 1 : 0) | (HospitalSim.animState == 171 ? 1 : 0) | (HospitalSim.animState == 172 ? 1 : 0)) != 0) {
                     drawCursorIcon(3, 2, 64, bottomMarker - 5);
                 } else {
                     drawCursorIcon(3, 2, 64, bottomMarker - 2);
                 }
                 if (scrollDown) {
                     cacheIndex += step;
-                    Game.needsRedraw = true;
+                    HospitalSim.redrawNeeded = true;
                 }
             }
         }
@@ -1355,11 +1355,11 @@ final class GameScreen {
             int startColumn = wrapCache[visible][1];
             int endColumn = wrapCache[visible][2];
             if (startColumn != -1) {
-                Gfx.text.setLength(0);
-                Gfx.text.append(text[lineIndex]);
-                Gfx.text.setLength(endColumn);
-                Gfx.text.delete(0, startColumn);
-                Gfx.drawText(Game.font, paletteId, startX);
+                GameCanvas.textBuffer.setLength(0);
+                GameCanvas.textBuffer.append(text[lineIndex]);
+                GameCanvas.textBuffer.setLength(endColumn);
+                GameCanvas.textBuffer.delete(0, startColumn);
+                GameCanvas.drawText(HospitalSim.font, paletteId, startX);
             }
             startX += rowHeight;
             row++;
@@ -1432,15 +1432,15 @@ final class GameScreen {
         int breakColumn = startColumn;
         int lastBreakColumn = startColumn;
         int scanColumn = startColumn;
-        Gfx.text.setLength(0);
-        Game.wordBuffers[0].setLength(0);
+        GameCanvas.textBuffer.setLength(0);
+        HospitalSim.labelBuffers[0].setLength(0);
         while (true) {
             if (scanColumn < text[lineIndex].length()) {
                 char character = text[lineIndex].charAt(scanColumn);
                 if (" \n[".indexOf(character) != -1) {
-                    Gfx.text.append(Game.wordBuffers[0]);
+                    GameCanvas.textBuffer.append(HospitalSim.labelBuffers[0]);
                     // Wraps before the word that made the line too wide.
-                    if (Gfx.textWidth(Game.font) >= maxWidth) {
+                    if (GameCanvas.measureText(HospitalSim.font) >= maxWidth) {
                         break;
                     }
                     breakColumn = lastBreakColumn;
@@ -1454,17 +1454,17 @@ final class GameScreen {
                     if (character == '\n') {
                         break;
                     }
-                    Game.wordBuffers[0].setLength(0);
-                    Gfx.text.append(character);
+                    HospitalSim.labelBuffers[0].setLength(0);
+                    GameCanvas.textBuffer.append(character);
                 } else {
                     lastBreakColumn = scanColumn;
-                    Game.wordBuffers[0].append(character);
+                    HospitalSim.labelBuffers[0].append(character);
                     // A single word wider than the line is cut at the column that overflows.
                     if (breakColumn == startColumn && scanColumn > startColumn) {
-                        Gfx.text.setLength(0);
-                        Gfx.text.append(Game.wordBuffers[0]);
-                        int lineWidth = Gfx.textWidth(Game.font);
-                        Gfx.text.setLength(0);
+                        GameCanvas.textBuffer.setLength(0);
+                        GameCanvas.textBuffer.append(HospitalSim.labelBuffers[0]);
+                        int lineWidth = GameCanvas.measureText(HospitalSim.font);
+                        GameCanvas.textBuffer.setLength(0);
                         if (lineWidth >= maxWidth) {
                             breakColumn = scanColumn;
                             break;
@@ -1476,8 +1476,8 @@ final class GameScreen {
             }
             // At the end of the source, the trailing word is kept if it fits.
             if (lastBreakColumn == scanColumn - 1) {
-                Gfx.text.append(Game.wordBuffers[0]);
-                int lineWidth = Gfx.textWidth(Game.font);
+                GameCanvas.textBuffer.append(HospitalSim.labelBuffers[0]);
+                int lineWidth = GameCanvas.measureText(HospitalSim.font);
                 if (lineWidth < maxWidth) {
                     breakColumn = lastBreakColumn;
                 }
@@ -1499,7 +1499,7 @@ final class GameScreen {
      * Clips the frame to the 128x149 screen by shrinking its size and moving the source origin.
      * Zero-size frames are skipped.
      */
-    static void drawFrame(Sprite source, int frameIndex, int x, int y, int orientation) {
+    static void drawFrame(SpriteImage source, int frameIndex, int x, int y, int orientation) {
         int fieldX = SpriteData.frames[frameIndex][2];
         int fieldY = SpriteData.frames[frameIndex][3];
         int srcX = SpriteData.frames[frameIndex][0];
@@ -1523,14 +1523,14 @@ final class GameScreen {
         if (y + fieldY > 149) {
             fieldY = 149 - y;
         }
-        Gfx.drawRegion(source, x, y, fieldX, fieldY, srcX, srcY, orientation);
+        GameCanvas.drawImageRegion(source, x, y, fieldX, fieldY, srcX, srcY, orientation);
     }
 
     /**
      * Frames index, index+1 and index+2 are the left cap, the repeating middle and the right cap.
      * The middle is tiled between the caps, and the last tile is cut to fit.
      */
-    static void drawStretchedFrame(Sprite source, int frameIndex, int x, int y, int width) {
+    static void drawStretchedFrame(SpriteImage source, int frameIndex, int x, int y, int width) {
         int endX = x + width - SpriteData.frames[frameIndex + 2][2];
         drawFrame(source, frameIndex, x, y, 0);
         drawFrame(source, frameIndex + 2, endX, y, 0);
@@ -1543,7 +1543,7 @@ final class GameScreen {
             if (currentX + innerWidth > endX) {
                 innerWidth = endX - currentX;
             }
-            Gfx.drawRegion(source, currentX, y, innerWidth, innerHeight, innerSrcX, innerSrcY, 0);
+            GameCanvas.drawImageRegion(source, currentX, y, innerWidth, innerHeight, innerSrcX, innerSrcY, 0);
             currentX += innerWidth;
         }
     }
@@ -1552,7 +1552,7 @@ final class GameScreen {
      * Builds a box of the given size from corner frames and fill frames. Edge strips are tiled,
      * and the last tile of each run is cut to end at the far edge.
      */
-    private static void drawNineSlice(Sprite source, int cornerIndex, int fillIndex, int x, int y, int width, int height) {
+    private static void drawNineSlice(SpriteImage source, int cornerIndex, int fillIndex, int x, int y, int width, int height) {
         int cornerWidth = SpriteData.frames[cornerIndex][2];
         int cornerHeight = SpriteData.frames[cornerIndex][3];
         int fillMinWidth = SpriteData.frames[fillIndex][2];
@@ -1566,10 +1566,10 @@ final class GameScreen {
         int rightDrawX = x + SpriteData.frames[cornerIndex][2] + centerWidth;
         int drawY = y;
         int bottomDrawY = y + SpriteData.frames[cornerIndex][3] + centerHeight;
-        Gfx.drawRegion(source, drawX, drawY, SpriteData.frames[cornerIndex][2], SpriteData.frames[cornerIndex][3], SpriteData.frames[cornerIndex][0], SpriteData.frames[cornerIndex][1], 0);
-        Gfx.drawRegion(source, drawX, bottomDrawY, SpriteData.frames[cornerIndex][2], SpriteData.frames[fillIndex][3], SpriteData.frames[cornerIndex][0], SpriteData.frames[fillIndex][1], 0);
-        Gfx.drawRegion(source, rightDrawX, drawY, SpriteData.frames[fillIndex][2], SpriteData.frames[cornerIndex][3], SpriteData.frames[fillIndex][0], SpriteData.frames[cornerIndex][1], 0);
-        Gfx.drawRegion(source, rightDrawX, bottomDrawY, SpriteData.frames[fillIndex][2], SpriteData.frames[fillIndex][3], SpriteData.frames[fillIndex][0], SpriteData.frames[fillIndex][1], 0);
+        GameCanvas.drawImageRegion(source, drawX, drawY, SpriteData.frames[cornerIndex][2], SpriteData.frames[cornerIndex][3], SpriteData.frames[cornerIndex][0], SpriteData.frames[cornerIndex][1], 0);
+        GameCanvas.drawImageRegion(source, drawX, bottomDrawY, SpriteData.frames[cornerIndex][2], SpriteData.frames[fillIndex][3], SpriteData.frames[cornerIndex][0], SpriteData.frames[fillIndex][1], 0);
+        GameCanvas.drawImageRegion(source, rightDrawX, drawY, SpriteData.frames[fillIndex][2], SpriteData.frames[cornerIndex][3], SpriteData.frames[fillIndex][0], SpriteData.frames[cornerIndex][1], 0);
+        GameCanvas.drawImageRegion(source, rightDrawX, bottomDrawY, SpriteData.frames[fillIndex][2], SpriteData.frames[fillIndex][3], SpriteData.frames[fillIndex][0], SpriteData.frames[fillIndex][1], 0);
         int tileX = x + SpriteData.frames[cornerIndex][2];
         int tileY = y + SpriteData.frames[cornerIndex][3] + centerHeight;
         int stripTileWidth = topStripHeight;
@@ -1579,15 +1579,15 @@ final class GameScreen {
             if (tileX + stripTileWidth > rightDrawX) {
                 stripTileWidth = rightDrawX - tileX;
             }
-            Gfx.drawRegion(source, tileX, drawY, stripTileWidth, SpriteData.frames[cornerIndex][3], srcStripX, SpriteData.frames[cornerIndex][1], 0);
-            Gfx.drawRegion(source, tileX, bottomDrawY, stripTileWidth, SpriteData.frames[fillIndex][3], srcStripX, SpriteData.frames[fillIndex][1], 0);
+            GameCanvas.drawImageRegion(source, tileX, drawY, stripTileWidth, SpriteData.frames[cornerIndex][3], srcStripX, SpriteData.frames[cornerIndex][1], 0);
+            GameCanvas.drawImageRegion(source, tileX, bottomDrawY, stripTileWidth, SpriteData.frames[fillIndex][3], srcStripX, SpriteData.frames[fillIndex][1], 0);
             int sideTileY = y + SpriteData.frames[cornerIndex][3];
             int sideTileHeight = leftStripWidth;
             while (sideTileY < bottomDrawY) {
                 if (sideTileY + sideTileHeight > bottomDrawY) {
                     sideTileHeight = bottomDrawY - sideTileY;
                 }
-                Gfx.drawRegion(source, tileX, sideTileY, stripTileWidth, sideTileHeight, srcStripX, srcStripY, 0);
+                GameCanvas.drawImageRegion(source, tileX, sideTileY, stripTileWidth, sideTileHeight, srcStripX, srcStripY, 0);
                 sideTileY += sideTileHeight;
             }
             tileX += stripTileWidth;
@@ -1600,8 +1600,8 @@ final class GameScreen {
             if (tileY + stripHeight > bottomDrawY) {
                 stripHeight = bottomDrawY - tileY;
             }
-            Gfx.drawRegion(source, tileX2, tileY, SpriteData.frames[cornerIndex][2], stripHeight, SpriteData.frames[cornerIndex][0], srcStripY, 0);
-            Gfx.drawRegion(source, rightDrawX, tileY, SpriteData.frames[fillIndex][2], stripHeight, SpriteData.frames[fillIndex][0], srcStripY, 0);
+            GameCanvas.drawImageRegion(source, tileX2, tileY, SpriteData.frames[cornerIndex][2], stripHeight, SpriteData.frames[cornerIndex][0], srcStripY, 0);
+            GameCanvas.drawImageRegion(source, rightDrawX, tileY, SpriteData.frames[fillIndex][2], stripHeight, SpriteData.frames[fillIndex][0], srcStripY, 0);
             tileY += stripHeight;
         }
     }
@@ -1614,8 +1614,8 @@ final class GameScreen {
         for (int i = 0; i < sheets.length; i++) {
             // A missing sheet leaves its column count at 0; any tile on it then divides by zero,
             // and the catch skips the tile.
-            if (Game.images[sheets[i][0]][sheets[i][1]] != null) {
-                sheetColumns[i] = Game.images[sheets[i][0]][sheets[i][1]].width / 16;
+            if (HospitalSim.panels[sheets[i][0]][sheets[i][1]] != null) {
+                sheetColumns[i] = HospitalSim.panels[sheets[i][0]][sheets[i][1]].width / 16;
             }
         }
         int drawY = y;
@@ -1648,7 +1648,7 @@ final class GameScreen {
                             srcX -= drawX;
                             drawX = 0;
                         }
-                        Gfx.drawRegion(Game.images[sheets[sheet][0]][sheets[sheet][1]], drawX, drawY, drawWidth, drawHeight, srcX, srcY, 0);
+                        GameCanvas.drawImageRegion(HospitalSim.panels[sheets[sheet][0]][sheets[sheet][1]], drawX, drawY, drawWidth, drawHeight, srcX, srcY, 0);
                     }
                 } catch (Exception exception) {
                 }
@@ -1661,31 +1661,31 @@ final class GameScreen {
     }
 
     /**
-     * Draws the shared page header. The title must already be in Gfx.text; count above 1 adds
+     * Draws the shared page header. The title must already be in GameCanvas.textBuffer; count above 1 adds
      * "n/count" with arrows.
      */
     static void drawPageHeader(int pages[], int count) {
-        int n = Game.pageIndex;
+        int n = HospitalSim.eventIndex;
         try {
-            Gfx.fillRect(0, 0, 128, 149, -7885617);
-            int avatarW = Game.images[0][5].width;
-            Game.selectFont(1);
-            Game.panelY = -18;
+            GameCanvas.fillRect(0, 0, 128, 149, -7885617);
+            int avatarW = HospitalSim.panels[0][5].width;
+            HospitalSim.selectStyle(1);
+            HospitalSim.originY = -18;
             // Shift binds after subtraction: (128 - avatarW) / 2.
-            Game.panelX = 128 - avatarW >> 1;
-            Gfx.drawImage(Game.images[0][5], Game.panelX, Game.panelY);
-            Font.anchor = 1;
-            if (Gfx.textWidth(Game.font) > 0) {
-                int nameX = Game.panelX + 65;
-                Gfx.drawText(Game.font, nameX, Game.panelY + 40);
+            HospitalSim.originX = 128 - avatarW >> 1;
+            GameCanvas.drawImage(HospitalSim.panels[0][5], HospitalSim.originX, HospitalSim.originY);
+            TextStyle.alignment = 1;
+            if (GameCanvas.measureText(HospitalSim.font) > 0) {
+                int nameX = HospitalSim.originX + 65;
+                GameCanvas.drawText(HospitalSim.font, nameX, HospitalSim.originY + 40);
             }
-            Game.panelY -= 8;
+            HospitalSim.originY -= 8;
             if (count > 1) {
-                Gfx.text.setLength(0);
-                Gfx.text.append(Game.storyText[170][0]).append(' ').append(n + 1).append('/').append(count);
-                Gfx.drawText(Game.font, 64, Game.panelY + 140 + 12);
-                int arrowY = Game.panelY + 140 + (Game.font.lineHeight >> 1) + 12;
-                int textW = Gfx.textWidth(Game.font);
+                GameCanvas.textBuffer.setLength(0);
+                GameCanvas.textBuffer.append(HospitalSim.messages[170][0]).append(' ').append(n + 1).append('/').append(count);
+                GameCanvas.drawText(HospitalSim.font, 64, HospitalSim.originY + 140 + 12);
+                int arrowY = HospitalSim.originY + 140 + (HospitalSim.font.cellHeight >> 1) + 12;
+                int textW = GameCanvas.measureText(HospitalSim.font);
                 if (n > 0) {
                     drawCursorIcon(0, 1, (128 - textW >> 1) - 5, arrowY);
                 }
@@ -1693,22 +1693,22 @@ final class GameScreen {
                     drawCursorIcon(1, 0, (128 + textW >> 1) + 5, arrowY);
                 }
             }
-            Font.anchor = 0;
+            TextStyle.alignment = 0;
             if (pages != null) {
                 int sid = pages[n];
-                int sy = Game.panelY + 54;
-                Gfx.text.setLength(0);
+                int sy = HospitalSim.originY + 54;
+                GameCanvas.textBuffer.setLength(0);
                 // Row 152 shows a sub-page counter within its group; 164 and negative ids show no
                 // subtitle.
                 if (sid == 152) {
-                    Gfx.text.append(Game.storyText[152][0]);
-                    if (Game.pageGroupSize > 1) {
-                        Gfx.text.append('(').append(n - Game.pageGroupStart + 1).append('/').append(Game.pageGroupSize).append(')');
+                    GameCanvas.textBuffer.append(HospitalSim.messages[152][0]);
+                    if (HospitalSim.chestIndex > 1) {
+                        GameCanvas.textBuffer.append('(').append(n - HospitalSim.chestState + 1).append('/').append(HospitalSim.chestIndex).append(')');
                     }
                 } else if (sid != 164 && sid >= 0) {
-                    Gfx.text.append(Game.storyText[sid][0]);
+                    GameCanvas.textBuffer.append(HospitalSim.messages[sid][0]);
                 }
-                Gfx.drawText(Game.font, Game.panelX + 14, sy);
+                GameCanvas.drawText(HospitalSim.font, HospitalSim.originX + 14, sy);
             }
         } catch (Exception exception) {
         }
@@ -1720,86 +1720,86 @@ final class GameScreen {
     static void initGameTables() {
         ObjectData.init();
         SpriteData.init();
-        Game.roomRecords = new int[1][32][3 * Game.roomRecordSize];
-        Game.candidateSprites = new int[10][3];
-        Game.floorEntries = new int[70][3];
-        Game.messageData = new int[100];
-        Game.auxData = new int[100];
-        Game.roomObjects = new int[1][32][12];
+        HospitalSim.entityTiles = new int[1][32][3 * HospitalSim.STATE_SIX];
+        HospitalSim.hitGrid = new int[10][3];
+        HospitalSim.dialogTable = new int[70][3];
+        HospitalSim.eventQueue = new int[100];
+        HospitalSim.menuItems = new int[100];
+        HospitalSim.bedSlots = new int[1][32][12];
         // Only room [0][0] gets the larger object (60) and extra (15) arrays; the others keep 12
         // and 3.
-        Game.roomObjects[0][0] = null;
-        Game.roomObjects[0][0] = new int[60];
-        Game.roomExtras = new int[1][32][3];
-        Game.roomExtras[0][0] = null;
-        Game.roomExtras[0][0] = new int[15];
-        Game.candidates = new int[10][3][22];
-        Game.staffPathX = new int[68];
-        Game.staffPathY = new int[68];
-        Game.roomFlags = new int[32][8];
-        Game.tutorialSteps = new boolean[32];
-        Game.eventSeen = new boolean[32];
+        HospitalSim.bedSlots[0][0] = null;
+        HospitalSim.bedSlots[0][0] = new int[60];
+        HospitalSim.cellRatings = new int[1][32][3];
+        HospitalSim.cellRatings[0][0] = null;
+        HospitalSim.cellRatings[0][0] = new int[15];
+        HospitalSim.animData = new int[10][3][22];
+        HospitalSim.endingItems = new int[68];
+        HospitalSim.endingFlags = new int[68];
+        HospitalSim.illnessTable = new int[32][8];
+        HospitalSim.disabledRooms = new boolean[32];
+        HospitalSim.flagsB = new boolean[32];
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 3; j++) {
                 // Field 1 is the first name; -1 marks an empty candidate slot.
-                Game.candidates[i][j][1] = -1;
+                HospitalSim.animData[i][j][1] = -1;
             }
         }
-        Game.staff = new int[68][71];
-        Game.guests = new int[30][46];
-        Game.affinityThresholds = new int[]{2, 50, 100, 10000};
-        Game.levelDurations = new int[]{43200, 43200, 43200, 43200};
-        Game.levelBonuses = new int[]{100, 100, 100, 10000};
-        Game.levelCosts = new int[]{5, 5, 5, 0};
-        Game.roleGroups = new int[][]{new int[0], {1, 21, 22, 14},
+        HospitalSim.extraPatients = new int[68][71];
+        HospitalSim.patients = new int[30][46];
+        HospitalSim.bufferA = new int[]{2, 50, 100, 10000};
+        HospitalSim.bufferB = new int[]{43200, 43200, 43200, 43200};
+        HospitalSim.bufferC = new int[]{100, 100, 100, 10000};
+        HospitalSim.scratchInts = new int[]{5, 5, 5, 0};
+        HospitalSim.candidates = new int[][]{new int[0], {1, 21, 22, 14},
                 {0, 23, 24, 25, 26, 4, 12, 13, 15, 16, 6, 10, 18, 19, 17, 20, 11, 27, 28, 29, 9, 2}, {2}, {0}, {9},
                 new int[0], new int[0], new int[0]};
-        Game.roomLayouts = new int[][]{{0, 5, 0, 5, 0, 0, 18, 9, 1}, {0, 5, 0, 5, 0, 0, 8, 9, 0}, {0, 5, 0, 5, 0, 0, 8, 9, 2},
+        HospitalSim.roomLayouts = new int[][]{{0, 5, 0, 5, 0, 0, 18, 9, 1}, {0, 5, 0, 5, 0, 0, 8, 9, 0}, {0, 5, 0, 5, 0, 0, 8, 9, 2},
                 {0, 6, 0, 5, 0, 0, 8, 9, 2}, {0, 5, 0, 5, 0, 0, 8, 9, 1}, {0, 5, 0, 5, 0, 0, 8, 9, 1},
                 {0, 0, 0, 5, 0, 0, 8, 9, 1}, {0, 0, 0, 5, 0, 0, 8, 9, 1}, {0, 0, 0, 5, 0, 0, 8, 9, 1}};
-        Game.roleSprites = new int[]{6, 17, 53, 61, 65, 63, 19, 10, 13, 33, 59, 43, 104, 35, 25, 41, 39, 29, 55, 57, 23, 51, 47,
+        HospitalSim.hpBuffer = new int[]{6, 17, 53, 61, 65, 63, 19, 10, 13, 33, 59, 43, 104, 35, 25, 41, 39, 29, 55, 57, 23, 51, 47,
                 27, 4, 45, 15, 37, 8, 21, 49, 31};
-        Game.roleFlags = new int[][]{{0, 0}, {0, 0}, {1, 0}, {0, 1}, {1, 0}, {1, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 1},
+        HospitalSim.diagnosisTable = new int[][]{{0, 0}, {0, 0}, {1, 0}, {0, 1}, {1, 0}, {1, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 1},
                 {0, 0}, {1, 0}, {0, 0}, {0, 0}, {0, 0}, {1, 0}, {1, 0}, {1, 1}, {0, 0}, {0, 0}, {0, 0}, {1, 0}, {1, 0},
                 {1, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {1, 1}, {0, 0}, {1, 0}};
-        Game.roleRooms = new int[][]{{1, 1}, {1, 14}, {1, 14}, {1, 21}, {1, 14}, {2, 14}, {2, 22}, {2, 14}, {2, 21}, {2, 14},
+        HospitalSim.diagnosisTable2 = new int[][]{{1, 1}, {1, 14}, {1, 14}, {1, 21}, {1, 14}, {2, 14}, {2, 22}, {2, 14}, {2, 21}, {2, 14},
                 {2, 14}, {2, 14}, {2, 21}, {2, 14}, {2, 14}, {2, 22}, {2, 22}, {2, 14}, {2, 14}, {2, 14}, {2, 21},
                 {3, 14}, {3, 1}, {3, 21}, {3, 1}, {3, 1}, {3, 22}, {4, 1}, {4, 21}, {4, 22}, {4, 14}, {4, 1}};
-        Game.roleTargets = new int[][]{{1, 24}, {1, 0}, {1, 0}, {1, 19}, {1, 26}, {1, 26}, {1, 4}, {1, 12}, {1, 13}, {1, 15},
+        HospitalSim.assignedRecords = new int[][]{{1, 24}, {1, 0}, {1, 0}, {1, 19}, {1, 26}, {1, 26}, {1, 4}, {1, 12}, {1, 13}, {1, 15},
                 {1, 0}, {1, 16}, {1, 6}, {1, 0}, {1, 11}, {1, 10}, {1, 2}, {1, 0}, {1, 0}, {1, 18}, {1, 25}, {1, 20},
                 {1, 9}, {1, 17}, {1, 2}, {1, 9}, {1, 27}, {1, 9}, {1, 28}, {1, 29}, {1, 2}, {1, 23}};
-        Game.roleDurations = new int[]{2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700,
+        HospitalSim.itemSlots = new int[]{2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700,
                 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700};
-        Game.roleLongDurations = new int[]{2700, 8100, 8100, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 8100, 2700, 2700, 8100, 2700,
+        HospitalSim.equipSlots = new int[]{2700, 8100, 8100, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 8100, 2700, 2700, 8100, 2700,
                 2700, 2700, 8100, 8100, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700};
-        Game.roleWages = new int[]{1200, 1200, 1200, 1200, 1200, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000,
+        HospitalSim.skillSlots = new int[]{1200, 1200, 1200, 1200, 1200, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000,
                 2000, 2000, 2000, 2000, 2000, 2000, 6000, 6000, 6000, 6000, 6000, 6000, 18000, 18000, 18000, 18000,
                 18000};
-        Game.roleObjects = new int[][]{{7}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
+        HospitalSim.patientTable = new int[][]{{7}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
                 {1, 21, 22, 14}, {0},
                 {25, 26, 4, 12, 13, 15, 16, 11, 10, 28, 23, 4, 27, 29, 24, 18, 19, 6, 17, 20, 2, 9}};
-        Game.salaries = new int[][]{{60, 60}, {60, 60}, {60, 60}, {65, 65}, {75, 75}, {85, 85}, {75, 75}, {200, 200},
+        HospitalSim.ageGroups = new int[][]{{60, 60}, {60, 60}, {60, 60}, {65, 65}, {75, 75}, {85, 85}, {75, 75}, {200, 200},
                 {300, 300}, {400, 400}};
-        Game.skillRanges = new int[][]{{20, 40, 1, 4}, {20, 40, 1, 4}, {20, 40, 1, 4}, {45, 55, 1, 4}, {21, 40, 1, 4},
+        HospitalSim.flagTable = new int[][]{{20, 40, 1, 4}, {20, 40, 1, 4}, {20, 40, 1, 4}, {45, 55, 1, 4}, {21, 40, 1, 4},
                 {30, 40, 1, 4}, {23, 40, 1, 4}, {25, 50, 1, 4}, {30, 60, 1, 4}, {25, 40, 1, 4}};
         int costTable[][] = {{100, 200, 300}, {100, 200, 300}, {100, 200, 300}, {300, 500, 600}, {500, 1000, 1500},
                 {800, 1500, 2000}, {500, 1000, 1500}, {1000, 2000, 2500}, {1200, 2400, 3000}, {1200, 2400, 3000}};
-        Game.objectCatalog = new int[][]{{21, 0, 120}, {22, 0, 121}, {14, 0, 98}, {1, 0, 97}, {0, 0, 77}, {23, 0, 122}, {24, 0, 123},
+        HospitalSim.cachedCounts = new int[][]{{21, 0, 120}, {22, 0, 121}, {14, 0, 98}, {1, 0, 97}, {0, 0, 77}, {23, 0, 122}, {24, 0, 123},
                 {25, 0, 124}, {26, 0, 125}, {4, 0, 96}, {12, 0, 126}, {13, 0, 127}, {15, 0, 128}, {16, 0, 129},
                 {6, 0, 45}, {11, 0, 153}, {10, 0, 110}, {2, 0, 34}, {9, 0, 23}, {18, 0, 107}, {19, 0, 112},
                 {20, 0, 108}, {17, 0, 88}, {27, 0, 155}, {28, 0, 156}, {29, 0, 157}};
-        Game.roleTitleIds = new int[]{19, 42, 52, 132, 53, 54, 55, 56, 76, 104};
-        Game.stateTitleIds = new int[]{72, 59, 58, 60, 72, 138, 59, 19, 40, 41, 72, 72, 72, 72, 74, 72, 74, 58, 72, 58, 59};
-        Game.roomTypeTextIds = new int[]{19, 20, 21, 22, 77, 23, 24, 93, 62};
-        Game.roomTypeNameIds = new int[]{19, 40, 41, 22, 77, 23, 42, 93, 62};
-        Game.roleTiers = new int[]{0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
+        HospitalSim.categoryIndexes = new int[]{19, 42, 52, 132, 53, 54, 55, 56, 76, 104};
+        HospitalSim.lastEvents = new int[]{72, 59, 58, 60, 72, 138, 59, 19, 40, 41, 72, 72, 72, 72, 74, 72, 74, 58, 72, 58, 59};
+        HospitalSim.bufferB2 = new int[]{19, 20, 21, 22, 77, 23, 24, 93, 62};
+        HospitalSim.bufferA2 = new int[]{19, 40, 41, 22, 77, 23, 42, 93, 62};
+        HospitalSim.stageRow = new int[]{0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
                 2};
         System.out.println("GAME2.3750");
         // The duration tables are halved after they are built, so the listed values are double the
         // ones in use.
-        for (int i = 0; i < Game.roleDurations.length; i++) {
-            Game.roleDurations[i] /= 2;
-            Game.roleLongDurations[i] /= 2;
+        for (int i = 0; i < HospitalSim.itemSlots.length; i++) {
+            HospitalSim.itemSlots[i] /= 2;
+            HospitalSim.equipSlots[i] /= 2;
         }
         System.out.println("GAME2.3756");
         System.gc();
@@ -1811,17 +1811,17 @@ final class GameScreen {
      */
     private static int collectOccupiedSlots(int mask[]) {
         int occupied = 0;
-        for (int i = 0; i < Game.candidates.length; i++) {
-            for (int j = 0; j < Game.candidates[i].length; j++) {
-                if (Game.candidates[i][j][1] == -1) {
+        for (int i = 0; i < HospitalSim.animData.length; i++) {
+            for (int j = 0; j < HospitalSim.animData[i].length; j++) {
+                if (HospitalSim.animData[i][j][1] == -1) {
                     continue;
                 }
-                occupied = addOccupied(occupied, mask, Game.candidates[i][j][15]);
+                occupied = addOccupied(occupied, mask, HospitalSim.animData[i][j][15]);
             }
         }
 
-        for (int i = 0; i < Game.staffCount; i++) {
-            occupied = addOccupied(occupied, mask, Game.staff[i][45]);
+        for (int i = 0; i < HospitalSim.patientCount; i++) {
+            occupied = addOccupied(occupied, mask, HospitalSim.extraPatients[i][45]);
         }
 
         return occupied;
@@ -1888,12 +1888,12 @@ final class GameScreen {
      */
     private static int indexToSlot(int max) {
         int w = slotWidths[slotWidths.length - 2];
-        int r = Game.random(0, max - 1);
+        int r = HospitalSim.randomInRange(0, max - 1);
         int s;
         if (r >= w) {
             s = r + 2 * w;
         } else {
-            s = r * 3 + Game.random(0, 2);
+            s = r * 3 + HospitalSim.randomInRange(0, 2);
         }
 
         return s;
@@ -1922,12 +1922,12 @@ final class GameScreen {
      * lineBuffers must have at least as many entries as the source row.
      */
     static void fillLinesFromDict(int sourceIndex) {
-        for (int i = 0; i < Game.words[sourceIndex].length; i++) {
+        for (int i = 0; i < HospitalSim.labels[sourceIndex].length; i++) {
             lineBuffers[i].setLength(0);
-            lineBuffers[i].append(Game.words[sourceIndex][i]);
+            lineBuffers[i].append(HospitalSim.labels[sourceIndex][i]);
         }
 
-        layoutLines(Game.words[sourceIndex].length);
+        layoutLines(HospitalSim.labels[sourceIndex].length);
     }
 
     /**
@@ -1936,11 +1936,11 @@ final class GameScreen {
     static void layoutLines(int lines) {
         lineCount = lines;
         menuWidth = 0;
-        Game.selectFont(1);
+        HospitalSim.selectStyle(1);
         for (int i = 0; i < lines; i++) {
-            Gfx.text.setLength(0);
-            Gfx.text.append(lineBuffers[i]);
-            int textW = Gfx.textWidth(Game.font);
+            GameCanvas.textBuffer.setLength(0);
+            GameCanvas.textBuffer.append(lineBuffers[i]);
+            int textW = GameCanvas.measureText(HospitalSim.font);
             if (textW > menuWidth) {
                 menuWidth = textW;
             }
@@ -1954,16 +1954,16 @@ final class GameScreen {
 
         menuWidth += 10;
         menuHeight = 5 + 33;
-        menuHeight += (1 + Game.font.lineHeight) * maxLines;
+        menuHeight += (1 + HospitalSim.font.cellHeight) * maxLines;
         // Shift binds after subtraction: the box is centred on screen.
         menuX = 128 - menuWidth >> 1;
         menuY = 149 - menuHeight >> 1;
         // Pending choices 1 and 2 add three lines below, so the box moves up to make room.
         if ((pendingMask & 3) != 0) {
-            menuY -= 3 * (1 + Game.font.lineHeight);
+            menuY -= 3 * (1 + HospitalSim.font.cellHeight);
         }
 
-        Game.menuIndex = 0;
+        HospitalSim.cursorIndex = 0;
         // Opening a popup also plays its sound.
         playSound(4);
     }
@@ -1972,11 +1972,11 @@ final class GameScreen {
         int h = menuHeight;
         int lines = lineCount;
         if ((pendingMask & 3) != 0) {
-            h += 3 * (1 + Game.font.lineHeight);
+            h += 3 * (1 + HospitalSim.font.cellHeight);
         }
 
         if ((pendingMask & 4) != 0) {
-            h += 2 * (1 + Game.font.lineHeight);
+            h += 2 * (1 + HospitalSim.font.cellHeight);
         }
 
         if (lineCount > 5) {
@@ -1986,17 +1986,17 @@ final class GameScreen {
             }
         }
 
-        Game.needsRedraw = false;
-        Game.fullRedraw = false;
+        HospitalSim.redrawNeeded = false;
+        HospitalSim.dirty = false;
         drawBox(menuX, menuY, menuWidth, h);
         int y = menuY + 10 + 1 + 9;
-        Game.selectFont(1);
-        Font.anchor = 1;
+        HospitalSim.selectStyle(1);
+        TextStyle.alignment = 1;
         for (int i = 0; i < lines; i++) {
-            Gfx.text.setLength(0);
-            Gfx.text.append(lineBuffers[firstVisible + i]);
-            Gfx.drawText(Game.font, 64, y);
-            y += 1 + Game.font.lineHeight;
+            GameCanvas.textBuffer.setLength(0);
+            GameCanvas.textBuffer.append(lineBuffers[firstVisible + i]);
+            GameCanvas.drawText(HospitalSim.font, 64, y);
+            y += 1 + HospitalSim.font.cellHeight;
         }
 
         if (firstVisible > 0) {
@@ -2008,81 +2008,81 @@ final class GameScreen {
         }
 
         if ((pendingMask & 3) != 0) {
-            Gfx.text.setLength(0);
-            Gfx.text.append(Game.words[187][0]);
-            Gfx.drawText(Game.font, 64, y);
-            y += (1 + Game.font.lineHeight) << 1;
-            Game.drawConfirmKeys(3, 2);
+            GameCanvas.textBuffer.setLength(0);
+            GameCanvas.textBuffer.append(HospitalSim.labels[187][0]);
+            GameCanvas.drawText(HospitalSim.font, 64, y);
+            y += (1 + HospitalSim.font.cellHeight) << 1;
+            HospitalSim.setPendingPosition(3, 2);
             // Confirm or cancel closes the popup; only confirm opens the list for the stored room.
-            if (Game.isKeyPressed(65648)) {
+            if (HospitalSim.hasFlag(65648)) {
                 pendingMask = 0;
                 lineCount = 0;
-                Game.needsRedraw = true;
-                Game.fullRedraw = true;
-                if (Game.isKeyPressed(65584)) {
-                    Game.listMode = 2;
-                    Game.targetFloor = pendingPair[0];
-                    Game.roomsByType[2][0] = pendingPair[1];
-                    Game.menuIndex = 0;
-                    Game.changeState(50);
+                HospitalSim.redrawNeeded = true;
+                HospitalSim.dirty = true;
+                if (HospitalSim.hasFlag(65584)) {
+                    HospitalSim.category = 2;
+                    HospitalSim.gridY = pendingPair[0];
+                    HospitalSim.indexTable[2][0] = pendingPair[1];
+                    HospitalSim.cursorIndex = 0;
+                    HospitalSim.processCommand(50);
                 }
 
                 // Both keys are cleared so the closing press does not reach the screen below.
-                Gfx.keysPressed &= ~0x10070;
+                GameCanvas.pressedKeys &= ~0x10070;
             }
         }
 
         if ((pendingMask & 4) != 0) {
-            Gfx.text.setLength(0);
-            Gfx.text.append(Game.words[116][0]);
-            Gfx.drawText(Game.font, 64, y);
-            Game.drawConfirmKeys(3, 2);
-            if (Game.isKeyPressed(65648)) {
+            GameCanvas.textBuffer.setLength(0);
+            GameCanvas.textBuffer.append(HospitalSim.labels[116][0]);
+            GameCanvas.drawText(HospitalSim.font, 64, y);
+            HospitalSim.setPendingPosition(3, 2);
+            if (HospitalSim.hasFlag(65648)) {
                 pendingMask = 0;
                 lineCount = 0;
-                Game.needsRedraw = true;
-                Game.fullRedraw = true;
-                if (Game.isKeyPressed(65584)) {
-                    if (Game.currentFloor != pendingPair[0] || Game.currentRoom != pendingPair[1]) {
-                        Game.moveTo(pendingPair[0], pendingPair[1], false);
+                HospitalSim.redrawNeeded = true;
+                HospitalSim.dirty = true;
+                if (HospitalSim.hasFlag(65584)) {
+                    if (HospitalSim.activeClass != pendingPair[0] || HospitalSim.curCol2 != pendingPair[1]) {
+                        HospitalSim.enterLevel(pendingPair[0], pendingPair[1], false);
                     }
 
-                    Game.changeState(30);
-                    for (int i = 0; i < Game.floorEntryCount; i++) {
-                        if (Game.floorEntries[i][0] == 0) {
-                            Game.floorEntryIndex = i;
+                    HospitalSim.processCommand(30);
+                    for (int i = 0; i < HospitalSim.dialogIndex; i++) {
+                        if (HospitalSim.dialogTable[i][0] == 0) {
+                            HospitalSim.dialogLine = i;
                         }
                     }
                 }
 
-                Gfx.keysPressed &= ~0x10070;
-                if (Game.completeTutorialStep(2)) {
+                GameCanvas.pressedKeys &= ~0x10070;
+                if (HospitalSim.tryUnlockHelp(2)) {
                     // Appends a type-1 record with two fields by hand; no record number is written
                     // here.
-                    Game.messageData[Game.messageDataLength++] = 1;
-                    Game.messageData[Game.messageDataLength++] = Game.staff[2][31];
-                    Game.messageData[Game.messageDataLength++] = Game.staff[2][32];
-                    if (Game.tutorialStage < 17) {
-                        Game.tutorialStage = 17;
+                    HospitalSim.eventQueue[HospitalSim.outputCount++] = 1;
+                    HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[2][31];
+                    HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[2][32];
+                    if (HospitalSim.celebChance < 17) {
+                        HospitalSim.celebChance = 17;
                     }
                 }
             }
         }
 
         // Pages move five rows at a time.
-        if (Game.isKeyPressed(8193) && firstVisible >= 5) {
+        if (HospitalSim.hasFlag(8193) && firstVisible >= 5) {
             firstVisible -= 5;
         }
 
-        if (Game.isKeyPressed(524290) && firstVisible < lineCount - 5) {
+        if (HospitalSim.hasFlag(524290) && firstVisible < lineCount - 5) {
             firstVisible += 5;
         }
 
-        if (Game.isKeyPressed(65584)) {
+        if (HospitalSim.hasFlag(65584)) {
             lineCount = 0;
-            Gfx.keysPressed &= ~0x10030;
-            Game.needsRedraw = true;
-            Game.fullRedraw = true;
+            GameCanvas.pressedKeys &= ~0x10030;
+            HospitalSim.redrawNeeded = true;
+            HospitalSim.dirty = true;
         }
     }
 
@@ -2091,8 +2091,8 @@ final class GameScreen {
     }
 
     static void drawBoxBorder(int x, int y, int w, int h, int border) {
-        drawNineSlice(Game.images[0][0], 5, 6, x - border, y - border, w + (border << 1), h + (border << 1));
-        Gfx.fillRect(x, y, w, h, -1);
+        drawNineSlice(HospitalSim.panels[0][0], 5, 6, x - border, y - border, w + (border << 1), h + (border << 1));
+        GameCanvas.fillRect(x, y, w, h, -1);
     }
 
     /**
@@ -2100,12 +2100,12 @@ final class GameScreen {
      */
     static void loadSoundTracks() {
         soundTracks = new Sound[7];
-        soundTracks[0] = Gfx.loadSound("/ab.mid");
-        soundTracks[1] = Gfx.loadSound("/ac.mid");
-        soundTracks[2] = Gfx.loadSound("/ad.mid");
-        soundTracks[3] = Gfx.loadSound("/ae.mid");
-        soundTracks[4] = Gfx.loadSound("/af.mid");
-        soundTracks[5] = Gfx.loadSound("/ag.mid");
+        soundTracks[0] = GameCanvas.loadSound("/ab.mid");
+        soundTracks[1] = GameCanvas.loadSound("/ac.mid");
+        soundTracks[2] = GameCanvas.loadSound("/ad.mid");
+        soundTracks[3] = GameCanvas.loadSound("/ae.mid");
+        soundTracks[4] = GameCanvas.loadSound("/af.mid");
+        soundTracks[5] = GameCanvas.loadSound("/ag.mid");
     }
 
     /**
@@ -2124,15 +2124,15 @@ final class GameScreen {
                     continue;
                 }
 
-                Gfx.stopSound(soundTracks[i]);
+                GameCanvas.stopSound(soundTracks[i]);
             }
 
-            Gfx.playSound(soundTracks[track], track == 0 ? -1 : 1);
+            GameCanvas.playSound(soundTracks[track], track == 0 ? -1 : 1);
         }
     }
 
     static void stopTrack(int track) {
-        Gfx.stopSound(soundTracks[track]);
+        GameCanvas.stopSound(soundTracks[track]);
     }
 
     /**
@@ -2141,93 +2141,93 @@ final class GameScreen {
      * existing link either way, or an expired tutorial timer forces the link.
      */
     static void refreshRoomLinks() {
-        for (int i = 0; i < Game.staffCount; i++) {
+        for (int i = 0; i < HospitalSim.patientCount; i++) {
             int partner;
-            if ((partner = Game.staff[i][60]) == -1) {
+            if ((partner = HospitalSim.extraPatients[i][60]) == -1) {
                 continue;
             }
-            int positionX = Game.staff[i][38];
-            int positionY = Game.staff[partner][38];
+            int positionX = HospitalSim.extraPatients[i][38];
+            int positionY = HospitalSim.extraPatients[partner][38];
             boolean changed = false;
             int chance = 25;
-            if (Game.staff[i][36] == Game.staff[partner][36]) {
+            if (HospitalSim.extraPatients[i][36] == HospitalSim.extraPatients[partner][36]) {
                 chance = -1;
             }
 
-            if (Game.areLinked(i, partner)) {
+            if (HospitalSim.matchesSkill(i, partner)) {
                 chance = -1;
             }
 
-            if (Game.areLinked(partner, i)) {
+            if (HospitalSim.matchesSkill(partner, i)) {
                 chance = -1;
             }
 
-            if (Game.tutorialMode &&
-                    Game.tutorialTimer <= 0) {
+            if (HospitalSim.helpEnabled &&
+                    HospitalSim.tutorialTimer <= 0) {
                 chance = -1;
             }
 
             // Bit 2 is set when the first is busy, bit 8 when the second is; these feed the
             // message flags read by the record builders.
             int links = 0;
-            if (Game.isBusy(i)) {
+            if (HospitalSim.hasValidTarget(i)) {
                 links = 2;
             }
 
-            if (Game.isBusy(partner)) {
+            if (HospitalSim.hasValidTarget(partner)) {
                 links |= 8;
             }
 
-            if (Game.random(1, 100) < chance) {
-                if (Game.addMessage(4)) {
-                    if (!Game.isBusy(i) &&
+            if (HospitalSim.randomInRange(1, 100) < chance) {
+                if (HospitalSim.canQueueEvent(4)) {
+                    if (!HospitalSim.hasValidTarget(i) &&
                             (links & 2) != 0) {
                         links &= ~2;
                     }
 
-                    if (!Game.isBusy(partner) &&
+                    if (!HospitalSim.hasValidTarget(partner) &&
                             (links & 8) != 0) {
                         links &= ~8;
                     }
 
                     changed = true;
-                    Game.newMessage = true;
-                    Game.messageData[Game.messageDataLength++] = links;
+                    HospitalSim.alertPending = true;
+                    HospitalSim.eventQueue[HospitalSim.outputCount++] = links;
                 }
             } else {
                 linkPair(i, partner);
-                if (Game.addMessage(16)) {
-                    if (!Game.isBusy(i) &&
+                if (HospitalSim.canQueueEvent(16)) {
+                    if (!HospitalSim.hasValidTarget(i) &&
                             (links & 2) != 0) {
                         // A busy flag that cleared during linking turns into its low-bit
                         // counterpart.
                         links = links & ~2 | 1;
                     }
 
-                    if (!Game.isBusy(partner) &&
+                    if (!HospitalSim.hasValidTarget(partner) &&
                             (links & 8) != 0) {
                         links = links & ~8 | 4;
                     }
 
                     changed = true;
-                    Game.newMessage = true;
-                    Game.messageData[Game.messageDataLength++] = links;
-                    Game.messageData[Game.messageDataLength++] = Game.staff[i][38] - positionX;
-                    Game.messageData[Game.messageDataLength++] = Game.staff[partner][38] - positionY;
+                    HospitalSim.alertPending = true;
+                    HospitalSim.eventQueue[HospitalSim.outputCount++] = links;
+                    HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[i][38] - positionX;
+                    HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[partner][38] - positionY;
                 }
             }
 
             // Four name fields close every record this loop wrote.
             if (changed) {
-                Game.messageData[Game.messageDataLength++] = Game.staff[i][31];
-                Game.messageData[Game.messageDataLength++] = Game.staff[i][32];
-                Game.messageData[Game.messageDataLength++] = Game.staff[partner][31];
-                Game.messageData[Game.messageDataLength++] = Game.staff[partner][32];
+                HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[i][31];
+                HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[i][32];
+                HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[partner][31];
+                HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[partner][32];
             }
 
             // The pending pair is always cleared, so each request is handled once.
-            Game.staff[i][60] = -1;
-            Game.staff[partner][60] = -1;
+            HospitalSim.extraPatients[i][60] = -1;
+            HospitalSim.extraPatients[partner][60] = -1;
         }
 
     }
@@ -2237,22 +2237,22 @@ final class GameScreen {
      * fixed starting values.
      */
     private static void linkPair(int room, int otherRoom) {
-        if (Game.isPaired(room)) {
-            linkOne(room, Game.partnerOf(room));
+        if (HospitalSim.isActive(room)) {
+            linkOne(room, HospitalSim.getLinkTarget(room));
         }
 
-        if (Game.isPaired(otherRoom)) {
-            linkOne(otherRoom, Game.partnerOf(otherRoom));
+        if (HospitalSim.isActive(otherRoom)) {
+            linkOne(otherRoom, HospitalSim.getLinkTarget(otherRoom));
         }
 
         resetSlotFields(room);
         resetSlotFields(otherRoom);
-        Game.staff[room][54] = 32;
-        Game.staff[otherRoom][54] = 32;
-        Game.staff[room][59] = 100;
-        Game.staff[otherRoom][59] = 100;
-        Game.staff[room][53] = otherRoom;
-        Game.staff[otherRoom][53] = room;
+        HospitalSim.extraPatients[room][54] = 32;
+        HospitalSim.extraPatients[otherRoom][54] = 32;
+        HospitalSim.extraPatients[room][59] = 100;
+        HospitalSim.extraPatients[otherRoom][59] = 100;
+        HospitalSim.extraPatients[room][53] = otherRoom;
+        HospitalSim.extraPatients[otherRoom][53] = room;
         refreshSchedule(room);
         refreshSchedule(otherRoom);
         refreshStats(room);
@@ -2266,11 +2266,11 @@ final class GameScreen {
 
         resetSlotFields(other);
         refreshStats(other);
-        if (Game.addMessage(32)) {
-            Game.messageData[Game.messageDataLength++] = Game.staff[other][31];
-            Game.messageData[Game.messageDataLength++] = Game.staff[other][32];
-            Game.messageData[Game.messageDataLength++] = Game.staff[root][31];
-            Game.messageData[Game.messageDataLength++] = Game.staff[root][32];
+        if (HospitalSim.canQueueEvent(32)) {
+            HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[other][31];
+            HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[other][32];
+            HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[root][31];
+            HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[root][32];
         }
 
         refreshSchedule(other);
@@ -2280,13 +2280,13 @@ final class GameScreen {
         int i = 0;
         // Clears fields 54/53 and 56/55: counter 0, partner -1 for both pairs.
         for (int j = 0; i < 2; j += 2) {
-            Game.staff[room][0 + (j + 54)] = 0;
-            Game.staff[room][0 + (j + 53)] = -1;
+            HospitalSim.extraPatients[room][0 + (j + 54)] = 0;
+            HospitalSim.extraPatients[room][0 + (j + 53)] = -1;
             i++;
         }
 
-        Game.staff[room][68] = 0;
-        Game.staff[room][69] = 0;
+        HospitalSim.extraPatients[room][68] = 0;
+        HospitalSim.extraPatients[room][69] = 0;
     }
 
     /**
@@ -2294,32 +2294,32 @@ final class GameScreen {
      * value that equals 4 << i.
      */
     static void refreshStats(int room) {
-        int access = Game.staff[room][54];
+        int access = HospitalSim.extraPatients[room][54];
         int statA = 100;
         int statB = 0;
         int i;
-        if (Game.isPaired(room)) {
-            Game.updatePair(room);
+        if (HospitalSim.isActive(room)) {
+            HospitalSim.clampHealthAndSync(room);
             for (i = 0; i < 5; i++) {
                 if (access == 4 << i) {
-                    statA += Game.pairBonuses[i];
+                    statA += HospitalSim.OFFSETS_X[i];
                 }
             }
         } else {
             statA -= 50;
         }
 
-        if (Game.isBusy(room)) {
+        if (HospitalSim.hasValidTarget(room)) {
             statB -= 50;
         }
 
-        Game.staff[room][39] = statA;
-        Game.staff[room][41] = statB;
+        HospitalSim.extraPatients[room][39] = statA;
+        HospitalSim.extraPatients[room][41] = statB;
         if (statB == 0) {
-            Game.staff[room][40] = 0;
+            HospitalSim.extraPatients[room][40] = 0;
         }
 
-        Game.updateStaffStats(room);
+        HospitalSim.recomputeMood(room);
     }
 
     /**
@@ -2327,28 +2327,28 @@ final class GameScreen {
      * refused, unless affinity has reached the top threshold.
      */
     private static void refreshSchedule(int room) {
-        if (Game.staff[room][43] == -1) {
-            boolean startOpen = Game.isPaired(room);
-            int group = Game.partnerOf(room);
-            while (Game.staff[room][43] == -1 &&
-                    (!startOpen || Game.staff[room][59] < Game.affinityThresholds[Game.affinityThresholds.length - 1])) {
-                Game.staff[room][43] = pickSlot(Game.staff[room], 0);
-                Game.staff[room][44] = 0;
+        if (HospitalSim.extraPatients[room][43] == -1) {
+            boolean startOpen = HospitalSim.isActive(room);
+            int group = HospitalSim.getLinkTarget(room);
+            while (HospitalSim.extraPatients[room][43] == -1 &&
+                    (!startOpen || HospitalSim.extraPatients[room][59] < HospitalSim.bufferA[HospitalSim.bufferA.length - 1])) {
+                HospitalSim.extraPatients[room][43] = pickSlot(HospitalSim.extraPatients[room], 0);
+                HospitalSim.extraPatients[room][44] = 0;
                 if (startOpen &&
-                        Game.areLinked(room, group)) {
-                    Game.staff[room][43] = -1;
+                        HospitalSim.matchesSkill(room, group)) {
+                    HospitalSim.extraPatients[room][43] = -1;
                 }
             }
 
-            Game.staff[room][44] = slotCostTier(Game.staff[room][43]);
-        } else if (Game.isPaired(room)) {
-            maybeRelink(room, Game.partnerOf(room));
+            HospitalSim.extraPatients[room][44] = slotCostTier(HospitalSim.extraPatients[room][43]);
+        } else if (HospitalSim.isActive(room)) {
+            maybeRelink(room, HospitalSim.getLinkTarget(room));
         }
     }
 
     private static void maybeRelink(int room, int other) {
-        if (Game.areLinked(room, other)) {
-            Game.unlinkStaff(room);
+        if (HospitalSim.matchesSkill(room, other)) {
+            HospitalSim.clearTarget(room);
         }
     }
 
@@ -2361,7 +2361,7 @@ final class GameScreen {
         }
 
         int c = 3;
-        if (Game.rating >= 16) {
+        if (HospitalSim.rating >= 16) {
             c = 2;
         }
 
@@ -2376,8 +2376,8 @@ final class GameScreen {
     private static int pickSlot(int values[], int offset) {
         int slot = -1;
         int tier = 0;
-        for (int i = 0; i < Game.ratingThresholds.length; i++) {
-            if (Game.reputation >= Game.ratingThresholds[i]) {
+        for (int i = 0; i < HospitalSim.SCORE_STEPS.length; i++) {
+            if (HospitalSim.comboCount >= HospitalSim.SCORE_STEPS[i]) {
                 tier = i;
             }
         }
@@ -2386,7 +2386,7 @@ final class GameScreen {
         int mask = collectOccupiedSlots(null);
         int tries = 0;
         while (slot == -1) {
-            slot = Game.random(0, max);
+            slot = HospitalSim.randomInRange(0, max);
             if (offset == 0 &&
                     (mask & 1 << slot) != 0) {
                 slot = -1;
@@ -2413,8 +2413,8 @@ final class GameScreen {
      * jumps to the other room's door and restores the stored target.
      */
     static void snapOrStep(int npc[], int speed, int haste) {
-        if (npc[0] != Game.currentFloor ||
-                npc[1] != Game.currentRoom ||
+        if (npc[0] != HospitalSim.activeClass ||
+                npc[1] != HospitalSim.curCol2 ||
                 npc[11] == npc[3] &&
                         npc[12] == npc[4]) {
             npc[17] = 0;
@@ -2425,18 +2425,18 @@ final class GameScreen {
                 npc[0] = targetX;
                 npc[1] = targetY;
                 int roomType;
-                Game.findDoor(roomType = Game.rooms[targetX][targetY][0], false);
-                npc[3] = Game.doorX;
-                npc[4] = Game.doorY;
+                HospitalSim.loadRoomInfo(roomType = HospitalSim.roomData[targetX][targetY][0], false);
+                npc[3] = HospitalSim.baseE;
+                npc[4] = HospitalSim.cursorY2;
                 npc[11] = npc[14];
                 npc[12] = npc[15];
                 npc[13] = npc[16];
-                Game.setAction(npc, 0);
+                HospitalSim.dispatchEvent(npc, 0);
             } else {
                 npc[3] = npc[11];
                 npc[4] = npc[12];
                 snapSprite(npc, haste);
-                Game.setAction(npc, npc[13]);
+                HospitalSim.dispatchEvent(npc, npc[13]);
             }
 
             return;
@@ -2525,25 +2525,25 @@ final class GameScreen {
 
         int base = staff * 12;
         int theme;
-        if ((theme = Game.roomObjects[room][layout][0 + base]) == 9) {
+        if ((theme = HospitalSim.bedSlots[room][layout][0 + base]) == 9) {
             if (version == 2) {
-                npc[3] = 0 + Game.objectCoord(staff, 1, room, layout);
-                npc[4] = 3 + Game.objectCoord(staff, 2, room, layout);
+                npc[3] = 0 + HospitalSim.getDataValueAt(staff, 1, room, layout);
+                npc[4] = 3 + HospitalSim.getDataValueAt(staff, 2, room, layout);
             } else {
-                npc[3] = 3 + Game.objectCoord(staff, 1, room, layout);
-                npc[4] = 3 + Game.objectCoord(staff, 2, room, layout);
+                npc[3] = 3 + HospitalSim.getDataValueAt(staff, 1, room, layout);
+                npc[4] = 3 + HospitalSim.getDataValueAt(staff, 2, room, layout);
             }
 
             return;
         }
         if (theme == 0) {
-            int midX = Game.objectCoord(staff, 1, room, layout);
-            int midY = Game.objectCoord(staff, 2, room, layout);
+            int midX = HospitalSim.getDataValueAt(staff, 1, room, layout);
+            int midY = HospitalSim.getDataValueAt(staff, 2, room, layout);
             npc[3] = 4 + midX;
             npc[4] = 1 + midY;
             if (version == 2) {
                 for (int s = 0; s < 3; s++) {
-                    if (Game.roomObjects[room][layout][8 + base + s] == npc[29]) {
+                    if (HospitalSim.bedSlots[room][layout][8 + base + s] == npc[29]) {
                         npc[3] = midX + ObjectData.seatOffsets[s << 1];
                         npc[4] = midY + ObjectData.seatOffsets[(s << 1) + 1];
                         return;
@@ -2555,13 +2555,13 @@ final class GameScreen {
             return;
         }
         if (theme == 7) {
-            npc[3] = Game.objectCoord(staff, 1, room, layout);
-            npc[4] = Game.objectCoord(staff, 2, room, layout);
+            npc[3] = HospitalSim.getDataValueAt(staff, 1, room, layout);
+            npc[4] = HospitalSim.getDataValueAt(staff, 2, room, layout);
             return;
         }
-        if (Game.matchesType(theme, Game.bedTypes)) {
-            npc[3] = Game.objectCoord(staff, 1, room, layout);
-            npc[4] = Game.objectCoord(staff, 2, room, layout);
+        if (HospitalSim.testBit(theme, HospitalSim.flagMaskB)) {
+            npc[3] = HospitalSim.getDataValueAt(staff, 1, room, layout);
+            npc[4] = HospitalSim.getDataValueAt(staff, 2, room, layout);
             if (version == 2) {
                 npc[3]++;
                 npc[4] += 3;
@@ -2572,9 +2572,9 @@ final class GameScreen {
 
             return;
         }
-        if (Game.matchesType(theme, Game.seatTypes)) {
-            npc[3] = Game.objectCoord(staff, 1, room, layout);
-            npc[4] = Game.objectCoord(staff, 2, room, layout);
+        if (HospitalSim.testBit(theme, HospitalSim.flagMaskA)) {
+            npc[3] = HospitalSim.getDataValueAt(staff, 1, room, layout);
+            npc[4] = HospitalSim.getDataValueAt(staff, 2, room, layout);
             if (version == 2) {
                 npc[3]++;
                 npc[4] += 3;
@@ -2587,17 +2587,17 @@ final class GameScreen {
         }
         if ((ObjectData.objectDefs[theme][2] & 3) != 0) {
             if (version == 1) {
-                npc[3] = Game.objectCoord(staff, 1, room, layout) + ObjectData.objectDefs[theme][3];
-                npc[4] = Game.objectCoord(staff, 2, room, layout) + ObjectData.objectDefs[theme][4] - 1;
+                npc[3] = HospitalSim.getDataValueAt(staff, 1, room, layout) + ObjectData.objectDefs[theme][3];
+                npc[4] = HospitalSim.getDataValueAt(staff, 2, room, layout) + ObjectData.objectDefs[theme][4] - 1;
             } else {
-                npc[3] = Game.objectCoord(staff, 1, room, layout);
-                npc[4] = Game.objectCoord(staff, 2, room, layout) + (ObjectData.objectDefs[theme][4] - 1);
+                npc[3] = HospitalSim.getDataValueAt(staff, 1, room, layout);
+                npc[4] = HospitalSim.getDataValueAt(staff, 2, room, layout) + (ObjectData.objectDefs[theme][4] - 1);
             }
 
             return;
         }
-        npc[3] = Game.objectCoord(staff, 1, room, layout);
-        npc[4] = Game.objectCoord(staff, 2, room, layout) + ObjectData.objectDefs[theme][4];
+        npc[3] = HospitalSim.getDataValueAt(staff, 1, room, layout);
+        npc[4] = HospitalSim.getDataValueAt(staff, 2, room, layout) + ObjectData.objectDefs[theme][4];
         if (version == 2) {
             npc[3] += ObjectData.objectDefs[theme][3] - 1;
         }
@@ -2615,17 +2615,17 @@ final class GameScreen {
      */
     static boolean addStaffOrMove(int room, int layout, int staff, int seat[], int level, int cameraHead, int useTime) {
         int base = staff * 12;
-        int theme = Game.roomObjects[room][layout][0 + base];
-        int ownerRoom = Game.rooms[room][layout][0];
+        int theme = HospitalSim.bedSlots[room][layout][0 + base];
+        int ownerRoom = HospitalSim.roomData[room][layout][0];
         if (useTime == 2) {
-            if (Game.roomObjects[room][layout][1 + base] <= 0) {
+            if (HospitalSim.bedSlots[room][layout][1 + base] <= 0) {
                 return false;
             }
 
             int slot = -1;
             int index = 8 + base;
             for (int i = 0; i < 3; i++) {
-                if (Game.roomObjects[room][layout][index] == -1) {
+                if (HospitalSim.bedSlots[room][layout][index] == -1) {
                     slot = index;
                     break;
                 }
@@ -2637,9 +2637,9 @@ final class GameScreen {
                 return false;
             }
 
-            Game.roomObjects[room][layout][slot] = level;
+            HospitalSim.bedSlots[room][layout][slot] = level;
             if (theme == 8) {
-                Game.useSpecialObject();
+                HospitalSim.useSpecialObject();
             }
 
             if (theme != 5 && theme != 7 &&
@@ -2648,14 +2648,14 @@ final class GameScreen {
                 boolean consume = true;
                 // The condition drops from above 10 to 10 or less on this use, so the warning
                 // fires instead of a silent decrement.
-                if (Game.roomObjects[room][layout][1 + base] > 10 &&
-                        Game.roomObjects[room][layout][1 + base] - 1 <= 10) {
+                if (HospitalSim.bedSlots[room][layout][1 + base] > 10 &&
+                        HospitalSim.bedSlots[room][layout][1 + base] - 1 <= 10) {
                     consume = false;
                 }
 
-                if (Game.bookingCount > 0 &&
+                if (HospitalSim.bookingCount > 0 &&
                         theme == 1 &&
-                        !Game.tutorialSteps[2]) {
+                        !HospitalSim.disabledRooms[2]) {
                     consume = false;
                 }
 
@@ -2665,10 +2665,10 @@ final class GameScreen {
                     consume = true;
                     int count = 0;
                     lineBuffers[count++].setLength(0);
-                    lineBuffers[0].append(Game.roomNames[room][layout]);
-                    for (int i = 0; i < Game.words[117].length; i++) {
+                    lineBuffers[0].append(HospitalSim.entryLabels[room][layout]);
+                    for (int i = 0; i < HospitalSim.labels[117].length; i++) {
                         lineBuffers[count].setLength(0);
-                        lineBuffers[count++].append(Game.words[117][i]);
+                        lineBuffers[count++].append(HospitalSim.labels[117][i]);
                     }
 
                     pendingMask = 4;
@@ -2678,25 +2678,25 @@ final class GameScreen {
                 }
 
                 if (consume) {
-                    Game.roomObjects[room][layout][1 + base]--;
+                    HospitalSim.bedSlots[room][layout][1 + base]--;
                     // During the first 14 days condition never reaches 0.
-                    if (Game.dayCount <= 14 &&
-                            Game.roomObjects[room][layout][1 + base] == 0) {
-                        Game.roomObjects[room][layout][1 + base] = 1;
+                    if (HospitalSim.bgScale <= 14 &&
+                            HospitalSim.bedSlots[room][layout][1 + base] == 0) {
+                        HospitalSim.bedSlots[room][layout][1 + base] = 1;
                     }
 
                 }
             }
         } else {
-            Game.roomObjects[room][layout][7 + base] = level;
+            HospitalSim.bedSlots[room][layout][7 + base] = level;
         }
 
         int visual = ObjectData.objectDefs[theme][2];
         int x;
         int y;
         if (theme == 9) {
-            x = Game.objectCoord(staff, 1, room, layout);
-            y = Game.objectCoord(staff, 2, room, layout);
+            x = HospitalSim.getDataValueAt(staff, 1, room, layout);
+            y = HospitalSim.getDataValueAt(staff, 2, room, layout);
             if (useTime == 2) {
                 x += 0;
                 y += 4;
@@ -2705,60 +2705,60 @@ final class GameScreen {
                 y += 4;
             }
         } else if (theme == 0) {
-            x = Game.objectCoord(staff, 1, room, layout) + 4;
-            y = Game.objectCoord(staff, 2, room, layout) + 2;
+            x = HospitalSim.getDataValueAt(staff, 1, room, layout) + 4;
+            y = HospitalSim.getDataValueAt(staff, 2, room, layout) + 2;
             if (useTime == 2) {
                 for (int i = 0; i < 3; i++) {
-                    if (Game.roomObjects[room][layout][base + 8 + i] == seat[29]) {
-                        x = Game.objectCoord(staff, 1, room, layout) + ObjectData.useOffsets[i << 1];
-                        y = Game.objectCoord(staff, 2, room, layout) + ObjectData.useOffsets[(i << 1) + 1];
+                    if (HospitalSim.bedSlots[room][layout][base + 8 + i] == seat[29]) {
+                        x = HospitalSim.getDataValueAt(staff, 1, room, layout) + ObjectData.useOffsets[i << 1];
+                        y = HospitalSim.getDataValueAt(staff, 2, room, layout) + ObjectData.useOffsets[(i << 1) + 1];
                     }
                 }
 
             }
-        } else if (Game.matchesType(theme, Game.bedTypes)) {
+        } else if (HospitalSim.testBit(theme, HospitalSim.flagMaskB)) {
             if (useTime == 2) {
-                x = Game.objectCoord(staff, 1, room, layout) + 0;
-                y = Game.objectCoord(staff, 2, room, layout) + 4;
+                x = HospitalSim.getDataValueAt(staff, 1, room, layout) + 0;
+                y = HospitalSim.getDataValueAt(staff, 2, room, layout) + 4;
             } else {
-                x = Game.objectCoord(staff, 1, room, layout) + 3;
-                y = Game.objectCoord(staff, 2, room, layout) + 3;
+                x = HospitalSim.getDataValueAt(staff, 1, room, layout) + 3;
+                y = HospitalSim.getDataValueAt(staff, 2, room, layout) + 3;
             }
 
-        } else if (Game.matchesType(theme, Game.seatTypes)) {
+        } else if (HospitalSim.testBit(theme, HospitalSim.flagMaskA)) {
             if (useTime == 2) {
-                x = Game.objectCoord(staff, 1, room, layout) + 0;
-                y = Game.objectCoord(staff, 2, room, layout) + 4;
+                x = HospitalSim.getDataValueAt(staff, 1, room, layout) + 0;
+                y = HospitalSim.getDataValueAt(staff, 2, room, layout) + 4;
             } else {
-                x = Game.objectCoord(staff, 1, room, layout) + 5;
-                y = Game.objectCoord(staff, 2, room, layout) + 3;
+                x = HospitalSim.getDataValueAt(staff, 1, room, layout) + 5;
+                y = HospitalSim.getDataValueAt(staff, 2, room, layout) + 3;
             }
 
         } else if ((visual & 3) != 0) {
             if (useTime == 1) {
-                x = Game.objectCoord(staff, 1, room, layout) + ObjectData.objectDefs[theme][3];
+                x = HospitalSim.getDataValueAt(staff, 1, room, layout) + ObjectData.objectDefs[theme][3];
             } else {
-                x = Game.objectCoord(staff, 1, room, layout) - 1;
+                x = HospitalSim.getDataValueAt(staff, 1, room, layout) - 1;
             }
 
-            y = Game.objectCoord(staff, 2, room, layout) + ObjectData.objectDefs[theme][4];
+            y = HospitalSim.getDataValueAt(staff, 2, room, layout) + ObjectData.objectDefs[theme][4];
         } else {
-            x = Game.objectCoord(staff, 1, room, layout);
-            y = Game.objectCoord(staff, 2, room, layout) + ObjectData.objectDefs[theme][4];
+            x = HospitalSim.getDataValueAt(staff, 1, room, layout);
+            y = HospitalSim.getDataValueAt(staff, 2, room, layout) + ObjectData.objectDefs[theme][4];
             if (useTime == 2) {
                 x += ObjectData.objectDefs[theme][3] - 1;
             }
 
         }
-        int baseX = Game.objectCoord(staff, 1, room, layout);
-        int baseY = Game.objectCoord(staff, 2, room, layout);
+        int baseX = HospitalSim.getDataValueAt(staff, 1, room, layout);
+        int baseY = HospitalSim.getDataValueAt(staff, 2, room, layout);
         int width = ObjectData.objectDefs[theme][3];
         int height = ObjectData.objectDefs[theme][4];
         if (theme != 8 && theme == 7)
             y -= ObjectData.objectDefs[7][4];
         if ((visual & 12) != 0) {
-            int minY = Game.roomLayouts[ownerRoom][3];
-            int maxY = (Game.roomLayouts[ownerRoom][7] - 1) - Game.roomLayouts[ownerRoom][5];
+            int minY = HospitalSim.roomLayouts[ownerRoom][3];
+            int maxY = (HospitalSim.roomLayouts[ownerRoom][7] - 1) - HospitalSim.roomLayouts[ownerRoom][5];
             if (y == baseY && y > minY) {
                 y--;
             }
@@ -2769,7 +2769,7 @@ final class GameScreen {
 
         }
         if ((visual & 3) != 0) {
-            int maxX = (Game.roomLayouts[ownerRoom][6] - 1 - Game.roomLayouts[ownerRoom][4]) - 0;
+            int maxX = (HospitalSim.roomLayouts[ownerRoom][6] - 1 - HospitalSim.roomLayouts[ownerRoom][4]) - 0;
             // This pulls x left when it is past the room's right limit.
             if (x == baseX && x > maxX) {
                 x--;
@@ -2782,14 +2782,14 @@ final class GameScreen {
         }
         seat[11] = x;
         seat[12] = y;
-        Game.setFacing(seat, useTime);
+        HospitalSim.stepPatient(seat, useTime);
         seat[7] = staff;
         seat[13] = level;
         if (seat[0] != room || seat[1] != layout) {
             int doorRoom;
-            Game.findDoor(doorRoom = Game.rooms[seat[0]][seat[1]][0], true);
-            seat[11] = Game.doorX;
-            seat[12] = Game.doorY;
+            HospitalSim.loadRoomInfo(doorRoom = HospitalSim.roomData[seat[0]][seat[1]][0], true);
+            seat[11] = HospitalSim.baseE;
+            seat[12] = HospitalSim.cursorY2;
             seat[14] = x;
             seat[15] = y;
             seat[23] = room;
@@ -2797,78 +2797,78 @@ final class GameScreen {
             seat[16] = seat[13];
             seat[13] = 18;
         }
-        Game.setAction(seat, 0);
+        HospitalSim.dispatchEvent(seat, 0);
         return true;
     }
 
     static void drawRoomInfo() {
-        int type = Game.selectedIndex * 12;
-        int view = Game.roomObjects[Game.currentFloor][Game.currentRoom][0 + type];
-        int tileIndex = Game.roomObjects[Game.currentFloor][Game.currentRoom][2 + type] - 1;
-        int price = Game.objectPrice(view, tileIndex);
+        int type = HospitalSim.itemCount * 12;
+        int view = HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][0 + type];
+        int tileIndex = HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][2 + type] - 1;
+        int price = HospitalSim.getHalfStat(view, tileIndex);
         int maxStaff = tileIndex + 1;
-        int roomClass = Game.rooms[Game.currentFloor][Game.currentRoom][0];
-        Game.selectFont(1);
-        int lineHeight = Game.font.lineHeight + 1;
+        int roomClass = HospitalSim.roomData[HospitalSim.activeClass][HospitalSim.curCol2][0];
+        HospitalSim.selectStyle(1);
+        int lineHeight = HospitalSim.font.cellHeight + 1;
         int rows = 20 + lineHeight * 4;
         if (roomClass == 1 || roomClass == 2) {
             rows += lineHeight;
         }
 
-        if (Game.matchesType(view, Game.upgradeTypes)) {
+        if (HospitalSim.testBit(view, HospitalSim.flagMaskC)) {
             maxStaff = ObjectData.maxLevels[view] + 1;
         }
 
         drawBox(12, 40, 98, rows);
         int ty = 50;
-        Font.anchor = 1;
-        Gfx.text.setLength(0);
-        Gfx.text.append(Game.words[179][0]).append(":");
+        TextStyle.alignment = 1;
+        GameCanvas.textBuffer.setLength(0);
+        GameCanvas.textBuffer.append(HospitalSim.labels[179][0]).append(":");
         if (roomClass == 1)
-            Gfx.text.append(Game.words[193][tileIndex]);
-        Gfx.text.append(Game.words[ObjectData.nameIds[view]][0]);
-        Gfx.drawText(Game.font, 64, ty);
+            GameCanvas.textBuffer.append(HospitalSim.labels[193][tileIndex]);
+        GameCanvas.textBuffer.append(HospitalSim.labels[ObjectData.nameIds[view]][0]);
+        GameCanvas.drawText(HospitalSim.font, 64, ty);
         ty += lineHeight;
         if (roomClass == 1 ||
                 roomClass == 2) {
-            Gfx.text.setLength(0);
-            Gfx.text.append(Game.words[188][0]).append(":");
-            Gfx.text.append((Game.roomObjects[Game.currentFloor][Game.currentRoom][1 + type] * 100) / 100).append('%');
-            Gfx.drawText(Game.font, 64, ty);
+            GameCanvas.textBuffer.setLength(0);
+            GameCanvas.textBuffer.append(HospitalSim.labels[188][0]).append(":");
+            GameCanvas.textBuffer.append((HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][1 + type] * 100) / 100).append('%');
+            GameCanvas.drawText(HospitalSim.font, 64, ty);
             ty += lineHeight;
         }
 
-        Gfx.text.setLength(0);
-        Gfx.text.append(Game.words[27][0]).append(":");
+        GameCanvas.textBuffer.setLength(0);
+        GameCanvas.textBuffer.append(HospitalSim.labels[27][0]).append(":");
         int statusIndex = 59;
         if ((roomClass == 1 ||
                 roomClass == 2) &&
-                Game.roomObjects[Game.currentFloor][Game.currentRoom][1 + type] <= 0) {
+                HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][1 + type] <= 0) {
             statusIndex = 181;
             for (int n = 8; n < 11; n++) {
-                if (Game.roomObjects[Game.currentFloor][Game.currentRoom][n + type] != -1) {
+                if (HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][n + type] != -1) {
                     statusIndex = 59;
                 }
             }
 
         }
-        if (Game.roomObjects[Game.currentFloor][Game.currentRoom][11 + type] != -1) {
+        if (HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][11 + type] != -1) {
             statusIndex = 180;
         }
 
-        Gfx.text.append(Game.words[statusIndex][0]);
-        Gfx.drawText(Game.font, 64, ty);
+        GameCanvas.textBuffer.append(HospitalSim.labels[statusIndex][0]);
+        GameCanvas.drawText(HospitalSim.font, 64, ty);
         ty += lineHeight;
-        Gfx.text.setLength(0);
-        Gfx.text.append(Game.words[139][0]).append(":").append(maxStaff);
-        Gfx.drawText(Game.font, 64, ty);
+        GameCanvas.textBuffer.setLength(0);
+        GameCanvas.textBuffer.append(HospitalSim.labels[139][0]).append(":").append(maxStaff);
+        GameCanvas.drawText(HospitalSim.font, 64, ty);
         ty += lineHeight;
-        Gfx.text.setLength(0);
-        Gfx.text.append(Game.words[152][0]).append(":").append(Game.currency).append(price);
-        Gfx.drawText(Game.font, 64, ty);
-        Game.drawCommands(5, -1);
-        if (Game.isKeyPressed(65584)) {
-            Game.changeState(0);
+        GameCanvas.textBuffer.setLength(0);
+        GameCanvas.textBuffer.append(HospitalSim.labels[152][0]).append(":").append(HospitalSim.separatorChar).append(price);
+        GameCanvas.drawText(HospitalSim.font, 64, ty);
+        HospitalSim.drawDialog(5, -1);
+        if (HospitalSim.hasFlag(65584)) {
+            HospitalSim.processCommand(0);
         }
 
     }
@@ -2884,70 +2884,70 @@ final class GameScreen {
         int lastName;
         do {
             if (room != 0 && (room < 4 || room > 6)) {
-                firstName = Game.random(0, 40);
+                firstName = HospitalSim.randomInRange(0, 40);
             } else {
-                firstName = Game.random(41, 76);
+                firstName = HospitalSim.randomInRange(41, 76);
             }
-            lastName = Gfx.abs(Gfx.nextRandom()) % 84;
-        } while (Game.isNameTaken(firstName, lastName));
-        Game.candidates[room][layout][1] = firstName;
-        Game.candidates[room][layout][2] = lastName;
+            lastName = GameCanvas.abs(GameCanvas.nextRandom()) % 84;
+        } while (HospitalSim.hasRecordAt(firstName, lastName));
+        HospitalSim.animData[room][layout][1] = firstName;
+        HospitalSim.animData[room][layout][2] = lastName;
         if (firstName >= 41) {
-            Game.candidates[room][layout][4] = 1;
+            HospitalSim.animData[room][layout][4] = 1;
         } else {
-            Game.candidates[room][layout][4] = 0;
+            HospitalSim.animData[room][layout][4] = 0;
         }
 
-        Game.candidates[room][layout][3] = Game.random(Game.skillRanges[room][0], Game.skillRanges[room][1]);
-        int v = Game.skillRanges[room][2];
-        Game.candidates[room][layout][5] = v;
-        Game.candidates[room][layout][12] = 0;
-        Game.candidateSprites[room][layout] = -1;
+        HospitalSim.animData[room][layout][3] = HospitalSim.randomInRange(HospitalSim.flagTable[room][0], HospitalSim.flagTable[room][1]);
+        int v = HospitalSim.flagTable[room][2];
+        HospitalSim.animData[room][layout][5] = v;
+        HospitalSim.animData[room][layout][12] = 0;
+        HospitalSim.hitGrid[room][layout] = -1;
         if (room == 1) {
-            tagIndex = Game.random(0, 0);
-            Game.candidateSprites[room][layout] = 512 + tagIndex + 1;
+            tagIndex = HospitalSim.randomInRange(0, 0);
+            HospitalSim.hitGrid[room][layout] = 512 + tagIndex + 1;
         }
         if (room == 2) {
-            tagIndex = Game.random(0, 0);
-            Game.candidateSprites[room][layout] = 1536 + tagIndex + 1;
+            tagIndex = HospitalSim.randomInRange(0, 0);
+            HospitalSim.hitGrid[room][layout] = 1536 + tagIndex + 1;
         }
         if (tagIndex == -1) {
             boolean retry = true;
             while (retry) {
                 if (room >= 7 &&
                         room <= 8) {
-                    tagIndex = Game.random(0, 7);
-                    Game.candidateSprites[room][layout] = 256 + tagIndex + 1;
+                    tagIndex = HospitalSim.randomInRange(0, 7);
+                    HospitalSim.hitGrid[room][layout] = 256 + tagIndex + 1;
                 } else if (room == 0) {
-                    tagIndex = Game.random(0, 9);
-                    Game.candidateSprites[room][layout] = 896 + tagIndex + 1;
+                    tagIndex = HospitalSim.randomInRange(0, 9);
+                    HospitalSim.hitGrid[room][layout] = 896 + tagIndex + 1;
                 } else if (room == 3) {
-                    tagIndex = Game.random(0, 0);
-                    Game.candidateSprites[room][layout] = 1152 + tagIndex + 1;
+                    tagIndex = HospitalSim.randomInRange(0, 0);
+                    HospitalSim.hitGrid[room][layout] = 1152 + tagIndex + 1;
                 } else if (room == 9) {
-                    tagIndex = Game.random(0, 7);
-                    Game.candidateSprites[room][layout] = 768 + tagIndex + 1;
+                    tagIndex = HospitalSim.randomInRange(0, 7);
+                    HospitalSim.hitGrid[room][layout] = 768 + tagIndex + 1;
                 } else {
-                    tagIndex = Game.random(0, 9);
-                    Game.candidateSprites[room][layout] = 128 + tagIndex + 1;
+                    tagIndex = HospitalSim.randomInRange(0, 9);
+                    HospitalSim.hitGrid[room][layout] = 128 + tagIndex + 1;
                 }
                 retry = false;
                 if (room != 3) {
                     for (int i = 0; i < 3; i++) {
                         if (i != layout &&
-                                Game.candidates[room][i][1] != -1 &&
-                                Game.candidateSprites[room][i] == Game.candidateSprites[room][layout]) {
+                                HospitalSim.animData[room][i][1] != -1 &&
+                                HospitalSim.hitGrid[room][i] == HospitalSim.hitGrid[room][layout]) {
                             retry = true;
                         }
                     }
                 }
             }
         }
-        Game.candidates[room][layout][15] = -1;
-        int need = Game.random(1, 1);
+        HospitalSim.animData[room][layout][15] = -1;
+        int need = HospitalSim.randomInRange(1, 1);
         int done = 0;
-        for (int i = 0; i < Game.ratingThresholds.length; i++) {
-            if (Game.reputation >= Game.ratingThresholds[i]) {
+        for (int i = 0; i < HospitalSim.SCORE_STEPS.length; i++) {
+            if (HospitalSim.comboCount >= HospitalSim.SCORE_STEPS[i]) {
                 done = i;
             }
         }
@@ -2971,11 +2971,11 @@ final class GameScreen {
             }
             int slot = -1;
             while (slot == -1) {
-                if (Game.tutorialMode &&
-                        Game.hiredRole1 == 0 &&
+                if (HospitalSim.helpEnabled &&
+                        HospitalSim.exitIndex == 0 &&
                         room == 1) {
                     // In the tutorial the first hire of role 1 gets a sub-slot of index 0.
-                    int offset = Game.random(0, 2);
+                    int offset = HospitalSim.randomInRange(0, 2);
                     slot = 0 + offset;
                     if ((slotMasks[0] & 7) != 7 &&
                             (slotMasks[0] & 1 << offset) != 0) {
@@ -2994,8 +2994,8 @@ final class GameScreen {
                         (slotMasks[level] & 1 << w) != 0) {
                     slot = -1;
                 }
-                if (Game.tutorialMode &&
-                        Game.hiredRole1 == 0 &&
+                if (HospitalSim.helpEnabled &&
+                        HospitalSim.exitIndex == 0 &&
                         room != 1 &&
                         level == 0) {
                     slot = -1;
@@ -3003,37 +3003,37 @@ final class GameScreen {
             }
             // Candidate fields are stored 30 below their staff field numbers, since hiring copies
             // them to staff offset 30.
-            Game.candidates[room][layout][45 + attempt - 30] = slot;
+            HospitalSim.animData[room][layout][45 + attempt - 30] = slot;
             occupied = addOccupied(occupied, slotMasks, slot);
             attempt++;
         }
         for (int i = need; i < 2; i++) {
-            Game.candidates[room][layout][45 + i - 30] = -1;
+            HospitalSim.animData[room][layout][45 + i - 30] = -1;
         }
-        int pickedSlot = pickSlot(Game.candidates[room][layout], 30);
-        Game.candidates[room][layout][14] = slotCostTier(pickedSlot);
-        Game.candidates[room][layout][13] = pickedSlot;
+        int pickedSlot = pickSlot(HospitalSim.animData[room][layout], 30);
+        HospitalSim.animData[room][layout][14] = slotCostTier(pickedSlot);
+        HospitalSim.animData[room][layout][13] = pickedSlot;
         for (int i = 0; i < 5; i++) {
-            Game.candidates[room][layout][47 + i - 30] = -1;
+            HospitalSim.animData[room][layout][47 + i - 30] = -1;
         }
         if (room >= 4) {
             int offset = 0;
             int first = -1;
-            for (int i = 0; i < Game.roleObjects[room].length; i++) {
-                if (Game.matchesType(1 << Game.roleObjects[room][i], Game.bedTypes | Game.upgradeTypes)) {
+            for (int i = 0; i < HospitalSim.patientTable[room].length; i++) {
+                if (HospitalSim.testBit(1 << HospitalSim.patientTable[room][i], HospitalSim.flagMaskB | HospitalSim.flagMaskC)) {
                     if (first == -1) {
-                        first = Game.roleObjects[room][i];
+                        first = HospitalSim.patientTable[room][i];
                     }
-                    Game.candidates[room][layout][47 + offset - 30] = Game.roleObjects[room][i];
+                    HospitalSim.animData[room][layout][47 + offset - 30] = HospitalSim.patientTable[room][i];
                     offset++;
                 }
             }
 
             if (offset == 0) {
-                Game.candidates[room][layout][17] = first;
+                HospitalSim.animData[room][layout][17] = first;
             }
         }
-        Game.candidates[room][layout][6] = Game.random(0, 4);
+        HospitalSim.animData[room][layout][6] = HospitalSim.randomInRange(0, 4);
     }
 
     /**
@@ -3041,27 +3041,27 @@ final class GameScreen {
      * saved code.
      */
     private static void updateRoomSprite(int idx) {
-        int room = Game.guests[idx][0];
-        int layout = Game.guests[idx][1];
-        int oldIndex = Game.guests[idx][25];
-        int oldType = Game.guests[idx][21];
-        Game.guests[idx][8] = 0;
-        int newIndex = Game.roleSprites[oldType];
-        if (Game.guests[idx][40] == 1)
+        int room = HospitalSim.patients[idx][0];
+        int layout = HospitalSim.patients[idx][1];
+        int oldIndex = HospitalSim.patients[idx][25];
+        int oldType = HospitalSim.patients[idx][21];
+        HospitalSim.patients[idx][8] = 0;
+        int newIndex = HospitalSim.hpBuffer[oldType];
+        if (HospitalSim.patients[idx][40] == 1)
             newIndex = 67;
         if (newIndex != -1) {
             boolean found = false;
-            if (Game.guests[idx][38] == 1) {
+            if (HospitalSim.patients[idx][38] == 1) {
                 found = true;
             } else {
                 int s;
-                if (Game.guests[idx][5] == 9 &&
-                        (s = Game.guests[idx][7]) != -1) {
+                if (HospitalSim.patients[idx][5] == 9 &&
+                        (s = HospitalSim.patients[idx][7]) != -1) {
                     int base = s * 12;
                     int el;
-                    if ((el = Game.roomObjects[room][layout][base + 11]) != -1 &&
-                            Game.roomObjects[room][layout][base + el] == idx &&
-                            Game.roomObjects[room][layout][base + 5] == 1) {
+                    if ((el = HospitalSim.bedSlots[room][layout][base + 11]) != -1 &&
+                            HospitalSim.bedSlots[room][layout][base + el] == idx &&
+                            HospitalSim.bedSlots[room][layout][base + 5] == 1) {
                         found = true;
                     }
                 }
@@ -3069,11 +3069,11 @@ final class GameScreen {
             if (found == false) {
                 if (newIndex != 65 && newIndex != 63) {
                     int base = 3;
-                    if (Game.guests[idx][44] == 1) {
+                    if (HospitalSim.patients[idx][44] == 1) {
                         base = 5;
                     }
 
-                    if (Game.guests[idx][5] == 9) {
+                    if (HospitalSim.patients[idx][5] == 9) {
                         if (newIndex == 17) {
                             base = 13;
                             newIndex = 77;
@@ -3110,78 +3110,78 @@ final class GameScreen {
                         }
 
                         if (base == 13 &&
-                                Game.roleFlags[oldType][0] == 1) {
+                                HospitalSim.diagnosisTable[oldType][0] == 1) {
                             newIndex++;
                         }
 
                     }
                     // Packs the set in the high bits and the one-based frame in the low 7, as
                     // drawPanel reads it.
-                    Game.guests[idx][25] = (base << 7) + newIndex + 1;
+                    HospitalSim.patients[idx][25] = (base << 7) + newIndex + 1;
                 }
             } else if (newIndex == 65 ||
                     newIndex == 63) {
-                Game.guests[idx][25] = 384;
-                if (Game.guests[idx][44] == 1) {
-                    Game.guests[idx][25] = 640;
+                HospitalSim.patients[idx][25] = 384;
+                if (HospitalSim.patients[idx][44] == 1) {
+                    HospitalSim.patients[idx][25] = 640;
                 }
 
-                Game.guests[idx][25] += newIndex + 1;
+                HospitalSim.patients[idx][25] += newIndex + 1;
             }
         }
-        if (Game.guests[idx][36] == 0) {
-            if (Game.guests[idx][40] == 1 &&
-                    Game.guests[idx][41] == 1) {
+        if (HospitalSim.patients[idx][36] == 0) {
+            if (HospitalSim.patients[idx][40] == 1 &&
+                    HospitalSim.patients[idx][41] == 1) {
                 int queue = -1;
-                for (int i = 0; i < Game.queueCount; i++) {
-                    if (Game.queue[i][4] == 0 && Game.queue[i][5] == idx) {
+                for (int i = 0; i < HospitalSim.celebCount; i++) {
+                    if (HospitalSim.celebTable[i][4] == 0 && HospitalSim.celebTable[i][5] == idx) {
                         queue = i;
                         break;
                     }
                 }
 
                 if (queue != -1) {
-                    int oldSprite = Game.guests[idx][25];
-                    int oldReq = Game.guests[idx][9];
-                    int oldX = Game.guests[idx][3];
-                    int oldY = Game.guests[idx][4];
-                    Game.guests[idx][25] = 397;
-                    Game.guests[idx][9] = Game.queue[queue][6];
-                    Game.guests[idx][3] = Game.queue[queue][0];
-                    Game.guests[idx][4] = Game.queue[queue][1];
-                    drawObjectAt(Game.guests[idx], 16, 32, 16, 32, 1, -1, 2, false);
-                    Game.guests[idx][25] = oldSprite;
-                    Game.guests[idx][9] = oldReq;
-                    Game.guests[idx][3] = oldX;
-                    Game.guests[idx][4] = oldY;
+                    int oldSprite = HospitalSim.patients[idx][25];
+                    int oldReq = HospitalSim.patients[idx][9];
+                    int oldX = HospitalSim.patients[idx][3];
+                    int oldY = HospitalSim.patients[idx][4];
+                    HospitalSim.patients[idx][25] = 397;
+                    HospitalSim.patients[idx][9] = HospitalSim.celebTable[queue][6];
+                    HospitalSim.patients[idx][3] = HospitalSim.celebTable[queue][0];
+                    HospitalSim.patients[idx][4] = HospitalSim.celebTable[queue][1];
+                    drawObjectAt(HospitalSim.patients[idx], 16, 32, 16, 32, 1, -1, 2, false);
+                    HospitalSim.patients[idx][25] = oldSprite;
+                    HospitalSim.patients[idx][9] = oldReq;
+                    HospitalSim.patients[idx][3] = oldX;
+                    HospitalSim.patients[idx][4] = oldY;
                 }
             }
             int direction = 1;
-            if (Game.rooms[room][layout][0] == 0) {
-                direction = Game.guests[idx][30];
-                if (Game.guests[idx][31] != -1) {
-                    Game.guests[idx][25] = oldIndex;
+            if (HospitalSim.roomData[room][layout][0] == 0) {
+                direction = HospitalSim.patients[idx][30];
+                if (HospitalSim.patients[idx][31] != -1) {
+                    HospitalSim.patients[idx][25] = oldIndex;
                     return;
                 }
             }
-            int staffSlot = Game.guests[idx][7];
+            int staffSlot = HospitalSim.patients[idx][7];
             int staffBase = staffSlot * 12;
             if (staffSlot != -1 &&
-                    Game.matchesType(Game.roomObjects[Game.currentFloor][Game.currentRoom][0 + staffBase], Game.seatTypes) &&
-                    Game.roomObjects[Game.currentFloor][Game.currentRoom][5 + staffBase] == 2 &&
-                    Game.guests[idx][5] != 0) {
-                Game.guests[idx][25] = oldIndex;
+                    HospitalSim.testBit(HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][0 + staffBase], HospitalSim.flagMaskA) &&
+                    HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][5 + staffBase] == 2 &&
+                    HospitalSim.patients[idx][5] != 0) {
+                HospitalSim.patients[idx][25] = oldIndex;
                 return;
             }
-            int managerSlot = Game.guests[idx][8];
-            if (Game.guests[idx][5] == 9 &&
-                    Game.roleTargets[Game.guests[idx][21]][1] == 0) {
-                Game.guests[idx][8] = 7;
+            int managerSlot = HospitalSim.patients[idx][8];
+            if (HospitalSim.patients[idx][5] == 9 &&
+                    HospitalSim.assignedRecords[HospitalSim.patients[idx][21]][1] == 0) {
+                HospitalSim.patients[idx][8] = 7;
             }
-            drawObjectAt(Game.guests[idx], 16, 32, 16, 32, direction, -1, 2, true);
-            Game.guests[idx][8] = managerSlot;
+            drawObjectAt(HospitalSim.patients[idx], 16, 32, 16, 32, direction, -1, 2, true);
+            HospitalSim.patients[idx][8] = managerSlot;
         }
-        Game.guests[idx][25] = oldIndex;
+        HospitalSim.patients[idx][25] = oldIndex;
     }
 
     /**
@@ -3191,120 +3191,120 @@ final class GameScreen {
      */
     private static void loadMapFile(int setId, int tiles[]) {
         if (setId == 8) {
-            Game.mapWidth = Game.roomLayouts[setId][6];
-            Game.mapHeight = Game.roomLayouts[setId][7];
+            HospitalSim.bufferStride = HospitalSim.roomLayouts[setId][6];
+            HospitalSim.hudPhase = HospitalSim.roomLayouts[setId][7];
         } else if (tiles != null) {
             byte data[] = new byte[tiles.length];
             String files[] = {
                     "/ax", "/ay", "/az", "/bb", "/ba", "/bc", "/130x130_LowEnd/tileset/maintenance",
                     "/130x130_LowEnd/tileset/bathroom", null
             };
-            Gfx.readResource(files[setId] + ".map", data);
+            GameCanvas.readResource(files[setId] + ".map", data);
             for (int i = 0; i < data.length; i++) {
                 tiles[i] = data[i];
                 if (tiles[i] < 0) {
                     tiles[i] += 256;
                 }
             }
-            Game.mapWidth = tiles[0];
-            Game.mapHeight = tiles[1];
+            HospitalSim.bufferStride = tiles[0];
+            HospitalSim.hudPhase = tiles[1];
         }
-        Game.viewTileX = 0;
-        Game.viewTileY = 0;
-        Game.mapOffsetX = (128 - (Game.mapWidth * 16)) >> 1;
-        Game.mapOffsetY = 0 + ((149 - (Game.mapHeight * 16)) >> 1);
-        Game.viewColumns = Game.mapWidth;
-        if (Game.mapOffsetX < 0) {
-            int previousOffsetX = Game.mapOffsetX;
+        HospitalSim.hudWidth = 0;
+        HospitalSim.hudHeight = 0;
+        HospitalSim.anchorX = (128 - (HospitalSim.bufferStride * 16)) >> 1;
+        HospitalSim.anchorY = 0 + ((149 - (HospitalSim.hudPhase * 16)) >> 1);
+        HospitalSim.boxW = HospitalSim.bufferStride;
+        if (HospitalSim.anchorX < 0) {
+            int previousOffsetX = HospitalSim.anchorX;
             // Keeps only the sub-tile part of the offset and moves the whole tiles into the view
             // origin. Example: -40 becomes -8 with a shift of 2 tiles.
-            Game.mapOffsetX = -(-Game.mapOffsetX % 16);
-            Game.viewTileX += (Game.mapOffsetX - previousOffsetX) / 16;
+            HospitalSim.anchorX = -(-HospitalSim.anchorX % 16);
+            HospitalSim.hudWidth += (HospitalSim.anchorX - previousOffsetX) / 16;
             if (setId != 0) {
-                Game.mapOffsetX = 0;
-                Game.viewTileX = 0;
+                HospitalSim.anchorX = 0;
+                HospitalSim.hudWidth = 0;
             }
-            Game.viewColumns = (128 - Game.mapOffsetX) / 16;
-            if (Game.mapOffsetX + (Game.viewColumns * 16) < 128) {
-                Game.viewColumns++;
-            }
-        }
-        Game.viewRows = Game.mapHeight;
-        if (Game.mapOffsetY < 0) {
-            int previousOffsetY = Game.mapOffsetY;
-            Game.mapOffsetY = -(-Game.mapOffsetY % 16);
-            Game.viewTileY += (Game.mapOffsetY - previousOffsetY) / 16;
-            Game.viewRows = (149 - Game.mapOffsetY) / 16;
-            if (Game.mapOffsetY + (Game.viewRows * 16) < 149) {
-                Game.viewRows++;
+            HospitalSim.boxW = (128 - HospitalSim.anchorX) / 16;
+            if (HospitalSim.anchorX + (HospitalSim.boxW * 16) < 128) {
+                HospitalSim.boxW++;
             }
         }
-        Game.scrollX = 0;
-        Game.scrollY = 0;
-        Game.centerX = Game.viewTileX + (Game.viewColumns >> 1);
-        Game.centerY = Game.viewTileY + (Game.viewRows >> 1);
-        if (128 < (Game.mapWidth + 2) * 16) {
-            Game.minScrollX = Game.centerX - Game.viewTileX;
-            if (128 < (Game.mapWidth - 1) * 16 && (Game.mapWidth & 1) == 1 && Game.mapOffsetX < 0) {
-                Game.minScrollX--;
+        HospitalSim.boxH = HospitalSim.hudPhase;
+        if (HospitalSim.anchorY < 0) {
+            int previousOffsetY = HospitalSim.anchorY;
+            HospitalSim.anchorY = -(-HospitalSim.anchorY % 16);
+            HospitalSim.hudHeight += (HospitalSim.anchorY - previousOffsetY) / 16;
+            HospitalSim.boxH = (149 - HospitalSim.anchorY) / 16;
+            if (HospitalSim.anchorY + (HospitalSim.boxH * 16) < 149) {
+                HospitalSim.boxH++;
             }
-            Game.maxScrollX = (Game.mapWidth - (Game.viewTileX + Game.viewColumns)) + Game.centerX;
-            if (Game.viewColumns * 16 > 128) {
-                Game.maxScrollX++;
+        }
+        HospitalSim.cursorOffsetX = 0;
+        HospitalSim.cursorOffsetY = 0;
+        HospitalSim.curRow = HospitalSim.hudWidth + (HospitalSim.boxW >> 1);
+        HospitalSim.curCol = HospitalSim.hudHeight + (HospitalSim.boxH >> 1);
+        if (128 < (HospitalSim.bufferStride + 2) * 16) {
+            HospitalSim.hudStyle = HospitalSim.curRow - HospitalSim.hudWidth;
+            if (128 < (HospitalSim.bufferStride - 1) * 16 && (HospitalSim.bufferStride & 1) == 1 && HospitalSim.anchorX < 0) {
+                HospitalSim.hudStyle--;
             }
-            if (128 < (Game.mapWidth - 1) * 16) {
-                Game.maxScrollX++;
+            HospitalSim.hudFrame = (HospitalSim.bufferStride - (HospitalSim.hudWidth + HospitalSim.boxW)) + HospitalSim.curRow;
+            if (HospitalSim.boxW * 16 > 128) {
+                HospitalSim.hudFrame++;
             }
-            Game.marginX = 1;
+            if (128 < (HospitalSim.bufferStride - 1) * 16) {
+                HospitalSim.hudFrame++;
+            }
+            HospitalSim.hudCount = 1;
         } else {
-            Game.minScrollX = Game.centerX;
-            Game.maxScrollX = Game.centerX;
-            Game.viewTileX = 0;
-            Game.marginX = 50;
+            HospitalSim.hudStyle = HospitalSim.curRow;
+            HospitalSim.hudFrame = HospitalSim.curRow;
+            HospitalSim.hudWidth = 0;
+            HospitalSim.hudCount = 50;
         }
-        if (149 < (Game.mapHeight + 2) * 16) {
-            Game.minScrollY = Game.centerY - Game.viewTileY;
-            if (149 < (Game.mapHeight - 1) * 16 && (Game.mapHeight & 1) == 1 && Game.mapOffsetY < 0) {
-                Game.minScrollY--;
+        if (149 < (HospitalSim.hudPhase + 2) * 16) {
+            HospitalSim.hudBlink = HospitalSim.curCol - HospitalSim.hudHeight;
+            if (149 < (HospitalSim.hudPhase - 1) * 16 && (HospitalSim.hudPhase & 1) == 1 && HospitalSim.anchorY < 0) {
+                HospitalSim.hudBlink--;
             }
-            Game.maxScrollY = (Game.mapHeight - (Game.viewTileY + Game.viewRows)) + Game.centerY;
-            if (Game.viewRows * 16 > 149) {
-                Game.maxScrollY++;
+            HospitalSim.hudScroll = (HospitalSim.hudPhase - (HospitalSim.hudHeight + HospitalSim.boxH)) + HospitalSim.curCol;
+            if (HospitalSim.boxH * 16 > 149) {
+                HospitalSim.hudScroll++;
             }
-            Game.minScrollY--;
-            if (149 < (Game.mapHeight - 1) * 16) {
-                Game.maxScrollY++;
+            HospitalSim.hudBlink--;
+            if (149 < (HospitalSim.hudPhase - 1) * 16) {
+                HospitalSim.hudScroll++;
             }
-            Game.marginY = 1;
-            Game.maxScrollY++;
+            HospitalSim.hudIndex = 1;
+            HospitalSim.hudScroll++;
         } else {
-            Game.minScrollY = Game.centerY;
-            Game.maxScrollY = Game.centerY;
-            Game.viewTileY = 0;
-            Game.marginY = 50;
+            HospitalSim.hudBlink = HospitalSim.curCol;
+            HospitalSim.hudScroll = HospitalSim.curCol;
+            HospitalSim.hudHeight = 0;
+            HospitalSim.hudIndex = 50;
         }
-        Game.centerOffset = Game.centerX - Game.viewTileX;
-        setViewOrigin(Game.viewTileX, Game.viewTileY, true);
+        HospitalSim.hudAlpha = HospitalSim.curRow - HospitalSim.hudWidth;
+        setViewOrigin(HospitalSim.hudWidth, HospitalSim.hudHeight, true);
     }
 
     static void setViewOrigin(int x, int y, boolean includeVertical) {
-        Game.viewTileX = x;
-        Game.originX = Game.viewTileX;
+        HospitalSim.hudWidth = x;
+        HospitalSim.baseRow = HospitalSim.hudWidth;
         if (includeVertical) {
-            Game.viewTileY = y;
-            Game.originY = Game.viewTileY;
+            HospitalSim.hudHeight = y;
+            HospitalSim.baseCol = HospitalSim.hudHeight;
         }
     }
 
     static void loadAllDictionaries() {
         System.out.println("loading Dictionaries");
-        Game.words = loadDictionary(Game.words, "/aa." + Game.language);
-        Game.displayText = loadDictionary(Game.displayText, "/ac." + Game.language);
-        Game.displayText[0][1] = Game.displayText[0][1] + " 1.0.0";
+        HospitalSim.labels = loadDictionary(HospitalSim.labels, "/aa." + HospitalSim.langCode);
+        HospitalSim.hints = loadDictionary(HospitalSim.hints, "/ac." + HospitalSim.langCode);
+        HospitalSim.hints[0][1] = HospitalSim.hints[0][1] + " 1.0.0";
         System.out.println("main text loaded");
-        Game.displayText[3] = new String[100];
-        System.out.println("#############. DisplayText: " + Game.displayText + "," + Game.displayText.length);
-        Game.textLoaded = true;
+        HospitalSim.hints[3] = new String[100];
+        System.out.println("#############. DisplayText: " + HospitalSim.hints + "," + HospitalSim.hints.length);
+        HospitalSim.textLoaded = true;
         System.out.println("all dictionaries Loaded");
         loadGmgData();
     }
@@ -3318,56 +3318,56 @@ final class GameScreen {
         if (index == 140 || index == 14) {
             return;
         }
-        if ((Game.memoryFlags & 2) == 0) {
+        if ((HospitalSim.menuIndex & 2) == 0) {
             return;
         }
-        Game.fadeStep = 0;
-        Game.fadeLength = 10;
+        HospitalSim.menuSelection = 0;
+        HospitalSim.idleFrames = 10;
         if (index >= 80 && index < 100) {
-            if (Game.storyText == null) {
+            if (HospitalSim.messages == null) {
                 try {
-                    Game.prepareImages();
-                    Game.images[0][2] = Gfx.releaseImage(Game.images[0][2]);
-                    Game.images[0][3] = Gfx.releaseImage(Game.images[0][3]);
-                    Game.images[0][4] = Gfx.releaseImage(Game.images[0][4]);
-                    Game.storyText = loadDictionary(Game.storyText, "/ab." + Game.language);
+                    HospitalSim.freeBaseSprites();
+                    HospitalSim.panels[0][2] = GameCanvas.unloadImage(HospitalSim.panels[0][2]);
+                    HospitalSim.panels[0][3] = GameCanvas.unloadImage(HospitalSim.panels[0][3]);
+                    HospitalSim.panels[0][4] = GameCanvas.unloadImage(HospitalSim.panels[0][4]);
+                    HospitalSim.messages = loadDictionary(HospitalSim.messages, "/ab." + HospitalSim.langCode);
                 } catch (Exception exception) {
                 }
             }
-            Game.flushMemory();
+            HospitalSim.advanceAnimation();
             if (index == 84 || index == 34 || index == 83) {
-                Game.images[0][5] = Gfx.releaseImage(Game.images[0][5]);
-                Game.loadImage(0, 12, "/be");
+                HospitalSim.panels[0][5] = GameCanvas.unloadImage(HospitalSim.panels[0][5]);
+                HospitalSim.cacheSprite(0, 12, "/be");
             } else {
-                Game.images[0][12] = Gfx.releaseImage(Game.images[0][12]);
-                Game.loadImage(0, 5, "/bn");
+                HospitalSim.panels[0][12] = GameCanvas.unloadImage(HospitalSim.panels[0][12]);
+                HospitalSim.cacheSprite(0, 5, "/bn");
             }
-            Game.flushMemory();
+            HospitalSim.advanceAnimation();
             if (index == 82 || index == 89) {
-                Game.loadImage(0, 3, "/bg");
-                Game.loadImage(0, 4, "/bh");
-                Game.flushMemory();
+                HospitalSim.cacheSprite(0, 3, "/bg");
+                HospitalSim.cacheSprite(0, 4, "/bh");
+                HospitalSim.advanceAnimation();
             }
             if (index == 87 || index == 90) {
-                Game.loadImage(0, 2, "/bi");
-                Game.loadImage(0, 14, "/bj");
-                Game.flushMemory();
+                HospitalSim.cacheSprite(0, 2, "/bi");
+                HospitalSim.cacheSprite(0, 14, "/bj");
+                HospitalSim.advanceAnimation();
             }
-        } else if (index >= 30 && index < 160 && Game.storyText != null) {
-            int roomType = Game.rooms[Game.currentFloor][Game.currentRoom][0];
-            Game.storyText = releaseDictionary(Game.storyText);
-            Game.flushMemory();
-            Game.images[0][5] = Gfx.releaseImage(Game.images[0][5]);
-            Game.images[0][12] = Gfx.releaseImage(Game.images[0][12]);
-            Game.flushMemory();
+        } else if (index >= 30 && index < 160 && HospitalSim.messages != null) {
+            int roomType = HospitalSim.roomData[HospitalSim.activeClass][HospitalSim.curCol2][0];
+            HospitalSim.messages = releaseDictionary(HospitalSim.messages);
+            HospitalSim.advanceAnimation();
+            HospitalSim.panels[0][5] = GameCanvas.unloadImage(HospitalSim.panels[0][5]);
+            HospitalSim.panels[0][12] = GameCanvas.unloadImage(HospitalSim.panels[0][12]);
+            HospitalSim.advanceAnimation();
             System.gc();
-            Game.loadImage(0, 2, "/bi");
-            Game.loadImage(0, 3, "/bg");
-            Game.loadImage(0, 4, "/bh");
-            Game.flushMemory();
-            Game.prepareImages();
-            Game.loadRoomImages(roomType, Game.currentFloor, Game.currentRoom);
-            Game.flushMemory();
+            HospitalSim.cacheSprite(0, 2, "/bi");
+            HospitalSim.cacheSprite(0, 3, "/bg");
+            HospitalSim.cacheSprite(0, 4, "/bh");
+            HospitalSim.advanceAnimation();
+            HospitalSim.freeBaseSprites();
+            HospitalSim.loadTileSprites(roomType, HospitalSim.activeClass, HospitalSim.curCol2);
+            HospitalSim.advanceAnimation();
         }
     }
 
@@ -3377,154 +3377,154 @@ final class GameScreen {
      * or a running timer posts a failure message.
      */
     static void advanceRelationship() {
-        int partner = Game.partnerOf(Game.selectedIndex);
-        Game.actionsUsed++;
+        int partner = HospitalSim.getLinkTarget(HospitalSim.itemCount);
+        HospitalSim.monthlyTotal++;
         if (partner >= 0) {
-            int before = Game.staff[Game.selectedIndex][38];
-            if (Game.staff[Game.selectedIndex][69] >= Game.menuIndex && Game.staff[Game.selectedIndex][68] <= 0) {
-                if (Game.staff[Game.selectedIndex][69] >= 3) {
-                    if (Game.money < 0) {
-                        if (Game.showWarning(2, true, false)) {
-                            Game.changeState(30);
-                            Game.changeState(84);
+            int before = HospitalSim.extraPatients[HospitalSim.itemCount][38];
+            if (HospitalSim.extraPatients[HospitalSim.itemCount][69] >= HospitalSim.cursorIndex && HospitalSim.extraPatients[HospitalSim.itemCount][68] <= 0) {
+                if (HospitalSim.extraPatients[HospitalSim.itemCount][69] >= 3) {
+                    if (HospitalSim.funds < 0) {
+                        if (HospitalSim.enqueueSound(2, true, false)) {
+                            HospitalSim.processCommand(30);
+                            HospitalSim.processCommand(84);
                         }
                         return;
                     }
-                    if (Game.money - Game.upgradeCosts[Game.upgradeIndex] < 0) {
-                        if (Game.showWarning(114, true, false)) {
-                            Game.changeState(30);
-                            Game.changeState(84);
+                    if (HospitalSim.funds - HospitalSim.GOLD_TABLE[HospitalSim.levelIndex] < 0) {
+                        if (HospitalSim.enqueueSound(114, true, false)) {
+                            HospitalSim.processCommand(30);
+                            HospitalSim.processCommand(84);
                         }
                         return;
                     }
                 }
-                Game.playEffect(1);
-                Game.staff[Game.selectedIndex][68] = Game.levelDurations[Game.menuIndex];
-                Game.addAffinity(Game.selectedIndex, Game.levelBonuses[Game.menuIndex]);
-                refreshStats(Game.selectedIndex);
+                playSound(1);
+                HospitalSim.extraPatients[HospitalSim.itemCount][68] = HospitalSim.bufferB[HospitalSim.cursorIndex];
+                HospitalSim.addHealth(HospitalSim.itemCount, HospitalSim.bufferC[HospitalSim.cursorIndex]);
+                refreshStats(HospitalSim.itemCount);
                 refreshStats(partner);
-                int selfGain = Game.staff[Game.selectedIndex][38] - before;
+                int selfGain = HospitalSim.extraPatients[HospitalSim.itemCount][38] - before;
                 // Both gains are measured from the first person's value before the change.
-                int partnerGain = Game.staff[partner][38] - before;
-                if (Game.menuIndex < 4) {
-                    Game.staff[Game.selectedIndex][69]++;
+                int partnerGain = HospitalSim.extraPatients[partner][38] - before;
+                if (HospitalSim.cursorIndex < 4) {
+                    HospitalSim.extraPatients[HospitalSim.itemCount][69]++;
                 }
-                Game.staff[partner][68] = Game.staff[Game.selectedIndex][68];
-                Game.staff[partner][69] = Game.staff[Game.selectedIndex][69];
-                if (Game.staff[Game.selectedIndex][69] >= 4) {
-                    Game.addScore(1000, 5);
-                    Game.unlinkStaff(Game.selectedIndex);
-                    Game.unlinkStaff(partner);
-                    Game.playEffect(3);
-                    if (Game.addMessage(131072)) {
-                        Game.messageData[Game.messageDataLength++] = Game.staff[partner][31];
-                        Game.messageData[Game.messageDataLength++] = Game.staff[partner][32];
-                        Game.messageData[Game.messageDataLength++] = Game.staff[Game.selectedIndex][31];
-                        Game.messageData[Game.messageDataLength++] = Game.staff[Game.selectedIndex][32];
-                        Game.messageData[Game.messageDataLength++] = partnerGain;
-                        Game.messageData[Game.messageDataLength++] = selfGain;
-                        Game.addMoney(5000);
-                        Game.incomeByType[5] += 5000;
-                        Game.completeTutorialStep(31);
-                        Game.newMessage = true;
-                        Game.changeState(30);
-                        Game.changeState(84);
+                HospitalSim.extraPatients[partner][68] = HospitalSim.extraPatients[HospitalSim.itemCount][68];
+                HospitalSim.extraPatients[partner][69] = HospitalSim.extraPatients[HospitalSim.itemCount][69];
+                if (HospitalSim.extraPatients[HospitalSim.itemCount][69] >= 4) {
+                    HospitalSim.addScore(1000, 5);
+                    HospitalSim.clearTarget(HospitalSim.itemCount);
+                    HospitalSim.clearTarget(partner);
+                    playSound(3);
+                    if (HospitalSim.canQueueEvent(131072)) {
+                        HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[partner][31];
+                        HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[partner][32];
+                        HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[HospitalSim.itemCount][31];
+                        HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[HospitalSim.itemCount][32];
+                        HospitalSim.eventQueue[HospitalSim.outputCount++] = partnerGain;
+                        HospitalSim.eventQueue[HospitalSim.outputCount++] = selfGain;
+                        HospitalSim.increaseFunds(5000);
+                        HospitalSim.categoryCounts[5] += 5000;
+                        HospitalSim.tryUnlockHelp(31);
+                        HospitalSim.alertPending = true;
+                        HospitalSim.processCommand(30);
+                        HospitalSim.processCommand(84);
                         return;
                     }
-                } else if (Game.addMessage(65536)) {
-                    Game.messageData[Game.messageDataLength++] = Game.staff[partner][31];
-                    Game.messageData[Game.messageDataLength++] = Game.staff[partner][32];
-                    Game.messageData[Game.messageDataLength++] = Game.staff[Game.selectedIndex][31];
-                    Game.messageData[Game.messageDataLength++] = Game.staff[Game.selectedIndex][32];
-                    Game.messageData[Game.messageDataLength++] = partnerGain;
-                    Game.messageData[Game.messageDataLength++] = selfGain;
-                    if (Game.completeTutorialStep(31) && Game.tutorialStage < 17) {
-                        Game.tutorialStage = 17;
+                } else if (HospitalSim.canQueueEvent(65536)) {
+                    HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[partner][31];
+                    HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[partner][32];
+                    HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[HospitalSim.itemCount][31];
+                    HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[HospitalSim.itemCount][32];
+                    HospitalSim.eventQueue[HospitalSim.outputCount++] = partnerGain;
+                    HospitalSim.eventQueue[HospitalSim.outputCount++] = selfGain;
+                    if (HospitalSim.tryUnlockHelp(31) && HospitalSim.celebChance < 17) {
+                        HospitalSim.celebChance = 17;
                     }
-                    Game.changeState(30);
-                    Game.changeState(84);
+                    HospitalSim.processCommand(30);
+                    HospitalSim.processCommand(84);
                     return;
                 }
-            } else if (Game.addMessage(16384)) {
-                Game.messageData[Game.messageDataLength++] = Game.staff[partner][31];
-                Game.messageData[Game.messageDataLength++] = Game.staff[partner][32];
-                Game.messageData[Game.messageDataLength++] = Game.staff[Game.selectedIndex][31];
-                Game.messageData[Game.messageDataLength++] = Game.staff[Game.selectedIndex][32];
-                Game.messageData[Game.messageDataLength] = 3;
-                if (Game.staff[Game.selectedIndex][69] < Game.menuIndex) {
-                    Game.messageData[Game.messageDataLength] = 7;
+            } else if (HospitalSim.canQueueEvent(16384)) {
+                HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[partner][31];
+                HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[partner][32];
+                HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[HospitalSim.itemCount][31];
+                HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[HospitalSim.itemCount][32];
+                HospitalSim.eventQueue[HospitalSim.outputCount] = 3;
+                if (HospitalSim.extraPatients[HospitalSim.itemCount][69] < HospitalSim.cursorIndex) {
+                    HospitalSim.eventQueue[HospitalSim.outputCount] = 7;
                 }
-                Game.messageDataLength++;
-                resetSlotFields(Game.selectedIndex);
+                HospitalSim.outputCount++;
+                resetSlotFields(HospitalSim.itemCount);
                 resetSlotFields(partner);
-                Game.newMessage = true;
-                Game.changeState(30);
-                Game.changeState(84);
+                HospitalSim.alertPending = true;
+                HospitalSim.processCommand(30);
+                HospitalSim.processCommand(84);
                 return;
             }
         }
     }
 
     static void drawMoneyHud(boolean still) {
-        Game.selectFont(2);
-        Font.anchor = 2;
-        Gfx.text.setLength(0);
-        Gfx.text.append(Game.currency);
-        Gfx.text.append(Game.money);
-        Gfx.drawText(Game.font, 124, 8);
+        HospitalSim.selectStyle(2);
+        TextStyle.alignment = 2;
+        GameCanvas.textBuffer.setLength(0);
+        GameCanvas.textBuffer.append(HospitalSim.separatorChar);
+        GameCanvas.textBuffer.append(HospitalSim.funds);
+        GameCanvas.drawText(HospitalSim.font, 124, 8);
         int frame = 0;
-        if (Game.moneyChanged && !still) {
-            frame = (Gfx.frame & 0xf) >> 2;
+        if (HospitalSim.moneyChanged && !still) {
+            frame = (GameCanvas.frameCount & 0xf) >> 2;
         }
-        int iconWidth = Game.images[0][13].width >> 2;
-        int iconHeight = Game.images[0][13].height;
-        int iconY = 8 + (Game.font.lineHeight + 5);
-        Gfx.drawRegion(Game.images[0][13], 5, iconY, iconWidth, iconHeight, iconWidth * frame, 0, 0);
+        int iconWidth = HospitalSim.panels[0][13].width >> 2;
+        int iconHeight = HospitalSim.panels[0][13].height;
+        int iconY = 8 + (HospitalSim.font.cellHeight + 5);
+        GameCanvas.drawImageRegion(HospitalSim.panels[0][13], 5, iconY, iconWidth, iconHeight, iconWidth * frame, 0, 0);
     }
 
     static void clearTopArea() {
         // Clips the view to leave room for the floor panel while it shows or slides.
-        if (Game.hoverRoom == -1 && Game.slideOffset == 0) {
-            Gfx.setClip(0, 0, 128, 149, 0, 0);
+        if (HospitalSim.cursorTarget == -1 && HospitalSim.hoverFlag == 0) {
+            GameCanvas.setViewport(0, 0, 128, 149, 0, 0);
             return;
         }
-        Gfx.setClip(0, 0, 128, Game.screenBottom - 14 - 84 + Game.slideOffset, 0, 0);
+        GameCanvas.setViewport(0, 0, 128, HospitalSim.delayTimer - 14 - 84 + HospitalSim.hoverFlag, 0, 0);
     }
 
     static void drawRoomMap() {
-        int offsetX = Game.mapOffsetX;
-        int offsetY = Game.mapOffsetY;
+        int offsetX = HospitalSim.anchorX;
+        int offsetY = HospitalSim.anchorY;
         int tileX;
-        if ((tileX = Game.viewTileX) < 0) {
+        if ((tileX = HospitalSim.hudWidth) < 0) {
             offsetX -= tileX * 16;
             tileX = 0;
         }
         int tileY;
-        if ((tileY = Game.viewTileY) < 0) {
+        if ((tileY = HospitalSim.hudHeight) < 0) {
             offsetY -= tileY * 16;
             tileY = 0;
         }
-        int columns = Game.viewColumns;
-        int rows = Game.viewRows;
-        if (columns + tileX >= Game.mapWidth + Game.marginX) {
-            columns = Game.mapWidth + Game.marginX - 1 - tileX;
+        int columns = HospitalSim.boxW;
+        int rows = HospitalSim.boxH;
+        if (columns + tileX >= HospitalSim.bufferStride + HospitalSim.hudCount) {
+            columns = HospitalSim.bufferStride + HospitalSim.hudCount - 1 - tileX;
         }
-        if (rows + tileY >= Game.mapHeight + Game.marginY) {
-            rows = Game.mapHeight + Game.marginY - 1 - tileY;
+        if (rows + tileY >= HospitalSim.hudPhase + HospitalSim.hudIndex) {
+            rows = HospitalSim.hudPhase + HospitalSim.hudIndex - 1 - tileY;
         }
-        Gfx.fillRect(0, 0, 128, 149, -16777216);
-        if (Game.rooms[Game.currentFloor][Game.currentRoom][0] != 8) {
-            drawTiledSprites(Game.tileMap, tileSheets, offsetX, offsetY, tileX, tileY, columns, rows, 2, Game.mapWidth);
-            if (Game.rooms[Game.currentFloor][Game.currentRoom][0] == 1 && Game.rooms[Game.currentFloor][Game.currentRoom][1] > 0
-                    && Game.roomObjects[Game.currentFloor][Game.currentRoom][5] == 2) {
-                int markerX = Game.objectField(0, 1) + 2;
-                int markerY = Game.objectField(0, 2) + 1;
+        GameCanvas.fillRect(0, 0, 128, 149, -16777216);
+        if (HospitalSim.roomData[HospitalSim.activeClass][HospitalSim.curCol2][0] != 8) {
+            drawTiledSprites(HospitalSim.pixelBuffer, tileSheets, offsetX, offsetY, tileX, tileY, columns, rows, 2, HospitalSim.bufferStride);
+            if (HospitalSim.roomData[HospitalSim.activeClass][HospitalSim.curCol2][0] == 1 && HospitalSim.roomData[HospitalSim.activeClass][HospitalSim.curCol2][1] > 0
+                    && HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][5] == 2) {
+                int markerX = HospitalSim.getDataValue(0, 1) + 2;
+                int markerY = HospitalSim.getDataValue(0, 2) + 1;
                 if (markerX >= tileX && markerY >= tileY) {
-                    int state = Game.roomObjects[Game.currentFloor][Game.currentRoom][3];
+                    int state = HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][3];
                     int indicator = state % ObjectData.indicatorOffsets.length;
                     int indicatorOffset;
                     if ((indicatorOffset = ObjectData.indicatorOffsets[indicator % ObjectData.indicatorOffsets.length]) != -1) {
-                        Gfx.fillRect(5 + (offsetX + (markerX - tileX) * 16), indicatorOffset + (offsetY + (markerY - tileY) * 16), 12, 1,
+                        GameCanvas.fillRect(5 + (offsetX + (markerX - tileX) * 16), indicatorOffset + (offsetY + (markerY - tileY) * 16), 12, 1,
                                 ObjectData.indicatorColors[indicator]);
                     }
                 }
@@ -3535,26 +3535,26 @@ final class GameScreen {
     // draws staff and guests of the current room sorted by their screen depth
     static void drawCharacters() {
         int count = 0;
-        int roomType = Game.rooms[Game.currentFloor][Game.currentRoom][0];
+        int roomType = HospitalSim.roomData[HospitalSim.activeClass][HospitalSim.curCol2][0];
         // Room for all 68 staff plus 30 guests.
         int entries[][] = new int[98][3];
-        for (int i = 0; i < Game.staffCount; i++) {
-            if (Game.staff[i][0] == Game.currentFloor && Game.staff[i][1] == Game.currentRoom
-                    && (roomType != 8 || Game.currentState == 151) && Game.staff[i][3] >= Game.originX
-                    && Game.staff[i][3] < Game.originX + Game.viewColumns) {
+        for (int i = 0; i < HospitalSim.patientCount; i++) {
+            if (HospitalSim.extraPatients[i][0] == HospitalSim.activeClass && HospitalSim.extraPatients[i][1] == HospitalSim.curCol2
+                    && (roomType != 8 || HospitalSim.animState == 151) && HospitalSim.extraPatients[i][3] >= HospitalSim.baseRow
+                    && HospitalSim.extraPatients[i][3] < HospitalSim.baseRow + HospitalSim.boxW) {
                 entries[count][0] = 1;
                 entries[count][1] = i;
-                entries[count][2] = Game.staff[i][18] + Game.staff[i][4] * 16;
+                entries[count][2] = HospitalSim.extraPatients[i][18] + HospitalSim.extraPatients[i][4] * 16;
                 count++;
             }
         }
-        if (Game.currentFloor != 0 || Game.currentRoom != 0) {
-            for (int i = 0; i < Game.guestCount; i++) {
-                if (Game.guests[i][0] == Game.currentFloor && Game.guests[i][1] == Game.currentRoom
-                        && Game.guests[i][3] >= Game.originX && Game.guests[i][3] < Game.originX + Game.viewColumns) {
+        if (HospitalSim.activeClass != 0 || HospitalSim.curCol2 != 0) {
+            for (int i = 0; i < HospitalSim.activePatients; i++) {
+                if (HospitalSim.patients[i][0] == HospitalSim.activeClass && HospitalSim.patients[i][1] == HospitalSim.curCol2
+                        && HospitalSim.patients[i][3] >= HospitalSim.baseRow && HospitalSim.patients[i][3] < HospitalSim.baseRow + HospitalSim.boxW) {
                     entries[count][0] = 2;
                     entries[count][1] = i;
-                    entries[count][2] = Game.guests[i][18] + Game.guests[i][4] * 16;
+                    entries[count][2] = HospitalSim.patients[i][18] + HospitalSim.patients[i][4] * 16;
                     count++;
                 }
             }
@@ -3571,37 +3571,37 @@ final class GameScreen {
     }
 
     private static void drawStaffObject(int i) {
-        int role = Game.staff[i][5];
-        int mood = Game.moodIcon(Game.staff[i]);
-        int oldIndex = Game.staff[i][25];
+        int role = HospitalSim.extraPatients[i][5];
+        int mood = HospitalSim.classifyScore(HospitalSim.extraPatients[i]);
+        int oldIndex = HospitalSim.extraPatients[i][25];
         int staffSlot;
-        if (Game.staff[i][21] == 8 && (role == 2 || role == 3) && (staffSlot = Game.staff[i][7]) != -1
-                && Game.roomObjects[Game.currentFloor][Game.currentRoom][0 + staffSlot * 12] == 0) {
-            Game.staff[i][25] = 1408 + (Game.staff[i][25] & 0x7f);
+        if (HospitalSim.extraPatients[i][21] == 8 && (role == 2 || role == 3) && (staffSlot = HospitalSim.extraPatients[i][7]) != -1
+                && HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][0 + staffSlot * 12] == 0) {
+            HospitalSim.extraPatients[i][25] = 1408 + (HospitalSim.extraPatients[i][25] & 0x7f);
         }
         int queueIndex;
-        if (Game.staff[i][21] == 3 && (queueIndex = Game.staff[i][6]) >= 0) {
-            int oldReq = Game.staff[i][9];
-            int oldX = Game.staff[i][3];
-            int oldY = Game.staff[i][4];
-            int oldStepX = Game.staff[i][17];
-            int oldStepY = Game.staff[i][18];
-            Game.staff[i][25] = 397;
-            Game.staff[i][9] = Game.queue[queueIndex][6];
-            Game.staff[i][3] = Game.queue[queueIndex][0];
-            Game.staff[i][4] = Game.queue[queueIndex][1];
-            Game.staff[i][17] = Game.queue[queueIndex][2];
-            Game.staff[i][18] = Game.queue[queueIndex][3];
-            drawObjectAt(Game.staff[i], 16, 32, 16, 32, 1, -1, 2, false);
-            Game.staff[i][9] = oldReq;
-            Game.staff[i][3] = oldX;
-            Game.staff[i][4] = oldY;
-            Game.staff[i][17] = oldStepX;
-            Game.staff[i][18] = oldStepY;
-            Game.staff[i][25] = oldIndex;
+        if (HospitalSim.extraPatients[i][21] == 3 && (queueIndex = HospitalSim.extraPatients[i][6]) >= 0) {
+            int oldReq = HospitalSim.extraPatients[i][9];
+            int oldX = HospitalSim.extraPatients[i][3];
+            int oldY = HospitalSim.extraPatients[i][4];
+            int oldStepX = HospitalSim.extraPatients[i][17];
+            int oldStepY = HospitalSim.extraPatients[i][18];
+            HospitalSim.extraPatients[i][25] = 397;
+            HospitalSim.extraPatients[i][9] = HospitalSim.celebTable[queueIndex][6];
+            HospitalSim.extraPatients[i][3] = HospitalSim.celebTable[queueIndex][0];
+            HospitalSim.extraPatients[i][4] = HospitalSim.celebTable[queueIndex][1];
+            HospitalSim.extraPatients[i][17] = HospitalSim.celebTable[queueIndex][2];
+            HospitalSim.extraPatients[i][18] = HospitalSim.celebTable[queueIndex][3];
+            drawObjectAt(HospitalSim.extraPatients[i], 16, 32, 16, 32, 1, -1, 2, false);
+            HospitalSim.extraPatients[i][9] = oldReq;
+            HospitalSim.extraPatients[i][3] = oldX;
+            HospitalSim.extraPatients[i][4] = oldY;
+            HospitalSim.extraPatients[i][17] = oldStepX;
+            HospitalSim.extraPatients[i][18] = oldStepY;
+            HospitalSim.extraPatients[i][25] = oldIndex;
         }
-        drawObjectAt(Game.staff[i], 16, 32, 16, 32, 1, mood, 1, true);
-        Game.staff[i][25] = oldIndex;
+        drawObjectAt(HospitalSim.extraPatients[i], 16, 32, 16, 32, 1, mood, 1, true);
+        HospitalSim.extraPatients[i][25] = oldIndex;
     }
 
     /**
@@ -3615,8 +3615,8 @@ final class GameScreen {
                 orientation = 0;
             }
         }
-        int tileX = Game.mapOffsetX + 8 + (object[3] - Game.originX) * 16;
-        int tileY = Game.mapOffsetY + 16 + (object[4] - Game.originY) * 16;
+        int tileX = HospitalSim.anchorX + 8 + (object[3] - HospitalSim.baseRow) * 16;
+        int tileY = HospitalSim.anchorY + 16 + (object[4] - HospitalSim.baseCol) * 16;
         int x = tileX + object[17];
         int y = tileY + object[18];
         int halfWidth = width >> 1;
@@ -3625,11 +3625,11 @@ final class GameScreen {
                 System.out.println("^^^^^^^^^^^^^^^^^^^^^^^^^^");
                 drawPanel(x - halfWidth, y - height, width, spriteHeight, object[25], object[8], object[9], orientation);
                 if (labelMode > 1) {
-                    Game.selectFont(1);
-                    Font.anchor = 1;
-                    Gfx.text.setLength(0);
-                    Gfx.text.append(object[30]);
-                    Gfx.drawText(Game.font, x, y - height - Game.font.lineHeight);
+                    HospitalSim.selectStyle(1);
+                    TextStyle.alignment = 1;
+                    GameCanvas.textBuffer.setLength(0);
+                    GameCanvas.textBuffer.append(object[30]);
+                    GameCanvas.drawText(HospitalSim.font, x, y - height - HospitalSim.font.cellHeight);
                 }
                 if (moodIcon >= 0) {
                     drawCenteredIcon(1, 3, moodIcon, x, y - height - 0);
@@ -3646,7 +3646,7 @@ final class GameScreen {
      * resets to the idle frame.
      */
     private static void animateCharacter(int object[], int mode) {
-        if (Game.paused) {
+        if (HospitalSim.paused) {
             return;
         }
         int role = object[21];
@@ -3656,7 +3656,7 @@ final class GameScreen {
                 int lastFrame = 4;
                 if (mode == 2) {
                     int spriteIndex;
-                    if ((spriteIndex = Game.roleSprites[object[21]]) == 104) {
+                    if ((spriteIndex = HospitalSim.hpBuffer[object[21]]) == 104) {
                         firstFrame = 0;
                         lastFrame = SpriteData.specialLayout[0] - 1;
                     } else if (spriteIndex == 47) {
@@ -3694,7 +3694,7 @@ final class GameScreen {
                         int objectSlot;
                         if ((objectSlot = object[7]) != -1) {
                             int base = objectSlot * 12;
-                            if (Game.roomObjects[object[0]][object[1]][base + 11] != -1) {
+                            if (HospitalSim.bedSlots[object[0]][object[1]][base + 11] != -1) {
                                 working = true;
                             }
                         }
@@ -3723,7 +3723,7 @@ final class GameScreen {
                 object[8] = 0;
                 return;
             default:
-                if (object[5] == 9 && Game.roleTargets[object[21]][1] == 0) {
+                if (object[5] == 9 && HospitalSim.assignedRecords[object[21]][1] == 0) {
                     object[10]++;
                     if (object[10] >= 3) {
                         object[10] = 0;
@@ -3746,29 +3746,29 @@ final class GameScreen {
      * Draws the 8x4 room grid for the floor; odd rows use the second cell row.
      */
     static void drawFloorMap(int slide) {
-        int top = slide + Game.screenBottom - 14 - 84;
+        int top = slide + HospitalSim.delayTimer - 14 - 84;
         int background = -16777216;
-        if (Game.hoverRoom != -1) {
+        if (HospitalSim.cursorTarget != -1) {
             background = -476876;
         }
         int y = top;
         // Forced on every call, so the whole panel redraws each frame.
-        Game.fullRedraw = true;
-        if (Game.fullRedraw) {
-            Gfx.setClip(0, 0, 128, 149, 0, 0);
+        HospitalSim.dirty = true;
+        if (HospitalSim.dirty) {
+            GameCanvas.setViewport(0, 0, 128, 149, 0, 0);
             fillRectClipped(0, y, 128, 84, -16777216);
             fillRectClipped(0, y + 2, 128, 80, background);
         }
         y += 84;
         int barWidth = 0;
         int barX = 0;
-        if (Game.hoverRoom >= 24) {
+        if (HospitalSim.cursorTarget >= 24) {
             barWidth = 64;
-            if (Game.hoverRoom - 8 >= 4) {
+            if (HospitalSim.cursorTarget - 8 >= 4) {
                 barX = 64;
             }
         }
-        if (Game.fullRedraw) {
+        if (HospitalSim.dirty) {
             barX = 0;
             barWidth = 128;
         }
@@ -3795,23 +3795,23 @@ final class GameScreen {
             }
             for (int column = 0; column < 8; column++) {
                 if (room < 32) {
-                    int roomType = Game.rooms[Game.currentFloor][room][0];
+                    int roomType = HospitalSim.roomData[HospitalSim.activeClass][room][0];
                     int icon = -1;
                     int iconIndex = roomIconIndex[roomType];
-                    boolean redraw = Game.fullRedraw;
-                    if (Game.rooms[Game.currentFloor][room][1] > 0) {
-                        icon = Game.roomIcon(Game.currentFloor, room);
+                    boolean redraw = HospitalSim.dirty;
+                    if (HospitalSim.roomData[HospitalSim.activeClass][room][1] > 0) {
+                        icon = HospitalSim.getRatingLevel(HospitalSim.activeClass, room);
                     }
                     if (redraw) {
-                        Gfx.drawRegion(Game.images[0][0], cellX, rowY, cellWidth, cellHeight, srcX + iconIndex * cellWidth, srcY, 0);
+                        GameCanvas.drawImageRegion(HospitalSim.panels[0][0], cellX, rowY, cellWidth, cellHeight, srcX + iconIndex * cellWidth, srcY, 0);
                         if (icon != -1) {
                             drawCenteredIcon(0, 8, icon, cellX + (cellWidth >> 1), rowY + (cellHeight >> 1));
                         }
-                        if (room == Game.currentRoom) {
-                            Gfx.drawRegion(Game.images[0][0], cellX, rowY, cellWidth, cellHeight, srcX + 7 * cellWidth, srcY, 0);
+                        if (room == HospitalSim.curCol2) {
+                            GameCanvas.drawImageRegion(HospitalSim.panels[0][0], cellX, rowY, cellWidth, cellHeight, srcX + 7 * cellWidth, srcY, 0);
                         }
                     }
-                    if (room == Game.hoverRoom && Game.currentState == 30) {
+                    if (room == HospitalSim.cursorTarget && HospitalSim.animState == 30) {
                         int arrowX = cellX + (cellWidth >> 1);
                         if (slide == 0) {
                             drawCursorIcon(3, 3, arrowX, markerY);
@@ -3823,35 +3823,35 @@ final class GameScreen {
             }
             rowY += cellHeight;
         }
-        if (Game.fullRedraw) {
-            Game.selectFont(1);
-            int textY = top + 84 + (14 - Game.font.lineHeight >> 1);
-            if (Game.currentState == 30 && Game.hoverRoom != -1) {
-                Gfx.text.setLength(0);
-                if (Game.rooms[Game.currentFloor][Game.hoverRoom][1] > 0) {
-                    Gfx.text.append(Game.roomNames[Game.currentFloor][Game.hoverRoom]);
+        if (HospitalSim.dirty) {
+            HospitalSim.selectStyle(1);
+            int textY = top + 84 + (14 - HospitalSim.font.cellHeight >> 1);
+            if (HospitalSim.animState == 30 && HospitalSim.cursorTarget != -1) {
+                GameCanvas.textBuffer.setLength(0);
+                if (HospitalSim.roomData[HospitalSim.activeClass][HospitalSim.cursorTarget][1] > 0) {
+                    GameCanvas.textBuffer.append(HospitalSim.entryLabels[HospitalSim.activeClass][HospitalSim.cursorTarget]);
                 } else {
-                    int type = Game.rooms[Game.currentFloor][Game.hoverRoom][0];
-                    Gfx.text.append(Game.words[Game.roomTypeNameIds[type]][0]);
+                    int type = HospitalSim.roomData[HospitalSim.activeClass][HospitalSim.cursorTarget][0];
+                    GameCanvas.textBuffer.append(HospitalSim.labels[HospitalSim.bufferA2[type]][0]);
                 }
-                Font.anchor = 0;
-                Gfx.drawText(Game.font, 10, textY);
+                TextStyle.alignment = 0;
+                GameCanvas.drawText(HospitalSim.font, 10, textY);
             }
         }
-        Game.fullRedraw = false;
+        HospitalSim.dirty = false;
     }
 
     private static void fillRectClipped(int x, int y, int width, int height, int color) {
         if (y + height >= 149) {
             height = 149 - y;
         }
-        Gfx.fillRect(x, y, width, height, color);
+        GameCanvas.fillRect(x, y, width, height, color);
     }
 
     static void initStaffList() {
-        Game.pageIndex = 0;
-        Game.pageCount = Game.buildPages(2, Game.pageIds, Game.pageIcons, false);
-        Game.resetList();
+        HospitalSim.eventIndex = 0;
+        HospitalSim.menuLength = HospitalSim.appendRequirementCodes(2, HospitalSim.menuItems, HospitalSim.menuCodes, false);
+        HospitalSim.resetPageOffset();
     }
 
     /**
@@ -3859,76 +3859,76 @@ final class GameScreen {
      */
     static int drawLines(String lines[], int x, int y, int lineStep) {
         for (int i = 0; i < lines.length; i++) {
-            Gfx.text.setLength(0);
-            Gfx.text.append(lines[i]);
-            Gfx.drawText(Game.font, x, y);
+            GameCanvas.textBuffer.setLength(0);
+            GameCanvas.textBuffer.append(lines[i]);
+            GameCanvas.drawText(HospitalSim.font, x, y);
             y += lineStep;
         }
         return y - lineStep;
     }
 
     static void drawFinanceScreen() {
-        int pages = Game.pageCount;
-        Gfx.text.setLength(0);
-        Gfx.text.append(Game.words[178][0]);
-        drawPageHeader(Game.pageIds, pages);
-        int x = Game.panelX + 14;
-        int y = Game.panelY + 75;
-        Font.anchor = 0;
-        if (Game.pageIndex == 0) {
-            Gfx.text.setLength(0);
-            Gfx.text.append(Game.words[37][0]);
-            Gfx.text.append(": ");
-            Font.anchor = 0;
-            Gfx.drawText(Game.font, x, y);
-            Gfx.text.setLength(0);
-            Gfx.text.append(Game.currency);
-            Gfx.text.append(Game.money);
-            if (Game.money <= 0) {
-                Game.selectFont(1);
+        int pages = HospitalSim.menuLength;
+        GameCanvas.textBuffer.setLength(0);
+        GameCanvas.textBuffer.append(HospitalSim.labels[178][0]);
+        drawPageHeader(HospitalSim.menuItems, pages);
+        int x = HospitalSim.originX + 14;
+        int y = HospitalSim.originY + 75;
+        TextStyle.alignment = 0;
+        if (HospitalSim.eventIndex == 0) {
+            GameCanvas.textBuffer.setLength(0);
+            GameCanvas.textBuffer.append(HospitalSim.labels[37][0]);
+            GameCanvas.textBuffer.append(": ");
+            TextStyle.alignment = 0;
+            GameCanvas.drawText(HospitalSim.font, x, y);
+            GameCanvas.textBuffer.setLength(0);
+            GameCanvas.textBuffer.append(HospitalSim.separatorChar);
+            GameCanvas.textBuffer.append(HospitalSim.funds);
+            if (HospitalSim.funds <= 0) {
+                HospitalSim.selectStyle(1);
             }
-            Font.anchor = 2;
-            Gfx.drawText(Game.font, Game.panelX + 116, y);
-            Font.anchor = 0;
-            if (Game.money <= 0) {
-                Game.selectFont(1);
+            TextStyle.alignment = 2;
+            GameCanvas.drawText(HospitalSim.font, HospitalSim.originX + 116, y);
+            TextStyle.alignment = 0;
+            if (HospitalSim.funds <= 0) {
+                HospitalSim.selectStyle(1);
             }
             y += 7;
-            Font.anchor = 0;
-            y = drawLines(Game.storyText[155], x, y, 7);
-            Gfx.text.setLength(0);
-            Gfx.text.append(Game.currency);
+            TextStyle.alignment = 0;
+            y = drawLines(HospitalSim.messages[155], x, y, 7);
+            GameCanvas.textBuffer.setLength(0);
+            GameCanvas.textBuffer.append(HospitalSim.separatorChar);
             // Shown in thousands, rounded down.
-            Gfx.text.append(Game.upgradeCosts[Game.upgradeIndex] / 1000);
-            Gfx.text.append('K');
-            Font.anchor = 2;
-            Gfx.drawText(Game.font, Game.panelX + 116, y);
+            GameCanvas.textBuffer.append(HospitalSim.GOLD_TABLE[HospitalSim.levelIndex] / 1000);
+            GameCanvas.textBuffer.append('K');
+            TextStyle.alignment = 2;
+            GameCanvas.drawText(HospitalSim.font, HospitalSim.originX + 116, y);
             y += 7;
-            Gfx.text.setLength(0);
-            Gfx.text.append(Game.storyText[105][0]);
-            Gfx.text.append(": ");
-            Font.anchor = 0;
-            Gfx.drawText(Game.font, x, y);
-            Gfx.text.setLength(0);
-            Game.appendTime();
-            Font.anchor = 2;
-            Gfx.drawText(Game.font, Game.panelX + 116, y);
+            GameCanvas.textBuffer.setLength(0);
+            GameCanvas.textBuffer.append(HospitalSim.messages[105][0]);
+            GameCanvas.textBuffer.append(": ");
+            TextStyle.alignment = 0;
+            GameCanvas.drawText(HospitalSim.font, x, y);
+            GameCanvas.textBuffer.setLength(0);
+            HospitalSim.appendDateTime();
+            TextStyle.alignment = 2;
+            GameCanvas.drawText(HospitalSim.font, HospitalSim.originX + 116, y);
             y += 7;
-            Game.drawStatBar(106, Game.rating, x, y);
+            HospitalSim.printLabel(106, HospitalSim.rating, x, y);
             y += 14;
-            Game.drawStatBar(48, Game.happiness, x, y);
+            HospitalSim.printLabel(48, HospitalSim.happiness, x, y);
         }
-        Game.drawPageBody(x, y, Game.pageIds);
-        if (Game.isKeyPressed(32772)) {
-            if (Game.pageIndex > 0) {
-                Game.pageIndex--;
+        HospitalSim.paint(x, y, HospitalSim.menuItems);
+        if (HospitalSim.hasFlag(32772)) {
+            if (HospitalSim.eventIndex > 0) {
+                HospitalSim.eventIndex--;
             }
-        } else if (Game.isKeyPressed(131080) && Game.pageIndex < pages - 1) {
-            Game.pageIndex++;
+        } else if (HospitalSim.hasFlag(131080) && HospitalSim.eventIndex < pages - 1) {
+            HospitalSim.eventIndex++;
         }
-        Game.drawCommands(-1, 6);
-        if (Game.isKeyPressed(64)) {
-            Game.popState();
+        HospitalSim.drawDialog(-1, 6);
+        if (HospitalSim.hasFlag(64)) {
+            HospitalSim.replayStack();
         }
     }
 
@@ -3939,27 +3939,27 @@ final class GameScreen {
      * role 2 is there.
      */
     static boolean findFreeSpot(int index) {
-        int floor = Game.staff[index][0];
-        int room = Game.staff[index][1];
+        int floor = HospitalSim.extraPatients[index][0];
+        int room = HospitalSim.extraPatients[index][1];
         int bestRecord = -1;
         int bestDistance = -1;
-        int fromX = Game.staff[index][3];
-        int fromY = Game.staff[index][4];
+        int fromX = HospitalSim.extraPatients[index][3];
+        int fromY = HospitalSim.extraPatients[index][4];
         int spotX = 0;
         int spotY = 0;
         int record = 0;
         int offset = 0;
-        while (record < Game.rooms[floor][room][3]) {
-            if (!Game.isRecordBlocked(floor, room, record)) {
-                int recordX = Game.roomRecords[floor][room][offset + Game.recordX];
-                int recordY = Game.roomRecords[floor][room][offset + Game.recordY];
-                int recordWidth = Game.roomRecords[floor][room][offset + Game.recordWidth];
-                int recordHeight = Game.roomRecords[floor][room][offset + Game.recordHeight];
+        while (record < HospitalSim.roomData[floor][room][3]) {
+            if (!HospitalSim.isAssigned(floor, room, record)) {
+                int recordX = HospitalSim.entityTiles[floor][room][offset + HospitalSim.counter];
+                int recordY = HospitalSim.entityTiles[floor][room][offset + HospitalSim.STATE_ONE];
+                int recordWidth = HospitalSim.entityTiles[floor][room][offset + HospitalSim.STATE_TWO];
+                int recordHeight = HospitalSim.entityTiles[floor][room][offset + HospitalSim.STATE_THREE];
                 int distance;
-                if ((distance = Gfx.abs(recordX - fromX) + Gfx.abs(recordY - fromY)) < bestDistance || bestDistance == -1) {
+                if ((distance = GameCanvas.abs(recordX - fromX) + GameCanvas.abs(recordY - fromY)) < bestDistance || bestDistance == -1) {
                     for (int dy = 0; dy < recordHeight; dy++) {
                         for (int dx = 0; dx < recordWidth; dx++) {
-                            if (Game.isTileFree(recordX + dx + 1, recordY + dy)) {
+                            if (HospitalSim.isRoomFree(recordX + dx + 1, recordY + dy)) {
                                 bestRecord = record;
                                 bestDistance = distance;
                                 spotX = recordX + dx + 1;
@@ -3973,33 +3973,33 @@ final class GameScreen {
                 }
             }
             record++;
-            offset += Game.roomRecordSize;
+            offset += HospitalSim.STATE_SIX;
         }
         if (bestRecord != -1) {
-            Game.staff[index][6] = bestRecord;
-            Game.staff[index][11] = spotX;
-            Game.staff[index][12] = spotY;
-            Game.staff[index][13] = 2;
-            Game.setAction(Game.staff[index], 0);
-            Game.staff[index][2] = 0;
+            HospitalSim.extraPatients[index][6] = bestRecord;
+            HospitalSim.extraPatients[index][11] = spotX;
+            HospitalSim.extraPatients[index][12] = spotY;
+            HospitalSim.extraPatients[index][13] = 2;
+            HospitalSim.dispatchEvent(HospitalSim.extraPatients[index], 0);
+            HospitalSim.extraPatients[index][2] = 0;
             return true;
         }
-        if (Game.currentFloor != floor || Game.currentRoom != room) {
-            for (int otherFloor = 0; otherFloor < Game.floorCount; otherFloor++) {
-                for (int otherRoom = 0; otherRoom < Game.rooms[otherFloor].length; otherRoom++) {
-                    if ((otherFloor != floor || otherRoom != room) && Game.rooms[otherFloor][otherRoom][3] > 0
-                            && !Game.roomHasObject(32, otherFloor, otherRoom)) {
+        if (HospitalSim.activeClass != floor || HospitalSim.curCol2 != room) {
+            for (int otherFloor = 0; otherFloor < HospitalSim.floorCount; otherFloor++) {
+                for (int otherRoom = 0; otherRoom < HospitalSim.roomData[otherFloor].length; otherRoom++) {
+                    if ((otherFloor != floor || otherRoom != room) && HospitalSim.roomData[otherFloor][otherRoom][3] > 0
+                            && !HospitalSim.hasType(32, otherFloor, otherRoom)) {
                         int other;
-                        for (other = 0; other < Game.staffCount; other++) {
-                            if (Game.staff[other][0] == otherFloor && Game.staff[other][1] == otherRoom && Game.staff[other][21] == 2) {
+                        for (other = 0; other < HospitalSim.patientCount; other++) {
+                            if (HospitalSim.extraPatients[other][0] == otherFloor && HospitalSim.extraPatients[other][1] == otherRoom && HospitalSim.extraPatients[other][21] == 2) {
                                 other = -1;
                                 break;
                             }
                         }
                         if (other >= 0) {
-                            Game.staff[index][0] = otherFloor;
-                            Game.staff[index][1] = otherRoom;
-                            Game.placeInRoom(Game.staff[index], otherFloor, otherRoom, 1);
+                            HospitalSim.extraPatients[index][0] = otherFloor;
+                            HospitalSim.extraPatients[index][1] = otherRoom;
+                            HospitalSim.placeRecord(HospitalSim.extraPatients[index], otherFloor, otherRoom, 1);
                             return true;
                         }
                     }
@@ -4017,17 +4017,17 @@ final class GameScreen {
         int foundFloor = -1;
         int foundRoom = -1;
         int foundSlot = -1;
-        for (int floor = 0; floor < Game.floorCount; floor++) {
-            for (int room = 0; room < Game.rooms[floor].length; room++) {
+        for (int floor = 0; floor < HospitalSim.floorCount; floor++) {
+            for (int room = 0; room < HospitalSim.roomData[floor].length; room++) {
                 int type;
-                if ((type = Game.rooms[floor][room][0]) == 1 || type == 2) {
+                if ((type = HospitalSim.roomData[floor][room][0]) == 1 || type == 2) {
                     int base = 0;
                     int slot = 0;
-                    while (slot < Game.rooms[floor][room][1]) {
-                        if (Game.rooms[floor][room][6] == 1 && Game.roomObjects[floor][room][base + 7] == -1) {
+                    while (slot < HospitalSim.roomData[floor][room][1]) {
+                        if (HospitalSim.roomData[floor][room][6] == 1 && HospitalSim.bedSlots[floor][room][base + 7] == -1) {
                             boolean used = false;
                             for (int k = 8; k < 11; k++) {
-                                if (Game.roomObjects[floor][room][base + k] != -1) {
+                                if (HospitalSim.bedSlots[floor][room][base + k] != -1) {
                                     used = true;
                                 }
                             }
@@ -4044,15 +4044,15 @@ final class GameScreen {
             }
         }
         if (foundFloor != -1) {
-            Game.assignObject(foundFloor, foundRoom, foundSlot, index, 2);
-            Game.staff[index][2] = Game.roomObjects[foundFloor][foundRoom][1 + foundSlot * 12] * 21600 / 100;
-            if (Game.staff[index][2] < 0) {
-                Game.staff[index][2] = 0;
+            HospitalSim.tryPlace(foundFloor, foundRoom, foundSlot, index, 2);
+            HospitalSim.extraPatients[index][2] = HospitalSim.bedSlots[foundFloor][foundRoom][1 + foundSlot * 12] * 21600 / 100;
+            if (HospitalSim.extraPatients[index][2] < 0) {
+                HospitalSim.extraPatients[index][2] = 0;
             }
-            if (Game.staff[index][2] >= 21599) {
-                Game.staff[index][2] = 21599;
+            if (HospitalSim.extraPatients[index][2] >= 21599) {
+                HospitalSim.extraPatients[index][2] = 21599;
             }
-            Game.rooms[foundFloor][foundRoom][6] = 2;
+            HospitalSim.roomData[foundFloor][foundRoom][6] = 2;
             return true;
         }
         return false;
@@ -4063,7 +4063,7 @@ final class GameScreen {
      * (that user is moved out), then any matching object.
      */
     static void assignWork(int index) {
-        int role = Game.staff[index][21];
+        int role = HospitalSim.extraPatients[index][21];
         int freeRoom = -1;
         int freeFloor = -1;
         int freeSlot = -1;
@@ -4076,23 +4076,23 @@ final class GameScreen {
         int readyFloor = -1;
         int readyRoom = -1;
         int readySlot = -1;
-        for (int floor = 0; floor < Game.floorCount; floor++) {
-            for (int room = 0; room < Game.rooms[floor].length; room++) {
-                if (Game.rooms[floor][room][6] == 0) {
+        for (int floor = 0; floor < HospitalSim.floorCount; floor++) {
+            for (int room = 0; room < HospitalSim.roomData[floor].length; room++) {
+                if (HospitalSim.roomData[floor][room][6] == 0) {
                     int slot = 0;
                     int base = 0;
-                    while (slot < Game.rooms[floor][room][1]) {
-                        int user = Game.roomObjects[floor][room][base + 7];
-                        int type = Game.roomObjects[floor][room][base + 0];
-                        int level = Game.roomObjects[floor][room][base + 2];
-                        if (Game.matchesType(type, Game.upgradeTypes)) {
+                    while (slot < HospitalSim.roomData[floor][room][1]) {
+                        int user = HospitalSim.bedSlots[floor][room][base + 7];
+                        int type = HospitalSim.bedSlots[floor][room][base + 0];
+                        int level = HospitalSim.bedSlots[floor][room][base + 2];
+                        if (HospitalSim.testBit(type, HospitalSim.flagMaskC)) {
                             level = ObjectData.maxLevels[type] + 1;
                         }
-                        if (Game.roomObjects[floor][room][base + 1] > 0) {
+                        if (HospitalSim.bedSlots[floor][room][base + 1] > 0) {
                             if (user == -1) {
                                 if (anySlot == -1) {
-                                    for (int k = 0; k < Game.roleObjects[role].length; k++) {
-                                        if (Game.roleObjects[role][k] == type && Game.staff[index][35] >= level) {
+                                    for (int k = 0; k < HospitalSim.patientTable[role].length; k++) {
+                                        if (HospitalSim.patientTable[role][k] == type && HospitalSim.extraPatients[index][35] >= level) {
                                             anySlot = slot;
                                             anyFloor = floor;
                                             anyRoom = room;
@@ -4103,15 +4103,15 @@ final class GameScreen {
                                 int bestLevel;
                                 if (freeSlot >= 0) {
                                     int bestBase = freeSlot * 12;
-                                    bestType = Game.roomObjects[freeFloor][freeRoom][bestBase + 0];
-                                    bestLevel = Game.roomObjects[freeFloor][freeRoom][bestBase + 2];
+                                    bestType = HospitalSim.bedSlots[freeFloor][freeRoom][bestBase + 0];
+                                    bestLevel = HospitalSim.bedSlots[freeFloor][freeRoom][bestBase + 2];
                                 } else {
                                     bestType = -1;
                                     bestLevel = -1;
                                 }
-                                for (int k = 0; k < Game.roleObjects[role].length; k++) {
-                                    if (Game.roleObjects[role][k] == type && Game.staff[index][35] >= level) {
-                                        if (readySlot == -1 && Game.roomObjects[floor][room][base + 11] != -1) {
+                                for (int k = 0; k < HospitalSim.patientTable[role].length; k++) {
+                                    if (HospitalSim.patientTable[role][k] == type && HospitalSim.extraPatients[index][35] >= level) {
+                                        if (readySlot == -1 && HospitalSim.bedSlots[floor][room][base + 11] != -1) {
                                             readySlot = slot;
                                             readyFloor = floor;
                                             readyRoom = room;
@@ -4122,7 +4122,7 @@ final class GameScreen {
                                         }
                                         break;
                                     }
-                                    if (Game.roleObjects[role][k] == bestType && Game.staff[index][35] >= bestLevel) {
+                                    if (HospitalSim.patientTable[role][k] == bestType && HospitalSim.extraPatients[index][35] >= bestLevel) {
                                         break;
                                     }
                                 }
@@ -4134,20 +4134,20 @@ final class GameScreen {
                                 int bestLevel;
                                 if (usedSlot >= 0) {
                                     int bestBase = usedSlot * 12;
-                                    bestType = Game.roomObjects[usedFloor][usedRoom][bestBase + 0];
-                                    bestLevel = Game.roomObjects[usedFloor][usedRoom][bestBase + 2];
+                                    bestType = HospitalSim.bedSlots[usedFloor][usedRoom][bestBase + 0];
+                                    bestLevel = HospitalSim.bedSlots[usedFloor][usedRoom][bestBase + 2];
                                 } else {
                                     bestType = -1;
                                     bestLevel = -1;
                                 }
-                                for (int k = 0; k < Game.roleObjects[role].length; k++) {
-                                    if (Game.roleObjects[role][k] == type && Game.staff[index][35] >= level && Game.staff[user][5] == 3) {
+                                for (int k = 0; k < HospitalSim.patientTable[role].length; k++) {
+                                    if (HospitalSim.patientTable[role][k] == type && HospitalSim.extraPatients[index][35] >= level && HospitalSim.extraPatients[user][5] == 3) {
                                         usedSlot = slot;
                                         usedFloor = floor;
                                         usedRoom = room;
                                         break;
                                     }
-                                    if (Game.roleObjects[role][k] == bestType && Game.staff[index][35] >= bestLevel) {
+                                    if (HospitalSim.patientTable[role][k] == bestType && HospitalSim.extraPatients[index][35] >= bestLevel) {
                                         break;
                                     }
                                 }
@@ -4178,16 +4178,16 @@ final class GameScreen {
             mode = 2;
         } else {
             if (usedSlot >= 0) {
-                int previous = Game.objectUser(usedFloor, usedRoom, usedSlot);
-                Game.assignObject(usedFloor, usedRoom, usedSlot, index, 2);
+                int previous = HospitalSim.removeRecord(usedFloor, usedRoom, usedSlot);
+                HospitalSim.tryPlace(usedFloor, usedRoom, usedSlot, index, 2);
                 if (previous >= 0) {
-                    if (usedFloor == Game.currentFloor && usedRoom == Game.currentRoom) {
-                        Game.staff[previous][29] = -1;
-                        Game.placeStaff(previous, usedFloor, usedRoom, Game.staff[previous][3], Game.staff[previous][4]);
-                        Game.staff[previous][29] = previous;
+                    if (usedFloor == HospitalSim.activeClass && usedRoom == HospitalSim.curCol2) {
+                        HospitalSim.extraPatients[previous][29] = -1;
+                        HospitalSim.moveUnit(previous, usedFloor, usedRoom, HospitalSim.extraPatients[previous][3], HospitalSim.extraPatients[previous][4]);
+                        HospitalSim.extraPatients[previous][29] = previous;
                         return;
                     }
-                    Game.placeInRoom(Game.staff[previous], usedFloor, usedRoom, 1);
+                    HospitalSim.placeRecord(HospitalSim.extraPatients[previous], usedFloor, usedRoom, 1);
                     return;
                 }
                 return;
@@ -4201,79 +4201,79 @@ final class GameScreen {
             who = index;
             mode = role == 0 ? 2 : 3;
         }
-        Game.assignObject(floor, room, slot, who, mode);
+        HospitalSim.tryPlace(floor, room, slot, who, mode);
     }
 
     /**
      * Options below the current level are struck through; the cursor cannot go below it.
      */
     static void drawTrainingScreen() {
-        int remaining = Game.actionsPerDay - Game.actionsUsed;
-        int level = Game.staff[Game.selectedIndex][69];
-        Gfx.text.setLength(0);
-        Gfx.text.append(Game.words[150][0]);
+        int remaining = HospitalSim.loadSlot - HospitalSim.monthlyTotal;
+        int level = HospitalSim.extraPatients[HospitalSim.itemCount][69];
+        GameCanvas.textBuffer.setLength(0);
+        GameCanvas.textBuffer.append(HospitalSim.labels[150][0]);
         drawPageHeader(null, 1);
-        int x = Game.panelX + 14;
-        int y = Game.panelY + 54;
-        int lineY = drawLines(Game.storyText[112], x, y, 7);
-        Gfx.text.setLength(0);
-        Gfx.text.append(remaining);
-        Font.anchor = 2;
-        Gfx.drawText(Game.font, Game.panelX + 116, lineY);
-        Font.anchor = 0;
+        int x = HospitalSim.originX + 14;
+        int y = HospitalSim.originY + 54;
+        int lineY = drawLines(HospitalSim.messages[112], x, y, 7);
+        GameCanvas.textBuffer.setLength(0);
+        GameCanvas.textBuffer.append(remaining);
+        TextStyle.alignment = 2;
+        GameCanvas.drawText(HospitalSim.font, HospitalSim.originX + 116, lineY);
+        TextStyle.alignment = 0;
         lineY += 14;
         if (remaining > 0) {
             lineY += 3;
             int labelX = x + SpriteData.cells[0][2];
-            if (Game.menuIndex < level) {
-                Game.menuIndex = level;
+            if (HospitalSim.cursorIndex < level) {
+                HospitalSim.cursorIndex = level;
             }
             for (int option = 0; option < 4; option++) {
-                if (option == Game.menuIndex) {
+                if (option == HospitalSim.cursorIndex) {
                     drawCursorIcon(1, 0, x, lineY);
                 }
-                Gfx.text.setLength(0);
-                Gfx.text.append(Game.storyText[150][option]);
-                int width = Gfx.textWidth(Game.font);
-                Gfx.drawText(Game.font, labelX, lineY - (Game.font.lineHeight >> 1));
+                GameCanvas.textBuffer.setLength(0);
+                GameCanvas.textBuffer.append(HospitalSim.messages[150][option]);
+                int width = GameCanvas.measureText(HospitalSim.font);
+                GameCanvas.drawText(HospitalSim.font, labelX, lineY - (HospitalSim.font.cellHeight >> 1));
                 if (option < level) {
-                    Gfx.fillRect(labelX, lineY - 1, width, 2, -65536);
+                    GameCanvas.fillRect(labelX, lineY - 1, width, 2, -65536);
                 }
-                if (Game.tutorialMode && option > 0 && !Game.tutorialSteps[31]) {
-                    Gfx.fillRect(labelX, lineY - 1, width, 2, -65536);
+                if (HospitalSim.helpEnabled && option > 0 && !HospitalSim.disabledRooms[31]) {
+                    GameCanvas.fillRect(labelX, lineY - 1, width, 2, -65536);
                 }
                 lineY += 14;
             }
             boolean canTrain = level < 4;
-            Game.drawCommands(canTrain ? 4 : -1, 6);
-            if (Game.isKeyPressed(65584)) {
+            HospitalSim.drawDialog(canTrain ? 4 : -1, 6);
+            if (HospitalSim.hasFlag(65584)) {
                 if (canTrain) {
-                    Game.changeState(58);
+                    HospitalSim.processCommand(58);
                     return;
                 }
             } else {
-                if (Game.isKeyPressed(64)) {
-                    Game.popState();
+                if (HospitalSim.hasFlag(64)) {
+                    HospitalSim.replayStack();
                     return;
                 }
-                if (!Game.tutorialMode || Game.tutorialSteps[31]) {
-                    if (Game.isKeyPressed(8193)) {
-                        if (Game.menuIndex > level) {
-                            Game.menuIndex--;
+                if (!HospitalSim.helpEnabled || HospitalSim.disabledRooms[31]) {
+                    if (HospitalSim.hasFlag(8193)) {
+                        if (HospitalSim.cursorIndex > level) {
+                            HospitalSim.cursorIndex--;
                             return;
                         }
-                    } else if (Game.isKeyPressed(524290) && Game.menuIndex < 3) {
-                        Game.menuIndex++;
+                    } else if (HospitalSim.hasFlag(524290) && HospitalSim.cursorIndex < 3) {
+                        HospitalSim.cursorIndex++;
                         return;
                     }
                 }
             }
         } else {
             lineY += 14;
-            drawTextListLines(Game.storyText[113], 0, x, lineY, 80);
-            Game.drawCommands(-1, 6);
-            if (Game.isKeyPressed(64)) {
-                Game.popState();
+            drawTextListLines(HospitalSim.messages[113], 0, x, lineY, 80);
+            HospitalSim.drawDialog(-1, 6);
+            if (HospitalSim.hasFlag(64)) {
+                HospitalSim.replayStack();
             }
         }
     }
@@ -4284,57 +4284,57 @@ final class GameScreen {
      */
     static void enterRoom(int floor, int room, boolean load) {
         int type;
-        if ((type = Game.rooms[floor][room][0]) == 2) {
-            if (Game.roomHasObject(0, floor, room)) {
+        if ((type = HospitalSim.roomData[floor][room][0]) == 2) {
+            if (HospitalSim.hasType(0, floor, room)) {
                 type = 4;
             }
-            if (Game.roomHasObject(9, floor, room)) {
+            if (HospitalSim.hasType(9, floor, room)) {
                 type = 5;
             }
-            if (Game.roomHasObject(2, floor, room)) {
+            if (HospitalSim.hasType(2, floor, room)) {
                 type = 3;
             }
-            Game.rooms[floor][room][0] = type;
+            HospitalSim.roomData[floor][room][0] = type;
         }
-        if (Game.currentFloor != floor || Game.currentRoom != room || Game.currentState == 52 || Game.currentState == 32) {
+        if (HospitalSim.activeClass != floor || HospitalSim.curCol2 != room || HospitalSim.animState == 52 || HospitalSim.animState == 32) {
             if (load) {
-                Game.showLoading(2);
+                HospitalSim.freeResources(2);
             }
-            loadMapFile(type, Game.tileMap);
+            loadMapFile(type, HospitalSim.pixelBuffer);
             if (load) {
-                Game.updateLoading(2, true);
-                Game.prepareImages();
-                Game.loadRoomImages(type, floor, room);
+                HospitalSim.loadSpriteGroups(2, true);
+                HospitalSim.freeBaseSprites();
+                HospitalSim.loadTileSprites(type, floor, room);
             }
-            if (floor != Game.currentFloor) {
+            if (floor != HospitalSim.activeClass) {
                 for (int i = 0; i < 10; i++) {
-                    Game.roomTypeCounts[i] = 0;
+                    HospitalSim.cellValues[i] = 0;
                 }
-                for (int i = 0; i < Game.rooms[floor].length; i++) {
+                for (int i = 0; i < HospitalSim.roomData[floor].length; i++) {
                     int roomType;
                     // Unbuilt rooms of types 1 and 2 stay out of the per-type lists.
-                    if ((roomType = Game.rooms[floor][i][0]) != 2 && roomType != 1 || Game.rooms[floor][i][1] > 0) {
-                        Game.roomsByType[roomType][Game.roomTypeCounts[roomType]] = i;
-                        Game.roomTypeCounts[roomType]++;
+                    if ((roomType = HospitalSim.roomData[floor][i][0]) != 2 && roomType != 1 || HospitalSim.roomData[floor][i][1] > 0) {
+                        HospitalSim.indexTable[roomType][HospitalSim.cellValues[roomType]] = i;
+                        HospitalSim.cellValues[roomType]++;
                     }
                 }
             }
         }
-        Game.currentFloor = floor;
-        Game.currentRoom = room;
-        int objectCount = Game.rooms[Game.currentFloor][Game.currentRoom][1];
-        int roomData[] = Game.rooms[Game.currentFloor][Game.currentRoom];
-        Game.roomObjectCount = 0;
+        HospitalSim.activeClass = floor;
+        HospitalSim.curCol2 = room;
+        int objectCount = HospitalSim.roomData[HospitalSim.activeClass][HospitalSim.curCol2][1];
+        int roomData[] = HospitalSim.roomData[HospitalSim.activeClass][HospitalSim.curCol2];
+        HospitalSim.enemyCount = 0;
         roomData[1] = 0;
         int i = 0;
         int base = 0;
         while (i < objectCount) {
-            Game.addObject(Game.objectField(i, 0), Game.roomObjects[floor][room][base + 2], Game.objectField(i, 1), Game.objectField(i, 2), false);
+            HospitalSim.addObject(HospitalSim.getDataValue(i, 0), HospitalSim.bedSlots[floor][room][base + 2], HospitalSim.getDataValue(i, 1), HospitalSim.getDataValue(i, 2), false);
             i++;
             base += 12;
         }
-        Game.refreshObjects();
-        Game.refreshRoom();
+        HospitalSim.refreshObjects();
+        HospitalSim.redrawRoom();
     }
 
     /**
@@ -4343,47 +4343,47 @@ final class GameScreen {
      */
     static void updateEvents() {
         if (lineCount == 0) {
-            if (Game.eventTimer > 0) {
-                Game.eventTimer -= Game.elapsed;
-                if (Game.eventTimer <= 0) {
-                    if (Game.addMessage(262144)) {
-                        Game.newMessage = true;
-                        Game.messageData[Game.messageDataLength++] = Game.eventTextRow;
-                        Game.messageData[Game.messageDataLength++] = Game.eventVariant;
-                        Game.messageData[Game.messageDataLength++] = Game.eventSubject;
-                        Game.messageData[Game.messageDataLength++] = Game.eventOutcome;
+            if (HospitalSim.coins > 0) {
+                HospitalSim.coins -= HospitalSim.frameDelta;
+                if (HospitalSim.coins <= 0) {
+                    if (HospitalSim.canQueueEvent(262144)) {
+                        HospitalSim.alertPending = true;
+                        HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.eventTextRow;
+                        HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.eventVariant;
+                        HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.eventSubject;
+                        HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.bonus;
                     }
-                    if (Game.eventOutcome == 0) {
-                        Game.addScore(-1000, 7);
+                    if (HospitalSim.bonus == 0) {
+                        HospitalSim.addScore(-1000, 7);
                     } else {
-                        Game.addScore(1000, 6);
+                        HospitalSim.addScore(1000, 6);
                     }
-                    Game.eventTimer = 0;
+                    HospitalSim.coins = 0;
                 }
             }
             if ((pendingFlags & 3) != 0) {
-                int length = Game.words[147].length;
-                Game.eventSubject = Game.random(0, Game.words[146].length - 1);
+                int length = HospitalSim.labels[147].length;
+                HospitalSim.eventSubject = HospitalSim.randomInRange(0, HospitalSim.labels[146].length - 1);
                 if ((pendingFlags & 2) != 0) {
-                    Game.eventTextRow = 145;
+                    HospitalSim.eventTextRow = 145;
                     pendingFlags &= ~2;
                     pendingMask = 2;
                 } else {
-                    Game.eventTextRow = 144;
+                    HospitalSim.eventTextRow = 144;
                     pendingFlags &= ~1;
                     pendingMask = 1;
                 }
-                Game.eventVariant = Game.random(0, Game.words[Game.eventTextRow].length - 1);
+                HospitalSim.eventVariant = HospitalSim.randomInRange(0, HospitalSim.labels[HospitalSim.eventTextRow].length - 1);
                 for (int i = 0; i < length; i++) {
                     lineBuffers[i].setLength(0);
-                    lineBuffers[i].append(Game.words[147][i]);
+                    lineBuffers[i].append(HospitalSim.labels[147][i]);
                 }
                 // Needs a spare buffer after the header lines for the event line.
                 lineBuffers[length - 1].append(':');
                 lineBuffers[length].setLength(0);
-                lineBuffers[length].append(Game.words[Game.eventTextRow][Game.eventVariant]);
+                lineBuffers[length].append(HospitalSim.labels[HospitalSim.eventTextRow][HospitalSim.eventVariant]);
                 lineBuffers[length].append(' ');
-                lineBuffers[length++].append(Game.words[146][Game.eventSubject]);
+                lineBuffers[length++].append(HospitalSim.labels[146][HospitalSim.eventSubject]);
                 layoutLines(length);
             }
         }
@@ -4391,7 +4391,7 @@ final class GameScreen {
 
     private static void popScreens(int count) {
         for (int i = 0; i < count; i++) {
-            Game.popState();
+            HospitalSim.replayStack();
         }
     }
 
@@ -4402,53 +4402,53 @@ final class GameScreen {
         for (int i = 0; i < locked.length; i++) {
             locked[i] = false;
         }
-        if (Game.tutorialMode) {
-            if (!Game.tutorialSteps[0]) {
+        if (HospitalSim.helpEnabled) {
+            if (!HospitalSim.disabledRooms[0]) {
                 for (int i = 0; i < locked.length; i++) {
                     locked[i] = true;
                 }
-            } else if (Game.hiredRole0 <= 0) {
+            } else if (HospitalSim.hitPoints <= 0) {
                 for (int i = 0; i < locked.length; i++) {
                     locked[i] = roles[i] != 0;
                 }
-            } else if (!Game.tutorialSteps[7]) {
+            } else if (!HospitalSim.disabledRooms[7]) {
                 for (int i = 0; i < locked.length; i++) {
                     locked[i] = true;
                 }
-            } else if (Game.hiredRole7 <= 0) {
+            } else if (HospitalSim.alarmTimer <= 0) {
                 for (int i = 0; i < locked.length; i++) {
                     locked[i] = roles[i] != 7;
                 }
-            } else if (!Game.tutorialSteps[8]) {
-                Game.showHint(130, 0, 1);
-            } else if (Game.hiredRole9 <= 0) {
+            } else if (!HospitalSim.disabledRooms[8]) {
+                HospitalSim.enableRange(130, 0, 1);
+            } else if (HospitalSim.boostTimer <= 0) {
                 for (int i = 0; i < locked.length; i++) {
                     locked[i] = roles[i] != 9;
                 }
-            } else if (!Game.tutorialSteps[10]) {
+            } else if (!HospitalSim.disabledRooms[10]) {
                 for (int i = 0; i < locked.length; i++) {
                     locked[i] = true;
                 }
-            } else if (Game.hiredRole4 <= 0) {
+            } else if (HospitalSim.healTimer <= 0) {
                 for (int i = 0; i < locked.length; i++) {
                     locked[i] = roles[i] != 4;
                 }
             }
             for (int i = 0; i < locked.length; i++) {
-                if (roles[i] == 1 && !Game.tutorialSteps[2]) {
+                if (roles[i] == 1 && !HospitalSim.disabledRooms[2]) {
                     locked[i] = true;
                 }
-                if (roles[i] == 2 && !Game.tutorialSteps[5]) {
+                if (roles[i] == 2 && !HospitalSim.disabledRooms[5]) {
                     locked[i] = true;
                 }
-                if ((roles[i] == 8 || roles[i] == 3) && Game.buildCount <= 0) {
+                if ((roles[i] == 8 || roles[i] == 3) && HospitalSim.alertTimer <= 0) {
                     locked[i] = true;
                 }
             }
         }
         int current = 0;
         for (int i = 0; i < roles.length; i++) {
-            if (roles[i] == Game.hireRole) {
+            if (roles[i] == HospitalSim.pendingAction) {
                 current = i;
             }
         }
@@ -4459,7 +4459,7 @@ final class GameScreen {
         if (next >= roles.length) {
             next = 0;
         }
-        Game.hireRole = roles[next];
+        HospitalSim.pendingAction = roles[next];
         if (!locked[next]) {
             return true;
         }
@@ -4467,148 +4467,148 @@ final class GameScreen {
     }
 
     static void drawHiringScreen() {
-        int firstName = Game.candidates[Game.hireRole][Game.hireCandidate][1];
-        int lastName = Game.candidates[Game.hireRole][Game.hireCandidate][2];
+        int firstName = HospitalSim.animData[HospitalSim.pendingAction][HospitalSim.partyCount][1];
+        int lastName = HospitalSim.animData[HospitalSim.pendingAction][HospitalSim.partyCount][2];
         int commands = 4;
-        Gfx.text.setLength(0);
-        Gfx.text.append(Game.words[57][firstName]);
-        Gfx.text.append(' ');
-        Gfx.text.append(Game.words[57][77 + lastName]);
-        int length = Game.hirePageIds.length;
-        if (Game.hireLocked) {
+        GameCanvas.textBuffer.setLength(0);
+        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstName]);
+        GameCanvas.textBuffer.append(' ');
+        GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + lastName]);
+        int length = HospitalSim.NPC_IDS.length;
+        if (HospitalSim.failed) {
             // Only the back key survives while locked.
-            Gfx.keysPressed &= 0x40;
+            GameCanvas.pressedKeys &= 0x40;
             commands = -1;
-            Gfx.text.setLength(0);
+            GameCanvas.textBuffer.setLength(0);
             drawPageHeader(null, 1);
-            int x = Game.panelX + 14;
-            int y = Game.panelY + 75;
-            Gfx.text.setLength(0);
-            drawTextListLines(Game.storyText[41], 0, x, y, 80);
+            int x = HospitalSim.originX + 14;
+            int y = HospitalSim.originY + 75;
+            GameCanvas.textBuffer.setLength(0);
+            drawTextListLines(HospitalSim.messages[41], 0, x, y, 80);
         } else {
-            drawPageHeader(Game.hirePageIds, length);
-            int spriteX = Game.panelX + 85;
-            int spriteY = Game.panelY + 83;
+            drawPageHeader(HospitalSim.NPC_IDS, length);
+            int spriteX = HospitalSim.originX + 85;
+            int spriteY = HospitalSim.originY + 83;
             System.out.println("&&&&&&&&&&&&&&");
-            drawPanel(spriteX, spriteY, 16, 32, Game.candidateSprites[Game.hireRole][Game.hireCandidate], 4, 0, 0);
-            int arrowX = Game.panelX + 85 + 8;
+            drawPanel(spriteX, spriteY, 16, 32, HospitalSim.hitGrid[HospitalSim.pendingAction][HospitalSim.partyCount], 4, 0, 0);
+            int arrowX = HospitalSim.originX + 85 + 8;
             drawCursorIcon(2, 3, arrowX, spriteY - 5);
             drawCursorIcon(3, 2, arrowX, spriteY + 32 + 5);
-            int x = Game.panelX + 14;
-            int y = Game.panelY + 75;
-            if (Game.pageIndex == 0) {
+            int x = HospitalSim.originX + 14;
+            int y = HospitalSim.originY + 75;
+            if (HospitalSim.eventIndex == 0) {
                 int count = 0;
-                Gfx.text.setLength(0);
-                Gfx.text.append(Game.words[Game.roleTitleIds[Game.hireRole]][0]);
-                Gfx.drawText(Game.font, x, y);
+                GameCanvas.textBuffer.setLength(0);
+                GameCanvas.textBuffer.append(HospitalSim.labels[HospitalSim.categoryIndexes[HospitalSim.pendingAction]][0]);
+                GameCanvas.drawText(HospitalSim.font, x, y);
                 y += 14;
-                Gfx.text.setLength(0);
-                Gfx.text.append(Game.words[68][0]);
-                Gfx.drawText(Game.font, x, y);
+                GameCanvas.textBuffer.setLength(0);
+                GameCanvas.textBuffer.append(HospitalSim.labels[68][0]);
+                GameCanvas.drawText(HospitalSim.font, x, y);
                 y += 14;
                 for (int k = 0; k < 2; k++) {
                     int slot;
-                    if ((slot = Game.candidates[Game.hireRole][Game.hireCandidate][45 + k - 30]) >= 0) {
-                        y = drawTextListLines(Game.storyText[0], slot, x, y, 65);
+                    if ((slot = HospitalSim.animData[HospitalSim.pendingAction][HospitalSim.partyCount][45 + k - 30]) >= 0) {
+                        y = drawTextListLines(HospitalSim.messages[0], slot, x, y, 65);
                         count++;
                     }
                 }
                 if (count == 0) {
-                    Gfx.text.setLength(0);
-                    Gfx.text.append(Game.storyText[115][0]);
-                    Gfx.drawText(Game.font, x, y);
+                    GameCanvas.textBuffer.setLength(0);
+                    GameCanvas.textBuffer.append(HospitalSim.messages[115][0]);
+                    GameCanvas.drawText(HospitalSim.font, x, y);
                 }
             }
-            if (Game.pageIndex == 1) {
-                int skill = Game.candidates[Game.hireRole][Game.hireCandidate][6];
-                int salary = Game.salaries[Game.hireRole][0] * 365;
-                int lineY = drawLines(Game.storyText[124], x, y, 7);
+            if (HospitalSim.eventIndex == 1) {
+                int skill = HospitalSim.animData[HospitalSim.pendingAction][HospitalSim.partyCount][6];
+                int salary = HospitalSim.ageGroups[HospitalSim.pendingAction][0] * 365;
+                int lineY = drawLines(HospitalSim.messages[124], x, y, 7);
                 lineY += 14;
-                Gfx.text.setLength(0);
-                Gfx.text.append(Game.currency);
+                GameCanvas.textBuffer.setLength(0);
+                GameCanvas.textBuffer.append(HospitalSim.separatorChar);
                 // Adds thousands separators with zero padding. Example: 60*365 = 21900 shows as
                 // "21,900".
                 if (salary >= 1000) {
-                    Gfx.text.append(salary / 1000);
-                    Gfx.text.append(',');
+                    GameCanvas.textBuffer.append(salary / 1000);
+                    GameCanvas.textBuffer.append(',');
                     if ((salary %= 1000) < 100) {
-                        Gfx.text.append('0');
+                        GameCanvas.textBuffer.append('0');
                     }
                     if (salary < 10) {
-                        Gfx.text.append('0');
+                        GameCanvas.textBuffer.append('0');
                     }
                 }
-                Gfx.text.append(salary);
-                Gfx.drawText(Game.font, x, lineY);
+                GameCanvas.textBuffer.append(salary);
+                GameCanvas.drawText(HospitalSim.font, x, lineY);
                 lineY += 14;
-                Gfx.text.setLength(0);
-                Gfx.text.append(Game.storyText[42][0]);
-                Gfx.drawText(Game.font, x, lineY);
+                GameCanvas.textBuffer.setLength(0);
+                GameCanvas.textBuffer.append(HospitalSim.messages[42][0]);
+                GameCanvas.drawText(HospitalSim.font, x, lineY);
                 lineY += 14;
-                Gfx.text.setLength(0);
-                Gfx.text.append(Game.storyText[43][skill]);
-                Gfx.drawText(Game.font, x, lineY);
+                GameCanvas.textBuffer.setLength(0);
+                GameCanvas.textBuffer.append(HospitalSim.messages[43][skill]);
+                GameCanvas.drawText(HospitalSim.font, x, lineY);
             }
         }
-        Game.drawCommands(commands, 6);
-        if (Game.isKeyPressed(64)) {
+        HospitalSim.drawDialog(commands, 6);
+        if (HospitalSim.hasFlag(64)) {
             popScreens(2);
             return;
         }
-        if (Game.isKeyPressed(8193)) {
-            Gfx.keysPressed &= ~0x2001;
-            Game.hireCandidate--;
-            if (Game.hireCandidate < 0) {
+        if (HospitalSim.hasFlag(8193)) {
+            GameCanvas.pressedKeys &= ~0x2001;
+            HospitalSim.partyCount--;
+            if (HospitalSim.partyCount < 0) {
                 while (!cycleHireRole(-1)) {
                 }
-                Game.hireCandidate = 2;
+                HospitalSim.partyCount = 2;
                 return;
             }
-        } else if (Game.isKeyPressed(524290)) {
-            Gfx.keysPressed &= ~0x80002;
-            Game.hireCandidate++;
-            if (Game.hireCandidate >= 3) {
+        } else if (HospitalSim.hasFlag(524290)) {
+            GameCanvas.pressedKeys &= ~0x80002;
+            HospitalSim.partyCount++;
+            if (HospitalSim.partyCount >= 3) {
                 while (!cycleHireRole(1)) {
                 }
-                Game.hireCandidate = 0;
+                HospitalSim.partyCount = 0;
                 return;
             }
-        } else if (Game.isKeyPressed(32772)) {
-            if (Game.pageIndex > 0) {
-                Game.pageIndex--;
+        } else if (HospitalSim.hasFlag(32772)) {
+            if (HospitalSim.eventIndex > 0) {
+                HospitalSim.eventIndex--;
                 return;
             }
-        } else if (Game.isKeyPressed(131080)) {
-            if (Game.pageIndex < length - 1) {
-                Game.pageIndex++;
+        } else if (HospitalSim.hasFlag(131080)) {
+            if (HospitalSim.eventIndex < length - 1) {
+                HospitalSim.eventIndex++;
                 return;
             }
-        } else if (Game.isKeyPressed(65584)) {
-            Gfx.keysPressed &= ~0x10030;
-            if (hireStaff(Game.hireRole, Game.hireCandidate, Game.currentFloor, Game.currentRoom)) {
-                Game.candidates[Game.hireRole][Game.hireCandidate][1] = -1;
-                Game.changeState(30);
+        } else if (HospitalSim.hasFlag(65584)) {
+            GameCanvas.pressedKeys &= ~0x10030;
+            if (hireStaff(HospitalSim.pendingAction, HospitalSim.partyCount, HospitalSim.activeClass, HospitalSim.curCol2)) {
+                HospitalSim.animData[HospitalSim.pendingAction][HospitalSim.partyCount][1] = -1;
+                HospitalSim.processCommand(30);
             }
         }
     }
 
     private static void setRole(int index, int role) {
-        Game.staff[index][21] = role;
+        HospitalSim.extraPatients[index][21] = role;
         if (role < 4) {
-            Game.staff[index][22] = 2;
+            HospitalSim.extraPatients[index][22] = 2;
             return;
         }
         if (role < 7) {
-            Game.staff[index][22] = 0;
+            HospitalSim.extraPatients[index][22] = 0;
             return;
         }
-        Game.staff[index][22] = 1;
+        HospitalSim.extraPatients[index][22] = 1;
     }
 
     private static void assignSlot(int index, int slot, int cost) {
-        if (!Game.isBusy(index) && slot != -1 && cost > 0) {
-            Game.staff[index][43] = slot;
-            Game.staff[index][44] = cost;
+        if (!HospitalSim.hasValidTarget(index) && slot != -1 && cost > 0) {
+            HospitalSim.extraPatients[index][43] = slot;
+            HospitalSim.extraPatients[index][44] = cost;
         }
     }
 
@@ -4617,82 +4617,82 @@ final class GameScreen {
      * leaves staffCount unchanged. Fields 30-51 are copied from the candidate.
      */
     private static boolean hireStaff(int role, int candidate, int floor, int room) {
-        if (Game.staffCount >= 68) {
+        if (HospitalSim.patientCount >= 68) {
             System.out.println("Staff roster full");
             addRecentId(114);
             return false;
         }
-        setRole(Game.staffCount, role);
-        Game.staff[Game.staffCount][0] = floor;
-        Game.staff[Game.staffCount][1] = room;
-        Game.staff[Game.staffCount][29] = Game.staffCount;
-        if (!Game.placeInRoom(Game.staff[Game.staffCount], floor, room, 1)) {
+        setRole(HospitalSim.patientCount, role);
+        HospitalSim.extraPatients[HospitalSim.patientCount][0] = floor;
+        HospitalSim.extraPatients[HospitalSim.patientCount][1] = room;
+        HospitalSim.extraPatients[HospitalSim.patientCount][29] = HospitalSim.patientCount;
+        if (!HospitalSim.placeRecord(HospitalSim.extraPatients[HospitalSim.patientCount], floor, room, 1)) {
             System.out.println("No space for new staff in this room");
             addRecentId(115);
             return false;
         }
-        Game.staff[Game.staffCount][61] = 0;
+        HospitalSim.extraPatients[HospitalSim.patientCount][61] = 0;
         if (role == 1) {
-            Game.staff[Game.staffCount][61] = 5;
+            HospitalSim.extraPatients[HospitalSim.patientCount][61] = 5;
         }
         if (role == 2) {
-            Game.staff[Game.staffCount][61] = 5;
+            HospitalSim.extraPatients[HospitalSim.patientCount][61] = 5;
         }
-        Game.setAction(Game.staff[Game.staffCount], 1);
-        Game.staff[Game.staffCount][7] = -1;
-        resetSlotFields(Game.staffCount);
-        Game.staff[Game.staffCount][60] = -1;
-        System.arraycopy(Game.candidates[role][candidate], 0, Game.staff[Game.staffCount], 30, 22);
-        if (Game.candidateSprites[role][candidate] >= 0) {
-            Game.staff[Game.staffCount][25] = Game.candidateSprites[role][candidate];
+        HospitalSim.dispatchEvent(HospitalSim.extraPatients[HospitalSim.patientCount], 1);
+        HospitalSim.extraPatients[HospitalSim.patientCount][7] = -1;
+        resetSlotFields(HospitalSim.patientCount);
+        HospitalSim.extraPatients[HospitalSim.patientCount][60] = -1;
+        System.arraycopy(HospitalSim.animData[role][candidate], 0, HospitalSim.extraPatients[HospitalSim.patientCount], 30, 22);
+        if (HospitalSim.hitGrid[role][candidate] >= 0) {
+            HospitalSim.extraPatients[HospitalSim.patientCount][25] = HospitalSim.hitGrid[role][candidate];
         }
-        Game.staff[Game.staffCount][62] = 0;
-        Game.staff[Game.staffCount][39] = 0;
-        Game.staff[Game.staffCount][40] = 0;
-        Game.staff[Game.staffCount][41] = 0;
-        refreshStats(Game.staffCount);
-        Game.staff[Game.staffCount][64] = 0;
-        Game.staff[Game.staffCount][65] = 0;
-        Game.staff[Game.staffCount][66] = 0;
-        Game.staff[Game.staffCount][67] = 0;
-        Game.staff[Game.staffCount][68] = 0;
-        Game.staff[Game.staffCount][69] = 0;
-        Game.staff[Game.staffCount][70] = 0;
-        Game.staff[Game.staffCount][6] = -1;
-        if (Game.tutorialMode) {
-            if (role == 0 && Game.hiredRole0 == 0) {
-                Game.staff[Game.staffCount][45] = 1;
-                Game.hiredRole0 = 1;
-                Game.completeTutorialStep(13);
+        HospitalSim.extraPatients[HospitalSim.patientCount][62] = 0;
+        HospitalSim.extraPatients[HospitalSim.patientCount][39] = 0;
+        HospitalSim.extraPatients[HospitalSim.patientCount][40] = 0;
+        HospitalSim.extraPatients[HospitalSim.patientCount][41] = 0;
+        refreshStats(HospitalSim.patientCount);
+        HospitalSim.extraPatients[HospitalSim.patientCount][64] = 0;
+        HospitalSim.extraPatients[HospitalSim.patientCount][65] = 0;
+        HospitalSim.extraPatients[HospitalSim.patientCount][66] = 0;
+        HospitalSim.extraPatients[HospitalSim.patientCount][67] = 0;
+        HospitalSim.extraPatients[HospitalSim.patientCount][68] = 0;
+        HospitalSim.extraPatients[HospitalSim.patientCount][69] = 0;
+        HospitalSim.extraPatients[HospitalSim.patientCount][70] = 0;
+        HospitalSim.extraPatients[HospitalSim.patientCount][6] = -1;
+        if (HospitalSim.helpEnabled) {
+            if (role == 0 && HospitalSim.hitPoints == 0) {
+                HospitalSim.extraPatients[HospitalSim.patientCount][45] = 1;
+                HospitalSim.hitPoints = 1;
+                HospitalSim.tryUnlockHelp(13);
             }
-            if (role == 3 && Game.hiredRole3 == 0) {
-                Game.hiredRole3 = 1;
-                Game.completeTutorialStep(13);
+            if (role == 3 && HospitalSim.idleTimer2 == 0) {
+                HospitalSim.idleTimer2 = 1;
+                HospitalSim.tryUnlockHelp(13);
             }
-            if (role == 1 && Game.hiredRole1 == 0) {
-                Game.hiredRole1 = 1;
+            if (role == 1 && HospitalSim.exitIndex == 0) {
+                HospitalSim.exitIndex = 1;
             }
-            if (role == 7 && Game.hiredRole7 == 0) {
-                Game.assignTutorialStaff(Game.staffCount);
-                Game.hiredRole7 = 1;
-                assignSlot(0, slotToIndex(Game.staff[Game.staffCount][45]), 1);
-                Game.completeTutorialStep(14);
+            if (role == 7 && HospitalSim.alarmTimer == 0) {
+                HospitalSim.assignTutorialStaff(HospitalSim.patientCount);
+                HospitalSim.alarmTimer = 1;
+                assignSlot(0, slotToIndex(HospitalSim.extraPatients[HospitalSim.patientCount][45]), 1);
+                HospitalSim.tryUnlockHelp(14);
             }
-            if (role == 9 && Game.hiredRole9 == 0) {
-                Game.hiredRole9 = 1;
-                if (Game.staffCount == 2) {
+            if (role == 9 && HospitalSim.boostTimer == 0) {
+                HospitalSim.boostTimer = 1;
+                if (HospitalSim.patientCount == 2) {
                     assignSlot(2, 0, 2);
                 }
             }
-            if (role == 4 && Game.hiredRole4 == 0) {
-                Game.hiredRole4 = 1;
-                Game.startTask(100, -1, -1, -1);
-                Game.completeTutorialStep(22);
+            if (role == 4 && HospitalSim.healTimer == 0) {
+                HospitalSim.healTimer = 1;
+                HospitalSim.disableItems(100, -1, -1, -1);
+                HospitalSim.tryUnlockHelp(22);
             }
         }
         // The count rises only after all fields are set, so a failed hire leaves no partial entry
         // counted.
-        Game.staffCount++;
+        HospitalSim.patientCount++;
         return true;
     }
 }
