@@ -414,7 +414,7 @@ final class GameScreen {
                         GameCanvas.textBuffer.append(HospitalSim.labels[57][page[record + 2]]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + page[record + 3]]).append(' ');
                         appendJoined(HospitalSim.messages[118], '\n');
-                        if (HospitalSim.playMode != 4) {
+                        if (HospitalSim.fadeTimer != 4) {
                             GameCanvas.textBuffer.append('!');
                         }
                     }
@@ -1987,7 +1987,7 @@ final class GameScreen {
         }
 
         HospitalSim.redrawNeeded = false;
-        HospitalSim.dirty = false;
+        HospitalSim.dirty2 = false;
         drawBox(menuX, menuY, menuWidth, h);
         int y = menuY + 10 + 1 + 9;
         HospitalSim.selectStyle(1);
@@ -2018,7 +2018,7 @@ final class GameScreen {
                 pendingMask = 0;
                 lineCount = 0;
                 HospitalSim.redrawNeeded = true;
-                HospitalSim.dirty = true;
+                HospitalSim.dirty2 = true;
                 if (HospitalSim.hasFlag(65584)) {
                     HospitalSim.category = 2;
                     HospitalSim.gridY = pendingPair[0];
@@ -2041,7 +2041,7 @@ final class GameScreen {
                 pendingMask = 0;
                 lineCount = 0;
                 HospitalSim.redrawNeeded = true;
-                HospitalSim.dirty = true;
+                HospitalSim.dirty2 = true;
                 if (HospitalSim.hasFlag(65584)) {
                     if (HospitalSim.activeClass != pendingPair[0] || HospitalSim.curCol2 != pendingPair[1]) {
                         HospitalSim.enterLevel(pendingPair[0], pendingPair[1], false);
@@ -2062,8 +2062,8 @@ final class GameScreen {
                     HospitalSim.eventQueue[HospitalSim.outputCount++] = 1;
                     HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[2][31];
                     HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[2][32];
-                    if (HospitalSim.celebChance < 17) {
-                        HospitalSim.celebChance = 17;
+                    if (HospitalSim.bgWidth < 17) {
+                        HospitalSim.bgWidth = 17;
                     }
                 }
             }
@@ -2082,7 +2082,7 @@ final class GameScreen {
             lineCount = 0;
             GameCanvas.pressedKeys &= ~0x10030;
             HospitalSim.redrawNeeded = true;
-            HospitalSim.dirty = true;
+            HospitalSim.dirty2 = true;
         }
     }
 
@@ -2637,7 +2637,7 @@ final class GameScreen {
                 return false;
             }
 
-            HospitalSim.bedSlots[room][layout][slot] = level;
+            HospitalSim.bedSlots[room][layout][slot] = cameraHead;
             if (theme == 8) {
                 HospitalSim.useSpecialObject();
             }
@@ -2688,7 +2688,7 @@ final class GameScreen {
                 }
             }
         } else {
-            HospitalSim.bedSlots[room][layout][7 + base] = level;
+            HospitalSim.bedSlots[room][layout][7 + base] = cameraHead;
         }
 
         int visual = ObjectData.objectDefs[theme][2];
@@ -3438,8 +3438,8 @@ final class GameScreen {
                     HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[HospitalSim.itemCount][32];
                     HospitalSim.eventQueue[HospitalSim.outputCount++] = partnerGain;
                     HospitalSim.eventQueue[HospitalSim.outputCount++] = selfGain;
-                    if (HospitalSim.tryUnlockHelp(31) && HospitalSim.celebChance < 17) {
-                        HospitalSim.celebChance = 17;
+                    if (HospitalSim.tryUnlockHelp(31) && HospitalSim.bgWidth < 17) {
+                        HospitalSim.bgWidth = 17;
                     }
                     HospitalSim.processCommand(30);
                     HospitalSim.processCommand(84);
@@ -3753,8 +3753,8 @@ final class GameScreen {
         }
         int y = top;
         // Forced on every call, so the whole panel redraws each frame.
-        HospitalSim.dirty = true;
-        if (HospitalSim.dirty) {
+        HospitalSim.dirty2 = true;
+        if (HospitalSim.dirty2) {
             GameCanvas.setViewport(0, 0, 128, 149, 0, 0);
             fillRectClipped(0, y, 128, 84, -16777216);
             fillRectClipped(0, y + 2, 128, 80, background);
@@ -3768,7 +3768,7 @@ final class GameScreen {
                 barX = 64;
             }
         }
-        if (HospitalSim.dirty) {
+        if (HospitalSim.dirty2) {
             barX = 0;
             barWidth = 128;
         }
@@ -3798,7 +3798,7 @@ final class GameScreen {
                     int roomType = HospitalSim.roomData[HospitalSim.activeClass][room][0];
                     int icon = -1;
                     int iconIndex = roomIconIndex[roomType];
-                    boolean redraw = HospitalSim.dirty;
+                    boolean redraw = HospitalSim.dirty2;
                     if (HospitalSim.roomData[HospitalSim.activeClass][room][1] > 0) {
                         icon = HospitalSim.getRatingLevel(HospitalSim.activeClass, room);
                     }
@@ -3823,7 +3823,7 @@ final class GameScreen {
             }
             rowY += cellHeight;
         }
-        if (HospitalSim.dirty) {
+        if (HospitalSim.dirty2) {
             HospitalSim.selectStyle(1);
             int textY = top + 84 + (14 - HospitalSim.font.cellHeight >> 1);
             if (HospitalSim.animState == 30 && HospitalSim.cursorTarget != -1) {
@@ -3838,7 +3838,7 @@ final class GameScreen {
                 GameCanvas.drawText(HospitalSim.font, 10, textY);
             }
         }
-        HospitalSim.dirty = false;
+        HospitalSim.dirty2 = false;
     }
 
     private static void fillRectClipped(int x, int y, int width, int height, int color) {

@@ -8834,7 +8834,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                             .append("] HAS BEEN DIAGNOSED. floor: ").append(floor).append(", room: ").append(room).toString());
                     countG++;
                     illnessTable[patients[patient][21]][3]++;
-                    camX--;
+                    camY--;
                     if (sendToTreatment(patient)) {
                         return;
                     }
@@ -8889,7 +8889,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                         }
                     }
                     adjustMood(patient, attendingStaff, 8, false, true);
-                    camY--;
+                    countP--;
                     patients[patient][43] = 0;
                     sendPatientHome(patients[patient]);
                     return;
@@ -10689,8 +10689,6 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
   static int happiness = 0;
 
   static int rating = 0;
-
-  static int playMode = 0;
 
   static int tutorialTimer = 0;
 
