@@ -15,56 +15,31 @@ import org.microemu.app.Headless;
  */
 class GameStartTest {
 
-    static final int DOWN = -6, SELECT = -20, LEFT_SOFT = -21;
-
-    static void press(int key) throws InterruptedException {
-        GameCanvas.instance.keyPressed(key);
-        Thread.sleep(150);
-        GameCanvas.instance.keyReleased(key);
-        Thread.sleep(150);
-    }
-
-    interface Condition {
-        boolean holds();
-    }
-
-    static void await(String what, Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.holds()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     void startsThroughLanguageAndSoundToMainMenuAndQuits() throws Exception {
         Headless.main(new String[] {"--appclassloader", "system", "MILE.MILEENTRY"});
         // The language menu stands in front of menu 160 while gameOver is set.
-        await("the language menu", () -> HospitalSim.animState == 160 && HospitalSim.gameOver);
-        press(SELECT);
-        await("the sound question", () -> !HospitalSim.gameOver);
+        Play.await("the language menu", () -> HospitalSim.animState == 160 && HospitalSim.gameOver);
+        Play.press(Play.SELECT, () -> !HospitalSim.gameOver);
         assertEquals("en", HospitalSim.langCode);
         assertEquals(160, HospitalSim.animState);
         // Menu 160 lists no, then yes.
-        press(DOWN);
-        press(SELECT);
-        await("the main menu", () -> HospitalSim.animState == 161);
-        assertTrue(GameCanvas.soundEnabled);
+        Play.choose(5);
+        Play.await("the main menu", () -> HospitalSim.animState == 161);
+        assertFalse(GameCanvas.soundEnabled);
         assertNotNull(MIDletBridge.getMIDletContext(MILEENTRY.midlet));
 
-        press(LEFT_SOFT);
-        await("the quit question", () -> HospitalSim.animState == 163);
+        Play.press(Play.LEFT_SOFT, () -> HospitalSim.animState == 163);
         // Answering no (the first row) goes back to the main menu.
-        press(SELECT);
-        await("the main menu again", () -> HospitalSim.animState == 161);
+        Play.press(Play.SELECT, () -> HospitalSim.animState == 161);
         assertFalse(GameCanvas.quit);
 
-        press(LEFT_SOFT);
-        await("the quit question again", () -> HospitalSim.animState == 163);
-        press(DOWN);
-        press(SELECT);
-        await("the game loop to end", () -> GameCanvas.quit);
+        Play.press(Play.LEFT_SOFT, () -> HospitalSim.animState == 163);
+        Play.press(Play.DOWN, () -> HospitalSim.cursorIndex == 1);
+        // Held down rather than pressed: the MIDlet is gone before a press could pause it again.
+        GameCanvas.instance.keyPressed(Play.SELECT);
+        Play.await("the game loop to end", () -> GameCanvas.quit);
         // exitApp tells the emulator that the MIDlet is destroyed, which drops its context.
-        await("the MIDlet to be destroyed", () -> MIDletBridge.getMIDletContext(MILEENTRY.midlet) == null);
+        Play.await("the MIDlet to be destroyed", () -> MIDletBridge.getMIDletContext(MILEENTRY.midlet) == null);
     }
 }

@@ -1,0 +1,36 @@
+package MILE;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class DayTest {
+
+    @Test
+    void theClockBringsPatientsAndEndsTheDayWithTheReport() throws Exception {
+        Play.start();
+        Play.newGame(false);
+        int arrived = 0;
+        long end = System.currentTimeMillis() + 120000;
+        // Messages (84) pop up on the hour; closing them lets the clock run on to 21:00.
+        while (HospitalSim.animState != 87) {
+            assertTrue(System.currentTimeMillis() < end, "the day never ended; state " + HospitalSim.animState);
+            arrived = Math.max(arrived, HospitalSim.activePatients);
+            if (HospitalSim.animState == 84) {
+                Play.press(Play.SELECT, () -> HospitalSim.animState != 84);
+            }
+            Thread.sleep(20);
+        }
+        assertTrue(arrived > 0, "no patient arrived");
+        assertEquals(21, HospitalSim.bgWidth, "hour");
+        assertEquals(1, HospitalSim.bgHeight, "day");
+        // Confirming on each tab of the report steps on; on the last it closes into the next day.
+        for (int tab = 0; tab < 20 && HospitalSim.animState == 87; tab++) {
+            int shown = HospitalSim.eventIndex;
+            Play.press(Play.SELECT, () -> HospitalSim.eventIndex != shown || HospitalSim.animState != 87);
+        }
+        assertEquals(2, HospitalSim.bgHeight, "day");
+        assertTrue(HospitalSim.bgWidth < 21);
+    }
+}

@@ -1,0 +1,30 @@
+package MILE;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+class SaveTest {
+
+    @Test
+    void continueFromTheMainMenuLoadsTheSavedGame() throws Exception {
+        Play.start();
+        // A new game is saved as it starts: 20000 funds, day 1.
+        Play.newGame(false);
+        Play.playKey(Play.LEFT_SOFT, () -> HospitalSim.animState == 140);
+        Play.choose(162);
+        Play.await("the leave question", () -> HospitalSim.animState == 162);
+        Play.choose(161);
+        Play.await("the main menu", () -> HospitalSim.animState == 161);
+        // What a restart would lose.
+        HospitalSim.funds = 1;
+        HospitalSim.bgHeight = 17;
+        HospitalSim.bgColor = 5;
+        Play.choose(2);
+        Play.pauseInPlay();
+        assertEquals(20000, HospitalSim.funds);
+        assertEquals(1, HospitalSim.bgHeight, "day");
+        assertEquals(1, HospitalSim.bgColor, "month");
+        Play.resume();
+    }
+}
