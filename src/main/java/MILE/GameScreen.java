@@ -2972,7 +2972,7 @@ final class GameScreen {
             int slot = -1;
             while (slot == -1) {
                 if (HospitalSim.helpEnabled &&
-                        HospitalSim.exitIndex == 0 &&
+                        HospitalSim.lockTimer == 0 &&
                         room == 1) {
                     // In the tutorial the first hire of role 1 gets a sub-slot of index 0.
                     int offset = HospitalSim.randomInRange(0, 2);
@@ -2995,7 +2995,7 @@ final class GameScreen {
                     slot = -1;
                 }
                 if (HospitalSim.helpEnabled &&
-                        HospitalSim.exitIndex == 0 &&
+                        HospitalSim.lockTimer == 0 &&
                         room != 1 &&
                         level == 0) {
                     slot = -1;
@@ -4429,7 +4429,7 @@ final class GameScreen {
                 for (int i = 0; i < locked.length; i++) {
                     locked[i] = true;
                 }
-            } else if (HospitalSim.healTimer <= 0) {
+            } else if (HospitalSim.doorState <= 0) {
                 for (int i = 0; i < locked.length; i++) {
                     locked[i] = roles[i] != 4;
                 }
@@ -4665,12 +4665,12 @@ final class GameScreen {
                 HospitalSim.hitPoints = 1;
                 HospitalSim.tryUnlockHelp(13);
             }
-            if (role == 3 && HospitalSim.idleTimer2 == 0) {
-                HospitalSim.idleTimer2 = 1;
+            if (role == 3 && HospitalSim.doorIndex == 0) {
+                HospitalSim.doorIndex = 1;
                 HospitalSim.tryUnlockHelp(13);
             }
-            if (role == 1 && HospitalSim.exitIndex == 0) {
-                HospitalSim.exitIndex = 1;
+            if (role == 1 && HospitalSim.lockTimer == 0) {
+                HospitalSim.lockTimer = 1;
             }
             if (role == 7 && HospitalSim.alarmTimer == 0) {
                 HospitalSim.assignTutorialStaff(HospitalSim.patientCount);
@@ -4684,8 +4684,8 @@ final class GameScreen {
                     assignSlot(2, 0, 2);
                 }
             }
-            if (role == 4 && HospitalSim.healTimer == 0) {
-                HospitalSim.healTimer = 1;
+            if (role == 4 && HospitalSim.doorState == 0) {
+                HospitalSim.doorState = 1;
                 HospitalSim.disableItems(100, -1, -1, -1);
                 HospitalSim.tryUnlockHelp(22);
             }
