@@ -189,11 +189,12 @@ final class Play {
         fail("key " + key + " in play never had its effect; state " + HospitalSim.animState);
     }
 
-    /** From play, opens the room grid, moves right to the room and enters it, until its menu shows. */
+    /** From play, opens the room grid (4 rows of 8), moves down and right to the room and enters it, until its menu shows. */
     static void enterRoom(int room, int menu) throws InterruptedException {
         for (int tries = 0; tries < 30; tries++) {
             pauseInPlay();
-            pressPaused(HospitalSim.cursorTarget == -1 ? DOWN : HospitalSim.cursorTarget < room ? RIGHT : SELECT);
+            int at = HospitalSim.cursorTarget;
+            pressPaused(at == -1 || at / 8 < room / 8 ? DOWN : at < room ? RIGHT : SELECT);
             resume();
             if (within(300, () -> HospitalSim.animState == menu)) {
                 return;

@@ -1,0 +1,69 @@
+package MILE;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class PatientTest {
+
+    /** Key 1 in play hires, into the current room, the role it needs. */
+    private static void hire() throws Exception {
+        int staff = HospitalSim.patientCount;
+        Play.playKey('1', () -> HospitalSim.animState == 82);
+        Play.press(Play.SELECT, () -> HospitalSim.patientCount == staff + 1);
+    }
+
+    /** Builds the first object an empty room offers, then hires its staff. */
+    private static void equip(int room) throws Exception {
+        Play.enterRoom(room, 135);
+        Play.choose(105);
+        Play.await("the object list", () -> HospitalSim.animState == 105);
+        Play.press(Play.SELECT, () -> HospitalSim.roomData[0][room][1] == 1);
+        hire();
+    }
+
+    @Test
+    void aPatientIsDiagnosedAndThenCured() throws Exception {
+        Play.start();
+        Play.newGame(false);
+        hire(); // the receptionist (role 0) in the lobby
+        equip(1); // a diagnosis bed (type 1) and its doctor (role 7)
+        equip(10); // the treatment of illness 0 (type 24) and its staff (role 9)
+        Play.pauseInPlay();
+        assertEquals(24, HospitalSim.bedSlots[0][10][0]);
+        int cured = HospitalSim.bonus2, income = HospitalSim.pendingIncome;
+        int[] treated = HospitalSim.menuCodes.clone();
+        Play.resume();
+        long end = System.currentTimeMillis() + 15000;
+        while (HospitalSim.bonus2 == cured) {
+            assertTrue(System.currentTimeMillis() < end, "nobody cured; diagnosed " + HospitalSim.countG);
+            if (HospitalSim.animState == 84) {
+                Play.press(Play.SELECT, () -> HospitalSim.animState != 84);
+            }
+            Thread.sleep(20);
+        }
+        Play.pause();
+        int gone = -1, earned = 0;
+        for (int i = 0; i < treated.length; i++) {
+            earned += (HospitalSim.menuCodes[i] - treated[i]) * HospitalSim.skillSlots[i];
+        }
+        for (int i = 0; i < HospitalSim.activePatients; i++) {
+            if (HospitalSim.patients[i][38] == 1) {
+                assertEquals(1, HospitalSim.patients[i][37], "cured, and diagnosed first");
+                gone = HospitalSim.patients[i][42];
+            }
+        }
+        assertTrue(earned > 0 && gone >= 0);
+        assertEquals(income + earned, HospitalSim.pendingIncome, "treatment income");
+        Play.resume();
+        // Patients number themselves by the day's count (countL), so the cured one's number is its own.
+        int id = gone;
+        Play.await("the cured patient to leave", () -> {
+            for (int i = 0; i < HospitalSim.activePatients; i++) {
+                if (HospitalSim.patients[i][42] == id) return false;
+            }
+            return true;
+        });
+    }
+}
