@@ -950,10 +950,10 @@ final class GameCanvas extends Canvas implements Runnable {
     private volatile Thread thread;
     static GameCanvas instance = new GameCanvas();
     static boolean quit;
-	static boolean frameDone;
+	static volatile boolean frameDone;
     static StringBuffer textBuffer = new StringBuffer(32);
     static int frameCount;
-    static boolean hidden;
+    static volatile boolean hidden;
     static int loadState;
     static int randomSeed = 564356;
     static Graphics graphics;
