@@ -3310,8 +3310,8 @@ final class GameScreen {
     }
 
     /**
-     * Swaps images and story text depending on the screen group. Screens 80-99 load story text and
-     * the info portraits; leaving for 30-159 frees them and reloads room art. Nothing happens
+     * Swaps images and story text depending on the screen group. Screens 34 and 80-99 load story
+     * text and the info portraits; leaving for 30-159 frees them and reloads room art. Nothing happens
      * unless memory flag 2 is set.
      */
     static void openScreen(int index) {
@@ -3323,7 +3323,7 @@ final class GameScreen {
         }
         HospitalSim.menuSelection = 0;
         HospitalSim.idleFrames = 10;
-        if (index >= 80 && index < 100) {
+        if (index >= 80 && index < 100 || index == 34) {
             if (HospitalSim.messages == null) {
                 try {
                     HospitalSim.freeBaseSprites();
