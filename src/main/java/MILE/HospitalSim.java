@@ -7851,6 +7851,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
     GameScreen.drawTextListAll(messages[153], 0, messages[153].length, 17, y, 93, font.color);
     drawDialog(5, -1);
     if (hasFlag(65584)) {
+      GameCanvas.pressedKeys = 0;
       GameScreen.openScreen(95);
       animState = 95;
     }
@@ -8125,6 +8126,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       if (hasFlag(65584)) {
         redrawNeeded = true;
         if (animState == 87) {
+          GameCanvas.pressedKeys = 0;
           GameScreen.openScreen(enemyStatus);
           animState = enemyStatus;
           advanceDay();
