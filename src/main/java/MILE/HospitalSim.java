@@ -3005,8 +3005,10 @@ final class HospitalSim {
 
     private static void setupBonusMenu(boolean unlocked) {
         int index = findLevelIndex(161);
-        // While locked, menu 161 starts at item 1, so item 0 cannot be reached.
+        // While locked, menu 161 starts at item 1, so item 0 cannot be reached, nor restored as
+        // the saved cursor.
         levelTable[index][0][2] = 1;
+        levelFlags[index] = -1;
         if (unlocked) {
             levelTable[index][0][2] = 0;
             for (int i = 1; i < levelTable[index].length; i++) {
