@@ -1,0 +1,56 @@
+package MILE;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class BankruptcyTest {
+
+    @Test
+    void bankruptcyShowsTheScoreAndLeavesAMainMenuWithoutTheSave() throws Exception {
+        Play.start();
+        // A game saved by leaving it, then continued.
+        Play.newGame(false);
+        Play.playKey(Play.LEFT_SOFT, () -> HospitalSim.animState == 140);
+        Play.choose(162);
+        Play.await("the leave question", () -> HospitalSim.animState == 162);
+        Play.choose(161);
+        Play.await("the main menu", () -> HospitalSim.animState == 161);
+        Play.choose(2);
+        Play.pauseInPlay();
+        // The day settles at 21:00 with the funds at the level's limit.
+        HospitalSim.funds = HospitalSim.GOLD_TABLE[HospitalSim.levelIndex];
+        HospitalSim.bgWidth = 20;
+        Play.resume();
+        long end = System.currentTimeMillis() + 60000;
+        while (HospitalSim.animState != 34) {
+            assertTrue(System.currentTimeMillis() < end, "no bankruptcy; state " + HospitalSim.animState);
+            if (HospitalSim.animState == 84) {
+                Play.press(Play.SELECT, () -> HospitalSim.animState != 84);
+            }
+            Thread.sleep(20);
+        }
+        Play.await("the game-over panel", () -> HospitalSim.panels[0][12] != null);
+        assertNotNull(HospitalSim.messages);
+        // One press shows the score screen, and stays there.
+        Play.press(Play.SELECT, () -> HospitalSim.animState != 34);
+        Thread.sleep(300);
+        assertEquals(95, HospitalSim.animState);
+        assertEquals(1, HospitalSim.bgScale, "days");
+        Play.press(Play.SELECT, () -> HospitalSim.animState == 161);
+        // The save is gone: Continue (row 0) is hidden and the cursor stands on New game.
+        Play.await("the menu cursor", () -> HospitalSim.cursorIndex != -1);
+        int[][] rows = HospitalSim.levelTable[HospitalSim.activeMenu];
+        assertFalse(HospitalSim.debugMode);
+        assertEquals(1, rows[0][2]);
+        assertEquals(166, rows[HospitalSim.cursorIndex + 1][1]);
+        Play.newGame(false);
+        Play.pauseInPlay();
+        assertEquals(20000, HospitalSim.funds);
+        assertEquals(1, HospitalSim.bgHeight, "day");
+        Play.resume();
+    }
+}
