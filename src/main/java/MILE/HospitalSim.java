@@ -3005,8 +3005,10 @@ final class HospitalSim {
 
     private static void setupBonusMenu(boolean unlocked) {
         int index = findLevelIndex(161);
-        // While locked, menu 161 starts at item 1, so item 0 cannot be reached.
+        // While locked, menu 161 starts at item 1, so item 0 cannot be reached, nor restored as
+        // the saved cursor.
         levelTable[index][0][2] = 1;
+        levelFlags[index] = -1;
         if (unlocked) {
             levelTable[index][0][2] = 0;
             for (int i = 1; i < levelTable[index].length; i++) {
@@ -7851,6 +7853,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
     GameScreen.drawTextListAll(messages[153], 0, messages[153].length, 17, y, 93, font.color);
     drawDialog(5, -1);
     if (hasFlag(65584)) {
+      GameCanvas.pressedKeys = 0;
       GameScreen.openScreen(95);
       animState = 95;
     }
@@ -8125,6 +8128,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       if (hasFlag(65584)) {
         redrawNeeded = true;
         if (animState == 87) {
+          GameCanvas.pressedKeys = 0;
           GameScreen.openScreen(enemyStatus);
           animState = enemyStatus;
           advanceDay();
