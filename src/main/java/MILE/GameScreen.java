@@ -3850,7 +3850,7 @@ final class GameScreen {
 
     static void initStaffList() {
         HospitalSim.eventIndex = 0;
-        HospitalSim.menuLength = HospitalSim.appendRequirementCodes(2, HospitalSim.menuItems, HospitalSim.menuCodes, false);
+        HospitalSim.menuLength = HospitalSim.appendRequirementCodes(2, HospitalSim.NPC_FLAGS, HospitalSim.menuCodes, false);
         HospitalSim.resetPageOffset();
     }
 
@@ -3871,7 +3871,7 @@ final class GameScreen {
         int pages = HospitalSim.menuLength;
         GameCanvas.textBuffer.setLength(0);
         GameCanvas.textBuffer.append(HospitalSim.labels[178][0]);
-        drawPageHeader(HospitalSim.menuItems, pages);
+        drawPageHeader(HospitalSim.NPC_FLAGS, pages);
         int x = HospitalSim.originX + 14;
         int y = HospitalSim.originY + 75;
         TextStyle.alignment = 0;
@@ -3918,7 +3918,7 @@ final class GameScreen {
             y += 14;
             HospitalSim.printLabel(48, HospitalSim.happiness, x, y);
         }
-        HospitalSim.paint(x, y, HospitalSim.menuItems);
+        HospitalSim.paint(x, y, HospitalSim.NPC_FLAGS);
         if (HospitalSim.hasFlag(32772)) {
             if (HospitalSim.eventIndex > 0) {
                 HospitalSim.eventIndex--;
