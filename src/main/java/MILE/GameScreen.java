@@ -2353,7 +2353,7 @@ final class GameScreen {
     }
 
     /**
-     * Any real slot costs 3, or 2 once the rating reaches 16.
+     * Any real slot costs 3, or 2 once 16 days have passed without a new problem.
      */
     static int slotCostTier(int slot) {
         if (slot == -1) {
@@ -2361,7 +2361,7 @@ final class GameScreen {
         }
 
         int c = 3;
-        if (HospitalSim.rating >= 16) {
+        if (HospitalSim.cursorX >= 16) {
             c = 2;
         }
 
@@ -3914,9 +3914,9 @@ final class GameScreen {
             TextStyle.alignment = 2;
             GameCanvas.drawText(HospitalSim.font, HospitalSim.originX + 116, y);
             y += 7;
-            HospitalSim.printLabel(106, HospitalSim.rating, x, y);
+            HospitalSim.printLabel(106, HospitalSim.cursorX, x, y);
             y += 14;
-            HospitalSim.printLabel(48, HospitalSim.happiness, x, y);
+            HospitalSim.printLabel(48, HospitalSim.animTimer, x, y);
         }
         HospitalSim.paint(x, y, HospitalSim.NPC_FLAGS);
         if (HospitalSim.hasFlag(32772)) {

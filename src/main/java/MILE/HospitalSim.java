@@ -10686,10 +10686,6 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 
   static int bookingCount = 0;
 
-  static int happiness = 0;
-
-  static int rating = 0;
-
   static int tutorialTimer = 0;
 
   static boolean moneyChanged = false;
