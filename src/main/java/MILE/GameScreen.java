@@ -3473,7 +3473,7 @@ final class GameScreen {
         GameCanvas.textBuffer.append(HospitalSim.funds);
         GameCanvas.drawText(HospitalSim.font, 124, 8);
         int frame = 0;
-        if (HospitalSim.moneyChanged && !still) {
+        if (HospitalSim.eventPending && !still) {
             frame = (GameCanvas.frameCount & 0xf) >> 2;
         }
         int iconWidth = HospitalSim.panels[0][13].width >> 2;

@@ -10688,8 +10688,6 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 
   static int tutorialTimer = 0;
 
-  static boolean moneyChanged = false;
-
   static boolean textDirty = false;
 
   /** Set once loadAllDictionaries has read the word and display text dictionaries. */
