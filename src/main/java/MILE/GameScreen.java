@@ -2138,7 +2138,7 @@ final class GameScreen {
     /**
      * Works through each pending pairing (field 60). At 25% chance a rejection message is posted,
      * otherwise the two are linked and a success message is posted. Same value in field 36, an
-     * existing link either way, or an expired tutorial timer forces the link.
+     * existing link either way, or a tutorial timer not yet started forces the link.
      */
     static void refreshRoomLinks() {
         for (int i = 0; i < HospitalSim.patientCount; i++) {
@@ -2163,7 +2163,7 @@ final class GameScreen {
             }
 
             if (HospitalSim.helpEnabled &&
-                    HospitalSim.tutorialTimer <= 0) {
+                    HospitalSim.bonusTimer <= 0) {
                 chance = -1;
             }
 

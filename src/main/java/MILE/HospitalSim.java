@@ -10686,8 +10686,6 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 
   static int bookingCount = 0;
 
-  static int tutorialTimer = 0;
-
   static boolean textDirty = false;
 
   /** Set once loadAllDictionaries has read the word and display text dictionaries. */
