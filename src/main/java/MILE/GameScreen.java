@@ -2138,7 +2138,7 @@ final class GameScreen {
     /**
      * Works through each pending pairing (field 60). At 25% chance a rejection message is posted,
      * otherwise the two are linked and a success message is posted. Same value in field 36, an
-     * existing link either way, or an expired tutorial timer forces the link.
+     * existing link either way, or a tutorial timer not yet started forces the link.
      */
     static void refreshRoomLinks() {
         for (int i = 0; i < HospitalSim.patientCount; i++) {
@@ -2163,7 +2163,7 @@ final class GameScreen {
             }
 
             if (HospitalSim.helpEnabled &&
-                    HospitalSim.tutorialTimer <= 0) {
+                    HospitalSim.bonusTimer <= 0) {
                 chance = -1;
             }
 
@@ -2353,7 +2353,7 @@ final class GameScreen {
     }
 
     /**
-     * Any real slot costs 3, or 2 once the rating reaches 16.
+     * Any real slot costs 3, or 2 once 16 days have passed without a new problem.
      */
     static int slotCostTier(int slot) {
         if (slot == -1) {
@@ -2361,7 +2361,7 @@ final class GameScreen {
         }
 
         int c = 3;
-        if (HospitalSim.rating >= 16) {
+        if (HospitalSim.cursorX >= 16) {
             c = 2;
         }
 
@@ -3473,7 +3473,7 @@ final class GameScreen {
         GameCanvas.textBuffer.append(HospitalSim.funds);
         GameCanvas.drawText(HospitalSim.font, 124, 8);
         int frame = 0;
-        if (HospitalSim.moneyChanged && !still) {
+        if (HospitalSim.eventPending && !still) {
             frame = (GameCanvas.frameCount & 0xf) >> 2;
         }
         int iconWidth = HospitalSim.panels[0][13].width >> 2;
@@ -3850,7 +3850,7 @@ final class GameScreen {
 
     static void initStaffList() {
         HospitalSim.eventIndex = 0;
-        HospitalSim.menuLength = HospitalSim.appendRequirementCodes(2, HospitalSim.menuItems, HospitalSim.menuCodes, false);
+        HospitalSim.menuLength = HospitalSim.appendRequirementCodes(2, HospitalSim.NPC_FLAGS, HospitalSim.menuCodes, false);
         HospitalSim.resetPageOffset();
     }
 
@@ -3871,7 +3871,7 @@ final class GameScreen {
         int pages = HospitalSim.menuLength;
         GameCanvas.textBuffer.setLength(0);
         GameCanvas.textBuffer.append(HospitalSim.labels[178][0]);
-        drawPageHeader(HospitalSim.menuItems, pages);
+        drawPageHeader(HospitalSim.NPC_FLAGS, pages);
         int x = HospitalSim.originX + 14;
         int y = HospitalSim.originY + 75;
         TextStyle.alignment = 0;
@@ -3914,11 +3914,11 @@ final class GameScreen {
             TextStyle.alignment = 2;
             GameCanvas.drawText(HospitalSim.font, HospitalSim.originX + 116, y);
             y += 7;
-            HospitalSim.printLabel(106, HospitalSim.rating, x, y);
+            HospitalSim.printLabel(106, HospitalSim.cursorX, x, y);
             y += 14;
-            HospitalSim.printLabel(48, HospitalSim.happiness, x, y);
+            HospitalSim.printLabel(48, HospitalSim.animTimer, x, y);
         }
-        HospitalSim.paint(x, y, HospitalSim.menuItems);
+        HospitalSim.paint(x, y, HospitalSim.NPC_FLAGS);
         if (HospitalSim.hasFlag(32772)) {
             if (HospitalSim.eventIndex > 0) {
                 HospitalSim.eventIndex--;

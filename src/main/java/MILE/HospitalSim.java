@@ -10690,14 +10690,6 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 
   static int bookingCount = 0;
 
-  static int happiness = 0;
-
-  static int rating = 0;
-
-  static int tutorialTimer = 0;
-
-  static boolean moneyChanged = false;
-
   static boolean textDirty = false;
 
   /** Set once loadAllDictionaries has read the word and display text dictionaries. */
