@@ -8682,7 +8682,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
             int index = 0;
             // Reject the place if it overlaps any existing object
             while (index < count) {
-                int left = entityTiles[floor][room][offset + elapsed];
+                int left = entityTiles[floor][room][offset + counter];
                 int top = entityTiles[floor][room][offset + STATE_ONE];
                 int width = entityTiles[floor][room][offset + STATE_TWO];
                 int height = entityTiles[floor][room][offset + STATE_THREE];
@@ -8697,7 +8697,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                 return false;
             }
             int base = STATE_SIX * count;
-            entityTiles[floor][room][base + elapsed] = newX;
+            entityTiles[floor][room][base + counter] = newX;
             entityTiles[floor][room][base + STATE_ONE] = newY;
             entityTiles[floor][room][base + STATE_TWO] = length;
             entityTiles[floor][room][base + STATE_THREE] = 1;
@@ -8720,7 +8720,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
         int base = index * STATE_SIX;
         int width = entityTiles[floor][room][base + STATE_TWO];
         int height = entityTiles[floor][room][base + STATE_THREE];
-        int left = entityTiles[floor][room][base + elapsed];
+        int left = entityTiles[floor][room][base + counter];
         int top = entityTiles[floor][room][base + STATE_ONE];
         int tileSet = entityTiles[floor][room][base + STATE_FOUR];
         int rowStart = 2 + bufferStride * top;
