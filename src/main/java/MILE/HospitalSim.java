@@ -5399,7 +5399,7 @@ final class HospitalSim {
             case 13:
                 // already at the entrance: leave the hospital
                 if (patientFields[0] == 0 && patientFields[1] == 0) {
-                    countG++;
+                    camX++;
                     illnessTable[patientFields[21]][0]++;
                     dischargePatient(patientFields);
                     return;
@@ -8832,7 +8832,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                     int attendingStaff = findAttendingStaff(patient);
                     System.out.println(new StringBuffer().append("PATIENT [").append(patients[patient][42])
                             .append("] HAS BEEN DIAGNOSED. floor: ").append(floor).append(", room: ").append(room).toString());
-                    countG++;
+                    countUU++;
                     illnessTable[patients[patient][21]][3]++;
                     camY--;
                     if (sendToTreatment(patient)) {
@@ -8882,9 +8882,9 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                     countH++;
                     closedCount++;
                     // The cure count stops at 20000; achievement 0 unlocks on the fifth cure.
-                    if (bonus2 < 20000) {
-                        bonus2++;
-                        if (bonus2 == 5) {
+                    if (countG < 20000) {
+                        countG++;
+                        if (countG == 5) {
                             unlockGoal(0);
                         }
                     }

@@ -32,12 +32,12 @@ class PatientTest {
         equip(10); // the treatment of illness 0 (type 24) and its staff (role 9)
         Play.pauseInPlay();
         assertEquals(24, HospitalSim.bedSlots[0][10][0]);
-        int cured = HospitalSim.bonus2, income = HospitalSim.pendingIncome;
+        int cured = HospitalSim.countG, income = HospitalSim.pendingIncome;
         int[] treated = HospitalSim.menuCodes.clone();
         Play.resume();
         long end = System.currentTimeMillis() + 15000;
-        while (HospitalSim.bonus2 == cured) {
-            assertTrue(System.currentTimeMillis() < end, "nobody cured; diagnosed " + HospitalSim.countG);
+        while (HospitalSim.countG == cured) {
+            assertTrue(System.currentTimeMillis() < end, "nobody cured; diagnosed " + HospitalSim.countUU);
             if (HospitalSim.animState == 84) {
                 Play.press(Play.SELECT, () -> HospitalSim.animState != 84);
             }
