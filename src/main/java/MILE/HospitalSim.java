@@ -8505,8 +8505,8 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                     celebTable[hazard][4] = 3;
                     // Clears are counted up to 25. Once the count has reached 25, each further
                     // clear unlocks achievement 6.
-                    if (spawnIndex < 25) {
-                        spawnIndex++;
+                    if (alertLevel < 25) {
+                        alertLevel++;
                         return;
                     }
                     unlockGoal(6);
