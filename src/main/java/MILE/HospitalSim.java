@@ -5401,7 +5401,7 @@ final class HospitalSim {
             case 13:
                 // already at the entrance: leave the hospital
                 if (patientFields[0] == 0 && patientFields[1] == 0) {
-                    countG++;
+                    camX++;
                     illnessTable[patientFields[21]][0]++;
                     dischargePatient(patientFields);
                     return;
@@ -8509,8 +8509,8 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                     celebTable[hazard][4] = 3;
                     // Clears are counted up to 25. Once the count has reached 25, each further
                     // clear unlocks achievement 6.
-                    if (spawnIndex < 25) {
-                        spawnIndex++;
+                    if (alertLevel < 25) {
+                        alertLevel++;
                         return;
                     }
                     unlockGoal(6);
@@ -8686,7 +8686,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
             int index = 0;
             // Reject the place if it overlaps any existing object
             while (index < count) {
-                int left = entityTiles[floor][room][offset + elapsed];
+                int left = entityTiles[floor][room][offset + counter];
                 int top = entityTiles[floor][room][offset + STATE_ONE];
                 int width = entityTiles[floor][room][offset + STATE_TWO];
                 int height = entityTiles[floor][room][offset + STATE_THREE];
@@ -8701,7 +8701,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                 return false;
             }
             int base = STATE_SIX * count;
-            entityTiles[floor][room][base + elapsed] = newX;
+            entityTiles[floor][room][base + counter] = newX;
             entityTiles[floor][room][base + STATE_ONE] = newY;
             entityTiles[floor][room][base + STATE_TWO] = length;
             entityTiles[floor][room][base + STATE_THREE] = 1;
@@ -8724,7 +8724,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
         int base = index * STATE_SIX;
         int width = entityTiles[floor][room][base + STATE_TWO];
         int height = entityTiles[floor][room][base + STATE_THREE];
-        int left = entityTiles[floor][room][base + elapsed];
+        int left = entityTiles[floor][room][base + counter];
         int top = entityTiles[floor][room][base + STATE_ONE];
         int tileSet = entityTiles[floor][room][base + STATE_FOUR];
         int rowStart = 2 + bufferStride * top;
@@ -8836,7 +8836,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                     int attendingStaff = findAttendingStaff(patient);
                     System.out.println(new StringBuffer().append("PATIENT [").append(patients[patient][42])
                             .append("] HAS BEEN DIAGNOSED. floor: ").append(floor).append(", room: ").append(room).toString());
-                    countG++;
+                    countUU++;
                     illnessTable[patients[patient][21]][3]++;
                     camY--;
                     if (sendToTreatment(patient)) {
@@ -8886,9 +8886,9 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                     countH++;
                     closedCount++;
                     // The cure count stops at 20000; achievement 0 unlocks on the fifth cure.
-                    if (bonus2 < 20000) {
-                        bonus2++;
-                        if (bonus2 == 5) {
+                    if (countG < 20000) {
+                        countG++;
+                        if (countG == 5) {
                             unlockGoal(0);
                         }
                     }
