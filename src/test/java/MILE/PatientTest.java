@@ -7,29 +7,13 @@ import org.junit.jupiter.api.Test;
 
 class PatientTest {
 
-    /** Key 1 in play hires, into the current room, the role it needs. */
-    private static void hire() throws Exception {
-        int staff = HospitalSim.patientCount;
-        Play.playKey('1', () -> HospitalSim.animState == 82);
-        Play.press(Play.SELECT, () -> HospitalSim.patientCount == staff + 1);
-    }
-
-    /** Builds the first object an empty room offers, then hires its staff. */
-    private static void equip(int room) throws Exception {
-        Play.enterRoom(room, 135);
-        Play.choose(105);
-        Play.await("the object list", () -> HospitalSim.animState == 105);
-        Play.press(Play.SELECT, () -> HospitalSim.roomData[0][room][1] == 1);
-        hire();
-    }
-
     @Test
     void aPatientIsDiagnosedAndThenCured() throws Exception {
         Play.start();
         Play.newGame(false);
-        hire(); // the receptionist (role 0) in the lobby
-        equip(1); // a diagnosis bed (type 1) and its doctor (role 7)
-        equip(10); // the treatment of illness 0 (type 24) and its staff (role 9)
+        Play.hire(); // the receptionist (role 0) in the lobby
+        Play.equip(1); // a diagnosis bed (type 1) and its doctor (role 7)
+        Play.equip(10); // the treatment of illness 0 (type 24) and its staff (role 9)
         Play.pauseInPlay();
         assertEquals(24, HospitalSim.bedSlots[0][10][0]);
         int cured = HospitalSim.countG, income = HospitalSim.pendingIncome;

@@ -202,4 +202,20 @@ final class Play {
         }
         fail("room " + room + " was never entered; state " + HospitalSim.animState);
     }
+
+    /** Key 1 in play hires, into the current room, the role it needs. */
+    static void hire() throws Exception {
+        int staff = HospitalSim.patientCount;
+        playKey('1', () -> HospitalSim.animState == 82);
+        press(SELECT, () -> HospitalSim.patientCount == staff + 1);
+    }
+
+    /** Builds the first object an empty room offers, then hires its staff. */
+    static void equip(int room) throws Exception {
+        enterRoom(room, 135);
+        choose(105);
+        await("the object list", () -> HospitalSim.animState == 105);
+        press(SELECT, () -> HospitalSim.roomData[0][room][1] == 1);
+        hire();
+    }
 }

@@ -7,29 +7,13 @@ import org.junit.jupiter.api.Test;
 
 class ReportTest {
 
-    /** Key 1 in play hires, into the current room, the role it needs. */
-    private static void hire() throws Exception {
-        int staff = HospitalSim.patientCount;
-        Play.playKey('1', () -> HospitalSim.animState == 82);
-        Play.press(Play.SELECT, () -> HospitalSim.patientCount == staff + 1);
-    }
-
-    /** Builds the first object an empty room offers, then hires its staff. */
-    private static void equip(int room) throws Exception {
-        Play.enterRoom(room, 135);
-        Play.choose(105);
-        Play.await("the object list", () -> HospitalSim.animState == 105);
-        Play.press(Play.SELECT, () -> HospitalSim.roomData[0][room][1] == 1);
-        hire();
-    }
-
     @Test
     void theDaysReportAccountsForEachArrival() throws Exception {
         Play.start();
         Play.newGame(false);
-        hire();
-        equip(1);
-        equip(10);
+        Play.hire();
+        Play.equip(1);
+        Play.equip(10);
         long end = System.currentTimeMillis() + 150000;
         while (HospitalSim.animState != 87) {
             assertTrue(System.currentTimeMillis() < end, "the day never ended; state " + HospitalSim.animState);
