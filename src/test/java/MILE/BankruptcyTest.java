@@ -25,14 +25,7 @@ class BankruptcyTest {
         HospitalSim.funds = HospitalSim.GOLD_TABLE[HospitalSim.levelIndex];
         HospitalSim.bgWidth = 20;
         Play.resume();
-        long end = System.currentTimeMillis() + 60000;
-        while (HospitalSim.animState != 34) {
-            assertTrue(System.currentTimeMillis() < end, "no bankruptcy; state " + HospitalSim.animState);
-            if (HospitalSim.animState == 84) {
-                Play.press(Play.SELECT, () -> HospitalSim.animState != 84);
-            }
-            Thread.sleep(20);
-        }
+        Play.playUntil("bankruptcy", () -> HospitalSim.animState == 34);
         Play.await("the game-over panel", () -> HospitalSim.panels[0][12] != null);
         assertNotNull(HospitalSim.messages);
         // One press shows the score screen, and stays there.

@@ -26,14 +26,7 @@ class BreakdownTest {
         assertEquals(HospitalSim.entryLabels[0][1], GameScreen.lineBuffers[GameScreen.lineCount - 1].toString());
         Play.press(Play.SELECT, () -> GameScreen.lineCount == 0);
         // Some 300 frames later the bed is taken away, with label row 83 and the room's name.
-        long end = System.currentTimeMillis() + 60000;
-        while (GameScreen.lineCount == 0) {
-            assertTrue(System.currentTimeMillis() < end, "the bed was never taken away");
-            if (HospitalSim.animState == 84) {
-                Play.press(Play.SELECT, () -> HospitalSim.animState != 84);
-            }
-            Thread.sleep(20);
-        }
+        Play.playUntil("the bed to be taken away", () -> GameScreen.lineCount != 0);
         assertEquals(HospitalSim.labels[83][0], GameScreen.lineBuffers[0].toString());
         assertEquals(0, HospitalSim.roomData[0][1][1]);
         Play.press(Play.SELECT, () -> GameScreen.lineCount == 0);

@@ -18,14 +18,7 @@ class FinanceTest {
         Play.playKey(Play.LEFT_SOFT, () -> HospitalSim.animState == 140);
         Play.choose(15);
         Play.press(Play.LEFT_SOFT, () -> HospitalSim.animState == 30);
-        long end = System.currentTimeMillis() + 120000;
-        while (HospitalSim.animState != 87) {
-            assertTrue(System.currentTimeMillis() < end, "the day never ended; state " + HospitalSim.animState);
-            if (HospitalSim.animState == 84) {
-                Play.press(Play.SELECT, () -> HospitalSim.animState != 84);
-            }
-            Thread.sleep(20);
-        }
+        Play.playUntil("the day's end", () -> HospitalSim.animState == 87);
         for (int tab = 0; tab < 20 && HospitalSim.animState == 87; tab++) {
             int shown = HospitalSim.eventIndex;
             Play.press(Play.SELECT, () -> HospitalSim.eventIndex != shown || HospitalSim.animState != 87);

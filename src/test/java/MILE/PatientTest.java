@@ -19,14 +19,7 @@ class PatientTest {
         int cured = HospitalSim.countG, income = HospitalSim.pendingIncome;
         int[] treated = HospitalSim.menuCodes.clone();
         Play.resume();
-        long end = System.currentTimeMillis() + 15000;
-        while (HospitalSim.countG == cured) {
-            assertTrue(System.currentTimeMillis() < end, "nobody cured; diagnosed " + HospitalSim.countUU);
-            if (HospitalSim.animState == 84) {
-                Play.press(Play.SELECT, () -> HospitalSim.animState != 84);
-            }
-            Thread.sleep(20);
-        }
+        Play.playUntil("a cure", () -> HospitalSim.countG != cured);
         Play.pause();
         int gone = -1, earned = 0;
         for (int i = 0; i < treated.length; i++) {

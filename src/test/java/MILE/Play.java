@@ -218,4 +218,16 @@ final class Play {
         press(SELECT, () -> HospitalSim.roomData[0][room][1] == 1);
         hire();
     }
+
+    /** Lets the game play on, closing its messages (84) as they come, until the condition holds. */
+    static void playUntil(String what, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 150000;
+        while (!condition.holds()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what + "; state " + HospitalSim.animState);
+            if (HospitalSim.animState == 84) {
+                press(SELECT, () -> HospitalSim.animState != 84);
+            }
+            Thread.sleep(20);
+        }
+    }
 }

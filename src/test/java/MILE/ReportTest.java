@@ -14,14 +14,7 @@ class ReportTest {
         Play.hire();
         Play.equip(1);
         Play.equip(10);
-        long end = System.currentTimeMillis() + 150000;
-        while (HospitalSim.animState != 87) {
-            assertTrue(System.currentTimeMillis() < end, "the day never ended; state " + HospitalSim.animState);
-            if (HospitalSim.animState == 84) {
-                Play.press(Play.SELECT, () -> HospitalSim.animState != 84);
-            }
-            Thread.sleep(20);
-        }
+        Play.playUntil("the day's end", () -> HospitalSim.animState == 87);
         Play.pause();
         // Tab -2 shows arrivals (countL), cured (countG), sent home (bonus2), failed (countK) and
         // remaining (npcCount); each cure also counts its illness in menuCodes.
