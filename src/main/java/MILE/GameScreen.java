@@ -2972,7 +2972,7 @@ final class GameScreen {
             int slot = -1;
             while (slot == -1) {
                 if (HospitalSim.helpEnabled &&
-                        HospitalSim.lockTimer == 0 &&
+                        HospitalSim.exitIndex == 0 &&
                         room == 1) {
                     // In the tutorial the first hire of role 1 gets a sub-slot of index 0.
                     int offset = HospitalSim.randomInRange(0, 2);
@@ -2995,7 +2995,7 @@ final class GameScreen {
                     slot = -1;
                 }
                 if (HospitalSim.helpEnabled &&
-                        HospitalSim.lockTimer == 0 &&
+                        HospitalSim.exitIndex == 0 &&
                         room != 1 &&
                         level == 0) {
                     slot = -1;
@@ -4669,8 +4669,8 @@ final class GameScreen {
                 HospitalSim.doorIndex = 1;
                 HospitalSim.tryUnlockHelp(13);
             }
-            if (role == 1 && HospitalSim.lockTimer == 0) {
-                HospitalSim.lockTimer = 1;
+            if (role == 1 && HospitalSim.exitIndex == 0) {
+                HospitalSim.exitIndex = 1;
             }
             if (role == 7 && HospitalSim.alarmTimer == 0) {
                 HospitalSim.assignTutorialStaff(HospitalSim.patientCount);

@@ -7732,9 +7732,9 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                             else if(exitIndex == 0)
                             {
                                 extraPatients[i][44] = 2;
-                                if(i == 2 && healTimer == 0)
+                                if(i == 2 && lockTimer == 0)
                                 {
-                                    healTimer = 1;
+                                    lockTimer = 1;
                                     extraPatients[i][44] = 1;
                                 }
                             }
