@@ -14,11 +14,7 @@ class BankruptcyTest {
         Play.start();
         // A game saved by leaving it, then continued.
         Play.newGame(false);
-        Play.playKey(Play.LEFT_SOFT, () -> HospitalSim.animState == 140);
-        Play.choose(162);
-        Play.await("the leave question", () -> HospitalSim.animState == 162);
-        Play.choose(161);
-        Play.await("the main menu", () -> HospitalSim.animState == 161);
+        Play.leaveToMainMenu();
         Play.choose(2);
         Play.pauseInPlay();
         // The day settles at 21:00 with the funds at the level's limit.

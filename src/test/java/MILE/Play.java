@@ -230,4 +230,13 @@ final class Play {
             Thread.sleep(20);
         }
     }
+
+    /** From play, leaves the game by the in-game menu for the main menu, which saves it. */
+    static void leaveToMainMenu() throws InterruptedException {
+        playKey(LEFT_SOFT, () -> HospitalSim.animState == 140);
+        choose(162);
+        await("the leave question", () -> HospitalSim.animState == 162);
+        choose(161);
+        await("the main menu", () -> HospitalSim.animState == 161);
+    }
 }

@@ -11,11 +11,7 @@ class SaveTest {
         Play.start();
         // A new game is saved as it starts: 20000 funds, day 1.
         Play.newGame(false);
-        Play.playKey(Play.LEFT_SOFT, () -> HospitalSim.animState == 140);
-        Play.choose(162);
-        Play.await("the leave question", () -> HospitalSim.animState == 162);
-        Play.choose(161);
-        Play.await("the main menu", () -> HospitalSim.animState == 161);
+        Play.leaveToMainMenu();
         // What a restart would lose.
         HospitalSim.funds = 1;
         HospitalSim.bgHeight = 17;
