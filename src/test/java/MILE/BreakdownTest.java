@@ -12,10 +12,7 @@ class BreakdownTest {
         Play.start();
         Play.newGame(false);
         // A diagnosis bed in room 1 (a room of type 1).
-        Play.enterRoom(1, 135);
-        Play.choose(105);
-        Play.await("the object list", () -> HospitalSim.animState == 105);
-        Play.press(Play.SELECT, () -> HospitalSim.roomData[0][1][1] == 1);
+        Play.build(1);
         Play.pauseInPlay();
         HospitalSim.bedSlots[0][1][1] = 0; // its condition, worn to nothing
         Play.resume();

@@ -210,12 +210,17 @@ final class Play {
         press(SELECT, () -> HospitalSim.patientCount == staff + 1);
     }
 
-    /** Builds the first object an empty room offers, then hires its staff. */
-    static void equip(int room) throws Exception {
+    /** Builds the first object an empty room offers. */
+    static void build(int room) throws Exception {
         enterRoom(room, 135);
         choose(105);
         await("the object list", () -> HospitalSim.animState == 105);
         press(SELECT, () -> HospitalSim.roomData[0][room][1] == 1);
+    }
+
+    /** Builds the first object an empty room offers, then hires its staff. */
+    static void equip(int room) throws Exception {
+        build(room);
         hire();
     }
 
