@@ -283,16 +283,17 @@ final class GameScreen {
                     }
                 }
                 if (HospitalSim.hints[14][0] != null && HospitalSim.hints[14][0].length() >= 4) {
-                    // The link is appended before escapes are decoded and the text is upper-cased,
-                    // so the shown link is upper case too.
-                    HospitalSim.hints[14][0] = HospitalSim.hints[14][0] + " " + gmgUrl;
+                    // The link, if any, is appended before escapes are decoded and the text is
+                    // upper-cased, so the shown link is upper case too.
+                    if (gmgUrl != null) {
+                        HospitalSim.hints[14][0] = HospitalSim.hints[14][0] + " " + gmgUrl;
+                    }
                     HospitalSim.hints[14][0] = convertUnicodeEscapes(HospitalSim.hints[14][0]).toUpperCase();
                 } else {
                     messagePresent = false;
                 }
-                // When the message is null this throws, and the outer catch turns the whole
-                // feature off.
-                System.out.println("message length " + HospitalSim.hints[14][0].length());
+                // A missing message prints length 0; only the message is missing then.
+                System.out.println("message length " + (HospitalSim.hints[14][0] == null ? 0 : HospitalSim.hints[14][0].length()));
                 System.out.println("gmgmessage " + HospitalSim.hints[14][0] + "<<<<");
                 try {
                     HospitalSim.hints[15] = new String[]{((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Prompt-" + HospitalSim.langCode)};
@@ -315,7 +316,7 @@ final class GameScreen {
                     HospitalSim.hints[15][0] = convertUnicodeEscapes(HospitalSim.hints[15][0]).toUpperCase();
                 }
                 System.out.println("gmgPromptPresent " + promptPresent);
-                System.out.println("prompt length " + HospitalSim.hints[15][0].length());
+                System.out.println("prompt length " + (HospitalSim.hints[15][0] == null ? 0 : HospitalSim.hints[15][0].length()));
                 System.out.println("gmgptompt " + HospitalSim.hints[15][0] + "<<<<");
                 // Mode 3 needs a logo or a message; with neither there is nothing to show.
                 if (gmgMode == 3 && !logoPresent && !messagePresent) {
@@ -2057,8 +2058,8 @@ final class GameScreen {
 
                 GameCanvas.pressedKeys &= ~0x10070;
                 if (HospitalSim.tryUnlockHelp(2)) {
-                    // Appends a type-1 record with two fields by hand; no record number is written
-                    // here.
+                    // Completes the help-2 record that tryUnlockHelp has just queued: the flag 1,
+                    // then the name of staff member 2.
                     HospitalSim.eventQueue[HospitalSim.outputCount++] = 1;
                     HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[2][31];
                     HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[2][32];
@@ -2323,8 +2324,9 @@ final class GameScreen {
     }
 
     /**
-     * Keeps drawing slots while none is set. When paired, a slot already linked to the partner is
-     * refused, unless affinity has reached the top threshold.
+     * Keeps drawing slots while none is set, until pickSlot gives up (every slot taken). When
+     * paired, a slot already linked to the partner is refused, unless affinity has reached the top
+     * threshold.
      */
     private static void refreshSchedule(int room) {
         if (HospitalSim.extraPatients[room][43] == -1) {
@@ -2334,6 +2336,9 @@ final class GameScreen {
                     (!startOpen || HospitalSim.extraPatients[room][59] < HospitalSim.bufferA[HospitalSim.bufferA.length - 1])) {
                 HospitalSim.extraPatients[room][43] = pickSlot(HospitalSim.extraPatients[room], 0);
                 HospitalSim.extraPatients[room][44] = 0;
+                if (HospitalSim.extraPatients[room][43] == -1) {
+                    break;
+                }
                 if (startOpen &&
                         HospitalSim.matchesSkill(room, group)) {
                     HospitalSim.extraPatients[room][43] = -1;
@@ -2770,8 +2775,8 @@ final class GameScreen {
         }
         if ((visual & 3) != 0) {
             int maxX = (HospitalSim.roomLayouts[ownerRoom][6] - 1 - HospitalSim.roomLayouts[ownerRoom][4]) - 0;
-            // This pulls x left when it is past the room's right limit.
-            if (x == baseX && x > maxX) {
+            // This pulls x left, off the object's left edge, while the room goes on further left.
+            if (x == baseX && x > HospitalSim.roomLayouts[ownerRoom][2]) {
                 x--;
             }
 
@@ -3381,6 +3386,7 @@ final class GameScreen {
         HospitalSim.monthlyTotal++;
         if (partner >= 0) {
             int before = HospitalSim.extraPatients[HospitalSim.itemCount][38];
+            int partnerBefore = HospitalSim.extraPatients[partner][38];
             if (HospitalSim.extraPatients[HospitalSim.itemCount][69] >= HospitalSim.cursorIndex && HospitalSim.extraPatients[HospitalSim.itemCount][68] <= 0) {
                 if (HospitalSim.extraPatients[HospitalSim.itemCount][69] >= 3) {
                     if (HospitalSim.funds < 0) {
@@ -3404,8 +3410,8 @@ final class GameScreen {
                 refreshStats(HospitalSim.itemCount);
                 refreshStats(partner);
                 int selfGain = HospitalSim.extraPatients[HospitalSim.itemCount][38] - before;
-                // Both gains are measured from the first person's value before the change.
-                int partnerGain = HospitalSim.extraPatients[partner][38] - before;
+                // Each gain is measured from that person's own value before the change.
+                int partnerGain = HospitalSim.extraPatients[partner][38] - partnerBefore;
                 if (HospitalSim.cursorIndex < 4) {
                     HospitalSim.extraPatients[HospitalSim.itemCount][69]++;
                 }

@@ -114,9 +114,11 @@ final class Play {
         throw new NoSuchMethodException(name);
     }
 
-    /** Starts the MIDlet and answers the language and sound questions (sound off). */
-    static void start() throws InterruptedException {
-        Headless.main(new String[] {"--appclassloader", "system", "MILE.MILEENTRY"});
+    /** Starts the MIDlet, with MicroEmulator's options if any, and answers the language and sound questions (sound off). */
+    static void start(String... options) throws InterruptedException {
+        String[] args = java.util.Arrays.copyOf(options, options.length + 3);
+        System.arraycopy(new String[] {"--appclassloader", "system", "MILE.MILEENTRY"}, 0, args, options.length, 3);
+        Headless.main(args);
         await("the language menu", () -> HospitalSim.animState == 160 && HospitalSim.gameOver);
         press(SELECT, () -> !HospitalSim.gameOver);
         choose(5);

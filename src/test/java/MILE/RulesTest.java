@@ -3,12 +3,14 @@ package MILE;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.time.Duration;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -156,6 +158,21 @@ class RulesTest {
         GameCanvas.drawText(font, 64, 0);
         assertEquals(0, font.extraPerSpace);
         assertEquals(0, font.extraRemainder);
+    }
+
+    @Test
+    void pairingDrawsNoSlotOnceEverySlotIsTaken() throws Exception {
+        // Twelve staff hold the twelve slot indexes of the first reputation tier (slots 0, 3 ... 33).
+        for (int i = 0; i < 12; i++) {
+            HospitalSim.extraPatients[i][45] = 3 * i;
+            HospitalSim.extraPatients[i][43] = -1;
+            HospitalSim.extraPatients[i][53] = -1;
+        }
+        HospitalSim.patientCount = 12;
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> Play.call(GameScreen.class, "linkPair", 0, 1));
+        assertEquals(1, HospitalSim.extraPatients[0][53], "linked");
+        assertEquals(-1, HospitalSim.extraPatients[0][43], "no slot");
+        HospitalSim.patientCount = 0;
     }
 
     @Test
