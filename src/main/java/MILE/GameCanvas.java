@@ -664,9 +664,8 @@ final class GameCanvas extends Canvas implements Runnable {
             	System.out.println("error:"+ex.toString());
             	throw(new RecordStoreException());
             }
-            try{
-              recordStore = RecordStore.openRecordStore(saveName, true);
-            }catch(RecordStoreException recordstoreexception) { }
+            // A store that cannot be opened ends the save here, in the catch below.
+            recordStore = RecordStore.openRecordStore(saveName, true);
 
             int i = recordId;
             if(i == -1)
@@ -702,8 +701,9 @@ final class GameCanvas extends Canvas implements Runnable {
 		// wait while the canvas is hidden
     	while (hidden) Thread.yield();
     	final Sound sound = new Sound();
+        InputStream in = null;
         try {
-            final InputStream in = openResource(soundFile);
+            in = openResource(soundFile);
 	    	while (hidden) Thread.yield();
             sound.player = Manager.createPlayer(in, "audio/midi");
 	    	while (hidden) Thread.yield();
@@ -713,6 +713,10 @@ final class GameCanvas extends Canvas implements Runnable {
             in.close();
         } catch (Exception ex) {
             System.out.println("CreateSound Error: " + ex.toString());
+            // The stream is closed on failure too; a missing one (null) throws here and is ignored.
+            try {
+                in.close();
+            } catch (Exception e) { }
         }
     	if (sounds.indexOf(sound) == -1) sounds.addElement(sound);
         return sound;
@@ -864,12 +868,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 x -= textWidth;
         if(TextStyle.alignment == 3) {
             w = fontTextStyle.targetWidth - textWidth;
+            fontTextStyle.extraPerSpace = 0;
+            fontTextStyle.extraRemainder = 0;
             if(w > 0 && countSpaces(textBuffer) > 0) {
                 // For example, targetWidth 100 and textWidth 90 with 3 spaces give 3 extra pixels
                 // per space and a remainder of 1.
                 fontTextStyle.extraPerSpace = w / countSpaces(textBuffer);
                 fontTextStyle.extraRemainder = w % countSpaces(textBuffer);
-                fontTextStyle.extraTotal = w;
+                fontTextStyle.extraTotal = countSpaces(textBuffer);
             }
         } else {
             fontTextStyle.extraPerSpace = 0;
@@ -887,7 +893,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 spaces++;
                 x += fontTextStyle.extraPerSpace;
                 // The remainder is added once, when the count of unmatched characters reaches
-                // extraTotal.
+                // extraTotal, the number of spaces.
                 if(spaces == fontTextStyle.extraTotal)
                     x += fontTextStyle.extraRemainder;
                 continue;
