@@ -3900,8 +3900,7 @@ final class HospitalSim {
     {
         System.gc();
         // Only groups present in both flags and menuIndex are freed. Each &= uses the
-        // complement of its bit: -2 is ~1, -5 is ~4, -3 is ~2, -17 is ~16, -33 is ~32 and -9 is
-        // ~8.
+        // complement of its bit: -2 is ~1, -3 is ~2, -17 is ~16, -33 is ~32 and -9 is ~8.
         int toFree = flags & HospitalSim.menuIndex;
         // Progress restarts at 0 with step 10 so the unload steps drive the bar.
         HospitalSim.menuSelection = 0;
@@ -3914,10 +3913,10 @@ final class HospitalSim {
         if( ( toFree & 4 ) != 0 )
         {
             // Bits 4 and 2 both free table 0; whichever runs second finds it null and does
-            // nothing.
+            // nothing. Table 0 holds the base sprites, so bit 2 is cleared too (-7 is ~6).
             unloadGroup( 2 );
             unloadGroup( 0 );
-            HospitalSim.menuIndex &= -5;
+            HospitalSim.menuIndex &= -7;
         }
         if( ( toFree & 2 ) != 0 )
         {
@@ -3976,7 +3975,8 @@ final class HospitalSim {
     private static void resetGame( int levelType )
     {
         System.out.println( "###################" );
-        // 60 is 32 + 16 + 8 + 4, so groups 1 and 2 stay loaded across a reset.
+        // 60 is 32 + 16 + 8 + 4, so group 1 stays loaded across a reset. Group 2 stays only when
+        // group 4 is not loaded, as both live in table 0.
         freeResources( 60 );
         System.out.println( "*******************" );
         System.out.println( "!!!!!!!!!!!!!!!!!!!!" );
@@ -4684,7 +4684,7 @@ final class HospitalSim {
                                     // entry. If it pointed at the entry just cleared, both that
                                     // link and the room link in roomData field 2 are dropped.
                                     int linkSlot = bedSlots[baseLoop5][intLoop6][ofset + 11];
-                                    if (linkSlot != -1 && bedSlots[baseLoop5][intLoop6][ofset + linkSlot] == intLoop) {
+                                    if (linkSlot == intLoop) {
                                         bedSlots[baseLoop5][intLoop6][ofset + 11] = -1;
                                         roomData[baseLoop5][intLoop6][2] = -1;
                                     }
@@ -6667,9 +6667,9 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 
                     int remaining = roomData[activeClass][curCol2][1];
                     // The current room is rebuilt from scratch. Count and enemyCount go to 0,
-                    // enterRoom reloads the room, and each stored object is re-added through
-                    // addRecord with no charge. curRow and curCol are saved around enterRoom so
-                    // the cursor stays put.
+                    // enterRoom reloads the room, and each stored object is re-added with its
+                    // stored subtype and no charge, as enterRoom does. curRow and curCol are saved
+                    // around enterRoom so the cursor stays put.
                     roomData[activeClass][curCol2][1] = enemyCount = 0;
                     int savedRow = curRow;
                     int savedCol = curCol;
@@ -6679,7 +6679,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 
                     // rebuild the room from the stored object data
                     for (int i = 0; i < remaining; ++i) {
-                        addRecord(getDataValue(i, 0), getDataValue(i, 1), getDataValue(i, 2), false, false);
+                        addObject(getDataValue(i, 0), bedSlots[activeClass][curCol2][i * 12 + 2], getDataValue(i, 1), getDataValue(i, 2), false);
                     }
 
                     redrawRoom();
@@ -9447,7 +9447,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
          } else if ((sides & 4) != 0) {
             patient[4] = y - 1;
          } else {
-            if ((sides & 1 | 2) == 0) {
+            if ((sides & (1 | 2)) == 0) {
                patient[3] = x;
                patient[4] = y + height;
                return;
