@@ -901,8 +901,8 @@ final class GameCanvas extends Canvas implements Runnable {
             if(fontTextStyle.mode == 0) {
                 cellWidth = fontTextStyle.charWidths[charIndex];
                 // Table entries are stored as signed bytes; the mask gives 0..255.
-                imageX = (int)fontTextStyle.charX[charIndex] & 0xff;
-                imageY = (int)fontTextStyle.charY[charIndex] & 0xff;
+                imageX = fontTextStyle.charX[charIndex] & 0xff;
+                imageY = fontTextStyle.charY[charIndex] & 0xff;
             } else {
                 // Fixed-size cells sit row by row across the image. With cellWidth 8 and a
                 // 64-pixel-wide image, index 10 gives imageX 80, which wraps to imageX 16 on row 1

@@ -3,8 +3,6 @@ package MILE;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 final class GameScreen {
     static long lastSoundTime = -1L;
 
@@ -130,7 +128,7 @@ final class GameScreen {
             String logoName = "gmg.png";
             try {
                 // Falls back to the default name when the property lookup throws or returns null.
-                logoName = ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Logo");
+                logoName = MILEENTRY.midlet.getAppProperty("Operator-Logo");
             } catch (Exception exception) {
             }
             if (logoName == null) {
@@ -201,7 +199,7 @@ final class GameScreen {
      */
     private static void openOperatorUrl() {
         try {
-            ((MIDlet) MILEENTRY.midlet).platformRequest(gmgUrl);
+            MILEENTRY.midlet.platformRequest(gmgUrl);
             if (gmgMode == 1) {
                 HospitalSim.processCommand(4);
             } else {
@@ -247,10 +245,10 @@ final class GameScreen {
             System.out.println("gmgMode = " + gmgMode);
             System.out.println("language    " + HospitalSim.langCode);
             if (gmgPresent) {
-                gmgMenuTitle = ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Menu-" + HospitalSim.langCode);
+                gmgMenuTitle = MILEENTRY.midlet.getAppProperty("Operator-Menu-" + HospitalSim.langCode);
                 System.out.println("gmgMenue = " + gmgMenuTitle);
                 if (gmgMenuTitle == null) {
-                    gmgMenuTitle = ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Menu-gn");
+                    gmgMenuTitle = MILEENTRY.midlet.getAppProperty("Operator-Menu-gn");
                 }
                 // A missing title in both languages gives null here, which throws and lands in the
                 // outer catch, disabling the feature.
@@ -258,7 +256,7 @@ final class GameScreen {
                 System.out.println("gmgMenu = " + gmgMenuTitle);
                 HospitalSim.labels[191][0] = gmgMenuTitle;
                 try {
-                    gmgUrl = ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-URL-gn");
+                    gmgUrl = MILEENTRY.midlet.getAppProperty("Operator-URL-gn");
                     System.out.println(gmgUrl);
                 } catch (Exception exception) {
                 }
@@ -268,7 +266,7 @@ final class GameScreen {
                 }
                 try {
                     HospitalSim.hints[14] = new String[]{
-                            ((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Message-" + HospitalSim.langCode)
+                            MILEENTRY.midlet.getAppProperty("Operator-Message-" + HospitalSim.langCode)
                     };
                     System.out.println("message " + HospitalSim.hints[14][0]);
                 } catch (Exception exception) {
@@ -277,7 +275,7 @@ final class GameScreen {
                 // A message shorter than four characters counts as missing, the same as null.
                 if (HospitalSim.hints[14][0] == null || HospitalSim.hints[14][0].length() < 4) {
                     try {
-                        HospitalSim.hints[14] = new String[]{((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Message-gn")};
+                        HospitalSim.hints[14] = new String[]{MILEENTRY.midlet.getAppProperty("Operator-Message-gn")};
                         System.out.println("gn message " + HospitalSim.hints[14][0]);
                     } catch (Exception exception) {
                     }
@@ -296,13 +294,13 @@ final class GameScreen {
                 System.out.println("message length " + (HospitalSim.hints[14][0] == null ? 0 : HospitalSim.hints[14][0].length()));
                 System.out.println("gmgmessage " + HospitalSim.hints[14][0] + "<<<<");
                 try {
-                    HospitalSim.hints[15] = new String[]{((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Prompt-" + HospitalSim.langCode)};
+                    HospitalSim.hints[15] = new String[]{MILEENTRY.midlet.getAppProperty("Operator-Prompt-" + HospitalSim.langCode)};
                     System.out.println("prompt " + HospitalSim.hints[15][0]);
                 } catch (Exception exception) {
                 }
                 if (HospitalSim.hints[15][0] == null || HospitalSim.hints[15][0].length() < 4) {
                     try {
-                        HospitalSim.hints[15] = new String[]{((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Prompt-gn")};
+                        HospitalSim.hints[15] = new String[]{MILEENTRY.midlet.getAppProperty("Operator-Prompt-gn")};
                         System.out.println("gn prompt " + HospitalSim.hints[15][0]);
                     } catch (Exception exception) {
                         System.out.println("caught in gmg" + exception);

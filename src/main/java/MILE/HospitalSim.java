@@ -3,7 +3,6 @@ package MILE;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final class HospitalSim {
@@ -35,9 +34,9 @@ final class HospitalSim {
 
   static boolean debugMode;
 
-  static String[][] labels = (String[][]) null;
+  static String[][] labels = null;
 
-  static String[][] messages = (String[][]) null;
+  static String[][] messages = null;
 
   static char separatorChar;
 
@@ -53,11 +52,11 @@ final class HospitalSim {
 
   static int[] stageRow = null;
 
-  static int[][][] roomData = (int[][][]) null;
+  static int[][][] roomData = null;
 
   static int floorCount;
 
-  static String[][] entryLabels = (String[][]) null;
+  static String[][] entryLabels = null;
 
   static int[] bufferA2 = null;
 
@@ -67,13 +66,13 @@ final class HospitalSim {
 
   static int cursorY2 = 0;
 
-  static int[][] roomLayouts = (int[][]) null;
+  static int[][] roomLayouts = null;
 
-  static int[][] candidates = (int[][]) null;
+  static int[][] candidates = null;
 
   static int frameDelay = 0;
 
-  static int[][] cachedCounts = (int[][]) null;
+  static int[][] cachedCounts = null;
 
   static int flagMaskA = 1073740882;
 
@@ -81,11 +80,11 @@ final class HospitalSim {
 
   static int flagMaskC = 1067433557;
 
-  static int[][][] cellRatings = (int[][][]) null;
+  static int[][][] cellRatings = null;
 
   static int enemyCount = 0;
 
-  static int[][][] bedSlots = (int[][][]) null;
+  static int[][][] bedSlots = null;
 
   static int elapsed = 0;
 
@@ -105,23 +104,23 @@ final class HospitalSim {
 
   static int STATE_SIX = 6;
 
-  static int[][][] entityTiles = (int[][][]) null;
+  static int[][][] entityTiles = null;
 
   static int[] lastEvents = null;
 
   static int[] categoryIndexes = null;
 
-  static int[][] patientTable = (int[][]) null;
+  static int[][] patientTable = null;
 
-  static int[][] ageGroups = (int[][]) null;
+  static int[][] ageGroups = null;
 
-  static int[][] flagTable = (int[][]) null;
+  static int[][] flagTable = null;
 
-  static int[][] extraPatients = (int[][]) null;
+  static int[][] extraPatients = null;
 
-  static int[][][] animData = (int[][][]) null;
+  static int[][][] animData = null;
 
-  static int[][] hitGrid = (int[][]) null;
+  static int[][] hitGrid = null;
 
   static final int[] SCORE_STEPS = new int[] {
       0, 100, 50000
@@ -135,7 +134,7 @@ final class HospitalSim {
 
   static int patientCount = 0;
 
-  static int[][] patients = (int[][]) null;
+  static int[][] patients = null;
 
   static int countY = 0;
 
@@ -169,11 +168,11 @@ final class HospitalSim {
 
   static int[] hpBuffer = null;
 
-  static int[][] diagnosisTable = (int[][]) null;
+  static int[][] diagnosisTable = null;
 
-  static int[][] diagnosisTable2 = (int[][]) null;
+  static int[][] diagnosisTable2 = null;
 
-  static int[][] assignedRecords = (int[][]) null;
+  static int[][] assignedRecords = null;
 
   static int[] itemSlots = null;
 
@@ -241,7 +240,7 @@ final class HospitalSim {
 
   static int budgetBonus = 0;
 
-  static int[][] illnessTable = (int[][]) null;
+  static int[][] illnessTable = null;
 
   static int curedTypeMask = 0;
 
@@ -307,11 +306,11 @@ final class HospitalSim {
 
   static int delayTimer = 0;
 
-  static int[][][] levelTable = (int[][][]) null;
+  static int[][][] levelTable = null;
 
   static int[] levelFlags = null;
 
-  static int[][] dialogTable = (int[][]) null;
+  static int[][] dialogTable = null;
 
   static int dialogIndex = 0;
 
@@ -319,7 +318,7 @@ final class HospitalSim {
 
   static final int[] charBuffer = new int[10];
 
-  static int[][] indexTable = (int[][]) null;
+  static int[][] indexTable = null;
 
   static final int[] columnA = new int[24];
 
@@ -372,7 +371,7 @@ final class HospitalSim {
       }
   };
 
-  static String[][] hints = (String[][]) null;
+  static String[][] hints = null;
 
   static int baseRow = 0;
 
@@ -616,13 +615,13 @@ final class HospitalSim {
 
   static int[] menuItems = null;
 
-  static int[][] rowMenu = (int[][]) null;
+  static int[][] rowMenu = null;
 
   static int chestIndex = 0;
 
   static int chestState = 0;
 
-  static int[][] chestGrid = (int[][]) null;
+  static int[][] chestGrid = null;
 
   static boolean[] chestFlags = new boolean[32];
 
@@ -646,7 +645,7 @@ final class HospitalSim {
 
   static int doorCount = 0;
 
-  static int[][] doorGrid = (int[][]) null;
+  static int[][] doorGrid = null;
 
   static int gridRows = 0;
 
@@ -658,7 +657,7 @@ final class HospitalSim {
 
   static int celebCount = 0;
 
-  static int[][] celebTable = (int[][]) null;
+  static int[][] celebTable = null;
 
   static int MAX_TIME = 60;
 
@@ -2366,7 +2365,7 @@ final class HospitalSim {
                 GameScreen.gmgMode = 0;
                 // A missing or non-numeric Operator-Mode property leaves mode 0.
                 try {
-                    GameScreen.gmgMode = Integer.parseInt(((MIDlet) MILEENTRY.midlet).getAppProperty("Operator-Mode"));
+                    GameScreen.gmgMode = Integer.parseInt(MILEENTRY.midlet.getAppProperty("Operator-Mode"));
                 }
                 catch (Exception ex) {}
                 GameScreen.loadOperatorLogo();
