@@ -35,13 +35,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
     protected final void showNotify() {
         hidden = false;
-        HospitalSim.onEvent(2);
+        HospitalSim.onVisibilityChange(2);
 
     }
 
     protected final void hideNotify() {
         hidden = true;
-        HospitalSim.onEvent(1);
+        HospitalSim.onVisibilityChange(1);
         stopPendingSound();
         // All key state is cleared so that a key released while hidden does not stay held on
         // return.
@@ -95,19 +95,19 @@ final class GameCanvas extends Canvas implements Runnable {
         MILEENTRY.exitApp();
     }
 
-    public final void paint(Graphics graphics2) {
+    public final void paint(Graphics paintGraphics) {
 
     	if(loadState == 1) {
-			graphics2.setColor(0xffffff);
-			graphics2.fillRect( 0, 0, 128, 160 );
-			graphics2.setColor(0);
-	    	graphics2.drawString("Please Wait", 34, 80, 0 );
+			paintGraphics.setColor(0xffffff);
+			paintGraphics.fillRect( 0, 0, 128, 160 );
+			paintGraphics.setColor(0);
+	    	paintGraphics.drawString("Please Wait", 34, 80, 0 );
 
     	}
     	if (!hidden) {
         // The Graphics given to paint is only valid during this call, so the static draw helpers
         // work only while HospitalSim.update runs from here.
-        graphics = graphics2;
+        graphics = paintGraphics;
         HospitalSim.update();
 
 
@@ -146,45 +146,45 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static SpriteImage loadPaletteImage(String s, int size, int[] palette, int offset, int count,
+    private static SpriteImage loadPaletteImage(String resourceName, int maxBytes, int[] palette, int paletteOffset, int paletteEntries,
                                                 int transColor) {
-        if (s.endsWith(".png")) {
+        if (resourceName.endsWith(".png")) {
         } else {
-            s = s + ".png";
+            resourceName = resourceName + ".png";
         }
-        byte[] data = new byte[size];
+        byte[] data = new byte[maxBytes];
         SpriteImage spriteimage = new SpriteImage();
         try {
             int length;
-            // readResource fills at most size bytes, so size must be at least the resource length
+            // readResource fills at most maxBytes bytes, so maxBytes must be at least the resource length
             // or the PNG is cut short. Zero bytes read means the resource is missing or
             // unreadable.
-            if ((length = readResource(s, data)) == 0) {
-                System.out.println("could not load " + s + " of reported size " + size);
+            if ((length = readResource(resourceName, data)) == 0) {
+                System.out.println("could not load " + resourceName + " of reported size " + maxBytes);
                 return null;
             }
             // patch the palette and transparency entries inside the PNG data
             if (palette != null) {
-                for (int n = 0; n < count; n++) {
-                    // Each palette entry is written as three bytes, R, G, B, starting at offset,
-                    // so entry n covers offset+3n to offset+3n+2.
-                    data[offset + n * 3 + 0] = (byte) (palette[n] >> 16);
-                    data[offset + n * 3 + 1] = (byte) (palette[n] >> 8);
-                    data[offset + n * 3 + 2] = (byte) palette[n];
+                for (int n = 0; n < paletteEntries; n++) {
+                    // Each palette entry is written as three bytes, R, G, B, starting at paletteOffset,
+                    // so entry n covers paletteOffset+3n to paletteOffset+3n+2.
+                    data[paletteOffset + n * 3 + 0] = (byte) (palette[n] >> 16);
+                    data[paletteOffset + n * 3 + 1] = (byte) (palette[n] >> 8);
+                    data[paletteOffset + n * 3 + 2] = (byte) palette[n];
                 }
 
                 // The four transparency bytes go right after palette.length entries, not after
-                // count entries, high byte first.
-                data[offset + palette.length * 3 + 0] = (byte) (transColor >> 24);
-                data[offset + palette.length * 3 + 1] = (byte) (transColor >> 16);
-                data[offset + palette.length * 3 + 2] = (byte) (transColor >> 8);
-                data[offset + palette.length * 3 + 3] = (byte) transColor;
+                // paletteEntries entries, high byte first.
+                data[paletteOffset + palette.length * 3 + 0] = (byte) (transColor >> 24);
+                data[paletteOffset + palette.length * 3 + 1] = (byte) (transColor >> 16);
+                data[paletteOffset + palette.length * 3 + 2] = (byte) (transColor >> 8);
+                data[paletteOffset + palette.length * 3 + 3] = (byte) transColor;
             }
             // Only the bytes actually read are passed on, not the whole buffer.
             spriteimage.image = Image.createImage(data, 0, length);
             System.gc();
         } catch (Exception exception) {
-            System.out.println("could not load palette image: " + s);
+            System.out.println("could not load palette image: " + resourceName);
             exception.printStackTrace();
             return null;
         }
@@ -210,9 +210,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
     static void drawImageRegion(SpriteImage texture, int x, int y, int w, int h,
                                 int imageX, int imageY, int transform) {
-        int mTransform = 0;
-        int mx = 0;
-        int my = 0;
+        int spriteTransform = 0;
+        int regionWidth = 0;
+        int regionHeight = 0;
         x += offsetX;
         y += offsetY;
         if (texture == null) return;
@@ -222,55 +222,55 @@ final class GameCanvas extends Canvas implements Runnable {
         // together give 3, which is TRANS_ROT180 and flips both ways.
         if ((transform & 1) == 1) {
             //flip horizontal
-            mTransform = Sprite.TRANS_MIRROR;
+            spriteTransform = Sprite.TRANS_MIRROR;
         }
         if ((transform & 2) == 2) {
             //flip vertical
-            mTransform |= Sprite.TRANS_MIRROR_ROT180;
+            spriteTransform |= Sprite.TRANS_MIRROR_ROT180;
         }
 
         // Draws lying wholly outside the viewport are rejected. A region ending exactly on
         // clipLeft still passes and gets a zero-width clip.
-        boolean clip = false;
-        if ((x + w) < clipLeft) clip = true;
-        if (x >= clipRight) clip = true;
-        if ((y + h) < clipTop) clip = true;
-        if (y >= clipBottom) clip = true;
-        if (clip == true) {
+        boolean outsideViewport = false;
+        if ((x + w) < clipLeft) outsideViewport = true;
+        if (x >= clipRight) outsideViewport = true;
+        if ((y + h) < clipTop) outsideViewport = true;
+        if (y >= clipBottom) outsideViewport = true;
+        if (outsideViewport == true) {
             return;
         }
         // The clip is trimmed to the viewport, but the region is drawn at its untrimmed x, y and
         // full size, and the clip crops it. For example, clipLeft 0, x -5 and w 20 give a clip at
         // x 0, width 15.
-        int nx = x;
-        int ny = y;
-        int nw = w;
-        int nh = h;
-        if (nx < clipLeft) {
-            nw -= abs(nx - clipLeft);
-            nx = clipLeft;
+        int clipX = x;
+        int clipY = y;
+        int clipWidth = w;
+        int clipHeight = h;
+        if (clipX < clipLeft) {
+            clipWidth -= abs(clipX - clipLeft);
+            clipX = clipLeft;
         }
-        if (ny < clipTop) {
-            nh -= abs(ny - clipTop);
-            ny = clipTop;
+        if (clipY < clipTop) {
+            clipHeight -= abs(clipY - clipTop);
+            clipY = clipTop;
         }
-        if (nx + nw >= clipRight) {
-            nw = clipRight - nx;
+        if (clipX + clipWidth >= clipRight) {
+            clipWidth = clipRight - clipX;
         }
         // Negative sizes are clamped to 0 because setClip gets the result directly.
-        if (nw < 0) nw = 0;
-        if (ny + nh >= clipBottom) {
-            nh = clipBottom - ny;
+        if (clipWidth < 0) clipWidth = 0;
+        if (clipY + clipHeight >= clipBottom) {
+            clipHeight = clipBottom - clipY;
         }
-        if (nh < 0) nh = 0;
-        mx = w;
-        my = h;
-        if (mx < 0) mx = 0;
-        if (my < 0) my = 0;
-        graphics.setClip(nx, ny, nw, nh);
-        graphics.clipRect(nx, ny, nw, nh);
+        if (clipHeight < 0) clipHeight = 0;
+        regionWidth = w;
+        regionHeight = h;
+        if (regionWidth < 0) regionWidth = 0;
+        if (regionHeight < 0) regionHeight = 0;
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
         try {
-            graphics.drawRegion(image, imageX, imageY, mx, my, mTransform, x, y,
+            graphics.drawRegion(image, imageX, imageY, regionWidth, regionHeight, spriteTransform, x, y,
                     Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
             return;
@@ -283,28 +283,28 @@ final class GameCanvas extends Canvas implements Runnable {
 
         x += offsetX;
         y += offsetY;
-        int nx = x;
-        int ny = y;
-        int w = texture.width;
-        int h = texture.height;
-        if (nx < clipLeft) {
-            w -= abs(nx - clipLeft);
-            nx = clipLeft;
+        int clipX = x;
+        int clipY = y;
+        int clipWidth = texture.width;
+        int clipHeight = texture.height;
+        if (clipX < clipLeft) {
+            clipWidth -= abs(clipX - clipLeft);
+            clipX = clipLeft;
         }
-        if (ny < clipTop) {
-            h -= abs(ny - clipTop);
-            ny = clipTop;
+        if (clipY < clipTop) {
+            clipHeight -= abs(clipY - clipTop);
+            clipY = clipTop;
         }
-        if (nx + w >= clipRight) {
-            w = clipRight - nx;
+        if (clipX + clipWidth >= clipRight) {
+            clipWidth = clipRight - clipX;
         }
-        if (w < 0) w = 0;
-        if (ny + h >= clipBottom) {
-            h = clipBottom - ny;
+        if (clipWidth < 0) clipWidth = 0;
+        if (clipY + clipHeight >= clipBottom) {
+            clipHeight = clipBottom - clipY;
         }
-        if (h < 0) h = 0;
-        graphics.setClip(nx, ny, w, h);
-        graphics.clipRect(nx, ny, w, h);
+        if (clipHeight < 0) clipHeight = 0;
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
         graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -334,61 +334,61 @@ final class GameCanvas extends Canvas implements Runnable {
     static void drawRect(int x, int y, int w, int h, final int color) {
         x += offsetX;
         y += offsetY;
-        int sx = x;
-        int sy = y;
-        int sw = w;
-        int sh = h;
-        if (sx < clipLeft) {
-            sw -= abs(sx - clipLeft);
-            sx = clipLeft;
+        int clipX = x;
+        int clipY = y;
+        int clipWidth = w;
+        int clipHeight = h;
+        if (clipX < clipLeft) {
+            clipWidth -= abs(clipX - clipLeft);
+            clipX = clipLeft;
         }
-        if (sy < clipTop) {
-            sh -= abs(sy - clipTop);
-            sy = clipTop;
+        if (clipY < clipTop) {
+            clipHeight -= abs(clipY - clipTop);
+            clipY = clipTop;
         }
-        if (sx + sw >= clipRight) {
-            sw = clipRight - sx;
+        if (clipX + clipWidth >= clipRight) {
+            clipWidth = clipRight - clipX;
         }
-        if (sw < 0) sw = 0;
-        if (sy + sh >= clipBottom) {
-            sh = clipBottom - sy;
+        if (clipWidth < 0) clipWidth = 0;
+        if (clipY + clipHeight >= clipBottom) {
+            clipHeight = clipBottom - clipY;
         }
-        if (sh < 0) sh = 0;
+        if (clipHeight < 0) clipHeight = 0;
 
-        graphics.setClip(sx, sy, sw, sh);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         graphics.setColor(color);
 
         // Unlike fillRect, the outline follows the trimmed rectangle, so a cut-off edge is drawn
         // on the viewport border. The minus one is needed because drawRect covers width plus one
         // pixels.
-        graphics.drawRect(sx, sy, sw - 1, sh - 1);
+        graphics.drawRect(clipX, clipY, clipWidth - 1, clipHeight - 1);
     }
     static void fillRect(int x, int y, int w, int h, final int color) {
     	x += offsetX;
     	y += offsetY;
-    	int sx = x;
-    	int sy = y;
-    	int sw = w;
-    	int sh = h;
-    	if (sx < clipLeft) {
-    		sw -= abs(sx - clipLeft);
-    		sx = clipLeft;
+    	int clipX = x;
+    	int clipY = y;
+    	int clipWidth = w;
+    	int clipHeight = h;
+    	if (clipX < clipLeft) {
+    		clipWidth -= abs(clipX - clipLeft);
+    		clipX = clipLeft;
     	}
-    	if (sy < clipTop) {
-    		sh -= abs(sy - clipTop);
-    		sy = clipTop;
+    	if (clipY < clipTop) {
+    		clipHeight -= abs(clipY - clipTop);
+    		clipY = clipTop;
     	}
-    	if (sx + sw >= clipRight) {
-    		sw = clipRight - sx;
+    	if (clipX + clipWidth >= clipRight) {
+    		clipWidth = clipRight - clipX;
     	}
-    	if (sw < 0) sw = 0;
-    	if (sy + sh >= clipBottom) {
-    		sh = clipBottom - sy;
+    	if (clipWidth < 0) clipWidth = 0;
+    	if (clipY + clipHeight >= clipBottom) {
+    		clipHeight = clipBottom - clipY;
     	}
-    	if (sh < 0) sh = 0;
+    	if (clipHeight < 0) clipHeight = 0;
 
-    	graphics.setClip(sx, sy, sw, sh);
-    	graphics.clipRect(sx, sy, sw, sh);
+    	graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    	graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
     	graphics.setColor(color);
     	// The untrimmed rectangle is filled, and the clip set above crops it.
     	graphics.fillRect(x, y, w, h);
@@ -589,20 +589,20 @@ final class GameCanvas extends Canvas implements Runnable {
      * exception, including one from a missing resource, returns the count read so far.
      */
     static int readResource(final String resource, final byte[] buffer) {
-        int read = 0;
-        int count = 0;
+        int totalRead = 0;
+        int chunkRead = 0;
         try {
             final DataInputStream stream = new DataInputStream(openResource(resource));
 
             do
-                count = stream.read(buffer, read, buffer.length - read);
-            while(count != -1 && (read += count) < buffer.length);
+                chunkRead = stream.read(buffer, totalRead, buffer.length - totalRead);
+            while(chunkRead != -1 && (totalRead += chunkRead) < buffer.length);
             stream.close();
         }
         catch(Exception exception) {
             System.out.println("Error: " + exception.getMessage());
         }
-        return read;
+        return totalRead;
     }
 
     static InputStream openResource(final String resourceName) {
@@ -784,8 +784,8 @@ final class GameCanvas extends Canvas implements Runnable {
     		sound.prepare();
     	}
     }
-    static TextStyle loadFontWithPalette(final String fontName, final int size, final int[] palette, final int off, final int len, final int transColor) {
-        SpriteImage image = loadPaletteImage(fontName, size, palette, off, len, transColor);
+    static TextStyle loadFontWithPalette(final String fontName, final int size, final int[] palette, final int paletteOffset, final int paletteEntries, final int transColor) {
+        SpriteImage image = loadPaletteImage(fontName, size, palette, paletteOffset, paletteEntries, transColor);
 		return readFont(fontName, image);
     }
     static TextStyle loadFont(final String fontName) {
@@ -796,45 +796,45 @@ final class GameCanvas extends Canvas implements Runnable {
         DataInputStream in;
         int charCount;
 
-        final TextStyle t = new TextStyle();
-        t.image = image;
+        final TextStyle style = new TextStyle();
+        style.image = image;
         try {
         	in = new DataInputStream(openResource(fontName + ".fnt"));
             // Font file layout: char count, mode flag (1 means per-character tables, stored as
             // mode 0), cell height, then one byte per character. Then come either x, y and width
             // tables of charCount bytes each, or a single cell width byte.
             charCount = in.readUnsignedByte();
-            t.mode = in.readUnsignedByte() == 1 ? 0 : 1;
-            t.cellHeight = in.readUnsignedByte();
+            style.mode = in.readUnsignedByte() == 1 ? 0 : 1;
+            style.cellHeight = in.readUnsignedByte();
             // This uses the shared textBuffer, so any text waiting to be drawn is overwritten.
             textBuffer.setLength(0);
             for(int j = 0; j < charCount; j++)
                 textBuffer.append((char)in.readUnsignedByte());
 
-            t.chars = textBuffer.toString();
-            if(t.mode == 0) {
-                t.charWidths = new byte[charCount];
-                t.charX = new byte[charCount];
-                t.charY = new byte[charCount];
+            style.chars = textBuffer.toString();
+            if(style.mode == 0) {
+                style.charWidths = new byte[charCount];
+                style.charX = new byte[charCount];
+                style.charY = new byte[charCount];
                 int count = 0;
                 int read = 0;
 
                 do
-                    read = in.read(t.charX, count, t.charX.length - count);
-                while(read != -1 && (count += read) < t.charX.length);
+                    read = in.read(style.charX, count, style.charX.length - count);
+                while(read != -1 && (count += read) < style.charX.length);
                 count = 0;
                 read = 0;
 
                 do
-                    read = in.read(t.charY, count, t.charY.length - count);
-                while(read != -1 && (count += read) < t.charY.length);
+                    read = in.read(style.charY, count, style.charY.length - count);
+                while(read != -1 && (count += read) < style.charY.length);
                 count = 0;
                 read = 0;
                 do
-                    read = in.read(t.charWidths, count, t.charWidths.length - count);
-                while(read != -1 && (count += read) < t.charWidths.length);
+                    read = in.read(style.charWidths, count, style.charWidths.length - count);
+                while(read != -1 && (count += read) < style.charWidths.length);
             } else {
-                t.cellWidth = in.readUnsignedByte();
+                style.cellWidth = in.readUnsignedByte();
             }
             in.close();
         }
@@ -843,7 +843,7 @@ final class GameCanvas extends Canvas implements Runnable {
             System.out.println("Error reading font definition for " + fontName);
             exception.printStackTrace();
         }
-        return t;
+        return style;
     }
 
     /**
@@ -856,8 +856,8 @@ final class GameCanvas extends Canvas implements Runnable {
         int imageY = 0;
         int charIndex = 0;
         int cellWidth = fontTextStyle.cellWidth;
-        int w = 0;
-        int spaces = 0;
+        int extraWidth = 0;
+        int spacesPassed = 0;
         int textWidth = measureText(fontTextStyle);
         // alignment: 0 left, 1 centre, 2 right, 3 justified
         if(TextStyle.alignment != 0)
@@ -867,15 +867,15 @@ final class GameCanvas extends Canvas implements Runnable {
             if(TextStyle.alignment == 2)
                 x -= textWidth;
         if(TextStyle.alignment == 3) {
-            w = fontTextStyle.targetWidth - textWidth;
+            extraWidth = fontTextStyle.targetWidth - textWidth;
             fontTextStyle.extraPerSpace = 0;
             fontTextStyle.extraRemainder = 0;
-            if(w > 0 && countSpaces(textBuffer) > 0) {
+            if(extraWidth > 0 && countSpaces(textBuffer) > 0) {
                 // For example, targetWidth 100 and textWidth 90 with 3 spaces give 3 extra pixels
                 // per space and a remainder of 1.
-                fontTextStyle.extraPerSpace = w / countSpaces(textBuffer);
-                fontTextStyle.extraRemainder = w % countSpaces(textBuffer);
-                fontTextStyle.extraTotal = countSpaces(textBuffer);
+                fontTextStyle.extraPerSpace = extraWidth / countSpaces(textBuffer);
+                fontTextStyle.extraRemainder = extraWidth % countSpaces(textBuffer);
+                fontTextStyle.justifySpaceCount = countSpaces(textBuffer);
             }
         } else {
             fontTextStyle.extraPerSpace = 0;
@@ -889,12 +889,12 @@ final class GameCanvas extends Canvas implements Runnable {
             // justification extra. countSpaces counts only ' ', while every missing character gets
             // the extra here.
             if((charIndex = fontTextStyle.chars.indexOf(charIndex)) == -1) {
-                x += fontTextStyle.emptySpace + fontTextStyle.spacing;
-                spaces++;
+                x += fontTextStyle.missingCharWidth + fontTextStyle.spacing;
+                spacesPassed++;
                 x += fontTextStyle.extraPerSpace;
                 // The remainder is added once, when the count of unmatched characters reaches
-                // extraTotal, the number of spaces.
-                if(spaces == fontTextStyle.extraTotal)
+                // justifySpaceCount, the number of spaces.
+                if(spacesPassed == fontTextStyle.justifySpaceCount)
                     x += fontTextStyle.extraRemainder;
                 continue;
             }
@@ -925,16 +925,16 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     static int measureText(final TextStyle fontTextStyle) {
-        int index = 0;
+        int fontIndex = 0;
         int width = 0;
-        int charIndex = 0;
-        for(int count = textBuffer.length() - 1; count >= 0; count--) {
-            charIndex = textBuffer.charAt(count);
-            if((index = fontTextStyle.chars.indexOf(charIndex)) == -1)
-                width += fontTextStyle.emptySpace;
+        int charCode = 0;
+        for(int position = textBuffer.length() - 1; position >= 0; position--) {
+            charCode = textBuffer.charAt(position);
+            if((fontIndex = fontTextStyle.chars.indexOf(charCode)) == -1)
+                width += fontTextStyle.missingCharWidth;
             else
             if(fontTextStyle.mode == 0)
-                width += fontTextStyle.charWidths[index];
+                width += fontTextStyle.charWidths[fontIndex];
             else
                 width += fontTextStyle.cellWidth;
             width += fontTextStyle.spacing;

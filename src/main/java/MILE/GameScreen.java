@@ -8,31 +8,31 @@ final class GameScreen {
 
     static Sound soundTracks[];
 
-    static int recentIdCount;
+    static int queuedMessageCount;
 
-    static int recentIds[];
+    static int queuedMessageIds[];
 
-    static StringBuffer lineBuffers[];
+    static StringBuffer messageLines[];
 
-    static int firstVisible;
+    static int messageFirstLine;
 
-    static int lineCount;
+    static int messageLineCount;
 
-    static int menuX;
+    static int messageBoxX;
 
-    static int menuY;
+    static int messageBoxY;
 
-    static int menuWidth;
+    static int messageBoxWidth;
 
-    static int menuHeight;
+    static int messageBoxHeight;
 
-    static int pendingMask;
+    static int messagePromptFlags;
 
-    static int pendingFlags;
+    static int eventPopupRequests;
 
-    static int pendingPair[] = new int[2];
+    static int promptRoomLocation[] = new int[2];
 
-    static boolean pageActive;
+    static boolean wrapPending;
 
     static boolean scrolling;
 
@@ -42,7 +42,7 @@ final class GameScreen {
 
     static int wrapCache[][];
 
-    static final int menuIds[] = {
+    static final int helpPageTextRows[] = {
             4, 5, 6, 7, 8, 9, 10, 11, 12, 13
     };
 
@@ -62,7 +62,7 @@ final class GameScreen {
 
     static boolean promptPresent = true;
 
-    static int frameCounter;
+    static int logoFrameCount;
 
     static boolean gmgInitPending = true;
 
@@ -148,23 +148,23 @@ final class GameScreen {
 
     static void tickLogoScreen() {
         try {
-            frameCounter++;
+            logoFrameCount++;
             if (logoPresent) {
                 // The screen is 128 by 149 pixels; the logo is centred in it by halving the spare
                 // width and height.
                 GameCanvas.fillRect(0, 0, 128, 149, -13318460);
                 GameCanvas.drawImageRegion(logoImage, (128 - logoImage.width) >> 1, (149 - logoImage.height) >> 1, logoImage.width, logoImage.height, 0, 0, 0);
             } else {
-                HospitalSim.drawBackground(HospitalSim.MAX_TIME);
-                HospitalSim.selectStyle(1);
-                HospitalSim.drawTextPanel(HospitalSim.hints[14]);
+                HospitalSim.drawBackground(HospitalSim.menuFrames);
+                HospitalSim.selectFont(1);
+                HospitalSim.drawTextPanel(HospitalSim.displayTexts[14]);
             }
             // Ignores keys for the first four frames so a key still held from the previous screen
             // does not skip the splash.
-            if (frameCounter > 4 && HospitalSim.hasFlag(65584)) {
-                HospitalSim.gameOver = true;
-                HospitalSim.processCommand(160);
-                HospitalSim.MAX_TIME = 0;
+            if (logoFrameCount > 4 && HospitalSim.isKeyPressed(65584)) {
+                HospitalSim.choosingLanguage = true;
+                HospitalSim.changeScreenState(160);
+                HospitalSim.menuFrames = 0;
             }
         } catch (Exception exception) {
         }
@@ -176,14 +176,14 @@ final class GameScreen {
     static void handleGmgPrompt() {
         if (promptPresent) {
             HospitalSim.redrawNeeded = true;
-            HospitalSim.drawBackground(HospitalSim.MAX_TIME);
-            HospitalSim.selectStyle(1);
-            HospitalSim.drawRowAt(191);
-            HospitalSim.selectStyle(1);
-            HospitalSim.drawTextPanel(HospitalSim.hints[15]);
-            HospitalSim.drawWithoutBackground(4, 6);
+            HospitalSim.drawBackground(HospitalSim.menuFrames);
+            HospitalSim.selectFont(1);
+            HospitalSim.drawTitle(191);
+            HospitalSim.selectFont(1);
+            HospitalSim.drawTextPanel(HospitalSim.displayTexts[15]);
+            HospitalSim.drawSoftkeysWithoutBar(4, 6);
             if ((GameCanvas.pressedKeys & 0x40) != 0) {
-                HospitalSim.replayStack();
+                HospitalSim.goBack();
             }
             if ((GameCanvas.pressedKeys & 0x10010) != 0 || (GameCanvas.pressedKeys & 0x20) != 0) {
                 openOperatorUrl();
@@ -201,15 +201,15 @@ final class GameScreen {
         try {
             MILEENTRY.midlet.platformRequest(gmgUrl);
             if (gmgMode == 1) {
-                HospitalSim.processCommand(4);
+                HospitalSim.changeScreenState(4);
             } else {
-                HospitalSim.processCommand(161);
+                HospitalSim.changeScreenState(161);
             }
         } catch (Exception exception) {
             if (gmgMode == 1) {
-                HospitalSim.processCommand(4);
+                HospitalSim.changeScreenState(4);
             } else {
-                HospitalSim.processCommand(161);
+                HospitalSim.changeScreenState(161);
             }
         }
     }
@@ -219,12 +219,12 @@ final class GameScreen {
             GameCanvas.fillRect(0, 0, 128, 149, -13318460);
             GameCanvas.drawImageRegion(logoImage, (128 - logoImage.width) >> 1, (149 - logoImage.height) >> 1, logoImage.width, logoImage.height, 0, 0, 0);
         } else {
-            HospitalSim.selectStyle(1);
-            HospitalSim.drawTextPanel(HospitalSim.hints[14]);
+            HospitalSim.selectFont(1);
+            HospitalSim.drawTextPanel(HospitalSim.displayTexts[14]);
         }
-        HospitalSim.drawWithoutBackground(4, -1);
-        if (HospitalSim.hasFlag(65584)) {
-            HospitalSim.processCommand(161);
+        HospitalSim.drawSoftkeysWithoutBar(4, -1);
+        if (HospitalSim.isKeyPressed(65584)) {
+            HospitalSim.changeScreenState(161);
         }
     }
 
@@ -265,57 +265,57 @@ final class GameScreen {
                     gmgPresent = false;
                 }
                 try {
-                    HospitalSim.hints[14] = new String[]{
+                    HospitalSim.displayTexts[14] = new String[]{
                             MILEENTRY.midlet.getAppProperty("Operator-Message-" + HospitalSim.langCode)
                     };
-                    System.out.println("message " + HospitalSim.hints[14][0]);
+                    System.out.println("message " + HospitalSim.displayTexts[14][0]);
                 } catch (Exception exception) {
                     System.out.println("mess " + exception);
                 }
                 // A message shorter than four characters counts as missing, the same as null.
-                if (HospitalSim.hints[14][0] == null || HospitalSim.hints[14][0].length() < 4) {
+                if (HospitalSim.displayTexts[14][0] == null || HospitalSim.displayTexts[14][0].length() < 4) {
                     try {
-                        HospitalSim.hints[14] = new String[]{MILEENTRY.midlet.getAppProperty("Operator-Message-gn")};
-                        System.out.println("gn message " + HospitalSim.hints[14][0]);
+                        HospitalSim.displayTexts[14] = new String[]{MILEENTRY.midlet.getAppProperty("Operator-Message-gn")};
+                        System.out.println("gn message " + HospitalSim.displayTexts[14][0]);
                     } catch (Exception exception) {
                     }
                 }
-                if (HospitalSim.hints[14][0] != null && HospitalSim.hints[14][0].length() >= 4) {
+                if (HospitalSim.displayTexts[14][0] != null && HospitalSim.displayTexts[14][0].length() >= 4) {
                     // The link, if any, is appended before escapes are decoded and the text is
                     // upper-cased, so the shown link is upper case too.
                     if (gmgUrl != null) {
-                        HospitalSim.hints[14][0] = HospitalSim.hints[14][0] + " " + gmgUrl;
+                        HospitalSim.displayTexts[14][0] = HospitalSim.displayTexts[14][0] + " " + gmgUrl;
                     }
-                    HospitalSim.hints[14][0] = convertUnicodeEscapes(HospitalSim.hints[14][0]).toUpperCase();
+                    HospitalSim.displayTexts[14][0] = convertUnicodeEscapes(HospitalSim.displayTexts[14][0]).toUpperCase();
                 } else {
                     messagePresent = false;
                 }
                 // A missing message prints length 0; only the message is missing then.
-                System.out.println("message length " + (HospitalSim.hints[14][0] == null ? 0 : HospitalSim.hints[14][0].length()));
-                System.out.println("gmgmessage " + HospitalSim.hints[14][0] + "<<<<");
+                System.out.println("message length " + (HospitalSim.displayTexts[14][0] == null ? 0 : HospitalSim.displayTexts[14][0].length()));
+                System.out.println("gmgmessage " + HospitalSim.displayTexts[14][0] + "<<<<");
                 try {
-                    HospitalSim.hints[15] = new String[]{MILEENTRY.midlet.getAppProperty("Operator-Prompt-" + HospitalSim.langCode)};
-                    System.out.println("prompt " + HospitalSim.hints[15][0]);
+                    HospitalSim.displayTexts[15] = new String[]{MILEENTRY.midlet.getAppProperty("Operator-Prompt-" + HospitalSim.langCode)};
+                    System.out.println("prompt " + HospitalSim.displayTexts[15][0]);
                 } catch (Exception exception) {
                 }
-                if (HospitalSim.hints[15][0] == null || HospitalSim.hints[15][0].length() < 4) {
+                if (HospitalSim.displayTexts[15][0] == null || HospitalSim.displayTexts[15][0].length() < 4) {
                     try {
-                        HospitalSim.hints[15] = new String[]{MILEENTRY.midlet.getAppProperty("Operator-Prompt-gn")};
-                        System.out.println("gn prompt " + HospitalSim.hints[15][0]);
+                        HospitalSim.displayTexts[15] = new String[]{MILEENTRY.midlet.getAppProperty("Operator-Prompt-gn")};
+                        System.out.println("gn prompt " + HospitalSim.displayTexts[15][0]);
                     } catch (Exception exception) {
                         System.out.println("caught in gmg" + exception);
                     }
                 }
                 // Same four-character rule as the message; a short or missing prompt only hides
                 // the prompt screen.
-                if (HospitalSim.hints[15][0] == null || HospitalSim.hints[15][0].length() < 4) {
+                if (HospitalSim.displayTexts[15][0] == null || HospitalSim.displayTexts[15][0].length() < 4) {
                     promptPresent = false;
                 } else {
-                    HospitalSim.hints[15][0] = convertUnicodeEscapes(HospitalSim.hints[15][0]).toUpperCase();
+                    HospitalSim.displayTexts[15][0] = convertUnicodeEscapes(HospitalSim.displayTexts[15][0]).toUpperCase();
                 }
                 System.out.println("gmgPromptPresent " + promptPresent);
-                System.out.println("prompt length " + (HospitalSim.hints[15][0] == null ? 0 : HospitalSim.hints[15][0].length()));
-                System.out.println("gmgptompt " + HospitalSim.hints[15][0] + "<<<<");
+                System.out.println("prompt length " + (HospitalSim.displayTexts[15][0] == null ? 0 : HospitalSim.displayTexts[15][0].length()));
+                System.out.println("gmgptompt " + HospitalSim.displayTexts[15][0] + "<<<<");
                 // Mode 3 needs a logo or a message; with neither there is nothing to show.
                 if (gmgMode == 3 && !logoPresent && !messagePresent) {
                     gmgPresent = false;
@@ -350,42 +350,42 @@ final class GameScreen {
     /**
      * Appends "first last <label> : +value"; the name parts are indexes into word row 57.
      */
-    private static void appendSlotLine(int hour, int minute, int value) {
-        GameCanvas.textBuffer.append(HospitalSim.labels[57][hour]).append(' ');
-        GameCanvas.textBuffer.append(HospitalSim.labels[57][minute]).append(' ');
+    private static void appendNameGainLine(int firstNameIndex, int lastNameIndex, int value) {
+        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstNameIndex]).append(' ');
+        GameCanvas.textBuffer.append(HospitalSim.labels[57][lastNameIndex]).append(' ');
         GameCanvas.textBuffer.append(HospitalSim.messages[110][0]).append(" : +").append(value);
     }
 
     // mode 0 builds the text of the selected message, mode 1 removes it from the list
-    static boolean processPageLine(int targetLine, int mode) {
+    static boolean processMessageRecord(int targetLine, int mode) {
         int record = 0;
         boolean wantText = mode == 0;
         boolean wantRemove = mode == 1;
-        int page[] = HospitalSim.eventQueue;
-        boolean flags[] = HospitalSim.flags;
+        int messageRecords[] = HospitalSim.messageData;
+        boolean flags[] = HospitalSim.messageSeen;
         // An out-of-range line returns false and leaves the data untouched.
-        if (targetLine >= 0 && targetLine < HospitalSim.menuHold) {
-            for (int line = 0; line < HospitalSim.menuHold; line++) {
+        if (targetLine >= 0 && targetLine < HospitalSim.messageCount) {
+            for (int line = 0; line < HospitalSim.messageCount; line++) {
                 int recordStart = record;
                 if (line == targetLine) {
                     GameCanvas.textBuffer.setLength(0);
                     // The header line is the record's first field, shown under label word 84.
-                    GameCanvas.textBuffer.append(HospitalSim.labels[84][0]).append(' ').append(page[record + 0]).append('\n');
+                    GameCanvas.textBuffer.append(HospitalSim.labels[84][0]).append(' ').append(messageRecords[record + 0]).append('\n');
                 }
-                int recordType = page[record + 1];
+                int recordType = messageRecords[record + 1];
                 record += 2;
                 // Record types are single-bit values; each branch reads a fixed payload size,
                 // listed in its record += step.
                 if (recordType == 262144) {
                     if (line != targetLine || !wantText) {
                     } else {
-                        int staffIndex = page[record];
-                        int dayIndex = page[record + 1];
-                        int status = page[record + 2];
+                        int staffIndex = messageRecords[record];
+                        int dayIndex = messageRecords[record + 1];
+                        int status = messageRecords[record + 2];
                         GameCanvas.textBuffer.append(HospitalSim.messages[99][0]).append(":\n");
                         GameCanvas.textBuffer.append(HospitalSim.labels[staffIndex][dayIndex]).append(' ').append(HospitalSim.labels[146][status]).append('\n');
                         int dataIndex = 100;
-                        if (page[record + 3] == 1) {
+                        if (messageRecords[record + 3] == 1) {
                             dataIndex = 54;
                         }
                         appendJoined(HospitalSim.messages[dataIndex], '\n');
@@ -394,26 +394,26 @@ final class GameScreen {
                     record += 4;
                 } else if (recordType == 32) {
                     if (line == targetLine && wantText) {
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][page[record]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][messageRecords[record]]).append(' ');
                         // Last names sit 77 entries after first names in word row 57, hence the
                         // +77 offset on every surname index.
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + page[record + 1]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + messageRecords[record + 1]]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.labels[130][2]).append(' ');
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][page[record + 2]]).append(' ');
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + page[record + 3]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][messageRecords[record + 2]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + messageRecords[record + 3]]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.messages[10][0]);
                     }
                     // Payload of 4: two first/last name pairs.
                     record += 4;
                 } else if (recordType == 2) {
                     if (line == targetLine && wantText) {
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][page[record]]).append(' ');
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + page[record + 1]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][messageRecords[record]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + messageRecords[record + 1]]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.labels[130][2]).append(' ');
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][page[record + 2]]).append(' ');
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + page[record + 3]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][messageRecords[record + 2]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + messageRecords[record + 3]]).append(' ');
                         appendJoined(HospitalSim.messages[118], '\n');
-                        if (HospitalSim.fadeTimer != 4) {
+                        if (HospitalSim.languageIndex != 4) {
                             GameCanvas.textBuffer.append('!');
                         }
                     }
@@ -421,13 +421,13 @@ final class GameScreen {
                     record += 4;
                 } else if (recordType == 16) {
                     if (line == targetLine && wantText) {
-                        int dayIndex = page[record];
-                        int firstStaff = page[record + 1];
-                        int firstHour = page[record + 2];
-                        int firstMinute = page[record + 3];
-                        int secondStaff = 77 + page[record + 4];
-                        int secondHour = page[record + 5];
-                        int secondMinute = 77 + page[record + 6];
+                        int dayIndex = messageRecords[record];
+                        int firstStaff = messageRecords[record + 1];
+                        int firstHour = messageRecords[record + 2];
+                        int firstMinute = messageRecords[record + 3];
+                        int secondStaff = 77 + messageRecords[record + 4];
+                        int secondHour = messageRecords[record + 5];
+                        int secondMinute = 77 + messageRecords[record + 6];
                         // A zero or negative amount is shown as 20.
                         if (firstHour <= 0) {
                             firstHour = 20;
@@ -442,9 +442,9 @@ final class GameScreen {
                         GameCanvas.textBuffer.append(HospitalSim.labels[57][secondMinute]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.labels[130][4]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.messages[119][0]).append('!').append('\n');
-                        appendSlotLine(firstMinute, secondStaff, firstStaff);
+                        appendNameGainLine(firstMinute, secondStaff, firstStaff);
                         GameCanvas.textBuffer.append('\n');
-                        appendSlotLine(secondHour, secondMinute, firstHour);
+                        appendNameGainLine(secondHour, secondMinute, firstHour);
                         // The low two bits describe the first person and bits 2-3 the second; '['
                         // starts a new page.
                         if (dayIndex != 0) {
@@ -484,11 +484,11 @@ final class GameScreen {
                     record += 7;
                 } else if (recordType == 4) {
                     if (line == targetLine && wantText) {
-                        int dayIndex = page[record];
-                        int firstHour = page[record + 1];
-                        int firstStaff = 77 + page[record + 2];
-                        int secondHour = page[record + 3];
-                        int secondStaff = 77 + page[record + 4];
+                        int dayIndex = messageRecords[record];
+                        int firstHour = messageRecords[record + 1];
+                        int firstStaff = 77 + messageRecords[record + 2];
+                        int secondHour = messageRecords[record + 3];
+                        int secondStaff = 77 + messageRecords[record + 4];
                         GameCanvas.textBuffer.append(HospitalSim.labels[57][firstHour]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.labels[57][firstStaff]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.labels[130][2]).append(' ');
@@ -515,15 +515,15 @@ final class GameScreen {
                     record += 5;
                 } else if (recordType == 16384) {
                     if (line == targetLine && wantText) {
-                        int staffIndex = page[record + 4];
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][page[record]]).append(' ');
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + page[record + 1]]).append(' ');
+                        int staffIndex = messageRecords[record + 4];
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][messageRecords[record]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + messageRecords[record + 1]]).append(' ');
                         // A value of 7 in the fifth field picks the longer text, which also names
                         // the second person.
                         if (staffIndex == 7) {
                             GameCanvas.textBuffer.append(HospitalSim.messages[4][0]).append(' ');
-                            GameCanvas.textBuffer.append(HospitalSim.labels[57][page[record + 2]]).append(' ');
-                            GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + page[record + 3]]).append(' ');
+                            GameCanvas.textBuffer.append(HospitalSim.labels[57][messageRecords[record + 2]]).append(' ');
+                            GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + messageRecords[record + 3]]).append(' ');
                             GameCanvas.textBuffer.append(HospitalSim.messages[5][0]).append(' ').append(HospitalSim.messages[7][0]);
                         } else {
                             GameCanvas.textBuffer.append(HospitalSim.messages[3][0]).append(' ');
@@ -534,20 +534,20 @@ final class GameScreen {
                     record += 5;
                 } else if (recordType == 32768) {
                     if (line == targetLine && wantText) {
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][page[record]]).append(' ');
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + page[record + 1]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][messageRecords[record]]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + messageRecords[record + 1]]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.messages[8][0]);
                     }
                     // Payload of 2: one name pair.
                     record += 2;
                 } else if (recordType == 65536) {
                     if (line == targetLine && wantText) {
-                        int firstStaff = page[record];
-                        int firstHour = 77 + page[record + 1];
-                        int firstMinute = page[record + 2];
-                        int secondHour = 77 + page[record + 3];
-                        int firstHours = page[record + 4];
-                        int secondHours = page[record + 5];
+                        int firstStaff = messageRecords[record];
+                        int firstHour = 77 + messageRecords[record + 1];
+                        int firstMinute = messageRecords[record + 2];
+                        int secondHour = 77 + messageRecords[record + 3];
+                        int firstHours = messageRecords[record + 4];
+                        int secondHours = messageRecords[record + 5];
                         // Zero or negative gains are shown as 20.
                         if (firstHours <= 0) {
                             firstHours = 20;
@@ -558,21 +558,21 @@ final class GameScreen {
                         GameCanvas.textBuffer.append(HospitalSim.labels[57][firstStaff]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.labels[57][firstHour]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.messages[9][0]).append('\n');
-                        appendSlotLine(firstStaff, firstHour, firstHours);
+                        appendNameGainLine(firstStaff, firstHour, firstHours);
                         GameCanvas.textBuffer.append('\n');
                         GameCanvas.textBuffer.append('\n');
-                        appendSlotLine(firstMinute, secondHour, secondHours);
+                        appendNameGainLine(firstMinute, secondHour, secondHours);
                     }
                     // Payload of 6: two name pairs and two gains.
                     record += 6;
                 } else if (recordType == 131072) {
                     if (line == targetLine && wantText) {
-                        int firstStaff = page[record];
-                        int firstHour = 77 + page[record + 1];
-                        int firstMinute = page[record + 2];
-                        int secondHour = 77 + page[record + 3];
-                        int firstHours = page[record + 4];
-                        int secondHours = page[record + 5];
+                        int firstStaff = messageRecords[record];
+                        int firstHour = 77 + messageRecords[record + 1];
+                        int firstMinute = messageRecords[record + 2];
+                        int secondHour = 77 + messageRecords[record + 3];
+                        int firstHours = messageRecords[record + 4];
+                        int secondHours = messageRecords[record + 5];
                         if (firstHours <= 0) {
                             firstHours = 20;
                         }
@@ -585,41 +585,41 @@ final class GameScreen {
                         GameCanvas.textBuffer.append(HospitalSim.labels[57][firstMinute]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.labels[57][secondHour]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.messages[11][0]).append('[');
-                        appendSlotLine(firstStaff, firstHour, firstHours);
+                        appendNameGainLine(firstStaff, firstHour, firstHours);
                         GameCanvas.textBuffer.append('\n');
-                        appendSlotLine(firstMinute, secondHour, secondHours);
+                        appendNameGainLine(firstMinute, secondHour, secondHours);
                     }
                     // Payload of 6, same layout as the 65536 record.
                     record += 6;
                 } else if (recordType == 256) {
                     if (line == targetLine && wantText) {
-                        GameCanvas.textBuffer.append(HospitalSim.messages[139][0]).append(" (").append(HospitalSim.labels[57][page[record]]).append(' ').append(HospitalSim.labels[57][77 + page[record + 1]]).append("). ").append(HospitalSim.messages[139][1]);
+                        GameCanvas.textBuffer.append(HospitalSim.messages[139][0]).append(" (").append(HospitalSim.labels[57][messageRecords[record]]).append(' ').append(HospitalSim.labels[57][77 + messageRecords[record + 1]]).append("). ").append(HospitalSim.messages[139][1]);
                     }
                     record += 2;
                 } else if (recordType == 128) {
                     if (line == targetLine && wantText) {
-                        GameCanvas.textBuffer.append(HospitalSim.messages[140][0]).append(" (").append(HospitalSim.labels[57][page[record]]).append(' ').append(HospitalSim.labels[57][77 + page[record + 1]]).append("). ").append(HospitalSim.messages[140][1]);
+                        GameCanvas.textBuffer.append(HospitalSim.messages[140][0]).append(" (").append(HospitalSim.labels[57][messageRecords[record]]).append(' ').append(HospitalSim.labels[57][77 + messageRecords[record + 1]]).append("). ").append(HospitalSim.messages[140][1]);
                     }
                     record += 2;
                 } else if (recordType == 512) {
                     if (line == targetLine && wantText) {
                         appendJoined(HospitalSim.messages[74], '\n');
-                        GameCanvas.textBuffer.append(" (").append(HospitalSim.labels[57][page[record]]).append(' ').append(HospitalSim.labels[57][77 + page[record + 1]]).append("). ");
+                        GameCanvas.textBuffer.append(" (").append(HospitalSim.labels[57][messageRecords[record]]).append(' ').append(HospitalSim.labels[57][77 + messageRecords[record + 1]]).append("). ");
                     }
                     record += 2;
                 } else if (recordType == 524288) {
                     if (line == targetLine && wantText) {
-                        int text = page[record];
-                        GameCanvas.textBuffer.append(HospitalSim.messages[45][0]).append('\n').append(HospitalSim.messages[46][text]).append('\n').append(HospitalSim.messages[47][0]).append(' ').append(HospitalSim.SPAWN_TABLE[text]).append('!');
+                        int text = messageRecords[record];
+                        GameCanvas.textBuffer.append(HospitalSim.messages[45][0]).append('\n').append(HospitalSim.messages[46][text]).append('\n').append(HospitalSim.messages[47][0]).append(' ').append(HospitalSim.GOAL_SCORES[text]).append('!');
                     }
-                    // Payload of 1: an award index used in both the text row and awardValues.
+                    // Payload of 1: an award index used in both the text row and GOAL_SCORES.
                     record++;
                 } else if (recordType == 2097152) {
                     if (line == targetLine && wantText) {
-                        int firstValue = page[record];
-                        int secondValue = 77 + page[record + 1];
+                        int firstValue = messageRecords[record];
+                        int secondValue = 77 + messageRecords[record + 1];
                         // The third field selects a word row counted from 184.
-                        int textIndex = 184 + page[record + 2];
+                        int textIndex = 184 + messageRecords[record + 2];
                         GameCanvas.textBuffer.append(HospitalSim.labels[183][0]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.labels[57][firstValue]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.labels[57][secondValue]).append(' ');
@@ -629,9 +629,9 @@ final class GameScreen {
                     record += 3;
                 } else if (recordType == 2048) {
                     if (line == targetLine && wantText) {
-                        int profile = page[record];
+                        int profile = messageRecords[record];
                         // Field 3 of the profile holds the text row.
-                        int text = HospitalSim.ROOM_RECTS[profile][3];
+                        int text = HospitalSim.TIMED_HELP_MESSAGES[profile][3];
                         appendJoined(HospitalSim.messages[text], '\n');
                     }
                     // Payload of 1: a profile index.
@@ -639,36 +639,36 @@ final class GameScreen {
                 } else if (recordType == 4096) {
                     // Event records vary in length by event id, so the id is read even when no
                     // text is wanted.
-                    int event = page[record];
-                    int text = HospitalSim.KEY_CODES[event];
+                    int event = messageRecords[record];
+                    int text = HospitalSim.HELP_TEXT_ROWS[event];
                     if (event == 17) {
                         if (line == targetLine && wantText) {
                             appendJoined(HospitalSim.messages[text], '\n');
-                            GameCanvas.textBuffer.append(HospitalSim.labels[57][page[record + 1]]).append(' ');
-                            GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + page[record + 2]]).append(". ");
+                            GameCanvas.textBuffer.append(HospitalSim.labels[57][messageRecords[record + 1]]).append(' ');
+                            GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + messageRecords[record + 2]]).append(". ");
                             // Event 17 uses two consecutive text rows, with the name placed
                             // between them.
                             text++;
                             appendJoined(HospitalSim.messages[text], '\n');
                             // Viewing the text marks the event as seen; removing the record does
                             // not.
-                            HospitalSim.flagsB[event] = true;
+                            HospitalSim.helpRead[event] = true;
                         }
                         // Event 17 carries a name pair: 3 fields.
                         record += 3;
                     } else if (event == 2) {
                         if (line == targetLine && wantText) {
-                            boolean bonus = page[record + 1] == 1;
+                            boolean bonus = messageRecords[record + 1] == 1;
                             appendJoined(HospitalSim.messages[text], '\n');
                             if (bonus) {
-                                int staffIndex = page[record + 2];
-                                int dayIndex = 77 + page[record + 3];
+                                int staffIndex = messageRecords[record + 2];
+                                int dayIndex = 77 + messageRecords[record + 3];
                                 GameCanvas.textBuffer.append('\n');
                                 GameCanvas.textBuffer.append(HospitalSim.messages[186][0]).append(' ');
                                 GameCanvas.textBuffer.append(HospitalSim.labels[57][staffIndex]).append(' ');
                                 GameCanvas.textBuffer.append(HospitalSim.labels[57][dayIndex]);
                             }
-                            HospitalSim.flagsB[event] = true;
+                            HospitalSim.helpRead[event] = true;
                         }
                         // Event 2 carries a flag and a name pair: 4 fields, whether or not the
                         // flag is set.
@@ -677,10 +677,10 @@ final class GameScreen {
                         if (line == targetLine && wantText) {
                             // Event 26 takes its names from the first two staff entries, not from
                             // the record.
-                            int firstStaff = HospitalSim.extraPatients[0][31];
-                            int firstHour = 77 + HospitalSim.extraPatients[0][32];
-                            int secondStaff = HospitalSim.extraPatients[1][31];
-                            int secondHour = 77 + HospitalSim.extraPatients[1][32];
+                            int firstStaff = HospitalSim.staffRecords[0][31];
+                            int firstHour = 77 + HospitalSim.staffRecords[0][32];
+                            int secondStaff = HospitalSim.staffRecords[1][31];
+                            int secondHour = 77 + HospitalSim.staffRecords[1][32];
                             appendJoined(HospitalSim.messages[177], '\n');
                             GameCanvas.textBuffer.append('\n');
                             GameCanvas.textBuffer.append(HospitalSim.messages[72][0]).append(' ');
@@ -691,36 +691,36 @@ final class GameScreen {
                             GameCanvas.textBuffer.append(HospitalSim.labels[57][secondHour]).append(' ');
                             GameCanvas.textBuffer.append(HospitalSim.messages[72][1]).append('\n');
                             GameCanvas.textBuffer.append(HospitalSim.messages[72][2]);
-                            HospitalSim.flagsB[event] = true;
+                            HospitalSim.helpRead[event] = true;
                         }
                         // Event 26 stores only the id.
                         record++;
                     } else if (event == 25) {
                         if (line == targetLine && wantText) {
                             GameCanvas.textBuffer.append(HospitalSim.messages[text][0]).append('\n');
-                            GameCanvas.textBuffer.append(HospitalSim.messages[1][page[record + 1]]).append('[').append(HospitalSim.messages[text][1]);
-                            HospitalSim.flagsB[event] = true;
+                            GameCanvas.textBuffer.append(HospitalSim.messages[1][messageRecords[record + 1]]).append('[').append(HospitalSim.messages[text][1]);
+                            HospitalSim.helpRead[event] = true;
                         }
                         // Events 25 and 28 carry one extra index into text row 1.
                         record += 2;
                     } else if (event == 28) {
                         if (line == targetLine && wantText) {
                             GameCanvas.textBuffer.append(HospitalSim.messages[text][0]).append('[').append(HospitalSim.messages[text][1]).append('\n');
-                            GameCanvas.textBuffer.append(HospitalSim.messages[1][page[record + 1]]).append('[').append(HospitalSim.messages[text][2]);
-                            HospitalSim.flagsB[event] = true;
+                            GameCanvas.textBuffer.append(HospitalSim.messages[1][messageRecords[record + 1]]).append('[').append(HospitalSim.messages[text][2]);
+                            HospitalSim.helpRead[event] = true;
                         }
                         record += 2;
                     } else {
                         if (line == targetLine && wantText) {
                             appendJoined(HospitalSim.messages[text], '\n');
-                            HospitalSim.flagsB[event] = true;
+                            HospitalSim.helpRead[event] = true;
                         }
                         // Any other event stores only its id.
                         record++;
                     }
                 } else if (recordType == 8192) {
                     if (line == targetLine && wantText) {
-                        int textIndex = page[record];
+                        int textIndex = messageRecords[record];
                         appendJoined(HospitalSim.messages[textIndex], '\n');
                     }
                     // Payload of 1: a text row.
@@ -730,29 +730,29 @@ final class GameScreen {
                     if (wantText) {
                         // The slot is nulled before the new string is built so the old text can be
                         // collected first.
-                        HospitalSim.hints[3][0] = null;
-                        HospitalSim.hints[3][0] = GameCanvas.textBuffer.toString();
+                        HospitalSim.displayTexts[3][0] = null;
+                        HospitalSim.displayTexts[3][0] = GameCanvas.textBuffer.toString();
                         System.gc();
                         HospitalSim.textDirty = false;
-                        resetScrollState();
-                        HospitalSim.currentDisplay = 3;
-                        HospitalSim.currentPage = targetLine;
-                        HospitalSim.menuTarget = recordType;
+                        restartTextWrap();
+                        HospitalSim.displayTextIndex = 3;
+                        HospitalSim.selectedMessage = targetLine;
+                        HospitalSim.selectedMessageType = recordType;
                         return true;
                     }
                     if (wantRemove) {
                         // Shifts every later record down over this one; record now points just
                         // past it.
-                        System.arraycopy(page, record, page, recordStart, HospitalSim.outputCount - record);
-                        if (line < HospitalSim.menuHold - 1) {
+                        System.arraycopy(messageRecords, record, messageRecords, recordStart, HospitalSim.messageDataLength - record);
+                        if (line < HospitalSim.messageCount - 1) {
                             // Per-message flags are indexed by line, so they shift down by one in
                             // step.
-                            System.arraycopy(flags, line + 1, flags, line, HospitalSim.menuHold - line - 1);
+                            System.arraycopy(flags, line + 1, flags, line, HospitalSim.messageCount - line - 1);
                         }
                         // recordStart minus record is negative: it shrinks the length by the size
                         // of the removed record.
-                        HospitalSim.outputCount += recordStart - record;
-                        HospitalSim.menuHold--;
+                        HospitalSim.messageDataLength += recordStart - record;
+                        HospitalSim.messageCount--;
                         return true;
                     }
                 }
@@ -849,10 +849,10 @@ final class GameScreen {
      * Picks the animation frame from the global frame counter, so all cursors of a kind animate in
      * step.
      */
-    static void drawCursorIcon(int kind, int animationIndex, int frameOffset, int originY) {
-        int animationCount = SpriteData.animations[kind][0];
-        int frameIndex = (GameCanvas.frameCount % (animationCount * 1)) / 1;
-        drawAlignedSprite(kind, animationIndex, frameOffset, originY, frameIndex);
+    static void drawCursorIcon(int kind, int anchor, int x, int y) {
+        int animationFrames = SpriteData.animations[kind][0];
+        int frameIndex = (GameCanvas.frameCount % (animationFrames * 1)) / 1;
+        drawAlignedSprite(kind, anchor, x, y, frameIndex);
     }
 
     /**
@@ -897,42 +897,42 @@ final class GameScreen {
         }
         x -= SpriteData.cells[frameHandle][4];
         y -= SpriteData.cells[frameHandle][5];
-        GameCanvas.drawImageRegion(HospitalSim.panels[0][0], x, y, frameWidth, frameHeight, sheetX, sheetY, 0);
+        GameCanvas.drawImageRegion(HospitalSim.spriteSheets[0][0], x, y, frameWidth, frameHeight, sheetX, sheetY, 0);
     }
 
     /**
      * The third argument picks the cell in a five-cell strip. Modes: 0 left-middle, 1
      * right-middle, 3 bottom-centre, 8 centred; others draw top-left.
      */
-    static void drawCenteredIcon(int index, int X, int hash, int Y, int extra) {
-        int originalSpriteCount = 5;
-        int spriteWidth = HospitalSim.panels[0][19].width / originalSpriteCount;
-        int spriteHeight = HospitalSim.panels[0][19].height;
-        int transX = spriteWidth * hash;
-        if (X == 0) {
-            extra -= spriteHeight >> 1;
+    static void drawStatusIcon(int unusedIndex, int anchor, int iconIndex, int x, int y) {
+        int iconCount = 5;
+        int spriteWidth = HospitalSim.spriteSheets[0][19].width / iconCount;
+        int spriteHeight = HospitalSim.spriteSheets[0][19].height;
+        int iconSheetX = spriteWidth * iconIndex;
+        if (anchor == 0) {
+            y -= spriteHeight >> 1;
         }
-        if (X == 1) {
-            Y -= spriteWidth;
-            extra -= spriteHeight >> 1;
+        if (anchor == 1) {
+            x -= spriteWidth;
+            y -= spriteHeight >> 1;
         }
-        if (X == 3) {
-            Y -= spriteWidth >> 1;
-            extra -= spriteHeight;
+        if (anchor == 3) {
+            x -= spriteWidth >> 1;
+            y -= spriteHeight;
         }
-        if (X == 8) {
-            Y -= spriteWidth >> 1;
-            extra -= spriteHeight >> 1;
+        if (anchor == 8) {
+            x -= spriteWidth >> 1;
+            y -= spriteHeight >> 1;
         }
-        GameCanvas.drawImageRegion(HospitalSim.panels[0][19], Y, extra, spriteWidth, spriteHeight, transX, 0, 0);
+        GameCanvas.drawImageRegion(HospitalSim.spriteSheets[0][19], x, y, spriteWidth, spriteHeight, iconSheetX, 0, 0);
     }
 
-    // spriteCount packs the sprite set in the high bits and the frame in the low 7 bits
-    static void drawPanel(int centerX, int topY, int spriteWidth, int spriteHeight, int spriteCount, int staff, int day, int orientation) {
+    // spriteCode packs the sprite set in the high bits and the frame in the low 7 bits
+    static void drawFigure(int leftX, int topY, int spriteWidth, int spriteHeight, int spriteCode, int staff, int day, int orientation) {
         // Example: 0x187 (391) is set 3, frame 6, since frames are stored one-based.
-        int spriteIndex = spriteCount >> 7;
-        int subIndex = (spriteCount & 127) - 1;
-        int x = centerX + (spriteWidth >> 1);
+        int spriteSet = spriteCode >> 7;
+        int spriteLook = (spriteCode & 127) - 1;
+        int x = leftX + (spriteWidth >> 1);
         int y = topY;
         // OR with 0 changes nothing.
         orientation |= 0;
@@ -940,10 +940,10 @@ final class GameScreen {
             y -= spriteHeight;
         }
         // Sets 3, 5 and 13 are character badges; every other set is drawn as a slot icon.
-        if (spriteIndex == 3 || spriteIndex == 5 || spriteIndex == 13) {
-            drawStaffBadge(spriteIndex, subIndex, x, y, day, staff, false);
+        if (spriteSet == 3 || spriteSet == 5 || spriteSet == 13) {
+            drawStaffBadge(spriteSet, spriteLook, x, y, day, staff, false);
         } else {
-            drawSlotIcon(spriteIndex, subIndex, orientation, x, y, staff, day);
+            drawSlotIcon(spriteSet, spriteLook, orientation, x, y, staff, day);
         }
     }
 
@@ -952,7 +952,7 @@ final class GameScreen {
      * the special sheet.
      */
     static int drawStaffBadge(int profile, int slot, int x, int referenceY, int variant, int staff, boolean alignBottom) {
-        int sequence[] = null;
+        int headCellFilter[] = null;
         if (profile == 13) {
             x += 8;
         }
@@ -961,19 +961,19 @@ final class GameScreen {
         }
         if (slot == 104) {
             if (alignBottom) {
-                sequence = SpriteData.altHeadFilter;
+                headCellFilter = SpriteData.altHeadFilter;
             }
-            return drawTileRow(14, SpriteData.specialCells, SpriteData.specialLayout, sequence, x, referenceY, variant, 1);
+            return drawTileRow(14, SpriteData.specialCells, SpriteData.specialLayout, headCellFilter, x, referenceY, variant, 1);
         }
-        int staffNameIndex = slot;
+        int layoutIndex = slot;
         if (alignBottom) {
-            sequence = SpriteData.headFilter;
+            headCellFilter = SpriteData.headFilter;
         }
         // In set 5 layouts from slot 4 on are shifted by one, except slots 63 and 65.
         if (slot >= 4 && slot != 65 && slot != 63 && profile == 5) {
-            staffNameIndex++;
+            layoutIndex++;
         }
-        int row = drawTileRow(2, SpriteData.bodyCells, SpriteData.bodyLayouts[staffNameIndex], sequence, x, referenceY, variant, 1);
+        int row = drawTileRow(2, SpriteData.bodyCells, SpriteData.bodyLayouts[layoutIndex], headCellFilter, x, referenceY, variant, 1);
         if (!alignBottom && staff == 7) {
             drawBadgeRow(x, row, variant);
         }
@@ -988,58 +988,58 @@ final class GameScreen {
         if (badgeIndex >= 3) {
             badgeIndex = 0;
         }
-        int badgeWidth = HospitalSim.panels[0][15].width / 3;
-        int badgeHeight = HospitalSim.panels[0][15].height;
-        GameCanvas.drawImageRegion(HospitalSim.panels[0][15], x + (5 - (badgeWidth >> 1)), y + (-30 - (badgeHeight >> 1)), badgeWidth, badgeHeight, badgeWidth * badgeIndex, 0, 0);
+        int badgeWidth = HospitalSim.spriteSheets[0][15].width / 3;
+        int badgeHeight = HospitalSim.spriteSheets[0][15].height;
+        GameCanvas.drawImageRegion(HospitalSim.spriteSheets[0][15], x + (5 - (badgeWidth >> 1)), y + (-30 - (badgeHeight >> 1)), badgeWidth, badgeHeight, badgeWidth * badgeIndex, 0, 0);
     }
 
     /**
      * Maps an orientation code to one of four arrow cells; codes with no mapping draw nothing.
      * Side 0 puts the arrow left of x, any other side right of it.
      */
-    private static void drawRoomArrows(int x, int y, int sheet, int orientation, int side) {
+    private static void drawRoomArrows(int x, int y, int sheet, int spriteSet, int facing) {
         int direction = -1;
-        if (orientation == 12) {
+        if (spriteSet == 12) {
             direction = 1;
         }
-        if (orientation == 2 || orientation == 11 || orientation == 6) {
+        if (spriteSet == 2 || spriteSet == 11 || spriteSet == 6) {
             direction = 0;
         }
-        if (orientation == 9) {
+        if (spriteSet == 9) {
             direction = 3;
         }
-        if (orientation == 4) {
+        if (spriteSet == 4) {
             direction = 2;
         }
-        if (direction == -1 || HospitalSim.panels[0][16] == null) {
+        if (direction == -1 || HospitalSim.spriteSheets[0][16] == null) {
             return;
         }
-        int arrowW = HospitalSim.panels[0][16].width;
+        int arrowW = HospitalSim.spriteSheets[0][16].width;
         // The arrow sheet holds three rows; sheet picks the row.
-        int arrowH = HospitalSim.panels[0][16].height / 3;
+        int arrowH = HospitalSim.spriteSheets[0][16].height / 3;
         int sheetX = 0;
         int sheetY = arrowH * sheet;
         int arrowCenterX;
         int arrowCenterY;
-        if (side == 0) {
+        if (facing == 0) {
             arrowCenterX = x - 16;
             arrowCenterY = y + 24;
-            if (orientation == 11) {
+            if (spriteSet == 11) {
                 arrowCenterX = x - 26;
                 arrowCenterY = y + 8;
             }
         } else {
             arrowCenterX = x + 16;
             arrowCenterY = y + 24;
-            if (orientation == 11) {
+            if (spriteSet == 11) {
                 arrowCenterX = x + 26;
                 arrowCenterY = y + 8;
             }
         }
-        GameCanvas.drawImageRegion(HospitalSim.panels[0][16], arrowCenterX + (-(arrowW >> 1)), arrowCenterY + (-(arrowH >> 1)), arrowW, arrowH, sheetX, sheetY, 0);
-        int netW = HospitalSim.panels[0][17].width / 4;
-        int netH = HospitalSim.panels[0][17].height;
-        GameCanvas.drawImageRegion(HospitalSim.panels[0][17], arrowCenterX + (0 - (netW >> 1)), arrowCenterY + (0 - (netH >> 1)), netW, netH, netW * direction, 0, 0);
+        GameCanvas.drawImageRegion(HospitalSim.spriteSheets[0][16], arrowCenterX + (-(arrowW >> 1)), arrowCenterY + (-(arrowH >> 1)), arrowW, arrowH, sheetX, sheetY, 0);
+        int netW = HospitalSim.spriteSheets[0][17].width / 4;
+        int netH = HospitalSim.spriteSheets[0][17].height;
+        GameCanvas.drawImageRegion(HospitalSim.spriteSheets[0][17], arrowCenterX + (0 - (netW >> 1)), arrowCenterY + (0 - (netH >> 1)), netW, netH, netW * direction, 0, 0);
     }
 
     /**
@@ -1050,7 +1050,7 @@ final class GameScreen {
         int offset = slot;
         int layoutType = 1;
         // The original day value is kept for the arrow sheet before staff 5 clears day.
-        int rendererMode = day;
+        int arrowRow = day;
         if (staff == 5) {
             day = 0;
         }
@@ -1089,7 +1089,7 @@ final class GameScreen {
             drawTileRow(4, SpriteData.largeCells, SpriteData.largeLayouts[offset], null, x, alignY + 32, day, orientation);
         }
         if (staff == 5) {
-            drawRoomArrows(x, alignY, rendererMode, profile, orientation);
+            drawRoomArrows(x, alignY, arrowRow, profile, orientation);
         }
     }
 
@@ -1141,7 +1141,7 @@ final class GameScreen {
                     outY = y;
                     orientation = 0;
                 }
-                GameCanvas.drawImageRegion(HospitalSim.panels[0][textureIndex], tileX, outY, frameWidth, frameHeight, sheetX, sheetY, orientation);
+                GameCanvas.drawImageRegion(HospitalSim.spriteSheets[0][textureIndex], tileX, outY, frameWidth, frameHeight, sheetX, sheetY, orientation);
                 if (filter != null) {
                     break;
                 }
@@ -1159,21 +1159,21 @@ final class GameScreen {
         return y;
     }
 
-    static void resetMenuSelection() {
-        selectPage(0);
+    static void openFirstHelpPage() {
+        selectHelpPage(0);
     }
 
     /**
      * Switching page restarts wrapping of the new text from its first row.
      */
-    private static void selectPage(int index) {
+    private static void selectHelpPage(int index) {
         HospitalSim.cursorIndex = index;
-        HospitalSim.currentDisplay = menuIds[HospitalSim.cursorIndex];
-        resetScrollState();
+        HospitalSim.displayTextIndex = helpPageTextRows[HospitalSim.cursorIndex];
+        restartTextWrap();
     }
 
-    static void drawNavigation() {
-        HospitalSim.selectStyle(1);
+    static void drawHelpPages() {
+        HospitalSim.selectFont(1);
         int lineHeight = HospitalSim.font.cellHeight + 1;
         HospitalSim.placePanel(HospitalSim.redrawNeeded);
         int indicatorY = HospitalSim.originY;
@@ -1182,81 +1182,80 @@ final class GameScreen {
         int controlsY = indicatorY + leftIndicatorX + 10;
         // drawTextListWindow's parameters shift here: this call places the text at x 17, y
         // indicatorY, with a height of 93.
-        drawTextListWindow(HospitalSim.hints[HospitalSim.currentDisplay], 0, HospitalSim.hints[HospitalSim.currentDisplay].length, 17, indicatorY, 93, leftIndicatorX, 0, leftIndicatorX + 10, 10);
+        drawTextListWindow(HospitalSim.displayTexts[HospitalSim.displayTextIndex], 0, HospitalSim.displayTexts[HospitalSim.displayTextIndex].length, 17, indicatorY, 93, leftIndicatorX, 0, leftIndicatorX + 10, 10);
         if (HospitalSim.cursorIndex > 0) {
-            if (!pageActive) {
+            if (!wrapPending) {
                 drawCursorIcon(0, 1, 55, controlsY);
             }
-            if (HospitalSim.hasFlag(32772)) {
-                selectPage(HospitalSim.cursorIndex - 1);
+            if (HospitalSim.isKeyPressed(32772)) {
+                selectHelpPage(HospitalSim.cursorIndex - 1);
             }
         }
-        if (HospitalSim.cursorIndex < menuIds.length - 1) {
-            if (!pageActive) {
+        if (HospitalSim.cursorIndex < helpPageTextRows.length - 1) {
+            if (!wrapPending) {
                 drawCursorIcon(1, 0, 73, controlsY);
             }
-            if (HospitalSim.hasFlag(131080)) {
+            if (HospitalSim.isKeyPressed(131080)) {
                 // Clears the left-page bits too, so one press cannot step both ways in one frame.
                 GameCanvas.pressedKeys &= ~0x8004;
-                selectPage(HospitalSim.cursorIndex + 1);
+                selectHelpPage(HospitalSim.cursorIndex + 1);
             }
         }
-        HospitalSim.drawDialog(-1, 6);
-        if (HospitalSim.hasFlag(64)) {
-            HospitalSim.replayStack();
+        HospitalSim.drawSoftkeys(-1, 6);
+        if (HospitalSim.isKeyPressed(64)) {
+            HospitalSim.goBack();
         }
     }
 
     /**
-     * Sets pageActive so the next draw rebuilds the wrap cache from the start before any text is
+     * Sets wrapPending so the next draw rebuilds the wrap cache from the start before any text is
      * shown.
      */
-    static void resetScrollState() {
+    static void restartTextWrap() {
         HospitalSim.redrawNeeded = true;
-        pageActive = true;
+        wrapPending = true;
         cacheIndex = 0;
         scrolling = false;
     }
 
-    static void drawTextList(String text[], int startLine, int lineCount, int fontId, int x, int y, int width, int mode) {
-        drawTextListWindow(text, startLine, lineCount, fontId, x, y, width, mode, -1, -1);
+    static void drawTextList(String text[], int startLine, int lineCount, int textX, int textTopY, int wrapWidth, int textHeight, int textAlignment) {
+        drawTextListWindow(text, startLine, lineCount, textX, textTopY, wrapWidth, textHeight, textAlignment, -1, -1);
     }
 
     /**
-     * The argument names are shifted: fontId is the x position, x is the top y, y is the wrap
-     * width, width is the height in pixels, and menuX/menuY are marker offsets (-1 means default).
-     * While pageActive is set, each call wraps one more row into the cache and draws nothing until
+     * topMarkerOffset and bottomMarkerOffset are marker offsets (-1 means default).
+     * While wrapPending is set, each call wraps one more row into the cache and draws nothing until
      * the text runs out.
      */
-    static void drawTextListWindow(String text[], int startLine, int lineCount, int fontId, int x, int y, int width, int mode, int menuX, int menuY) {
+    static void drawTextListWindow(String text[], int startLine, int lineCount, int textX, int textTopY, int wrapWidth, int textHeight, int textAlignment, int topMarkerOffset, int bottomMarkerOffset) {
         // Rows per screen is the height divided by line height, minus one. Example: height 93 with
         // lineHeight 9 gives 10, so 9 rows.
-        int fullRows = width / HospitalSim.font.cellHeight;
+        int fullRows = textHeight / HospitalSim.font.cellHeight;
         int visibleRows = fullRows - 1;
-        if (pageActive) {
+        if (wrapPending) {
             boolean ok;
-            if (!(ok = fillWrapCache(text, startLine, lineCount, visibleRows, y))) {
-                pageActive = false;
+            if (!(ok = fillWrapCache(text, startLine, lineCount, visibleRows, wrapWidth))) {
+                wrapPending = false;
                 // Fixes the total row count and starts display at row 0.
                 cacheCount = cacheIndex;
                 cacheIndex = 0;
                 for (int lastRow = 0; lastRow < cacheCount; lastRow++) {
                 }
             } else {
-                // This recursion only adds another wrapped row; it never draws while pageActive is
+                // This recursion only adds another wrapped row; it never draws while wrapPending is
                 // set.
-                drawTextList(text, startLine, lineCount, fontId, x, y, width, mode);
+                drawTextList(text, startLine, lineCount, textX, textTopY, wrapWidth, textHeight, textAlignment);
             }
             return;
         }
-        int drawX = fontId;
-        int drawY = x + 2;
+        int drawX = textX;
+        int drawY = textTopY + 2;
         int count = visibleRows;
         // The last page may hold fewer rows than a full screen.
         if (cacheIndex + visibleRows > cacheCount) {
             count = cacheCount - cacheIndex;
         }
-        TextStyle.alignment = mode;
+        TextStyle.alignment = textAlignment;
         if (HospitalSim.redrawNeeded) {
             int row = 0;
             int visible = cacheIndex;
@@ -1295,21 +1294,21 @@ final class GameScreen {
             // Paging moves a whole screen at a time; scrolling up is clamped at 0, but scrolling
             // down can leave a short last page.
             int step = visibleRows;
-            boolean scrollUp = HospitalSim.hasFlag(8193);
-            boolean scrollDown = HospitalSim.hasFlag(524290);
+            boolean scrollUp = HospitalSim.isKeyPressed(8193);
+            boolean scrollDown = HospitalSim.isKeyPressed(524290);
             int topOffset = -1;
-            if (menuX != -1) {
-                topOffset = menuX;
+            if (topMarkerOffset != -1) {
+                topOffset = topMarkerOffset;
             }
             int bottomOffset = 1;
-            if (menuY != -1) {
-                bottomOffset = menuY;
+            if (bottomMarkerOffset != -1) {
+                bottomOffset = bottomMarkerOffset;
             }
-            int topMarker = topOffset + x;
-            int bottomMarker = bottomOffset + (x + width);
+            int topMarker = topOffset + textTopY;
+            int bottomMarker = bottomOffset + (textTopY + textHeight);
             if (cacheIndex > 0) {
                 // These states put the up arrow lower by 4 pixels.
-                if (((HospitalSim.animState == 170 ? 1 : 0) | (HospitalSim.animState == 171 ? 1 : 0) | (HospitalSim.animState == 172 ? 1 : 0) | (HospitalSim.animState == 20 ? 1 : 0)) != 0) {
+                if (((HospitalSim.screenState == 170 ? 1 : 0) | (HospitalSim.screenState == 171 ? 1 : 0) | (HospitalSim.screenState == 172 ? 1 : 0) | (HospitalSim.screenState == 20 ? 1 : 0)) != 0) {
                     drawCursorIcon(2, 3, 64, topMarker + 2);
                 } else {
                     drawCursorIcon(2, 3, 64, topMarker - 2);
@@ -1324,7 +1323,7 @@ final class GameScreen {
                 }
             }
             if (cacheIndex + visibleRows < cacheCount) {
-                if (((HospitalSim.animState == 170 ? 1 : 0) | (HospitalSim.animState == 171 ? 1 : 0) | (HospitalSim.animState == 172 ? 1 : 0)) != 0) {
+                if (((HospitalSim.screenState == 170 ? 1 : 0) | (HospitalSim.screenState == 171 ? 1 : 0) | (HospitalSim.screenState == 172 ? 1 : 0)) != 0) {
                     drawCursorIcon(3, 2, 64, bottomMarker - 5);
                 } else {
                     drawCursorIcon(3, 2, 64, bottomMarker - 2);
@@ -1339,12 +1338,12 @@ final class GameScreen {
 
     /**
      * Wraps the whole text with no paging: pageRows -1 never matches the page-break test, and
-     * fontId is passed on as the line count. Rows are then drawn at startX, a y position stepped
-     * by rowHeight, with paletteId as x. Returns the y after the last row.
+     * sourceLineCount is passed on as the line count. Rows are then drawn at rowY, a y position stepped
+     * by rowHeight, with textX as x. Returns the y after the last row.
      */
-    static int drawTextListAll(String text[], int startLine, int fontId, int paletteId, int startX, int startY, int rowHeight) {
-        resetScrollState();
-        while (fillWrapCache(text, startLine, fontId, -1, startY)) {
+    static int drawTextListAll(String text[], int startLine, int sourceLineCount, int textX, int rowY, int wrapWidth, int rowHeight) {
+        restartTextWrap();
+        while (fillWrapCache(text, startLine, sourceLineCount, -1, wrapWidth)) {
         }
         cacheCount = cacheIndex;
         int row = 0;
@@ -1358,22 +1357,22 @@ final class GameScreen {
                 GameCanvas.textBuffer.append(text[lineIndex]);
                 GameCanvas.textBuffer.setLength(endColumn);
                 GameCanvas.textBuffer.delete(0, startColumn);
-                GameCanvas.drawText(HospitalSim.font, paletteId, startX);
+                GameCanvas.drawText(HospitalSim.font, textX, rowY);
             }
-            startX += rowHeight;
+            rowY += rowHeight;
             row++;
             visible++;
         }
-        return startX;
+        return rowY;
     }
 
     /**
-     * Despite the names: paletteId is x, fontId is the start y, x is the wrap width; rows are 7
-     * pixels apart. Wraps from startLine over one line and returns the y below the last row.
+     * Rows are 7 pixels apart. Wraps from startLine over one line and returns the y below the
+     * last row.
      */
-    static int drawTextListLines(String text[], int startLine, int paletteId, int fontId, int x) {
-        drawTextListAll(text, startLine, 1, paletteId, fontId, x, 7);
-        return fontId + cacheCount * 7;
+    static int drawTextListLines(String text[], int startLine, int textX, int textTopY, int wrapWidth) {
+        drawTextListAll(text, startLine, 1, textX, textTopY, wrapWidth, 7);
+        return textTopY + cacheCount * 7;
     }
 
     // wraps the next display row into wrapCache; returns false when the text is exhausted
@@ -1613,8 +1612,8 @@ final class GameScreen {
         for (int i = 0; i < sheets.length; i++) {
             // A missing sheet leaves its column count at 0; any tile on it then divides by zero,
             // and the catch skips the tile.
-            if (HospitalSim.panels[sheets[i][0]][sheets[i][1]] != null) {
-                sheetColumns[i] = HospitalSim.panels[sheets[i][0]][sheets[i][1]].width / 16;
+            if (HospitalSim.spriteSheets[sheets[i][0]][sheets[i][1]] != null) {
+                sheetColumns[i] = HospitalSim.spriteSheets[sheets[i][0]][sheets[i][1]].width / 16;
             }
         }
         int drawY = y;
@@ -1647,7 +1646,7 @@ final class GameScreen {
                             srcX -= drawX;
                             drawX = 0;
                         }
-                        GameCanvas.drawImageRegion(HospitalSim.panels[sheets[sheet][0]][sheets[sheet][1]], drawX, drawY, drawWidth, drawHeight, srcX, srcY, 0);
+                        GameCanvas.drawImageRegion(HospitalSim.spriteSheets[sheets[sheet][0]][sheets[sheet][1]], drawX, drawY, drawWidth, drawHeight, srcX, srcY, 0);
                     }
                 } catch (Exception exception) {
                 }
@@ -1664,15 +1663,15 @@ final class GameScreen {
      * "n/count" with arrows.
      */
     static void drawPageHeader(int pages[], int count) {
-        int n = HospitalSim.eventIndex;
+        int n = HospitalSim.pageIndex;
         try {
             GameCanvas.fillRect(0, 0, 128, 149, -7885617);
-            int avatarW = HospitalSim.panels[0][5].width;
-            HospitalSim.selectStyle(1);
+            int avatarW = HospitalSim.spriteSheets[0][5].width;
+            HospitalSim.selectFont(1);
             HospitalSim.originY = -18;
             // Shift binds after subtraction: (128 - avatarW) / 2.
             HospitalSim.originX = 128 - avatarW >> 1;
-            GameCanvas.drawImage(HospitalSim.panels[0][5], HospitalSim.originX, HospitalSim.originY);
+            GameCanvas.drawImage(HospitalSim.spriteSheets[0][5], HospitalSim.originX, HospitalSim.originY);
             TextStyle.alignment = 1;
             if (GameCanvas.measureText(HospitalSim.font) > 0) {
                 int nameX = HospitalSim.originX + 65;
@@ -1701,8 +1700,8 @@ final class GameScreen {
                 // subtitle.
                 if (sid == 152) {
                     GameCanvas.textBuffer.append(HospitalSim.messages[152][0]);
-                    if (HospitalSim.chestIndex > 1) {
-                        GameCanvas.textBuffer.append('(').append(n - HospitalSim.chestState + 1).append('/').append(HospitalSim.chestIndex).append(')');
+                    if (HospitalSim.discoveredPageCount > 1) {
+                        GameCanvas.textBuffer.append('(').append(n - HospitalSim.discoveredPageStart + 1).append('/').append(HospitalSim.discoveredPageCount).append(')');
                     }
                 } else if (sid != 164 && sid >= 0) {
                     GameCanvas.textBuffer.append(HospitalSim.messages[sid][0]);
@@ -1719,86 +1718,86 @@ final class GameScreen {
     static void initGameTables() {
         ObjectData.init();
         SpriteData.init();
-        HospitalSim.entityTiles = new int[1][32][3 * HospitalSim.STATE_SIX];
-        HospitalSim.hitGrid = new int[10][3];
-        HospitalSim.dialogTable = new int[70][3];
-        HospitalSim.eventQueue = new int[100];
-        HospitalSim.menuItems = new int[100];
-        HospitalSim.bedSlots = new int[1][32][12];
+        HospitalSim.roomTileObjects = new int[1][32][3 * HospitalSim.tileObjectStride];
+        HospitalSim.hireCandidateSprites = new int[10][3];
+        HospitalSim.targetList = new int[70][3];
+        HospitalSim.messageData = new int[100];
+        HospitalSim.reportPageCodes = new int[100];
+        HospitalSim.roomObjectRecords = new int[1][32][12];
         // Only room [0][0] gets the larger object (60) and extra (15) arrays; the others keep 12
         // and 3.
-        HospitalSim.bedSlots[0][0] = null;
-        HospitalSim.bedSlots[0][0] = new int[60];
-        HospitalSim.cellRatings = new int[1][32][3];
-        HospitalSim.cellRatings[0][0] = null;
-        HospitalSim.cellRatings[0][0] = new int[15];
-        HospitalSim.animData = new int[10][3][22];
-        HospitalSim.endingItems = new int[68];
-        HospitalSim.endingFlags = new int[68];
+        HospitalSim.roomObjectRecords[0][0] = null;
+        HospitalSim.roomObjectRecords[0][0] = new int[60];
+        HospitalSim.roomObjectPlacements = new int[1][32][3];
+        HospitalSim.roomObjectPlacements[0][0] = null;
+        HospitalSim.roomObjectPlacements[0][0] = new int[15];
+        HospitalSim.hireCandidates = new int[10][3][22];
+        HospitalSim.pairCandidates = new int[68];
+        HospitalSim.pairCandidateMarks = new int[68];
         HospitalSim.illnessTable = new int[32][8];
-        HospitalSim.disabledRooms = new boolean[32];
-        HospitalSim.flagsB = new boolean[32];
+        HospitalSim.helpShown = new boolean[32];
+        HospitalSim.helpRead = new boolean[32];
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 3; j++) {
                 // Field 1 is the first name; -1 marks an empty candidate slot.
-                HospitalSim.animData[i][j][1] = -1;
+                HospitalSim.hireCandidates[i][j][1] = -1;
             }
         }
-        HospitalSim.extraPatients = new int[68][71];
+        HospitalSim.staffRecords = new int[68][71];
         HospitalSim.patients = new int[30][46];
-        HospitalSim.bufferA = new int[]{2, 50, 100, 10000};
-        HospitalSim.bufferB = new int[]{43200, 43200, 43200, 43200};
-        HospitalSim.bufferC = new int[]{100, 100, 100, 10000};
-        HospitalSim.scratchInts = new int[]{5, 5, 5, 0};
-        HospitalSim.candidates = new int[][]{new int[0], {1, 21, 22, 14},
+        HospitalSim.relationshipLevelThresholds = new int[]{2, 50, 100, 10000};
+        HospitalSim.relationshipStepCooldowns = new int[]{43200, 43200, 43200, 43200};
+        HospitalSim.relationshipStepGains = new int[]{100, 100, 100, 10000};
+        HospitalSim.relationshipDecayByStage = new int[]{5, 5, 5, 0};
+        HospitalSim.buildableObjectTypes = new int[][]{new int[0], {1, 21, 22, 14},
                 {0, 23, 24, 25, 26, 4, 12, 13, 15, 16, 6, 10, 18, 19, 17, 20, 11, 27, 28, 29, 9, 2}, {2}, {0}, {9},
                 new int[0], new int[0], new int[0]};
         HospitalSim.roomLayouts = new int[][]{{0, 5, 0, 5, 0, 0, 18, 9, 1}, {0, 5, 0, 5, 0, 0, 8, 9, 0}, {0, 5, 0, 5, 0, 0, 8, 9, 2},
                 {0, 6, 0, 5, 0, 0, 8, 9, 2}, {0, 5, 0, 5, 0, 0, 8, 9, 1}, {0, 5, 0, 5, 0, 0, 8, 9, 1},
                 {0, 0, 0, 5, 0, 0, 8, 9, 1}, {0, 0, 0, 5, 0, 0, 8, 9, 1}, {0, 0, 0, 5, 0, 0, 8, 9, 1}};
-        HospitalSim.hpBuffer = new int[]{6, 17, 53, 61, 65, 63, 19, 10, 13, 33, 59, 43, 104, 35, 25, 41, 39, 29, 55, 57, 23, 51, 47,
+        HospitalSim.diseaseIcons = new int[]{6, 17, 53, 61, 65, 63, 19, 10, 13, 33, 59, 43, 104, 35, 25, 41, 39, 29, 55, 57, 23, 51, 47,
                 27, 4, 45, 15, 37, 8, 21, 49, 31};
-        HospitalSim.diagnosisTable = new int[][]{{0, 0}, {0, 0}, {1, 0}, {0, 1}, {1, 0}, {1, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 1},
+        HospitalSim.diseaseLooks = new int[][]{{0, 0}, {0, 0}, {1, 0}, {0, 1}, {1, 0}, {1, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 1},
                 {0, 0}, {1, 0}, {0, 0}, {0, 0}, {0, 0}, {1, 0}, {1, 0}, {1, 1}, {0, 0}, {0, 0}, {0, 0}, {1, 0}, {1, 0},
                 {1, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {1, 1}, {0, 0}, {1, 0}};
-        HospitalSim.diagnosisTable2 = new int[][]{{1, 1}, {1, 14}, {1, 14}, {1, 21}, {1, 14}, {2, 14}, {2, 22}, {2, 14}, {2, 21}, {2, 14},
+        HospitalSim.diagnosisRequirements = new int[][]{{1, 1}, {1, 14}, {1, 14}, {1, 21}, {1, 14}, {2, 14}, {2, 22}, {2, 14}, {2, 21}, {2, 14},
                 {2, 14}, {2, 14}, {2, 21}, {2, 14}, {2, 14}, {2, 22}, {2, 22}, {2, 14}, {2, 14}, {2, 14}, {2, 21},
                 {3, 14}, {3, 1}, {3, 21}, {3, 1}, {3, 1}, {3, 22}, {4, 1}, {4, 21}, {4, 22}, {4, 14}, {4, 1}};
-        HospitalSim.assignedRecords = new int[][]{{1, 24}, {1, 0}, {1, 0}, {1, 19}, {1, 26}, {1, 26}, {1, 4}, {1, 12}, {1, 13}, {1, 15},
+        HospitalSim.treatmentRequirements = new int[][]{{1, 24}, {1, 0}, {1, 0}, {1, 19}, {1, 26}, {1, 26}, {1, 4}, {1, 12}, {1, 13}, {1, 15},
                 {1, 0}, {1, 16}, {1, 6}, {1, 0}, {1, 11}, {1, 10}, {1, 2}, {1, 0}, {1, 0}, {1, 18}, {1, 25}, {1, 20},
                 {1, 9}, {1, 17}, {1, 2}, {1, 9}, {1, 27}, {1, 9}, {1, 28}, {1, 29}, {1, 2}, {1, 23}};
-        HospitalSim.itemSlots = new int[]{2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700,
+        HospitalSim.diagnosisDurations = new int[]{2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700,
                 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700};
-        HospitalSim.equipSlots = new int[]{2700, 8100, 8100, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 8100, 2700, 2700, 8100, 2700,
+        HospitalSim.treatmentDurations = new int[]{2700, 8100, 8100, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 8100, 2700, 2700, 8100, 2700,
                 2700, 2700, 8100, 8100, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700, 2700};
-        HospitalSim.skillSlots = new int[]{1200, 1200, 1200, 1200, 1200, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000,
+        HospitalSim.treatmentFees = new int[]{1200, 1200, 1200, 1200, 1200, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000,
                 2000, 2000, 2000, 2000, 2000, 2000, 6000, 6000, 6000, 6000, 6000, 6000, 18000, 18000, 18000, 18000,
                 18000};
-        HospitalSim.patientTable = new int[][]{{7}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
+        HospitalSim.objectTypesByStaffType = new int[][]{{7}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
                 {1, 21, 22, 14}, {0},
                 {25, 26, 4, 12, 13, 15, 16, 11, 10, 28, 23, 4, 27, 29, 24, 18, 19, 6, 17, 20, 2, 9}};
-        HospitalSim.ageGroups = new int[][]{{60, 60}, {60, 60}, {60, 60}, {65, 65}, {75, 75}, {85, 85}, {75, 75}, {200, 200},
+        HospitalSim.staffWageRates = new int[][]{{60, 60}, {60, 60}, {60, 60}, {65, 65}, {75, 75}, {85, 85}, {75, 75}, {200, 200},
                 {300, 300}, {400, 400}};
-        HospitalSim.flagTable = new int[][]{{20, 40, 1, 4}, {20, 40, 1, 4}, {20, 40, 1, 4}, {45, 55, 1, 4}, {21, 40, 1, 4},
+        HospitalSim.staffTypeRanges = new int[][]{{20, 40, 1, 4}, {20, 40, 1, 4}, {20, 40, 1, 4}, {45, 55, 1, 4}, {21, 40, 1, 4},
                 {30, 40, 1, 4}, {23, 40, 1, 4}, {25, 50, 1, 4}, {30, 60, 1, 4}, {25, 40, 1, 4}};
         int costTable[][] = {{100, 200, 300}, {100, 200, 300}, {100, 200, 300}, {300, 500, 600}, {500, 1000, 1500},
                 {800, 1500, 2000}, {500, 1000, 1500}, {1000, 2000, 2500}, {1200, 2400, 3000}, {1200, 2400, 3000}};
-        HospitalSim.cachedCounts = new int[][]{{21, 0, 120}, {22, 0, 121}, {14, 0, 98}, {1, 0, 97}, {0, 0, 77}, {23, 0, 122}, {24, 0, 123},
+        HospitalSim.objectLabelCounters = new int[][]{{21, 0, 120}, {22, 0, 121}, {14, 0, 98}, {1, 0, 97}, {0, 0, 77}, {23, 0, 122}, {24, 0, 123},
                 {25, 0, 124}, {26, 0, 125}, {4, 0, 96}, {12, 0, 126}, {13, 0, 127}, {15, 0, 128}, {16, 0, 129},
                 {6, 0, 45}, {11, 0, 153}, {10, 0, 110}, {2, 0, 34}, {9, 0, 23}, {18, 0, 107}, {19, 0, 112},
                 {20, 0, 108}, {17, 0, 88}, {27, 0, 155}, {28, 0, 156}, {29, 0, 157}};
-        HospitalSim.categoryIndexes = new int[]{19, 42, 52, 132, 53, 54, 55, 56, 76, 104};
-        HospitalSim.lastEvents = new int[]{72, 59, 58, 60, 72, 138, 59, 19, 40, 41, 72, 72, 72, 72, 74, 72, 74, 58, 72, 58, 59};
-        HospitalSim.bufferB2 = new int[]{19, 20, 21, 22, 77, 23, 24, 93, 62};
-        HospitalSim.bufferA2 = new int[]{19, 40, 41, 22, 77, 23, 42, 93, 62};
-        HospitalSim.stageRow = new int[]{0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
+        HospitalSim.staffTypeLabelIds = new int[]{19, 42, 52, 132, 53, 54, 55, 56, 76, 104};
+        HospitalSim.staffStatusLabelIds = new int[]{72, 59, 58, 60, 72, 138, 59, 19, 40, 41, 72, 72, 72, 72, 74, 72, 74, 58, 72, 58, 59};
+        HospitalSim.roomTypeMenuLabelIds = new int[]{19, 20, 21, 22, 77, 23, 24, 93, 62};
+        HospitalSim.roomTypeLabelIds = new int[]{19, 40, 41, 22, 77, 23, 42, 93, 62};
+        HospitalSim.defaultRoomTypes = new int[]{0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
                 2};
         System.out.println("GAME2.3750");
         // The duration tables are halved after they are built, so the listed values are double the
         // ones in use.
-        for (int i = 0; i < HospitalSim.itemSlots.length; i++) {
-            HospitalSim.itemSlots[i] /= 2;
-            HospitalSim.equipSlots[i] /= 2;
+        for (int i = 0; i < HospitalSim.diagnosisDurations.length; i++) {
+            HospitalSim.diagnosisDurations[i] /= 2;
+            HospitalSim.treatmentDurations[i] /= 2;
         }
         System.out.println("GAME2.3756");
         System.gc();
@@ -1810,17 +1809,17 @@ final class GameScreen {
      */
     private static int collectOccupiedSlots(int mask[]) {
         int occupied = 0;
-        for (int i = 0; i < HospitalSim.animData.length; i++) {
-            for (int j = 0; j < HospitalSim.animData[i].length; j++) {
-                if (HospitalSim.animData[i][j][1] == -1) {
+        for (int i = 0; i < HospitalSim.hireCandidates.length; i++) {
+            for (int j = 0; j < HospitalSim.hireCandidates[i].length; j++) {
+                if (HospitalSim.hireCandidates[i][j][1] == -1) {
                     continue;
                 }
-                occupied = addOccupied(occupied, mask, HospitalSim.animData[i][j][15]);
+                occupied = addOccupied(occupied, mask, HospitalSim.hireCandidates[i][j][15]);
             }
         }
 
-        for (int i = 0; i < HospitalSim.patientCount; i++) {
-            occupied = addOccupied(occupied, mask, HospitalSim.extraPatients[i][45]);
+        for (int i = 0; i < HospitalSim.staffCount; i++) {
+            occupied = addOccupied(occupied, mask, HospitalSim.staffRecords[i][45]);
         }
 
         return occupied;
@@ -1902,15 +1901,15 @@ final class GameScreen {
      * Keeps up to 10 distinct ids. A duplicate returns true without being added; false only when
      * the list is full.
      */
-    static boolean addRecentId(int id) {
-        if (recentIdCount < 10) {
-            for (int i = 0; i < recentIdCount; i++) {
-                if (recentIds[i] == id) {
+    static boolean queueMessage(int id) {
+        if (queuedMessageCount < 10) {
+            for (int i = 0; i < queuedMessageCount; i++) {
+                if (queuedMessageIds[i] == id) {
                     return true;
                 }
             }
 
-            recentIds[recentIdCount++] = id;
+            queuedMessageIds[queuedMessageCount++] = id;
             return true;
         } else {
             return false;
@@ -1918,48 +1917,48 @@ final class GameScreen {
     }
 
     /**
-     * lineBuffers must have at least as many entries as the source row.
+     * messageLines must have at least as many entries as the source row.
      */
-    static void fillLinesFromDict(int sourceIndex) {
+    static void showLabelMessage(int sourceIndex) {
         for (int i = 0; i < HospitalSim.labels[sourceIndex].length; i++) {
-            lineBuffers[i].setLength(0);
-            lineBuffers[i].append(HospitalSim.labels[sourceIndex][i]);
+            messageLines[i].setLength(0);
+            messageLines[i].append(HospitalSim.labels[sourceIndex][i]);
         }
 
-        layoutLines(HospitalSim.labels[sourceIndex].length);
+        openMessageBox(HospitalSim.labels[sourceIndex].length);
     }
 
     /**
      * Sizes and centres a popup for the given lines; at most five rows show at once.
      */
-    static void layoutLines(int lines) {
-        lineCount = lines;
-        menuWidth = 0;
-        HospitalSim.selectStyle(1);
+    static void openMessageBox(int lines) {
+        messageLineCount = lines;
+        messageBoxWidth = 0;
+        HospitalSim.selectFont(1);
         for (int i = 0; i < lines; i++) {
             GameCanvas.textBuffer.setLength(0);
-            GameCanvas.textBuffer.append(lineBuffers[i]);
+            GameCanvas.textBuffer.append(messageLines[i]);
             int textW = GameCanvas.measureText(HospitalSim.font);
-            if (textW > menuWidth) {
-                menuWidth = textW;
+            if (textW > messageBoxWidth) {
+                messageBoxWidth = textW;
             }
         }
 
-        firstVisible = 0;
+        messageFirstLine = 0;
         int maxLines = lines;
         if (lines > 5) {
             maxLines = 5;
         }
 
-        menuWidth += 10;
-        menuHeight = 5 + 33;
-        menuHeight += (1 + HospitalSim.font.cellHeight) * maxLines;
+        messageBoxWidth += 10;
+        messageBoxHeight = 5 + 33;
+        messageBoxHeight += (1 + HospitalSim.font.cellHeight) * maxLines;
         // Shift binds after subtraction: the box is centred on screen.
-        menuX = 128 - menuWidth >> 1;
-        menuY = 149 - menuHeight >> 1;
+        messageBoxX = 128 - messageBoxWidth >> 1;
+        messageBoxY = 149 - messageBoxHeight >> 1;
         // Pending choices 1 and 2 add three lines below, so the box moves up to make room.
-        if ((pendingMask & 3) != 0) {
-            menuY -= 3 * (1 + HospitalSim.font.cellHeight);
+        if ((messagePromptFlags & 3) != 0) {
+            messageBoxY -= 3 * (1 + HospitalSim.font.cellHeight);
         }
 
         HospitalSim.cursorIndex = 0;
@@ -1967,63 +1966,63 @@ final class GameScreen {
         playSound(4);
     }
 
-    static void drawHud() {
-        int h = menuHeight;
-        int lines = lineCount;
-        if ((pendingMask & 3) != 0) {
+    static void drawMessageBox() {
+        int h = messageBoxHeight;
+        int lines = messageLineCount;
+        if ((messagePromptFlags & 3) != 0) {
             h += 3 * (1 + HospitalSim.font.cellHeight);
         }
 
-        if ((pendingMask & 4) != 0) {
+        if ((messagePromptFlags & 4) != 0) {
             h += 2 * (1 + HospitalSim.font.cellHeight);
         }
 
-        if (lineCount > 5) {
+        if (messageLineCount > 5) {
             lines = 5;
-            if (firstVisible + 5 > lineCount) {
-                lines = lineCount - firstVisible;
+            if (messageFirstLine + 5 > messageLineCount) {
+                lines = messageLineCount - messageFirstLine;
             }
         }
 
         HospitalSim.redrawNeeded = false;
-        HospitalSim.dirty2 = false;
-        drawBox(menuX, menuY, menuWidth, h);
-        int y = menuY + 10 + 1 + 9;
-        HospitalSim.selectStyle(1);
+        HospitalSim.fullRedraw = false;
+        drawBox(messageBoxX, messageBoxY, messageBoxWidth, h);
+        int y = messageBoxY + 10 + 1 + 9;
+        HospitalSim.selectFont(1);
         TextStyle.alignment = 1;
         for (int i = 0; i < lines; i++) {
             GameCanvas.textBuffer.setLength(0);
-            GameCanvas.textBuffer.append(lineBuffers[firstVisible + i]);
+            GameCanvas.textBuffer.append(messageLines[messageFirstLine + i]);
             GameCanvas.drawText(HospitalSim.font, 64, y);
             y += 1 + HospitalSim.font.cellHeight;
         }
 
-        if (firstVisible > 0) {
-            drawCursorIcon(2, 2, 64, menuY + 1);
+        if (messageFirstLine > 0) {
+            drawCursorIcon(2, 2, 64, messageBoxY + 1);
         }
 
-        if (firstVisible < lineCount - 5) {
-            drawCursorIcon(3, 3, 64, menuY + h - 1);
+        if (messageFirstLine < messageLineCount - 5) {
+            drawCursorIcon(3, 3, 64, messageBoxY + h - 1);
         }
 
-        if ((pendingMask & 3) != 0) {
+        if ((messagePromptFlags & 3) != 0) {
             GameCanvas.textBuffer.setLength(0);
             GameCanvas.textBuffer.append(HospitalSim.labels[187][0]);
             GameCanvas.drawText(HospitalSim.font, 64, y);
             y += (1 + HospitalSim.font.cellHeight) << 1;
-            HospitalSim.setPendingPosition(3, 2);
+            HospitalSim.requestSoftkeys(3, 2);
             // Confirm or cancel closes the popup; only confirm opens the list for the stored room.
-            if (HospitalSim.hasFlag(65648)) {
-                pendingMask = 0;
-                lineCount = 0;
+            if (HospitalSim.isKeyPressed(65648)) {
+                messagePromptFlags = 0;
+                messageLineCount = 0;
                 HospitalSim.redrawNeeded = true;
-                HospitalSim.dirty2 = true;
-                if (HospitalSim.hasFlag(65584)) {
-                    HospitalSim.category = 2;
-                    HospitalSim.gridY = pendingPair[0];
-                    HospitalSim.indexTable[2][0] = pendingPair[1];
+                HospitalSim.fullRedraw = true;
+                if (HospitalSim.isKeyPressed(65584)) {
+                    HospitalSim.listedRoomType = 2;
+                    HospitalSim.roomListFloor = promptRoomLocation[0];
+                    HospitalSim.roomsByType[2][0] = promptRoomLocation[1];
                     HospitalSim.cursorIndex = 0;
-                    HospitalSim.processCommand(50);
+                    HospitalSim.changeScreenState(50);
                 }
 
                 // Both keys are cleared so the closing press does not reach the screen below.
@@ -2031,25 +2030,25 @@ final class GameScreen {
             }
         }
 
-        if ((pendingMask & 4) != 0) {
+        if ((messagePromptFlags & 4) != 0) {
             GameCanvas.textBuffer.setLength(0);
             GameCanvas.textBuffer.append(HospitalSim.labels[116][0]);
             GameCanvas.drawText(HospitalSim.font, 64, y);
-            HospitalSim.setPendingPosition(3, 2);
-            if (HospitalSim.hasFlag(65648)) {
-                pendingMask = 0;
-                lineCount = 0;
+            HospitalSim.requestSoftkeys(3, 2);
+            if (HospitalSim.isKeyPressed(65648)) {
+                messagePromptFlags = 0;
+                messageLineCount = 0;
                 HospitalSim.redrawNeeded = true;
-                HospitalSim.dirty2 = true;
-                if (HospitalSim.hasFlag(65584)) {
-                    if (HospitalSim.activeClass != pendingPair[0] || HospitalSim.curCol2 != pendingPair[1]) {
-                        HospitalSim.enterLevel(pendingPair[0], pendingPair[1], false);
+                HospitalSim.fullRedraw = true;
+                if (HospitalSim.isKeyPressed(65584)) {
+                    if (HospitalSim.currentFloor != promptRoomLocation[0] || HospitalSim.currentRoom != promptRoomLocation[1]) {
+                        HospitalSim.goToRoom(promptRoomLocation[0], promptRoomLocation[1], false);
                     }
 
-                    HospitalSim.processCommand(30);
-                    for (int i = 0; i < HospitalSim.dialogIndex; i++) {
-                        if (HospitalSim.dialogTable[i][0] == 0) {
-                            HospitalSim.dialogLine = i;
+                    HospitalSim.changeScreenState(30);
+                    for (int i = 0; i < HospitalSim.targetListCount; i++) {
+                        if (HospitalSim.targetList[i][0] == 0) {
+                            HospitalSim.targetListRow = i;
                         }
                     }
                 }
@@ -2058,30 +2057,30 @@ final class GameScreen {
                 if (HospitalSim.tryUnlockHelp(2)) {
                     // Completes the help-2 record that tryUnlockHelp has just queued: the flag 1,
                     // then the name of staff member 2.
-                    HospitalSim.eventQueue[HospitalSim.outputCount++] = 1;
-                    HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[2][31];
-                    HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[2][32];
-                    if (HospitalSim.bgWidth < 17) {
-                        HospitalSim.bgWidth = 17;
+                    HospitalSim.messageData[HospitalSim.messageDataLength++] = 1;
+                    HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[2][31];
+                    HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[2][32];
+                    if (HospitalSim.clockHour < 17) {
+                        HospitalSim.clockHour = 17;
                     }
                 }
             }
         }
 
         // Pages move five rows at a time.
-        if (HospitalSim.hasFlag(8193) && firstVisible >= 5) {
-            firstVisible -= 5;
+        if (HospitalSim.isKeyPressed(8193) && messageFirstLine >= 5) {
+            messageFirstLine -= 5;
         }
 
-        if (HospitalSim.hasFlag(524290) && firstVisible < lineCount - 5) {
-            firstVisible += 5;
+        if (HospitalSim.isKeyPressed(524290) && messageFirstLine < messageLineCount - 5) {
+            messageFirstLine += 5;
         }
 
-        if (HospitalSim.hasFlag(65584)) {
-            lineCount = 0;
+        if (HospitalSim.isKeyPressed(65584)) {
+            messageLineCount = 0;
             GameCanvas.pressedKeys &= ~0x10030;
             HospitalSim.redrawNeeded = true;
-            HospitalSim.dirty2 = true;
+            HospitalSim.fullRedraw = true;
         }
     }
 
@@ -2090,7 +2089,7 @@ final class GameScreen {
     }
 
     static void drawBoxBorder(int x, int y, int w, int h, int border) {
-        drawNineSlice(HospitalSim.panels[0][0], 5, 6, x - border, y - border, w + (border << 1), h + (border << 1));
+        drawNineSlice(HospitalSim.spriteSheets[0][0], 5, 6, x - border, y - border, w + (border << 1), h + (border << 1));
         GameCanvas.fillRect(x, y, w, h, -1);
     }
 
@@ -2139,94 +2138,94 @@ final class GameScreen {
      * otherwise the two are linked and a success message is posted. Same value in field 36, an
      * existing link either way, or a tutorial timer not yet started forces the link.
      */
-    static void refreshRoomLinks() {
-        for (int i = 0; i < HospitalSim.patientCount; i++) {
+    static void processPairings() {
+        for (int i = 0; i < HospitalSim.staffCount; i++) {
             int partner;
-            if ((partner = HospitalSim.extraPatients[i][60]) == -1) {
+            if ((partner = HospitalSim.staffRecords[i][60]) == -1) {
                 continue;
             }
-            int positionX = HospitalSim.extraPatients[i][38];
-            int positionY = HospitalSim.extraPatients[partner][38];
+            int positionX = HospitalSim.staffRecords[i][38];
+            int positionY = HospitalSim.staffRecords[partner][38];
             boolean changed = false;
             int chance = 25;
-            if (HospitalSim.extraPatients[i][36] == HospitalSim.extraPatients[partner][36]) {
+            if (HospitalSim.staffRecords[i][36] == HospitalSim.staffRecords[partner][36]) {
                 chance = -1;
             }
 
-            if (HospitalSim.matchesSkill(i, partner)) {
+            if (HospitalSim.isProblemSolvedBy(i, partner)) {
                 chance = -1;
             }
 
-            if (HospitalSim.matchesSkill(partner, i)) {
+            if (HospitalSim.isProblemSolvedBy(partner, i)) {
                 chance = -1;
             }
 
             if (HospitalSim.helpEnabled &&
-                    HospitalSim.bonusTimer <= 0) {
+                    HospitalSim.help26Timer <= 0) {
                 chance = -1;
             }
 
             // Bit 2 is set when the first is busy, bit 8 when the second is; these feed the
             // message flags read by the record builders.
             int links = 0;
-            if (HospitalSim.hasValidTarget(i)) {
+            if (HospitalSim.hasProblem(i)) {
                 links = 2;
             }
 
-            if (HospitalSim.hasValidTarget(partner)) {
+            if (HospitalSim.hasProblem(partner)) {
                 links |= 8;
             }
 
             if (HospitalSim.randomInRange(1, 100) < chance) {
-                if (HospitalSim.canQueueEvent(4)) {
-                    if (!HospitalSim.hasValidTarget(i) &&
+                if (HospitalSim.tryStartMessageRecord(4)) {
+                    if (!HospitalSim.hasProblem(i) &&
                             (links & 2) != 0) {
                         links &= ~2;
                     }
 
-                    if (!HospitalSim.hasValidTarget(partner) &&
+                    if (!HospitalSim.hasProblem(partner) &&
                             (links & 8) != 0) {
                         links &= ~8;
                     }
 
                     changed = true;
-                    HospitalSim.alertPending = true;
-                    HospitalSim.eventQueue[HospitalSim.outputCount++] = links;
+                    HospitalSim.messagePopupPending = true;
+                    HospitalSim.messageData[HospitalSim.messageDataLength++] = links;
                 }
             } else {
-                linkPair(i, partner);
-                if (HospitalSim.canQueueEvent(16)) {
-                    if (!HospitalSim.hasValidTarget(i) &&
+                pairStaff(i, partner);
+                if (HospitalSim.tryStartMessageRecord(16)) {
+                    if (!HospitalSim.hasProblem(i) &&
                             (links & 2) != 0) {
                         // A busy flag that cleared during linking turns into its low-bit
                         // counterpart.
                         links = links & ~2 | 1;
                     }
 
-                    if (!HospitalSim.hasValidTarget(partner) &&
+                    if (!HospitalSim.hasProblem(partner) &&
                             (links & 8) != 0) {
                         links = links & ~8 | 4;
                     }
 
                     changed = true;
-                    HospitalSim.alertPending = true;
-                    HospitalSim.eventQueue[HospitalSim.outputCount++] = links;
-                    HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[i][38] - positionX;
-                    HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[partner][38] - positionY;
+                    HospitalSim.messagePopupPending = true;
+                    HospitalSim.messageData[HospitalSim.messageDataLength++] = links;
+                    HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[i][38] - positionX;
+                    HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[partner][38] - positionY;
                 }
             }
 
             // Four name fields close every record this loop wrote.
             if (changed) {
-                HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[i][31];
-                HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[i][32];
-                HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[partner][31];
-                HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[partner][32];
+                HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[i][31];
+                HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[i][32];
+                HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[partner][31];
+                HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[partner][32];
             }
 
             // The pending pair is always cleared, so each request is handled once.
-            HospitalSim.extraPatients[i][60] = -1;
-            HospitalSim.extraPatients[partner][60] = -1;
+            HospitalSim.staffRecords[i][60] = -1;
+            HospitalSim.staffRecords[partner][60] = -1;
         }
 
     }
@@ -2235,90 +2234,90 @@ final class GameScreen {
      * Breaks any existing pairing of either side first, then links the two to each other with
      * fixed starting values.
      */
-    private static void linkPair(int room, int otherRoom) {
-        if (HospitalSim.isActive(room)) {
-            linkOne(room, HospitalSim.getLinkTarget(room));
+    private static void pairStaff(int staff, int partner) {
+        if (HospitalSim.isPaired(staff)) {
+            unpairPartner(staff, HospitalSim.partnerOf(staff));
         }
 
-        if (HospitalSim.isActive(otherRoom)) {
-            linkOne(otherRoom, HospitalSim.getLinkTarget(otherRoom));
+        if (HospitalSim.isPaired(partner)) {
+            unpairPartner(partner, HospitalSim.partnerOf(partner));
         }
 
-        resetSlotFields(room);
-        resetSlotFields(otherRoom);
-        HospitalSim.extraPatients[room][54] = 32;
-        HospitalSim.extraPatients[otherRoom][54] = 32;
-        HospitalSim.extraPatients[room][59] = 100;
-        HospitalSim.extraPatients[otherRoom][59] = 100;
-        HospitalSim.extraPatients[room][53] = otherRoom;
-        HospitalSim.extraPatients[otherRoom][53] = room;
-        refreshSchedule(room);
-        refreshSchedule(otherRoom);
-        refreshStats(room);
-        refreshStats(otherRoom);
+        clearPairingFields(staff);
+        clearPairingFields(partner);
+        HospitalSim.staffRecords[staff][54] = 32;
+        HospitalSim.staffRecords[partner][54] = 32;
+        HospitalSim.staffRecords[staff][59] = 100;
+        HospitalSim.staffRecords[partner][59] = 100;
+        HospitalSim.staffRecords[staff][53] = partner;
+        HospitalSim.staffRecords[partner][53] = staff;
+        refreshSchedule(staff);
+        refreshSchedule(partner);
+        refreshStats(staff);
+        refreshStats(partner);
     }
 
-    private static void linkOne(int root, int other) {
-        if (other < 0) {
+    private static void unpairPartner(int staff, int oldPartner) {
+        if (oldPartner < 0) {
             return;
         }
 
-        resetSlotFields(other);
-        refreshStats(other);
-        if (HospitalSim.canQueueEvent(32)) {
-            HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[other][31];
-            HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[other][32];
-            HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[root][31];
-            HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[root][32];
+        clearPairingFields(oldPartner);
+        refreshStats(oldPartner);
+        if (HospitalSim.tryStartMessageRecord(32)) {
+            HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[oldPartner][31];
+            HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[oldPartner][32];
+            HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[staff][31];
+            HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[staff][32];
         }
 
-        refreshSchedule(other);
+        refreshSchedule(oldPartner);
     }
 
-    private static void resetSlotFields(int room) {
+    private static void clearPairingFields(int staff) {
         int i = 0;
         // Clears fields 54/53 and 56/55: counter 0, partner -1 for both pairs.
         for (int j = 0; i < 2; j += 2) {
-            HospitalSim.extraPatients[room][0 + (j + 54)] = 0;
-            HospitalSim.extraPatients[room][0 + (j + 53)] = -1;
+            HospitalSim.staffRecords[staff][0 + (j + 54)] = 0;
+            HospitalSim.staffRecords[staff][0 + (j + 53)] = -1;
             i++;
         }
 
-        HospitalSim.extraPatients[room][68] = 0;
-        HospitalSim.extraPatients[room][69] = 0;
+        HospitalSim.staffRecords[staff][68] = 0;
+        HospitalSim.staffRecords[staff][69] = 0;
     }
 
     /**
      * Base stat is 100, minus 50 when unpaired. When paired, a bonus is added for the one access
      * value that equals 4 << i.
      */
-    static void refreshStats(int room) {
-        int access = HospitalSim.extraPatients[room][54];
+    static void refreshStats(int staff) {
+        int access = HospitalSim.staffRecords[staff][54];
         int statA = 100;
         int statB = 0;
         int i;
-        if (HospitalSim.isActive(room)) {
-            HospitalSim.clampHealthAndSync(room);
+        if (HospitalSim.isPaired(staff)) {
+            HospitalSim.clampAffinityAndSync(staff);
             for (i = 0; i < 5; i++) {
                 if (access == 4 << i) {
-                    statA += HospitalSim.OFFSETS_X[i];
+                    statA += HospitalSim.RELATIONSHIP_STAFF_MOOD[i];
                 }
             }
         } else {
             statA -= 50;
         }
 
-        if (HospitalSim.hasValidTarget(room)) {
+        if (HospitalSim.hasProblem(staff)) {
             statB -= 50;
         }
 
-        HospitalSim.extraPatients[room][39] = statA;
-        HospitalSim.extraPatients[room][41] = statB;
+        HospitalSim.staffRecords[staff][39] = statA;
+        HospitalSim.staffRecords[staff][41] = statB;
         if (statB == 0) {
-            HospitalSim.extraPatients[room][40] = 0;
+            HospitalSim.staffRecords[staff][40] = 0;
         }
 
-        HospitalSim.recomputeMood(room);
+        HospitalSim.recomputeMood(staff);
     }
 
     /**
@@ -2326,32 +2325,32 @@ final class GameScreen {
      * paired, a slot already linked to the partner is refused, unless affinity has reached the top
      * threshold.
      */
-    private static void refreshSchedule(int room) {
-        if (HospitalSim.extraPatients[room][43] == -1) {
-            boolean startOpen = HospitalSim.isActive(room);
-            int group = HospitalSim.getLinkTarget(room);
-            while (HospitalSim.extraPatients[room][43] == -1 &&
-                    (!startOpen || HospitalSim.extraPatients[room][59] < HospitalSim.bufferA[HospitalSim.bufferA.length - 1])) {
-                HospitalSim.extraPatients[room][43] = pickSlot(HospitalSim.extraPatients[room], 0);
-                HospitalSim.extraPatients[room][44] = 0;
-                if (HospitalSim.extraPatients[room][43] == -1) {
+    private static void refreshSchedule(int staff) {
+        if (HospitalSim.staffRecords[staff][43] == -1) {
+            boolean startOpen = HospitalSim.isPaired(staff);
+            int group = HospitalSim.partnerOf(staff);
+            while (HospitalSim.staffRecords[staff][43] == -1 &&
+                    (!startOpen || HospitalSim.staffRecords[staff][59] < HospitalSim.relationshipLevelThresholds[HospitalSim.relationshipLevelThresholds.length - 1])) {
+                HospitalSim.staffRecords[staff][43] = pickSlot(HospitalSim.staffRecords[staff], 0);
+                HospitalSim.staffRecords[staff][44] = 0;
+                if (HospitalSim.staffRecords[staff][43] == -1) {
                     break;
                 }
                 if (startOpen &&
-                        HospitalSim.matchesSkill(room, group)) {
-                    HospitalSim.extraPatients[room][43] = -1;
+                        HospitalSim.isProblemSolvedBy(staff, group)) {
+                    HospitalSim.staffRecords[staff][43] = -1;
                 }
             }
 
-            HospitalSim.extraPatients[room][44] = slotCostTier(HospitalSim.extraPatients[room][43]);
-        } else if (HospitalSim.isActive(room)) {
-            maybeRelink(room, HospitalSim.getLinkTarget(room));
+            HospitalSim.staffRecords[staff][44] = slotCostTier(HospitalSim.staffRecords[staff][43]);
+        } else if (HospitalSim.isPaired(staff)) {
+            maybeRelink(staff, HospitalSim.partnerOf(staff));
         }
     }
 
-    private static void maybeRelink(int room, int other) {
-        if (HospitalSim.matchesSkill(room, other)) {
-            HospitalSim.clearTarget(room);
+    private static void maybeRelink(int staff, int partner) {
+        if (HospitalSim.isProblemSolvedBy(staff, partner)) {
+            HospitalSim.clearProblem(staff);
         }
     }
 
@@ -2364,7 +2363,7 @@ final class GameScreen {
         }
 
         int c = 3;
-        if (HospitalSim.cursorX >= 16) {
+        if (HospitalSim.daysSinceProblem >= 16) {
             c = 2;
         }
 
@@ -2379,8 +2378,8 @@ final class GameScreen {
     private static int pickSlot(int values[], int offset) {
         int slot = -1;
         int tier = 0;
-        for (int i = 0; i < HospitalSim.SCORE_STEPS.length; i++) {
-            if (HospitalSim.comboCount >= HospitalSim.SCORE_STEPS[i]) {
+        for (int i = 0; i < HospitalSim.REPUTATION_TIERS.length; i++) {
+            if (HospitalSim.reputation >= HospitalSim.REPUTATION_TIERS[i]) {
                 tier = i;
             }
         }
@@ -2415,9 +2414,9 @@ final class GameScreen {
      * outside the viewed room, snaps the character to its target. Action 18 is a room change: it
      * jumps to the other room's door and restores the stored target.
      */
-    static void snapOrStep(int npc[], int speed, int haste) {
-        if (npc[0] != HospitalSim.activeClass ||
-                npc[1] != HospitalSim.curCol2 ||
+    static void snapOrStep(int npc[], int speed, int characterKind) {
+        if (npc[0] != HospitalSim.currentFloor ||
+                npc[1] != HospitalSim.currentRoom ||
                 npc[11] == npc[3] &&
                         npc[12] == npc[4]) {
             npc[17] = 0;
@@ -2428,18 +2427,18 @@ final class GameScreen {
                 npc[0] = targetX;
                 npc[1] = targetY;
                 int roomType;
-                HospitalSim.loadRoomInfo(roomType = HospitalSim.roomData[targetX][targetY][0], false);
-                npc[3] = HospitalSim.baseE;
-                npc[4] = HospitalSim.cursorY2;
+                HospitalSim.findRoomDoor(roomType = HospitalSim.roomData[targetX][targetY][0], false);
+                npc[3] = HospitalSim.roomEntryX;
+                npc[4] = HospitalSim.roomEntryY;
                 npc[11] = npc[14];
                 npc[12] = npc[15];
                 npc[13] = npc[16];
-                HospitalSim.dispatchEvent(npc, 0);
+                HospitalSim.setAction(npc, 0);
             } else {
                 npc[3] = npc[11];
                 npc[4] = npc[12];
-                snapSprite(npc, haste);
-                HospitalSim.dispatchEvent(npc, npc[13]);
+                snapSprite(npc, characterKind);
+                HospitalSim.setAction(npc, npc[13]);
             }
 
             return;
@@ -2518,7 +2517,7 @@ final class GameScreen {
      * Places the character on its object using per-type offsets; version 2 is the seated or using
      * pose.
      */
-    private static void snapSprite(int npc[], int version) {
+    private static void snapSprite(int npc[], int characterKind) {
         int room = npc[0];
         int layout = npc[1];
         int staff = npc[7];
@@ -2528,25 +2527,25 @@ final class GameScreen {
 
         int base = staff * 12;
         int theme;
-        if ((theme = HospitalSim.bedSlots[room][layout][0 + base]) == 9) {
-            if (version == 2) {
-                npc[3] = 0 + HospitalSim.getDataValueAt(staff, 1, room, layout);
-                npc[4] = 3 + HospitalSim.getDataValueAt(staff, 2, room, layout);
+        if ((theme = HospitalSim.roomObjectRecords[room][layout][0 + base]) == 9) {
+            if (characterKind == 2) {
+                npc[3] = 0 + HospitalSim.getObjectPlacementAt(staff, 1, room, layout);
+                npc[4] = 3 + HospitalSim.getObjectPlacementAt(staff, 2, room, layout);
             } else {
-                npc[3] = 3 + HospitalSim.getDataValueAt(staff, 1, room, layout);
-                npc[4] = 3 + HospitalSim.getDataValueAt(staff, 2, room, layout);
+                npc[3] = 3 + HospitalSim.getObjectPlacementAt(staff, 1, room, layout);
+                npc[4] = 3 + HospitalSim.getObjectPlacementAt(staff, 2, room, layout);
             }
 
             return;
         }
         if (theme == 0) {
-            int midX = HospitalSim.getDataValueAt(staff, 1, room, layout);
-            int midY = HospitalSim.getDataValueAt(staff, 2, room, layout);
+            int midX = HospitalSim.getObjectPlacementAt(staff, 1, room, layout);
+            int midY = HospitalSim.getObjectPlacementAt(staff, 2, room, layout);
             npc[3] = 4 + midX;
             npc[4] = 1 + midY;
-            if (version == 2) {
+            if (characterKind == 2) {
                 for (int s = 0; s < 3; s++) {
-                    if (HospitalSim.bedSlots[room][layout][8 + base + s] == npc[29]) {
+                    if (HospitalSim.roomObjectRecords[room][layout][8 + base + s] == npc[29]) {
                         npc[3] = midX + ObjectData.seatOffsets[s << 1];
                         npc[4] = midY + ObjectData.seatOffsets[(s << 1) + 1];
                         return;
@@ -2558,14 +2557,14 @@ final class GameScreen {
             return;
         }
         if (theme == 7) {
-            npc[3] = HospitalSim.getDataValueAt(staff, 1, room, layout);
-            npc[4] = HospitalSim.getDataValueAt(staff, 2, room, layout);
+            npc[3] = HospitalSim.getObjectPlacementAt(staff, 1, room, layout);
+            npc[4] = HospitalSim.getObjectPlacementAt(staff, 2, room, layout);
             return;
         }
-        if (HospitalSim.testBit(theme, HospitalSim.flagMaskB)) {
-            npc[3] = HospitalSim.getDataValueAt(staff, 1, room, layout);
-            npc[4] = HospitalSim.getDataValueAt(staff, 2, room, layout);
-            if (version == 2) {
+        if (HospitalSim.testBit(theme, HospitalSim.bedTypeMask)) {
+            npc[3] = HospitalSim.getObjectPlacementAt(staff, 1, room, layout);
+            npc[4] = HospitalSim.getObjectPlacementAt(staff, 2, room, layout);
+            if (characterKind == 2) {
                 npc[3]++;
                 npc[4] += 3;
             } else {
@@ -2575,10 +2574,10 @@ final class GameScreen {
 
             return;
         }
-        if (HospitalSim.testBit(theme, HospitalSim.flagMaskA)) {
-            npc[3] = HospitalSim.getDataValueAt(staff, 1, room, layout);
-            npc[4] = HospitalSim.getDataValueAt(staff, 2, room, layout);
-            if (version == 2) {
+        if (HospitalSim.testBit(theme, HospitalSim.animatedTypeMask)) {
+            npc[3] = HospitalSim.getObjectPlacementAt(staff, 1, room, layout);
+            npc[4] = HospitalSim.getObjectPlacementAt(staff, 2, room, layout);
+            if (characterKind == 2) {
                 npc[3]++;
                 npc[4] += 3;
             } else {
@@ -2589,19 +2588,19 @@ final class GameScreen {
             return;
         }
         if ((ObjectData.objectDefs[theme][2] & 3) != 0) {
-            if (version == 1) {
-                npc[3] = HospitalSim.getDataValueAt(staff, 1, room, layout) + ObjectData.objectDefs[theme][3];
-                npc[4] = HospitalSim.getDataValueAt(staff, 2, room, layout) + ObjectData.objectDefs[theme][4] - 1;
+            if (characterKind == 1) {
+                npc[3] = HospitalSim.getObjectPlacementAt(staff, 1, room, layout) + ObjectData.objectDefs[theme][3];
+                npc[4] = HospitalSim.getObjectPlacementAt(staff, 2, room, layout) + ObjectData.objectDefs[theme][4] - 1;
             } else {
-                npc[3] = HospitalSim.getDataValueAt(staff, 1, room, layout);
-                npc[4] = HospitalSim.getDataValueAt(staff, 2, room, layout) + (ObjectData.objectDefs[theme][4] - 1);
+                npc[3] = HospitalSim.getObjectPlacementAt(staff, 1, room, layout);
+                npc[4] = HospitalSim.getObjectPlacementAt(staff, 2, room, layout) + (ObjectData.objectDefs[theme][4] - 1);
             }
 
             return;
         }
-        npc[3] = HospitalSim.getDataValueAt(staff, 1, room, layout);
-        npc[4] = HospitalSim.getDataValueAt(staff, 2, room, layout) + ObjectData.objectDefs[theme][4];
-        if (version == 2) {
+        npc[3] = HospitalSim.getObjectPlacementAt(staff, 1, room, layout);
+        npc[4] = HospitalSim.getObjectPlacementAt(staff, 2, room, layout) + ObjectData.objectDefs[theme][4];
+        if (characterKind == 2) {
             npc[3] += ObjectData.objectDefs[theme][3] - 1;
         }
 
@@ -2612,23 +2611,23 @@ final class GameScreen {
     }
 
     /**
-     * Books a use slot on the object (useTime 2) or sets its user, then sets the walk target
+     * Books a use slot on the object (characterKind 2) or sets its user, then sets the walk target
      * beside it. A target in another room sends the character to that room's door first, using
      * action 18.
      */
-    static boolean addStaffOrMove(int room, int layout, int staff, int seat[], int level, int cameraHead, int useTime) {
-        int base = staff * 12;
-        int theme = HospitalSim.bedSlots[room][layout][0 + base];
-        int ownerRoom = HospitalSim.roomData[room][layout][0];
-        if (useTime == 2) {
-            if (HospitalSim.bedSlots[room][layout][1 + base] <= 0) {
+    static boolean sendToObject(int floor, int room, int objectIndex, int character[], int action, int characterIndex, int characterKind) {
+        int base = objectIndex * 12;
+        int theme = HospitalSim.roomObjectRecords[floor][room][0 + base];
+        int ownerRoom = HospitalSim.roomData[floor][room][0];
+        if (characterKind == 2) {
+            if (HospitalSim.roomObjectRecords[floor][room][1 + base] <= 0) {
                 return false;
             }
 
             int slot = -1;
             int index = 8 + base;
             for (int i = 0; i < 3; i++) {
-                if (HospitalSim.bedSlots[room][layout][index] == -1) {
+                if (HospitalSim.roomObjectRecords[floor][room][index] == -1) {
                     slot = index;
                     break;
                 }
@@ -2640,7 +2639,7 @@ final class GameScreen {
                 return false;
             }
 
-            HospitalSim.bedSlots[room][layout][slot] = cameraHead;
+            HospitalSim.roomObjectRecords[floor][room][slot] = characterIndex;
             if (theme == 8) {
                 HospitalSim.useSpecialObject();
             }
@@ -2651,56 +2650,56 @@ final class GameScreen {
                 boolean consume = true;
                 // The condition drops from above 10 to 10 or less on this use, so the warning
                 // fires instead of a silent decrement.
-                if (HospitalSim.bedSlots[room][layout][1 + base] > 10 &&
-                        HospitalSim.bedSlots[room][layout][1 + base] - 1 <= 10) {
+                if (HospitalSim.roomObjectRecords[floor][room][1 + base] > 10 &&
+                        HospitalSim.roomObjectRecords[floor][room][1 + base] - 1 <= 10) {
                     consume = false;
                 }
 
                 if (HospitalSim.bookingCount > 0 &&
                         theme == 1 &&
-                        !HospitalSim.disabledRooms[2]) {
+                        !HospitalSim.helpShown[2]) {
                     consume = false;
                 }
 
                 // The warning popup opens only when no other popup is showing; otherwise the use
                 // is simply consumed.
-                if (!consume && lineCount == 0) {
+                if (!consume && messageLineCount == 0) {
                     consume = true;
                     int count = 0;
-                    lineBuffers[count++].setLength(0);
-                    lineBuffers[0].append(HospitalSim.entryLabels[room][layout]);
+                    messageLines[count++].setLength(0);
+                    messageLines[0].append(HospitalSim.entryLabels[floor][room]);
                     for (int i = 0; i < HospitalSim.labels[117].length; i++) {
-                        lineBuffers[count].setLength(0);
-                        lineBuffers[count++].append(HospitalSim.labels[117][i]);
+                        messageLines[count].setLength(0);
+                        messageLines[count++].append(HospitalSim.labels[117][i]);
                     }
 
-                    pendingMask = 4;
-                    pendingPair[0] = room;
-                    pendingPair[1] = layout;
-                    layoutLines(count);
+                    messagePromptFlags = 4;
+                    promptRoomLocation[0] = floor;
+                    promptRoomLocation[1] = room;
+                    openMessageBox(count);
                 }
 
                 if (consume) {
-                    HospitalSim.bedSlots[room][layout][1 + base]--;
+                    HospitalSim.roomObjectRecords[floor][room][1 + base]--;
                     // During the first 14 days condition never reaches 0.
-                    if (HospitalSim.bgScale <= 14 &&
-                            HospitalSim.bedSlots[room][layout][1 + base] == 0) {
-                        HospitalSim.bedSlots[room][layout][1 + base] = 1;
+                    if (HospitalSim.dayNumber <= 14 &&
+                            HospitalSim.roomObjectRecords[floor][room][1 + base] == 0) {
+                        HospitalSim.roomObjectRecords[floor][room][1 + base] = 1;
                     }
 
                 }
             }
         } else {
-            HospitalSim.bedSlots[room][layout][7 + base] = cameraHead;
+            HospitalSim.roomObjectRecords[floor][room][7 + base] = characterIndex;
         }
 
         int visual = ObjectData.objectDefs[theme][2];
         int x;
         int y;
         if (theme == 9) {
-            x = HospitalSim.getDataValueAt(staff, 1, room, layout);
-            y = HospitalSim.getDataValueAt(staff, 2, room, layout);
-            if (useTime == 2) {
+            x = HospitalSim.getObjectPlacementAt(objectIndex, 1, floor, room);
+            y = HospitalSim.getObjectPlacementAt(objectIndex, 2, floor, room);
+            if (characterKind == 2) {
                 x += 0;
                 y += 4;
             } else {
@@ -2708,53 +2707,53 @@ final class GameScreen {
                 y += 4;
             }
         } else if (theme == 0) {
-            x = HospitalSim.getDataValueAt(staff, 1, room, layout) + 4;
-            y = HospitalSim.getDataValueAt(staff, 2, room, layout) + 2;
-            if (useTime == 2) {
+            x = HospitalSim.getObjectPlacementAt(objectIndex, 1, floor, room) + 4;
+            y = HospitalSim.getObjectPlacementAt(objectIndex, 2, floor, room) + 2;
+            if (characterKind == 2) {
                 for (int i = 0; i < 3; i++) {
-                    if (HospitalSim.bedSlots[room][layout][base + 8 + i] == seat[29]) {
-                        x = HospitalSim.getDataValueAt(staff, 1, room, layout) + ObjectData.useOffsets[i << 1];
-                        y = HospitalSim.getDataValueAt(staff, 2, room, layout) + ObjectData.useOffsets[(i << 1) + 1];
+                    if (HospitalSim.roomObjectRecords[floor][room][base + 8 + i] == character[29]) {
+                        x = HospitalSim.getObjectPlacementAt(objectIndex, 1, floor, room) + ObjectData.useOffsets[i << 1];
+                        y = HospitalSim.getObjectPlacementAt(objectIndex, 2, floor, room) + ObjectData.useOffsets[(i << 1) + 1];
                     }
                 }
 
             }
-        } else if (HospitalSim.testBit(theme, HospitalSim.flagMaskB)) {
-            if (useTime == 2) {
-                x = HospitalSim.getDataValueAt(staff, 1, room, layout) + 0;
-                y = HospitalSim.getDataValueAt(staff, 2, room, layout) + 4;
+        } else if (HospitalSim.testBit(theme, HospitalSim.bedTypeMask)) {
+            if (characterKind == 2) {
+                x = HospitalSim.getObjectPlacementAt(objectIndex, 1, floor, room) + 0;
+                y = HospitalSim.getObjectPlacementAt(objectIndex, 2, floor, room) + 4;
             } else {
-                x = HospitalSim.getDataValueAt(staff, 1, room, layout) + 3;
-                y = HospitalSim.getDataValueAt(staff, 2, room, layout) + 3;
+                x = HospitalSim.getObjectPlacementAt(objectIndex, 1, floor, room) + 3;
+                y = HospitalSim.getObjectPlacementAt(objectIndex, 2, floor, room) + 3;
             }
 
-        } else if (HospitalSim.testBit(theme, HospitalSim.flagMaskA)) {
-            if (useTime == 2) {
-                x = HospitalSim.getDataValueAt(staff, 1, room, layout) + 0;
-                y = HospitalSim.getDataValueAt(staff, 2, room, layout) + 4;
+        } else if (HospitalSim.testBit(theme, HospitalSim.animatedTypeMask)) {
+            if (characterKind == 2) {
+                x = HospitalSim.getObjectPlacementAt(objectIndex, 1, floor, room) + 0;
+                y = HospitalSim.getObjectPlacementAt(objectIndex, 2, floor, room) + 4;
             } else {
-                x = HospitalSim.getDataValueAt(staff, 1, room, layout) + 5;
-                y = HospitalSim.getDataValueAt(staff, 2, room, layout) + 3;
+                x = HospitalSim.getObjectPlacementAt(objectIndex, 1, floor, room) + 5;
+                y = HospitalSim.getObjectPlacementAt(objectIndex, 2, floor, room) + 3;
             }
 
         } else if ((visual & 3) != 0) {
-            if (useTime == 1) {
-                x = HospitalSim.getDataValueAt(staff, 1, room, layout) + ObjectData.objectDefs[theme][3];
+            if (characterKind == 1) {
+                x = HospitalSim.getObjectPlacementAt(objectIndex, 1, floor, room) + ObjectData.objectDefs[theme][3];
             } else {
-                x = HospitalSim.getDataValueAt(staff, 1, room, layout) - 1;
+                x = HospitalSim.getObjectPlacementAt(objectIndex, 1, floor, room) - 1;
             }
 
-            y = HospitalSim.getDataValueAt(staff, 2, room, layout) + ObjectData.objectDefs[theme][4];
+            y = HospitalSim.getObjectPlacementAt(objectIndex, 2, floor, room) + ObjectData.objectDefs[theme][4];
         } else {
-            x = HospitalSim.getDataValueAt(staff, 1, room, layout);
-            y = HospitalSim.getDataValueAt(staff, 2, room, layout) + ObjectData.objectDefs[theme][4];
-            if (useTime == 2) {
+            x = HospitalSim.getObjectPlacementAt(objectIndex, 1, floor, room);
+            y = HospitalSim.getObjectPlacementAt(objectIndex, 2, floor, room) + ObjectData.objectDefs[theme][4];
+            if (characterKind == 2) {
                 x += ObjectData.objectDefs[theme][3] - 1;
             }
 
         }
-        int baseX = HospitalSim.getDataValueAt(staff, 1, room, layout);
-        int baseY = HospitalSim.getDataValueAt(staff, 2, room, layout);
+        int baseX = HospitalSim.getObjectPlacementAt(objectIndex, 1, floor, room);
+        int baseY = HospitalSim.getObjectPlacementAt(objectIndex, 2, floor, room);
         int width = ObjectData.objectDefs[theme][3];
         int height = ObjectData.objectDefs[theme][4];
         if (theme != 8 && theme == 7)
@@ -2783,43 +2782,43 @@ final class GameScreen {
             }
 
         }
-        seat[11] = x;
-        seat[12] = y;
-        HospitalSim.stepPatient(seat, useTime);
-        seat[7] = staff;
-        seat[13] = level;
-        if (seat[0] != room || seat[1] != layout) {
+        character[11] = x;
+        character[12] = y;
+        HospitalSim.stepOutOfSlot(character, characterKind);
+        character[7] = objectIndex;
+        character[13] = action;
+        if (character[0] != floor || character[1] != room) {
             int doorRoom;
-            HospitalSim.loadRoomInfo(doorRoom = HospitalSim.roomData[seat[0]][seat[1]][0], true);
-            seat[11] = HospitalSim.baseE;
-            seat[12] = HospitalSim.cursorY2;
-            seat[14] = x;
-            seat[15] = y;
-            seat[23] = room;
-            seat[24] = layout;
-            seat[16] = seat[13];
-            seat[13] = 18;
+            HospitalSim.findRoomDoor(doorRoom = HospitalSim.roomData[character[0]][character[1]][0], true);
+            character[11] = HospitalSim.roomEntryX;
+            character[12] = HospitalSim.roomEntryY;
+            character[14] = x;
+            character[15] = y;
+            character[23] = floor;
+            character[24] = room;
+            character[16] = character[13];
+            character[13] = 18;
         }
-        HospitalSim.dispatchEvent(seat, 0);
+        HospitalSim.setAction(character, 0);
         return true;
     }
 
     static void drawRoomInfo() {
-        int type = HospitalSim.itemCount * 12;
-        int view = HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][0 + type];
-        int tileIndex = HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][2 + type] - 1;
-        int price = HospitalSim.getHalfStat(view, tileIndex);
+        int type = HospitalSim.selectedStaff * 12;
+        int view = HospitalSim.roomObjectRecords[HospitalSim.currentFloor][HospitalSim.currentRoom][0 + type];
+        int tileIndex = HospitalSim.roomObjectRecords[HospitalSim.currentFloor][HospitalSim.currentRoom][2 + type] - 1;
+        int price = HospitalSim.getRefund(view, tileIndex);
         int maxStaff = tileIndex + 1;
-        int roomClass = HospitalSim.roomData[HospitalSim.activeClass][HospitalSim.curCol2][0];
-        HospitalSim.selectStyle(1);
+        int roomClass = HospitalSim.roomData[HospitalSim.currentFloor][HospitalSim.currentRoom][0];
+        HospitalSim.selectFont(1);
         int lineHeight = HospitalSim.font.cellHeight + 1;
         int rows = 20 + lineHeight * 4;
         if (roomClass == 1 || roomClass == 2) {
             rows += lineHeight;
         }
 
-        if (HospitalSim.testBit(view, HospitalSim.flagMaskC)) {
-            maxStaff = ObjectData.maxLevels[view] + 1;
+        if (HospitalSim.testBit(view, HospitalSim.machineTypeMask)) {
+            maxStaff = ObjectData.objectLevels[view] + 1;
         }
 
         drawBox(12, 40, 98, rows);
@@ -2836,7 +2835,7 @@ final class GameScreen {
                 roomClass == 2) {
             GameCanvas.textBuffer.setLength(0);
             GameCanvas.textBuffer.append(HospitalSim.labels[188][0]).append(":");
-            GameCanvas.textBuffer.append((HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][1 + type] * 100) / 100).append('%');
+            GameCanvas.textBuffer.append((HospitalSim.roomObjectRecords[HospitalSim.currentFloor][HospitalSim.currentRoom][1 + type] * 100) / 100).append('%');
             GameCanvas.drawText(HospitalSim.font, 64, ty);
             ty += lineHeight;
         }
@@ -2846,16 +2845,16 @@ final class GameScreen {
         int statusIndex = 59;
         if ((roomClass == 1 ||
                 roomClass == 2) &&
-                HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][1 + type] <= 0) {
+                HospitalSim.roomObjectRecords[HospitalSim.currentFloor][HospitalSim.currentRoom][1 + type] <= 0) {
             statusIndex = 181;
             for (int n = 8; n < 11; n++) {
-                if (HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][n + type] != -1) {
+                if (HospitalSim.roomObjectRecords[HospitalSim.currentFloor][HospitalSim.currentRoom][n + type] != -1) {
                     statusIndex = 59;
                 }
             }
 
         }
-        if (HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][11 + type] != -1) {
+        if (HospitalSim.roomObjectRecords[HospitalSim.currentFloor][HospitalSim.currentRoom][11 + type] != -1) {
             statusIndex = 180;
         }
 
@@ -2867,11 +2866,11 @@ final class GameScreen {
         GameCanvas.drawText(HospitalSim.font, 64, ty);
         ty += lineHeight;
         GameCanvas.textBuffer.setLength(0);
-        GameCanvas.textBuffer.append(HospitalSim.labels[152][0]).append(":").append(HospitalSim.separatorChar).append(price);
+        GameCanvas.textBuffer.append(HospitalSim.labels[152][0]).append(":").append(HospitalSim.currencySymbol).append(price);
         GameCanvas.drawText(HospitalSim.font, 64, ty);
-        HospitalSim.drawDialog(5, -1);
-        if (HospitalSim.hasFlag(65584)) {
-            HospitalSim.processCommand(0);
+        HospitalSim.drawSoftkeys(5, -1);
+        if (HospitalSim.isKeyPressed(65584)) {
+            HospitalSim.changeScreenState(0);
         }
 
     }
@@ -2880,77 +2879,77 @@ final class GameScreen {
      * Draws a random unused name; first names 41 and up set field 4 to 1. Then picks a sprite that
      * differs from the other candidates of the same role (role 3 excepted) and a slot.
      */
-    static void generateStaff(int room, int layout) {
+    static void generateStaff(int role, int candidateSlot) {
         int tagIndex = -1;
         int slotMasks[] = new int[20];
         int firstName;
         int lastName;
         do {
-            if (room != 0 && (room < 4 || room > 6)) {
+            if (role != 0 && (role < 4 || role > 6)) {
                 firstName = HospitalSim.randomInRange(0, 40);
             } else {
                 firstName = HospitalSim.randomInRange(41, 76);
             }
             lastName = GameCanvas.abs(GameCanvas.nextRandom()) % 84;
-        } while (HospitalSim.hasRecordAt(firstName, lastName));
-        HospitalSim.animData[room][layout][1] = firstName;
-        HospitalSim.animData[room][layout][2] = lastName;
+        } while (HospitalSim.isNameTaken(firstName, lastName));
+        HospitalSim.hireCandidates[role][candidateSlot][1] = firstName;
+        HospitalSim.hireCandidates[role][candidateSlot][2] = lastName;
         if (firstName >= 41) {
-            HospitalSim.animData[room][layout][4] = 1;
+            HospitalSim.hireCandidates[role][candidateSlot][4] = 1;
         } else {
-            HospitalSim.animData[room][layout][4] = 0;
+            HospitalSim.hireCandidates[role][candidateSlot][4] = 0;
         }
 
-        HospitalSim.animData[room][layout][3] = HospitalSim.randomInRange(HospitalSim.flagTable[room][0], HospitalSim.flagTable[room][1]);
-        int v = HospitalSim.flagTable[room][2];
-        HospitalSim.animData[room][layout][5] = v;
-        HospitalSim.animData[room][layout][12] = 0;
-        HospitalSim.hitGrid[room][layout] = -1;
-        if (room == 1) {
+        HospitalSim.hireCandidates[role][candidateSlot][3] = HospitalSim.randomInRange(HospitalSim.staffTypeRanges[role][0], HospitalSim.staffTypeRanges[role][1]);
+        int v = HospitalSim.staffTypeRanges[role][2];
+        HospitalSim.hireCandidates[role][candidateSlot][5] = v;
+        HospitalSim.hireCandidates[role][candidateSlot][12] = 0;
+        HospitalSim.hireCandidateSprites[role][candidateSlot] = -1;
+        if (role == 1) {
             tagIndex = HospitalSim.randomInRange(0, 0);
-            HospitalSim.hitGrid[room][layout] = 512 + tagIndex + 1;
+            HospitalSim.hireCandidateSprites[role][candidateSlot] = 512 + tagIndex + 1;
         }
-        if (room == 2) {
+        if (role == 2) {
             tagIndex = HospitalSim.randomInRange(0, 0);
-            HospitalSim.hitGrid[room][layout] = 1536 + tagIndex + 1;
+            HospitalSim.hireCandidateSprites[role][candidateSlot] = 1536 + tagIndex + 1;
         }
         if (tagIndex == -1) {
             boolean retry = true;
             while (retry) {
-                if (room >= 7 &&
-                        room <= 8) {
+                if (role >= 7 &&
+                        role <= 8) {
                     tagIndex = HospitalSim.randomInRange(0, 7);
-                    HospitalSim.hitGrid[room][layout] = 256 + tagIndex + 1;
-                } else if (room == 0) {
+                    HospitalSim.hireCandidateSprites[role][candidateSlot] = 256 + tagIndex + 1;
+                } else if (role == 0) {
                     tagIndex = HospitalSim.randomInRange(0, 9);
-                    HospitalSim.hitGrid[room][layout] = 896 + tagIndex + 1;
-                } else if (room == 3) {
+                    HospitalSim.hireCandidateSprites[role][candidateSlot] = 896 + tagIndex + 1;
+                } else if (role == 3) {
                     tagIndex = HospitalSim.randomInRange(0, 0);
-                    HospitalSim.hitGrid[room][layout] = 1152 + tagIndex + 1;
-                } else if (room == 9) {
+                    HospitalSim.hireCandidateSprites[role][candidateSlot] = 1152 + tagIndex + 1;
+                } else if (role == 9) {
                     tagIndex = HospitalSim.randomInRange(0, 7);
-                    HospitalSim.hitGrid[room][layout] = 768 + tagIndex + 1;
+                    HospitalSim.hireCandidateSprites[role][candidateSlot] = 768 + tagIndex + 1;
                 } else {
                     tagIndex = HospitalSim.randomInRange(0, 9);
-                    HospitalSim.hitGrid[room][layout] = 128 + tagIndex + 1;
+                    HospitalSim.hireCandidateSprites[role][candidateSlot] = 128 + tagIndex + 1;
                 }
                 retry = false;
-                if (room != 3) {
+                if (role != 3) {
                     for (int i = 0; i < 3; i++) {
-                        if (i != layout &&
-                                HospitalSim.animData[room][i][1] != -1 &&
-                                HospitalSim.hitGrid[room][i] == HospitalSim.hitGrid[room][layout]) {
+                        if (i != candidateSlot &&
+                                HospitalSim.hireCandidates[role][i][1] != -1 &&
+                                HospitalSim.hireCandidateSprites[role][i] == HospitalSim.hireCandidateSprites[role][candidateSlot]) {
                             retry = true;
                         }
                     }
                 }
             }
         }
-        HospitalSim.animData[room][layout][15] = -1;
+        HospitalSim.hireCandidates[role][candidateSlot][15] = -1;
         int need = HospitalSim.randomInRange(1, 1);
         int done = 0;
-        for (int i = 0; i < HospitalSim.SCORE_STEPS.length; i++) {
-            if (HospitalSim.comboCount >= HospitalSim.SCORE_STEPS[i]) {
+        for (int i = 0; i < HospitalSim.REPUTATION_TIERS.length; i++) {
+            if (HospitalSim.reputation >= HospitalSim.REPUTATION_TIERS[i]) {
                 done = i;
             }
         }
@@ -2975,8 +2974,8 @@ final class GameScreen {
             int slot = -1;
             while (slot == -1) {
                 if (HospitalSim.helpEnabled &&
-                        HospitalSim.exitIndex == 0 &&
-                        room == 1) {
+                        HospitalSim.hiredRole1 == 0 &&
+                        role == 1) {
                     // In the tutorial the first hire of role 1 gets a sub-slot of index 0.
                     int offset = HospitalSim.randomInRange(0, 2);
                     slot = 0 + offset;
@@ -2998,73 +2997,73 @@ final class GameScreen {
                     slot = -1;
                 }
                 if (HospitalSim.helpEnabled &&
-                        HospitalSim.exitIndex == 0 &&
-                        room != 1 &&
+                        HospitalSim.hiredRole1 == 0 &&
+                        role != 1 &&
                         level == 0) {
                     slot = -1;
                 }
             }
             // Candidate fields are stored 30 below their staff field numbers, since hiring copies
             // them to staff offset 30.
-            HospitalSim.animData[room][layout][45 + attempt - 30] = slot;
+            HospitalSim.hireCandidates[role][candidateSlot][45 + attempt - 30] = slot;
             occupied = addOccupied(occupied, slotMasks, slot);
             attempt++;
         }
         for (int i = need; i < 2; i++) {
-            HospitalSim.animData[room][layout][45 + i - 30] = -1;
+            HospitalSim.hireCandidates[role][candidateSlot][45 + i - 30] = -1;
         }
-        int pickedSlot = pickSlot(HospitalSim.animData[room][layout], 30);
-        HospitalSim.animData[room][layout][14] = slotCostTier(pickedSlot);
-        HospitalSim.animData[room][layout][13] = pickedSlot;
+        int pickedSlot = pickSlot(HospitalSim.hireCandidates[role][candidateSlot], 30);
+        HospitalSim.hireCandidates[role][candidateSlot][14] = slotCostTier(pickedSlot);
+        HospitalSim.hireCandidates[role][candidateSlot][13] = pickedSlot;
         for (int i = 0; i < 5; i++) {
-            HospitalSim.animData[room][layout][47 + i - 30] = -1;
+            HospitalSim.hireCandidates[role][candidateSlot][47 + i - 30] = -1;
         }
-        if (room >= 4) {
+        if (role >= 4) {
             int offset = 0;
             int first = -1;
-            for (int i = 0; i < HospitalSim.patientTable[room].length; i++) {
-                if (HospitalSim.testBit(1 << HospitalSim.patientTable[room][i], HospitalSim.flagMaskB | HospitalSim.flagMaskC)) {
+            for (int i = 0; i < HospitalSim.objectTypesByStaffType[role].length; i++) {
+                if (HospitalSim.testBit(1 << HospitalSim.objectTypesByStaffType[role][i], HospitalSim.bedTypeMask | HospitalSim.machineTypeMask)) {
                     if (first == -1) {
-                        first = HospitalSim.patientTable[room][i];
+                        first = HospitalSim.objectTypesByStaffType[role][i];
                     }
-                    HospitalSim.animData[room][layout][47 + offset - 30] = HospitalSim.patientTable[room][i];
+                    HospitalSim.hireCandidates[role][candidateSlot][47 + offset - 30] = HospitalSim.objectTypesByStaffType[role][i];
                     offset++;
                 }
             }
 
             if (offset == 0) {
-                HospitalSim.animData[room][layout][17] = first;
+                HospitalSim.hireCandidates[role][candidateSlot][17] = first;
             }
         }
-        HospitalSim.animData[room][layout][6] = HospitalSim.randomInRange(0, 4);
+        HospitalSim.hireCandidates[role][candidateSlot][6] = HospitalSim.randomInRange(0, 4);
     }
 
     /**
      * Builds a temporary sprite code for a guest, draws it and any queued item, then restores the
      * saved code.
      */
-    private static void updateRoomSprite(int idx) {
-        int room = HospitalSim.patients[idx][0];
-        int layout = HospitalSim.patients[idx][1];
-        int oldIndex = HospitalSim.patients[idx][25];
-        int oldType = HospitalSim.patients[idx][21];
-        HospitalSim.patients[idx][8] = 0;
-        int newIndex = HospitalSim.hpBuffer[oldType];
-        if (HospitalSim.patients[idx][40] == 1)
+    private static void drawPatient(int patientIndex) {
+        int room = HospitalSim.patients[patientIndex][0];
+        int layout = HospitalSim.patients[patientIndex][1];
+        int oldIndex = HospitalSim.patients[patientIndex][25];
+        int oldType = HospitalSim.patients[patientIndex][21];
+        HospitalSim.patients[patientIndex][8] = 0;
+        int newIndex = HospitalSim.diseaseIcons[oldType];
+        if (HospitalSim.patients[patientIndex][40] == 1)
             newIndex = 67;
         if (newIndex != -1) {
             boolean found = false;
-            if (HospitalSim.patients[idx][38] == 1) {
+            if (HospitalSim.patients[patientIndex][38] == 1) {
                 found = true;
             } else {
                 int s;
-                if (HospitalSim.patients[idx][5] == 9 &&
-                        (s = HospitalSim.patients[idx][7]) != -1) {
+                if (HospitalSim.patients[patientIndex][5] == 9 &&
+                        (s = HospitalSim.patients[patientIndex][7]) != -1) {
                     int base = s * 12;
                     int el;
-                    if ((el = HospitalSim.bedSlots[room][layout][base + 11]) != -1 &&
-                            HospitalSim.bedSlots[room][layout][base + el] == idx &&
-                            HospitalSim.bedSlots[room][layout][base + 5] == 1) {
+                    if ((el = HospitalSim.roomObjectRecords[room][layout][base + 11]) != -1 &&
+                            HospitalSim.roomObjectRecords[room][layout][base + el] == patientIndex &&
+                            HospitalSim.roomObjectRecords[room][layout][base + 5] == 1) {
                         found = true;
                     }
                 }
@@ -3072,11 +3071,11 @@ final class GameScreen {
             if (found == false) {
                 if (newIndex != 65 && newIndex != 63) {
                     int base = 3;
-                    if (HospitalSim.patients[idx][44] == 1) {
+                    if (HospitalSim.patients[patientIndex][44] == 1) {
                         base = 5;
                     }
 
-                    if (HospitalSim.patients[idx][5] == 9) {
+                    if (HospitalSim.patients[patientIndex][5] == 9) {
                         if (newIndex == 17) {
                             base = 13;
                             newIndex = 77;
@@ -3113,78 +3112,78 @@ final class GameScreen {
                         }
 
                         if (base == 13 &&
-                                HospitalSim.diagnosisTable[oldType][0] == 1) {
+                                HospitalSim.diseaseLooks[oldType][0] == 1) {
                             newIndex++;
                         }
 
                     }
                     // Packs the set in the high bits and the one-based frame in the low 7, as
-                    // drawPanel reads it.
-                    HospitalSim.patients[idx][25] = (base << 7) + newIndex + 1;
+                    // drawFigure reads it.
+                    HospitalSim.patients[patientIndex][25] = (base << 7) + newIndex + 1;
                 }
             } else if (newIndex == 65 ||
                     newIndex == 63) {
-                HospitalSim.patients[idx][25] = 384;
-                if (HospitalSim.patients[idx][44] == 1) {
-                    HospitalSim.patients[idx][25] = 640;
+                HospitalSim.patients[patientIndex][25] = 384;
+                if (HospitalSim.patients[patientIndex][44] == 1) {
+                    HospitalSim.patients[patientIndex][25] = 640;
                 }
 
-                HospitalSim.patients[idx][25] += newIndex + 1;
+                HospitalSim.patients[patientIndex][25] += newIndex + 1;
             }
         }
-        if (HospitalSim.patients[idx][36] == 0) {
-            if (HospitalSim.patients[idx][40] == 1 &&
-                    HospitalSim.patients[idx][41] == 1) {
+        if (HospitalSim.patients[patientIndex][36] == 0) {
+            if (HospitalSim.patients[patientIndex][40] == 1 &&
+                    HospitalSim.patients[patientIndex][41] == 1) {
                 int queue = -1;
                 for (int i = 0; i < HospitalSim.celebCount; i++) {
-                    if (HospitalSim.celebTable[i][4] == 0 && HospitalSim.celebTable[i][5] == idx) {
+                    if (HospitalSim.celebTable[i][4] == 0 && HospitalSim.celebTable[i][5] == patientIndex) {
                         queue = i;
                         break;
                     }
                 }
 
                 if (queue != -1) {
-                    int oldSprite = HospitalSim.patients[idx][25];
-                    int oldReq = HospitalSim.patients[idx][9];
-                    int oldX = HospitalSim.patients[idx][3];
-                    int oldY = HospitalSim.patients[idx][4];
-                    HospitalSim.patients[idx][25] = 397;
-                    HospitalSim.patients[idx][9] = HospitalSim.celebTable[queue][6];
-                    HospitalSim.patients[idx][3] = HospitalSim.celebTable[queue][0];
-                    HospitalSim.patients[idx][4] = HospitalSim.celebTable[queue][1];
-                    drawObjectAt(HospitalSim.patients[idx], 16, 32, 16, 32, 1, -1, 2, false);
-                    HospitalSim.patients[idx][25] = oldSprite;
-                    HospitalSim.patients[idx][9] = oldReq;
-                    HospitalSim.patients[idx][3] = oldX;
-                    HospitalSim.patients[idx][4] = oldY;
+                    int oldSprite = HospitalSim.patients[patientIndex][25];
+                    int oldReq = HospitalSim.patients[patientIndex][9];
+                    int oldX = HospitalSim.patients[patientIndex][3];
+                    int oldY = HospitalSim.patients[patientIndex][4];
+                    HospitalSim.patients[patientIndex][25] = 397;
+                    HospitalSim.patients[patientIndex][9] = HospitalSim.celebTable[queue][6];
+                    HospitalSim.patients[patientIndex][3] = HospitalSim.celebTable[queue][0];
+                    HospitalSim.patients[patientIndex][4] = HospitalSim.celebTable[queue][1];
+                    drawCharacter(HospitalSim.patients[patientIndex], 16, 32, 16, 32, 1, -1, 2, false);
+                    HospitalSim.patients[patientIndex][25] = oldSprite;
+                    HospitalSim.patients[patientIndex][9] = oldReq;
+                    HospitalSim.patients[patientIndex][3] = oldX;
+                    HospitalSim.patients[patientIndex][4] = oldY;
                 }
             }
             int direction = 1;
             if (HospitalSim.roomData[room][layout][0] == 0) {
-                direction = HospitalSim.patients[idx][30];
-                if (HospitalSim.patients[idx][31] != -1) {
-                    HospitalSim.patients[idx][25] = oldIndex;
+                direction = HospitalSim.patients[patientIndex][30];
+                if (HospitalSim.patients[patientIndex][31] != -1) {
+                    HospitalSim.patients[patientIndex][25] = oldIndex;
                     return;
                 }
             }
-            int staffSlot = HospitalSim.patients[idx][7];
+            int staffSlot = HospitalSim.patients[patientIndex][7];
             int staffBase = staffSlot * 12;
             if (staffSlot != -1 &&
-                    HospitalSim.testBit(HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][0 + staffBase], HospitalSim.flagMaskA) &&
-                    HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][5 + staffBase] == 2 &&
-                    HospitalSim.patients[idx][5] != 0) {
-                HospitalSim.patients[idx][25] = oldIndex;
+                    HospitalSim.testBit(HospitalSim.roomObjectRecords[HospitalSim.currentFloor][HospitalSim.currentRoom][0 + staffBase], HospitalSim.animatedTypeMask) &&
+                    HospitalSim.roomObjectRecords[HospitalSim.currentFloor][HospitalSim.currentRoom][5 + staffBase] == 2 &&
+                    HospitalSim.patients[patientIndex][5] != 0) {
+                HospitalSim.patients[patientIndex][25] = oldIndex;
                 return;
             }
-            int managerSlot = HospitalSim.patients[idx][8];
-            if (HospitalSim.patients[idx][5] == 9 &&
-                    HospitalSim.assignedRecords[HospitalSim.patients[idx][21]][1] == 0) {
-                HospitalSim.patients[idx][8] = 7;
+            int managerSlot = HospitalSim.patients[patientIndex][8];
+            if (HospitalSim.patients[patientIndex][5] == 9 &&
+                    HospitalSim.treatmentRequirements[HospitalSim.patients[patientIndex][21]][1] == 0) {
+                HospitalSim.patients[patientIndex][8] = 7;
             }
-            drawObjectAt(HospitalSim.patients[idx], 16, 32, 16, 32, direction, -1, 2, true);
-            HospitalSim.patients[idx][8] = managerSlot;
+            drawCharacter(HospitalSim.patients[patientIndex], 16, 32, 16, 32, direction, -1, 2, true);
+            HospitalSim.patients[patientIndex][8] = managerSlot;
         }
-        HospitalSim.patients[idx][25] = oldIndex;
+        HospitalSim.patients[patientIndex][25] = oldIndex;
     }
 
     /**
@@ -3194,8 +3193,8 @@ final class GameScreen {
      */
     private static void loadMapFile(int setId, int tiles[]) {
         if (setId == 8) {
-            HospitalSim.bufferStride = HospitalSim.roomLayouts[setId][6];
-            HospitalSim.hudPhase = HospitalSim.roomLayouts[setId][7];
+            HospitalSim.mapTileColumns = HospitalSim.roomLayouts[setId][6];
+            HospitalSim.mapTileRows = HospitalSim.roomLayouts[setId][7];
         } else if (tiles != null) {
             byte data[] = new byte[tiles.length];
             String files[] = {
@@ -3209,104 +3208,104 @@ final class GameScreen {
                     tiles[i] += 256;
                 }
             }
-            HospitalSim.bufferStride = tiles[0];
-            HospitalSim.hudPhase = tiles[1];
+            HospitalSim.mapTileColumns = tiles[0];
+            HospitalSim.mapTileRows = tiles[1];
         }
-        HospitalSim.hudWidth = 0;
-        HospitalSim.hudHeight = 0;
-        HospitalSim.anchorX = (128 - (HospitalSim.bufferStride * 16)) >> 1;
-        HospitalSim.anchorY = 0 + ((149 - (HospitalSim.hudPhase * 16)) >> 1);
-        HospitalSim.boxW = HospitalSim.bufferStride;
-        if (HospitalSim.anchorX < 0) {
-            int previousOffsetX = HospitalSim.anchorX;
+        HospitalSim.scrollTileX = 0;
+        HospitalSim.scrollTileY = 0;
+        HospitalSim.mapOffsetX = (128 - (HospitalSim.mapTileColumns * 16)) >> 1;
+        HospitalSim.mapOffsetY = 0 + ((149 - (HospitalSim.mapTileRows * 16)) >> 1);
+        HospitalSim.visibleTileColumns = HospitalSim.mapTileColumns;
+        if (HospitalSim.mapOffsetX < 0) {
+            int previousOffsetX = HospitalSim.mapOffsetX;
             // Keeps only the sub-tile part of the offset and moves the whole tiles into the view
             // origin. Example: -40 becomes -8 with a shift of 2 tiles.
-            HospitalSim.anchorX = -(-HospitalSim.anchorX % 16);
-            HospitalSim.hudWidth += (HospitalSim.anchorX - previousOffsetX) / 16;
+            HospitalSim.mapOffsetX = -(-HospitalSim.mapOffsetX % 16);
+            HospitalSim.scrollTileX += (HospitalSim.mapOffsetX - previousOffsetX) / 16;
             if (setId != 0) {
-                HospitalSim.anchorX = 0;
-                HospitalSim.hudWidth = 0;
+                HospitalSim.mapOffsetX = 0;
+                HospitalSim.scrollTileX = 0;
             }
-            HospitalSim.boxW = (128 - HospitalSim.anchorX) / 16;
-            if (HospitalSim.anchorX + (HospitalSim.boxW * 16) < 128) {
-                HospitalSim.boxW++;
+            HospitalSim.visibleTileColumns = (128 - HospitalSim.mapOffsetX) / 16;
+            if (HospitalSim.mapOffsetX + (HospitalSim.visibleTileColumns * 16) < 128) {
+                HospitalSim.visibleTileColumns++;
             }
         }
-        HospitalSim.boxH = HospitalSim.hudPhase;
-        if (HospitalSim.anchorY < 0) {
-            int previousOffsetY = HospitalSim.anchorY;
-            HospitalSim.anchorY = -(-HospitalSim.anchorY % 16);
-            HospitalSim.hudHeight += (HospitalSim.anchorY - previousOffsetY) / 16;
-            HospitalSim.boxH = (149 - HospitalSim.anchorY) / 16;
-            if (HospitalSim.anchorY + (HospitalSim.boxH * 16) < 149) {
-                HospitalSim.boxH++;
+        HospitalSim.visibleTileRows = HospitalSim.mapTileRows;
+        if (HospitalSim.mapOffsetY < 0) {
+            int previousOffsetY = HospitalSim.mapOffsetY;
+            HospitalSim.mapOffsetY = -(-HospitalSim.mapOffsetY % 16);
+            HospitalSim.scrollTileY += (HospitalSim.mapOffsetY - previousOffsetY) / 16;
+            HospitalSim.visibleTileRows = (149 - HospitalSim.mapOffsetY) / 16;
+            if (HospitalSim.mapOffsetY + (HospitalSim.visibleTileRows * 16) < 149) {
+                HospitalSim.visibleTileRows++;
             }
         }
         HospitalSim.cursorOffsetX = 0;
         HospitalSim.cursorOffsetY = 0;
-        HospitalSim.curRow = HospitalSim.hudWidth + (HospitalSim.boxW >> 1);
-        HospitalSim.curCol = HospitalSim.hudHeight + (HospitalSim.boxH >> 1);
-        if (128 < (HospitalSim.bufferStride + 2) * 16) {
-            HospitalSim.hudStyle = HospitalSim.curRow - HospitalSim.hudWidth;
-            if (128 < (HospitalSim.bufferStride - 1) * 16 && (HospitalSim.bufferStride & 1) == 1 && HospitalSim.anchorX < 0) {
-                HospitalSim.hudStyle--;
+        HospitalSim.cursorTileX = HospitalSim.scrollTileX + (HospitalSim.visibleTileColumns >> 1);
+        HospitalSim.cursorTileY = HospitalSim.scrollTileY + (HospitalSim.visibleTileRows >> 1);
+        if (128 < (HospitalSim.mapTileColumns + 2) * 16) {
+            HospitalSim.cursorScrollMinX = HospitalSim.cursorTileX - HospitalSim.scrollTileX;
+            if (128 < (HospitalSim.mapTileColumns - 1) * 16 && (HospitalSim.mapTileColumns & 1) == 1 && HospitalSim.mapOffsetX < 0) {
+                HospitalSim.cursorScrollMinX--;
             }
-            HospitalSim.hudFrame = (HospitalSim.bufferStride - (HospitalSim.hudWidth + HospitalSim.boxW)) + HospitalSim.curRow;
-            if (HospitalSim.boxW * 16 > 128) {
-                HospitalSim.hudFrame++;
+            HospitalSim.cursorScrollMaxX = (HospitalSim.mapTileColumns - (HospitalSim.scrollTileX + HospitalSim.visibleTileColumns)) + HospitalSim.cursorTileX;
+            if (HospitalSim.visibleTileColumns * 16 > 128) {
+                HospitalSim.cursorScrollMaxX++;
             }
-            if (128 < (HospitalSim.bufferStride - 1) * 16) {
-                HospitalSim.hudFrame++;
+            if (128 < (HospitalSim.mapTileColumns - 1) * 16) {
+                HospitalSim.cursorScrollMaxX++;
             }
-            HospitalSim.hudCount = 1;
+            HospitalSim.columnClipMargin = 1;
         } else {
-            HospitalSim.hudStyle = HospitalSim.curRow;
-            HospitalSim.hudFrame = HospitalSim.curRow;
-            HospitalSim.hudWidth = 0;
-            HospitalSim.hudCount = 50;
+            HospitalSim.cursorScrollMinX = HospitalSim.cursorTileX;
+            HospitalSim.cursorScrollMaxX = HospitalSim.cursorTileX;
+            HospitalSim.scrollTileX = 0;
+            HospitalSim.columnClipMargin = 50;
         }
-        if (149 < (HospitalSim.hudPhase + 2) * 16) {
-            HospitalSim.hudBlink = HospitalSim.curCol - HospitalSim.hudHeight;
-            if (149 < (HospitalSim.hudPhase - 1) * 16 && (HospitalSim.hudPhase & 1) == 1 && HospitalSim.anchorY < 0) {
-                HospitalSim.hudBlink--;
+        if (149 < (HospitalSim.mapTileRows + 2) * 16) {
+            HospitalSim.cursorScrollMinY = HospitalSim.cursorTileY - HospitalSim.scrollTileY;
+            if (149 < (HospitalSim.mapTileRows - 1) * 16 && (HospitalSim.mapTileRows & 1) == 1 && HospitalSim.mapOffsetY < 0) {
+                HospitalSim.cursorScrollMinY--;
             }
-            HospitalSim.hudScroll = (HospitalSim.hudPhase - (HospitalSim.hudHeight + HospitalSim.boxH)) + HospitalSim.curCol;
-            if (HospitalSim.boxH * 16 > 149) {
-                HospitalSim.hudScroll++;
+            HospitalSim.cursorScrollMaxY = (HospitalSim.mapTileRows - (HospitalSim.scrollTileY + HospitalSim.visibleTileRows)) + HospitalSim.cursorTileY;
+            if (HospitalSim.visibleTileRows * 16 > 149) {
+                HospitalSim.cursorScrollMaxY++;
             }
-            HospitalSim.hudBlink--;
-            if (149 < (HospitalSim.hudPhase - 1) * 16) {
-                HospitalSim.hudScroll++;
+            HospitalSim.cursorScrollMinY--;
+            if (149 < (HospitalSim.mapTileRows - 1) * 16) {
+                HospitalSim.cursorScrollMaxY++;
             }
-            HospitalSim.hudIndex = 1;
-            HospitalSim.hudScroll++;
+            HospitalSim.rowClipMargin = 1;
+            HospitalSim.cursorScrollMaxY++;
         } else {
-            HospitalSim.hudBlink = HospitalSim.curCol;
-            HospitalSim.hudScroll = HospitalSim.curCol;
-            HospitalSim.hudHeight = 0;
-            HospitalSim.hudIndex = 50;
+            HospitalSim.cursorScrollMinY = HospitalSim.cursorTileY;
+            HospitalSim.cursorScrollMaxY = HospitalSim.cursorTileY;
+            HospitalSim.scrollTileY = 0;
+            HospitalSim.rowClipMargin = 50;
         }
-        HospitalSim.hudAlpha = HospitalSim.curRow - HospitalSim.hudWidth;
-        setViewOrigin(HospitalSim.hudWidth, HospitalSim.hudHeight, true);
+        HospitalSim.cursorViewOffsetX = HospitalSim.cursorTileX - HospitalSim.scrollTileX;
+        setViewOrigin(HospitalSim.scrollTileX, HospitalSim.scrollTileY, true);
     }
 
     static void setViewOrigin(int x, int y, boolean includeVertical) {
-        HospitalSim.hudWidth = x;
-        HospitalSim.baseRow = HospitalSim.hudWidth;
+        HospitalSim.scrollTileX = x;
+        HospitalSim.viewTileX = HospitalSim.scrollTileX;
         if (includeVertical) {
-            HospitalSim.hudHeight = y;
-            HospitalSim.baseCol = HospitalSim.hudHeight;
+            HospitalSim.scrollTileY = y;
+            HospitalSim.viewTileY = HospitalSim.scrollTileY;
         }
     }
 
     static void loadAllDictionaries() {
         System.out.println("loading Dictionaries");
         HospitalSim.labels = loadDictionary(HospitalSim.labels, "/aa." + HospitalSim.langCode);
-        HospitalSim.hints = loadDictionary(HospitalSim.hints, "/ac." + HospitalSim.langCode);
-        HospitalSim.hints[0][1] = HospitalSim.hints[0][1] + " 1.0.0";
+        HospitalSim.displayTexts = loadDictionary(HospitalSim.displayTexts, "/ac." + HospitalSim.langCode);
+        HospitalSim.displayTexts[0][1] = HospitalSim.displayTexts[0][1] + " 1.0.0";
         System.out.println("main text loaded");
-        HospitalSim.hints[3] = new String[100];
-        System.out.println("#############. DisplayText: " + HospitalSim.hints + "," + HospitalSim.hints.length);
+        HospitalSim.displayTexts[3] = new String[100];
+        System.out.println("#############. DisplayText: " + HospitalSim.displayTexts + "," + HospitalSim.displayTexts.length);
         HospitalSim.textLoaded = true;
         System.out.println("all dictionaries Loaded");
         loadGmgData();
@@ -3321,56 +3320,56 @@ final class GameScreen {
         if (index == 140 || index == 14) {
             return;
         }
-        if ((HospitalSim.menuIndex & 2) == 0) {
+        if ((HospitalSim.loadedSpriteGroups & 2) == 0) {
             return;
         }
-        HospitalSim.menuSelection = 0;
-        HospitalSim.idleFrames = 10;
+        HospitalSim.loadProgress = 0;
+        HospitalSim.loadProgressStep = 10;
         if (index >= 80 && index < 100 || index == 34) {
             if (HospitalSim.messages == null) {
                 try {
-                    HospitalSim.freeBaseSprites();
-                    HospitalSim.panels[0][2] = GameCanvas.unloadImage(HospitalSim.panels[0][2]);
-                    HospitalSim.panels[0][3] = GameCanvas.unloadImage(HospitalSim.panels[0][3]);
-                    HospitalSim.panels[0][4] = GameCanvas.unloadImage(HospitalSim.panels[0][4]);
+                    HospitalSim.freeRoomSprites();
+                    HospitalSim.spriteSheets[0][2] = GameCanvas.unloadImage(HospitalSim.spriteSheets[0][2]);
+                    HospitalSim.spriteSheets[0][3] = GameCanvas.unloadImage(HospitalSim.spriteSheets[0][3]);
+                    HospitalSim.spriteSheets[0][4] = GameCanvas.unloadImage(HospitalSim.spriteSheets[0][4]);
                     HospitalSim.messages = loadDictionary(HospitalSim.messages, "/ab." + HospitalSim.langCode);
                 } catch (Exception exception) {
                 }
             }
-            HospitalSim.advanceAnimation();
+            HospitalSim.advanceLoadingProgress();
             if (index == 84 || index == 34 || index == 83) {
-                HospitalSim.panels[0][5] = GameCanvas.unloadImage(HospitalSim.panels[0][5]);
+                HospitalSim.spriteSheets[0][5] = GameCanvas.unloadImage(HospitalSim.spriteSheets[0][5]);
                 HospitalSim.cacheSprite(0, 12, "/be");
             } else {
-                HospitalSim.panels[0][12] = GameCanvas.unloadImage(HospitalSim.panels[0][12]);
+                HospitalSim.spriteSheets[0][12] = GameCanvas.unloadImage(HospitalSim.spriteSheets[0][12]);
                 HospitalSim.cacheSprite(0, 5, "/bn");
             }
-            HospitalSim.advanceAnimation();
+            HospitalSim.advanceLoadingProgress();
             if (index == 82 || index == 89) {
                 HospitalSim.cacheSprite(0, 3, "/bg");
                 HospitalSim.cacheSprite(0, 4, "/bh");
-                HospitalSim.advanceAnimation();
+                HospitalSim.advanceLoadingProgress();
             }
             if (index == 87 || index == 90) {
                 HospitalSim.cacheSprite(0, 2, "/bi");
                 HospitalSim.cacheSprite(0, 14, "/bj");
-                HospitalSim.advanceAnimation();
+                HospitalSim.advanceLoadingProgress();
             }
         } else if (index >= 30 && index < 160 && HospitalSim.messages != null) {
-            int roomType = HospitalSim.roomData[HospitalSim.activeClass][HospitalSim.curCol2][0];
+            int roomType = HospitalSim.roomData[HospitalSim.currentFloor][HospitalSim.currentRoom][0];
             HospitalSim.messages = releaseDictionary(HospitalSim.messages);
-            HospitalSim.advanceAnimation();
-            HospitalSim.panels[0][5] = GameCanvas.unloadImage(HospitalSim.panels[0][5]);
-            HospitalSim.panels[0][12] = GameCanvas.unloadImage(HospitalSim.panels[0][12]);
-            HospitalSim.advanceAnimation();
+            HospitalSim.advanceLoadingProgress();
+            HospitalSim.spriteSheets[0][5] = GameCanvas.unloadImage(HospitalSim.spriteSheets[0][5]);
+            HospitalSim.spriteSheets[0][12] = GameCanvas.unloadImage(HospitalSim.spriteSheets[0][12]);
+            HospitalSim.advanceLoadingProgress();
             System.gc();
             HospitalSim.cacheSprite(0, 2, "/bi");
             HospitalSim.cacheSprite(0, 3, "/bg");
             HospitalSim.cacheSprite(0, 4, "/bh");
-            HospitalSim.advanceAnimation();
-            HospitalSim.freeBaseSprites();
-            HospitalSim.loadTileSprites(roomType, HospitalSim.activeClass, HospitalSim.curCol2);
-            HospitalSim.advanceAnimation();
+            HospitalSim.advanceLoadingProgress();
+            HospitalSim.freeRoomSprites();
+            HospitalSim.loadRoomSprites(roomType, HospitalSim.currentFloor, HospitalSim.currentRoom);
+            HospitalSim.advanceLoadingProgress();
         }
     }
 
@@ -3380,151 +3379,151 @@ final class GameScreen {
      * or a running timer posts a failure message.
      */
     static void advanceRelationship() {
-        int partner = HospitalSim.getLinkTarget(HospitalSim.itemCount);
-        HospitalSim.monthlyTotal++;
+        int partner = HospitalSim.partnerOf(HospitalSim.selectedStaff);
+        HospitalSim.pairActionsUsed++;
         if (partner >= 0) {
-            int before = HospitalSim.extraPatients[HospitalSim.itemCount][38];
-            int partnerBefore = HospitalSim.extraPatients[partner][38];
-            if (HospitalSim.extraPatients[HospitalSim.itemCount][69] >= HospitalSim.cursorIndex && HospitalSim.extraPatients[HospitalSim.itemCount][68] <= 0) {
-                if (HospitalSim.extraPatients[HospitalSim.itemCount][69] >= 3) {
+            int before = HospitalSim.staffRecords[HospitalSim.selectedStaff][38];
+            int partnerBefore = HospitalSim.staffRecords[partner][38];
+            if (HospitalSim.staffRecords[HospitalSim.selectedStaff][69] >= HospitalSim.cursorIndex && HospitalSim.staffRecords[HospitalSim.selectedStaff][68] <= 0) {
+                if (HospitalSim.staffRecords[HospitalSim.selectedStaff][69] >= 3) {
                     if (HospitalSim.funds < 0) {
-                        if (HospitalSim.enqueueSound(2, true, false)) {
-                            HospitalSim.processCommand(30);
-                            HospitalSim.processCommand(84);
+                        if (HospitalSim.postMessage(2, true, false)) {
+                            HospitalSim.changeScreenState(30);
+                            HospitalSim.changeScreenState(84);
                         }
                         return;
                     }
-                    if (HospitalSim.funds - HospitalSim.GOLD_TABLE[HospitalSim.levelIndex] < 0) {
-                        if (HospitalSim.enqueueSound(114, true, false)) {
-                            HospitalSim.processCommand(30);
-                            HospitalSim.processCommand(84);
+                    if (HospitalSim.funds - HospitalSim.BANKRUPTCY_LIMITS[HospitalSim.hospitalLevel] < 0) {
+                        if (HospitalSim.postMessage(114, true, false)) {
+                            HospitalSim.changeScreenState(30);
+                            HospitalSim.changeScreenState(84);
                         }
                         return;
                     }
                 }
                 playSound(1);
-                HospitalSim.extraPatients[HospitalSim.itemCount][68] = HospitalSim.bufferB[HospitalSim.cursorIndex];
-                HospitalSim.addHealth(HospitalSim.itemCount, HospitalSim.bufferC[HospitalSim.cursorIndex]);
-                refreshStats(HospitalSim.itemCount);
+                HospitalSim.staffRecords[HospitalSim.selectedStaff][68] = HospitalSim.relationshipStepCooldowns[HospitalSim.cursorIndex];
+                HospitalSim.addAffinity(HospitalSim.selectedStaff, HospitalSim.relationshipStepGains[HospitalSim.cursorIndex]);
+                refreshStats(HospitalSim.selectedStaff);
                 refreshStats(partner);
-                int selfGain = HospitalSim.extraPatients[HospitalSim.itemCount][38] - before;
+                int selfGain = HospitalSim.staffRecords[HospitalSim.selectedStaff][38] - before;
                 // Each gain is measured from that person's own value before the change.
-                int partnerGain = HospitalSim.extraPatients[partner][38] - partnerBefore;
+                int partnerGain = HospitalSim.staffRecords[partner][38] - partnerBefore;
                 if (HospitalSim.cursorIndex < 4) {
-                    HospitalSim.extraPatients[HospitalSim.itemCount][69]++;
+                    HospitalSim.staffRecords[HospitalSim.selectedStaff][69]++;
                 }
-                HospitalSim.extraPatients[partner][68] = HospitalSim.extraPatients[HospitalSim.itemCount][68];
-                HospitalSim.extraPatients[partner][69] = HospitalSim.extraPatients[HospitalSim.itemCount][69];
-                if (HospitalSim.extraPatients[HospitalSim.itemCount][69] >= 4) {
+                HospitalSim.staffRecords[partner][68] = HospitalSim.staffRecords[HospitalSim.selectedStaff][68];
+                HospitalSim.staffRecords[partner][69] = HospitalSim.staffRecords[HospitalSim.selectedStaff][69];
+                if (HospitalSim.staffRecords[HospitalSim.selectedStaff][69] >= 4) {
                     HospitalSim.addScore(1000, 5);
-                    HospitalSim.clearTarget(HospitalSim.itemCount);
-                    HospitalSim.clearTarget(partner);
+                    HospitalSim.clearProblem(HospitalSim.selectedStaff);
+                    HospitalSim.clearProblem(partner);
                     playSound(3);
-                    if (HospitalSim.canQueueEvent(131072)) {
-                        HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[partner][31];
-                        HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[partner][32];
-                        HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[HospitalSim.itemCount][31];
-                        HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[HospitalSim.itemCount][32];
-                        HospitalSim.eventQueue[HospitalSim.outputCount++] = partnerGain;
-                        HospitalSim.eventQueue[HospitalSim.outputCount++] = selfGain;
+                    if (HospitalSim.tryStartMessageRecord(131072)) {
+                        HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[partner][31];
+                        HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[partner][32];
+                        HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[HospitalSim.selectedStaff][31];
+                        HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[HospitalSim.selectedStaff][32];
+                        HospitalSim.messageData[HospitalSim.messageDataLength++] = partnerGain;
+                        HospitalSim.messageData[HospitalSim.messageDataLength++] = selfGain;
                         HospitalSim.increaseFunds(5000);
-                        HospitalSim.categoryCounts[5] += 5000;
+                        HospitalSim.amountsByCategory[5] += 5000;
                         HospitalSim.tryUnlockHelp(31);
-                        HospitalSim.alertPending = true;
-                        HospitalSim.processCommand(30);
-                        HospitalSim.processCommand(84);
+                        HospitalSim.messagePopupPending = true;
+                        HospitalSim.changeScreenState(30);
+                        HospitalSim.changeScreenState(84);
                         return;
                     }
-                } else if (HospitalSim.canQueueEvent(65536)) {
-                    HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[partner][31];
-                    HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[partner][32];
-                    HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[HospitalSim.itemCount][31];
-                    HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[HospitalSim.itemCount][32];
-                    HospitalSim.eventQueue[HospitalSim.outputCount++] = partnerGain;
-                    HospitalSim.eventQueue[HospitalSim.outputCount++] = selfGain;
-                    if (HospitalSim.tryUnlockHelp(31) && HospitalSim.bgWidth < 17) {
-                        HospitalSim.bgWidth = 17;
+                } else if (HospitalSim.tryStartMessageRecord(65536)) {
+                    HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[partner][31];
+                    HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[partner][32];
+                    HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[HospitalSim.selectedStaff][31];
+                    HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[HospitalSim.selectedStaff][32];
+                    HospitalSim.messageData[HospitalSim.messageDataLength++] = partnerGain;
+                    HospitalSim.messageData[HospitalSim.messageDataLength++] = selfGain;
+                    if (HospitalSim.tryUnlockHelp(31) && HospitalSim.clockHour < 17) {
+                        HospitalSim.clockHour = 17;
                     }
-                    HospitalSim.processCommand(30);
-                    HospitalSim.processCommand(84);
+                    HospitalSim.changeScreenState(30);
+                    HospitalSim.changeScreenState(84);
                     return;
                 }
-            } else if (HospitalSim.canQueueEvent(16384)) {
-                HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[partner][31];
-                HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[partner][32];
-                HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[HospitalSim.itemCount][31];
-                HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.extraPatients[HospitalSim.itemCount][32];
-                HospitalSim.eventQueue[HospitalSim.outputCount] = 3;
-                if (HospitalSim.extraPatients[HospitalSim.itemCount][69] < HospitalSim.cursorIndex) {
-                    HospitalSim.eventQueue[HospitalSim.outputCount] = 7;
+            } else if (HospitalSim.tryStartMessageRecord(16384)) {
+                HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[partner][31];
+                HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[partner][32];
+                HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[HospitalSim.selectedStaff][31];
+                HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.staffRecords[HospitalSim.selectedStaff][32];
+                HospitalSim.messageData[HospitalSim.messageDataLength] = 3;
+                if (HospitalSim.staffRecords[HospitalSim.selectedStaff][69] < HospitalSim.cursorIndex) {
+                    HospitalSim.messageData[HospitalSim.messageDataLength] = 7;
                 }
-                HospitalSim.outputCount++;
-                resetSlotFields(HospitalSim.itemCount);
-                resetSlotFields(partner);
-                HospitalSim.alertPending = true;
-                HospitalSim.processCommand(30);
-                HospitalSim.processCommand(84);
+                HospitalSim.messageDataLength++;
+                clearPairingFields(HospitalSim.selectedStaff);
+                clearPairingFields(partner);
+                HospitalSim.messagePopupPending = true;
+                HospitalSim.changeScreenState(30);
+                HospitalSim.changeScreenState(84);
                 return;
             }
         }
     }
 
     static void drawMoneyHud(boolean still) {
-        HospitalSim.selectStyle(2);
+        HospitalSim.selectFont(2);
         TextStyle.alignment = 2;
         GameCanvas.textBuffer.setLength(0);
-        GameCanvas.textBuffer.append(HospitalSim.separatorChar);
+        GameCanvas.textBuffer.append(HospitalSim.currencySymbol);
         GameCanvas.textBuffer.append(HospitalSim.funds);
         GameCanvas.drawText(HospitalSim.font, 124, 8);
         int frame = 0;
-        if (HospitalSim.eventPending && !still) {
+        if (HospitalSim.messageIconBlinking && !still) {
             frame = (GameCanvas.frameCount & 0xf) >> 2;
         }
-        int iconWidth = HospitalSim.panels[0][13].width >> 2;
-        int iconHeight = HospitalSim.panels[0][13].height;
+        int iconWidth = HospitalSim.spriteSheets[0][13].width >> 2;
+        int iconHeight = HospitalSim.spriteSheets[0][13].height;
         int iconY = 8 + (HospitalSim.font.cellHeight + 5);
-        GameCanvas.drawImageRegion(HospitalSim.panels[0][13], 5, iconY, iconWidth, iconHeight, iconWidth * frame, 0, 0);
+        GameCanvas.drawImageRegion(HospitalSim.spriteSheets[0][13], 5, iconY, iconWidth, iconHeight, iconWidth * frame, 0, 0);
     }
 
     static void clearTopArea() {
         // Clips the view to leave room for the floor panel while it shows or slides.
-        if (HospitalSim.cursorTarget == -1 && HospitalSim.hoverFlag == 0) {
+        if (HospitalSim.floorMapCursorRoom == -1 && HospitalSim.floorMapSlideOffset == 0) {
             GameCanvas.setViewport(0, 0, 128, 149, 0, 0);
             return;
         }
-        GameCanvas.setViewport(0, 0, 128, HospitalSim.delayTimer - 14 - 84 + HospitalSim.hoverFlag, 0, 0);
+        GameCanvas.setViewport(0, 0, 128, HospitalSim.softkeyBarY - 14 - 84 + HospitalSim.floorMapSlideOffset, 0, 0);
     }
 
     static void drawRoomMap() {
-        int offsetX = HospitalSim.anchorX;
-        int offsetY = HospitalSim.anchorY;
+        int offsetX = HospitalSim.mapOffsetX;
+        int offsetY = HospitalSim.mapOffsetY;
         int tileX;
-        if ((tileX = HospitalSim.hudWidth) < 0) {
+        if ((tileX = HospitalSim.scrollTileX) < 0) {
             offsetX -= tileX * 16;
             tileX = 0;
         }
         int tileY;
-        if ((tileY = HospitalSim.hudHeight) < 0) {
+        if ((tileY = HospitalSim.scrollTileY) < 0) {
             offsetY -= tileY * 16;
             tileY = 0;
         }
-        int columns = HospitalSim.boxW;
-        int rows = HospitalSim.boxH;
-        if (columns + tileX >= HospitalSim.bufferStride + HospitalSim.hudCount) {
-            columns = HospitalSim.bufferStride + HospitalSim.hudCount - 1 - tileX;
+        int columns = HospitalSim.visibleTileColumns;
+        int rows = HospitalSim.visibleTileRows;
+        if (columns + tileX >= HospitalSim.mapTileColumns + HospitalSim.columnClipMargin) {
+            columns = HospitalSim.mapTileColumns + HospitalSim.columnClipMargin - 1 - tileX;
         }
-        if (rows + tileY >= HospitalSim.hudPhase + HospitalSim.hudIndex) {
-            rows = HospitalSim.hudPhase + HospitalSim.hudIndex - 1 - tileY;
+        if (rows + tileY >= HospitalSim.mapTileRows + HospitalSim.rowClipMargin) {
+            rows = HospitalSim.mapTileRows + HospitalSim.rowClipMargin - 1 - tileY;
         }
         GameCanvas.fillRect(0, 0, 128, 149, -16777216);
-        if (HospitalSim.roomData[HospitalSim.activeClass][HospitalSim.curCol2][0] != 8) {
-            drawTiledSprites(HospitalSim.pixelBuffer, tileSheets, offsetX, offsetY, tileX, tileY, columns, rows, 2, HospitalSim.bufferStride);
-            if (HospitalSim.roomData[HospitalSim.activeClass][HospitalSim.curCol2][0] == 1 && HospitalSim.roomData[HospitalSim.activeClass][HospitalSim.curCol2][1] > 0
-                    && HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][5] == 2) {
-                int markerX = HospitalSim.getDataValue(0, 1) + 2;
-                int markerY = HospitalSim.getDataValue(0, 2) + 1;
+        if (HospitalSim.roomData[HospitalSim.currentFloor][HospitalSim.currentRoom][0] != 8) {
+            drawTiledSprites(HospitalSim.roomTileMap, tileSheets, offsetX, offsetY, tileX, tileY, columns, rows, 2, HospitalSim.mapTileColumns);
+            if (HospitalSim.roomData[HospitalSim.currentFloor][HospitalSim.currentRoom][0] == 1 && HospitalSim.roomData[HospitalSim.currentFloor][HospitalSim.currentRoom][1] > 0
+                    && HospitalSim.roomObjectRecords[HospitalSim.currentFloor][HospitalSim.currentRoom][5] == 2) {
+                int markerX = HospitalSim.getObjectPlacement(0, 1) + 2;
+                int markerY = HospitalSim.getObjectPlacement(0, 2) + 1;
                 if (markerX >= tileX && markerY >= tileY) {
-                    int state = HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][3];
+                    int state = HospitalSim.roomObjectRecords[HospitalSim.currentFloor][HospitalSim.currentRoom][3];
                     int indicator = state % ObjectData.indicatorOffsets.length;
                     int indicatorOffset;
                     if ((indicatorOffset = ObjectData.indicatorOffsets[indicator % ObjectData.indicatorOffsets.length]) != -1) {
@@ -3539,23 +3538,23 @@ final class GameScreen {
     // draws staff and guests of the current room sorted by their screen depth
     static void drawCharacters() {
         int count = 0;
-        int roomType = HospitalSim.roomData[HospitalSim.activeClass][HospitalSim.curCol2][0];
+        int roomType = HospitalSim.roomData[HospitalSim.currentFloor][HospitalSim.currentRoom][0];
         // Room for all 68 staff plus 30 guests.
         int entries[][] = new int[98][3];
-        for (int i = 0; i < HospitalSim.patientCount; i++) {
-            if (HospitalSim.extraPatients[i][0] == HospitalSim.activeClass && HospitalSim.extraPatients[i][1] == HospitalSim.curCol2
-                    && (roomType != 8 || HospitalSim.animState == 151) && HospitalSim.extraPatients[i][3] >= HospitalSim.baseRow
-                    && HospitalSim.extraPatients[i][3] < HospitalSim.baseRow + HospitalSim.boxW) {
+        for (int i = 0; i < HospitalSim.staffCount; i++) {
+            if (HospitalSim.staffRecords[i][0] == HospitalSim.currentFloor && HospitalSim.staffRecords[i][1] == HospitalSim.currentRoom
+                    && (roomType != 8 || HospitalSim.screenState == 151) && HospitalSim.staffRecords[i][3] >= HospitalSim.viewTileX
+                    && HospitalSim.staffRecords[i][3] < HospitalSim.viewTileX + HospitalSim.visibleTileColumns) {
                 entries[count][0] = 1;
                 entries[count][1] = i;
-                entries[count][2] = HospitalSim.extraPatients[i][18] + HospitalSim.extraPatients[i][4] * 16;
+                entries[count][2] = HospitalSim.staffRecords[i][18] + HospitalSim.staffRecords[i][4] * 16;
                 count++;
             }
         }
-        if (HospitalSim.activeClass != 0 || HospitalSim.curCol2 != 0) {
+        if (HospitalSim.currentFloor != 0 || HospitalSim.currentRoom != 0) {
             for (int i = 0; i < HospitalSim.activePatients; i++) {
-                if (HospitalSim.patients[i][0] == HospitalSim.activeClass && HospitalSim.patients[i][1] == HospitalSim.curCol2
-                        && HospitalSim.patients[i][3] >= HospitalSim.baseRow && HospitalSim.patients[i][3] < HospitalSim.baseRow + HospitalSim.boxW) {
+                if (HospitalSim.patients[i][0] == HospitalSim.currentFloor && HospitalSim.patients[i][1] == HospitalSim.currentRoom
+                        && HospitalSim.patients[i][3] >= HospitalSim.viewTileX && HospitalSim.patients[i][3] < HospitalSim.viewTileX + HospitalSim.visibleTileColumns) {
                     entries[count][0] = 2;
                     entries[count][1] = i;
                     entries[count][2] = HospitalSim.patients[i][18] + HospitalSim.patients[i][4] * 16;
@@ -3566,77 +3565,77 @@ final class GameScreen {
         sortRows(entries, count, 2);
         for (int i = 0; i < count; i++) {
             if (entries[i][0] == 1) {
-                drawStaffObject(entries[i][1]);
+                drawStaffMember(entries[i][1]);
             }
             if (entries[i][0] == 2) {
-                updateRoomSprite(entries[i][1]);
+                drawPatient(entries[i][1]);
             }
         }
     }
 
-    private static void drawStaffObject(int i) {
-        int role = HospitalSim.extraPatients[i][5];
-        int mood = HospitalSim.classifyScore(HospitalSim.extraPatients[i]);
-        int oldIndex = HospitalSim.extraPatients[i][25];
+    private static void drawStaffMember(int staffIndex) {
+        int role = HospitalSim.staffRecords[staffIndex][5];
+        int mood = HospitalSim.moodIconOf(HospitalSim.staffRecords[staffIndex]);
+        int oldIndex = HospitalSim.staffRecords[staffIndex][25];
         int staffSlot;
-        if (HospitalSim.extraPatients[i][21] == 8 && (role == 2 || role == 3) && (staffSlot = HospitalSim.extraPatients[i][7]) != -1
-                && HospitalSim.bedSlots[HospitalSim.activeClass][HospitalSim.curCol2][0 + staffSlot * 12] == 0) {
-            HospitalSim.extraPatients[i][25] = 1408 + (HospitalSim.extraPatients[i][25] & 0x7f);
+        if (HospitalSim.staffRecords[staffIndex][21] == 8 && (role == 2 || role == 3) && (staffSlot = HospitalSim.staffRecords[staffIndex][7]) != -1
+                && HospitalSim.roomObjectRecords[HospitalSim.currentFloor][HospitalSim.currentRoom][0 + staffSlot * 12] == 0) {
+            HospitalSim.staffRecords[staffIndex][25] = 1408 + (HospitalSim.staffRecords[staffIndex][25] & 0x7f);
         }
         int queueIndex;
-        if (HospitalSim.extraPatients[i][21] == 3 && (queueIndex = HospitalSim.extraPatients[i][6]) >= 0) {
-            int oldReq = HospitalSim.extraPatients[i][9];
-            int oldX = HospitalSim.extraPatients[i][3];
-            int oldY = HospitalSim.extraPatients[i][4];
-            int oldStepX = HospitalSim.extraPatients[i][17];
-            int oldStepY = HospitalSim.extraPatients[i][18];
-            HospitalSim.extraPatients[i][25] = 397;
-            HospitalSim.extraPatients[i][9] = HospitalSim.celebTable[queueIndex][6];
-            HospitalSim.extraPatients[i][3] = HospitalSim.celebTable[queueIndex][0];
-            HospitalSim.extraPatients[i][4] = HospitalSim.celebTable[queueIndex][1];
-            HospitalSim.extraPatients[i][17] = HospitalSim.celebTable[queueIndex][2];
-            HospitalSim.extraPatients[i][18] = HospitalSim.celebTable[queueIndex][3];
-            drawObjectAt(HospitalSim.extraPatients[i], 16, 32, 16, 32, 1, -1, 2, false);
-            HospitalSim.extraPatients[i][9] = oldReq;
-            HospitalSim.extraPatients[i][3] = oldX;
-            HospitalSim.extraPatients[i][4] = oldY;
-            HospitalSim.extraPatients[i][17] = oldStepX;
-            HospitalSim.extraPatients[i][18] = oldStepY;
-            HospitalSim.extraPatients[i][25] = oldIndex;
+        if (HospitalSim.staffRecords[staffIndex][21] == 3 && (queueIndex = HospitalSim.staffRecords[staffIndex][6]) >= 0) {
+            int oldReq = HospitalSim.staffRecords[staffIndex][9];
+            int oldX = HospitalSim.staffRecords[staffIndex][3];
+            int oldY = HospitalSim.staffRecords[staffIndex][4];
+            int oldStepX = HospitalSim.staffRecords[staffIndex][17];
+            int oldStepY = HospitalSim.staffRecords[staffIndex][18];
+            HospitalSim.staffRecords[staffIndex][25] = 397;
+            HospitalSim.staffRecords[staffIndex][9] = HospitalSim.celebTable[queueIndex][6];
+            HospitalSim.staffRecords[staffIndex][3] = HospitalSim.celebTable[queueIndex][0];
+            HospitalSim.staffRecords[staffIndex][4] = HospitalSim.celebTable[queueIndex][1];
+            HospitalSim.staffRecords[staffIndex][17] = HospitalSim.celebTable[queueIndex][2];
+            HospitalSim.staffRecords[staffIndex][18] = HospitalSim.celebTable[queueIndex][3];
+            drawCharacter(HospitalSim.staffRecords[staffIndex], 16, 32, 16, 32, 1, -1, 2, false);
+            HospitalSim.staffRecords[staffIndex][9] = oldReq;
+            HospitalSim.staffRecords[staffIndex][3] = oldX;
+            HospitalSim.staffRecords[staffIndex][4] = oldY;
+            HospitalSim.staffRecords[staffIndex][17] = oldStepX;
+            HospitalSim.staffRecords[staffIndex][18] = oldStepY;
+            HospitalSim.staffRecords[staffIndex][25] = oldIndex;
         }
-        drawObjectAt(HospitalSim.extraPatients[i], 16, 32, 16, 32, 1, mood, 1, true);
-        HospitalSim.extraPatients[i][25] = oldIndex;
+        drawCharacter(HospitalSim.staffRecords[staffIndex], 16, 32, 16, 32, 1, mood, 1, true);
+        HospitalSim.staffRecords[staffIndex][25] = oldIndex;
     }
 
     /**
      * Draws a character's sprite, optional label and mood icon at its tile, then advances its
      * animation. Characters more than half a sprite off screen are skipped.
      */
-    private static void drawObjectAt(int object[], int width, int height, int unusedWidth, int spriteHeight, int labelMode, int moodIcon, int animationMode, boolean animate) {
+    private static void drawCharacter(int object[], int width, int height, int unusedWidth, int spriteHeight, int labelMode, int moodIcon, int animationMode, boolean animate) {
         int orientation = 1;
         if (object[5] == 2 || object[5] == 3 || object[5] == 19) {
             if (object[21] != 4) {
                 orientation = 0;
             }
         }
-        int tileX = HospitalSim.anchorX + 8 + (object[3] - HospitalSim.baseRow) * 16;
-        int tileY = HospitalSim.anchorY + 16 + (object[4] - HospitalSim.baseCol) * 16;
+        int tileX = HospitalSim.mapOffsetX + 8 + (object[3] - HospitalSim.viewTileX) * 16;
+        int tileY = HospitalSim.mapOffsetY + 16 + (object[4] - HospitalSim.viewTileY) * 16;
         int x = tileX + object[17];
         int y = tileY + object[18];
         int halfWidth = width >> 1;
         if (x >= -halfWidth && x <= 128 + halfWidth) {
             if (y >= 0 && y <= 149 + height) {
                 System.out.println("^^^^^^^^^^^^^^^^^^^^^^^^^^");
-                drawPanel(x - halfWidth, y - height, width, spriteHeight, object[25], object[8], object[9], orientation);
+                drawFigure(x - halfWidth, y - height, width, spriteHeight, object[25], object[8], object[9], orientation);
                 if (labelMode > 1) {
-                    HospitalSim.selectStyle(1);
+                    HospitalSim.selectFont(1);
                     TextStyle.alignment = 1;
                     GameCanvas.textBuffer.setLength(0);
                     GameCanvas.textBuffer.append(object[30]);
                     GameCanvas.drawText(HospitalSim.font, x, y - height - HospitalSim.font.cellHeight);
                 }
                 if (moodIcon >= 0) {
-                    drawCenteredIcon(1, 3, moodIcon, x, y - height - 0);
+                    drawStatusIcon(1, 3, moodIcon, x, y - height - 0);
                 }
                 if (animate) {
                     animateCharacter(object, animationMode);
@@ -3660,7 +3659,7 @@ final class GameScreen {
                 int lastFrame = 4;
                 if (mode == 2) {
                     int spriteIndex;
-                    if ((spriteIndex = HospitalSim.hpBuffer[object[21]]) == 104) {
+                    if ((spriteIndex = HospitalSim.diseaseIcons[object[21]]) == 104) {
                         firstFrame = 0;
                         lastFrame = SpriteData.specialLayout[0] - 1;
                     } else if (spriteIndex == 47) {
@@ -3698,7 +3697,7 @@ final class GameScreen {
                         int objectSlot;
                         if ((objectSlot = object[7]) != -1) {
                             int base = objectSlot * 12;
-                            if (HospitalSim.bedSlots[object[0]][object[1]][base + 11] != -1) {
+                            if (HospitalSim.roomObjectRecords[object[0]][object[1]][base + 11] != -1) {
                                 working = true;
                             }
                         }
@@ -3727,7 +3726,7 @@ final class GameScreen {
                 object[8] = 0;
                 return;
             default:
-                if (object[5] == 9 && HospitalSim.assignedRecords[object[21]][1] == 0) {
+                if (object[5] == 9 && HospitalSim.treatmentRequirements[object[21]][1] == 0) {
                     object[10]++;
                     if (object[10] >= 3) {
                         object[10] = 0;
@@ -3750,15 +3749,15 @@ final class GameScreen {
      * Draws the 8x4 room grid for the floor; odd rows use the second cell row.
      */
     static void drawFloorMap(int slide) {
-        int top = slide + HospitalSim.delayTimer - 14 - 84;
+        int top = slide + HospitalSim.softkeyBarY - 14 - 84;
         int background = -16777216;
-        if (HospitalSim.cursorTarget != -1) {
+        if (HospitalSim.floorMapCursorRoom != -1) {
             background = -476876;
         }
         int y = top;
         // Forced on every call, so the whole panel redraws each frame.
-        HospitalSim.dirty2 = true;
-        if (HospitalSim.dirty2) {
+        HospitalSim.fullRedraw = true;
+        if (HospitalSim.fullRedraw) {
             GameCanvas.setViewport(0, 0, 128, 149, 0, 0);
             fillRectClipped(0, y, 128, 84, -16777216);
             fillRectClipped(0, y + 2, 128, 80, background);
@@ -3766,13 +3765,13 @@ final class GameScreen {
         y += 84;
         int barWidth = 0;
         int barX = 0;
-        if (HospitalSim.cursorTarget >= 24) {
+        if (HospitalSim.floorMapCursorRoom >= 24) {
             barWidth = 64;
-            if (HospitalSim.cursorTarget - 8 >= 4) {
+            if (HospitalSim.floorMapCursorRoom - 8 >= 4) {
                 barX = 64;
             }
         }
-        if (HospitalSim.dirty2) {
+        if (HospitalSim.fullRedraw) {
             barX = 0;
             barWidth = 128;
         }
@@ -3799,23 +3798,23 @@ final class GameScreen {
             }
             for (int column = 0; column < 8; column++) {
                 if (room < 32) {
-                    int roomType = HospitalSim.roomData[HospitalSim.activeClass][room][0];
+                    int roomType = HospitalSim.roomData[HospitalSim.currentFloor][room][0];
                     int icon = -1;
                     int iconIndex = roomIconIndex[roomType];
-                    boolean redraw = HospitalSim.dirty2;
-                    if (HospitalSim.roomData[HospitalSim.activeClass][room][1] > 0) {
-                        icon = HospitalSim.getRatingLevel(HospitalSim.activeClass, room);
+                    boolean redraw = HospitalSim.fullRedraw;
+                    if (HospitalSim.roomData[HospitalSim.currentFloor][room][1] > 0) {
+                        icon = HospitalSim.getRatingLevel(HospitalSim.currentFloor, room);
                     }
                     if (redraw) {
-                        GameCanvas.drawImageRegion(HospitalSim.panels[0][0], cellX, rowY, cellWidth, cellHeight, srcX + iconIndex * cellWidth, srcY, 0);
+                        GameCanvas.drawImageRegion(HospitalSim.spriteSheets[0][0], cellX, rowY, cellWidth, cellHeight, srcX + iconIndex * cellWidth, srcY, 0);
                         if (icon != -1) {
-                            drawCenteredIcon(0, 8, icon, cellX + (cellWidth >> 1), rowY + (cellHeight >> 1));
+                            drawStatusIcon(0, 8, icon, cellX + (cellWidth >> 1), rowY + (cellHeight >> 1));
                         }
-                        if (room == HospitalSim.curCol2) {
-                            GameCanvas.drawImageRegion(HospitalSim.panels[0][0], cellX, rowY, cellWidth, cellHeight, srcX + 7 * cellWidth, srcY, 0);
+                        if (room == HospitalSim.currentRoom) {
+                            GameCanvas.drawImageRegion(HospitalSim.spriteSheets[0][0], cellX, rowY, cellWidth, cellHeight, srcX + 7 * cellWidth, srcY, 0);
                         }
                     }
-                    if (room == HospitalSim.cursorTarget && HospitalSim.animState == 30) {
+                    if (room == HospitalSim.floorMapCursorRoom && HospitalSim.screenState == 30) {
                         int arrowX = cellX + (cellWidth >> 1);
                         if (slide == 0) {
                             drawCursorIcon(3, 3, arrowX, markerY);
@@ -3827,22 +3826,22 @@ final class GameScreen {
             }
             rowY += cellHeight;
         }
-        if (HospitalSim.dirty2) {
-            HospitalSim.selectStyle(1);
+        if (HospitalSim.fullRedraw) {
+            HospitalSim.selectFont(1);
             int textY = top + 84 + (14 - HospitalSim.font.cellHeight >> 1);
-            if (HospitalSim.animState == 30 && HospitalSim.cursorTarget != -1) {
+            if (HospitalSim.screenState == 30 && HospitalSim.floorMapCursorRoom != -1) {
                 GameCanvas.textBuffer.setLength(0);
-                if (HospitalSim.roomData[HospitalSim.activeClass][HospitalSim.cursorTarget][1] > 0) {
-                    GameCanvas.textBuffer.append(HospitalSim.entryLabels[HospitalSim.activeClass][HospitalSim.cursorTarget]);
+                if (HospitalSim.roomData[HospitalSim.currentFloor][HospitalSim.floorMapCursorRoom][1] > 0) {
+                    GameCanvas.textBuffer.append(HospitalSim.entryLabels[HospitalSim.currentFloor][HospitalSim.floorMapCursorRoom]);
                 } else {
-                    int type = HospitalSim.roomData[HospitalSim.activeClass][HospitalSim.cursorTarget][0];
-                    GameCanvas.textBuffer.append(HospitalSim.labels[HospitalSim.bufferA2[type]][0]);
+                    int type = HospitalSim.roomData[HospitalSim.currentFloor][HospitalSim.floorMapCursorRoom][0];
+                    GameCanvas.textBuffer.append(HospitalSim.labels[HospitalSim.roomTypeLabelIds[type]][0]);
                 }
                 TextStyle.alignment = 0;
                 GameCanvas.drawText(HospitalSim.font, 10, textY);
             }
         }
-        HospitalSim.dirty2 = false;
+        HospitalSim.fullRedraw = false;
     }
 
     private static void fillRectClipped(int x, int y, int width, int height, int color) {
@@ -3853,8 +3852,8 @@ final class GameScreen {
     }
 
     static void initStaffList() {
-        HospitalSim.eventIndex = 0;
-        HospitalSim.menuLength = HospitalSim.appendRequirementCodes(2, HospitalSim.NPC_FLAGS, HospitalSim.menuCodes, false);
+        HospitalSim.pageIndex = 0;
+        HospitalSim.pageTabCount = HospitalSim.appendCurePageCodes(2, HospitalSim.FINANCE_PAGE_CODES, HospitalSim.curesByIllness, false);
         HospitalSim.resetPageOffset();
     }
 
@@ -3872,38 +3871,38 @@ final class GameScreen {
     }
 
     static void drawFinanceScreen() {
-        int pages = HospitalSim.menuLength;
+        int pages = HospitalSim.pageTabCount;
         GameCanvas.textBuffer.setLength(0);
         GameCanvas.textBuffer.append(HospitalSim.labels[178][0]);
-        drawPageHeader(HospitalSim.NPC_FLAGS, pages);
+        drawPageHeader(HospitalSim.FINANCE_PAGE_CODES, pages);
         int x = HospitalSim.originX + 14;
         int y = HospitalSim.originY + 75;
         TextStyle.alignment = 0;
-        if (HospitalSim.eventIndex == 0) {
+        if (HospitalSim.pageIndex == 0) {
             GameCanvas.textBuffer.setLength(0);
             GameCanvas.textBuffer.append(HospitalSim.labels[37][0]);
             GameCanvas.textBuffer.append(": ");
             TextStyle.alignment = 0;
             GameCanvas.drawText(HospitalSim.font, x, y);
             GameCanvas.textBuffer.setLength(0);
-            GameCanvas.textBuffer.append(HospitalSim.separatorChar);
+            GameCanvas.textBuffer.append(HospitalSim.currencySymbol);
             GameCanvas.textBuffer.append(HospitalSim.funds);
             if (HospitalSim.funds <= 0) {
-                HospitalSim.selectStyle(1);
+                HospitalSim.selectFont(1);
             }
             TextStyle.alignment = 2;
             GameCanvas.drawText(HospitalSim.font, HospitalSim.originX + 116, y);
             TextStyle.alignment = 0;
             if (HospitalSim.funds <= 0) {
-                HospitalSim.selectStyle(1);
+                HospitalSim.selectFont(1);
             }
             y += 7;
             TextStyle.alignment = 0;
             y = drawLines(HospitalSim.messages[155], x, y, 7);
             GameCanvas.textBuffer.setLength(0);
-            GameCanvas.textBuffer.append(HospitalSim.separatorChar);
+            GameCanvas.textBuffer.append(HospitalSim.currencySymbol);
             // Shown in thousands, rounded down.
-            GameCanvas.textBuffer.append(HospitalSim.GOLD_TABLE[HospitalSim.levelIndex] / 1000);
+            GameCanvas.textBuffer.append(HospitalSim.BANKRUPTCY_LIMITS[HospitalSim.hospitalLevel] / 1000);
             GameCanvas.textBuffer.append('K');
             TextStyle.alignment = 2;
             GameCanvas.drawText(HospitalSim.font, HospitalSim.originX + 116, y);
@@ -3918,52 +3917,52 @@ final class GameScreen {
             TextStyle.alignment = 2;
             GameCanvas.drawText(HospitalSim.font, HospitalSim.originX + 116, y);
             y += 7;
-            HospitalSim.printLabel(106, HospitalSim.cursorX, x, y);
+            HospitalSim.printLabel(106, HospitalSim.daysSinceProblem, x, y);
             y += 14;
-            HospitalSim.printLabel(48, HospitalSim.animTimer, x, y);
+            HospitalSim.printLabel(48, HospitalSim.starRating, x, y);
         }
-        HospitalSim.paint(x, y, HospitalSim.NPC_FLAGS);
-        if (HospitalSim.hasFlag(32772)) {
-            if (HospitalSim.eventIndex > 0) {
-                HospitalSim.eventIndex--;
+        HospitalSim.drawFinanceDetails(x, y, HospitalSim.FINANCE_PAGE_CODES);
+        if (HospitalSim.isKeyPressed(32772)) {
+            if (HospitalSim.pageIndex > 0) {
+                HospitalSim.pageIndex--;
             }
-        } else if (HospitalSim.hasFlag(131080) && HospitalSim.eventIndex < pages - 1) {
-            HospitalSim.eventIndex++;
+        } else if (HospitalSim.isKeyPressed(131080) && HospitalSim.pageIndex < pages - 1) {
+            HospitalSim.pageIndex++;
         }
-        HospitalSim.drawDialog(-1, 6);
-        if (HospitalSim.hasFlag(64)) {
-            HospitalSim.replayStack();
+        HospitalSim.drawSoftkeys(-1, 6);
+        if (HospitalSim.isKeyPressed(64)) {
+            HospitalSim.goBack();
         }
     }
 
     /**
      * Sends a character to the nearest free tile in any open record of its room. Failing that,
      * when the player is viewing another room, it moves the character to another room that has
-     * records and none of the objects checked by roomHasObject(32), provided no staff member of
+     * records and none of the objects checked by roomHasObjectType(32), provided no staff member of
      * role 2 is there.
      */
     static boolean findFreeSpot(int index) {
-        int floor = HospitalSim.extraPatients[index][0];
-        int room = HospitalSim.extraPatients[index][1];
+        int floor = HospitalSim.staffRecords[index][0];
+        int room = HospitalSim.staffRecords[index][1];
         int bestRecord = -1;
         int bestDistance = -1;
-        int fromX = HospitalSim.extraPatients[index][3];
-        int fromY = HospitalSim.extraPatients[index][4];
+        int fromX = HospitalSim.staffRecords[index][3];
+        int fromY = HospitalSim.staffRecords[index][4];
         int spotX = 0;
         int spotY = 0;
         int record = 0;
         int offset = 0;
         while (record < HospitalSim.roomData[floor][room][3]) {
             if (!HospitalSim.isAssigned(floor, room, record)) {
-                int recordX = HospitalSim.entityTiles[floor][room][offset + HospitalSim.counter];
-                int recordY = HospitalSim.entityTiles[floor][room][offset + HospitalSim.STATE_ONE];
-                int recordWidth = HospitalSim.entityTiles[floor][room][offset + HospitalSim.STATE_TWO];
-                int recordHeight = HospitalSim.entityTiles[floor][room][offset + HospitalSim.STATE_THREE];
+                int recordX = HospitalSim.roomTileObjects[floor][room][offset + HospitalSim.tileObjectXField];
+                int recordY = HospitalSim.roomTileObjects[floor][room][offset + HospitalSim.tileObjectYField];
+                int recordWidth = HospitalSim.roomTileObjects[floor][room][offset + HospitalSim.tileObjectWidthField];
+                int recordHeight = HospitalSim.roomTileObjects[floor][room][offset + HospitalSim.tileObjectHeightField];
                 int distance;
                 if ((distance = GameCanvas.abs(recordX - fromX) + GameCanvas.abs(recordY - fromY)) < bestDistance || bestDistance == -1) {
                     for (int dy = 0; dy < recordHeight; dy++) {
                         for (int dx = 0; dx < recordWidth; dx++) {
-                            if (HospitalSim.isRoomFree(recordX + dx + 1, recordY + dy)) {
+                            if (HospitalSim.isTileFree(recordX + dx + 1, recordY + dy)) {
                                 bestRecord = record;
                                 bestDistance = distance;
                                 spotX = recordX + dx + 1;
@@ -3977,33 +3976,33 @@ final class GameScreen {
                 }
             }
             record++;
-            offset += HospitalSim.STATE_SIX;
+            offset += HospitalSim.tileObjectStride;
         }
         if (bestRecord != -1) {
-            HospitalSim.extraPatients[index][6] = bestRecord;
-            HospitalSim.extraPatients[index][11] = spotX;
-            HospitalSim.extraPatients[index][12] = spotY;
-            HospitalSim.extraPatients[index][13] = 2;
-            HospitalSim.dispatchEvent(HospitalSim.extraPatients[index], 0);
-            HospitalSim.extraPatients[index][2] = 0;
+            HospitalSim.staffRecords[index][6] = bestRecord;
+            HospitalSim.staffRecords[index][11] = spotX;
+            HospitalSim.staffRecords[index][12] = spotY;
+            HospitalSim.staffRecords[index][13] = 2;
+            HospitalSim.setAction(HospitalSim.staffRecords[index], 0);
+            HospitalSim.staffRecords[index][2] = 0;
             return true;
         }
-        if (HospitalSim.activeClass != floor || HospitalSim.curCol2 != room) {
+        if (HospitalSim.currentFloor != floor || HospitalSim.currentRoom != room) {
             for (int otherFloor = 0; otherFloor < HospitalSim.floorCount; otherFloor++) {
                 for (int otherRoom = 0; otherRoom < HospitalSim.roomData[otherFloor].length; otherRoom++) {
                     if ((otherFloor != floor || otherRoom != room) && HospitalSim.roomData[otherFloor][otherRoom][3] > 0
-                            && !HospitalSim.hasType(32, otherFloor, otherRoom)) {
+                            && !HospitalSim.roomHasObjectType(32, otherFloor, otherRoom)) {
                         int other;
-                        for (other = 0; other < HospitalSim.patientCount; other++) {
-                            if (HospitalSim.extraPatients[other][0] == otherFloor && HospitalSim.extraPatients[other][1] == otherRoom && HospitalSim.extraPatients[other][21] == 2) {
+                        for (other = 0; other < HospitalSim.staffCount; other++) {
+                            if (HospitalSim.staffRecords[other][0] == otherFloor && HospitalSim.staffRecords[other][1] == otherRoom && HospitalSim.staffRecords[other][21] == 2) {
                                 other = -1;
                                 break;
                             }
                         }
                         if (other >= 0) {
-                            HospitalSim.extraPatients[index][0] = otherFloor;
-                            HospitalSim.extraPatients[index][1] = otherRoom;
-                            HospitalSim.placeRecord(HospitalSim.extraPatients[index], otherFloor, otherRoom, 1);
+                            HospitalSim.staffRecords[index][0] = otherFloor;
+                            HospitalSim.staffRecords[index][1] = otherRoom;
+                            HospitalSim.placeInRoom(HospitalSim.staffRecords[index], otherFloor, otherRoom, 1);
                             return true;
                         }
                     }
@@ -4028,10 +4027,10 @@ final class GameScreen {
                     int base = 0;
                     int slot = 0;
                     while (slot < HospitalSim.roomData[floor][room][1]) {
-                        if (HospitalSim.roomData[floor][room][6] == 1 && HospitalSim.bedSlots[floor][room][base + 7] == -1) {
+                        if (HospitalSim.roomData[floor][room][6] == 1 && HospitalSim.roomObjectRecords[floor][room][base + 7] == -1) {
                             boolean used = false;
                             for (int k = 8; k < 11; k++) {
-                                if (HospitalSim.bedSlots[floor][room][base + k] != -1) {
+                                if (HospitalSim.roomObjectRecords[floor][room][base + k] != -1) {
                                     used = true;
                                 }
                             }
@@ -4048,13 +4047,13 @@ final class GameScreen {
             }
         }
         if (foundFloor != -1) {
-            HospitalSim.tryPlace(foundFloor, foundRoom, foundSlot, index, 2);
-            HospitalSim.extraPatients[index][2] = HospitalSim.bedSlots[foundFloor][foundRoom][1 + foundSlot * 12] * 21600 / 100;
-            if (HospitalSim.extraPatients[index][2] < 0) {
-                HospitalSim.extraPatients[index][2] = 0;
+            HospitalSim.assignStaffToObject(foundFloor, foundRoom, foundSlot, index, 2);
+            HospitalSim.staffRecords[index][2] = HospitalSim.roomObjectRecords[foundFloor][foundRoom][1 + foundSlot * 12] * 21600 / 100;
+            if (HospitalSim.staffRecords[index][2] < 0) {
+                HospitalSim.staffRecords[index][2] = 0;
             }
-            if (HospitalSim.extraPatients[index][2] >= 21599) {
-                HospitalSim.extraPatients[index][2] = 21599;
+            if (HospitalSim.staffRecords[index][2] >= 21599) {
+                HospitalSim.staffRecords[index][2] = 21599;
             }
             HospitalSim.roomData[foundFloor][foundRoom][6] = 2;
             return true;
@@ -4067,7 +4066,7 @@ final class GameScreen {
      * (that user is moved out), then any matching object.
      */
     static void assignWork(int index) {
-        int role = HospitalSim.extraPatients[index][21];
+        int role = HospitalSim.staffRecords[index][21];
         int freeRoom = -1;
         int freeFloor = -1;
         int freeSlot = -1;
@@ -4086,17 +4085,17 @@ final class GameScreen {
                     int slot = 0;
                     int base = 0;
                     while (slot < HospitalSim.roomData[floor][room][1]) {
-                        int user = HospitalSim.bedSlots[floor][room][base + 7];
-                        int type = HospitalSim.bedSlots[floor][room][base + 0];
-                        int level = HospitalSim.bedSlots[floor][room][base + 2];
-                        if (HospitalSim.testBit(type, HospitalSim.flagMaskC)) {
-                            level = ObjectData.maxLevels[type] + 1;
+                        int user = HospitalSim.roomObjectRecords[floor][room][base + 7];
+                        int type = HospitalSim.roomObjectRecords[floor][room][base + 0];
+                        int level = HospitalSim.roomObjectRecords[floor][room][base + 2];
+                        if (HospitalSim.testBit(type, HospitalSim.machineTypeMask)) {
+                            level = ObjectData.objectLevels[type] + 1;
                         }
-                        if (HospitalSim.bedSlots[floor][room][base + 1] > 0) {
+                        if (HospitalSim.roomObjectRecords[floor][room][base + 1] > 0) {
                             if (user == -1) {
                                 if (anySlot == -1) {
-                                    for (int k = 0; k < HospitalSim.patientTable[role].length; k++) {
-                                        if (HospitalSim.patientTable[role][k] == type && HospitalSim.extraPatients[index][35] >= level) {
+                                    for (int k = 0; k < HospitalSim.objectTypesByStaffType[role].length; k++) {
+                                        if (HospitalSim.objectTypesByStaffType[role][k] == type && HospitalSim.staffRecords[index][35] >= level) {
                                             anySlot = slot;
                                             anyFloor = floor;
                                             anyRoom = room;
@@ -4107,15 +4106,15 @@ final class GameScreen {
                                 int bestLevel;
                                 if (freeSlot >= 0) {
                                     int bestBase = freeSlot * 12;
-                                    bestType = HospitalSim.bedSlots[freeFloor][freeRoom][bestBase + 0];
-                                    bestLevel = HospitalSim.bedSlots[freeFloor][freeRoom][bestBase + 2];
+                                    bestType = HospitalSim.roomObjectRecords[freeFloor][freeRoom][bestBase + 0];
+                                    bestLevel = HospitalSim.roomObjectRecords[freeFloor][freeRoom][bestBase + 2];
                                 } else {
                                     bestType = -1;
                                     bestLevel = -1;
                                 }
-                                for (int k = 0; k < HospitalSim.patientTable[role].length; k++) {
-                                    if (HospitalSim.patientTable[role][k] == type && HospitalSim.extraPatients[index][35] >= level) {
-                                        if (readySlot == -1 && HospitalSim.bedSlots[floor][room][base + 11] != -1) {
+                                for (int k = 0; k < HospitalSim.objectTypesByStaffType[role].length; k++) {
+                                    if (HospitalSim.objectTypesByStaffType[role][k] == type && HospitalSim.staffRecords[index][35] >= level) {
+                                        if (readySlot == -1 && HospitalSim.roomObjectRecords[floor][room][base + 11] != -1) {
                                             readySlot = slot;
                                             readyFloor = floor;
                                             readyRoom = room;
@@ -4126,7 +4125,7 @@ final class GameScreen {
                                         }
                                         break;
                                     }
-                                    if (HospitalSim.patientTable[role][k] == bestType && HospitalSim.extraPatients[index][35] >= bestLevel) {
+                                    if (HospitalSim.objectTypesByStaffType[role][k] == bestType && HospitalSim.staffRecords[index][35] >= bestLevel) {
                                         break;
                                     }
                                 }
@@ -4138,20 +4137,20 @@ final class GameScreen {
                                 int bestLevel;
                                 if (usedSlot >= 0) {
                                     int bestBase = usedSlot * 12;
-                                    bestType = HospitalSim.bedSlots[usedFloor][usedRoom][bestBase + 0];
-                                    bestLevel = HospitalSim.bedSlots[usedFloor][usedRoom][bestBase + 2];
+                                    bestType = HospitalSim.roomObjectRecords[usedFloor][usedRoom][bestBase + 0];
+                                    bestLevel = HospitalSim.roomObjectRecords[usedFloor][usedRoom][bestBase + 2];
                                 } else {
                                     bestType = -1;
                                     bestLevel = -1;
                                 }
-                                for (int k = 0; k < HospitalSim.patientTable[role].length; k++) {
-                                    if (HospitalSim.patientTable[role][k] == type && HospitalSim.extraPatients[index][35] >= level && HospitalSim.extraPatients[user][5] == 3) {
+                                for (int k = 0; k < HospitalSim.objectTypesByStaffType[role].length; k++) {
+                                    if (HospitalSim.objectTypesByStaffType[role][k] == type && HospitalSim.staffRecords[index][35] >= level && HospitalSim.staffRecords[user][5] == 3) {
                                         usedSlot = slot;
                                         usedFloor = floor;
                                         usedRoom = room;
                                         break;
                                     }
-                                    if (HospitalSim.patientTable[role][k] == bestType && HospitalSim.extraPatients[index][35] >= bestLevel) {
+                                    if (HospitalSim.objectTypesByStaffType[role][k] == bestType && HospitalSim.staffRecords[index][35] >= bestLevel) {
                                         break;
                                     }
                                 }
@@ -4182,16 +4181,16 @@ final class GameScreen {
             mode = 2;
         } else {
             if (usedSlot >= 0) {
-                int previous = HospitalSim.removeRecord(usedFloor, usedRoom, usedSlot);
-                HospitalSim.tryPlace(usedFloor, usedRoom, usedSlot, index, 2);
+                int previous = HospitalSim.releaseObjectUser(usedFloor, usedRoom, usedSlot);
+                HospitalSim.assignStaffToObject(usedFloor, usedRoom, usedSlot, index, 2);
                 if (previous >= 0) {
-                    if (usedFloor == HospitalSim.activeClass && usedRoom == HospitalSim.curCol2) {
-                        HospitalSim.extraPatients[previous][29] = -1;
-                        HospitalSim.moveUnit(previous, usedFloor, usedRoom, HospitalSim.extraPatients[previous][3], HospitalSim.extraPatients[previous][4]);
-                        HospitalSim.extraPatients[previous][29] = previous;
+                    if (usedFloor == HospitalSim.currentFloor && usedRoom == HospitalSim.currentRoom) {
+                        HospitalSim.staffRecords[previous][29] = -1;
+                        HospitalSim.placeStaffNear(previous, usedFloor, usedRoom, HospitalSim.staffRecords[previous][3], HospitalSim.staffRecords[previous][4]);
+                        HospitalSim.staffRecords[previous][29] = previous;
                         return;
                     }
-                    HospitalSim.placeRecord(HospitalSim.extraPatients[previous], usedFloor, usedRoom, 1);
+                    HospitalSim.placeInRoom(HospitalSim.staffRecords[previous], usedFloor, usedRoom, 1);
                     return;
                 }
                 return;
@@ -4205,15 +4204,15 @@ final class GameScreen {
             who = index;
             mode = role == 0 ? 2 : 3;
         }
-        HospitalSim.tryPlace(floor, room, slot, who, mode);
+        HospitalSim.assignStaffToObject(floor, room, slot, who, mode);
     }
 
     /**
      * Options below the current level are struck through; the cursor cannot go below it.
      */
     static void drawTrainingScreen() {
-        int remaining = HospitalSim.loadSlot - HospitalSim.monthlyTotal;
-        int level = HospitalSim.extraPatients[HospitalSim.itemCount][69];
+        int remaining = HospitalSim.pairActionsPerDay - HospitalSim.pairActionsUsed;
+        int level = HospitalSim.staffRecords[HospitalSim.selectedStaff][69];
         GameCanvas.textBuffer.setLength(0);
         GameCanvas.textBuffer.append(HospitalSim.labels[150][0]);
         drawPageHeader(null, 1);
@@ -4243,30 +4242,30 @@ final class GameScreen {
                 if (option < level) {
                     GameCanvas.fillRect(labelX, lineY - 1, width, 2, -65536);
                 }
-                if (HospitalSim.helpEnabled && option > 0 && !HospitalSim.disabledRooms[31]) {
+                if (HospitalSim.helpEnabled && option > 0 && !HospitalSim.helpShown[31]) {
                     GameCanvas.fillRect(labelX, lineY - 1, width, 2, -65536);
                 }
                 lineY += 14;
             }
             boolean canTrain = level < 4;
-            HospitalSim.drawDialog(canTrain ? 4 : -1, 6);
-            if (HospitalSim.hasFlag(65584)) {
+            HospitalSim.drawSoftkeys(canTrain ? 4 : -1, 6);
+            if (HospitalSim.isKeyPressed(65584)) {
                 if (canTrain) {
-                    HospitalSim.processCommand(58);
+                    HospitalSim.changeScreenState(58);
                     return;
                 }
             } else {
-                if (HospitalSim.hasFlag(64)) {
-                    HospitalSim.replayStack();
+                if (HospitalSim.isKeyPressed(64)) {
+                    HospitalSim.goBack();
                     return;
                 }
-                if (!HospitalSim.helpEnabled || HospitalSim.disabledRooms[31]) {
-                    if (HospitalSim.hasFlag(8193)) {
+                if (!HospitalSim.helpEnabled || HospitalSim.helpShown[31]) {
+                    if (HospitalSim.isKeyPressed(8193)) {
                         if (HospitalSim.cursorIndex > level) {
                             HospitalSim.cursorIndex--;
                             return;
                         }
-                    } else if (HospitalSim.hasFlag(524290) && HospitalSim.cursorIndex < 3) {
+                    } else if (HospitalSim.isKeyPressed(524290) && HospitalSim.cursorIndex < 3) {
                         HospitalSim.cursorIndex++;
                         return;
                     }
@@ -4275,9 +4274,9 @@ final class GameScreen {
         } else {
             lineY += 14;
             drawTextListLines(HospitalSim.messages[113], 0, x, lineY, 80);
-            HospitalSim.drawDialog(-1, 6);
-            if (HospitalSim.hasFlag(64)) {
-                HospitalSim.replayStack();
+            HospitalSim.drawSoftkeys(-1, 6);
+            if (HospitalSim.isKeyPressed(64)) {
+                HospitalSim.goBack();
             }
         }
     }
@@ -4289,51 +4288,51 @@ final class GameScreen {
     static void enterRoom(int floor, int room, boolean load) {
         int type;
         if ((type = HospitalSim.roomData[floor][room][0]) == 2) {
-            if (HospitalSim.hasType(0, floor, room)) {
+            if (HospitalSim.roomHasObjectType(0, floor, room)) {
                 type = 4;
             }
-            if (HospitalSim.hasType(9, floor, room)) {
+            if (HospitalSim.roomHasObjectType(9, floor, room)) {
                 type = 5;
             }
-            if (HospitalSim.hasType(2, floor, room)) {
+            if (HospitalSim.roomHasObjectType(2, floor, room)) {
                 type = 3;
             }
             HospitalSim.roomData[floor][room][0] = type;
         }
-        if (HospitalSim.activeClass != floor || HospitalSim.curCol2 != room || HospitalSim.animState == 52 || HospitalSim.animState == 32) {
+        if (HospitalSim.currentFloor != floor || HospitalSim.currentRoom != room || HospitalSim.screenState == 52 || HospitalSim.screenState == 32) {
             if (load) {
                 HospitalSim.freeResources(2);
             }
-            loadMapFile(type, HospitalSim.pixelBuffer);
+            loadMapFile(type, HospitalSim.roomTileMap);
             if (load) {
                 HospitalSim.loadSpriteGroups(2, true);
-                HospitalSim.freeBaseSprites();
-                HospitalSim.loadTileSprites(type, floor, room);
+                HospitalSim.freeRoomSprites();
+                HospitalSim.loadRoomSprites(type, floor, room);
             }
-            if (floor != HospitalSim.activeClass) {
+            if (floor != HospitalSim.currentFloor) {
                 for (int i = 0; i < 10; i++) {
-                    HospitalSim.cellValues[i] = 0;
+                    HospitalSim.roomTypeCounts[i] = 0;
                 }
                 for (int i = 0; i < HospitalSim.roomData[floor].length; i++) {
                     int roomType;
                     // Unbuilt rooms of types 1 and 2 stay out of the per-type lists.
                     if ((roomType = HospitalSim.roomData[floor][i][0]) != 2 && roomType != 1 || HospitalSim.roomData[floor][i][1] > 0) {
-                        HospitalSim.indexTable[roomType][HospitalSim.cellValues[roomType]] = i;
-                        HospitalSim.cellValues[roomType]++;
+                        HospitalSim.roomsByType[roomType][HospitalSim.roomTypeCounts[roomType]] = i;
+                        HospitalSim.roomTypeCounts[roomType]++;
                     }
                 }
             }
         }
-        HospitalSim.activeClass = floor;
-        HospitalSim.curCol2 = room;
-        int objectCount = HospitalSim.roomData[HospitalSim.activeClass][HospitalSim.curCol2][1];
-        int roomData[] = HospitalSim.roomData[HospitalSim.activeClass][HospitalSim.curCol2];
-        HospitalSim.enemyCount = 0;
+        HospitalSim.currentFloor = floor;
+        HospitalSim.currentRoom = room;
+        int objectCount = HospitalSim.roomData[HospitalSim.currentFloor][HospitalSim.currentRoom][1];
+        int roomData[] = HospitalSim.roomData[HospitalSim.currentFloor][HospitalSim.currentRoom];
+        HospitalSim.currentRoomObjectCount = 0;
         roomData[1] = 0;
         int i = 0;
         int base = 0;
         while (i < objectCount) {
-            HospitalSim.addObject(HospitalSim.getDataValue(i, 0), HospitalSim.bedSlots[floor][room][base + 2], HospitalSim.getDataValue(i, 1), HospitalSim.getDataValue(i, 2), false);
+            HospitalSim.addObject(HospitalSim.getObjectPlacement(i, 0), HospitalSim.roomObjectRecords[floor][room][base + 2], HospitalSim.getObjectPlacement(i, 1), HospitalSim.getObjectPlacement(i, 2), false);
             i++;
             base += 12;
         }
@@ -4346,56 +4345,56 @@ final class GameScreen {
      * a new event popup. Both wait while another popup is showing.
      */
     static void updateEvents() {
-        if (lineCount == 0) {
-            if (HospitalSim.coins > 0) {
-                HospitalSim.coins -= HospitalSim.frameDelta;
-                if (HospitalSim.coins <= 0) {
-                    if (HospitalSim.canQueueEvent(262144)) {
-                        HospitalSim.alertPending = true;
-                        HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.eventTextRow;
-                        HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.eventVariant;
-                        HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.eventSubject;
-                        HospitalSim.eventQueue[HospitalSim.outputCount++] = HospitalSim.bonus;
+        if (messageLineCount == 0) {
+            if (HospitalSim.celebrityOutcomeTimer > 0) {
+                HospitalSim.celebrityOutcomeTimer -= HospitalSim.secondsPerTick;
+                if (HospitalSim.celebrityOutcomeTimer <= 0) {
+                    if (HospitalSim.tryStartMessageRecord(262144)) {
+                        HospitalSim.messagePopupPending = true;
+                        HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.eventTextRow;
+                        HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.eventVariant;
+                        HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.eventSubject;
+                        HospitalSim.messageData[HospitalSim.messageDataLength++] = HospitalSim.celebrityOutcome;
                     }
-                    if (HospitalSim.bonus == 0) {
+                    if (HospitalSim.celebrityOutcome == 0) {
                         HospitalSim.addScore(-1000, 7);
                     } else {
                         HospitalSim.addScore(1000, 6);
                     }
-                    HospitalSim.coins = 0;
+                    HospitalSim.celebrityOutcomeTimer = 0;
                 }
             }
-            if ((pendingFlags & 3) != 0) {
+            if ((eventPopupRequests & 3) != 0) {
                 int length = HospitalSim.labels[147].length;
                 HospitalSim.eventSubject = HospitalSim.randomInRange(0, HospitalSim.labels[146].length - 1);
-                if ((pendingFlags & 2) != 0) {
+                if ((eventPopupRequests & 2) != 0) {
                     HospitalSim.eventTextRow = 145;
-                    pendingFlags &= ~2;
-                    pendingMask = 2;
+                    eventPopupRequests &= ~2;
+                    messagePromptFlags = 2;
                 } else {
                     HospitalSim.eventTextRow = 144;
-                    pendingFlags &= ~1;
-                    pendingMask = 1;
+                    eventPopupRequests &= ~1;
+                    messagePromptFlags = 1;
                 }
                 HospitalSim.eventVariant = HospitalSim.randomInRange(0, HospitalSim.labels[HospitalSim.eventTextRow].length - 1);
                 for (int i = 0; i < length; i++) {
-                    lineBuffers[i].setLength(0);
-                    lineBuffers[i].append(HospitalSim.labels[147][i]);
+                    messageLines[i].setLength(0);
+                    messageLines[i].append(HospitalSim.labels[147][i]);
                 }
                 // Needs a spare buffer after the header lines for the event line.
-                lineBuffers[length - 1].append(':');
-                lineBuffers[length].setLength(0);
-                lineBuffers[length].append(HospitalSim.labels[HospitalSim.eventTextRow][HospitalSim.eventVariant]);
-                lineBuffers[length].append(' ');
-                lineBuffers[length++].append(HospitalSim.labels[146][HospitalSim.eventSubject]);
-                layoutLines(length);
+                messageLines[length - 1].append(':');
+                messageLines[length].setLength(0);
+                messageLines[length].append(HospitalSim.labels[HospitalSim.eventTextRow][HospitalSim.eventVariant]);
+                messageLines[length].append(' ');
+                messageLines[length++].append(HospitalSim.labels[146][HospitalSim.eventSubject]);
+                openMessageBox(length);
             }
         }
     }
 
     private static void popScreens(int count) {
         for (int i = 0; i < count; i++) {
-            HospitalSim.replayStack();
+            HospitalSim.goBack();
         }
     }
 
@@ -4407,52 +4406,52 @@ final class GameScreen {
             locked[i] = false;
         }
         if (HospitalSim.helpEnabled) {
-            if (!HospitalSim.disabledRooms[0]) {
+            if (!HospitalSim.helpShown[0]) {
                 for (int i = 0; i < locked.length; i++) {
                     locked[i] = true;
                 }
-            } else if (HospitalSim.hitPoints <= 0) {
+            } else if (HospitalSim.help3Timer <= 0) {
                 for (int i = 0; i < locked.length; i++) {
                     locked[i] = roles[i] != 0;
                 }
-            } else if (!HospitalSim.disabledRooms[7]) {
+            } else if (!HospitalSim.helpShown[7]) {
                 for (int i = 0; i < locked.length; i++) {
                     locked[i] = true;
                 }
-            } else if (HospitalSim.alarmTimer <= 0) {
+            } else if (HospitalSim.help4Timer <= 0) {
                 for (int i = 0; i < locked.length; i++) {
                     locked[i] = roles[i] != 7;
                 }
-            } else if (!HospitalSim.disabledRooms[8]) {
-                HospitalSim.enableRange(130, 0, 1);
-            } else if (HospitalSim.boostTimer <= 0) {
+            } else if (!HospitalSim.helpShown[8]) {
+                HospitalSim.disableItemRange(130, 0, 1);
+            } else if (HospitalSim.help9Timer <= 0) {
                 for (int i = 0; i < locked.length; i++) {
                     locked[i] = roles[i] != 9;
                 }
-            } else if (!HospitalSim.disabledRooms[10]) {
+            } else if (!HospitalSim.helpShown[10]) {
                 for (int i = 0; i < locked.length; i++) {
                     locked[i] = true;
                 }
-            } else if (HospitalSim.doorState <= 0) {
+            } else if (HospitalSim.help15Timer <= 0) {
                 for (int i = 0; i < locked.length; i++) {
                     locked[i] = roles[i] != 4;
                 }
             }
             for (int i = 0; i < locked.length; i++) {
-                if (roles[i] == 1 && !HospitalSim.disabledRooms[2]) {
+                if (roles[i] == 1 && !HospitalSim.helpShown[2]) {
                     locked[i] = true;
                 }
-                if (roles[i] == 2 && !HospitalSim.disabledRooms[5]) {
+                if (roles[i] == 2 && !HospitalSim.helpShown[5]) {
                     locked[i] = true;
                 }
-                if ((roles[i] == 8 || roles[i] == 3) && HospitalSim.alertTimer <= 0) {
+                if ((roles[i] == 8 || roles[i] == 3) && HospitalSim.tutorialBuildCount <= 0) {
                     locked[i] = true;
                 }
             }
         }
         int current = 0;
         for (int i = 0; i < roles.length; i++) {
-            if (roles[i] == HospitalSim.pendingAction) {
+            if (roles[i] == HospitalSim.hireRole) {
                 current = i;
             }
         }
@@ -4463,7 +4462,7 @@ final class GameScreen {
         if (next >= roles.length) {
             next = 0;
         }
-        HospitalSim.pendingAction = roles[next];
+        HospitalSim.hireRole = roles[next];
         if (!locked[next]) {
             return true;
         }
@@ -4471,15 +4470,15 @@ final class GameScreen {
     }
 
     static void drawHiringScreen() {
-        int firstName = HospitalSim.animData[HospitalSim.pendingAction][HospitalSim.partyCount][1];
-        int lastName = HospitalSim.animData[HospitalSim.pendingAction][HospitalSim.partyCount][2];
+        int firstName = HospitalSim.hireCandidates[HospitalSim.hireRole][HospitalSim.hireCandidate][1];
+        int lastName = HospitalSim.hireCandidates[HospitalSim.hireRole][HospitalSim.hireCandidate][2];
         int commands = 4;
         GameCanvas.textBuffer.setLength(0);
         GameCanvas.textBuffer.append(HospitalSim.labels[57][firstName]);
         GameCanvas.textBuffer.append(' ');
         GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + lastName]);
-        int length = HospitalSim.NPC_IDS.length;
-        if (HospitalSim.failed) {
+        int length = HospitalSim.HIRE_PAGE_CODES.length;
+        if (HospitalSim.hireLocked) {
             // Only the back key survives while locked.
             GameCanvas.pressedKeys &= 0x40;
             commands = -1;
@@ -4490,20 +4489,20 @@ final class GameScreen {
             GameCanvas.textBuffer.setLength(0);
             drawTextListLines(HospitalSim.messages[41], 0, x, y, 80);
         } else {
-            drawPageHeader(HospitalSim.NPC_IDS, length);
+            drawPageHeader(HospitalSim.HIRE_PAGE_CODES, length);
             int spriteX = HospitalSim.originX + 85;
             int spriteY = HospitalSim.originY + 83;
             System.out.println("&&&&&&&&&&&&&&");
-            drawPanel(spriteX, spriteY, 16, 32, HospitalSim.hitGrid[HospitalSim.pendingAction][HospitalSim.partyCount], 4, 0, 0);
+            drawFigure(spriteX, spriteY, 16, 32, HospitalSim.hireCandidateSprites[HospitalSim.hireRole][HospitalSim.hireCandidate], 4, 0, 0);
             int arrowX = HospitalSim.originX + 85 + 8;
             drawCursorIcon(2, 3, arrowX, spriteY - 5);
             drawCursorIcon(3, 2, arrowX, spriteY + 32 + 5);
             int x = HospitalSim.originX + 14;
             int y = HospitalSim.originY + 75;
-            if (HospitalSim.eventIndex == 0) {
+            if (HospitalSim.pageIndex == 0) {
                 int count = 0;
                 GameCanvas.textBuffer.setLength(0);
-                GameCanvas.textBuffer.append(HospitalSim.labels[HospitalSim.categoryIndexes[HospitalSim.pendingAction]][0]);
+                GameCanvas.textBuffer.append(HospitalSim.labels[HospitalSim.staffTypeLabelIds[HospitalSim.hireRole]][0]);
                 GameCanvas.drawText(HospitalSim.font, x, y);
                 y += 14;
                 GameCanvas.textBuffer.setLength(0);
@@ -4512,7 +4511,7 @@ final class GameScreen {
                 y += 14;
                 for (int k = 0; k < 2; k++) {
                     int slot;
-                    if ((slot = HospitalSim.animData[HospitalSim.pendingAction][HospitalSim.partyCount][45 + k - 30]) >= 0) {
+                    if ((slot = HospitalSim.hireCandidates[HospitalSim.hireRole][HospitalSim.hireCandidate][45 + k - 30]) >= 0) {
                         y = drawTextListLines(HospitalSim.messages[0], slot, x, y, 65);
                         count++;
                     }
@@ -4523,13 +4522,13 @@ final class GameScreen {
                     GameCanvas.drawText(HospitalSim.font, x, y);
                 }
             }
-            if (HospitalSim.eventIndex == 1) {
-                int skill = HospitalSim.animData[HospitalSim.pendingAction][HospitalSim.partyCount][6];
-                int salary = HospitalSim.ageGroups[HospitalSim.pendingAction][0] * 365;
+            if (HospitalSim.pageIndex == 1) {
+                int skill = HospitalSim.hireCandidates[HospitalSim.hireRole][HospitalSim.hireCandidate][6];
+                int salary = HospitalSim.staffWageRates[HospitalSim.hireRole][0] * 365;
                 int lineY = drawLines(HospitalSim.messages[124], x, y, 7);
                 lineY += 14;
                 GameCanvas.textBuffer.setLength(0);
-                GameCanvas.textBuffer.append(HospitalSim.separatorChar);
+                GameCanvas.textBuffer.append(HospitalSim.currencySymbol);
                 // Adds thousands separators with zero padding. Example: 60*365 = 21900 shows as
                 // "21,900".
                 if (salary >= 1000) {
@@ -4554,65 +4553,65 @@ final class GameScreen {
                 GameCanvas.drawText(HospitalSim.font, x, lineY);
             }
         }
-        HospitalSim.drawDialog(commands, 6);
-        if (HospitalSim.hasFlag(64)) {
+        HospitalSim.drawSoftkeys(commands, 6);
+        if (HospitalSim.isKeyPressed(64)) {
             popScreens(2);
             return;
         }
-        if (HospitalSim.hasFlag(8193)) {
+        if (HospitalSim.isKeyPressed(8193)) {
             GameCanvas.pressedKeys &= ~0x2001;
-            HospitalSim.partyCount--;
-            if (HospitalSim.partyCount < 0) {
+            HospitalSim.hireCandidate--;
+            if (HospitalSim.hireCandidate < 0) {
                 while (!cycleHireRole(-1)) {
                 }
-                HospitalSim.partyCount = 2;
+                HospitalSim.hireCandidate = 2;
                 return;
             }
-        } else if (HospitalSim.hasFlag(524290)) {
+        } else if (HospitalSim.isKeyPressed(524290)) {
             GameCanvas.pressedKeys &= ~0x80002;
-            HospitalSim.partyCount++;
-            if (HospitalSim.partyCount >= 3) {
+            HospitalSim.hireCandidate++;
+            if (HospitalSim.hireCandidate >= 3) {
                 while (!cycleHireRole(1)) {
                 }
-                HospitalSim.partyCount = 0;
+                HospitalSim.hireCandidate = 0;
                 return;
             }
-        } else if (HospitalSim.hasFlag(32772)) {
-            if (HospitalSim.eventIndex > 0) {
-                HospitalSim.eventIndex--;
+        } else if (HospitalSim.isKeyPressed(32772)) {
+            if (HospitalSim.pageIndex > 0) {
+                HospitalSim.pageIndex--;
                 return;
             }
-        } else if (HospitalSim.hasFlag(131080)) {
-            if (HospitalSim.eventIndex < length - 1) {
-                HospitalSim.eventIndex++;
+        } else if (HospitalSim.isKeyPressed(131080)) {
+            if (HospitalSim.pageIndex < length - 1) {
+                HospitalSim.pageIndex++;
                 return;
             }
-        } else if (HospitalSim.hasFlag(65584)) {
+        } else if (HospitalSim.isKeyPressed(65584)) {
             GameCanvas.pressedKeys &= ~0x10030;
-            if (hireStaff(HospitalSim.pendingAction, HospitalSim.partyCount, HospitalSim.activeClass, HospitalSim.curCol2)) {
-                HospitalSim.animData[HospitalSim.pendingAction][HospitalSim.partyCount][1] = -1;
-                HospitalSim.processCommand(30);
+            if (hireStaff(HospitalSim.hireRole, HospitalSim.hireCandidate, HospitalSim.currentFloor, HospitalSim.currentRoom)) {
+                HospitalSim.hireCandidates[HospitalSim.hireRole][HospitalSim.hireCandidate][1] = -1;
+                HospitalSim.changeScreenState(30);
             }
         }
     }
 
     private static void setRole(int index, int role) {
-        HospitalSim.extraPatients[index][21] = role;
+        HospitalSim.staffRecords[index][21] = role;
         if (role < 4) {
-            HospitalSim.extraPatients[index][22] = 2;
+            HospitalSim.staffRecords[index][22] = 2;
             return;
         }
         if (role < 7) {
-            HospitalSim.extraPatients[index][22] = 0;
+            HospitalSim.staffRecords[index][22] = 0;
             return;
         }
-        HospitalSim.extraPatients[index][22] = 1;
+        HospitalSim.staffRecords[index][22] = 1;
     }
 
     private static void assignSlot(int index, int slot, int cost) {
-        if (!HospitalSim.hasValidTarget(index) && slot != -1 && cost > 0) {
-            HospitalSim.extraPatients[index][43] = slot;
-            HospitalSim.extraPatients[index][44] = cost;
+        if (!HospitalSim.hasProblem(index) && slot != -1 && cost > 0) {
+            HospitalSim.staffRecords[index][43] = slot;
+            HospitalSim.staffRecords[index][44] = cost;
         }
     }
 
@@ -4621,82 +4620,82 @@ final class GameScreen {
      * leaves staffCount unchanged. Fields 30-51 are copied from the candidate.
      */
     private static boolean hireStaff(int role, int candidate, int floor, int room) {
-        if (HospitalSim.patientCount >= 68) {
+        if (HospitalSim.staffCount >= 68) {
             System.out.println("Staff roster full");
-            addRecentId(114);
+            queueMessage(114);
             return false;
         }
-        setRole(HospitalSim.patientCount, role);
-        HospitalSim.extraPatients[HospitalSim.patientCount][0] = floor;
-        HospitalSim.extraPatients[HospitalSim.patientCount][1] = room;
-        HospitalSim.extraPatients[HospitalSim.patientCount][29] = HospitalSim.patientCount;
-        if (!HospitalSim.placeRecord(HospitalSim.extraPatients[HospitalSim.patientCount], floor, room, 1)) {
+        setRole(HospitalSim.staffCount, role);
+        HospitalSim.staffRecords[HospitalSim.staffCount][0] = floor;
+        HospitalSim.staffRecords[HospitalSim.staffCount][1] = room;
+        HospitalSim.staffRecords[HospitalSim.staffCount][29] = HospitalSim.staffCount;
+        if (!HospitalSim.placeInRoom(HospitalSim.staffRecords[HospitalSim.staffCount], floor, room, 1)) {
             System.out.println("No space for new staff in this room");
-            addRecentId(115);
+            queueMessage(115);
             return false;
         }
-        HospitalSim.extraPatients[HospitalSim.patientCount][61] = 0;
+        HospitalSim.staffRecords[HospitalSim.staffCount][61] = 0;
         if (role == 1) {
-            HospitalSim.extraPatients[HospitalSim.patientCount][61] = 5;
+            HospitalSim.staffRecords[HospitalSim.staffCount][61] = 5;
         }
         if (role == 2) {
-            HospitalSim.extraPatients[HospitalSim.patientCount][61] = 5;
+            HospitalSim.staffRecords[HospitalSim.staffCount][61] = 5;
         }
-        HospitalSim.dispatchEvent(HospitalSim.extraPatients[HospitalSim.patientCount], 1);
-        HospitalSim.extraPatients[HospitalSim.patientCount][7] = -1;
-        resetSlotFields(HospitalSim.patientCount);
-        HospitalSim.extraPatients[HospitalSim.patientCount][60] = -1;
-        System.arraycopy(HospitalSim.animData[role][candidate], 0, HospitalSim.extraPatients[HospitalSim.patientCount], 30, 22);
-        if (HospitalSim.hitGrid[role][candidate] >= 0) {
-            HospitalSim.extraPatients[HospitalSim.patientCount][25] = HospitalSim.hitGrid[role][candidate];
+        HospitalSim.setAction(HospitalSim.staffRecords[HospitalSim.staffCount], 1);
+        HospitalSim.staffRecords[HospitalSim.staffCount][7] = -1;
+        clearPairingFields(HospitalSim.staffCount);
+        HospitalSim.staffRecords[HospitalSim.staffCount][60] = -1;
+        System.arraycopy(HospitalSim.hireCandidates[role][candidate], 0, HospitalSim.staffRecords[HospitalSim.staffCount], 30, 22);
+        if (HospitalSim.hireCandidateSprites[role][candidate] >= 0) {
+            HospitalSim.staffRecords[HospitalSim.staffCount][25] = HospitalSim.hireCandidateSprites[role][candidate];
         }
-        HospitalSim.extraPatients[HospitalSim.patientCount][62] = 0;
-        HospitalSim.extraPatients[HospitalSim.patientCount][39] = 0;
-        HospitalSim.extraPatients[HospitalSim.patientCount][40] = 0;
-        HospitalSim.extraPatients[HospitalSim.patientCount][41] = 0;
-        refreshStats(HospitalSim.patientCount);
-        HospitalSim.extraPatients[HospitalSim.patientCount][64] = 0;
-        HospitalSim.extraPatients[HospitalSim.patientCount][65] = 0;
-        HospitalSim.extraPatients[HospitalSim.patientCount][66] = 0;
-        HospitalSim.extraPatients[HospitalSim.patientCount][67] = 0;
-        HospitalSim.extraPatients[HospitalSim.patientCount][68] = 0;
-        HospitalSim.extraPatients[HospitalSim.patientCount][69] = 0;
-        HospitalSim.extraPatients[HospitalSim.patientCount][70] = 0;
-        HospitalSim.extraPatients[HospitalSim.patientCount][6] = -1;
+        HospitalSim.staffRecords[HospitalSim.staffCount][62] = 0;
+        HospitalSim.staffRecords[HospitalSim.staffCount][39] = 0;
+        HospitalSim.staffRecords[HospitalSim.staffCount][40] = 0;
+        HospitalSim.staffRecords[HospitalSim.staffCount][41] = 0;
+        refreshStats(HospitalSim.staffCount);
+        HospitalSim.staffRecords[HospitalSim.staffCount][64] = 0;
+        HospitalSim.staffRecords[HospitalSim.staffCount][65] = 0;
+        HospitalSim.staffRecords[HospitalSim.staffCount][66] = 0;
+        HospitalSim.staffRecords[HospitalSim.staffCount][67] = 0;
+        HospitalSim.staffRecords[HospitalSim.staffCount][68] = 0;
+        HospitalSim.staffRecords[HospitalSim.staffCount][69] = 0;
+        HospitalSim.staffRecords[HospitalSim.staffCount][70] = 0;
+        HospitalSim.staffRecords[HospitalSim.staffCount][6] = -1;
         if (HospitalSim.helpEnabled) {
-            if (role == 0 && HospitalSim.hitPoints == 0) {
-                HospitalSim.extraPatients[HospitalSim.patientCount][45] = 1;
-                HospitalSim.hitPoints = 1;
+            if (role == 0 && HospitalSim.help3Timer == 0) {
+                HospitalSim.staffRecords[HospitalSim.staffCount][45] = 1;
+                HospitalSim.help3Timer = 1;
                 HospitalSim.tryUnlockHelp(13);
             }
-            if (role == 3 && HospitalSim.doorIndex == 0) {
-                HospitalSim.doorIndex = 1;
+            if (role == 3 && HospitalSim.help1Timer == 0) {
+                HospitalSim.help1Timer = 1;
                 HospitalSim.tryUnlockHelp(13);
             }
-            if (role == 1 && HospitalSim.exitIndex == 0) {
-                HospitalSim.exitIndex = 1;
+            if (role == 1 && HospitalSim.hiredRole1 == 0) {
+                HospitalSim.hiredRole1 = 1;
             }
-            if (role == 7 && HospitalSim.alarmTimer == 0) {
-                HospitalSim.assignTutorialStaff(HospitalSim.patientCount);
-                HospitalSim.alarmTimer = 1;
-                assignSlot(0, slotToIndex(HospitalSim.extraPatients[HospitalSim.patientCount][45]), 1);
+            if (role == 7 && HospitalSim.help4Timer == 0) {
+                HospitalSim.assignTutorialStaff(HospitalSim.staffCount);
+                HospitalSim.help4Timer = 1;
+                assignSlot(0, slotToIndex(HospitalSim.staffRecords[HospitalSim.staffCount][45]), 1);
                 HospitalSim.tryUnlockHelp(14);
             }
-            if (role == 9 && HospitalSim.boostTimer == 0) {
-                HospitalSim.boostTimer = 1;
-                if (HospitalSim.patientCount == 2) {
+            if (role == 9 && HospitalSim.help9Timer == 0) {
+                HospitalSim.help9Timer = 1;
+                if (HospitalSim.staffCount == 2) {
                     assignSlot(2, 0, 2);
                 }
             }
-            if (role == 4 && HospitalSim.doorState == 0) {
-                HospitalSim.doorState = 1;
-                HospitalSim.disableItems(100, -1, -1, -1);
+            if (role == 4 && HospitalSim.help15Timer == 0) {
+                HospitalSim.help15Timer = 1;
+                HospitalSim.disableItemsExcept(100, -1, -1, -1);
                 HospitalSim.tryUnlockHelp(22);
             }
         }
         // The count rises only after all fields are set, so a failed hire leaves no partial entry
         // counted.
-        HospitalSim.patientCount++;
+        HospitalSim.staffCount++;
         return true;
     }
 }

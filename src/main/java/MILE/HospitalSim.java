@@ -6,51 +6,51 @@ import java.io.IOException;
 import javax.microedition.rms.RecordStore;
 
 final class HospitalSim {
-  static int[] bufferA = null;
+  static int[] relationshipLevelThresholds = null;
 
-  static int[] bufferB = null;
+  static int[] relationshipStepCooldowns = null;
 
-  static int[] bufferC = null;
+  static int[] relationshipStepGains = null;
 
-  static int[] scratchInts = null;
+  static int[] relationshipDecayByStage = null;
 
-  static final int[] OFFSETS_X = new int[] {
+  static final int[] RELATIONSHIP_STAFF_MOOD = new int[] {
       -200, -160, 0, 100, 200
   };
 
-  static final int[] OFFSETS_Y = new int[] {
+  static final int[] RELATIONSHIP_PATIENT_MOOD = new int[] {
       -2, 0, 2, 3, 4
   };
 
-  static TextStyle currentSprite = null;
+  static TextStyle savedFont = null;
 
   static TextStyle font = null;
 
   static TextStyle[] fonts = null;
 
-  static int[] imageFlags = null;
+  static int[] fontColors = null;
 
-  static int frameCounter = 0;
+  static int saveRecordType = 0;
 
-  static boolean debugMode;
+  static boolean hasSavedGame;
 
   static String[][] labels = null;
 
   static String[][] messages = null;
 
-  static char separatorChar;
+  static char currencySymbol;
 
-  static int menuIndex = 0;
+  static int loadedSpriteGroups = 0;
 
-  static SpriteImage[][] panels = new SpriteImage[][] {
+  static SpriteImage[][] spriteSheets = new SpriteImage[][] {
       null, null, null, null, null
   };
 
-  static int[] cellValues = new int[10];
+  static int[] roomTypeCounts = new int[10];
 
-  static int category;
+  static int listedRoomType;
 
-  static int[] stageRow = null;
+  static int[] defaultRoomTypes = null;
 
   static int[][][] roomData = null;
 
@@ -58,229 +58,229 @@ final class HospitalSim {
 
   static String[][] entryLabels = null;
 
-  static int[] bufferA2 = null;
+  static int[] roomTypeLabelIds = null;
 
-  static int[] bufferB2 = null;
+  static int[] roomTypeMenuLabelIds = null;
 
-  static int baseE = 0;
+  static int roomEntryX = 0;
 
-  static int cursorY2 = 0;
+  static int roomEntryY = 0;
 
   static int[][] roomLayouts = null;
 
-  static int[][] candidates = null;
+  static int[][] buildableObjectTypes = null;
 
-  static int frameDelay = 0;
+  static int roomNameFrames = 0;
 
-  static int[][] cachedCounts = null;
+  static int[][] objectLabelCounters = null;
 
-  static int flagMaskA = 1073740882;
+  static int animatedTypeMask = 1073740882;
 
-  static int flagMaskB = 6307842;
+  static int bedTypeMask = 6307842;
 
-  static int flagMaskC = 1067433557;
+  static int machineTypeMask = 1067433557;
 
-  static int[][][] cellRatings = null;
+  static int[][][] roomObjectPlacements = null;
 
-  static int enemyCount = 0;
+  static int currentRoomObjectCount = 0;
 
-  static int[][][] bedSlots = null;
+  static int[][][] roomObjectRecords = null;
 
-  static int elapsed = 0;
+  static int selectedObjectType = 0;
 
-  static int menuId = 0;
+  static int selectedObjectLevel = 0;
 
-  static int counter = 0;
+  static int tileObjectXField = 0;
 
-  static int STATE_ONE = 1;
+  static int tileObjectYField = 1;
 
-  static int STATE_TWO = 2;
+  static int tileObjectWidthField = 2;
 
-  static int STATE_THREE = 3;
+  static int tileObjectHeightField = 3;
 
-  static int STATE_FOUR = 4;
+  static int tileObjectTileSetField = 4;
 
-  static int STATE_FIVE = 5;
+  static int tileObjectOwnerField = 5;
 
-  static int STATE_SIX = 6;
+  static int tileObjectStride = 6;
 
-  static int[][][] entityTiles = null;
+  static int[][][] roomTileObjects = null;
 
-  static int[] lastEvents = null;
+  static int[] staffStatusLabelIds = null;
 
-  static int[] categoryIndexes = null;
+  static int[] staffTypeLabelIds = null;
 
-  static int[][] patientTable = null;
+  static int[][] objectTypesByStaffType = null;
 
-  static int[][] ageGroups = null;
+  static int[][] staffWageRates = null;
 
-  static int[][] flagTable = null;
+  static int[][] staffTypeRanges = null;
 
-  static int[][] extraPatients = null;
+  static int[][] staffRecords = null;
 
-  static int[][][] animData = null;
+  static int[][][] hireCandidates = null;
 
-  static int[][] hitGrid = null;
+  static int[][] hireCandidateSprites = null;
 
-  static final int[] SCORE_STEPS = new int[] {
+  static final int[] REPUTATION_TIERS = new int[] {
       0, 100, 50000
   };
 
-  static int cursorX = 0;
+  static int daysSinceProblem = 0;
 
-  static int countV = 0;
+  static int openProblemCount = 0;
 
-  static int dirX = 0;
+  static int problemsRaisedToday = 0;
 
-  static int patientCount = 0;
+  static int staffCount = 0;
 
   static int[][] patients = null;
 
-  static int countY = 0;
+  static int unusedSaveValue1 = 0;
 
-  static int countZ = 0;
+  static int unusedSaveValue2 = 0;
 
-  static int attackPower = 0;
+  static int unusedSaveValue3 = 0;
 
-  static int coins = 0;
+  static int celebrityOutcomeTimer = 0;
 
-  static int bonus = 0;
+  static int celebrityOutcome = 0;
 
-  static final int[] LEVEL_TABLE = new int[] {
+  static final int[] DISEASES_PER_LEVEL = new int[] {
       1, 4, 5, 9, 12, 15, 18, 21, 24, 27, 29, 32
   };
 
-  static int levelIndex = 0;
+  static int hospitalLevel = 0;
 
-  static final int[] EXP_TABLE = new int[] {
+  static final int[] SCORE_MILESTONES = new int[] {
       5000, 10000, 20000, 40000, 50000, 60000, 70000, 80000, 90000, 100000, 110000
   };
 
-  static final int[] EXP_GROUP = new int[] {
+  static final int[] OBJECT_LEVEL_CAPS = new int[] {
       0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 3, 3
   };
 
-  static final int[] GOLD_TABLE = new int[] {
+  static final int[] BANKRUPTCY_LIMITS = new int[] {
       -10000, -10000, -10000, -10000, -10000, -20000, -20000, -20000, -20000, -30000, -30000, -40000, -40000
   };
 
-  static int delayCount = 0;
+  static int newDiseasesToday = 0;
 
-  static int[] hpBuffer = null;
+  static int[] diseaseIcons = null;
 
-  static int[][] diagnosisTable = null;
+  static int[][] diseaseLooks = null;
 
-  static int[][] diagnosisTable2 = null;
+  static int[][] diagnosisRequirements = null;
 
-  static int[][] assignedRecords = null;
+  static int[][] treatmentRequirements = null;
 
-  static int[] itemSlots = null;
+  static int[] diagnosisDurations = null;
 
-  static int[] equipSlots = null;
+  static int[] treatmentDurations = null;
 
-  static int[] skillSlots = null;
+  static int[] treatmentFees = null;
 
   static int activePatients = 0;
 
-  static int countG = 0;
+  static int curedToday = 0;
 
-  static int countH = 0;
+  static int treatmentsCompletedToday = 0;
 
   static int closedCount = 0;
 
-  static int bonus2 = 0;
+  static int patientsLeftToday = 0;
 
-  static int countK = 0;
+  static int uncuredToday = 0;
 
-  static int countL = 0;
+  static int arrivalsToday = 0;
 
-  static int combo = 0;
+  static int patientsSpawnedToday = 0;
 
-  static int camX = 0;
+  static int departuresToday = 0;
 
-  static int camY = 0;
+  static int patientsInDiagnosis = 0;
 
-  static int countP = 0;
+  static int patientsInTreatment = 0;
 
-  static int countQ = 0;
+  static int sentToDiagnosisToday = 0;
 
-  static int spawnIndex = 0;
+  static int sentToTreatmentToday = 0;
 
-  static int animTimer = 0;
+  static int starRating = 0;
 
   static int celebrityCount = 0;
 
-  static int countUU = 0;
+  static int diagnosedTotal = 0;
 
-  static int comboCount = 0;
+  static int reputation = 0;
 
-  static int alertLevel = 0;
+  static int hazardsCleared = 0;
 
-  static int countXX = 0;
+  static int problemsResolved = 0;
 
   static int firingCount = 0;
 
   static int nextScoreGoal = -1;
 
-  static int minutesWorked = 0;
+  static int currentScore = 0;
 
-  static int budget = 0;
+  static int bestScore = 0;
 
-  static final int[] DAMAGE_TABLE = new int[] {
+  static final int[] STAR_THRESHOLDS = new int[] {
       10000, 25000
   };
 
-  static final int[] SPEED_TABLE = new int[] {
+  static final int[] PATIENT_QUOTAS = new int[] {
       10, 20, 40, 60
   };
 
-  static final int[] DISTANCE_TABLE = new int[] {
+  static final int[] PATIENT_QUOTA_THRESHOLDS = new int[] {
       0, 15000, 30000, 50000
   };
 
-  static int budgetBonus = 0;
+  static int dailyPatientQuota = 0;
 
   static int[][] illnessTable = null;
 
   static int curedTypeMask = 0;
 
-  static int animState = -1;
+  static int screenState = -1;
 
   static boolean paused = false;
 
-  static int menuSelection = 0;
+  static int loadProgress = 0;
 
-  static int idleFrames = 0;
+  static int loadProgressStep = 0;
 
   static int cursorY = 0;
 
-  static long keyMaskHeld = -1L;
+  static long splashPhaseStartTime = -1L;
 
-  static long keyMaskPressed = -1L;
+  static long splashCurrentTime = -1L;
 
-  static final int[] COLOR_MASKS = new int[] {
+  static final int[] SPLASH_FILL_COLORS = new int[] {
       -1, -1, -16777216
   };
 
   static boolean redrawNeeded = false;
 
-  static boolean flagB = false;
+  static boolean pendingRedraw = false;
 
   static boolean dirty = false;
 
-  static int eventIndex = 0;
+  static int pageIndex = 0;
 
   static int cursorIndex = 0;
 
-  static boolean finished = false;
+  static boolean restoreMenuCursor = false;
 
-  static boolean celebrityAllowed = false;
+  static boolean steppingBack = false;
 
-  static int lastClick = -1;
+  static int rightSoftkeyLabel = -1;
 
-  static int focusedTarget = -1;
+  static int leftSoftkeyLabel = -1;
 
-  static boolean flagF = false;
+  static boolean softkeysPending = false;
 
   static int activeMenu = -1;
 
@@ -288,47 +288,47 @@ final class HospitalSim {
 
   static int lastRow = 0;
 
-  static final int[] actionStack = new int[20];
+  static final int[] backStack = new int[20];
 
-  static int lastEvent = -1;
+  static int backStackTop = -1;
 
-  static int frameCount = 0;
+  static int cursorFrameHeight = 0;
 
-  static int flashTimer = 0;
+  static int popupMenuTextWidth = 0;
 
-  static int healthBar = 0;
+  static int popupMenuWidth = 0;
 
-  static int idleTimer = 0;
+  static int popupMenuTitleWidth = 0;
 
-  static int blinkTimer = 0;
+  static int popupMenuX = 0;
 
-  static int itemOffset = 0;
+  static int cursorPopupMenuX = 0;
 
-  static int delayTimer = 0;
+  static int softkeyBarY = 0;
 
-  static int[][][] levelTable = null;
+  static int[][][] menuTables = null;
 
-  static int[] levelFlags = null;
+  static int[] savedMenuCursors = null;
 
-  static int[][] dialogTable = null;
+  static int[][] targetList = null;
 
-  static int dialogIndex = 0;
+  static int targetListCount = 0;
 
-  static int dialogLine = 0;
+  static int targetListRow = 0;
 
-  static final int[] charBuffer = new int[10];
+  static final int[] rowCategories = new int[10];
 
-  static int[][] indexTable = null;
+  static int[][] roomsByType = null;
 
-  static final int[] columnA = new int[24];
+  static final int[] rowCandidateIndexes = new int[24];
 
-  static final int[] columnB = new int[24];
+  static final int[] rowObjectLevels = new int[24];
 
-  static final int[] flagBuffer = new int[68];
+  static final int[] staffListOrder = new int[68];
 
-  static int fadeTimer = 0;
+  static int languageIndex = 0;
 
-  static boolean gameOver = false;
+  static boolean choosingLanguage = false;
 
   /**
    * Pairs of (language name, confirm word). Even indexes are listed as menu rows, and odd indexes
@@ -359,9 +359,9 @@ final class HospitalSim {
 
   static String langCode = null;
 
-  static int currentDisplay = -1;
+  static int displayTextIndex = -1;
 
-  static final int[][] iconTable = new int[][] {
+  static final int[][] textScreens = new int[][] {
       {
           17, 171
       }, {
@@ -371,77 +371,77 @@ final class HospitalSim {
       }
   };
 
-  static String[][] hints = null;
+  static String[][] displayTexts = null;
 
-  static int baseRow = 0;
+  static int viewTileX = 0;
 
-  static int baseCol = 0;
+  static int viewTileY = 0;
 
-  static int hudWidth = 0;
+  static int scrollTileX = 0;
 
-  static int hudHeight = 0;
+  static int scrollTileY = 0;
 
-  static int hudAlpha = 0;
+  static int cursorViewOffsetX = 0;
 
-  static int boxW = 0;
+  static int visibleTileColumns = 0;
 
-  static int boxH = 0;
+  static int visibleTileRows = 0;
 
-  static int anchorX = 0;
+  static int mapOffsetX = 0;
 
-  static int anchorY = 0;
+  static int mapOffsetY = 0;
 
-  static int bufferStride = 0;
+  static int mapTileColumns = 0;
 
-  static int hudPhase = 0;
+  static int mapTileRows = 0;
 
-  static int hudCount = 0;
+  static int columnClipMargin = 0;
 
-  static int hudIndex = 0;
+  static int rowClipMargin = 0;
 
-  static int curRow = 0;
+  static int cursorTileX = 0;
 
-  static int curCol = 0;
+  static int cursorTileY = 0;
 
-  static int hudStyle = 0;
+  static int cursorScrollMinX = 0;
 
-  static int hudFrame = 0;
+  static int cursorScrollMaxX = 0;
 
-  static int hudBlink = 0;
+  static int cursorScrollMinY = 0;
 
-  static int hudScroll = 0;
+  static int cursorScrollMaxY = 0;
 
   static int cursorOffsetX = 0;
 
   static int cursorOffsetY = 0;
 
-  static int[] pixelBuffer = null;
+  static int[] roomTileMap = null;
 
-  static int bgX = 0;
+  static int clockSeconds = 0;
 
-  static int bgY = 0;
+  static int clockMinutes = 0;
 
-  static int bgWidth = 0;
+  static int clockHour = 0;
 
-  static int bgHeight = 0;
+  static int calendarDay = 0;
 
-  static int bgColor = 0;
+  static int calendarMonth = 0;
 
-  static int bgAlpha = 0;
+  static int calendarYear = 0;
 
-  static int bgFrame = 0;
+  static int clockTicks = 0;
 
-  static int bgScale = 1;
+  static int dayNumber = 1;
 
-  static int bgStep = 1;
+  static int freePlayDay = 1;
 
-  static int frameDelta = 0;
+  static int secondsPerTick = 0;
 
-  static int assignedRoom = 0;
+  static int walkSpeed = 0;
 
-  static int bgIndex = 1;
+  static int gameSpeed = 1;
 
-  static boolean bgVisible = false;
+  static boolean hourChanged = false;
 
   static int funds = 0;
 
@@ -451,101 +451,101 @@ final class HospitalSim {
 
   static int pendingIncome = 0;
 
-  static int costTotal = 0;
+  static int pendingCosts = 0;
 
   /**
-   * The record writes graphValues and budgetHistory by their length, so resizing either array
+   * The record writes balanceHistory and scoreHistory by their length, so resizing either array
    * changes the layout.
    */
-  static int[] graphValues = new int[12];
+  static int[] balanceHistory = new int[12];
 
-  static int[] budgetHistory = new int[12];
+  static int[] scoreHistory = new int[12];
 
   static int graphMin = 0;
 
   static int graphMax = 0;
 
-  static final int[] menuCodes = new int[32];
+  static final int[] curesByIllness = new int[32];
 
-  static final int[] pixelsB = new int[32];
+  static final int[] previousCuresByIllness = new int[32];
 
-  static final int[] categoryCounts = new int[6];
+  static final int[] amountsByCategory = new int[6];
 
-  static final int[] categoryCountsPrev = new int[6];
+  static final int[] previousAmountsByCategory = new int[6];
 
-  static final int[] PRICE_TABLE = new int[] {
+  static final int[] CATEGORY_LABEL_ROWS = new int[] {
       160, 161, 160, 138, 162, 100
   };
 
-  static boolean eventPending = false;
+  static boolean messageIconBlinking = false;
 
-  static boolean alertPending = false;
+  static boolean messagePopupPending = false;
 
-  static int currentPage = 0;
+  static int selectedMessage = 0;
 
-  static int menuTarget = 0;
+  static int selectedMessageType = 0;
 
-  static int menuHold = 0;
+  static int messageCount = 0;
 
-  static int outputCount = 0;
+  static int messageDataLength = 0;
 
-  static int[] eventQueue = null;
+  static int[] messageData = null;
 
-  static boolean[] flags = new boolean[10];
+  static boolean[] messageSeen = new boolean[10];
 
-  static final int[] BATTLE_LIMITS = new int[] {
+  static final int[] EXTRA_PAIR_ACTION_THRESHOLDS = new int[] {
       38980, 50000
   };
 
-  static int loadSlot;
+  static int pairActionsPerDay;
 
-  static int monthlyTotal;
+  static int pairActionsUsed;
 
-  static boolean flagI = false;
+  static boolean unusedSavedFlag = false;
 
-  static boolean flagJ = false;
+  static boolean lastForceCloseRequested = false;
 
-  static boolean dirty2 = false;
+  static boolean fullRedraw = false;
 
-  static int hoverFlag = 0;
+  static int floorMapSlideOffset = 0;
 
-  static int cursorTarget = -1;
+  static int floorMapCursorRoom = -1;
 
-  static int activeClass = 0;
+  static int currentFloor = 0;
 
-  static int gridY = 0;
+  static int roomListFloor = 0;
 
-  static int curCol2 = 0;
+  static int currentRoom = 0;
 
-  static int itemCount = 0;
+  static int selectedStaff = 0;
 
-  static int pendingAction = 0;
+  static int hireRole = 0;
 
-  static int partyCount = 0;
+  static int hireCandidate = 0;
 
-  static int activeEntry = 0;
+  static int viewedStaff = 0;
 
-  static int enemyAtk = 0;
+  static int staffGotoCommand = 0;
 
-  static int enemyDef = 0;
+  static int staffCourseCommand = 0;
 
-  static int enemyExp = 0;
+  static int itemListHeaderRows = 0;
 
-  static int enemyGold = 0;
+  static int roomListHeaderRows = 0;
 
-  static int enemyLevel = 0;
+  static int roomListCommand = 0;
 
-  static int enemySpeed = 0;
+  static int optionsReturnState = 0;
 
-  static int enemyStatus = 0;
+  static int reportReturnState = 0;
 
   static StringBuffer[] labelBuffers = new StringBuffer[2];
 
   static boolean helpEnabled = true;
 
-  static final boolean[] buttonHeld = new boolean[2];
+  static final boolean[] tutorialPhaseActive = new boolean[2];
 
-  static final int[][] ROOM_RECTS = new int[][] {
+  static final int[][] TIMED_HELP_MESSAGES = new int[][] {
       {
           1, 9, 0, 159
       }, {
@@ -553,57 +553,57 @@ final class HospitalSim {
       }
   };
 
-  static final boolean[] flagsC = new boolean[2];
+  static final boolean[] timedHelpShown = new boolean[2];
 
-  static final int[] KEY_CODES = new int[] {
+  static final int[] HELP_TEXT_ROWS = new int[] {
       171, 164, 165, 160, 161,
       163, 166, 86, 88, 162, 90, 92, 94, 55, 57, 59, -1, 63, 65,
       67, 69, 71, 49, 6, 175, 176, 177, 180, 73, 70, 40, 75
   };
 
-  static boolean[] disabledRooms = null;
+  static boolean[] helpShown = null;
 
-  static boolean[] flagsB = null;
+  static boolean[] helpRead = null;
 
-  static int bonusTimer = 0;
+  static int help26Timer = 0;
 
-  static int hitPoints = 0;
+  static int help3Timer = 0;
 
-  static int goalTimer = 0;
+  static int help7Timer = 0;
 
-  static int goalLimit = 600;
+  static int help7TimerLimit = 600;
 
-  static int alarmTimer = 0;
+  static int help4Timer = 0;
 
-  static int requiredC = 0;
+  static int help8Timer = 0;
 
-  static int lockTimer = 0;
+  static int help10Timer = 0;
 
-  static int boostTimer = 0;
+  static int help9Timer = 0;
 
-  static int celebChance = 0;
+  static int help12Timer = 0;
 
-  static int doorIndex = 0;
+  static int help1Timer = 0;
 
-  static int doorState = 0;
+  static int help15Timer = 0;
 
-  static int exitIndex = 0;
+  static int hiredRole1 = 0;
 
-  static int alertTimer = 0;
+  static int tutorialBuildCount = 0;
 
-  static int ammo = 0;
+  static int help20Timer = 0;
 
-  static int healTimer = 0;
+  static int unusedSavedCounter = 0;
 
-  static int idleTimer2 = 0;
+  static int help16Count = 0;
 
   static boolean[] achievements = new boolean[10];
 
-  static final int[] SPAWN_TABLE = new int[] {
+  static final int[] GOAL_SCORES = new int[] {
       100, 200, 3000, 3000, 5000, 5000, 3000, 5000, 3000, 10000
   };
 
-  static final int[] SPAWN_IDS = new int[] {
+  static final int[] STAFF_PAGE_CODES = new int[] {
       126, 125, 143, 107
   };
 
@@ -611,95 +611,95 @@ final class HospitalSim {
 
   static int originY = 0;
 
-  static int menuLength = 0;
+  static int pageTabCount = 0;
 
-  static int[] menuItems = null;
+  static int[] reportPageCodes = null;
 
-  static int[][] rowMenu = null;
+  static int[][] discoveredPages = null;
 
-  static int chestIndex = 0;
+  static int discoveredPageCount = 0;
 
-  static int chestState = 0;
+  static int discoveredPageStart = 0;
 
-  static int[][] chestGrid = null;
+  static int[][] diseasePages = null;
 
-  static boolean[] chestFlags = new boolean[32];
+  static boolean[] cureKnown = new boolean[32];
 
-  static int npcIndex = 0;
+  static int diseasePageCount = 0;
 
-  static int npcState = 0;
+  static int diseasePageStart = 0;
 
-  static int npcCount = 0;
+  static int patientsRemaining = 0;
 
-  static final int[] NPC_IDS = new int[] {
+  static final int[] HIRE_PAGE_CODES = new int[] {
       -1, -1
   };
 
-  static final int[] NPC_EXTRA = new int[] {
+  static final int[] PAIR_PAGE_CODES = new int[] {
       -1
   };
 
-  static final int[] NPC_FLAGS = new int[] {
+  static final int[] FINANCE_PAGE_CODES = new int[] {
       128, 131, -1, -1, -1, -1, -1, -1
   };
 
   static int doorCount = 0;
 
-  static int[][] doorGrid = null;
+  static int[][] curePages = null;
 
-  static int gridRows = 0;
+  static int curePageCount = 0;
 
-  static int bonusStart = 0;
+  static int curePageStart = 0;
 
   static int celebCountdown = -1;
 
-  static int celebCreated = 0;
+  static int activeCelebrities = 0;
 
   static int celebCount = 0;
 
   static int[][] celebTable = null;
 
-  static int MAX_TIME = 60;
+  static int menuFrames = 60;
 
-  static int finalScore;
+  static int splashFrames;
 
-  static boolean failed = false;
+  static boolean hireLocked = false;
 
-  static int endingIndex = 0;
+  static int pairCandidateCount = 0;
 
-  static int endingState = 0;
+  static int pairCandidateIndex = 0;
 
-  static int[] endingItems = null;
+  static int[] pairCandidates = null;
 
-  static int[] endingFlags = null;
+  static int[] pairCandidateMarks = null;
 
-  static int lastSelectedRoom = -1;
+  static int playMenuIndex = -1;
 
-  static int lastSelectedTarget = -1;
+  static int playMenuAllRowsMask = -1;
 
-  static int levelIndexC = -1;
+  static int headerLineY = -1;
 
-  static boolean drawEnabled;
+  static boolean drawSoftkeyBar;
 
-  static int alarmTimer2 = -1;
+  static int patientSpawnTimer = -1;
 
-  static boolean finalPage = false;
+  static boolean lastMessageReached = false;
 
-  static boolean flagO = false;
+  static boolean messageSoundPending = false;
 
-  static int cursorMode = 0;
+  static int messageSound = 0;
 
-  static int[] cursorHistory = new int[8];
+  static int[] scoreBySource = new int[8];
 
   /** Draws the language list and lets the player pick one. **/
   private static void drawLanguageMenu() {
     TextStyle.alignment = 1;
-    if (MAX_TIME < 30) {
-      MAX_TIME++;
+    if (menuFrames < 30) {
+      menuFrames++;
     }
-    MAX_TIME = 30;
+    menuFrames = 30;
     drawBackground(30);
-    selectStyle(1);
+    selectFont(1);
     int row = 0;
     int textY = 84;
     // languageNames holds two strings per row, so the menu lists 12 >> 1 = 6 rows, stepping down 7
@@ -708,7 +708,7 @@ final class HospitalSim {
       GameCanvas.textBuffer.setLength(0);
       GameCanvas.textBuffer.append(languageNames[row << 1]);
       GameCanvas.drawText(font, 64, textY);
-      if (row == fadeTimer) {
+      if (row == languageIndex) {
         // The marker is centred on the text line. The minus binds before >>, so with a font height
         // of 8 the offset is (8 - 2) >> 1 = 3.
         GameScreen.drawCursorIcon(1, 0, 20, textY + (font.cellHeight - 2 >> 1));
@@ -717,42 +717,42 @@ final class HospitalSim {
       row++;
       textY += 7;
     }
-    if (fadeTimer >= 0) {
-      selectStyle(1);
+    if (languageIndex >= 0) {
+      selectFont(1);
       GameCanvas.textBuffer.setLength(0);
-      GameCanvas.textBuffer.append(languageNames[(fadeTimer << 1) + 1]);
+      GameCanvas.textBuffer.append(languageNames[(languageIndex << 1) + 1]);
       TextStyle.alignment = 2;
       // The panel is at least SpriteData.frames[0][2] wide, or the text width plus 8, whichever is
       // larger. It is drawn so its right edge stays at 128.
       int width = Math.max(GameCanvas.measureText(font) + 8, SpriteData.frames[0][2]);
-      GameScreen.drawStretchedFrame(panels[0][0], 14, 128 - width, delayTimer, width);
+      GameScreen.drawStretchedFrame(spriteSheets[0][0], 14, 128 - width, softkeyBarY, width);
       GameCanvas.drawText(font, 110, 148 - font.cellHeight);
     }
-    if (MAX_TIME >= 30) {
-      if (hasFlag(8193) && fadeTimer > 0) {
-        fadeTimer--;
+    if (menuFrames >= 30) {
+      if (isKeyPressed(8193) && languageIndex > 0) {
+        languageIndex--;
       }
       // The lower limit is the last row, (12 >> 1) - 1 = 5. Moving up stops at 0 on the line
       // above.
-      if (hasFlag(524290) && fadeTimer < (languageNames.length >> 1) - 1) {
-        fadeTimer++;
+      if (isKeyPressed(524290) && languageIndex < (languageNames.length >> 1) - 1) {
+        languageIndex++;
       }
-      if (hasFlag(65584)) {
-        gameOver = false;
-        // fadeTimer is clamped to 0..5 by the moves above. It indexes languageCodes directly, so a
+      if (isKeyPressed(65584)) {
+        choosingLanguage = false;
+        // languageIndex is clamped to 0..5 by the moves above. It indexes languageCodes directly, so a
         // negative value would throw here.
-        langCode = languageCodes[fadeTimer];
+        langCode = languageCodes[languageIndex];
         GameScreen.loadAllDictionaries();
       }
     }
   }
 
   /** Finds the index of the level table entry whose header row holds the given code, or -1. **/
-  private static int findLevelIndex(int levelCode) {
+  private static int findMenuTableIndex(int menuState) {
     // Stops at the first match. Every entry must be non-null here, because the header row is read
     // without a check.
-    for (int i = 0; i < levelTable.length; i++) {
-      if (levelTable[i][0][1] == levelCode) {
+    for (int i = 0; i < menuTables.length; i++) {
+      if (menuTables[i][0][1] == menuState) {
         return i;
       }
     }
@@ -760,10 +760,10 @@ final class HospitalSim {
   }
 
   /** Sets up the level table and its flags, then selects the entry with code 100. **/
-  private static void initLevelTable() {
-    // The first row of each entry is a header whose second value is the code that findLevelIndex
-    // matches. The following rows are pairs. Slots 0 to 5 are null until allocateTable fills them.
-    levelTable = new int[][][] {
+  private static void initMenuTables() {
+    // The first row of each entry is a header whose second value is the code that findMenuTableIndex
+    // matches. The following rows are pairs. Slots 0 to 5 are null until allocateMenuTable fills them.
+    menuTables = new int[][][] {
         null,
         null,
         null,
@@ -912,21 +912,21 @@ final class HospitalSim {
         }
     };
     // There is one flag per level table entry. initGame later sets them all to -1.
-    levelFlags = new int[levelTable.length];
-    allocateTable(0, 25, 101, 21, 2, 1);
-    levelTable[0][0][4] = 0;
-    allocateTable(3, 31, 105, 30, 2, 1);
-    allocateTable(5, 176, 137, 68, 3, 1);
-    allocateTable(4, 36, 134, 23, 2, 1);
-    allocateTable(1, 36, 106, 30, 2, 1);
-    allocateTable(2, -1, 131, 22, 2, 1);
-    // findLevelIndex reads the header of every entry. Slots 0 to 5 start as null, so all of them
-    // must be filled before this call. Slot 0 is already dereferenced at 886.
-    lastSelectedRoom = findLevelIndex(100);
+    savedMenuCursors = new int[menuTables.length];
+    allocateMenuTable(0, 25, 101, 21, 2, 1);
+    menuTables[0][0][4] = 0;
+    allocateMenuTable(3, 31, 105, 30, 2, 1);
+    allocateMenuTable(5, 176, 137, 68, 3, 1);
+    allocateMenuTable(4, 36, 134, 23, 2, 1);
+    allocateMenuTable(1, 36, 106, 30, 2, 1);
+    allocateMenuTable(2, -1, 131, 22, 2, 1);
+    // findMenuTableIndex reads the header of every entry. Slots 0 to 5 start as null, so all of them
+    // must be filled before this call.
+    playMenuIndex = findMenuTableIndex(100);
     // The mask has one bit per row after the header. Code 100 sits at index 13, which has 8 rows,
     // so the mask is (1 << 7) - 1 = 127. Shift binds after the minus, so this is 1 << (length -
     // 1). If no entry holds code 100, the index is -1 and this line throws.
-    lastSelectedTarget = (1 << levelTable[lastSelectedRoom].length - 1) - 1;
+    playMenuAllRowsMask = (1 << menuTables[playMenuIndex].length - 1) - 1;
   }
 
   /** Runs once when the game starts, setting up tables, buffers and fonts. **/
@@ -946,47 +946,47 @@ final class HospitalSim {
       labelBuffers[i] = new StringBuffer();
     }
     GameScreen.wrapCache = new int[500][3];
-    indexTable = new int[10][23];
-    chestGrid = new int[32][1];
-    rowMenu = new int[5][7];
-    doorGrid = new int[12][3];
+    roomsByType = new int[10][23];
+    diseasePages = new int[32][1];
+    discoveredPages = new int[5][7];
+    curePages = new int[12][3];
     celebTable = new int[10][10];
-    GameScreen.recentIds = new int[10];
-    GameScreen.lineBuffers = new StringBuffer[20];
+    GameScreen.queuedMessageIds = new int[10];
+    GameScreen.messageLines = new StringBuffer[20];
     // Each line buffer is filled here for the same reason.
-    for (int i = 0; i < GameScreen.lineBuffers.length; i++) {
-      GameScreen.lineBuffers[i] = new StringBuffer();
+    for (int i = 0; i < GameScreen.messageLines.length; i++) {
+      GameScreen.messageLines[i] = new StringBuffer();
     }
-    initLevelTable();
-    delayTimer = 149 - SpriteData.frames[1][3];
+    initMenuTables();
+    softkeyBarY = 149 - SpriteData.frames[1][3];
     // This is replaced by one code from languageCodes once a language is confirmed in
     // drawLanguageMenu.
     langCode = "efigsp";
     fonts = new TextStyle[3];
-    // imageFlags runs parallel to fonts, one entry per font slot.
-    imageFlags = new int[3];
-    fonts[0] = loadSprite("/ai");
-    imageFlags[0] = 1;
+    // fontColors runs parallel to fonts, one entry per font slot.
+    fontColors = new int[3];
+    fonts[0] = tryLoadFont("/ai");
+    fontColors[0] = 1;
     fonts[1] = GameCanvas.loadFontWithPalette("/ai", 393, new int[] {
         -16746495, -199165
     }, 41, 2, -1287067503);
-    imageFlags[1] = 1;
+    fontColors[1] = 1;
     fonts[2] = GameCanvas.loadFontWithPalette("/ai", 393, new int[] {
         -16746495, -2085347
     }, 41, 2, 362463473);
-    imageFlags[2] = 1;
-    separatorChar = '$';
-    gameOver = false;
-    frameCount = SpriteData.frames[7][3];
-    resetBonus();
-    // levelFlags is created by initLevelTable at 921, so this reset to -1 must come after that
+    fontColors[2] = 1;
+    currencySymbol = '$';
+    choosingLanguage = false;
+    cursorFrameHeight = SpriteData.frames[7][3];
+    detectSavedGame();
+    // savedMenuCursors is created by initMenuTables, so this reset to -1 must come after that
     // call.
-    for (int i = 0; i < levelFlags.length; i++) {
-      levelFlags[i] = -1;
+    for (int i = 0; i < savedMenuCursors.length; i++) {
+      savedMenuCursors[i] = -1;
     }
-    resetTableIndex();
+    resetMenuCursor();
     loadSpriteGroups(61, true);
-    processCommand(1);
+    changeScreenState(1);
     // One label slot per row of each roomData entry, sized from roomData as it stands after the
     // calls above.
     entryLabels = new String[roomData.length][0];
@@ -1000,33 +1000,33 @@ final class HospitalSim {
   static void processState() {
     // Each case frees the old sprite groups before loading new ones. States with no case do
     // nothing.
-    switch (animState) {
+    switch (screenState) {
       case 2:
         resetGame(2);
-        processCommand(30);
+        changeScreenState(30);
         return;
       case 3:
         // helpEnabled must be set before resetGame runs.
         helpEnabled = cursorIndex == 0;
         resetGame(1);
-        processCommand(30);
+        changeScreenState(30);
         return;
       case 7:
-        freeResources(menuIndex);
+        freeResources(loadedSpriteGroups);
         loadSpriteGroups(60, false);
         return;
       case 12:
-        freeResources(menuIndex);
+        freeResources(loadedSpriteGroups);
         loadSpriteGroups(60, false);
-        replayStack();
+        goBack();
         return;
       case 30:
         freeResources(60);
         loadSpriteGroups(18, false);
-        freeBaseSprites();
-        // roomData[activeClass][curCol2] must exist here. Its first value is passed on as the tile
+        freeRoomSprites();
+        // roomData[currentFloor][currentRoom] must exist here. Its first value is passed on as the tile
         // id.
-        loadTileSprites(roomData[activeClass][curCol2][0], activeClass, curCol2);
+        loadRoomSprites(roomData[currentFloor][currentRoom][0], currentFloor, currentRoom);
         return;
       case 83:
         freeResources(60);
@@ -1034,17 +1034,17 @@ final class HospitalSim {
         GameScreen.openScreen(83);
         return;
       case 140:
-        freeResources(menuIndex);
+        freeResources(loadedSpriteGroups);
         loadSpriteGroups(60, false);
         return;
       case 161:
       case 162:
-        // The reload is skipped when menuIndex is already 60, the same group this branch loads.
-        // pixelBuffer is released only on that path.
-        if (menuIndex != 60) {
-          freeResources(menuIndex);
+        // The reload is skipped when loadedSpriteGroups is already 60, the same group this branch loads.
+        // roomTileMap is released only on that path.
+        if (loadedSpriteGroups != 60) {
+          freeResources(loadedSpriteGroups);
           loadSpriteGroups(60, false);
-          pixelBuffer = null;
+          roomTileMap = null;
           System.gc();
         }
         return;
@@ -1054,18 +1054,18 @@ final class HospitalSim {
   /** Draws and updates the screen for the current state. **/
   private static boolean updateState() {
     // Only states 170 and up repaint the background on a redraw or dirty flag.
-    if ((redrawNeeded || dirty) && animState >= 170) {
+    if ((redrawNeeded || dirty) && screenState >= 170) {
       drawBackground(30);
     }
-    if (animState >= 170) {
-      drawMenu();
+    if (screenState >= 170) {
+      drawHintScreen();
       return true;
     }
-    if (animState >= 160) {
+    if (screenState >= 160) {
       // Any exception from menu selection in states 160 to 169 is dropped, and the frame still
       // reports true.
       try {
-        updateMenuSelection();
+        updateFullScreenMenu();
       } catch (Exception ex) {
       }
       return true;
@@ -1073,48 +1073,48 @@ final class HospitalSim {
     // The state bands are tested from high to low, so each check only sees values below the one
     // before it: 140 to 149 is menu selection, 100 to 139 and 150 to 159 show the popup, 80 to 99
     // does nothing, and 30 to 79 runs dialog.
-    if (animState >= 30) {
-      if (animState >= 140 && animState < 150) {
+    if (screenState >= 30) {
+      if (screenState >= 140 && screenState < 150) {
         if (redrawNeeded) {
           drawBackground(30);
         }
-        updateMenuSelection();
+        updateFullScreenMenu();
         return true;
       }
-      if (animState >= 100) {
+      if (screenState >= 100) {
         if (redrawNeeded) {
-          dirty2 = true;
+          fullRedraw = true;
           tick(true);
         }
-        updateMenu(0);
+        updatePopupMenu(0);
         return false;
       }
-      if (animState >= 80) {
+      if (screenState >= 80) {
         return false;
       }
       // Queued dictionary ids are used first in, first out. An id is taken only when no dialog
       // lines are left, and the rest shift down one slot. With a count of 3, ids 1 and 2 move to 0
       // and 1 and the count becomes 2.
-      if (GameScreen.lineCount <= 0 && GameScreen.recentIdCount > 0) {
-        GameScreen.fillLinesFromDict(GameScreen.recentIds[0]);
-        GameScreen.recentIdCount--;
-        if (GameScreen.recentIdCount > 0) {
-          System.arraycopy(GameScreen.recentIds, 1, GameScreen.recentIds, 0, GameScreen.recentIdCount);
+      if (GameScreen.messageLineCount <= 0 && GameScreen.queuedMessageCount > 0) {
+        GameScreen.showLabelMessage(GameScreen.queuedMessageIds[0]);
+        GameScreen.queuedMessageCount--;
+        if (GameScreen.queuedMessageCount > 0) {
+          System.arraycopy(GameScreen.queuedMessageIds, 1, GameScreen.queuedMessageIds, 0, GameScreen.queuedMessageCount);
         }
       }
-      if (GameScreen.lineCount > 0) {
+      if (GameScreen.messageLineCount > 0) {
         tick(true);
-        setPendingPosition(5, -1);
-        GameScreen.drawHud();
-        drawDialog(lastClick, focusedTarget);
-        // Returns true only while drawDialog has left lines still to show.
-        if (GameScreen.lineCount > 0) {
+        requestSoftkeys(5, -1);
+        GameScreen.drawMessageBox();
+        drawSoftkeys(rightSoftkeyLabel, leftSoftkeyLabel);
+        // Returns true only while drawSoftkeys has left lines still to show.
+        if (GameScreen.messageLineCount > 0) {
           return true;
         }
         return false;
       }
       // tick gets true only for states 50 to 79.
-      tick(animState >= 50);
+      tick(screenState >= 50);
       return false;
     }
     return false;
@@ -1123,7 +1123,7 @@ final class HospitalSim {
   private static void showPressAnyKey() {
     boolean anyKey = false;
     drawBackground(30);
-    selectStyle(1);
+    selectFont(1);
     // Without labels, a fixed English prompt is shown and any key counts. With labels, only flag
     // 64 counts.
     if (labels == null) {
@@ -1135,16 +1135,16 @@ final class HospitalSim {
         anyKey = true;
       }
     } else {
-      drawRowAt(9);
-      drawWithoutBackground(-1, 80);
-      if (hasFlag(64)) {
+      drawTitle(9);
+      drawSoftkeysWithoutBar(-1, 80);
+      if (isKeyPressed(64)) {
         anyKey = true;
       }
     }
     if (anyKey) {
       // pressedKeys is cleared so the same press is not seen again after the switch to state 12.
       GameCanvas.pressedKeys = 0;
-      animState = 12;
+      screenState = 12;
       GameCanvas.frameDone = true;
     }
   }
@@ -1152,39 +1152,39 @@ final class HospitalSim {
     // Runs the action bound to the current state, then redraws the dialog if one was requested.
     static void update() {
         // A negative state means nothing is active, so the whole frame is skipped.
-        if (animState < 0) {
+        if (screenState < 0) {
             return;
         }
-        // Once gameOver is set, every state except 7 is redirected to the language menu.
-        if (animState != 7 && gameOver) {
+        // Once choosingLanguage is set, every state except 7 is redirected to the language menu.
+        if (screenState != 7 && choosingLanguage) {
             drawLanguageMenu();
             return;
         }
         GameCanvas.nextRandom();
-        // These are reset every frame so that drawDialog below only sees values set by this
+        // These are reset every frame so that drawSoftkeys below only sees values set by this
         // frame's handler.
-        lastClick = -1;
-        focusedTarget = -1;
-        flagF = false;
-        switch (animState) {
-            // States 8 and 9 only draw the progress bar. They skip updateState and the flagB
+        rightSoftkeyLabel = -1;
+        leftSoftkeyLabel = -1;
+        softkeysPending = false;
+        switch (screenState) {
+            // States 8 and 9 only draw the progress bar. They skip updateState and the pendingRedraw
             // redraw promotion.
             case 8:
             case 9:
                 drawProgressBar();
                 return;
             default:
-                // flagB requests a single redraw: it is turned into redrawNeeded and cleared.
-                if (flagB) {
+                // pendingRedraw requests a single redraw: it is turned into redrawNeeded and cleared.
+                if (pendingRedraw) {
                     redrawNeeded = true;
-                    flagB = false;
+                    pendingRedraw = false;
                 }
                 // When updateState reports true, the per-state handler and the dialog drawing are
                 // both skipped.
                 if (updateState()) {
                     return;
                 }
-                switch (animState) {
+                switch (screenState) {
                     case 1:
                         updateSplash();
                         break;
@@ -1194,23 +1194,23 @@ final class HospitalSim {
                         break;
                     case 5:
                         setSoundEnabled(cursorIndex == 1);
-                        processCommand(161);
-                        // update() is re-entered at once so the state left by processCommand runs
-                        // in this same frame. If animState were still 5 it would recurse again;
+                        changeScreenState(161);
+                        // update() is re-entered at once so the state left by changeScreenState runs
+                        // in this same frame. If screenState were still 5 it would recurse again;
                         // case 6 below works the same way.
                         update();
                         break;
                     case 6:
                         setSoundEnabled(!GameCanvas.soundEnabled);
-                        replayStack();
-                        if (panels[1][0] != null) {
-                            panels[1][0] = null;
+                        goBack();
+                        if (spriteSheets[1][0] != null) {
+                            spriteSheets[1][0] = null;
                         }
-                        if (panels[1][1] != null) {
-                            panels[1][1] = null;
+                        if (spriteSheets[1][1] != null) {
+                            spriteSheets[1][1] = null;
                         }
-                        if (panels[4][0] != null) {
-                            panels[4][0] = null;
+                        if (spriteSheets[4][0] != null) {
+                            spriteSheets[4][0] = null;
                         }
                         update();
                         break;
@@ -1233,64 +1233,64 @@ final class HospitalSim {
                         processRoomInput();
                         break;
                     case 34:
-                        drawInfoScreen();
+                        drawGameOverScreen();
                         break;
                     case 50:
-                        // cursorIndex is offset by enemyGold here, so it must be at least
-                        // enemyGold for the index to stay in range. The same holds for case 54.
-                        enterLevel(gridY, indexTable[category][cursorIndex - enemyGold], true);
-                        processCommand(30);
+                        // cursorIndex is offset by roomListHeaderRows here, so it must be at least
+                        // roomListHeaderRows for the index to stay in range. The same holds for case 54.
+                        goToRoom(roomListFloor, roomsByType[listedRoomType][cursorIndex - roomListHeaderRows], true);
+                        changeScreenState(30);
                         break;
                     case 51:
-                        enterLevel(0, 0, false);
-                        processCommand(30);
+                        goToRoom(0, 0, false);
+                        changeScreenState(30);
                         break;
                     case 53:
-                        initRecord(itemCount, 0, 0);
-                        processCommand(30);
+                        sendToRoom(selectedStaff, 0, 0);
+                        changeScreenState(30);
                         break;
                     case 54:
-                        initRecord(itemCount, gridY, indexTable[category][cursorIndex - enemyGold]);
-                        processCommand(30);
+                        sendToRoom(selectedStaff, roomListFloor, roomsByType[listedRoomType][cursorIndex - roomListHeaderRows]);
+                        changeScreenState(30);
                         break;
                     case 59:
                     case 61:
                         // State 59 clears code 2 and state 61 clears code 1.
-                        clearMenu(animState == 59 ? 2 : 1);
+                        enterEmptyRoomOfType(screenState == 59 ? 2 : 1);
                         break;
                     case 76:
-                        enterLevel(0, 0, true);
-                        processCommand(30);
+                        goToRoom(0, 0, true);
+                        changeScreenState(30);
                         break;
                     case 80:
                         GameScreen.drawFinanceScreen();
                         break;
                     case 81:
-                        drawPage(true);
+                        drawStaffInfo(true);
                         break;
                     case 82:
                         GameScreen.drawHiringScreen();
                         break;
                     case 83:
-                        GameScreen.drawNavigation();
+                        GameScreen.drawHelpPages();
                         break;
                     case 84:
-                        drawPage();
+                        drawMessagesScreen();
                         break;
                     case 87:
-                        drawScreen();
+                        drawDayReport();
                         break;
                     case 88:
                         GameScreen.drawRoomInfo();
                         break;
                     case 89:
-                        drawDetailScreen();
+                        drawPairingScreen();
                         break;
                     case 90:
-                        handleMenuInput();
+                        drawDiseaseScreen();
                         break;
                     case 91:
-                        drawPageList();
+                        drawGoalsScreen();
                         break;
                     case 94:
                         GameScreen.drawTrainingScreen();
@@ -1299,15 +1299,15 @@ final class HospitalSim {
                         drawScoreScreen();
                         break;
                 }
-                // frameDelay counts down only on frames where a dialog is drawn. Level info is
+                // roomNameFrames counts down only on frames where a dialog is drawn. Level info is
                 // drawn only while no cursor target and no hover is set.
-                if (flagF) {
-                    drawDialog(lastClick, focusedTarget);
-                    showDateAndReport();
-                    if (frameDelay > 0) {
-                        frameDelay--;
-                        if (cursorTarget == -1 && hoverFlag == 0) {
-                            drawLevelInfo();
+                if (softkeysPending) {
+                    drawSoftkeys(rightSoftkeyLabel, leftSoftkeyLabel);
+                    drawDateTime();
+                    if (roomNameFrames > 0) {
+                        roomNameFrames--;
+                        if (floorMapCursorRoom == -1 && floorMapSlideOffset == 0) {
+                            drawRoomInfoPanel();
                         }
                     }
                 }
@@ -1315,30 +1315,30 @@ final class HospitalSim {
         }
     }
 
-    private static void clearMenu(int code) {
-        // Only the first room on floor gridY whose code matches and whose field 1 is at or below
-        // zero is entered. showMenus runs even when no room matches.
-        for (int i = 0; i < roomData[gridY].length; i++) {
-            if (roomData[gridY][i][0] == code && roomData[gridY][i][1] <= 0) {
-                enterLevel(gridY, i, false);
+    private static void enterEmptyRoomOfType(int roomType) {
+        // Only the first room on floor roomListFloor whose code matches and whose field 1 is at or below
+        // zero is entered. openBuildMenu runs even when no room matches.
+        for (int i = 0; i < roomData[roomListFloor].length; i++) {
+            if (roomData[roomListFloor][i][0] == roomType && roomData[roomListFloor][i][1] <= 0) {
+                goToRoom(roomListFloor, i, false);
                 refreshEntryLabels();
                 break;
             }
         }
-        showMenus();
+        openBuildMenu();
     }
 
-    static void onEvent(int event) {
+    static void onVisibilityChange(int event) {
         switch (event) {
             case 1:
                 // Events are ignored while no labels are loaded or the state is already 140.
                 // States from 30 to 159 go to 140; all others go to 7.
-                if (animState != 140 && labels != null) {
+                if (screenState != 140 && labels != null) {
                     int target = 7;
-                    if (animState < 160 && animState >= 30) {
+                    if (screenState < 160 && screenState >= 30) {
                         target = 140;
                     }
-                    processCommand(target);
+                    changeScreenState(target);
                     return;
                 }
                 break;
@@ -1352,11 +1352,11 @@ final class HospitalSim {
         GameCanvas.setViewport(0, 0, 128, 149, 0, 0);
         GameCanvas.fillRect(0, 0, 128, 149, -13318460);
         // Subtraction binds tighter than the shift, so this centres the image: a width of 100
-        // gives (128 - 100) >> 1 = 14. panels[4][4] must already be loaded.
-        GameCanvas.drawImage(panels[4][4], 128 - panels[4][4].width >> 1, 0);
+        // gives (128 - 100) >> 1 = 14. spriteSheets[4][4] must already be loaded.
+        GameCanvas.drawImage(spriteSheets[4][4], 128 - spriteSheets[4][4].width >> 1, 0);
     }
 
-    private static TextStyle loadSprite(String name) {
+    private static TextStyle tryLoadFont(String name) {
         // This returns null both for a null name and for any exception while loading, so callers
         // must handle null.
         if (name == null) {
@@ -1369,15 +1369,15 @@ final class HospitalSim {
         }
     }
 
-    private static void enterScreen(int screen, String name) {
-        // save() and load() act only when frameCounter is 0, so it is set before the storage call
+    private static void saveRecord(int recordMode, String name) {
+        // save() and load() act only when saveRecordType is 0, so it is set before the storage call
         // that uses it.
-        frameCounter = screen;
+        saveRecordType = recordMode;
         GameCanvas.writeSave(name);
     }
 
-    private static void enterScreenLoad(int screen, String name) {
-        frameCounter = screen;
+    private static void loadRecord(int recordMode, String name) {
+        saveRecordType = recordMode;
         GameCanvas.readSave(name);
     }
 
@@ -1392,96 +1392,96 @@ final class HospitalSim {
 
     // Reads back, in the same order, the state written by save().
     static void load(DataInputStream stream) throws IOException {
-        // Only frameCounter 0 reads anything; the value 2 just turns on debugMode and consumes
+        // Only saveRecordType 0 reads anything; the value 2 just turns on hasSavedGame and consumes
         // nothing from the stream.
-        if (frameCounter == 2) {
-            debugMode = true;
+        if (saveRecordType == 2) {
+            hasSavedGame = true;
         }
-        if (frameCounter == 0) {
+        if (saveRecordType == 0) {
             for (int index = 0; index < 8; index++) {
-                cursorHistory[index] = readInt(stream);
+                scoreBySource[index] = readInt(stream);
             }
             for (int index = 0; index < 10; index++) {
-                flags[index] = readInt(stream) == 1;
+                messageSeen[index] = readInt(stream) == 1;
             }
-            celebChance = readInt(stream);
-            alertLevel = readInt(stream);
-            countXX = readInt(stream);
-            loadSlot = readInt(stream);
-            monthlyTotal = readInt(stream);
-            countK = readInt(stream);
+            help12Timer = readInt(stream);
+            hazardsCleared = readInt(stream);
+            problemsResolved = readInt(stream);
+            pairActionsPerDay = readInt(stream);
+            pairActionsUsed = readInt(stream);
+            uncuredToday = readInt(stream);
             for (int index = 0; index < 10; index++) {
                 achievements[index] = readInt(stream) == 1;
             }
             curedTypeMask = readInt(stream);
-            flagI = readInt(stream) == 1;
-            coins = readInt(stream);
+            unusedSavedFlag = readInt(stream) == 1;
+            celebrityOutcomeTimer = readInt(stream);
             celebCountdown = readInt(stream);
             helpEnabled = readInt(stream) == 1;
             // This block is present only when the stored help flag was 1, so the same test must
             // gate it in save(). Reading it unconditionally would shift every later field.
             if (helpEnabled) {
-                alertTimer = readInt(stream);
-                exitIndex = readInt(stream);
-                doorState = readInt(stream);
-                doorIndex = readInt(stream);
-                hitPoints = readInt(stream);
-                idleTimer2 = readInt(stream);
-                ammo = readInt(stream);
-                goalTimer = readInt(stream);
-                alarmTimer = readInt(stream);
-                requiredC = readInt(stream);
-                bonusTimer = readInt(stream);
-                lockTimer = readInt(stream);
-                boostTimer = readInt(stream);
-                healTimer = readInt(stream);
+                tutorialBuildCount = readInt(stream);
+                hiredRole1 = readInt(stream);
+                help15Timer = readInt(stream);
+                help1Timer = readInt(stream);
+                help3Timer = readInt(stream);
+                help16Count = readInt(stream);
+                help20Timer = readInt(stream);
+                help7Timer = readInt(stream);
+                help4Timer = readInt(stream);
+                help8Timer = readInt(stream);
+                help26Timer = readInt(stream);
+                help10Timer = readInt(stream);
+                help9Timer = readInt(stream);
+                unusedSavedCounter = readInt(stream);
                 for (int index = 0; index < 2; index++) {
-                    flagsC[index] = readInt(stream) == 1;
+                    timedHelpShown[index] = readInt(stream) == 1;
                 }
                 for (int index = 0; index < 32; index++) {
-                    // disabledRooms and flagsB start out null. They must be allocated with at
+                    // helpShown and helpRead start out null. They must be allocated with at
                     // least 32 entries before loading a record that has the help block.
-                    disabledRooms[index] = readInt(stream) == 1;
-                    flagsB[index] = readInt(stream) == 1;
+                    helpShown[index] = readInt(stream) == 1;
+                    helpRead[index] = readInt(stream) == 1;
                 }
                 for (int index = 0; index < 2; index++) {
-                    buttonHeld[index] = readInt(stream) == 1;
+                    tutorialPhaseActive[index] = readInt(stream) == 1;
                 }
             }
             celebCount = readInt(stream);
             // The count comes from the stream and bounds the loop. celebTable must already hold at
-            // least this many rows of 10. The same holds below for eventQueue, for extraPatients
+            // least this many rows of 10. The same holds below for messageData, for staffRecords
             // with 71 ints per row and for patients with 46 per row.
             for (int index = 0; index < celebCount; index++) {
                 for (int sub = 0; sub < 10; sub++) {
                     celebTable[index][sub] = readInt(stream);
                 }
             }
-            cursorX = readInt(stream);
-            countV = readInt(stream);
-            levelIndex = readInt(stream);
-            bgIndex = readInt(stream);
-            assignedRoom = readInt(stream);
-            countY = readInt(stream);
-            countZ = readInt(stream);
-            attackPower = readInt(stream);
+            daysSinceProblem = readInt(stream);
+            openProblemCount = readInt(stream);
+            hospitalLevel = readInt(stream);
+            gameSpeed = readInt(stream);
+            walkSpeed = readInt(stream);
+            unusedSaveValue1 = readInt(stream);
+            unusedSaveValue2 = readInt(stream);
+            unusedSaveValue3 = readInt(stream);
             for (int index = 0; index < 32; index++) {
                 for (int sub = 0; sub < 8; sub++) {
                     illnessTable[index][sub] = readInt(stream);
-                    // chestFlags[index] is stored after each of the 8 illness values, so it takes
+                    // cureKnown[index] is stored after each of the 8 illness values, so it takes
                     // 8 ints per row in the stream. The value read last is the one that stays.
-                    chestFlags[index] = readInt(stream) == 1;
+                    cureKnown[index] = readInt(stream) == 1;
                 }
             }
-            menuHold = readInt(stream);
-            outputCount = readInt(stream);
-            for (int index = 0; index < outputCount; index++) {
-                eventQueue[index] = readInt(stream);
+            messageCount = readInt(stream);
+            messageDataLength = readInt(stream);
+            for (int index = 0; index < messageDataLength; index++) {
+                messageData[index] = readInt(stream);
             }
-            patientCount = readInt(stream);
-            for (int index = 0; index < patientCount; index++) {
+            staffCount = readInt(stream);
+            for (int index = 0; index < staffCount; index++) {
                 for (int sub = 0; sub < 71; sub++) {
-                    extraPatients[index][sub] = readInt(stream);
+                    staffRecords[index][sub] = readInt(stream);
                 }
             }
             activePatients = readInt(stream);
@@ -1490,76 +1490,76 @@ final class HospitalSim {
                     patients[index][sub] = readInt(stream);
                 }
             }
-            budgetBonus = readInt(stream);
-            animTimer = readInt(stream);
-            countQ = readInt(stream);
-            spawnIndex = readInt(stream);
-            camY = readInt(stream);
-            countP = readInt(stream);
-            combo = readInt(stream);
-            camX = readInt(stream);
-            countG = readInt(stream);
-            countH = readInt(stream);
+            dailyPatientQuota = readInt(stream);
+            starRating = readInt(stream);
+            sentToDiagnosisToday = readInt(stream);
+            sentToTreatmentToday = readInt(stream);
+            patientsInDiagnosis = readInt(stream);
+            patientsInTreatment = readInt(stream);
+            patientsSpawnedToday = readInt(stream);
+            departuresToday = readInt(stream);
+            curedToday = readInt(stream);
+            treatmentsCompletedToday = readInt(stream);
             closedCount = readInt(stream);
-            bonus2 = readInt(stream);
-            countL = readInt(stream);
+            patientsLeftToday = readInt(stream);
+            arrivalsToday = readInt(stream);
             celebrityCount = readInt(stream);
-            countUU = readInt(stream);
-            comboCount = readInt(stream);
-            minutesWorked = readInt(stream);
-            budget = readInt(stream);
+            diagnosedTotal = readInt(stream);
+            reputation = readInt(stream);
+            currentScore = readInt(stream);
+            bestScore = readInt(stream);
             floorCount = readInt(stream);
             // This runs once floorCount is known but before any room data is read, so it sees the
             // room contents from before this load.
             updateRating();
-            for (int index = 0; index < floorCount; index++) {
+            for (int floor = 0; floor < floorCount; floor++) {
                 // The number of rooms per floor comes from the current roomData allocation, not
                 // from the stream. roomData must already have the same shape as when the record
                 // was written.
-                for (int sub = 0; sub < roomData[index].length; sub++) {
+                for (int room = 0; room < roomData[floor].length; room++) {
                     for (int k = 0; k < 8; k++) {
-                        roomData[index][sub][k] = readInt(stream);
+                        roomData[floor][room][k] = readInt(stream);
                     }
                     // Each room's block is 8 header ints, then 12 bed-slot ints per row, 3 data
-                    // ints per row and STATE_SIX tile ints per unit of field 3. The header is read
+                    // ints per row and tileObjectStride tile ints per unit of field 3. The header is read
                     // first because its fields 1 and 3 size the rest. A room with field 1 = 2 and
                     // field 3 = 3 takes 8 + 24 + 6 + 18 = 56 ints.
-                    int wordCount = 12 * roomData[index][sub][1];
+                    int wordCount = 12 * roomData[floor][room][1];
                     for (int w = 0; w < wordCount; w++) {
-                        bedSlots[index][sub][w] = readInt(stream);
+                        roomObjectRecords[floor][room][w] = readInt(stream);
                     }
-                    int rowCount = roomData[index][sub][1];
-                    for (int r = 0; r < rowCount; r++) {
-                        setDataValueAt(r, 0, readInt(stream), index, sub);
-                        setDataValueAt(r, 1, readInt(stream), index, sub);
-                        setDataValueAt(r, 2, readInt(stream), index, sub);
+                    int objectCount = roomData[floor][room][1];
+                    for (int r = 0; r < objectCount; r++) {
+                        setObjectPlacementAt(r, 0, readInt(stream), floor, room);
+                        setObjectPlacementAt(r, 1, readInt(stream), floor, room);
+                        setObjectPlacementAt(r, 2, readInt(stream), floor, room);
                     }
-                    // STATE_SIX is a mutable static used as the tile stride. Changing it changes
+                    // tileObjectStride is a mutable static used as the tile stride. Changing it changes
                     // the record layout, so records written with the old value would no longer
                     // read back.
-                    int tileCount = roomData[index][sub][3] * STATE_SIX;
+                    int tileCount = roomData[floor][room][3] * tileObjectStride;
                     for (int t = 0; t < tileCount; t++) {
-                        entityTiles[index][sub][t] = readInt(stream);
+                        roomTileObjects[floor][room][t] = readInt(stream);
                     }
                 }
             }
-            bgX = readInt(stream);
-            bgY = readInt(stream);
-            bgWidth = readInt(stream);
-            bgHeight = readInt(stream);
-            bgColor = readInt(stream);
-            bgAlpha = readInt(stream);
-            bgFrame = readInt(stream);
-            bgScale = readInt(stream);
-            bgStep = readInt(stream);
-            frameDelta = readInt(stream);
+            clockSeconds = readInt(stream);
+            clockMinutes = readInt(stream);
+            clockHour = readInt(stream);
+            calendarDay = readInt(stream);
+            calendarMonth = readInt(stream);
+            calendarYear = readInt(stream);
+            clockTicks = readInt(stream);
+            dayNumber = readInt(stream);
+            freePlayDay = readInt(stream);
+            secondsPerTick = readInt(stream);
             for (int index = 0; index < 32; index++) {
-                menuCodes[index] = readInt(stream);
-                pixelsB[index] = readInt(stream);
+                curesByIllness[index] = readInt(stream);
+                previousCuresByIllness[index] = readInt(stream);
             }
             for (int index = 0; index < 6; index++) {
-                categoryCounts[index] = readInt(stream);
-                categoryCountsPrev[index] = readInt(stream);
+                amountsByCategory[index] = readInt(stream);
+                previousAmountsByCategory[index] = readInt(stream);
             }
             pendingIncome = readInt(stream);
             funds = readInt(stream);
@@ -1567,15 +1567,15 @@ final class HospitalSim {
             fundsOut = readInt(stream);
             graphMin = readInt(stream);
             graphMax = readInt(stream);
-            for (int index = 0; index < graphValues.length; index++) {
-                graphValues[index] = readInt(stream);
+            for (int index = 0; index < balanceHistory.length; index++) {
+                balanceHistory[index] = readInt(stream);
             }
-            for (int index = 0; index < budgetHistory.length; index++) {
-                budgetHistory[index] = readInt(stream);
+            for (int index = 0; index < scoreHistory.length; index++) {
+                scoreHistory[index] = readInt(stream);
             }
             // This runs only after all room and budget fields have been restored.
             computeDailyCosts();
-            // The two ints written last by save() are activeClass and then curCol2. Java evaluates
+            // The two ints written last by save() are currentFloor and then currentRoom. Java evaluates
             // arguments left to right, so they reach enterRoom in that order.
             GameScreen.enterRoom(readInt(stream), readInt(stream), true);
         }
@@ -1584,56 +1584,56 @@ final class HospitalSim {
     // Writes the whole game state as a flat sequence of ints.
     static void save(DataOutputStream stream) throws IOException {
         // Field order here is the file format: every write must have a matching read at the same
-        // position in load(). Only frameCounter 0 writes anything; for any other value the stream
+        // position in load(). Only saveRecordType 0 writes anything; for any other value the stream
         // is left empty.
-        if (frameCounter == 0) {
+        if (saveRecordType == 0) {
             for (int index = 0; index < 8; index++) {
-                writeInt(stream, cursorHistory[index]);
+                writeInt(stream, scoreBySource[index]);
             }
             for (int index = 0; index < 10; index++) {
-                writeInt(stream, flags[index] ? 1 : 0);
+                writeInt(stream, messageSeen[index] ? 1 : 0);
             }
-            writeInt(stream, celebChance);
-            writeInt(stream, alertLevel);
-            writeInt(stream, countXX);
-            writeInt(stream, loadSlot);
-            writeInt(stream, monthlyTotal);
-            writeInt(stream, countK);
+            writeInt(stream, help12Timer);
+            writeInt(stream, hazardsCleared);
+            writeInt(stream, problemsResolved);
+            writeInt(stream, pairActionsPerDay);
+            writeInt(stream, pairActionsUsed);
+            writeInt(stream, uncuredToday);
             for (int index = 0; index < 10; index++) {
                 writeInt(stream, achievements[index] ? 1 : 0);
             }
             writeInt(stream, curedTypeMask);
-            writeInt(stream, flagI ? 1 : 0);
-            writeInt(stream, coins);
+            writeInt(stream, unusedSavedFlag ? 1 : 0);
+            writeInt(stream, celebrityOutcomeTimer);
             writeInt(stream, celebCountdown);
             writeInt(stream, helpEnabled ? 1 : 0);
             // This is gated by the flag just written, and load() tests the value it reads back.
             // Both sides therefore skip the same 82 ints together: 14 timers, 2 + 64 flag ints and
             // 2 button ints.
             if (helpEnabled) {
-                writeInt(stream, alertTimer);
-                writeInt(stream, exitIndex);
-                writeInt(stream, doorState);
-                writeInt(stream, doorIndex);
-                writeInt(stream, hitPoints);
-                writeInt(stream, idleTimer2);
-                writeInt(stream, ammo);
-                writeInt(stream, goalTimer);
-                writeInt(stream, alarmTimer);
-                writeInt(stream, requiredC);
-                writeInt(stream, bonusTimer);
-                writeInt(stream, lockTimer);
-                writeInt(stream, boostTimer);
-                writeInt(stream, healTimer);
+                writeInt(stream, tutorialBuildCount);
+                writeInt(stream, hiredRole1);
+                writeInt(stream, help15Timer);
+                writeInt(stream, help1Timer);
+                writeInt(stream, help3Timer);
+                writeInt(stream, help16Count);
+                writeInt(stream, help20Timer);
+                writeInt(stream, help7Timer);
+                writeInt(stream, help4Timer);
+                writeInt(stream, help8Timer);
+                writeInt(stream, help26Timer);
+                writeInt(stream, help10Timer);
+                writeInt(stream, help9Timer);
+                writeInt(stream, unusedSavedCounter);
                 for (int index = 0; index < 2; index++) {
-                    writeInt(stream, flagsC[index] ? 1 : 0);
+                    writeInt(stream, timedHelpShown[index] ? 1 : 0);
                 }
                 for (int index = 0; index < 32; index++) {
-                    writeInt(stream, disabledRooms[index] ? 1 : 0);
-                    writeInt(stream, flagsB[index] ? 1 : 0);
+                    writeInt(stream, helpShown[index] ? 1 : 0);
+                    writeInt(stream, helpRead[index] ? 1 : 0);
                 }
                 for (int index = 0; index < 2; index++) {
-                    writeInt(stream, buttonHeld[index] ? 1 : 0);
+                    writeInt(stream, tutorialPhaseActive[index] ? 1 : 0);
                 }
             }
             writeInt(stream, celebCount);
@@ -1642,31 +1642,31 @@ final class HospitalSim {
                     writeInt(stream, celebTable[index][sub]);
                 }
             }
-            writeInt(stream, cursorX);
-            writeInt(stream, countV);
-            writeInt(stream, levelIndex);
-            writeInt(stream, bgIndex);
-            writeInt(stream, assignedRoom);
-            writeInt(stream, countY);
-            writeInt(stream, countZ);
-            writeInt(stream, attackPower);
+            writeInt(stream, daysSinceProblem);
+            writeInt(stream, openProblemCount);
+            writeInt(stream, hospitalLevel);
+            writeInt(stream, gameSpeed);
+            writeInt(stream, walkSpeed);
+            writeInt(stream, unusedSaveValue1);
+            writeInt(stream, unusedSaveValue2);
+            writeInt(stream, unusedSaveValue3);
             for (int index = 0; index < 32; index++) {
                 for (int sub = 0; sub < 8; sub++) {
                     writeInt(stream, illnessTable[index][sub]);
                     // This is written once per illness value, 8 times per row, to keep the layout
                     // load() expects.
-                    writeInt(stream, chestFlags[index] ? 1 : 0);
+                    writeInt(stream, cureKnown[index] ? 1 : 0);
                 }
             }
-            writeInt(stream, menuHold);
-            writeInt(stream, outputCount);
-            for (int index = 0; index < outputCount; index++) {
-                writeInt(stream, eventQueue[index]);
+            writeInt(stream, messageCount);
+            writeInt(stream, messageDataLength);
+            for (int index = 0; index < messageDataLength; index++) {
+                writeInt(stream, messageData[index]);
             }
-            writeInt(stream, patientCount);
-            for (int index = 0; index < patientCount; index++) {
+            writeInt(stream, staffCount);
+            for (int index = 0; index < staffCount; index++) {
                 for (int sub = 0; sub < 71; sub++) {
-                    writeInt(stream, extraPatients[index][sub]);
+                    writeInt(stream, staffRecords[index][sub]);
                 }
             }
             writeInt(stream, activePatients);
@@ -1675,66 +1675,66 @@ final class HospitalSim {
                     writeInt(stream, patients[index][sub]);
                 }
             }
-            writeInt(stream, budgetBonus);
-            writeInt(stream, animTimer);
-            writeInt(stream, countQ);
-            writeInt(stream, spawnIndex);
-            writeInt(stream, camY);
-            writeInt(stream, countP);
-            writeInt(stream, combo);
-            writeInt(stream, camX);
-            writeInt(stream, countG);
-            writeInt(stream, countH);
+            writeInt(stream, dailyPatientQuota);
+            writeInt(stream, starRating);
+            writeInt(stream, sentToDiagnosisToday);
+            writeInt(stream, sentToTreatmentToday);
+            writeInt(stream, patientsInDiagnosis);
+            writeInt(stream, patientsInTreatment);
+            writeInt(stream, patientsSpawnedToday);
+            writeInt(stream, departuresToday);
+            writeInt(stream, curedToday);
+            writeInt(stream, treatmentsCompletedToday);
             writeInt(stream, closedCount);
-            writeInt(stream, bonus2);
-            writeInt(stream, countL);
+            writeInt(stream, patientsLeftToday);
+            writeInt(stream, arrivalsToday);
             writeInt(stream, celebrityCount);
-            writeInt(stream, countUU);
-            writeInt(stream, comboCount);
-            writeInt(stream, minutesWorked);
-            writeInt(stream, budget);
+            writeInt(stream, diagnosedTotal);
+            writeInt(stream, reputation);
+            writeInt(stream, currentScore);
+            writeInt(stream, bestScore);
             writeInt(stream, floorCount);
-            for (int index = 0; index < floorCount; index++) {
-                for (int sub = 0; sub < roomData[index].length; sub++) {
+            for (int floor = 0; floor < floorCount; floor++) {
+                for (int room = 0; room < roomData[floor].length; room++) {
                     for (int k = 0; k < 8; k++) {
-                        writeInt(stream, roomData[index][sub][k]);
+                        writeInt(stream, roomData[floor][room][k]);
                     }
                     // This must mirror load(). Field 1 gives the row count for both the 12-int
                     // bed-slot block and the 3-int data rows, so these sizes come from the header
                     // just written.
-                    int wordCount = 12 * roomData[index][sub][1];
+                    int wordCount = 12 * roomData[floor][room][1];
                     for (int w = 0; w < wordCount; w++) {
-                        writeInt(stream, bedSlots[index][sub][w]);
+                        writeInt(stream, roomObjectRecords[floor][room][w]);
                     }
-                    int rowCount = roomData[index][sub][1];
-                    for (int r = 0; r < rowCount; r++) {
-                        writeInt(stream, getDataValueAt(r, 0, index, sub));
-                        writeInt(stream, getDataValueAt(r, 1, index, sub));
-                        writeInt(stream, getDataValueAt(r, 2, index, sub));
+                    int objectCount = roomData[floor][room][1];
+                    for (int r = 0; r < objectCount; r++) {
+                        writeInt(stream, getObjectPlacementAt(r, 0, floor, room));
+                        writeInt(stream, getObjectPlacementAt(r, 1, floor, room));
+                        writeInt(stream, getObjectPlacementAt(r, 2, floor, room));
                     }
-                    int tileCount = roomData[index][sub][3] * STATE_SIX;
+                    int tileCount = roomData[floor][room][3] * tileObjectStride;
                     for (int t = 0; t < tileCount; t++) {
-                        writeInt(stream, entityTiles[index][sub][t]);
+                        writeInt(stream, roomTileObjects[floor][room][t]);
                     }
                 }
             }
-            writeInt(stream, bgX);
-            writeInt(stream, bgY);
-            writeInt(stream, bgWidth);
-            writeInt(stream, bgHeight);
-            writeInt(stream, bgColor);
-            writeInt(stream, bgAlpha);
-            writeInt(stream, bgFrame);
-            writeInt(stream, bgScale);
-            writeInt(stream, bgStep);
-            writeInt(stream, frameDelta);
+            writeInt(stream, clockSeconds);
+            writeInt(stream, clockMinutes);
+            writeInt(stream, clockHour);
+            writeInt(stream, calendarDay);
+            writeInt(stream, calendarMonth);
+            writeInt(stream, calendarYear);
+            writeInt(stream, clockTicks);
+            writeInt(stream, dayNumber);
+            writeInt(stream, freePlayDay);
+            writeInt(stream, secondsPerTick);
             for (int index = 0; index < 32; index++) {
-                writeInt(stream, menuCodes[index]);
-                writeInt(stream, pixelsB[index]);
+                writeInt(stream, curesByIllness[index]);
+                writeInt(stream, previousCuresByIllness[index]);
             }
             for (int index = 0; index < 6; index++) {
-                writeInt(stream, categoryCounts[index]);
-                writeInt(stream, categoryCountsPrev[index]);
+                writeInt(stream, amountsByCategory[index]);
+                writeInt(stream, previousAmountsByCategory[index]);
             }
             writeInt(stream, pendingIncome);
             writeInt(stream, funds);
@@ -1742,41 +1742,41 @@ final class HospitalSim {
             writeInt(stream, fundsOut);
             writeInt(stream, graphMin);
             writeInt(stream, graphMax);
-            for (int index = 0; index < graphValues.length; index++) {
-                writeInt(stream, graphValues[index]);
+            for (int index = 0; index < balanceHistory.length; index++) {
+                writeInt(stream, balanceHistory[index]);
             }
-            for (int index = 0; index < budgetHistory.length; index++) {
-                writeInt(stream, budgetHistory[index]);
+            for (int index = 0; index < scoreHistory.length; index++) {
+                writeInt(stream, scoreHistory[index]);
             }
             // These are the last two ints of the record. load() passes them straight to
             // GameScreen.enterRoom rather than storing them in fields.
-            writeInt(stream, activeClass);
-            writeInt(stream, curCol2);
-            unlockBonus();
+            writeInt(stream, currentFloor);
+            writeInt(stream, currentRoom);
+            enableContinueItem();
         }
     }
 
-    private static void showMenus() {
-        processCommand(30);
-        processCommand(51);
-        processCommand(135);
+    private static void openBuildMenu() {
+        changeScreenState(30);
+        changeScreenState(51);
+        changeScreenState(135);
     }
 
-    private static void resetPlay() {
+    private static void prepareStateChange() {
         redrawNeeded = true;
-        dirty2 = true;
-        hoverFlag = 0;
-        cursorTarget = -1;
+        fullRedraw = true;
+        floorMapSlideOffset = 0;
+        floorMapCursorRoom = -1;
         GameCanvas.pressedKeys = 0;
     }
 
     static void cacheSprite(int row, int col, String name) {
-        if (panels[row][col] == null) {
-            panels[row][col] = GameCanvas.loadImage(name);
+        if (spriteSheets[row][col] == null) {
+            spriteSheets[row][col] = GameCanvas.loadImage(name);
         }
     }
 
-    private static void handleTransition(int from, int to) {
+    private static void updateMenuMusic(int from, int to) {
         // Entering a state at or above 160 plays sound 0 when coming from 162 or from below 160,
         // except for the step from 140 to 162. Leaving that range for a nonzero state stops track
         // 0 when sound is on, except when coming from 163.
@@ -1799,123 +1799,123 @@ final class HospitalSim {
         }
     }
 
-    private static void checkTransition(int from, int to) {
+    private static void loadResourcesForState(int from, int to) {
         // Leaving 140 for a state from 31 to 159 reloads the sprites for the current room.
         // Resources are freed before the new groups are loaded.
         if (from == 140 && to != 30 && to >= 30 && to < 160) {
             freeResources(60);
             loadSpriteGroups(18, false);
-            freeBaseSprites();
-            loadTileSprites(roomData[activeClass][curCol2][0], activeClass, curCol2);
+            freeRoomSprites();
+            loadRoomSprites(roomData[currentFloor][currentRoom][0], currentFloor, currentRoom);
         }
         GameScreen.openScreen(to);
     }
 
-    private static void startIntro() {
-        processCommand(30);
-        dialogTable[0][0] = 1;
-        dialogTable[0][1] = activeEntry;
-        dialogIndex = 1;
-        cycleSelection(0);
-        // Fields 0 and 1 of the entry's row fill the same two enterLevel arguments as gridY and a
-        // room index in clearMenu.
-        enterLevel(extraPatients[activeEntry][0], extraPatients[activeEntry][1], true);
+    private static void locateActiveStaff() {
+        changeScreenState(30);
+        targetList[0][0] = 1;
+        targetList[0][1] = viewedStaff;
+        targetListCount = 1;
+        openTargetMenu(0);
+        // Fields 0 and 1 of the entry's row fill the same two goToRoom arguments as roomListFloor and a
+        // room index in enterEmptyRoomOfType.
+        goToRoom(staffRecords[viewedStaff][0], staffRecords[viewedStaff][1], true);
     }
 
-    private static void confirmSelection() {
+    private static void confirmCourseChoice() {
         if (helpEnabled) {
             tryUnlockHelp(27);
         }
-        if (animState == 155) {
-            // In state 155 activeEntry is switched to itemCount first, so the slot below is
+        if (screenState == 155) {
+            // In state 155 viewedStaff is switched to selectedStaff first, so the slot below is
             // computed from that entry's row.
-            activeEntry = itemCount;
-            processCommand(30);
+            viewedStaff = selectedStaff;
+            changeScreenState(30);
         } else {
-            processCommand(81);
+            changeScreenState(81);
         }
         // Field 35 offsets the cursor: cursorIndex 1 with field 35 equal to 3 gives slot 0.
-        int slot = cursorIndex + 2 - extraPatients[activeEntry][35];
-        endPeriod(activeEntry, slot);
-        processCommand(30);
+        int slot = cursorIndex + 2 - staffRecords[viewedStaff][35];
+        sendOnCourse(viewedStaff, slot);
+        changeScreenState(30);
     }
 
-    private static void handleBack() {
-        if (animState == 140) {
+    private static void prepareRoomView() {
+        if (screenState == 140) {
             GameCanvas.frameDone = true;
         }
         int step = -1;
         int item = -1;
-        // Only state 151 builds the list forward from itemCount; every other state passes -1 for
+        // Only state 151 builds the list forward from selectedStaff; every other state passes -1 for
         // both arguments.
-        if (animState == 151) {
+        if (screenState == 151) {
             step = 1;
-            item = itemCount;
+            item = selectedStaff;
         }
         buildTargetList(item, step);
-        cursorTarget = -1;
+        floorMapCursorRoom = -1;
     }
 
-    private static void finishStage() {
-        if (addObject(elapsed, menuId, ObjectData.objectDefs[elapsed][0], ObjectData.objectDefs[elapsed][1], true)) {
-            if (menuId == 3) {
+    private static void placeChosenObject() {
+        if (addObject(selectedObjectType, selectedObjectLevel, ObjectData.objectDefs[selectedObjectType][0], ObjectData.objectDefs[selectedObjectType][1], true)) {
+            if (selectedObjectLevel == 3) {
                 unlockGoal(8);
             }
-            // For elapsed values 9, 0 and 2 the current room is entered again.
-            if (elapsed == 9 || elapsed == 0 || elapsed == 2) {
-                enterLevel(activeClass, curCol2, false);
+            // For selectedObjectType values 9, 0 and 2 the current room is entered again.
+            if (selectedObjectType == 9 || selectedObjectType == 0 || selectedObjectType == 2) {
+                goToRoom(currentFloor, currentRoom, false);
             }
             refreshEntryLabels();
-            processCommand(30);
-            // Saving with frameCounter 0 makes the full state record get written.
-            enterScreen(0, "8bithospv14");
+            changeScreenState(30);
+            // Saving with saveRecordType 0 makes the full state record get written.
+            saveRecord(0, "8bithospv14");
             return;
         }
         // When addObject fails, floor 0, room 0 is entered instead and nothing is saved.
-        enterLevel(0, 0, false);
-        processCommand(30);
+        goToRoom(0, 0, false);
+        changeScreenState(30);
     }
 
-    private static void prepareUnit() {
-        activeEntry = flagBuffer[cursorIndex];
-        // SPAWN_IDS is final only as a reference, and its contents are rewritten on every call, so
+    private static void prepareStaffPage() {
+        viewedStaff = staffListOrder[cursorIndex];
+        // STAFF_PAGE_CODES is final only as a reference, and its contents are rewritten on every call, so
         // the initializer values do not survive the first call. With a valid target 178 comes
         // first, otherwise 107; positions 2 and 3 stay 126 and 125.
-        SPAWN_IDS[0] = 107;
-        SPAWN_IDS[1] = 178;
-        SPAWN_IDS[2] = 126;
-        SPAWN_IDS[3] = 125;
-        if (hasValidTarget(activeEntry)) {
-            SPAWN_IDS[0] = 178;
-            SPAWN_IDS[1] = 107;
-            SPAWN_IDS[2] = 126;
-            SPAWN_IDS[3] = 125;
+        STAFF_PAGE_CODES[0] = 107;
+        STAFF_PAGE_CODES[1] = 178;
+        STAFF_PAGE_CODES[2] = 126;
+        STAFF_PAGE_CODES[3] = 125;
+        if (hasProblem(viewedStaff)) {
+            STAFF_PAGE_CODES[0] = 178;
+            STAFF_PAGE_CODES[1] = 107;
+            STAFF_PAGE_CODES[2] = 126;
+            STAFF_PAGE_CODES[3] = 125;
         }
-        GameScreen.refreshStats(activeEntry);
-        eventIndex = 0;
-        if (helpEnabled && activeEntry == 0 && disabledRooms[17] && tryUnlockHelp(18)) {
-            processCommand(84);
+        GameScreen.refreshStats(viewedStaff);
+        pageIndex = 0;
+        if (helpEnabled && viewedStaff == 0 && helpShown[17] && tryUnlockHelp(18)) {
+            changeScreenState(84);
             return;
         }
     }
 
-    private static void applyAttack() {
-        int room = roomData[activeClass][curCol2][0];
-        elapsed = candidates[room][columnA[cursorIndex]];
-        // menuId is set only when the bit test passes; otherwise it keeps its previous value.
-        if (testBit(elapsed, flagMaskC)) {
-            menuId = 1;
+    private static void pickObjectFromBuildMenu() {
+        int room = roomData[currentFloor][currentRoom][0];
+        selectedObjectType = buildableObjectTypes[room][rowCandidateIndexes[cursorIndex]];
+        // selectedObjectLevel is set only when the bit test passes; otherwise it keeps its previous value.
+        if (testBit(selectedObjectType, machineTypeMask)) {
+            selectedObjectLevel = 1;
         }
-        processCommand(32);
+        changeScreenState(32);
     }
 
-    static void processCommand(final int command) {
-        resetPlay();
-        handleTransition(animState, command);
-        checkTransition(animState, command);
-        switch (command) {
+    static void changeScreenState(final int newState) {
+        prepareStateChange();
+        updateMenuMusic(screenState, newState);
+        loadResourcesForState(screenState, newState);
+        switch (newState) {
             case 0:
-                replayStack();
+                goBack();
                 return;
             case 7:
                 GameCanvas.frameDone = true;
@@ -1924,82 +1924,82 @@ final class HospitalSim {
                 setSoundEnabled(!GameCanvas.soundEnabled);
                 return;
             case 15:
-                cycleDifficulty();
+                cycleGameSpeed();
                 return;
             case 20:
-                GameScreen.resetScrollState();
+                GameScreen.restartTextWrap();
                 break;
             case 30:
-                handleBack();
+                prepareRoomView();
                 break;
             case 55:
-                startIntro();
+                locateActiveStaff();
                 return;
             case 56:
-                confirmSelection();
+                confirmCourseChoice();
                 return;
             case 58:
                 GameScreen.advanceRelationship();
                 return;
             case 81:
-                if (animState == 151) {
-                    flagBuffer[cursorIndex] = itemCount;
+                if (screenState == 151) {
+                    staffListOrder[cursorIndex] = selectedStaff;
                 }
                 break;
             case 83:
-                GameScreen.resetMenuSelection();
+                GameScreen.openFirstHelpPage();
                 GameCanvas.frameDone = true;
                 break;
             case 91:
                 resetPageOffset();
                 break;
             case 94:
-                cursorIndex = extraPatients[itemCount][69];
+                cursorIndex = staffRecords[selectedStaff][69];
                 break;
             case 135:
-                // EXP_GROUP maps levelIndex 0..11 to 0..3, so levelIndex must stay below 12. For
-                // example, levelIndex 9 gives group 2 and a count of 3.
-                enableRange(135, EXP_GROUP[levelIndex] + 1, -1);
+                // OBJECT_LEVEL_CAPS maps hospitalLevel 0..11 to 0..3, so hospitalLevel must stay below 12. For
+                // example, hospitalLevel 9 gives group 2 and a count of 3.
+                disableItemRange(135, OBJECT_LEVEL_CAPS[hospitalLevel] + 1, -1);
                 break;
             case 140:
                 // Remembers the state the options menu was opened from. Back from menu 140 uses it
                 // to return straight to state 87.
-                enemySpeed = animState;
+                optionsReturnState = screenState;
                 GameCanvas.frameDone = true;
                 break;
             case 150:
-                buildFilters();
+                setupObjectMenu();
                 break;
             case 151:
-                buildSkillMenu(itemCount);
+                setupStaffMemberMenu(selectedStaff);
                 break;
             case 155:
-                setLevelSlots(itemCount);
+                setupCourseMenu(selectedStaff);
                 break;
             default:
                 break;
         }
-        if (!celebrityAllowed) {
+        if (!steppingBack) {
             int index = 0;
             // Outside a replay, choosing a state already on the back stack unwinds the stack to
             // that entry and replays it, so a screen is never stacked twice.
-            while (index <= lastEvent) {
-                if (actionStack[index] == command) {
-                    lastEvent = index;
-                    replayStack();
+            while (index <= backStackTop) {
+                if (backStack[index] == newState) {
+                    backStackTop = index;
+                    goBack();
                     return;
                 }
                 ++index;
             }
         }
         dirty = true;
-        switch (command) {
+        switch (newState) {
             case 1:
                 dirty = false;
-                menuSelection = 0;
-                keyMaskHeld = -1L;
-                finalScore = 0;
-                MAX_TIME = 0;
+                loadProgress = 0;
+                splashPhaseStartTime = -1L;
+                splashFrames = 0;
+                menuFrames = 0;
                 break;
             case 2:
             case 3:
@@ -2011,162 +2011,162 @@ final class HospitalSim {
         }
         // During a replay the stack is popped; otherwise the state being left is pushed, except
         // state 7, which is never pushed. The stack has room for 20 entries.
-        if (celebrityAllowed) {
-            --lastEvent;
-        } else if (animState != 7) {
-            ++lastEvent;
-            actionStack[lastEvent] = animState;
+        if (steppingBack) {
+            --backStackTop;
+        } else if (screenState != 7) {
+            ++backStackTop;
+            backStack[backStackTop] = screenState;
         }
-        if (animState == 162 && command == 161 && debugMode) {
-            // Debug-only hook, run when moving from menu 162 to 161.
-            enterScreen(0, "8bithospv14");
+        if (screenState == 162 && newState == 161 && hasSavedGame) {
+            // Moving from menu 162 to 161 while a saved game exists saves the game.
+            saveRecord(0, "8bithospv14");
         }
-        animState = command;
+        screenState = newState;
         // Commands 170 and up are display screens and 160 to 169 are level menus. 30 to 159 get
         // per-state setup below, and 100 to 159 also open a menu table.
-        if (animState >= 170) {
+        if (screenState >= 170) {
             dirty = false;
-            GameScreen.resetScrollState();
-            currentDisplay = findRowIndex(animState);
+            GameScreen.restartTextWrap();
+            displayTextIndex = findDisplayIndex(screenState);
             return;
         }
-        if (animState >= 160) {
+        if (screenState >= 160) {
             dirty = false;
-            resetTableIndex();
-            if (animState == 161) {
-                lastEvent = -1;
+            resetMenuCursor();
+            if (screenState == 161) {
+                backStackTop = -1;
             }
-            activeMenu = findLevelIndex(animState);
+            activeMenu = findMenuTableIndex(screenState);
             cursorIndex = -1;
             return;
         }
-        if (animState >= 30) {
-            switch (animState) {
+        if (screenState >= 30) {
+            switch (screenState) {
                 case 32:
-                    if (!celebrityAllowed) {
-                        finishStage();
+                    if (!steppingBack) {
+                        placeChosenObject();
                         return;
                     }
                     break;
                 case 52:
-                    removeCurrentObject(itemCount);
-                    initEntry(activeClass, curCol2);
+                    removeCurrentObject(selectedStaff);
+                    resetRoom(currentFloor, currentRoom);
                     // The nested call goes through the same stack handling as any other command.
-                    processCommand(51);
+                    changeScreenState(51);
                     break;
                 case 60:
-                    showCharacterInfo(itemCount);
+                    requestRepair(selectedStaff);
                     break;
                 case 80:
                     GameScreen.initStaffList();
                     break;
                 case 81:
-                    if (!celebrityAllowed) {
-                        prepareUnit();
+                    if (!steppingBack) {
+                        prepareStaffPage();
                     }
                     break;
                 case 84:
-                    updateMenu();
+                    openMessages();
                     break;
                 case 89:
-                    buildVisibleList();
+                    buildPairCandidates();
                     break;
                 case 90:
-                    resetSelection();
+                    initDiseaseScreen();
                     break;
                 case 100:
-                    if (!celebrityAllowed) {
+                    if (!steppingBack) {
                         // Overwrites the entry just pushed, so going back from help lands on state
                         // 30 rather than on the state help was opened from.
-                        actionStack[lastEvent] = 30;
+                        backStack[backStackTop] = 30;
                     }
                     runHelpSequence();
                     break;
                 case 101:
-                    buildItems(101, 50, activeClass);
+                    buildRoomTypeMenu(101, 50, currentFloor);
                     break;
                 case 102:
-                    updateTopFlags();
+                    setupStaffMenu();
                     break;
                 case 104:
-                    if (!celebrityAllowed) {
-                        applyAttack();
+                    if (!steppingBack) {
+                        pickObjectFromBuildMenu();
                     }
                     break;
                 case 105:
-                    buildChoices(cursorIndex + 1);
+                    buildObjectListMenu(cursorIndex + 1);
                     break;
                 case 106:
-                    if (!celebrityAllowed) {
-                        buildCategory(charBuffer[cursorIndex - enemyExp]);
+                    if (!steppingBack) {
+                        buildRoomListMenu(rowCategories[cursorIndex - itemListHeaderRows]);
                     }
                     break;
                 case 107:
-                    updateToggles();
+                    updateBuyObjectItems();
                     break;
                 case 108:
-                    if (!celebrityAllowed) {
-                        recalcState();
-                        // Returns before the menu setup, leaving animState as set by the nested
+                    if (!steppingBack) {
+                        prepareHiring();
+                        // Returns before the menu setup, leaving screenState as set by the nested
                         // command 82.
-                        processCommand(82);
+                        changeScreenState(82);
                     }
                     return;
                 case 109:
-                    updateMenuFlags(true);
+                    updateStaffRoleMenus(true);
                     // The menu lookup below then uses state 130's table, not 109's.
-                    animState = 130;
+                    screenState = 130;
                     break;
                 case 134:
-                    if (!celebrityAllowed) {
-                        buildTargets(category, cursorIndex - enemyGold + 1);
+                    if (!steppingBack) {
+                        buildRoomsAtLevelMenu(listedRoomType, cursorIndex - roomListHeaderRows + 1);
                     }
                     break;
                 case 137:
-                    buildListOptions();
+                    buildStaffListMenu();
                     break;
                 case 138:
-                    buildStats();
+                    setupNewRoomMenu();
                     break;
                 case 153:
-                    removeEntry(itemCount);
+                    removeStaffMember(selectedStaff);
                     break;
                 default:
                     break;
             }
-            if (animState >= 100) {
+            if (screenState >= 100) {
                 dirty = false;
-                resetTableIndex();
-                if (animState == 161) {
-                    lastEvent = -1;
+                resetMenuCursor();
+                if (screenState == 161) {
+                    backStackTop = -1;
                 }
-                activeMenu = findLevelIndex(animState);
+                activeMenu = findMenuTableIndex(screenState);
                 cursorIndex = -1;
             }
         }
     }
 
     /**
-     * Steps back one level by re-running the top stack entry with celebrityAllowed set, which
-     * makes processCommand pop instead of push and skip several side effects. From menu 161 it
+     * Steps back one level by re-running the top stack entry with steppingBack set, which
+     * makes changeScreenState pop instead of push and skip several side effects. From menu 161 it
      * goes to 163 instead.
      */
-    static void replayStack() {
-        if (animState == 161) {
-            processCommand(163);
+    static void goBack() {
+        if (screenState == 161) {
+            changeScreenState(163);
             return;
         }
-        if (animState == 131) {
+        if (screenState == 131) {
             // State 131 drops one extra entry, so going back skips the state beneath it.
-            --lastEvent;
+            --backStackTop;
         }
-        celebrityAllowed = true;
-        processCommand(actionStack[lastEvent]);
-        celebrityAllowed = false;
-        // Landing on a level menu sets finished, so updateMenuSelection restores the cursor saved
-        // in levelFlags instead of resetting it.
-        if (animState >= 160 && animState < 170) {
-            finished = true;
+        steppingBack = true;
+        changeScreenState(backStack[backStackTop]);
+        steppingBack = false;
+        // Landing on a level menu sets restoreMenuCursor, so updateFullScreenMenu restores the cursor saved
+        // in savedMenuCursors instead of resetting it.
+        if (screenState >= 160 && screenState < 170) {
+            restoreMenuCursor = true;
         }
     }
 
@@ -2174,19 +2174,19 @@ final class HospitalSim {
      * Picks a status message for slot n of the current room. It is 67 when the slot's value is
      * 100; otherwise 63, 64 or 65 for room state 1, 3 or 2, and 66 for state 0.
      */
-    private static void showCharacterInfo(final int n) {
+    private static void requestRepair(final int objectSlot) {
         int messageId = 67;
-        processCommand(30);
-        // Slots are 12 ints apart in bedSlots, so slot n's field sits at 1 + n*12.
-        if (bedSlots[activeClass][curCol2][1 + n * 12] != 100) {
+        changeScreenState(30);
+        // Slots are 12 ints apart in roomObjectRecords, so slot n's field sits at 1 + n*12.
+        if (roomObjectRecords[currentFloor][currentRoom][1 + objectSlot * 12] != 100) {
             int roomState;
-            if ((roomState = roomData[activeClass][curCol2][6]) == 0) {
+            if ((roomState = roomData[currentFloor][currentRoom][6]) == 0) {
                 messageId = 66;
                 // In room state 0, if any patient has field 67 at or below zero and field 21 equal
                 // to 1, the room moves to state 1 and no message is added.
-                for (int i = 0; i < patientCount; ++i) {
-                    if (extraPatients[i][67] <= 0 && extraPatients[i][21] == 1) {
-                        roomData[activeClass][curCol2][6] = 1;
+                for (int i = 0; i < staffCount; ++i) {
+                    if (staffRecords[i][67] <= 0 && staffRecords[i][21] == 1) {
+                        roomData[currentFloor][currentRoom][6] = 1;
                         return;
                     }
                 }
@@ -2201,84 +2201,84 @@ final class HospitalSim {
                 messageId = 65;
             }
         }
-        GameScreen.addRecentId(messageId);
+        GameScreen.queueMessage(messageId);
     }
 
-    // Insertion sort of consecutive patient indices by surname, then first name.
-    private static void sortIndicesByName(final int[] array, final int n, final int n2) {
-        // array receives the n2 indices n, n+1, ... and must hold at least n2 entries. Surnames
+    // Insertion sort of consecutive staff indices by surname, then first name.
+    private static void sortIndicesByName(final int[] staffOrder, final int firstStaff, final int count) {
+        // staffOrder receives the count indices firstStaff, firstStaff+1, ... and must hold at least count entries. Surnames
         // sit 77 entries into labels[57].
-        for (int i = 0; i < n2; ++i) {
-            array[i] = n + i;
+        for (int i = 0; i < count; ++i) {
+            staffOrder[i] = firstStaff + i;
         }
-        for (int j = 1; j < n2; ++j) {
-            int n3 = j;
-            final int n4 = 77 + extraPatients[array[j]][32];
-            final int n5 = extraPatients[array[j]][31];
-            for (; n3 > 0; --n3) {
-                final int prevSurname = 77 + extraPatients[array[n3 - 1]][32];
-                final int prevName = extraPatients[array[n3 - 1]][31];
-                int n6;
+        for (int j = 1; j < count; ++j) {
+            int insertAt = j;
+            final int surname = 77 + staffRecords[staffOrder[j]][32];
+            final int firstName = staffRecords[staffOrder[j]][31];
+            for (; insertAt > 0; --insertAt) {
+                final int prevSurname = 77 + staffRecords[staffOrder[insertAt - 1]][32];
+                final int prevFirstName = staffRecords[staffOrder[insertAt - 1]][31];
+                int surnameOrder;
                 // An entry moves left past those whose surname sorts after its own, or whose
                 // surname is equal and whose first name is not before its own. Equal full names
                 // keep moving, so ties do not keep input order.
-                if ((n6 = labels[57][prevSurname].compareTo(labels[57][n4])) < 0
-                        || n6 == 0 && labels[57][prevName].compareTo(labels[57][n5]) < 0) {
+                if ((surnameOrder = labels[57][prevSurname].compareTo(labels[57][surname])) < 0
+                        || surnameOrder == 0 && labels[57][prevFirstName].compareTo(labels[57][firstName]) < 0) {
                     break;
                 }
             }
-            if (n3 < j) {
-                final int n8 = array[j];
-                System.arraycopy(array, n3, array, n3 + 1, j - n3);
-                array[n3] = n8;
+            if (insertAt < j) {
+                final int movedStaff = staffOrder[j];
+                System.arraycopy(staffOrder, insertAt, staffOrder, insertAt + 1, j - insertAt);
+                staffOrder[insertAt] = movedStaff;
             }
         }
     }
 
     /**
-     * Inclusive on both ends: randomInRange(3, 5) takes a remainder by 3 and yields 3, 4 or 5. n2
-     * must be at least n, since n2 = n - 1 divides by zero.
+     * Inclusive on both ends: randomInRange(3, 5) takes a remainder by 3 and yields 3, 4 or 5. max
+     * must be at least n, since max = n - 1 divides by zero.
      */
-    static int randomInRange(final int n, final int n2) {
-        return n + GameCanvas.abs(GameCanvas.nextRandom()) % (n2 + 1 - n);
+    static int randomInRange(final int min, final int max) {
+        return min + GameCanvas.abs(GameCanvas.nextRandom()) % (max + 1 - min);
     }
 
     /**
      * Three values per row in the flat cell array, so row 2, column 1 is element 7.
      */
-    static int getDataValue(final int n, final int n2) {
-        return cellRatings[activeClass][curCol2][n2 + n * 3];
+    static int getObjectPlacement(final int objectIndex, final int field) {
+        return roomObjectPlacements[currentFloor][currentRoom][field + objectIndex * 3];
     }
 
-    static int getDataValueAt(final int n, final int n2, final int n3, final int n4) {
-        return cellRatings[n3][n4][n2 + n * 3];
+    static int getObjectPlacementAt(final int objectIndex, final int field, final int floor, final int room) {
+        return roomObjectPlacements[floor][room][field + objectIndex * 3];
     }
 
-    private static void setDataValue(final int n, final int n2, final int n3) {
-        cellRatings[activeClass][curCol2][n2 + n * 3] = n3;
+    private static void setObjectPlacement(final int objectIndex, final int field, final int value) {
+        roomObjectPlacements[currentFloor][currentRoom][field + objectIndex * 3] = value;
     }
 
-    private static void setDataValueAt(final int n, final int n2, final int n3, final int n4, final int n5) {
-        cellRatings[n4][n5][n2 + n * 3] = n3;
+    private static void setObjectPlacementAt(final int objectIndex, final int field, final int value, final int floor, final int room) {
+        roomObjectPlacements[floor][room][field + objectIndex * 3] = value;
     }
 
-    private static void appendItemName(final int n) {
-        GameCanvas.textBuffer.append(labels[57][extraPatients[n][31]]);
+    private static void appendStaffName(final int staffIndex) {
+        GameCanvas.textBuffer.append(labels[57][staffRecords[staffIndex][31]]);
         GameCanvas.textBuffer.append(" ");
-        GameCanvas.textBuffer.append(labels[57][77 + extraPatients[n][32]]);
+        GameCanvas.textBuffer.append(labels[57][77 + staffRecords[staffIndex][32]]);
     }
 
-    private static void appendItemNameReversed(final int n) {
-        GameCanvas.textBuffer.append(labels[57][77 + extraPatients[n][32]]);
+    private static void appendStaffNameSurnameFirst(final int staffIndex) {
+        GameCanvas.textBuffer.append(labels[57][77 + staffRecords[staffIndex][32]]);
         GameCanvas.textBuffer.append(", ");
-        GameCanvas.textBuffer.append(labels[57][extraPatients[n][31]]);
+        GameCanvas.textBuffer.append(labels[57][staffRecords[staffIndex][31]]);
     }
 
     /**
      * True if any bit of the mask is set in pressedKeys, so one mask can combine several keys.
      */
-    static boolean hasFlag(final int n) {
-        if ((GameCanvas.pressedKeys & n) != 0x0) {
+    static boolean isKeyPressed(final int keyMask) {
+        if ((GameCanvas.pressedKeys & keyMask) != 0x0) {
             return true;
         }
         return false;
@@ -2287,28 +2287,28 @@ final class HospitalSim {
     /**
      * Styles are numbered from 1. The colour is written into the shared TextStyle object itself.
      */
-    static void selectStyle(final int n) {
-        font = fonts[n - 1];
-        font.color = imageFlags[n - 1];
+    static void selectFont(final int fontNumber) {
+        font = fonts[fontNumber - 1];
+        font.color = fontColors[fontNumber - 1];
     }
 
     /**
      * A negative table index measures an empty buffer.
      */
-    private static int drawText(final int n, final int n2) {
+    private static int loadLabelAndMeasure(final int labelTable, final int labelRow) {
         GameCanvas.textBuffer.setLength(0);
-        if (n >= 0) {
-            GameCanvas.textBuffer.append(labels[n][n2]);
+        if (labelTable >= 0) {
+            GameCanvas.textBuffer.append(labels[labelTable][labelRow]);
         }
         return GameCanvas.measureText(font);
     }
 
-    private static void drawTextLines(final int n, final int n2, int loc) {
+    private static void drawTextLines(final int labelTable, final int centerX, int lineY) {
         TextStyle.alignment = 1;
-        for (int i = 0; i < labels[n].length; ++i) {
-            drawText(n, i);
-            GameCanvas.drawText(font, n2, loc);
-            loc += font.cellHeight;
+        for (int i = 0; i < labels[labelTable].length; ++i) {
+            loadLabelAndMeasure(labelTable, i);
+            GameCanvas.drawText(font, centerX, lineY);
+            lineY += font.cellHeight;
         }
     }
 
@@ -2316,50 +2316,50 @@ final class HospitalSim {
      * Computed once on first use, with -1 marking it unset. Later panel or font changes do not
      * move it.
      */
-    private static void initLineHeight() {
-        if (levelIndexC == -1) {
-            levelIndexC = panels[4][4].height + (fonts[0].cellHeight >> 1);
+    private static void initTitleY() {
+        if (headerLineY == -1) {
+            headerLineY = spriteSheets[4][4].height + (fonts[0].cellHeight >> 1);
         }
     }
 
-    static void drawRowAt(final int n) {
-        initLineHeight();
-        drawHeaderAt(n, levelIndexC);
+    static void drawTitle(final int labelId) {
+        initTitleY();
+        drawTitleAt(labelId, headerLineY);
     }
 
-    private static void drawHeaderAt(final int n, final int n2) {
-        selectStyle(1);
-        drawTextLines(n, 64, n2);
+    private static void drawTitleAt(final int labelId, final int y) {
+        selectFont(1);
+        drawTextLines(labelId, 64, y);
     }
 
     /**
      * Phases 0 and 1 show a fill and a centred frame for at least one second, and phase 2 shows
-     * the background for up to five seconds. The key mask skips ahead in any phase. keyMaskHeld
+     * the background for up to five seconds. The key mask skips ahead in any phase. splashPhaseStartTime
      * holds the phase start time, with -1 meaning not yet stamped.
      */
     private static void updateSplash() {
-        ++finalScore;
-        MAX_TIME = 0;
-        if (menuSelection < 2) {
-            GameCanvas.fillRect(0, 0, 128, 149, COLOR_MASKS[menuSelection]);
+        ++splashFrames;
+        menuFrames = 0;
+        if (loadProgress < 2) {
+            GameCanvas.fillRect(0, 0, 128, 149, SPLASH_FILL_COLORS[loadProgress]);
             // The shift binds after the subtraction, so this centres: a frame 100 wide gives x =
             // 14 on the 128-pixel screen.
-            GameScreen.drawFrame(panels[1][0], 18 + menuSelection, 128 - SpriteData.frames[18 + menuSelection][2] >> 1, 149 - SpriteData.frames[18 + menuSelection][3] >> 1, 0);
+            GameScreen.drawFrame(spriteSheets[1][0], 18 + loadProgress, 128 - SpriteData.frames[18 + loadProgress][2] >> 1, 149 - SpriteData.frames[18 + loadProgress][3] >> 1, 0);
         }
-        if (menuSelection == 2) {
+        if (loadProgress == 2) {
             drawBackground(0);
         }
-        if (keyMaskHeld < 0L) {
-            keyMaskHeld = System.currentTimeMillis();
+        if (splashPhaseStartTime < 0L) {
+            splashPhaseStartTime = System.currentTimeMillis();
         }
-        keyMaskPressed = System.currentTimeMillis();
-        if ((keyMaskPressed - keyMaskHeld > 1000L && menuSelection < 2) || hasFlag(65552) || (keyMaskPressed - keyMaskHeld > 5000L && menuSelection == 2)) {
+        splashCurrentTime = System.currentTimeMillis();
+        if ((splashCurrentTime - splashPhaseStartTime > 1000L && loadProgress < 2) || isKeyPressed(65552) || (splashCurrentTime - splashPhaseStartTime > 5000L && loadProgress == 2)) {
             GameCanvas.pressedKeys = 0;
-            ++menuSelection;
-            keyMaskHeld = -1L;
-            keyMaskHeld = System.currentTimeMillis();
-            finalScore = 0;
-            if (menuSelection >= 2) {
+            ++loadProgress;
+            splashPhaseStartTime = -1L;
+            splashPhaseStartTime = System.currentTimeMillis();
+            splashFrames = 0;
+            if (loadProgress >= 2) {
                 GameCanvas.textBuffer.setLength(0);
                 GameCanvas.setViewport(0, 0, 128, 149, 0, 0);
                 GameScreen.gmgMode = 0;
@@ -2369,16 +2369,16 @@ final class HospitalSim {
                 }
                 catch (Exception ex) {}
                 GameScreen.loadOperatorLogo();
-                // Mode 3 goes to state 24. Every other mode marks gameOver and opens menu 160.
+                // Mode 3 goes to state 24. Every other mode marks choosingLanguage and opens menu 160.
                 if (GameScreen.gmgMode == 3) {
-                    GameScreen.resetScrollState();
-                    processCommand(24);
-                    MAX_TIME = 0;
+                    GameScreen.restartTextWrap();
+                    changeScreenState(24);
+                    menuFrames = 0;
                     return;
                 }
-                gameOver = true;
-                processCommand(160);
-                MAX_TIME = 0;
+                choosingLanguage = true;
+                changeScreenState(160);
+                menuFrames = 0;
             }
         }
     }
@@ -2388,134 +2388,134 @@ final class HospitalSim {
      * loops start at 1. In menu 164 only the first action-6 item changes; in menu 140 every
      * action-14 item does.
      */
-    private static void setSoundEnabled(final boolean b) {
-        final int n = b ? 15 : 16;
-        GameCanvas.soundEnabled = b;
-        final int a = findLevelIndex(164);
-        for (int i = 1; i < levelTable[a].length; ++i) {
-            if (levelTable[a][i][1] == 6) {
-                levelTable[a][i][0] = n;
+    private static void setSoundEnabled(final boolean enabled) {
+        final int soundLabel = enabled ? 15 : 16;
+        GameCanvas.soundEnabled = enabled;
+        final int mainOptionsTable = findMenuTableIndex(164);
+        for (int i = 1; i < menuTables[mainOptionsTable].length; ++i) {
+            if (menuTables[mainOptionsTable][i][1] == 6) {
+                menuTables[mainOptionsTable][i][0] = soundLabel;
                 break;
             }
         }
-        final int a2 = findLevelIndex(140);
-        for (int j = 1; j < levelTable[a2].length; ++j) {
-            if (levelTable[a2][j][1] == 14) {
-                levelTable[a2][j][0] = n;
+        final int gameOptionsTable = findMenuTableIndex(140);
+        for (int j = 1; j < menuTables[gameOptionsTable].length; ++j) {
+            if (menuTables[gameOptionsTable][j][1] == 14) {
+                menuTables[gameOptionsTable][j][0] = soundLabel;
             }
         }
-        if (!b) {
+        if (!enabled) {
             GameScreen.stopTrack(0);
         }
     }
 
     /**
-     * Cycles 1 → 2 → 0 → 1, keeping frameDelta at five times assignedRoom (60/12, 120/24, 30/6).
-     * Any other bgIndex leaves all three unchanged.
+     * Cycles 1 → 2 → 0 → 1, keeping secondsPerTick at five times walkSpeed (60/12, 120/24, 30/6).
+     * Any other gameSpeed leaves all three unchanged.
      */
-    private static void cycleDifficulty() {
-        if (HospitalSim.bgIndex == 0) {
-            HospitalSim.bgIndex = 1;
-            frameDelta = 60;
-            assignedRoom = 12;
-        } else if (HospitalSim.bgIndex == 1) {
-            HospitalSim.bgIndex = 2;
-            frameDelta = 120;
-            assignedRoom = 24;
-        } else if (HospitalSim.bgIndex == 2) {
-            HospitalSim.bgIndex = 0;
-            frameDelta = 30;
-            assignedRoom = 6;
-            if (frameDelta <= 0) {
-                frameDelta = 1;
+    private static void cycleGameSpeed() {
+        if (HospitalSim.gameSpeed == 0) {
+            HospitalSim.gameSpeed = 1;
+            secondsPerTick = 60;
+            walkSpeed = 12;
+        } else if (HospitalSim.gameSpeed == 1) {
+            HospitalSim.gameSpeed = 2;
+            secondsPerTick = 120;
+            walkSpeed = 24;
+        } else if (HospitalSim.gameSpeed == 2) {
+            HospitalSim.gameSpeed = 0;
+            secondsPerTick = 30;
+            walkSpeed = 6;
+            if (secondsPerTick <= 0) {
+                secondsPerTick = 1;
             }
-            if (assignedRoom <= 0) {
-                assignedRoom = 1;
+            if (walkSpeed <= 0) {
+                walkSpeed = 1;
             }
         }
     }
 
     /**
-     * Skips the softkey bar for one call; drawDialog turns drawing back on itself.
+     * Skips the softkey bar for one call; drawSoftkeys turns drawing back on itself.
      */
-    static void drawWithoutBackground(final int n, final int n2) {
-        drawEnabled = false;
-        drawDialog(n, n2);
-        drawEnabled = true;
+    static void drawSoftkeysWithoutBar(final int rightLabel, final int leftLabel) {
+        drawSoftkeyBar = false;
+        drawSoftkeys(rightLabel, leftLabel);
+        drawSoftkeyBar = true;
     }
 
-    static void setPendingPosition(final int n, final int n2) {
-        lastClick = n;
-        focusedTarget = n2;
-        flagF = true;
+    static void requestSoftkeys(final int rightLabel, final int leftLabel) {
+        rightSoftkeyLabel = rightLabel;
+        leftSoftkeyLabel = leftLabel;
+        softkeysPending = true;
     }
 
     /**
-     * n2 is the left softkey label and n the right one; -1 omits it. Each box is the text width
+     * leftLabel is the left softkey label and rightLabel the right one; -1 omits it. Each box is the text width
      * plus 8, never narrower than frame 0. Text 30 wide with a 20-wide frame gives 38, with the
      * left text centred at 19 and the right at 109. The caller's font is restored on exit.
      */
-    static void drawDialog(final int n, final int n2) {
-        flagF = false;
-        if (drawEnabled) {
-            if (animState < 80 || animState >= 100) {
-                GameScreen.drawStretchedFrame(panels[0][0], 1, 0, delayTimer, 128);
+    static void drawSoftkeys(final int rightLabel, final int leftLabel) {
+        softkeysPending = false;
+        if (drawSoftkeyBar) {
+            if (screenState < 80 || screenState >= 100) {
+                GameScreen.drawStretchedFrame(spriteSheets[0][0], 1, 0, softkeyBarY, 128);
             }
         }
-        drawEnabled = true;
-        currentSprite = font;
-        selectStyle(1);
+        drawSoftkeyBar = true;
+        savedFont = font;
+        selectFont(1);
         TextStyle.alignment = 1;
-        if (n2 != -1) {
+        if (leftLabel != -1) {
             GameCanvas.textBuffer.setLength(0);
-            GameCanvas.textBuffer.append(labels[n2][0]);
-            final int max = Math.max(GameCanvas.measureText(font) + 8, SpriteData.frames[0][2]);
-            final int n3 = max >> 1;
-            GameScreen.drawStretchedFrame(panels[0][0], 14, 0, delayTimer, max);
-            GameCanvas.drawText(font, n3, 147 - font.cellHeight);
+            GameCanvas.textBuffer.append(labels[leftLabel][0]);
+            final int leftWidth = Math.max(GameCanvas.measureText(font) + 8, SpriteData.frames[0][2]);
+            final int leftX = leftWidth >> 1;
+            GameScreen.drawStretchedFrame(spriteSheets[0][0], 14, 0, softkeyBarY, leftWidth);
+            GameCanvas.drawText(font, leftX, 147 - font.cellHeight);
         }
-        if (n != -1) {
+        if (rightLabel != -1) {
             GameCanvas.textBuffer.setLength(0);
-            GameCanvas.textBuffer.append(labels[n][0]);
-            final int max2 = Math.max(GameCanvas.measureText(font) + 8, SpriteData.frames[0][2]);
-            final int n4 = 128 - (max2 >> 1);
-            GameScreen.drawStretchedFrame(panels[0][0], 14, 128 - max2, delayTimer, max2);
-            GameCanvas.drawText(font, n4, 147 - font.cellHeight);
+            GameCanvas.textBuffer.append(labels[rightLabel][0]);
+            final int rightWidth = Math.max(GameCanvas.measureText(font) + 8, SpriteData.frames[0][2]);
+            final int rightX = 128 - (rightWidth >> 1);
+            GameScreen.drawStretchedFrame(spriteSheets[0][0], 14, 128 - rightWidth, softkeyBarY, rightWidth);
+            GameCanvas.drawText(font, rightX, 147 - font.cellHeight);
         }
-        font = currentSprite;
+        font = savedFont;
     }
 
     /**
      * Row 0 is the header {title label, state id, first item, last item (-1 = all), disabled-item
-     * bit mask, softkey type}. Rows 1..n2 are items of n3 ints each {label, command, flags}.
+     * bit mask, softkey type}. Rows 1..itemRows are items of rowLength ints each {label, command, flags}.
      */
-    private static void allocateTable(final int n, final int a, final int b, final int n2, final int n3, final int n4) {
-        levelTable[n] = new int[n2 + 1][n3];
-        levelTable[n][0] = null;
+    private static void allocateMenuTable(final int tableIndex, final int titleLabel, final int menuState, final int itemRows, final int rowLength, final int softkeyType) {
+        menuTables[tableIndex] = new int[itemRows + 1][rowLength];
+        menuTables[tableIndex][0] = null;
         System.gc();
-        levelTable[n][0] = new int[] { a, b, 0, -1, 0, n4 };
+        menuTables[tableIndex][0] = new int[] { titleLabel, menuState, 0, -1, 0, softkeyType };
         System.gc();
     }
 
-    private static void resetTableIndex() {
+    private static void resetMenuCursor() {
         cursorIndex = 0;
     }
 
     /**
      * Header field 5 picks the back softkey label: 0 gives 7, 80 or 14 depending on the menu, and
-     * 1 gives 6. Any other value gives -1, which also makes updateMenuSelection ignore the back
+     * 1 gives 6. Any other value gives -1, which also makes updateFullScreenMenu ignore the back
      * key.
      */
-    private static int getMenuAction() {
-        if (levelTable[activeMenu][0][5] == 0) {
-            if (levelTable[activeMenu][0][1] == 161) {
+    private static int getBackSoftkeyLabel() {
+        if (menuTables[activeMenu][0][5] == 0) {
+            if (menuTables[activeMenu][0][1] == 161) {
                 return 7;
             }
-            if (levelTable[activeMenu][0][1] == 140) {
+            if (menuTables[activeMenu][0][1] == 140) {
                 return 80;
             }
             return 14;
-        } else if (levelTable[activeMenu][0][5] == 1) {
+        } else if (menuTables[activeMenu][0][5] == 1) {
             return 6;
         }
         return -1;
@@ -2525,197 +2525,197 @@ final class HospitalSim {
      * Draws and runs a level menu; item i lives in table row i + 1. After a replay the cursor
      * returns to the item saved on selection, and -1 puts it on the first item.
      */
-    private static void updateMenuSelection() {
-        if (MAX_TIME < 30) {
-            ++MAX_TIME;
+    private static void updateFullScreenMenu() {
+        if (menuFrames < 30) {
+            ++menuFrames;
         }
         int n = 0;
-        final int menuAction = getMenuAction();
-        if (finished) {
-            cursorIndex = levelFlags[activeMenu];
-            finished = false;
+        final int backLabel = getBackSoftkeyLabel();
+        if (restoreMenuCursor) {
+            cursorIndex = savedMenuCursors[activeMenu];
+            restoreMenuCursor = false;
             redrawNeeded = true;
         }
         if (cursorIndex == -1) {
-            cursorIndex = levelTable[activeMenu][0][2];
+            cursorIndex = menuTables[activeMenu][0][2];
             redrawNeeded = true;
         }
         redrawNeeded = false;
-        firstRow = levelTable[activeMenu][0][2];
-        lastRow = levelTable[activeMenu][0][3];
+        firstRow = menuTables[activeMenu][0][2];
+        lastRow = menuTables[activeMenu][0][3];
         if (lastRow == -1) {
             // Row 0 is the header and items count from 0, so the last item index is length - 2.
-            lastRow = levelTable[activeMenu].length - 2;
+            lastRow = menuTables[activeMenu].length - 2;
         }
         // Menu 161 hides its last item unless gmgPresent is set and the mode is neither 0 nor 3.
-        if (levelTable[activeMenu][0][1] == 161 && (!GameScreen.gmgPresent || GameScreen.gmgMode == 3 || GameScreen.gmgMode == 0)) {
+        if (menuTables[activeMenu][0][1] == 161 && (!GameScreen.gmgPresent || GameScreen.gmgMode == 3 || GameScreen.gmgMode == 0)) {
             lastRow--;
         }
         final int itemTotal = 1 + lastRow - firstRow;
-        selectStyle(1);
+        selectFont(1);
         int headerTop = 77;
         int areaHeight = 57;
         int areaTop = 77;
-        if (levelTable[activeMenu][0][1] != 161) {
-            final int titleId = levelTable[activeMenu][0][0];
+        if (menuTables[activeMenu][0][1] != 161) {
+            final int titleId = menuTables[activeMenu][0][0];
             final int titleHeight = labels[titleId].length * font.cellHeight;
             headerTop += 6;
-            selectStyle(1);
+            selectFont(1);
             areaTop = 83 + titleHeight;
             areaHeight = 57 - (titleHeight + 6);
         }
-        selectStyle(1);
+        selectFont(1);
         // Rows are spaced by a sixth of the list area less 12, but never less than one line plus a
         // pixel. A 57-pixel area gives 7, which is raised to 11 for a 10-pixel font.
-        final int max = Math.max((areaHeight - 12) / 6, font.cellHeight + 1);
+        final int rowSpacing = Math.max((areaHeight - 12) / 6, font.cellHeight + 1);
         // The shift applies to the whole difference, centring the list vertically in its area.
-        final int n4 = areaTop + (areaHeight - itemTotal * max >> 1);
+        final int listTop = areaTop + (areaHeight - itemTotal * rowSpacing >> 1);
         if (activeMenu != -1) {
-            drawBackground(MAX_TIME);
-            if (levelTable[activeMenu][0][1] != 161) {
-                selectStyle(1);
-                drawHeaderAt(levelTable[activeMenu][0][0], headerTop);
+            drawBackground(menuFrames);
+            if (menuTables[activeMenu][0][1] != 161) {
+                selectFont(1);
+                drawTitleAt(menuTables[activeMenu][0][0], headerTop);
             }
-            int n5 = 0;
-            for (int i = firstRow; i <= lastRow; ++i, ++n5) {
+            int row = 0;
+            for (int i = firstRow; i <= lastRow; ++i, ++row) {
                 TextStyle.alignment = 0;
                 if (i == cursorIndex) {
-                    GameScreen.drawCursorIcon(1, 0, 22, 2 + n4 + n5 * max + (font.cellHeight - 2 >> 1));
-                    GameScreen.drawCursorIcon(0, 1, 106, 2 + n4 + n5 * max + (font.cellHeight - 2 >> 1));
+                    GameScreen.drawCursorIcon(1, 0, 22, 2 + listTop + row * rowSpacing + (font.cellHeight - 2 >> 1));
+                    GameScreen.drawCursorIcon(0, 1, 106, 2 + listTop + row * rowSpacing + (font.cellHeight - 2 >> 1));
                 }
                 TextStyle.alignment = 1;
-                final int n6 = levelTable[activeMenu][i + 1][0];
+                final int labelId = menuTables[activeMenu][i + 1][0];
                 GameCanvas.textBuffer.setLength(0);
-                GameCanvas.textBuffer.append(labels[n6][0]);
-                if (n6 == 151) {
+                GameCanvas.textBuffer.append(labels[labelId][0]);
+                if (labelId == 151) {
                     GameCanvas.textBuffer.append(": ");
-                    GameCanvas.textBuffer.append(labels[n6][HospitalSim.bgIndex + 1]);
+                    GameCanvas.textBuffer.append(labels[labelId][HospitalSim.gameSpeed + 1]);
                 }
-                GameCanvas.drawText(font, 64, n4 + n5 * max);
+                GameCanvas.drawText(font, 64, listTop + row * rowSpacing);
             }
         }
-        selectStyle(1);
-        drawWithoutBackground(4, menuAction);
-        if (hasFlag(8193)) {
+        selectFont(1);
+        drawSoftkeysWithoutBar(4, backLabel);
+        if (isKeyPressed(8193)) {
             if (cursorIndex > firstRow) {
                 --cursorIndex;
                 redrawNeeded = true;
             }
-        } else if (hasFlag(524290)) {
+        } else if (isKeyPressed(524290)) {
             if (cursorIndex < lastRow) {
                 ++cursorIndex;
                 redrawNeeded = true;
             }
-        } else if (hasFlag(65584)) {
+        } else if (isKeyPressed(65584)) {
             // Saving the cursor before running the command lets a later replay restore it.
-            levelFlags[activeMenu] = cursorIndex;
-            processCommand(levelTable[activeMenu][cursorIndex + 1][1]);
-        } else if (hasFlag(64) && menuAction != -1) {
+            savedMenuCursors[activeMenu] = cursorIndex;
+            changeScreenState(menuTables[activeMenu][cursorIndex + 1][1]);
+        } else if (isKeyPressed(64) && backLabel != -1) {
             // From options opened in state 87, back re-enters 87 directly rather than unwinding
             // the stack.
-            if (animState == 140 && enemySpeed == 87) {
-                processCommand(87);
+            if (screenState == 140 && optionsReturnState == 87) {
+                changeScreenState(87);
                 return;
             }
-            replayStack();
+            goBack();
         }
     }
 
-    // With render off, only measures the widest entry into flashTimer.
-    private static void drawMenuItems(final boolean render, int n, final int n2, final int n3, final int n4, final int n5) {
+    // With render off, only measures the widest entry into popupMenuTextWidth.
+    private static void drawMenuItems(final boolean render, int rowY, final int rowHeight, final int layout, final int firstItem, final int lastItem) {
         final int n6 = 0;
         int n7 = 0;
-        int n8 = 0;
-        blinkTimer = 0;
-        selectStyle(1);
+        int textIndent = 0;
+        popupMenuX = 0;
+        selectFont(1);
         TextStyle.alignment = 0;
-        if (animState < 150) {
+        if (screenState < 150) {
             TextStyle.alignment = 2;
         }
         if (render) {
-            // Below state 150, text is right-aligned at x 123 in a box anchored right (n3 0) or
-            // centred (n3 1). From 150 up, text is left-aligned from itemOffset.
-            if (animState < 150) {
-                if (n3 == 0) {
-                    blinkTimer = 128 - healthBar;
+            // Below state 150, text is right-aligned at x 123 in a box anchored right (layout 0) or
+            // centred (layout 1). From 150 up, text is left-aligned from cursorPopupMenuX.
+            if (screenState < 150) {
+                if (layout == 0) {
+                    popupMenuX = 128 - popupMenuWidth;
                 }
-                if (n3 == 1) {
-                    blinkTimer = 128 - healthBar >> 1;
+                if (layout == 1) {
+                    popupMenuX = 128 - popupMenuWidth >> 1;
                 }
             }
             else {
-                blinkTimer = itemOffset + 0;
+                popupMenuX = cursorPopupMenuX + 0;
             }
         }
         else {
-            flashTimer = 0;
+            popupMenuTextWidth = 0;
         }
-        // n2 is the row height and n4..n5 the visible range. A hidden item above or below widens
+        // rowHeight is the row height and firstItem..lastItem the visible range. A hidden item above or below widens
         // the box by 15 and adds a row for its arrow, and an upper arrow also shifts the text
         // right by 15.
         if (render) {
-            int width = healthBar;
-            int n9;
-            int n11 = n9 = n2 * (n5 + 1 - n4);
-            if (n4 > firstRow) {
-                n8 += 15;
+            int width = popupMenuWidth;
+            int listHeight;
+            int boxHeight = listHeight = rowHeight * (lastItem + 1 - firstItem);
+            if (firstItem > firstRow) {
+                textIndent += 15;
                 width += 15;
-                n11 = n9 + n2;
+                boxHeight = listHeight + rowHeight;
             }
-            if (n5 < lastRow) {
+            if (lastItem < lastRow) {
                 width += 15;
-                n11 = n9 + n2;
+                boxHeight = listHeight + rowHeight;
             }
-            GameScreen.drawBoxBorder(blinkTimer, n, width, n11, 3);
-            if (n4 > firstRow) {
-                GameScreen.drawCursorIcon(0, 7, blinkTimer + 0, n + n11);
+            GameScreen.drawBoxBorder(popupMenuX, rowY, width, boxHeight, 3);
+            if (firstItem > firstRow) {
+                GameScreen.drawCursorIcon(0, 7, popupMenuX + 0, rowY + boxHeight);
             }
-            if (n5 < lastRow) {
-                GameScreen.drawCursorIcon(1, 6, blinkTimer + width - 0, n + n11);
+            if (lastItem < lastRow) {
+                GameScreen.drawCursorIcon(1, 6, popupMenuX + width - 0, rowY + boxHeight);
             }
         }
-        for (int i = n4; i <= n5; ++i) {
-            final int n12 = levelTable[activeMenu][i + 1][0];
+        for (int i = firstItem; i <= lastItem; ++i) {
+            final int labelId = menuTables[activeMenu][i + 1][0];
             GameCanvas.textBuffer.setLength(0);
-            if (n12 == -1) {
-                GameCanvas.textBuffer.append(entryLabels[gridY][indexTable[category][i - enemyGold]]);
-            } else if (n12 == 57) {
-                if (animState == 137) {
-                    int a2 = 1;
-                    if ((levelTable[activeMenu][i + 1][2] & 0x1) != 0x0) {
-                        a2 = 3;
+            if (labelId == -1) {
+                GameCanvas.textBuffer.append(entryLabels[roomListFloor][roomsByType[listedRoomType][i - roomListHeaderRows]]);
+            } else if (labelId == 57) {
+                if (screenState == 137) {
+                    int fontIndex = 1;
+                    if ((menuTables[activeMenu][i + 1][2] & 0x1) != 0x0) {
+                        fontIndex = 3;
                     }
-                    selectStyle(a2);
-                    appendItemNameReversed(flagBuffer[i]);
+                    selectFont(fontIndex);
+                    appendStaffNameSurnameFirst(staffListOrder[i]);
                 }
                 else {
-                    appendItemName(flagBuffer[i]);
+                    appendStaffName(staffListOrder[i]);
                 }
             }
             else {
-                if (animState == 105 && roomData[activeClass][curCol2][0] == 1) {
-                    GameCanvas.textBuffer.append(labels[193][menuId - 1]);
+                if (screenState == 105 && roomData[currentFloor][currentRoom][0] == 1) {
+                    GameCanvas.textBuffer.append(labels[193][selectedObjectLevel - 1]);
                 }
-                GameCanvas.textBuffer.append(labels[n12][0]);
-                if (animState == 104) {
+                GameCanvas.textBuffer.append(labels[labelId][0]);
+                if (screenState == 104) {
                     GameCanvas.textBuffer.append(' ');
-                    GameCanvas.textBuffer.append(separatorChar);
+                    GameCanvas.textBuffer.append(currencySymbol);
                     // Prices show in whole thousands, truncated, so 25500 prints as 25K.
-                    GameCanvas.textBuffer.append(ObjectData.costs[elapsed][i - n4] / 1000);
+                    GameCanvas.textBuffer.append(ObjectData.costs[selectedObjectType][i - firstItem] / 1000);
                     GameCanvas.textBuffer.append('K');
                 }
-                if (animState == 105) {
-                    final int n13 = roomData[activeClass][curCol2][0];
-                    final int n14 = candidates[n13][columnA[i]];
+                if (screenState == 105) {
+                    final int roomType = roomData[currentFloor][currentRoom][0];
+                    final int objectType = buildableObjectTypes[roomType][rowCandidateIndexes[i]];
                     GameCanvas.textBuffer.append(' ');
-                    GameCanvas.textBuffer.append(separatorChar);
-                    GameCanvas.textBuffer.append(ObjectData.costs[n14][columnB[i]] / 1000);
+                    GameCanvas.textBuffer.append(currencySymbol);
+                    GameCanvas.textBuffer.append(ObjectData.costs[objectType][rowObjectLevels[i]] / 1000);
                     GameCanvas.textBuffer.append('K');
                 }
-                if (animState == 155) {
+                if (screenState == 155) {
                     GameCanvas.textBuffer.append(" (");
                     // The k-th visible row shows 24 * k: 24, 48, 72 and so on.
-                    GameCanvas.textBuffer.append(24 * (i + 1 - n4));
+                    GameCanvas.textBuffer.append(24 * (i + 1 - firstItem));
                     GameCanvas.textBuffer.append(' ');
                     GameCanvas.textBuffer.append(labels[148][0]);
                     GameCanvas.textBuffer.append(")");
@@ -2724,71 +2724,71 @@ final class HospitalSim {
             if (render) {
                 // An item is disabled when its bit in the header mask or its 0x2 flag is set.
                 // Disabled rows get no cursor and a 1-pixel line through the text.
-                boolean b2 = ((1 << i & levelTable[activeMenu][0][4]) == 0x0);
-                if (levelTable[activeMenu][i + 1].length > 2 && (levelTable[activeMenu][i + 1][2] & 0x2) != 0x0) {
-                    b2 = false;
+                boolean itemEnabled = ((1 << i & menuTables[activeMenu][0][4]) == 0x0);
+                if (menuTables[activeMenu][i + 1].length > 2 && (menuTables[activeMenu][i + 1][2] & 0x2) != 0x0) {
+                    itemEnabled = false;
                 }
-                if (i == cursorIndex && b2) {
-                    if (animState < 150) {
-                        GameScreen.drawFrame(panels[0][0], 7, 128 - healthBar, n, 0);
+                if (i == cursorIndex && itemEnabled) {
+                    if (screenState < 150) {
+                        GameScreen.drawFrame(spriteSheets[0][0], 7, 128 - popupMenuWidth, rowY, 0);
                     }
                     else {
-                        GameScreen.drawFrame(panels[0][0], 7, blinkTimer + n8 + 5 + flashTimer + 4, n, 0);
+                        GameScreen.drawFrame(spriteSheets[0][0], 7, popupMenuX + textIndent + 5 + popupMenuTextWidth + 4, rowY, 0);
                     }
                 }
-                boolean b3 = true;
+                boolean itemVisible = true;
                 // While either button is held, enabled rows blink, hidden on 8 of every 16 frames.
-                // Item 81 of menu 151 stays visible unless disabledRooms[19] is set.
-                if (b2 && helpEnabled) {
+                // Item 81 of menu 151 stays visible unless helpShown[19] is set.
+                if (itemEnabled && helpEnabled) {
                     for (int j = 0; j < 2; ++j) {
-                        if (buttonHeld[j] && (GameCanvas.frameCount & 0xF) > 7) {
-                            b3 = false;
+                        if (tutorialPhaseActive[j] && (GameCanvas.frameCount & 0xF) > 7) {
+                            itemVisible = false;
                             break;
                         }
                     }
-                    if (levelTable[activeMenu][0][1] == 151 && levelTable[activeMenu][i + 1][1] == 81 && !disabledRooms[19]) {
-                        b3 = true;
+                    if (menuTables[activeMenu][0][1] == 151 && menuTables[activeMenu][i + 1][1] == 81 && !helpShown[19]) {
+                        itemVisible = true;
                     }
                 }
-                if (b3) {
-                    if (animState < 150) {
-                        GameCanvas.drawText(font, 123, n + 0);
+                if (itemVisible) {
+                    if (screenState < 150) {
+                        GameCanvas.drawText(font, 123, rowY + 0);
                     }
                     else {
-                        GameCanvas.drawText(font, blinkTimer + n8 + 5, n + 0);
+                        GameCanvas.drawText(font, popupMenuX + textIndent + 5, rowY + 0);
                     }
                 }
-                if (!b2) {
-                    if (animState < 150) {
-                        GameCanvas.fillRect(123 - flashTimer, n + 0 + (font.cellHeight >> 1), flashTimer, 1, -65536);
+                if (!itemEnabled) {
+                    if (screenState < 150) {
+                        GameCanvas.fillRect(123 - popupMenuTextWidth, rowY + 0 + (font.cellHeight >> 1), popupMenuTextWidth, 1, -65536);
                     }
                     else {
-                        GameCanvas.fillRect(blinkTimer + n8 + 5, n + 0 + (font.cellHeight >> 1), flashTimer, 1, -65536);
+                        GameCanvas.fillRect(popupMenuX + textIndent + 5, rowY + 0 + (font.cellHeight >> 1), popupMenuTextWidth, 1, -65536);
                     }
                 }
-                n += n2;
+                rowY += rowHeight;
             }
             else {
-                final int measureText;
-                if ((measureText = GameCanvas.measureText(font)) > flashTimer) {
-                    flashTimer = measureText;
+                final int textWidth;
+                if ((textWidth = GameCanvas.measureText(font)) > popupMenuTextWidth) {
+                    popupMenuTextWidth = textWidth;
                 }
             }
         }
-        flashTimer += 4;
+        popupMenuTextWidth += 4;
     }
 
-    // levelTable[menu][0]: [0] title text, [2] first item, [3] last item, [4] disabled-item mask
+    // menuTables[menu][0]: [0] title text, [2] first item, [3] last item, [4] disabled-item mask
 
     /**
      * An item index maps to row item + 1, because row 0 of each menu is its header. The item is
      * off when its row flags carry bit value 2, or when its bit is set in the header mask at [4].
      */
     private static boolean isItemEnabled(int menu, int item) {
-        if (levelTable[menu][item + 1].length > 2 && (levelTable[menu][item + 1][2] & 2) != 0) {
+        if (menuTables[menu][item + 1].length > 2 && (menuTables[menu][item + 1][2] & 2) != 0) {
             return false;
         }
-        if (testBit(item, levelTable[menu][0][4])) {
+        if (testBit(item, menuTables[menu][0][4])) {
             return false;
         }
         return true;
@@ -2799,25 +2799,25 @@ final class HospitalSim {
             GameCanvas.textBuffer.append(" (");
             // The label is left out in display modes 1, 4 and 5. Only menus 104 and 105 show the
             // amount.
-            if (fadeTimer != 1 && fadeTimer != 5 && fadeTimer != 4) {
+            if (languageIndex != 1 && languageIndex != 5 && languageIndex != 4) {
                 GameCanvas.textBuffer.append(labels[37][0]);
                 GameCanvas.textBuffer.append(": ");
             }
-            GameCanvas.textBuffer.append(separatorChar);
+            GameCanvas.textBuffer.append(currencySymbol);
             GameCanvas.textBuffer.append(funds);
             GameCanvas.textBuffer.append(')');
         }
     }
 
-    private static void updateMenu(int layout) {
+    private static void updatePopupMenu(int layout) {
         TextStyle.alignment = 0;
-        int selected = getMenuAction();
-        firstRow = levelTable[activeMenu][0][2];
-        lastRow = levelTable[activeMenu][0][3];
+        int backLabel = getBackSoftkeyLabel();
+        firstRow = menuTables[activeMenu][0][2];
+        lastRow = menuTables[activeMenu][0][3];
         // A last item of -1 means the list runs to the final row. length - 2 turns the row count
         // into a zero-based item index past the header.
         if (lastRow == -1) {
-            lastRow = levelTable[activeMenu].length - 2;
+            lastRow = menuTables[activeMenu].length - 2;
         }
         if (cursorIndex < firstRow) {
             if (cursorIndex == -1) {
@@ -2835,9 +2835,9 @@ final class HospitalSim {
         }
         int pageSize = pageEnd - pageStart + 1;
         // Restoring happens after the page was computed from the old cursor.
-        if (finished) {
-            cursorIndex = levelFlags[activeMenu];
-            finished = false;
+        if (restoreMenuCursor) {
+            cursorIndex = savedMenuCursors[activeMenu];
+            restoreMenuCursor = false;
             redrawNeeded = true;
         }
         int frame = GameCanvas.frameCount & 0xf;
@@ -2847,10 +2847,10 @@ final class HospitalSim {
         }
         if (redrawNeeded) {
             if (activeMenu != -1) {
-                int rowHeight = frameCount + 2;
+                int rowHeight = cursorFrameHeight + 2;
                 int top = 0;
                 if (layout == 0) {
-                    top = delayTimer - rowHeight * pageSize;
+                    top = softkeyBarY - rowHeight * pageSize;
                 }
                 drawMenuItems(false, top, rowHeight, layout, pageStart, pageEnd);
                 if (layout == 1) {
@@ -2859,47 +2859,47 @@ final class HospitalSim {
                     top = 149 - rowHeight * pageSize >> 1;
                 }
                 top -= 3;
-                selectStyle(1);
-                int titleId = levelTable[activeMenu][0][0];
+                selectFont(1);
+                int titleId = menuTables[activeMenu][0][0];
                 GameCanvas.textBuffer.setLength(0);
                 GameCanvas.textBuffer.append(labels[titleId][0]);
-                appendFunds(animState);
-                idleTimer = GameCanvas.measureText(font) + 20;
-                healthBar = flashTimer + SpriteData.frames[7][2] + 8;
+                appendFunds(screenState);
+                popupMenuTitleWidth = GameCanvas.measureText(font) + 20;
+                popupMenuWidth = popupMenuTextWidth + SpriteData.frames[7][2] + 8;
                 // The menu widens so the frame is at least five pixels wider than the title.
-                if (healthBar < idleTimer + 5) {
-                    flashTimer += idleTimer + 5 - healthBar;
-                    healthBar = idleTimer + 5;
+                if (popupMenuWidth < popupMenuTitleWidth + 5) {
+                    popupMenuTextWidth += popupMenuTitleWidth + 5 - popupMenuWidth;
+                    popupMenuWidth = popupMenuTitleWidth + 5;
                 }
                 if (layout == 0) {
-                    itemOffset = 127;
-                    if (animState >= 150) {
+                    cursorPopupMenuX = 127;
+                    if (screenState >= 150) {
                         // The title goes near the map cursor. It sits to the left when it fits, to
                         // the right when it stays within 128 pixels, and otherwise centres on the
                         // 16-pixel cell. It never passes the left edge.
-                        itemOffset = anchorX + (curRow - baseRow) * 16;
-                        if (itemOffset > idleTimer) {
-                            itemOffset -= healthBar;
-                        } else if (itemOffset + 16 + idleTimer < 128) {
-                            itemOffset += 16;
+                        cursorPopupMenuX = mapOffsetX + (cursorTileX - viewTileX) * 16;
+                        if (cursorPopupMenuX > popupMenuTitleWidth) {
+                            cursorPopupMenuX -= popupMenuWidth;
+                        } else if (cursorPopupMenuX + 16 + popupMenuTitleWidth < 128) {
+                            cursorPopupMenuX += 16;
                         } else {
-                            itemOffset += 8 - (idleTimer >> 1);
+                            cursorPopupMenuX += 8 - (popupMenuTitleWidth >> 1);
                         }
-                        if (itemOffset < 0) {
-                            itemOffset = 0;
+                        if (cursorPopupMenuX < 0) {
+                            cursorPopupMenuX = 0;
                         }
-                        int cursorY = anchorY + (curCol - baseCol) * 16;
+                        int cursorY = mapOffsetY + (cursorTileY - viewTileY) * 16;
                         // The menu aligns with the cursor row only when the whole page still ends
-                        // above delayTimer.
-                        if (cursorY + rowHeight * pageSize < delayTimer) {
+                        // above softkeyBarY.
+                        if (cursorY + rowHeight * pageSize < softkeyBarY) {
                             top = cursorY;
                         }
                     }
                 }
                 if (layout == 1) {
-                    selectStyle(1);
-                    drawRowAt(levelTable[activeMenu][0][0]);
-                    drawWithoutBackground(4, selected);
+                    selectFont(1);
+                    drawTitle(menuTables[activeMenu][0][0]);
+                    drawSoftkeysWithoutBar(4, backLabel);
                 }
                 // An extra row is reserved above when the page does not show the whole list.
                 if (pageStart != firstRow || pageEnd != lastRow) {
@@ -2908,24 +2908,24 @@ final class HospitalSim {
                 drawMenuItems(true, top, rowHeight, layout, pageStart, pageEnd);
                 if (layout == 0) {
                     int titleHeight = SpriteData.frames[8][3];
-                    if (animState < 150) {
-                        GameScreen.drawStretchedFrame(panels[0][0], 8, 128 - idleTimer + 3, top - titleHeight - 1, idleTimer);
+                    if (screenState < 150) {
+                        GameScreen.drawStretchedFrame(spriteSheets[0][0], 8, 128 - popupMenuTitleWidth + 3, top - titleHeight - 1, popupMenuTitleWidth);
                     } else {
-                        GameScreen.drawStretchedFrame(panels[0][0], 8, itemOffset - 3, top - titleHeight, idleTimer);
+                        GameScreen.drawStretchedFrame(spriteSheets[0][0], 8, cursorPopupMenuX - 3, top - titleHeight, popupMenuTitleWidth);
                     }
-                    selectStyle(1);
+                    selectFont(1);
                     GameCanvas.textBuffer.setLength(0);
                     GameCanvas.textBuffer.append(labels[titleId][0]);
-                    appendFunds(animState);
-                    if (animState < 150) {
+                    appendFunds(screenState);
+                    if (screenState < 150) {
                         GameCanvas.drawText(font, 127, top - titleHeight + 5);
                     } else {
-                        GameCanvas.drawText(font, itemOffset - 3 + 5, top - titleHeight + 5);
+                        GameCanvas.drawText(font, cursorPopupMenuX - 3 + 5, top - titleHeight + 5);
                     }
                 }
             }
-            if (animState != 140 && layout != 1) {
-                setPendingPosition(4, selected);
+            if (screenState != 140 && layout != 1) {
+                requestSoftkeys(4, backLabel);
             }
             redrawNeeded = false;
         }
@@ -2934,28 +2934,28 @@ final class HospitalSim {
         if (cursorIndex == pageStart) {
             skipItem = !isItemEnabled(activeMenu, cursorIndex);
         }
-        if (hasFlag(64)) {
+        if (isKeyPressed(64)) {
             // Handled keys are cleared from pressedKeys so the same press is not handled again
             // next frame.
             GameCanvas.pressedKeys &= ~0x40;
-            if (selected != -1) {
-                replayStack();
+            if (backLabel != -1) {
+                goBack();
                 return;
             }
-        } else if (hasFlag(32772)) {
+        } else if (isKeyPressed(32772)) {
             if (pageStart > firstRow) {
                 cursorIndex = pageStart - 8;
                 redrawNeeded = true;
                 return;
             }
-        } else if (hasFlag(131080)) {
+        } else if (isKeyPressed(131080)) {
             if (pageEnd < lastRow) {
                 cursorIndex = pageStart + 8;
                 redrawNeeded = true;
                 return;
             }
         } else {
-            if (hasFlag(8193)) {
+            if (isKeyPressed(8193)) {
                 int start = cursorIndex;
                 GameCanvas.pressedKeys &= ~0x2001;
                 do {
@@ -2967,7 +2967,7 @@ final class HospitalSim {
                 redrawNeeded = true;
                 return;
             }
-            if (hasFlag(524290) || skipItem) {
+            if (isKeyPressed(524290) || skipItem) {
                 int start = cursorIndex;
                 GameCanvas.pressedKeys &= ~0x80002;
                 do {
@@ -2982,116 +2982,116 @@ final class HospitalSim {
                 } while (cursorIndex != start);
                 return;
             }
-            if (hasFlag(65584)) {
+            if (isKeyPressed(65584)) {
                 GameCanvas.pressedKeys &= ~0x10030;
                 if (isItemEnabled(activeMenu, cursorIndex)) {
                     // The cursor is kept so finished can put it back later. Row [1] names the
                     // menu to open.
-                    levelFlags[activeMenu] = cursorIndex;
-                    processCommand(levelTable[activeMenu][cursorIndex + 1][1]);
+                    savedMenuCursors[activeMenu] = cursorIndex;
+                    changeScreenState(menuTables[activeMenu][cursorIndex + 1][1]);
                 }
             }
         }
     }
 
-    private static void resetBonus() {
-        // The flag is cleared before the record load, so setupBonusMenu sees only what the load
+    private static void detectSavedGame() {
+        // The flag is cleared before the record load, so setupMainMenuForSave sees only what the load
         // leaves.
-        debugMode = false;
-        enterScreenLoad(2, "8bithospv14");
-        setupBonusMenu(debugMode);
+        hasSavedGame = false;
+        loadRecord(2, "8bithospv14");
+        setupMainMenuForSave(hasSavedGame);
     }
 
-    private static void setupBonusMenu(boolean unlocked) {
-        int index = findLevelIndex(161);
+    private static void setupMainMenuForSave(boolean saveExists) {
+        int tableIndex = findMenuTableIndex(161);
         // While locked, menu 161 starts at item 1, so item 0 cannot be reached, nor restored as
         // the saved cursor.
-        levelTable[index][0][2] = 1;
-        levelFlags[index] = -1;
-        if (unlocked) {
-            levelTable[index][0][2] = 0;
-            for (int i = 1; i < levelTable[index].length; i++) {
+        menuTables[tableIndex][0][2] = 1;
+        savedMenuCursors[tableIndex] = -1;
+        if (saveExists) {
+            menuTables[tableIndex][0][2] = 0;
+            for (int i = 1; i < menuTables[tableIndex].length; i++) {
                 // Once unlocked, rows with text id 11 lead to menu 165.
-                if (levelTable[index][i][0] == 11) {
-                    levelTable[index][i][1] = 165;
+                if (menuTables[tableIndex][i][0] == 11) {
+                    menuTables[tableIndex][i][1] = 165;
                 }
             }
         }
     }
 
-    private static void unlockBonus() {
-        if (!debugMode) {
-            int index = findLevelIndex(161);
-            levelTable[index][0][2] = 0;
-            debugMode = true;
+    private static void enableContinueItem() {
+        if (!hasSavedGame) {
+            int tableIndex = findMenuTableIndex(161);
+            menuTables[tableIndex][0][2] = 0;
+            hasSavedGame = true;
         }
     }
 
-    private static void buildItems(int patient, int slot, int actionType) {
-        enemyLevel = slot;
-        gridY = actionType;
+    private static void buildRoomTypeMenu(int menuState, int listPurpose, int floor) {
+        roomListCommand = listPurpose;
+        roomListFloor = floor;
 
-        countEntriesByType(actionType);
+        countRoomsByType(floor);
 
-        int index = findLevelIndex(patient);
-        levelTable[index][0][2] = 0;
-        enemyExp = 0;
+        int tableIndex = findMenuTableIndex(menuState);
+        menuTables[tableIndex][0][2] = 0;
+        itemListHeaderRows = 0;
 
-        int row = enemyExp + 1;
-        int col = 0;
+        int row = itemListHeaderRows + 1;
+        int itemIndex = 0;
 
         for (int i = 0; i < 10; i++) {
-            int value = cellValues[i];
+            int roomCount = roomTypeCounts[i];
 
             // Cells 3, 4 and 5 are folded into cell 2 and get no row of their own. Cell 9 never
-            // gets a row, nor cell 8 when enemyLevel is 50.
+            // gets a row, nor cell 8 when roomListCommand is 50.
             if (i == 3 || i == 4 || i == 5) continue;
-            if (i == 2) value = cellValues[3] + cellValues[4] + cellValues[5] + cellValues[2];
-            if (i == 9 || (enemyLevel == 50 && i == 8)) continue;
+            if (i == 2) roomCount = roomTypeCounts[3] + roomTypeCounts[4] + roomTypeCounts[5] + roomTypeCounts[2];
+            if (i == 9 || (roomListCommand == 50 && i == 8)) continue;
             // Empty cells are dropped, except cells 1 and 2, which always get a row.
-            if (value <= 0 && i != 1 && i != 2) continue;
+            if (roomCount <= 0 && i != 1 && i != 2) continue;
 
-            levelTable[index][row][0] = bufferB2[i];
-            levelTable[index][row][1] = 0x6A;
+            menuTables[tableIndex][row][0] = roomTypeMenuLabelIds[i];
+            menuTables[tableIndex][row][1] = 0x6A;
             if (i == 0) {
-                levelTable[index][row][1] = 0x35;
-                if (enemyLevel == 50) {
-                    levelTable[index][row][1] = 0x4C;
+                menuTables[tableIndex][row][1] = 0x35;
+                if (roomListCommand == 50) {
+                    menuTables[tableIndex][row][1] = 0x4C;
                 }
             }
 
-            // charBuffer maps each shown item back to its cell index.
-            charBuffer[col] = i;
+            // rowCategories maps each shown item back to its cell index.
+            rowCategories[itemIndex] = i;
 
             row++;
-            col++;
+            itemIndex++;
         }
 
         // For example, three rows written leave row at 4, so the last item is 2.
-        levelTable[index][0][3] = row - 2;
+        menuTables[tableIndex][0][3] = row - 2;
     }
 
-    private static boolean matchesRule(int category, int level) {
-        // This uses the same match rule as buildTargets. Category 2 also takes types 3, 4 and 5,
-        // and takes its level from ObjectData.maxLevels + 1 instead of entry [2]. Slots with a count of
+    private static boolean hasRoomAtLevel(int roomType, int level) {
+        // This uses the same match rule as buildRoomsAtLevelMenu. Category 2 also takes types 3, 4 and 5,
+        // and takes its level from ObjectData.objectLevels + 1 instead of entry [2]. Slots with a count of
         // zero at [1] are ignored.
-        for (int j = 0; j < roomData[activeClass].length; j++) {
-            int type = roomData[activeClass][j][0];
-            boolean match = type == category;
+        for (int j = 0; j < roomData[currentFloor].length; j++) {
+            int type = roomData[currentFloor][j][0];
+            boolean match = type == roomType;
 
-            if (category == 2) {
+            if (roomType == 2) {
                 match = match || type == 3 || type == 5 || type == 4;
             }
 
-            if (match && roomData[activeClass][j][1] > 0) {
-                int bedLevel = bedSlots[activeClass][j][2];
+            if (match && roomData[currentFloor][j][1] > 0) {
+                int roomLevel = roomObjectRecords[currentFloor][j][2];
 
-                if (category == 2) {
-                    int id = bedSlots[activeClass][j][0];
-                    bedLevel = ObjectData.maxLevels[id] + 1;
+                if (roomType == 2) {
+                    int objectType = roomObjectRecords[currentFloor][j][0];
+                    roomLevel = ObjectData.objectLevels[objectType] + 1;
                 }
 
-                if (bedLevel == level) {
+                if (roomLevel == level) {
                     return true;
                 }
             }
@@ -3099,37 +3099,37 @@ final class HospitalSim {
         return false;
     }
 
-    private static void buildTargets(int category, int level) {
-        HospitalSim.category = category;
+    private static void buildRoomsAtLevelMenu(int roomType, int level) {
+        HospitalSim.listedRoomType = roomType;
 
-        levelTable[4][0][2] = 0;
+        menuTables[4][0][2] = 0;
         int rowIndex = 1;
-        enemyGold = 0;
+        roomListHeaderRows = 0;
 
-        for (int i = 0; i < roomData[activeClass].length; i++) {
-            int type = roomData[activeClass][i][0];
-            boolean match = type == category;
+        for (int i = 0; i < roomData[currentFloor].length; i++) {
+            int type = roomData[currentFloor][i][0];
+            boolean match = type == roomType;
 
-            if (category == 2) {
+            if (roomType == 2) {
                 match = match || type == 3 || type == 5 || type == 4;
             }
 
-            if (match && roomData[activeClass][i][1] > 0) {
-                int bedLevel = bedSlots[activeClass][i][2];
+            if (match && roomData[currentFloor][i][1] > 0) {
+                int roomLevel = roomObjectRecords[currentFloor][i][2];
 
-                if (category == 2) {
-                    int id = bedSlots[activeClass][i][0];
-                    bedLevel = ObjectData.maxLevels[id] + 1;
+                if (roomType == 2) {
+                    int objectType = roomObjectRecords[currentFloor][i][0];
+                    roomLevel = ObjectData.objectLevels[objectType] + 1;
                 }
 
-                if (bedLevel == level) {
+                if (roomLevel == level) {
                     // This records which bed slot each shown row stands for.
-                    indexTable[category][rowIndex - 1] = i;
+                    roomsByType[roomType][rowIndex - 1] = i;
 
-                    levelTable[4][rowIndex][0] = -1;
-                    levelTable[4][rowIndex][1] = 0x36;
-                    if (enemyLevel == 50)
-                        levelTable[4][rowIndex][1] = 0x32;
+                    menuTables[4][rowIndex][0] = -1;
+                    menuTables[4][rowIndex][1] = 0x36;
+                    if (roomListCommand == 50)
+                        menuTables[4][rowIndex][1] = 0x32;
                     rowIndex++;
                 }
 
@@ -3137,59 +3137,59 @@ final class HospitalSim {
         }
 
         // The floor at the first item keeps the last item from becoming -1 when nothing matches.
-        // updateMenu would read -1 as running to the end of the table.
-        levelTable[4][0][3] = Math.max(rowIndex - 2, levelTable[4][0][2]);
+        // updatePopupMenu would read -1 as running to the end of the table.
+        menuTables[4][0][3] = Math.max(rowIndex - 2, menuTables[4][0][2]);
     }
 
 
-    private static void buildCategory(int category) {
-        HospitalSim.category = category;
+    private static void buildRoomListMenu(int roomType) {
+        HospitalSim.listedRoomType = roomType;
 
-        levelTable[1][0][4] = 0;
-        levelTable[1][0][2] = 0;
+        menuTables[1][0][4] = 0;
+        menuTables[1][0][2] = 0;
         int rowIndex = 1;
-        enemyGold = 0;
+        roomListHeaderRows = 0;
 
         // Categories 1 and 2 get four level rows, with text ids counting up from 170 or 166. Each
         // is disabled when no bed of that level matches. Other categories get one row per counted
         // entry.
-        if (category == 2 || category == 1) {
-            charBuffer[0] = category;
+        if (roomType == 2 || roomType == 1) {
+            rowCategories[0] = roomType;
 
             for (int i = 0; i < 4; i++) {
-                levelTable[1][rowIndex][0] = 166;
-                if (category == 1)
-                    levelTable[1][rowIndex][0] = 170;
+                menuTables[1][rowIndex][0] = 166;
+                if (roomType == 1)
+                    menuTables[1][rowIndex][0] = 170;
 
-                levelTable[1][rowIndex][0] += i;
-                levelTable[1][rowIndex][1] = 0x86;
+                menuTables[1][rowIndex][0] += i;
+                menuTables[1][rowIndex][1] = 0x86;
 
-                if (!matchesRule(category, i + 1))
-                    levelTable[1][0][4] |= 1 << (rowIndex - 1);
+                if (!hasRoomAtLevel(roomType, i + 1))
+                    menuTables[1][0][4] |= 1 << (rowIndex - 1);
                 rowIndex++;
             }
         } else {
-            for (int i = 0; i < cellValues[category]; i++) {
-                levelTable[1][rowIndex][0] = -1;
-                levelTable[1][rowIndex][1] = 0x36;
-                if (enemyLevel == 50)
-                    levelTable[1][rowIndex][1] = 0x32;
+            for (int i = 0; i < roomTypeCounts[roomType]; i++) {
+                menuTables[1][rowIndex][0] = -1;
+                menuTables[1][rowIndex][1] = 0x36;
+                if (roomListCommand == 50)
+                    menuTables[1][rowIndex][1] = 0x32;
                 rowIndex++;
             }
         }
 
-        levelTable[1][0][3] = Math.max(rowIndex - 2, levelTable[1][0][2]);
+        menuTables[1][0][3] = Math.max(rowIndex - 2, menuTables[1][0][2]);
     }
 
-    static boolean hasType(int type, int category, int slot) {
-        // The entry count comes from roomData[category][slot][1]. Each entry's type sits at its
+    static boolean roomHasObjectType(int objectType, int floor, int room) {
+        // The entry count comes from roomData[floor][room][1]. Each entry's type sits at its
         // offset 0.
-        int cap = roomData[category][slot][1];
-        int offset = 0;
+        int objectCount = roomData[floor][room][1];
+        int objectOffset = 0;
 
         // each entry takes 12 ints
-        for (int i = 0; i < cap; i++, offset += 12) {
-            if (bedSlots[category][slot][offset + 0] == type) {
+        for (int i = 0; i < objectCount; i++, objectOffset += 12) {
+            if (roomObjectRecords[floor][room][objectOffset + 0] == objectType) {
                 return true;
             }
         }
@@ -3197,232 +3197,232 @@ final class HospitalSim {
         return false;
     }
 
-    private static int countMatches(int category, int slot, int pick, boolean countNumber, boolean limitLevel) {
-        int count = ObjectData.costs[category].length;
-        // EXP_GROUP has 12 entries against 13 in GOLD_TABLE, so levelIndex must stay below 12 when
-        // limitLevel is set.
-        if (limitLevel) count = Math.min(EXP_GROUP[levelIndex] + 1, count);
+    private static int pickObjectLevel(int objectType, int floor, int room, boolean affordableOnly, boolean unlockedOnly) {
+        int levelCount = ObjectData.costs[objectType].length;
+        // OBJECT_LEVEL_CAPS has 12 entries against 13 in BANKRUPTCY_LIMITS, so hospitalLevel must stay below 12 when
+        // unlockedOnly is set.
+        if (unlockedOnly) levelCount = Math.min(OBJECT_LEVEL_CAPS[hospitalLevel] + 1, levelCount);
 
-        int x = count;
+        int level = levelCount;
 
-        if (countNumber) {
-            int matches = 0;
+        if (affordableOnly) {
+            int affordableCount = 0;
 
-            for (int i = 0; i < count; i++) {
-                // GOLD_TABLE entries are negative, so the spendable amount exceeds funds. At level
+            for (int i = 0; i < levelCount; i++) {
+                // BANKRUPTCY_LIMITS entries are negative, so the spendable amount exceeds funds. At level
                 // index 0 with 500 funds, 10500 is compared against each tier's cost.
-                if ((funds - GOLD_TABLE[levelIndex]) >= ObjectData.costs[category][i])
-                    matches++;
+                if ((funds - BANKRUPTCY_LIMITS[hospitalLevel]) >= ObjectData.costs[objectType][i])
+                    affordableCount++;
             }
 
-            if (matches <= 0) {
+            if (affordableCount <= 0) {
                 return -1;
             }
 
-            x = matches;
+            level = affordableCount;
         }
 
-        int offset;
-        offset = 0;
+        int objectOffset;
+        objectOffset = 0;
 
-        // Only the first entry of this type in the slot is checked. If it already holds level x,
+        // Only the first entry of this type in the slot is checked. If it already holds that level,
         // the result drops by one.
-        for (int i = 0; i < roomData[slot][pick][1]; i++, offset += 12) {
-            int currentLevel = bedSlots[slot][pick][offset + 2];
-            int currentType = bedSlots[slot][pick][offset + 0];
-            if (currentType == category) {
-                if (currentLevel == x) {
-                    x--;
+        for (int i = 0; i < roomData[floor][room][1]; i++, objectOffset += 12) {
+            int currentLevel = roomObjectRecords[floor][room][objectOffset + 2];
+            int currentType = roomObjectRecords[floor][room][objectOffset + 0];
+            if (currentType == objectType) {
+                if (currentLevel == level) {
+                    level--;
                 }
                 break;
             }
         }
 
         // Zero or less is reported as -1, the same value returned when no tier is affordable.
-        if (x <= 0) x = -1;
+        if (level <= 0) level = -1;
 
-        return x;
+        return level;
     }
 
-    private static void buildListOptions() {
-        boolean showReview = false;
-        boolean canReview = false;
+    private static void buildStaffListMenu() {
+        boolean disableUntargeted = false;
+        boolean disableAfterSecond = false;
 
         if (helpEnabled) {
-            if (disabledRooms[17] && !disabledRooms[19]) {
-                showReview = true;
+            if (helpShown[17] && !helpShown[19]) {
+                disableUntargeted = true;
             }
-            if (disabledRooms[26] && !disabledRooms[31]) {
-                canReview = true;
+            if (helpShown[26] && !helpShown[31]) {
+                disableAfterSecond = true;
             }
         }
 
-        levelTable[5][0][2] = 0;
-        levelTable[5][0][4] = 0;
-        levelTable[5][0][3] = patientCount - 1;
+        menuTables[5][0][2] = 0;
+        menuTables[5][0][4] = 0;
+        menuTables[5][0][3] = staffCount - 1;
 
-        // Rows follow the sorted order in flagBuffer, not the patient index.
-        sortIndicesByName(flagBuffer, 0, patientCount);
+        // Rows follow the sorted order in staffListOrder, not the staff index.
+        sortIndicesByName(staffListOrder, 0, staffCount);
 
         int count = 0;
-        for (int i = 0; i < patientCount; i++, count++) {
-            int row = flagBuffer[i];
+        for (int i = 0; i < staffCount; i++, count++) {
+            int staffIndex = staffListOrder[i];
 
-            levelTable[5][count + 1][0] = 0x39;
-            levelTable[5][count + 1][1] = 0x51;
-            levelTable[5][count + 1][2] = 0;
+            menuTables[5][count + 1][0] = 0x39;
+            menuTables[5][count + 1][1] = 0x51;
+            menuTables[5][count + 1][2] = 0;
 
             // Bit value 1 marks a valid target. Bit value 2 disables the row in isItemEnabled.
-            if (hasValidTarget(row)) {
-                levelTable[5][count + 1][2] |= 1;
+            if (hasProblem(staffIndex)) {
+                menuTables[5][count + 1][2] |= 1;
             }
 
             // In this help stage, rows without a valid target are disabled.
-            if (showReview && levelTable[5][count + 1][2] == 0) {
-                levelTable[5][count + 1][2] |= 2;
+            if (disableUntargeted && menuTables[5][count + 1][2] == 0) {
+                menuTables[5][count + 1][2] |= 2;
             }
 
-            if (canReview && row >= 2) {
-                levelTable[5][count + 1][2] |= 2;
+            if (disableAfterSecond && staffIndex >= 2) {
+                menuTables[5][count + 1][2] |= 2;
             }
 
-            if (extraPatients[row][67] > 0) {
-                levelTable[5][count + 1][2] |= 2;
+            if (staffRecords[staffIndex][67] > 0) {
+                menuTables[5][count + 1][2] |= 2;
             }
         }
     }
 
-    private static void setLevelSlots(int index) {
-        if (extraPatients[index][35] <= 1) {
-            clearMenu2(0x9B);
+    private static void setupCourseMenu(int staffIndex) {
+        if (staffRecords[staffIndex][35] <= 1) {
+            enableAllItems(0x9B);
         } else {
             // For example, a value of 3 at [35] sets the bits of items 0 and 1 of menu 155. At 1
             // or less the mask is cleared instead.
-            enableRange(155, 0, Math.min(extraPatients[index][35] - 2, 2));
+            disableItemRange(155, 0, Math.min(staffRecords[staffIndex][35] - 2, 2));
         }
     }
 
-    private static void buildSkillMenu(int index) {
+    private static void setupStaffMemberMenu(int staffIndex) {
         if (helpEnabled) {
-            if (!disabledRooms[18]) {
-                // Only rows kept by the fixed commands in disableItems stay on.
-                disableItems(0x97, -1, -1, -1);
+            if (!helpShown[18]) {
+                // Only rows kept by the fixed commands in disableItemsExcept stay on.
+                disableItemsExcept(0x97, -1, -1, -1);
                 return;
             }
-            if (index >= 2 && !disabledRooms[31]) {
-                disableItems(0x97, -1, -1, -1);
+            if (staffIndex >= 2 && !helpShown[31]) {
+                disableItemsExcept(0x97, -1, -1, -1);
                 return;
             }
-            if (ammo <= 0) {
-                disableItems(0x97, -1, 0x1B, 0x59);
+            if (help20Timer <= 0) {
+                disableItemsExcept(0x97, -1, 0x1B, 0x59);
                 return;
             }
-            if (disabledRooms[26] && !disabledRooms[31]) {
-                disableItems(0x97, -1, -1, 0x5E);
+            if (helpShown[26] && !helpShown[31]) {
+                disableItemsExcept(0x97, -1, -1, 0x5E);
                 return;
             }
         }
-        int index2 = findLevelIndex(0x97);
-        levelTable[index2][0][4] = 0;
-        boolean cond = isActive(index);
-        int flag = 1;
-        int r = 1;
+        int tableIndex = findMenuTableIndex(0x97);
+        menuTables[tableIndex][0][4] = 0;
+        boolean staffActive = isPaired(staffIndex);
+        int itemBit = 1;
+        int row = 1;
 
-        while (r < levelTable[index2].length) {
-            if (levelTable[index2][r][1] == 0x5E && !cond) {
-                // Bits are added per row; flag is the bit for item r - 1.
-                levelTable[index2][0][4] += flag;
+        while (row < menuTables[tableIndex].length) {
+            if (menuTables[tableIndex][row][1] == 0x5E && !staffActive) {
+                // Bits are added per row; itemBit is the bit for item r - 1.
+                menuTables[tableIndex][0][4] += itemBit;
             }
-            if (levelTable[index2][r][1] == 0x59 && extraPatients[index][60] != -1) {
-                levelTable[index2][0][4] += flag;
+            if (menuTables[tableIndex][row][1] == 0x59 && staffRecords[staffIndex][60] != -1) {
+                menuTables[tableIndex][0][4] += itemBit;
             }
-            if (helpEnabled && (levelTable[index2][r][1] == 0x9B || levelTable[index2][r][1] == 0x99) && (!disabledRooms[24] || !disabledRooms[2])) {
-                levelTable[index2][0][4] += flag;
+            if (helpEnabled && (menuTables[tableIndex][row][1] == 0x9B || menuTables[tableIndex][row][1] == 0x99) && (!helpShown[24] || !helpShown[2])) {
+                menuTables[tableIndex][0][4] += itemBit;
             }
-            r++;
-            flag <<= 1;
+            row++;
+            itemBit <<= 1;
         }
     }
 
-    private static void buildFilters() {
-        int type = roomData[activeClass][curCol2][0];
+    private static void setupObjectMenu() {
+        int roomType = roomData[currentFloor][currentRoom][0];
 
-        int index = findLevelIndex(150);
+        int tableIndex = findMenuTableIndex(150);
 
-        levelTable[index][0][2] = 0;
-        levelTable[index][0][4] = 0;
-        levelTable[index][0][3] = -1;
+        menuTables[tableIndex][0][2] = 0;
+        menuTables[tableIndex][0][4] = 0;
+        menuTables[tableIndex][0][3] = -1;
 
         // Types other than 1 and 2 skip item 0.
-        if (type != 1 && type != 2)
-            levelTable[index][0][2] = 1;
+        if (roomType != 1 && roomType != 2)
+            menuTables[tableIndex][0][2] = 1;
 
         if (helpEnabled) {
-            int flag = 1;
-            int r = 1;
-            while (r < levelTable[index].length) {
-                if (levelTable[index][r][1] == 0x3C && doorState <= 0) {
-                    levelTable[index][0][4] += flag;
+            int itemBit = 1;
+            int row = 1;
+            while (row < menuTables[tableIndex].length) {
+                if (menuTables[tableIndex][row][1] == 0x3C && help15Timer <= 0) {
+                    menuTables[tableIndex][0][4] += itemBit;
                 }
-                if (buttonHeld[0] && levelTable[index][r][1] == 0x34) {
-                    levelTable[index][0][4] += flag;
+                if (tutorialPhaseActive[0] && menuTables[tableIndex][row][1] == 0x34) {
+                    menuTables[tableIndex][0][4] += itemBit;
                 }
-                r++;
-                flag <<= 1;
+                row++;
+                itemBit <<= 1;
             }
         }
     }
 
 
-    private static void buildChoices(int slot) {
-        int category = roomData[activeClass][curCol2][0];
+    private static void buildObjectListMenu(int requestedLevel) {
+        int roomType = roomData[currentFloor][currentRoom][0];
 
-        menuId = slot;
-        levelTable[3][0][2] = 0;
+        selectedObjectLevel = requestedLevel;
+        menuTables[3][0][2] = 0;
         int rowIndex = 1;
 
-        int colIndex = -1;
-        levelTable[3][0][4] = 0;
+        int itemIndex = -1;
+        menuTables[3][0][4] = 0;
 
-        for (int i = 0; i < candidates[category].length; i++) {
-            int t = candidates[category][i];
+        for (int i = 0; i < buildableObjectTypes[roomType].length; i++) {
+            int objectType = buildableObjectTypes[roomType][i];
 
             // Every candidate writes into the current row, but the row advances only when
             // accepted. A rejected candidate is overwritten by the next.
-            levelTable[3][rowIndex][0] = ObjectData.nameIds[t];
-            levelTable[3][rowIndex][1] = 0x68;
+            menuTables[3][rowIndex][0] = ObjectData.nameIds[objectType];
+            menuTables[3][rowIndex][1] = 0x68;
 
-            if (category != 2 || ObjectData.maxLevels[t] + 1 == slot) {
+            if (roomType != 2 || ObjectData.objectLevels[objectType] + 1 == requestedLevel) {
 
-                boolean cond1 = testBit(t, flagMaskB);
-                int level = countMatches(t, activeClass, curCol2, false, false);
-                // Types in flagMaskB use the requested slot as their level.
-                if (cond1) level = slot;
-                if (!canAddOfType(t, level)) continue;
+                boolean usesRequestedLevel = testBit(objectType, bedTypeMask);
+                int level = pickObjectLevel(objectType, currentFloor, currentRoom, false, false);
+                // Types in bedTypeMask use the requested slot as their level.
+                if (usesRequestedLevel) level = requestedLevel;
+                if (!canAddOfType(objectType, level)) continue;
 
-                colIndex++;
-                // columnA maps each shown item to its candidate index, and columnB to its
+                itemIndex++;
+                // rowCandidateIndexes maps each shown item to its candidate index, and rowObjectLevels to its
                 // zero-based level.
-                columnA[colIndex] = i;
-                columnB[colIndex] = level - 1;
-                boolean enough = false;
-                if (cond1) columnB[colIndex] = slot - 1;
+                rowCandidateIndexes[itemIndex] = i;
+                rowObjectLevels[itemIndex] = level - 1;
+                boolean affordable = false;
+                if (usesRequestedLevel) rowObjectLevels[itemIndex] = requestedLevel - 1;
                 // A level of 0 or less leaves the item unaffordable.
-                if (level > 0) enough = ObjectData.costs[t][level - 1] <= funds - GOLD_TABLE[levelIndex];
+                if (level > 0) affordable = ObjectData.costs[objectType][level - 1] <= funds - BANKRUPTCY_LIMITS[hospitalLevel];
 
                 if (helpEnabled) {
-                    // In help mode, alertTimer 0 allows only type 1 once room 3 is set, and
-                    // alertTimer 1 allows only type 24 once room 4 is set.
-                    if (alertTimer == 0 && (t != 1 || !disabledRooms[3])) {
-                        enough = false;
+                    // In help mode, tutorialBuildCount 0 allows only type 1 once help 3 is shown, and
+                    // tutorialBuildCount 1 allows only type 24 once help 4 is shown.
+                    if (tutorialBuildCount == 0 && (objectType != 1 || !helpShown[3])) {
+                        affordable = false;
                     }
-                    if (alertTimer == 1 && (t != 24 || !disabledRooms[4])) {
-                        enough = false;
+                    if (tutorialBuildCount == 1 && (objectType != 24 || !helpShown[4])) {
+                        affordable = false;
                     }
                 }
 
-                if (!enough) {
-                    levelTable[3][0][4] += 1 << colIndex;
+                if (!affordable) {
+                    menuTables[3][0][4] += 1 << itemIndex;
                 }
 
                 rowIndex++;
@@ -3432,201 +3432,201 @@ final class HospitalSim {
         if (rowIndex < 2) rowIndex = 2;
 
         // The floor of 2 keeps the last item at 0 or more, never -1.
-        levelTable[3][0][3] = rowIndex - 2;
+        menuTables[3][0][3] = rowIndex - 2;
     }
 
-    private static void buildStats() {
-        countEntriesByType(activeClass);
+    private static void setupNewRoomMenu() {
+        countRoomsByType(currentFloor);
 
-        int index = findLevelIndex(0x8A);
+        int tableIndex = findMenuTableIndex(0x8A);
 
-        levelTable[index][0][4] = 0;
+        menuTables[tableIndex][0][4] = 0;
 
-        // Bit 0 disables the first item once cellValues[1] reaches 8. Bit 1 disables the second
+        // Bit 0 disables the first item once roomTypeCounts[1] reaches 8. Bit 1 disables the second
         // once cells 2 to 5 total 23.
-        boolean critCond = cellValues[1] < 8;
-        if (helpEnabled && (!disabledRooms[3] || alertTimer != 0 && alertTimer < 2)) {
-            critCond = false;
+        boolean canBuildType1Room = roomTypeCounts[1] < 8;
+        if (helpEnabled && (!helpShown[3] || tutorialBuildCount != 0 && tutorialBuildCount < 2)) {
+            canBuildType1Room = false;
         }
-        if (!critCond) levelTable[index][0][4]++;
+        if (!canBuildType1Room) menuTables[tableIndex][0][4]++;
 
-        boolean alertCond = cellValues[2] + cellValues[3] + cellValues[4] + cellValues[5] < 23;
-        if (helpEnabled && (!disabledRooms[4] || alertTimer != 1 && alertTimer < 2)) {
-            alertCond = false;
+        boolean canBuildType2Room = roomTypeCounts[2] + roomTypeCounts[3] + roomTypeCounts[4] + roomTypeCounts[5] < 23;
+        if (helpEnabled && (!helpShown[4] || tutorialBuildCount != 1 && tutorialBuildCount < 2)) {
+            canBuildType2Room = false;
         }
-        if (!alertCond) levelTable[index][0][4] += 2;
+        if (!canBuildType2Room) menuTables[tableIndex][0][4] += 2;
     }
 
-    private static void updateToggles() {
-        boolean isEmpty = true;
+    private static void updateBuyObjectItems() {
+        boolean nothingToBuy = true;
 
-        // Candidates are checked only when enemyCount is below -3. Otherwise isEmpty stays
+        // Candidates are checked only when currentRoomObjectCount is below -3. Otherwise nothingToBuy stays
         // true and the 0x87 rows are disabled.
-        if (enemyCount < -3) {
-            int category = roomData[activeClass][curCol2][0];
+        if (currentRoomObjectCount < -3) {
+            int roomType = roomData[currentFloor][currentRoom][0];
 
-            for (int i = 0; i < candidates[category].length; i++) {
-                int t = candidates[category][i];
-                if (testBit(t, flagMaskB)) {
-                    isEmpty = false;
+            for (int i = 0; i < buildableObjectTypes[roomType].length; i++) {
+                int objectType = buildableObjectTypes[roomType][i];
+                if (testBit(objectType, bedTypeMask)) {
+                    nothingToBuy = false;
                     break;
                 }
-                if (canAddOfType(t, countMatches(t, activeClass, curCol2, false, false))) {
-                    isEmpty = false;
+                if (canAddOfType(objectType, pickObjectLevel(objectType, currentFloor, currentRoom, false, false))) {
+                    nothingToBuy = false;
                     break;
                 }
             }
         }
 
-        int index = lastSelectedRoom;
+        int tableIndex = playMenuIndex;
 
-        for (int i = 1; i < levelTable[index].length; i++) {
-            if (levelTable[index][i][1] == 0x87) {
-                // The bit is cleared and then set again, so it follows isEmpty on each call.
-                levelTable[index][0][4] &= ~(1 << (i - 1));
-                if (isEmpty) levelTable[index][0][4] |= 1 << (i - 1);
+        for (int i = 1; i < menuTables[tableIndex].length; i++) {
+            if (menuTables[tableIndex][i][1] == 0x87) {
+                // The bit is cleared and then set again, so it follows nothingToBuy on each call.
+                menuTables[tableIndex][0][4] &= ~(1 << (i - 1));
+                if (nothingToBuy) menuTables[tableIndex][0][4] |= 1 << (i - 1);
             }
         }
 
-        index = findLevelIndex(0x6B);
+        tableIndex = findMenuTableIndex(0x6B);
 
-        for (int i = 1; i < levelTable[index].length; i++) {
-            if (levelTable[index][i][1] == 0x87) {
-                levelTable[index][0][4] &= ~(1 << (i - 1));
-                if (isEmpty) levelTable[index][0][4] |= 1 << (i - 1);
+        for (int i = 1; i < menuTables[tableIndex].length; i++) {
+            if (menuTables[tableIndex][i][1] == 0x87) {
+                menuTables[tableIndex][0][4] &= ~(1 << (i - 1));
+                if (nothingToBuy) menuTables[tableIndex][0][4] |= 1 << (i - 1);
             }
         }
     }
 
-    private static void clearMenu2(int menu) {
-        int index = findLevelIndex(menu);
+    private static void enableAllItems(int menu) {
+        int index = findMenuTableIndex(menu);
 
         // An empty mask leaves only the per-row flags to disable items.
-        levelTable[index][0][4] = 0;
+        menuTables[index][0][4] = 0;
     }
 
-    static void disableItems(int menu, int filterRow, int filterRef, int filterCmd) {
-        int index = findLevelIndex(menu);
+    static void disableItemsExcept(int menu, int keepItem, int keepLabel, int keepCommand) {
+        int index = findMenuTableIndex(menu);
 
         // Every item's bit starts set: a header plus four rows gives 0b1111. The loop then clears
         // the bits of the rows it keeps.
-        levelTable[index][0][4] = (1 << (levelTable[index].length - 1)) - 1;
-        int flag = 1;
-        int r = 1;
-        while (r < levelTable[index].length) {
-            int command = levelTable[index][r][1];
-            int desc = levelTable[index][r][0];
+        menuTables[index][0][4] = (1 << (menuTables[index].length - 1)) - 1;
+        int itemBit = 1;
+        int row = 1;
+        while (row < menuTables[index].length) {
+            int command = menuTables[index][row][1];
+            int labelId = menuTables[index][row][0];
 
-            // Rows with commands 0x1E, 0x64 and 0xA1 always stay on. A filterRow of -1 points at
+            // Rows with commands 0x1E, 0x64 and 0xA1 always stay on. A keepItem of -1 points at
             // the header row, which the loop never visits.
-            if (r == filterRow + 1 || desc == filterRef || command == filterCmd ||
+            if (row == keepItem + 1 || labelId == keepLabel || command == keepCommand ||
                     command == 0x1E || command == 0x64 || command == 0xA1) {
-                levelTable[index][0][4] &= ~flag;
+                menuTables[index][0][4] &= ~itemBit;
             }
 
-            r++;
-            flag <<= 1;
+            row++;
+            itemBit <<= 1;
         }
     }
 
-    static void enableRange(int menu, int fromRow, int toRow) {
-        int index = findLevelIndex(menu);
+    static void disableItemRange(int menu, int firstItem, int lastItem) {
+        int index = findMenuTableIndex(menu);
 
-        if (toRow == -1) toRow = levelTable[index].length - 2;
+        if (lastItem == -1) lastItem = menuTables[index].length - 2;
 
-        // For example, fromRow 1 and toRow 2 give (1 << 2) - 1 = 3, shifted to 6. This sets the
+        // For example, firstItem 1 and lastItem 2 give (1 << 2) - 1 = 3, shifted to 6. This sets the
         // bits of items 1 and 2, which isItemEnabled reads as disabled.
-        levelTable[index][0][4] = (1 << (toRow + 1 - fromRow)) - 1;
-        levelTable[index][0][4] <<= fromRow;
+        menuTables[index][0][4] = (1 << (lastItem + 1 - firstItem)) - 1;
+        menuTables[index][0][4] <<= firstItem;
 
         // A reversed range, or one reaching past the last item, leaves the mask empty instead.
-        if (toRow < fromRow || toRow >= levelTable[index].length - 1) levelTable[index][0][4] = 0;
+        if (lastItem < firstItem || lastItem >= menuTables[index].length - 1) menuTables[index][0][4] = 0;
     }
 
     /**
      * Recomputes the option masks of menu entries 136, 110 and 130 from the
-     * patients' states. Returns true when entry 130 has any option cleared.
+     * staff members' states. Returns true when entry 130 has any option cleared.
      */
-    private static boolean updateMenuFlags( boolean flag )
+    private static boolean updateStaffRoleMenus( boolean onlyPresentRoles )
     {
-        int group = HospitalSim.findLevelIndex( 136 );
-        HospitalSim.levelTable[ group ][ 0 ][ 4 ] = 0;
-        // With flag false the mask stays 0, so entries 136 and 110 offer no options at all.
-        if( flag )
+        int tableIndex = HospitalSim.findMenuTableIndex( 136 );
+        HospitalSim.menuTables[ tableIndex ][ 0 ][ 4 ] = 0;
+        // With onlyPresentRoles false the mask stays 0, so entries 136 and 110 offer no options at all.
+        if( onlyPresentRoles )
         {
-            HospitalSim.levelTable[ group ][ 0 ][ 4 ] = 15;
-            for( int i = 0; i < HospitalSim.patientCount; i++ )
+            HospitalSim.menuTables[ tableIndex ][ 0 ][ 4 ] = 15;
+            for( int i = 0; i < HospitalSim.staffCount; i++ )
             {
-                if( HospitalSim.extraPatients[ i ][ 21 ] == 7 )
+                if( HospitalSim.staffRecords[ i ][ 21 ] == 7 )
                 {
                     // Mask bits: &= -2 clears bit 0 (value 1), -3 clears bit 1, -5 bit 2 and -9
-                    // bit 3. Starting from 15 all four options are on, and each listed patient
-                    // state turns one off. Several patients in the same state clear the same bit
+                    // bit 3. Starting from 15 all four options are off, and each listed staff
+                    // state turns one on. Several staff members in the same state clear the same bit
                     // only once.
-                    HospitalSim.levelTable[ group ][ 0 ][ 4 ] &= -2;
+                    HospitalSim.menuTables[ tableIndex ][ 0 ][ 4 ] &= -2;
                 }
-                if( HospitalSim.extraPatients[ i ][ 21 ] == 4 )
+                if( HospitalSim.staffRecords[ i ][ 21 ] == 4 )
                 {
-                    HospitalSim.levelTable[ group ][ 0 ][ 4 ] &= -3;
+                    HospitalSim.menuTables[ tableIndex ][ 0 ][ 4 ] &= -3;
                 }
-                if( HospitalSim.extraPatients[ i ][ 21 ] == 9 )
+                if( HospitalSim.staffRecords[ i ][ 21 ] == 9 )
                 {
-                    HospitalSim.levelTable[ group ][ 0 ][ 4 ] &= -5;
+                    HospitalSim.menuTables[ tableIndex ][ 0 ][ 4 ] &= -5;
                 }
-                if( HospitalSim.extraPatients[ i ][ 21 ] == 8 )
+                if( HospitalSim.staffRecords[ i ][ 21 ] == 8 )
                 {
-                    HospitalSim.levelTable[ group ][ 0 ][ 4 ] &= -9;
+                    HospitalSim.menuTables[ tableIndex ][ 0 ][ 4 ] &= -9;
                 }
             }
         }
-        group = HospitalSim.findLevelIndex( 110 );
-        HospitalSim.levelTable[ group ][ 0 ][ 4 ] = 0;
-        if( flag )
+        tableIndex = HospitalSim.findMenuTableIndex( 110 );
+        HospitalSim.menuTables[ tableIndex ][ 0 ][ 4 ] = 0;
+        if( onlyPresentRoles )
         {
-            HospitalSim.levelTable[ group ][ 0 ][ 4 ] = 15;
-            for( int i = 0; i < HospitalSim.patientCount; i++ )
+            HospitalSim.menuTables[ tableIndex ][ 0 ][ 4 ] = 15;
+            for( int i = 0; i < HospitalSim.staffCount; i++ )
             {
-                if( HospitalSim.extraPatients[ i ][ 21 ] == 0 )
+                if( HospitalSim.staffRecords[ i ][ 21 ] == 0 )
                 {
-                    HospitalSim.levelTable[ group ][ 0 ][ 4 ] &= -2;
+                    HospitalSim.menuTables[ tableIndex ][ 0 ][ 4 ] &= -2;
                 }
-                if( HospitalSim.extraPatients[ i ][ 21 ] == 1 )
+                if( HospitalSim.staffRecords[ i ][ 21 ] == 1 )
                 {
-                    HospitalSim.levelTable[ group ][ 0 ][ 4 ] &= -3;
+                    HospitalSim.menuTables[ tableIndex ][ 0 ][ 4 ] &= -3;
                 }
-                if( HospitalSim.extraPatients[ i ][ 21 ] == 2 )
+                if( HospitalSim.staffRecords[ i ][ 21 ] == 2 )
                 {
-                    HospitalSim.levelTable[ group ][ 0 ][ 4 ] &= -5;
+                    HospitalSim.menuTables[ tableIndex ][ 0 ][ 4 ] &= -5;
                 }
-                if( HospitalSim.extraPatients[ i ][ 21 ] == 3 )
+                if( HospitalSim.staffRecords[ i ][ 21 ] == 3 )
                 {
-                    HospitalSim.levelTable[ group ][ 0 ][ 4 ] &= -9;
+                    HospitalSim.menuTables[ tableIndex ][ 0 ][ 4 ] &= -9;
                 }
             }
         }
-        // Entry 130 is recomputed whatever flag is, and it starts from 15 rather than 0.
-        group = HospitalSim.findLevelIndex( 130 );
-        HospitalSim.levelTable[ group ][ 0 ][ 4 ] = 15;
-        for( int i = 0; i < HospitalSim.patientCount; i++ )
+        // Entry 130 is recomputed whatever onlyPresentRoles is, and it starts from 15 rather than 0.
+        tableIndex = HospitalSim.findMenuTableIndex( 130 );
+        HospitalSim.menuTables[ tableIndex ][ 0 ][ 4 ] = 15;
+        for( int i = 0; i < HospitalSim.staffCount; i++ )
         {
-            if( HospitalSim.extraPatients[ i ][ 22 ] == 2 )
+            if( HospitalSim.staffRecords[ i ][ 22 ] == 2 )
             {
-                HospitalSim.levelTable[ group ][ 0 ][ 4 ] &= -3;
+                HospitalSim.menuTables[ tableIndex ][ 0 ][ 4 ] &= -3;
             }
-            if( HospitalSim.extraPatients[ i ][ 22 ] == 0 )
+            if( HospitalSim.staffRecords[ i ][ 22 ] == 0 )
             {
                 // States 0 and 1 both clear bit 0, and no state clears bits 2 or 3 here, so this
                 // mask never drops below 12.
-                HospitalSim.levelTable[ group ][ 0 ][ 4 ] &= -2;
+                HospitalSim.menuTables[ tableIndex ][ 0 ][ 4 ] &= -2;
             }
-            if( HospitalSim.extraPatients[ i ][ 22 ] == 1 )
+            if( HospitalSim.staffRecords[ i ][ 22 ] == 1 )
             {
-                HospitalSim.levelTable[ group ][ 0 ][ 4 ] &= -2;
+                HospitalSim.menuTables[ tableIndex ][ 0 ][ 4 ] &= -2;
             }
         }
-        // Any patient whose column 22 holds 0, 1 or 2 makes the mask differ from 15, so the result
-        // is true. With no patients the result is false.
-        if( HospitalSim.levelTable[ group ][ 0 ][ 4 ] != 15 )
+        // Any staff member whose column 22 holds 0, 1 or 2 makes the mask differ from 15, so the result
+        // is true. With no staff the result is false.
+        if( HospitalSim.menuTables[ tableIndex ][ 0 ][ 4 ] != 15 )
         {
             return true;
         }
@@ -3635,47 +3635,47 @@ final class HospitalSim {
 
     /**
      * Sets the option mask of menu entry 102 from the help state and the
-     * patient count.
+     * staff count.
      */
-    private static void updateTopFlags()
+    private static void setupStaffMenu()
     {
-        int group = HospitalSim.findLevelIndex( 102 );
-        boolean flagIndex0 = false;
-        boolean flagIndex1 = false;
-        // These checks run in order and later ones win. buttonHeld[1] overrides buttonHeld[0], and
-        // room 26 disabled while room 31 is not overrides both.
+        int tableIndex = HospitalSim.findMenuTableIndex( 102 );
+        boolean hireDisabled = false;
+        boolean staffListDisabled = false;
+        // These checks run in order and later ones win. tutorialPhaseActive[1] overrides tutorialPhaseActive[0], and
+        // help 26 shown while help 31 is not overrides both.
         if( HospitalSim.helpEnabled )
         {
-            if( HospitalSim.buttonHeld[ 0 ] )
+            if( HospitalSim.tutorialPhaseActive[ 0 ] )
             {
-                flagIndex0 = false;
-                flagIndex1 = true;
+                hireDisabled = false;
+                staffListDisabled = true;
             }
-            if( HospitalSim.buttonHeld[ 1 ] )
+            if( HospitalSim.tutorialPhaseActive[ 1 ] )
             {
-                flagIndex0 = true;
-                flagIndex1 = false;
+                hireDisabled = true;
+                staffListDisabled = false;
             }
-            if( HospitalSim.disabledRooms[ 26 ] && !HospitalSim.disabledRooms[ 31 ] )
+            if( HospitalSim.helpShown[ 26 ] && !HospitalSim.helpShown[ 31 ] )
             {
-                flagIndex0 = true;
-                flagIndex1 = false;
+                hireDisabled = true;
+                staffListDisabled = false;
             }
         }
-        // This check sits outside the help block and only sets bit 1, so with no patients bit 0
+        // This check sits outside the help block and only sets bit 1, so with no staff bit 0
         // may still be set as well, giving mask 3.
-        if( HospitalSim.patientCount <= 0 )
+        if( HospitalSim.staffCount <= 0 )
         {
-            flagIndex1 = true;
+            staffListDisabled = true;
         }
-        HospitalSim.levelTable[ group ][ 0 ][ 4 ] = 0;
-        if( flagIndex0 )
+        HospitalSim.menuTables[ tableIndex ][ 0 ][ 4 ] = 0;
+        if( hireDisabled )
         {
-            HospitalSim.levelTable[ group ][ 0 ][ 4 ] |= 1;
+            HospitalSim.menuTables[ tableIndex ][ 0 ][ 4 ] |= 1;
         }
-        if( flagIndex1 )
+        if( staffListDisabled )
         {
-            HospitalSim.levelTable[ group ][ 0 ][ 4 ] |= 2;
+            HospitalSim.menuTables[ tableIndex ][ 0 ][ 4 ] |= 2;
         }
     }
 
@@ -3684,10 +3684,10 @@ final class HospitalSim {
      */
     static void drawTextPanel( String[] lines )
     {
-        initLineHeight();
-        // The panel starts 9 pixels below the header line and ends at y 140. With levelIndexC 10
+        initTitleY();
+        // The panel starts 9 pixels below the header line and ends at y 140. With headerLineY 10
         // and font height 8, it starts at 27 and is 113 pixels tall.
-        int top = HospitalSim.levelIndexC + HospitalSim.fonts[ 0 ].cellHeight + 9;
+        int top = HospitalSim.headerLineY + HospitalSim.fonts[ 0 ].cellHeight + 9;
         GameScreen.drawTextList( lines, 0, lines.length, 64, top, 88, 140 - top, 1 );
     }
 
@@ -3695,20 +3695,20 @@ final class HospitalSim {
      * Draws the hint text of the current display entry, with its row first
      * when a redraw is needed.
      */
-    private static void drawMenu()
+    private static void drawHintScreen()
     {
         if( HospitalSim.redrawNeeded )
         {
-            drawRowAt( HospitalSim.iconTable[ HospitalSim.currentDisplay ][ 0 ] );
-            drawWithoutBackground( -1, 6 );
+            drawTitle( HospitalSim.textScreens[ HospitalSim.displayTextIndex ][ 0 ] );
+            drawSoftkeysWithoutBar( -1, 6 );
         }
-        selectStyle(1);
-        // currentDisplay starts at -1, so it must be set to a row of iconTable (0 to 2) before
+        selectFont(1);
+        // displayTextIndex starts at -1, so it must be set to a row of textScreens (0 to 2) before
         // this runs.
-        drawTextPanel( HospitalSim.hints[ HospitalSim.currentDisplay ] );
-        if( hasFlag( 64 ) )
+        drawTextPanel( HospitalSim.displayTexts[ HospitalSim.displayTextIndex ] );
+        if( isKeyPressed( 64 ) )
         {
-            replayStack();
+            goBack();
         }
     }
 
@@ -3716,11 +3716,11 @@ final class HospitalSim {
      * Returns the icon table row whose second value matches the given one, or
      * -1 when none does.
      */
-    private static int findRowIndex( int stage )
+    private static int findDisplayIndex( int state )
     {
-        for( int i = 0; i < HospitalSim.iconTable.length; i++ )
+        for( int i = 0; i < HospitalSim.textScreens.length; i++ )
         {
-            if( HospitalSim.iconTable[ i ][ 1 ] == stage )
+            if( HospitalSim.textScreens[ i ][ 1 ] == state )
             {
                 return i;
             }
@@ -3732,22 +3732,22 @@ final class HospitalSim {
      * Steps the loading progress value and repaints one frame in the loading
      * state.
      */
-    static void advanceAnimation()
+    static void advanceLoadingProgress()
     {
         // The refresh is forced through state 9 so that it paints the loading frame. The previous
         // state is restored afterwards, so callers keep theirs.
-        int savedAnim = HospitalSim.animState;
-        HospitalSim.menuSelection += HospitalSim.idleFrames;
+        int savedState = HospitalSim.screenState;
+        HospitalSim.loadProgress += HospitalSim.loadProgressStep;
         // The value bounces: the step flips sign once the value reaches 0 or 100. With step 10
         // from 0 it climbs 10, 20, ... 100 and then falls back. A step that does not divide 100
         // can leave the value briefly past an end before it turns.
-        if( HospitalSim.menuSelection <= 0 || HospitalSim.menuSelection >= 100 )
+        if( HospitalSim.loadProgress <= 0 || HospitalSim.loadProgress >= 100 )
         {
-            HospitalSim.idleFrames = -HospitalSim.idleFrames;
+            HospitalSim.loadProgressStep = -HospitalSim.loadProgressStep;
         }
-        HospitalSim.animState = 9;
+        HospitalSim.screenState = 9;
         GameCanvas.refresh();
-        HospitalSim.animState = savedAnim;
+        HospitalSim.screenState = savedState;
     }
 
     /**
@@ -3760,13 +3760,13 @@ final class HospitalSim {
             // The bar width scales progress 0..100 to 0..52 and is centred in the 52 pixel frame
             // at x 38. At 50: width 26, x = 38 + 13 + 1 = 52, and the fill is 24 pixels. The shift
             // applies to (52 - barWidth) because - binds tighter than >>.
-            int barWidth = 52 * HospitalSim.menuSelection / 100;
+            int barWidth = 52 * HospitalSim.loadProgress / 100;
             int barX = 38 + ( 52 - barWidth >> 1 ) + 1;
             int fillWidth = barWidth - 2;
             // The message box shows only during a loading frame while paused.
-            if( HospitalSim.animState == 9 && HospitalSim.paused )
+            if( HospitalSim.screenState == 9 && HospitalSim.paused )
             {
-                drawHelpMessage();
+                drawPausedMessage();
             }
             // Colours are ARGB ints: -1 is the white frame, -16777216 the opaque black inside and
             // -16776961 the opaque blue fill.
@@ -3779,9 +3779,9 @@ final class HospitalSim {
     /**
      * Draws label 18 centered in a framed box above the loading bar.
      */
-    private static void drawHelpMessage()
+    private static void drawPausedMessage()
     {
-        selectStyle(1);
+        selectFont(1);
         TextStyle.alignment = 1;
         GameCanvas.textBuffer.setLength( 0 );
         GameCanvas.textBuffer.append( HospitalSim.labels[ 18 ][ 0 ] );
@@ -3798,72 +3798,72 @@ final class HospitalSim {
      * Loads the resource groups of the mask that are not loaded yet,
      * optionally restarting the progress value first.
      */
-    static void loadSpriteGroups( int flags, boolean draw )
+    static void loadSpriteGroups( int flags, boolean restartProgress )
     {
-        // Only groups in flags that are not already in menuIndex are loaded, so repeated calls
+        // Only groups in flags that are not already in loadedSpriteGroups are loaded, so repeated calls
         // cost little. Bit 2 loads the base sprites, 32 loads table 4, 4 loads tables 2 and 0, 1
         // loads table 1 and 16 loads table 3. Bit 8 only marks itself as loaded.
-        int toLoad = flags & ~HospitalSim.menuIndex;
-        if( draw )
+        int toLoad = flags & ~HospitalSim.loadedSpriteGroups;
+        if( restartProgress )
         {
-            HospitalSim.menuSelection = 0;
-            HospitalSim.idleFrames = 10;
+            HospitalSim.loadProgress = 0;
+            HospitalSim.loadProgressStep = 10;
         }
         if( ( toLoad & 2 ) != 0 )
         {
             loadBaseSprites();
-            HospitalSim.menuIndex |= 2;
+            HospitalSim.loadedSpriteGroups |= 2;
         }
         if( ( toLoad & 32 ) != 0 )
         {
             // A table that already exists is kept as it is, even if its bit was cleared, so its
             // sprites are not reloaded.
-            if( HospitalSim.panels[ 4 ] == null )
+            if( HospitalSim.spriteSheets[ 4 ] == null )
             {
-                HospitalSim.panels[ 4 ] = new SpriteImage[ 5 ];
+                HospitalSim.spriteSheets[ 4 ] = new SpriteImage[ 5 ];
                 cacheSprite( 4, 4, "/br" );
-                advanceAnimation();
+                advanceLoadingProgress();
             }
-            HospitalSim.menuIndex |= 32;
+            HospitalSim.loadedSpriteGroups |= 32;
         }
         if( ( toLoad & 4 ) != 0 )
         {
-            if( HospitalSim.panels[ 2 ] == null )
+            if( HospitalSim.spriteSheets[ 2 ] == null )
             {
-                HospitalSim.panels[ 2 ] = new SpriteImage[ 0 ];
-                advanceAnimation();
+                HospitalSim.spriteSheets[ 2 ] = new SpriteImage[ 0 ];
+                advanceLoadingProgress();
             }
             // Table 0 may already exist from the base group; the null check keeps that table and
             // its sprites.
-            if( HospitalSim.panels[ 0 ] == null )
+            if( HospitalSim.spriteSheets[ 0 ] == null )
             {
-                HospitalSim.panels[ 0 ] = new SpriteImage[ 22 ];
+                HospitalSim.spriteSheets[ 0 ] = new SpriteImage[ 22 ];
                 cacheSprite( 0, 0, "/bd" );
             }
-            HospitalSim.menuIndex |= 4;
+            HospitalSim.loadedSpriteGroups |= 4;
         }
         if( ( toLoad & 1 ) != 0 )
         {
-            if( HospitalSim.panels[ 1 ] == null )
+            if( HospitalSim.spriteSheets[ 1 ] == null )
             {
-                HospitalSim.panels[ 1 ] = new SpriteImage[ 1 ];
+                HospitalSim.spriteSheets[ 1 ] = new SpriteImage[ 1 ];
                 cacheSprite( 1, 0, "/aa" );
-                advanceAnimation();
+                advanceLoadingProgress();
             }
-            HospitalSim.menuIndex |= 1;
+            HospitalSim.loadedSpriteGroups |= 1;
         }
         if( ( toLoad & 16 ) != 0 )
         {
-            if( HospitalSim.panels[ 3 ] == null )
+            if( HospitalSim.spriteSheets[ 3 ] == null )
             {
-                HospitalSim.panels[ 3 ] = new SpriteImage[ 2 ];
-                advanceAnimation();
+                HospitalSim.spriteSheets[ 3 ] = new SpriteImage[ 2 ];
+                advanceLoadingProgress();
             }
-            HospitalSim.menuIndex |= 16;
+            HospitalSim.loadedSpriteGroups |= 16;
         }
         if( ( toLoad & 8 ) != 0 )
         {
-            HospitalSim.menuIndex |= 8;
+            HospitalSim.loadedSpriteGroups |= 8;
         }
     }
 
@@ -3873,20 +3873,20 @@ final class HospitalSim {
      */
     private static void unloadGroup( int group )
     {
-        if( HospitalSim.panels[ group ] != null )
+        if( HospitalSim.spriteSheets[ group ] != null )
         {
-            for( int i = 0; i < HospitalSim.panels[ group ].length; i++ )
+            for( int i = 0; i < HospitalSim.spriteSheets[ group ].length; i++ )
             {
-                if( HospitalSim.panels[ group ][ i ] != null )
+                if( HospitalSim.spriteSheets[ group ][ i ] != null )
                 {
-                    HospitalSim.panels[ group ][ i ] = GameCanvas.unloadImage( HospitalSim.panels[ group ][ i ] );
-                    HospitalSim.panels[ group ][ i ] = null;
+                    HospitalSim.spriteSheets[ group ][ i ] = GameCanvas.unloadImage( HospitalSim.spriteSheets[ group ][ i ] );
+                    HospitalSim.spriteSheets[ group ][ i ] = null;
                 }
                 // Progress steps once per slot, empty or not, so larger tables move the bar
                 // further.
-                advanceAnimation();
+                advanceLoadingProgress();
             }
-            HospitalSim.panels[ group ] = null;
+            HospitalSim.spriteSheets[ group ] = null;
             System.gc();
         }
     }
@@ -3898,16 +3898,16 @@ final class HospitalSim {
     static void freeResources( int flags )
     {
         System.gc();
-        // Only groups present in both flags and menuIndex are freed. Each &= uses the
+        // Only groups present in both flags and loadedSpriteGroups are freed. Each &= uses the
         // complement of its bit: -2 is ~1, -3 is ~2, -17 is ~16, -33 is ~32 and -9 is ~8.
-        int toFree = flags & HospitalSim.menuIndex;
+        int toFree = flags & HospitalSim.loadedSpriteGroups;
         // Progress restarts at 0 with step 10 so the unload steps drive the bar.
-        HospitalSim.menuSelection = 0;
-        HospitalSim.idleFrames = 10;
+        HospitalSim.loadProgress = 0;
+        HospitalSim.loadProgressStep = 10;
         if( ( toFree & 1 ) != 0 )
         {
             unloadGroup( 1 );
-            HospitalSim.menuIndex &= -2;
+            HospitalSim.loadedSpriteGroups &= -2;
         }
         if( ( toFree & 4 ) != 0 )
         {
@@ -3915,30 +3915,30 @@ final class HospitalSim {
             // nothing. Table 0 holds the base sprites, so bit 2 is cleared too (-7 is ~6).
             unloadGroup( 2 );
             unloadGroup( 0 );
-            HospitalSim.menuIndex &= -7;
+            HospitalSim.loadedSpriteGroups &= -7;
         }
         if( ( toFree & 2 ) != 0 )
         {
             unloadGroup( 0 );
             HospitalSim.messages = GameScreen.releaseDictionary( HospitalSim.messages );
-            advanceAnimation();
-            HospitalSim.menuIndex &= -3;
+            advanceLoadingProgress();
+            HospitalSim.loadedSpriteGroups &= -3;
         }
         if( ( toFree & 16 ) != 0 )
         {
             unloadGroup( 3 );
-            advanceAnimation();
-            HospitalSim.menuIndex &= -17;
+            advanceLoadingProgress();
+            HospitalSim.loadedSpriteGroups &= -17;
         }
         if( ( toFree & 32 ) != 0 )
         {
             unloadGroup( 4 );
-            advanceAnimation();
-            HospitalSim.menuIndex &= -33;
+            advanceLoadingProgress();
+            HospitalSim.loadedSpriteGroups &= -33;
         }
         if( ( toFree & 8 ) != 0 )
         {
-            HospitalSim.menuIndex &= -9;
+            HospitalSim.loadedSpriteGroups &= -9;
         }
         System.gc();
     }
@@ -3949,11 +3949,11 @@ final class HospitalSim {
     private static void loadBaseSprites()
     {
         System.gc();
-        // The table has 22 slots. This fills 0, 2, 3, 4, 13, 17, 18, 19 and 21; loadTileSprites
+        // The table has 22 slots. This fills 0, 2, 3, 4, 13, 17, 18, 19 and 21; loadRoomSprites
         // fills the room-specific slots.
-        if( HospitalSim.panels[ 0 ] == null )
+        if( HospitalSim.spriteSheets[ 0 ] == null )
         {
-            HospitalSim.panels[ 0 ] = new SpriteImage[ 22 ];
+            HospitalSim.spriteSheets[ 0 ] = new SpriteImage[ 22 ];
         }
         cacheSprite( 0, 2, "/bi" );
         cacheSprite( 0, 3, "/bg" );
@@ -3971,7 +3971,7 @@ final class HospitalSim {
      * Resets the game state; type 2 keeps the loaded state, any other value
      * starts a fresh game.
      */
-    private static void resetGame( int levelType )
+    private static void resetGame( int startMode )
     {
         System.out.println( "###################" );
         // 60 is 32 + 16 + 8 + 4, so group 1 stays loaded across a reset. Group 2 stays only when
@@ -3980,136 +3980,136 @@ final class HospitalSim {
         System.out.println( "*******************" );
         System.out.println( "!!!!!!!!!!!!!!!!!!!!" );
         GameScreen.initGameTables();
-        HospitalSim.frameDelay = 75;
-        GameScreen.lineCount = 0;
-        if( HospitalSim.pixelBuffer == null )
+        HospitalSim.roomNameFrames = 75;
+        GameScreen.messageLineCount = 0;
+        if( HospitalSim.roomTileMap == null )
         {
-            HospitalSim.pixelBuffer = new int[ 542 ];
+            HospitalSim.roomTileMap = new int[ 542 ];
         }
-        HospitalSim.activeClass = -1;
-        HospitalSim.enemyCount = 0;
-        HospitalSim.bgVisible = false;
-        GameScreen.pendingFlags = 0;
-        GameScreen.pendingMask = 0;
-        // Type 2 keeps every counter and only re-enters the main screen. A menuHold above 0 brings
+        HospitalSim.currentFloor = -1;
+        HospitalSim.currentRoomObjectCount = 0;
+        HospitalSim.hourChanged = false;
+        GameScreen.eventPopupRequests = 0;
+        GameScreen.messagePromptFlags = 0;
+        // Type 2 keeps every counter and only re-enters the main screen. A messageCount above 0 brings
         // the menu back; with help on, the help sequence also replays, and an alert is raised when
-        // buttonHeld[1] is set.
-        if( levelType == 2 )
+        // tutorialPhaseActive[1] is set.
+        if( startMode == 2 )
         {
-            enterScreenLoad( 0, "8bithospv14" );
-            HospitalSim.eventPending = false;
-            HospitalSim.alertPending = false;
-            if( HospitalSim.menuHold > 0 )
+            loadRecord( 0, "8bithospv14" );
+            HospitalSim.messageIconBlinking = false;
+            HospitalSim.messagePopupPending = false;
+            if( HospitalSim.messageCount > 0 )
             {
-                HospitalSim.eventPending = true;
+                HospitalSim.messageIconBlinking = true;
                 if( HospitalSim.helpEnabled )
                 {
                     runHelpSequence();
-                    if( HospitalSim.buttonHeld[ 1 ] )
+                    if( HospitalSim.tutorialPhaseActive[ 1 ] )
                     {
-                        HospitalSim.alertPending = true;
+                        HospitalSim.messagePopupPending = true;
                     }
                 }
             }
         }
         else
         {
-            HospitalSim.alertLevel = 0;
-            HospitalSim.countXX = 0;
-            HospitalSim.loadSlot = 3;
-            HospitalSim.monthlyTotal = 0;
-            HospitalSim.flagI = false;
+            HospitalSim.hazardsCleared = 0;
+            HospitalSim.problemsResolved = 0;
+            HospitalSim.pairActionsPerDay = 3;
+            HospitalSim.pairActionsUsed = 0;
+            HospitalSim.unusedSavedFlag = false;
             HospitalSim.curedTypeMask = 0;
-            HospitalSim.coins = 0;
-            HospitalSim.idleTimer2 = 0;
-            HospitalSim.hitPoints = 0;
-            HospitalSim.ammo = 0;
-            HospitalSim.exitIndex = 0;
-            HospitalSim.doorState = 0;
-            HospitalSim.doorIndex = 0;
-            HospitalSim.goalTimer = 0;
-            HospitalSim.alarmTimer = 0;
-            HospitalSim.requiredC = 0;
-            HospitalSim.bonusTimer = 0;
-            HospitalSim.lockTimer = 0;
-            HospitalSim.boostTimer = 0;
-            HospitalSim.celebChance = 0;
-            HospitalSim.healTimer = 0;
-            HospitalSim.alertTimer = 0;
-            HospitalSim.countV = 0;
-            HospitalSim.cursorX = 0;
-            HospitalSim.levelIndex = 0;
-            HospitalSim.bgIndex = 1;
-            HospitalSim.frameDelta = 60;
-            HospitalSim.assignedRoom = 12;
-            HospitalSim.menuHold = 0;
-            HospitalSim.outputCount = 0;
-            HospitalSim.eventIndex = 0;
+            HospitalSim.celebrityOutcomeTimer = 0;
+            HospitalSim.help16Count = 0;
+            HospitalSim.help3Timer = 0;
+            HospitalSim.help20Timer = 0;
+            HospitalSim.hiredRole1 = 0;
+            HospitalSim.help15Timer = 0;
+            HospitalSim.help1Timer = 0;
+            HospitalSim.help7Timer = 0;
+            HospitalSim.help4Timer = 0;
+            HospitalSim.help8Timer = 0;
+            HospitalSim.help26Timer = 0;
+            HospitalSim.help10Timer = 0;
+            HospitalSim.help9Timer = 0;
+            HospitalSim.help12Timer = 0;
+            HospitalSim.unusedSavedCounter = 0;
+            HospitalSim.tutorialBuildCount = 0;
+            HospitalSim.openProblemCount = 0;
+            HospitalSim.daysSinceProblem = 0;
+            HospitalSim.hospitalLevel = 0;
+            HospitalSim.gameSpeed = 1;
+            HospitalSim.secondsPerTick = 60;
+            HospitalSim.walkSpeed = 12;
+            HospitalSim.messageCount = 0;
+            HospitalSim.messageDataLength = 0;
+            HospitalSim.pageIndex = 0;
             for( int i = 0; i < 2; i++ )
             {
-                HospitalSim.flagsC[ i ] = false;
+                HospitalSim.timedHelpShown[ i ] = false;
             }
-            // disabledRooms and flagsB start null and must hold at least 32 entries before a fresh
+            // helpShown and helpRead start null and must hold at least 32 entries before a fresh
             // game starts.
             for( int i = 0; i < 32; i++ )
             {
-                HospitalSim.disabledRooms[ i ] = false;
-                HospitalSim.flagsB[ i ] = false;
+                HospitalSim.helpShown[ i ] = false;
+                HospitalSim.helpRead[ i ] = false;
             }
             for( int i = 0; i < 2; i++ )
             {
-                HospitalSim.buttonHeld[ i ] = false;
+                HospitalSim.tutorialPhaseActive[ i ] = false;
             }
-            HospitalSim.countK = 0;
+            HospitalSim.uncuredToday = 0;
             for( int i = 0; i < 10; i++ )
             {
                 HospitalSim.achievements[ i ] = false;
             }
-            for( int i = 0; i < HospitalSim.graphValues.length; i++ )
+            for( int i = 0; i < HospitalSim.balanceHistory.length; i++ )
             {
-                HospitalSim.graphValues[ i ] = 0;
+                HospitalSim.balanceHistory[ i ] = 0;
             }
-            for( int i = 0; i < HospitalSim.budgetHistory.length; i++ )
+            for( int i = 0; i < HospitalSim.scoreHistory.length; i++ )
             {
-                HospitalSim.budgetHistory[ i ] = 0;
+                HospitalSim.scoreHistory[ i ] = 0;
             }
             HospitalSim.celebrityCount = 0;
-            HospitalSim.countUU = 0;
-            HospitalSim.minutesWorked = 0;
-            HospitalSim.budget = 0;
-            HospitalSim.comboCount = 0;
-            // The speed step starts at SPEED_TABLE[0], which is 10.
-            HospitalSim.budgetBonus = SPEED_TABLE[ 0 ];
-            HospitalSim.patientCount = 0;
+            HospitalSim.diagnosedTotal = 0;
+            HospitalSim.currentScore = 0;
+            HospitalSim.bestScore = 0;
+            HospitalSim.reputation = 0;
+            // The daily patient quota starts at PATIENT_QUOTAS[0], which is 10.
+            HospitalSim.dailyPatientQuota = PATIENT_QUOTAS[ 0 ];
+            HospitalSim.staffCount = 0;
             HospitalSim.activePatients = 0;
             // floorCount is set to 1 before these loops, so only floor 0 takes its room kinds from
-            // stageRow and has its entries initialized.
+            // defaultRoomTypes and has its entries initialized.
             HospitalSim.floorCount = 1;
             for( int i = 0; i < 32; i++ )
             {
-                // stageRow needs at least 32 values and roomData[0] at least 32 rooms.
-                HospitalSim.roomData[ 0 ][ i ][ 0 ] = HospitalSim.stageRow[ i ];
+                // defaultRoomTypes needs at least 32 values and roomData[0] at least 32 rooms.
+                HospitalSim.roomData[ 0 ][ i ][ 0 ] = HospitalSim.defaultRoomTypes[ i ];
             }
             for( int floor = 0; floor < HospitalSim.floorCount; floor++ )
             {
                 for( int room = 0; room < HospitalSim.roomData[ floor ].length; room++ )
                 {
-                    initEntry( floor, room );
+                    resetRoom( floor, room );
                 }
             }
             closeHospital( false );
             GameScreen.enterRoom( 0, 0, true );
-            addRecord( 5, 5, 5, false, true );
-            startNewGame();
-            HospitalSim.countG = 0;
-            HospitalSim.camY = 0;
-            HospitalSim.countP = 0;
-            HospitalSim.countH = 0;
+            addDefaultObject( 5, 5, 5, false, true );
+            resetCalendar();
+            HospitalSim.curedToday = 0;
+            HospitalSim.patientsInDiagnosis = 0;
+            HospitalSim.patientsInTreatment = 0;
+            HospitalSim.treatmentsCompletedToday = 0;
             HospitalSim.closedCount = 0;
-            HospitalSim.bonus2 = 0;
-            HospitalSim.countL = 0;
-            HospitalSim.countQ = 0;
-            HospitalSim.spawnIndex = 0;
+            HospitalSim.patientsLeftToday = 0;
+            HospitalSim.arrivalsToday = 0;
+            HospitalSim.sentToDiagnosisToday = 0;
+            HospitalSim.sentToTreatmentToday = 0;
             // A fresh game starts with 20000 funds and a graph range of -2000 to 2000.
             HospitalSim.funds = 20000;
             HospitalSim.fundsIn = 0;
@@ -4117,28 +4117,28 @@ final class HospitalSim {
             resetLedger();
             for( int i = 0; i < 32; i++ )
             {
-                HospitalSim.chestFlags[ i ] = false;
+                HospitalSim.cureKnown[ i ] = false;
             }
-            // This runs after buttonHeld was cleared above, so a fresh game with help on starts
+            // This runs after tutorialPhaseActive was cleared above, so a fresh game with help on starts
             // with the first help step held.
             if( HospitalSim.helpEnabled )
             {
-                HospitalSim.buttonHeld[ 0 ] = true;
+                HospitalSim.tutorialPhaseActive[ 0 ] = true;
             }
             HospitalSim.graphMin = -2000;
             HospitalSim.graphMax = 2000;
-            enterScreen( 0, "8bithospv14" );
+            saveRecord( 0, "8bithospv14" );
         }
         // Both paths end by clearing the same menu masks and rebuilding the entry labels.
-        HospitalSim.levelTable[ 0 ][ 0 ][ 4 ] = 0;
-        clearMenu2( 100 );
-        clearMenu2( 102 );
-        clearMenu2( 130 );
-        clearMenu2( 110 );
-        clearMenu2( 112 );
-        clearMenu2( 111 );
+        HospitalSim.menuTables[ 0 ][ 0 ][ 4 ] = 0;
+        enableAllItems( 100 );
+        enableAllItems( 102 );
+        enableAllItems( 130 );
+        enableAllItems( 110 );
+        enableAllItems( 112 );
+        enableAllItems( 111 );
         refreshEntryLabels();
-        countThresholdsPassed();
+        updateLevelFromBestScore();
     }
 
     /**
@@ -4147,15 +4147,15 @@ final class HospitalSim {
      */
     private static void resetLedger()
     {
-        for( int i = 0; i < HospitalSim.menuCodes.length; i++ )
+        for( int i = 0; i < HospitalSim.curesByIllness.length; i++ )
         {
-            HospitalSim.menuCodes[ i ] = 0;
-            HospitalSim.pixelsB[ i ] = 0;
+            HospitalSim.curesByIllness[ i ] = 0;
+            HospitalSim.previousCuresByIllness[ i ] = 0;
         }
-        for( int i = 0; i < HospitalSim.categoryCounts.length; i++ )
+        for( int i = 0; i < HospitalSim.amountsByCategory.length; i++ )
         {
-            HospitalSim.categoryCounts[ i ] = 0;
-            HospitalSim.categoryCountsPrev[ i ] = 0;
+            HospitalSim.amountsByCategory[ i ] = 0;
+            HospitalSim.previousAmountsByCategory[ i ] = 0;
         }
         HospitalSim.pendingIncome = 0;
     }
@@ -4163,44 +4163,44 @@ final class HospitalSim {
     /**
      * Releases the room specific sprites of group 0.
      */
-    static void freeBaseSprites()
+    static void freeRoomSprites()
     {
-        // Only the room-specific slots filled by loadTileSprites are released; the base slots from
+        // Only the room-specific slots filled by loadRoomSprites are released; the base slots from
         // loadBaseSprites stay loaded.
-        HospitalSim.panels[ 0 ][ 1 ] = GameCanvas.unloadImage( HospitalSim.panels[ 0 ][ 1 ] );
+        HospitalSim.spriteSheets[ 0 ][ 1 ] = GameCanvas.unloadImage( HospitalSim.spriteSheets[ 0 ][ 1 ] );
         for( int i = 0; i < 6; i++ )
         {
-            HospitalSim.panels[ 0 ][ 6 + i ] = GameCanvas.unloadImage( HospitalSim.panels[ 0 ][ 6 + i ] );
+            HospitalSim.spriteSheets[ 0 ][ 6 + i ] = GameCanvas.unloadImage( HospitalSim.spriteSheets[ 0 ][ 6 + i ] );
         }
-        HospitalSim.panels[ 0 ][ 7 ] = GameCanvas.unloadImage( HospitalSim.panels[ 0 ][ 7 ] );
-        HospitalSim.panels[ 0 ][ 15 ] = GameCanvas.unloadImage( HospitalSim.panels[ 0 ][ 15 ] );
-        HospitalSim.panels[ 0 ][ 9 ] = GameCanvas.unloadImage( HospitalSim.panels[ 0 ][ 9 ] );
-        HospitalSim.panels[ 0 ][ 6 ] = GameCanvas.unloadImage( HospitalSim.panels[ 0 ][ 6 ] );
-        HospitalSim.panels[ 0 ][ 11 ] = GameCanvas.unloadImage( HospitalSim.panels[ 0 ][ 11 ] );
-        HospitalSim.panels[ 0 ][ 14 ] = GameCanvas.unloadImage( HospitalSim.panels[ 0 ][ 14 ] );
-        HospitalSim.panels[ 0 ][ 16 ] = GameCanvas.unloadImage( HospitalSim.panels[ 0 ][ 16 ] );
+        HospitalSim.spriteSheets[ 0 ][ 7 ] = GameCanvas.unloadImage( HospitalSim.spriteSheets[ 0 ][ 7 ] );
+        HospitalSim.spriteSheets[ 0 ][ 15 ] = GameCanvas.unloadImage( HospitalSim.spriteSheets[ 0 ][ 15 ] );
+        HospitalSim.spriteSheets[ 0 ][ 9 ] = GameCanvas.unloadImage( HospitalSim.spriteSheets[ 0 ][ 9 ] );
+        HospitalSim.spriteSheets[ 0 ][ 6 ] = GameCanvas.unloadImage( HospitalSim.spriteSheets[ 0 ][ 6 ] );
+        HospitalSim.spriteSheets[ 0 ][ 11 ] = GameCanvas.unloadImage( HospitalSim.spriteSheets[ 0 ][ 11 ] );
+        HospitalSim.spriteSheets[ 0 ][ 14 ] = GameCanvas.unloadImage( HospitalSim.spriteSheets[ 0 ][ 14 ] );
+        HospitalSim.spriteSheets[ 0 ][ 16 ] = GameCanvas.unloadImage( HospitalSim.spriteSheets[ 0 ][ 16 ] );
         System.gc();
     }
 
     /**
      * Loads the sprites needed for the selected room type into group 0.
      */
-    static void loadTileSprites( int typeSelect, int col, int level )
+    static void loadRoomSprites( int roomType, int floor, int room )
     {
-        int slotType = -1;
+        int firstObjectType = -1;
         // The slot type is read before any sprite changes, and only for types 1 and 2 when the
         // room's second value is above 0. Otherwise it stays -1 and the final step loads nothing.
-        if( ( typeSelect == 2 || typeSelect == 1 ) && HospitalSim.roomData[ col ][ level ][ 1 ] > 0 )
+        if( ( roomType == 2 || roomType == 1 ) && HospitalSim.roomData[ floor ][ room ][ 1 ] > 0 )
         {
-            slotType = HospitalSim.bedSlots[ col ][ level ][ 0 ];
+            firstObjectType = HospitalSim.roomObjectRecords[ floor ][ room ][ 0 ];
         }
-        advanceAnimation();
+        advanceLoadingProgress();
         // Type 0 drops slot 2 before loading its own sprites.
-        if( typeSelect == 0 )
+        if( roomType == 0 )
         {
-            HospitalSim.panels[ 0 ][ 2 ] = GameCanvas.unloadImage( HospitalSim.panels[ 0 ][ 2 ] );
+            HospitalSim.spriteSheets[ 0 ][ 2 ] = GameCanvas.unloadImage( HospitalSim.spriteSheets[ 0 ][ 2 ] );
         }
-        switch( typeSelect )
+        switch( roomType )
         {
             case 0:
                 cacheSprite( 0, 1, "/al" );
@@ -4227,46 +4227,46 @@ final class HospitalSim {
                 cacheSprite( 0, 1, "/ap" );
                 break;
         }
-        advanceAnimation();
-        if( typeSelect != 0 )
+        advanceLoadingProgress();
+        if( roomType != 0 )
         {
             cacheSprite( 0, 11, "/aw" );
             cacheSprite( 0, 14, "/bj" );
             cacheSprite( 0, 16, "/bl" );
-            advanceAnimation();
+            advanceLoadingProgress();
         }
-        if( typeSelect == 4 )
+        if( roomType == 4 )
         {
             // Slot 15 is loaded only once and kept across later calls.
-            if( HospitalSim.panels[ 0 ][ 15 ] == null )
+            if( HospitalSim.spriteSheets[ 0 ][ 15 ] == null )
             {
                 cacheSprite( 0, 15, "/bk" );
             }
-            advanceAnimation();
+            advanceLoadingProgress();
         }
-        if( slotType == 21 || slotType == 6 )
+        if( firstObjectType == 21 || firstObjectType == 6 )
         {
             cacheSprite( 0, 14, "/bj" );
-            advanceAnimation();
+            advanceLoadingProgress();
         }
     }
 
     /**
-     * Moves the player into one room and optionally enters the main screen.
+     * Shows one room and optionally enters the main screen.
      */
-    static void enterLevel( int endPoint, int col, boolean type )
+    static void goToRoom( int floor, int room, boolean saveAfterwards )
     {
-        HospitalSim.dirty2 = true;
+        HospitalSim.fullRedraw = true;
         // Transition frames restart only when the target differs from the current room. The
         // comparison uses the values held before GameScreen.enterRoom runs.
-        if( HospitalSim.activeClass != endPoint || HospitalSim.curCol2 != col )
+        if( HospitalSim.currentFloor != floor || HospitalSim.currentRoom != room )
         {
-            HospitalSim.frameDelay = 75;
+            HospitalSim.roomNameFrames = 75;
         }
-        GameScreen.enterRoom( endPoint, col, true );
-        if( type )
+        GameScreen.enterRoom( floor, room, true );
+        if( saveAfterwards )
         {
-            enterScreen( 0, "8bithospv14" );
+            saveRecord( 0, "8bithospv14" );
         }
     }
 
@@ -4274,30 +4274,30 @@ final class HospitalSim {
      * Scrolls the view so the cursor stays inside the visible box, clamping the
      * target to the allowed range.
      */
-    private static void updateCursor()
+    private static void scrollToCursor()
     {
-        if( HospitalSim.roomData[ HospitalSim.activeClass ][ HospitalSim.curCol2 ][ 0 ] == 0 )
+        if( HospitalSim.roomData[ HospitalSim.currentFloor ][ HospitalSim.currentRoom ][ 0 ] == 0 )
         {
-            // Only rooms of kind 0 scroll. The visible box spans rows baseRow to baseRow + boxW -
-            // 1 and columns baseCol to baseCol + boxH - 1, and nothing moves while the cursor
+            // Only rooms of kind 0 scroll. The visible box spans rows viewTileX to viewTileX + visibleTileColumns -
+            // 1 and columns viewTileY to viewTileY + visibleTileRows - 1, and nothing moves while the cursor
             // stays inside it.
-            if( HospitalSim.curRow < HospitalSim.baseRow || HospitalSim.curRow >= HospitalSim.baseRow + HospitalSim.boxW || HospitalSim.curCol < HospitalSim.baseCol || HospitalSim.curCol >= HospitalSim.baseCol + HospitalSim.boxH )
+            if( HospitalSim.cursorTileX < HospitalSim.viewTileX || HospitalSim.cursorTileX >= HospitalSim.viewTileX + HospitalSim.visibleTileColumns || HospitalSim.cursorTileY < HospitalSim.viewTileY || HospitalSim.cursorTileY >= HospitalSim.viewTileY + HospitalSim.visibleTileRows )
             {
                 int row;
-                // The row is clamped to hudStyle..hudFrame with the upper bound applied last, so
-                // hudFrame wins if the bounds cross. Example: curRow 3, hudStyle 5 and hudAlpha 2
-                // give row 5 and hudWidth 3.
-                if( ( row = HospitalSim.curRow ) < HospitalSim.hudStyle )
+                // The row is clamped to cursorScrollMinX..cursorScrollMaxX with the upper bound applied last, so
+                // cursorScrollMaxX wins if the bounds cross. Example: cursorTileX 3, cursorScrollMinX 5 and cursorViewOffsetX 2
+                // give row 5 and scrollTileX 3.
+                if( ( row = HospitalSim.cursorTileX ) < HospitalSim.cursorScrollMinX )
                 {
-                    row = HospitalSim.hudStyle;
+                    row = HospitalSim.cursorScrollMinX;
                 }
-                if( row > HospitalSim.hudFrame )
+                if( row > HospitalSim.cursorScrollMaxX )
                 {
-                    row = HospitalSim.hudFrame;
+                    row = HospitalSim.cursorScrollMaxX;
                 }
-                HospitalSim.hudWidth = row - HospitalSim.hudAlpha;
+                HospitalSim.scrollTileX = row - HospitalSim.cursorViewOffsetX;
                 // Only the first origin coordinate is set; -1 is passed for the second.
-                GameScreen.setViewOrigin( HospitalSim.hudWidth, -1, false );
+                GameScreen.setViewOrigin( HospitalSim.scrollTileX, -1, false );
             }
         }
     }
@@ -4306,30 +4306,30 @@ final class HospitalSim {
      * Draws the room info panel: name, rating and, for room types 1 and 2, a
      * condition bar.
      */
-    private static void drawLevelInfo()
+    private static void drawRoomInfoPanel()
     {
-        int kind = HospitalSim.roomData[ HospitalSim.activeClass ][ HospitalSim.curCol2 ][ 0 ];
+        int kind = HospitalSim.roomData[ HospitalSim.currentFloor ][ HospitalSim.currentRoom ][ 0 ];
         // Rooms whose second value is 0 or less show no panel.
-        if( HospitalSim.roomData[ HospitalSim.activeClass ][ HospitalSim.curCol2 ][ 1 ] <= 0 )
+        if( HospitalSim.roomData[ HospitalSim.currentFloor ][ HospitalSim.currentRoom ][ 1 ] <= 0 )
         {
             return;
         }
-        selectStyle(1);
+        selectFont(1);
         TextStyle.alignment = 1;
         GameCanvas.textBuffer.setLength( 0 );
-        GameCanvas.textBuffer.append( HospitalSim.entryLabels[ HospitalSim.activeClass ][ HospitalSim.curCol2 ] );
+        GameCanvas.textBuffer.append( HospitalSim.entryLabels[ HospitalSim.currentFloor ][ HospitalSim.currentRoom ] );
         int boxWidth = GameCanvas.measureText( HospitalSim.font );
         boxWidth += 12;
         // The box is right-aligned to x 126 and is 12 pixels wider than the name.
         int boxX = 126 - boxWidth;
-        GameScreen.drawBox( boxX, 2, boxWidth, 1 + HospitalSim.font.cellHeight + 1 + HospitalSim.panels[ 0 ][ 19 ].height + 10 );
+        GameScreen.drawBox( boxX, 2, boxWidth, 1 + HospitalSim.font.cellHeight + 1 + HospitalSim.spriteSheets[ 0 ][ 19 ].height + 10 );
         int centerX = boxX + ( boxWidth >> 1 );
         GameCanvas.drawText( HospitalSim.font, centerX, 3 );
         int rowY = 3 + ( HospitalSim.font.cellHeight + 1 );
-        GameScreen.drawCenteredIcon( 0, 4, getRatingLevel( HospitalSim.activeClass, HospitalSim.curCol2 ), centerX + 6, rowY );
+        GameScreen.drawStatusIcon( 0, 4, getRatingLevel( HospitalSim.currentFloor, HospitalSim.currentRoom ), centerX + 6, rowY );
         if( kind == 2 || kind == 1 )
         {
-            rowY += HospitalSim.panels[ 0 ][ 19 ].height + 1;
+            rowY += HospitalSim.spriteSheets[ 0 ][ 19 ].height + 1;
             int barX = boxX + 5;
             // The bar sits 6 pixels inside each side, so it is 12 pixels narrower than the box.
             // With a 40 pixel name the box is 52 wide at x 74 and the bar is 40 wide at x 80. A
@@ -4339,7 +4339,7 @@ final class HospitalSim {
             barX++;
             rowY++;
             GameCanvas.fillRect( barX, rowY, barWidth, 3, -16777216 );
-            GameCanvas.fillRect( barX, rowY, HospitalSim.bedSlots[ HospitalSim.activeClass ][ HospitalSim.curCol2 ][ 1 ] * barWidth / 100, 3, -16711936 );
+            GameCanvas.fillRect( barX, rowY, HospitalSim.roomObjectRecords[ HospitalSim.currentFloor ][ HospitalSim.currentRoom ][ 1 ] * barWidth / 100, 3, -16711936 );
         }
     }
 
@@ -4349,57 +4349,57 @@ final class HospitalSim {
      */
     private static int computeRating( int floor, int room )
     {
-        int rating = 100;
-        int result = 0;
+        int condition = 100;
+        int roomRating = 0;
         int kind = HospitalSim.roomData[ floor ][ room ][ 0 ];
         if( HospitalSim.roomData[ floor ][ room ][ 1 ] > 0 )
         {
             // The condition replaces the default 100 only for kinds 1 and 2 with a positive second
             // value; short-circuit evaluation keeps the assignment from running in other cases. A
             // negative condition counts as 0.
-            if( ( kind == 1 || kind == 2 ) && ( rating = HospitalSim.bedSlots[ floor ][ room ][ 1 ] ) < 0 )
+            if( ( kind == 1 || kind == 2 ) && ( condition = HospitalSim.roomObjectRecords[ floor ][ room ][ 1 ] ) < 0 )
             {
-                rating = 0;
+                condition = 0;
             }
-            int slot;
-            if( kind != 0 && ( slot = HospitalSim.bedSlots[ floor ][ room ][ 7 ] ) != -1 )
+            int assignedStaff;
+            if( kind != 0 && ( assignedStaff = HospitalSim.roomObjectRecords[ floor ][ room ][ 7 ] ) != -1 )
             {
-                result = efficiency( slot, floor, room );
+                roomRating = efficiency( assignedStaff, floor, room );
             }
         }
         if( kind == 0 )
         {
             int count = 0;
-            int index = 0;
+            int slotNumber = 0;
             // Kind 0 reads two slots, at indices 19 and 31, and averages the rates of those that
             // are assigned; -1 marks an empty slot. Rates 60 and 40 give 50, one empty slot gives
             // the other's rate, and both empty give 0.
-            for( int offset = 12; index < 2; offset += 12 )
+            for( int offset = 12; slotNumber < 2; offset += 12 )
             {
-                int entrySlot;
-                if( ( entrySlot = HospitalSim.bedSlots[ floor ][ room ][ offset + 7 ] ) != -1 )
+                int slotStaff;
+                if( ( slotStaff = HospitalSim.roomObjectRecords[ floor ][ room ][ offset + 7 ] ) != -1 )
                 {
                     count++;
-                    result += efficiency( entrySlot, floor, room );
+                    roomRating += efficiency( slotStaff, floor, room );
                 }
-                index++;
+                slotNumber++;
             }
             if( count > 0 )
             {
-                result /= count;
+                roomRating /= count;
             }
         }
         // A condition below 12 cancels the rate and one below 25 halves it. Kind 0 keeps 100, so
         // it is never reduced.
-        if( rating < 12 )
+        if( condition < 12 )
         {
-            result = 0;
+            roomRating = 0;
         }
-        else if( rating < 25 )
+        else if( condition < 25 )
         {
-            result >>= 1;
+            roomRating >>= 1;
         }
-        return result;
+        return roomRating;
     }
 
     /**
@@ -4409,14 +4409,14 @@ final class HospitalSim {
     {
         // Rates 0..100 map linearly to -200..200 before banding: 0 gives -200, 50 gives 0 and 100
         // gives 200.
-        return scoreBand( -200 + 400 * computeRating( floor, room ) / 100 );
+        return moodBand( -200 + 400 * computeRating( floor, room ) / 100 );
     }
 
     /**
      * Queues the timed help messages that are due and advances the help
      * timers.
      */
-    private static void updateTimers()
+    private static void updateHelpTimers()
     {
         if( !HospitalSim.helpEnabled )
         {
@@ -4424,17 +4424,17 @@ final class HospitalSim {
         }
         for( int i = 0; i < 2; i++ )
         {
-            // A message fires once, only while its flagsC entry is unset, and only when (bgScale,
-            // bgWidth, bgY) has reached its ROOM_RECTS row. That means bgScale is at least the
-            // first value, and bgWidth is above the second, or equal to it with bgY at least the
-            // third. Row 1 needs bgScale >= 1 and either bgWidth > 20, or bgWidth 20 with bgY >=
+            // A message fires once, only while its timedHelpShown entry is unset, and only when (dayNumber,
+            // clockHour, clockMinutes) has reached its TIMED_HELP_MESSAGES row. That means dayNumber is at least the
+            // first value, and clockHour is above the second, or equal to it with clockMinutes at least the
+            // third. Row 1 needs dayNumber >= 1 and either clockHour > 20, or clockHour 20 with clockMinutes >=
             // 30. The fourth column is not read here.
-            if( !HospitalSim.flagsC[ i ] && HospitalSim.bgScale >= HospitalSim.ROOM_RECTS[ i ][ 0 ] && ( HospitalSim.bgWidth > HospitalSim.ROOM_RECTS[ i ][ 1 ] || HospitalSim.bgWidth == HospitalSim.ROOM_RECTS[ i ][ 1 ] && HospitalSim.bgY >= HospitalSim.ROOM_RECTS[ i ][ 2 ] ) && canQueueEvent( 2048 ) )
+            if( !HospitalSim.timedHelpShown[ i ] && HospitalSim.dayNumber >= HospitalSim.TIMED_HELP_MESSAGES[ i ][ 0 ] && ( HospitalSim.clockHour > HospitalSim.TIMED_HELP_MESSAGES[ i ][ 1 ] || HospitalSim.clockHour == HospitalSim.TIMED_HELP_MESSAGES[ i ][ 1 ] && HospitalSim.clockMinutes >= HospitalSim.TIMED_HELP_MESSAGES[ i ][ 2 ] ) && tryStartMessageRecord( 2048 ) )
             {
-                // outputCount is both the fill level and the next write index of eventQueue.
-                HospitalSim.eventQueue[ HospitalSim.outputCount++ ] = i;
-                HospitalSim.alertPending = true;
-                HospitalSim.flagsC[ i ] = true;
+                // messageDataLength is both the fill level and the next write index of messageData.
+                HospitalSim.messageData[ HospitalSim.messageDataLength++ ] = i;
+                HospitalSim.messagePopupPending = true;
+                HospitalSim.timedHelpShown[ i ] = true;
                 System.out.println( "NEW TIMED HELP MESSAGE: " + i );
             }
         }
@@ -4444,147 +4444,147 @@ final class HospitalSim {
             // started and a value at the limit means done. On the step that would reach the limit
             // the increment is undone, and the timer waits just below it until tryUnlockHelp
             // accepts; only then is it pinned at the limit, which stops it for good. With
-            // frameDelta 60, a timer started at 60 reaches 1200 after 19 updates.
-            if( HospitalSim.hitPoints > 0 && HospitalSim.hitPoints < 1200 )
+            // secondsPerTick 60, a timer started at 60 reaches 1200 after 19 updates.
+            if( HospitalSim.help3Timer > 0 && HospitalSim.help3Timer < 1200 )
             {
-                HospitalSim.hitPoints += HospitalSim.frameDelta;
-                if( HospitalSim.hitPoints >= 1200 )
+                HospitalSim.help3Timer += HospitalSim.secondsPerTick;
+                if( HospitalSim.help3Timer >= 1200 )
                 {
-                    HospitalSim.hitPoints -= HospitalSim.frameDelta;
+                    HospitalSim.help3Timer -= HospitalSim.secondsPerTick;
                     if( tryUnlockHelp( 3 ) )
                     {
-                        HospitalSim.hitPoints = 1200;
+                        HospitalSim.help3Timer = 1200;
                     }
                 }
             }
-            if( HospitalSim.doorIndex > 0 && HospitalSim.doorIndex < 1200 )
+            if( HospitalSim.help1Timer > 0 && HospitalSim.help1Timer < 1200 )
             {
-                HospitalSim.doorIndex += HospitalSim.frameDelta;
-                if( HospitalSim.doorIndex >= 1200 )
+                HospitalSim.help1Timer += HospitalSim.secondsPerTick;
+                if( HospitalSim.help1Timer >= 1200 )
                 {
-                    HospitalSim.doorIndex -= HospitalSim.frameDelta;
+                    HospitalSim.help1Timer -= HospitalSim.secondsPerTick;
                     if( tryUnlockHelp( 1 ) )
                     {
-                        HospitalSim.doorIndex = 1200;
+                        HospitalSim.help1Timer = 1200;
                         // Finishing this timer also arms celebCountdown.
                         HospitalSim.celebCountdown = 1;
                     }
                 }
             }
-            if( HospitalSim.doorState > 0 && HospitalSim.doorState < 1200 )
+            if( HospitalSim.help15Timer > 0 && HospitalSim.help15Timer < 1200 )
             {
-                HospitalSim.doorState += HospitalSim.frameDelta;
-                if( HospitalSim.doorState >= 1200 )
+                HospitalSim.help15Timer += HospitalSim.secondsPerTick;
+                if( HospitalSim.help15Timer >= 1200 )
                 {
-                    HospitalSim.doorState -= HospitalSim.frameDelta;
+                    HospitalSim.help15Timer -= HospitalSim.secondsPerTick;
                     if( tryUnlockHelp( 15 ) )
                     {
-                        HospitalSim.doorState = 1200;
+                        HospitalSim.help15Timer = 1200;
                     }
                 }
             }
-            // This timer ends at goalLimit, which is 600 unless changed, so it finishes in half
+            // This timer ends at help7TimerLimit, which is 600 unless changed, so it finishes in half
             // the updates of the 1200 timers.
-            if( HospitalSim.goalTimer > 0 && HospitalSim.goalTimer < HospitalSim.goalLimit )
+            if( HospitalSim.help7Timer > 0 && HospitalSim.help7Timer < HospitalSim.help7TimerLimit )
             {
-                HospitalSim.goalTimer += HospitalSim.frameDelta;
-                if( HospitalSim.goalTimer >= HospitalSim.goalLimit )
+                HospitalSim.help7Timer += HospitalSim.secondsPerTick;
+                if( HospitalSim.help7Timer >= HospitalSim.help7TimerLimit )
                 {
-                    HospitalSim.goalTimer -= HospitalSim.frameDelta;
+                    HospitalSim.help7Timer -= HospitalSim.secondsPerTick;
                     if( tryUnlockHelp( 7 ) )
                     {
-                        HospitalSim.goalTimer = HospitalSim.goalLimit;
+                        HospitalSim.help7Timer = HospitalSim.help7TimerLimit;
                     }
                 }
             }
-            if( HospitalSim.alarmTimer > 0 && HospitalSim.alarmTimer < 1200 )
+            if( HospitalSim.help4Timer > 0 && HospitalSim.help4Timer < 1200 )
             {
-                HospitalSim.alarmTimer += HospitalSim.frameDelta;
-                if( HospitalSim.alarmTimer >= 1200 )
+                HospitalSim.help4Timer += HospitalSim.secondsPerTick;
+                if( HospitalSim.help4Timer >= 1200 )
                 {
-                    HospitalSim.alarmTimer -= HospitalSim.frameDelta;
+                    HospitalSim.help4Timer -= HospitalSim.secondsPerTick;
                     if( tryUnlockHelp( 4 ) )
                     {
-                        HospitalSim.alarmTimer = 1200;
+                        HospitalSim.help4Timer = 1200;
                     }
                 }
             }
-            if( HospitalSim.requiredC > 0 && HospitalSim.requiredC < 1200 )
+            if( HospitalSim.help8Timer > 0 && HospitalSim.help8Timer < 1200 )
             {
-                HospitalSim.requiredC += HospitalSim.frameDelta;
-                if( HospitalSim.requiredC >= 1200 )
+                HospitalSim.help8Timer += HospitalSim.secondsPerTick;
+                if( HospitalSim.help8Timer >= 1200 )
                 {
-                    HospitalSim.requiredC -= HospitalSim.frameDelta;
+                    HospitalSim.help8Timer -= HospitalSim.secondsPerTick;
                     if( tryUnlockHelp( 8 ) )
                     {
-                        HospitalSim.requiredC = 1200;
+                        HospitalSim.help8Timer = 1200;
                     }
                 }
             }
-            if( HospitalSim.lockTimer > 0 && HospitalSim.lockTimer < 1200 )
+            if( HospitalSim.help10Timer > 0 && HospitalSim.help10Timer < 1200 )
             {
-                HospitalSim.lockTimer += HospitalSim.frameDelta;
-                if( HospitalSim.lockTimer >= 1200 )
+                HospitalSim.help10Timer += HospitalSim.secondsPerTick;
+                if( HospitalSim.help10Timer >= 1200 )
                 {
-                    HospitalSim.lockTimer -= HospitalSim.frameDelta;
+                    HospitalSim.help10Timer -= HospitalSim.secondsPerTick;
                     if( tryUnlockHelp( 10 ) )
                     {
-                        HospitalSim.lockTimer = 1200;
+                        HospitalSim.help10Timer = 1200;
                     }
                 }
             }
-            if( HospitalSim.boostTimer > 0 && HospitalSim.boostTimer < 1200 )
+            if( HospitalSim.help9Timer > 0 && HospitalSim.help9Timer < 1200 )
             {
-                HospitalSim.boostTimer += HospitalSim.frameDelta;
-                if( HospitalSim.boostTimer >= 1200 )
+                HospitalSim.help9Timer += HospitalSim.secondsPerTick;
+                if( HospitalSim.help9Timer >= 1200 )
                 {
-                    HospitalSim.boostTimer -= HospitalSim.frameDelta;
+                    HospitalSim.help9Timer -= HospitalSim.secondsPerTick;
                     if( tryUnlockHelp( 9 ) )
                     {
-                        HospitalSim.boostTimer = 1200;
-                        // Finishing this timer resets the speed step, and sets budgetBonus back to
-                        // the first SPEED_TABLE value, 10.
-                        HospitalSim.bgStep = 1;
-                        HospitalSim.budgetBonus = SPEED_TABLE[ 0 ];
+                        HospitalSim.help9Timer = 1200;
+                        // Finishing this timer resets freePlayDay, and sets dailyPatientQuota back to
+                        // the first PATIENT_QUOTAS value, 10.
+                        HospitalSim.freePlayDay = 1;
+                        HospitalSim.dailyPatientQuota = PATIENT_QUOTAS[ 0 ];
                     }
                 }
             }
             // The limit here is 600, unlike the 1200 of most timers.
-            if( HospitalSim.bonusTimer > 0 && HospitalSim.bonusTimer < 600 )
+            if( HospitalSim.help26Timer > 0 && HospitalSim.help26Timer < 600 )
             {
-                HospitalSim.bonusTimer += HospitalSim.frameDelta;
-                if( HospitalSim.bonusTimer >= 600 )
+                HospitalSim.help26Timer += HospitalSim.secondsPerTick;
+                if( HospitalSim.help26Timer >= 600 )
                 {
-                    HospitalSim.bonusTimer -= HospitalSim.frameDelta;
+                    HospitalSim.help26Timer -= HospitalSim.secondsPerTick;
                     if( tryUnlockHelp( 26 ) )
                     {
-                        HospitalSim.bonusTimer = 600;
+                        HospitalSim.help26Timer = 600;
                         // Finishing this timer starts the help sequence.
                         runHelpSequence();
                     }
                 }
             }
-            if( HospitalSim.celebChance > 0 && HospitalSim.celebChance < 1200 )
+            if( HospitalSim.help12Timer > 0 && HospitalSim.help12Timer < 1200 )
             {
-                HospitalSim.celebChance += HospitalSim.frameDelta;
-                if( HospitalSim.celebChance >= 1200 )
+                HospitalSim.help12Timer += HospitalSim.secondsPerTick;
+                if( HospitalSim.help12Timer >= 1200 )
                 {
-                    HospitalSim.celebChance -= HospitalSim.frameDelta;
+                    HospitalSim.help12Timer -= HospitalSim.secondsPerTick;
                     if( tryUnlockHelp( 12 ) )
                     {
-                        HospitalSim.celebChance = 1200;
+                        HospitalSim.help12Timer = 1200;
                     }
                 }
             }
-            if( HospitalSim.ammo > 0 && HospitalSim.ammo < 1200 )
+            if( HospitalSim.help20Timer > 0 && HospitalSim.help20Timer < 1200 )
             {
-                HospitalSim.ammo += HospitalSim.frameDelta;
-                if( HospitalSim.ammo >= 1200 )
+                HospitalSim.help20Timer += HospitalSim.secondsPerTick;
+                if( HospitalSim.help20Timer >= 1200 )
                 {
-                    HospitalSim.ammo -= HospitalSim.frameDelta;
+                    HospitalSim.help20Timer -= HospitalSim.secondsPerTick;
                     if( tryUnlockHelp( 20 ) )
                     {
-                        HospitalSim.ammo = 1200;
+                        HospitalSim.help20Timer = 1200;
                     }
                 }
             }
@@ -4596,28 +4596,28 @@ final class HospitalSim {
 
         GameScreen.drawRoomMap();
 
-        // Forced closed while tutorial room 9 is unlocked and room 23 is not.
-        if (helpEnabled && disabledRooms[9] && !disabledRooms[23]) {
+        // Forced closed while tutorial help 9 is shown and help 23 is not.
+        if (helpEnabled && helpShown[9] && !helpShown[23]) {
             forceCloseRequested = true;
         }
 
-        boolean itemsPrinted = checkEndOfDay();
+        boolean dayEnded = checkEndOfDay();
 
-        flagJ = forceCloseRequested;
+        lastForceCloseRequested = forceCloseRequested;
 
-        if (!forceCloseRequested && itemsPrinted == false) {
+        if (!forceCloseRequested && dayEnded == false) {
             resetRoomFlags();
 
-            if (GameScreen.recentIdCount == 0) {
-                updateTimers();
+            if (GameScreen.queuedMessageCount == 0) {
+                updateHelpTimers();
             }
 
-            // recentIdCount is read again after updateTimers, so the update sequence runs only if
+            // queuedMessageCount is read again after updateHelpTimers, so the update sequence runs only if
             // it is still zero.
-            if (GameScreen.recentIdCount == 0) {
-                refreshSequence();
+            if (GameScreen.queuedMessageCount == 0) {
+                updateAllStaff();
                 updatePatients();
-                refreshSlots();
+                updateHazards();
                 GameScreen.updateEvents();
             }
         }
@@ -4625,29 +4625,29 @@ final class HospitalSim {
         GameScreen.drawCharacters();
 
         GameCanvas.setViewport(0, 0, 128, 149, 0, 0);
-        if (cursorTarget == -1 && hoverFlag == 0) {
+        if (floorMapCursorRoom == -1 && floorMapSlideOffset == 0) {
             GameScreen.drawMoneyHud(forceCloseRequested);
         }
 
         if (forceCloseRequested == false) {
-            if (itemsPrinted) {
+            if (dayEnded) {
                 return;
             }
-            tickMinute();
+            advanceClock();
 
-            if (bgVisible) {
-                if (disabledRooms[31] || helpEnabled == false) {
-                    // Only fires once every patient has a non-zero value in field 21
-                    boolean higherContentFlag = true;
-                    // With no patients the loop never runs and the sound plays. It also plays
+            if (hourChanged) {
+                if (helpShown[31] || helpEnabled == false) {
+                    // Only fires once every staff member has a non-zero value in field 21
+                    boolean noRoleZeroStaff = true;
+                    // With no staff the loop never runs and the sound plays. It also plays
                     // again on every tick while the condition holds.
-                    for (int daLoop1 = 0; daLoop1 < patientCount; daLoop1++) {
-                        if (extraPatients[daLoop1][21] == 0) {
-                            higherContentFlag = false;
+                    for (int staffIndex = 0; staffIndex < staffCount; staffIndex++) {
+                        if (staffRecords[staffIndex][21] == 0) {
+                            noRoleZeroStaff = false;
                         }
                     }
-                    if (higherContentFlag) {
-                        enqueueSound(183, true, false);
+                    if (noRoleZeroStaff) {
+                        postMessage(183, true, false);
                     }
                 }
             }
@@ -4655,148 +4655,148 @@ final class HospitalSim {
     }
 
     private static void clearStaleLinks() {
-        for (int baseLoop5 = 0; baseLoop5 < floorCount; baseLoop5++) {
-            for (int intLoop6 = 0; intLoop6 < roomData[baseLoop5].length; intLoop6++) {
-                if (roomData[baseLoop5][intLoop6][1] > 0) {
-                    int type = roomData[baseLoop5][intLoop6][0];
-                    int linked = roomData[baseLoop5][intLoop6][2];
+        for (int floor = 0; floor < floorCount; floor++) {
+            for (int room = 0; room < roomData[floor].length; room++) {
+                if (roomData[floor][room][1] > 0) {
+                    int type = roomData[floor][room][0];
+                    int linkedPatient = roomData[floor][room][2];
                     // A room with no link (-1) counts as satisfied. Otherwise the linked patient
                     // must still appear in some slot, or types other than 0 and 4 lose the link
                     // below.
-                    int checked = (linked == -1) ? 1 : 0;
+                    int linkFound = (linkedPatient == -1) ? 1 : 0;
 
-                    int ofset = 0;
-                    for (int intLoop5 = 0; intLoop5 < roomData[baseLoop5][intLoop6][1]; intLoop5++) {
-                        for (int intLoop = 8; intLoop < 11; intLoop++) {
-                            int er = bedSlots[baseLoop5][intLoop6][ofset + intLoop];
-                            if (er != -1) {
-                                if (er == linked) {
-                                    checked = 1;
+                    int objectOffset = 0;
+                    for (int objectIndex = 0; objectIndex < roomData[floor][room][1]; objectIndex++) {
+                        for (int patientField = 8; patientField < 11; patientField++) {
+                            int patientIndex = roomObjectRecords[floor][room][objectOffset + patientField];
+                            if (patientIndex != -1) {
+                                if (patientIndex == linkedPatient) {
+                                    linkFound = 1;
                                 }
 
                                 // A patient listed in this slot whose field 7 names a different
                                 // slot has moved on, so the stale entry is cleared.
-                                if (patients[er][7] != intLoop5) {
-                                    bedSlots[baseLoop5][intLoop6][ofset + intLoop] = -1;
+                                if (patients[patientIndex][7] != objectIndex) {
+                                    roomObjectRecords[floor][room][objectOffset + patientField] = -1;
 
                                     // Slot field 11 holds the offset (8 to 10) of the linked
                                     // entry. If it pointed at the entry just cleared, both that
                                     // link and the room link in roomData field 2 are dropped.
-                                    int linkSlot = bedSlots[baseLoop5][intLoop6][ofset + 11];
-                                    if (linkSlot == intLoop) {
-                                        bedSlots[baseLoop5][intLoop6][ofset + 11] = -1;
-                                        roomData[baseLoop5][intLoop6][2] = -1;
+                                    int linkSlot = roomObjectRecords[floor][room][objectOffset + 11];
+                                    if (linkSlot == patientField) {
+                                        roomObjectRecords[floor][room][objectOffset + 11] = -1;
+                                        roomData[floor][room][2] = -1;
                                     }
                                 }
                             }
                         }
-                        ofset += 12; // values per slot
+                        objectOffset += 12; // values per slot
                     }
 
-                    if (type != 0 && type != 4 && checked == 0) {
-                        roomData[baseLoop5][intLoop6][2] = -1;
+                    if (type != 0 && type != 4 && linkFound == 0) {
+                        roomData[floor][room][2] = -1;
                     }
                 }
             }
         }
     }
 
-    private static void refreshLinks() {
-        for (int baseLoop5 = 0; baseLoop5 < floorCount; baseLoop5++) {
-            for (int intLoop6 = 0; intLoop6 < roomData[baseLoop5].length; intLoop6++) {
-                for (int intLoop5 = 0; intLoop5 < roomData[baseLoop5][intLoop6][1]; intLoop5++) {
-                    animateSlot(baseLoop5, intLoop6, intLoop5);
+    private static void animateAllObjects() {
+        for (int floor = 0; floor < floorCount; floor++) {
+            for (int room = 0; room < roomData[floor].length; room++) {
+                for (int objectIndex = 0; objectIndex < roomData[floor][room][1]; objectIndex++) {
+                    animateSlot(floor, room, objectIndex);
                 }
             }
         }
     }
 
-    private static boolean checkTimeouts() {
-        for (int baseLoop5 = 0; baseLoop5 < floorCount; baseLoop5++) {
-            for (int intLoop6 = 0; intLoop6 < roomData[baseLoop5].length; intLoop6++) {
-                int ofset = 0;
-                int type = roomData[baseLoop5][intLoop6][0];
+    private static boolean checkBreakdowns() {
+        for (int floor = 0; floor < floorCount; floor++) {
+            for (int room = 0; room < roomData[floor].length; room++) {
+                int objectOffset = 0;
+                int type = roomData[floor][room][0];
 
-                for (int intLoop5 = 0; intLoop5 < roomData[baseLoop5][intLoop6][1]; intLoop5++) {
+                for (int objectIndex = 0; objectIndex < roomData[floor][room][1]; objectIndex++) {
                     if (type == 1 || type == 2) {
                         // A negative field 1 is a countdown that grows more negative once per
                         // call. It starts at -1, set at the end of the zero branch, so the timeout
                         // fires about 300 calls later.
-                        if (bedSlots[baseLoop5][intLoop6][ofset + 1] < 0) {
-                            bedSlots[baseLoop5][intLoop6][ofset + 1]--;
+                        if (roomObjectRecords[floor][room][objectOffset + 1] < 0) {
+                            roomObjectRecords[floor][room][objectOffset + 1]--;
 
-                            if (bedSlots[baseLoop5][intLoop6][ofset + 1] < -300) {
-                                int entry = intLoop5;
-                                int check = bedSlots[baseLoop5][intLoop6][ofset + 0];
+                            if (roomObjectRecords[floor][room][objectOffset + 1] < -300) {
+                                int removedObject = objectIndex;
+                                int objectType = roomObjectRecords[floor][room][objectOffset + 0];
 
                                 // Slot kinds 7 and 8 name the object to remove in field 6 instead
                                 // of using the slot index.
-                                if (check == 7 || check == 8) {
-                                    entry = bedSlots[baseLoop5][intLoop6][ofset + 6];
+                                if (objectType == 7 || objectType == 8) {
+                                    removedObject = roomObjectRecords[floor][room][objectOffset + 6];
                                 }
 
-                                removeObject(entry, baseLoop5, intLoop6);
+                                removeObject(removedObject, floor, room);
 
-                                initEntry(activeClass, curCol2);
+                                resetRoom(currentFloor, currentRoom);
 
-                                int base;
-                                // After this loop base equals labels[83].length, which is then
-                                // passed to removeCurrentObject. lineBuffers must hold one more
+                                int lineIndex;
+                                // After this loop lineIndex equals labels[83].length, which is then
+                                // passed to removeCurrentObject. messageLines must hold one more
                                 // line than the label, for the room name.
-                                for (base = 0; base < labels[83].length; base++) {
-                                    GameScreen.lineBuffers[base].setLength(0);
-                                    GameScreen.lineBuffers[base].append(labels[83][base]);
+                                for (lineIndex = 0; lineIndex < labels[83].length; lineIndex++) {
+                                    GameScreen.messageLines[lineIndex].setLength(0);
+                                    GameScreen.messageLines[lineIndex].append(labels[83][lineIndex]);
                                 }
-                                int length = labels[83].length;
-                                GameScreen.lineBuffers[length].setLength(0);
-                                GameScreen.lineBuffers[length++].append(entryLabels[baseLoop5][intLoop6]);
+                                int lineCount = labels[83].length;
+                                GameScreen.messageLines[lineCount].setLength(0);
+                                GameScreen.messageLines[lineCount++].append(entryLabels[floor][room]);
                                 GameScreen.playSound(3);
-                                GameScreen.layoutLines(length);
+                                GameScreen.openMessageBox(lineCount);
 
-                                if (baseLoop5 == activeClass && intLoop6 == curCol2) {
-                                    removeCurrentObject(base);
-                                    initEntry(activeClass, curCol2);
-                                    processCommand(51);
+                                if (floor == currentFloor && room == currentRoom) {
+                                    removeCurrentObject(lineIndex);
+                                    resetRoom(currentFloor, currentRoom);
+                                    changeScreenState(51);
                                 }
 
                                 // Only one timeout or release is handled per call. The caller
                                 // stops input handling for the frame when this returns true.
                                 return true;
                             }
-                        } else if (bedSlots[baseLoop5][intLoop6][ofset + 1] == 0) {
-                            boolean full = false;
-                            for (int intLoop = 8; intLoop < 11; intLoop++) {
-                                if (bedSlots[baseLoop5][intLoop6][ofset + intLoop] != -1) {
-                                    full = true;
+                        } else if (roomObjectRecords[floor][room][objectOffset + 1] == 0) {
+                            boolean occupied = false;
+                            for (int patientField = 8; patientField < 11; patientField++) {
+                                if (roomObjectRecords[floor][room][objectOffset + patientField] != -1) {
+                                    occupied = true;
                                 }
                             }
 
                             // The slot is released only when all three patient entries (8 to 10)
                             // are empty. The patient in field 7 then gets event 1.
-                            if (full == false) {
-                                int del = bedSlots[baseLoop5][intLoop6][ofset + 7];
-                                if (del != -1) {
-                                    stepPatient(extraPatients[del], 1);
-                                    removeRecord(baseLoop5, intLoop6, intLoop5);
-                                    dispatchEvent(extraPatients[del], 1);
+                            if (occupied == false) {
+                                int staffIndex = roomObjectRecords[floor][room][objectOffset + 7];
+                                if (staffIndex != -1) {
+                                    stepOutOfSlot(staffRecords[staffIndex], 1);
+                                    releaseObjectUser(floor, room, objectIndex);
+                                    setAction(staffRecords[staffIndex], 1);
                                 }
 
-                                for (int base = 0; base < labels[82].length; base++) {
-                                    GameScreen.lineBuffers[base].setLength(0);
-                                    GameScreen.lineBuffers[base].append(labels[82][base]);
+                                for (int lineIndex = 0; lineIndex < labels[82].length; lineIndex++) {
+                                    GameScreen.messageLines[lineIndex].setLength(0);
+                                    GameScreen.messageLines[lineIndex].append(labels[82][lineIndex]);
                                 }
-                                int length = labels[82].length;
-                                GameScreen.lineBuffers[length].setLength(0);
-                                GameScreen.lineBuffers[length++].append(entryLabels[baseLoop5][intLoop6]);
-                                GameScreen.layoutLines(length);
+                                int lineCount = labels[82].length;
+                                GameScreen.messageLines[lineCount].setLength(0);
+                                GameScreen.messageLines[lineCount++].append(entryLabels[floor][room]);
+                                GameScreen.openMessageBox(lineCount);
                                 // Moving field 1 from 0 to -1 starts the countdown handled by the
                                 // branch above.
-                                bedSlots[baseLoop5][intLoop6][ofset + 1]--;
+                                roomObjectRecords[floor][room][objectOffset + 1]--;
                                 return true;
                             }
                         }
                     }
-                    ofset += 12; // values per slot
+                    objectOffset += 12; // values per slot
                 }
             }
         }
@@ -4804,49 +4804,49 @@ final class HospitalSim {
     }
 
     private static void processRoomInput() {
-        int toSeek = 0;
-        int toHide = 0;
-        int toDownload = 0;
+        int freeJanitorFound = 0;
+        int janitorCount = 0;
+        int celebritiesInRoom = 0;
 
-        if (roomData[activeClass][curCol2][0] == 4) {
-            int changeStatus = roomData[activeClass][curCol2][7];
+        if (roomData[currentFloor][currentRoom][0] == 4) {
+            int roomStatus = roomData[currentFloor][currentRoom][7];
 
-            for (int patient = 0; patient < patientCount; patient++) {
-                if (extraPatients[patient][21] == 3) {
-                    toHide++;
+            for (int staffIndex = 0; staffIndex < staffCount; staffIndex++) {
+                if (staffRecords[staffIndex][21] == 3) {
+                    janitorCount++;
 
-                    if (isJanitorFree(patient)) {
-                        toSeek = 1;
+                    if (isJanitorFree(staffIndex)) {
+                        freeJanitorFound = 1;
                     }
                 }
             }
 
             for (int patient = 0; patient < activePatients; patient++) {
-                if (patients[patient][40] == 1 && patients[patient][0] == activeClass && patients[patient][1] == curCol2) {
-                    toDownload++;
+                if (patients[patient][40] == 1 && patients[patient][0] == currentFloor && patients[patient][1] == currentRoom) {
+                    celebritiesInRoom++;
                 }
             }
 
             // For room type 4, field 7 holds a status. A waiting status of 3 becomes 2 once any
             // illness-3 patient is ready, and drops to 0 when no patient with field 40 set is in
             // this room.
-            if (changeStatus == 3 && toSeek != 0) {
-                changeStatus = 2;
+            if (roomStatus == 3 && freeJanitorFound != 0) {
+                roomStatus = 2;
             }
-            if (toDownload <= 0) {
-                changeStatus = 0;
+            if (celebritiesInRoom <= 0) {
+                roomStatus = 0;
             }
 
-            roomData[activeClass][curCol2][7] = changeStatus;
+            roomData[currentFloor][currentRoom][7] = roomStatus;
         }
 
-        int curr3 = (roomData[activeClass][curCol2][7] == 2) ? 1 : 0;
-        int cursorIcon = curr3 != 0 ? 132 : 35;
+        int celebrityWaiting = (roomData[currentFloor][currentRoom][7] == 2) ? 1 : 0;
+        int cursorIcon = celebrityWaiting != 0 ? 132 : 35;
 
         if (helpEnabled) {
-            for (int trigger = 0; trigger < 2; trigger++) {
-                if (buttonHeld[trigger] && levelTable[lastSelectedRoom][0][4] != 0
-                        && levelTable[lastSelectedRoom][0][4] != lastSelectedTarget) {
+            for (int buttonIndex = 0; buttonIndex < 2; buttonIndex++) {
+                if (tutorialPhaseActive[buttonIndex] && menuTables[playMenuIndex][0][4] != 0
+                        && menuTables[playMenuIndex][0][4] != playMenuAllRowsMask) {
                     cursorIcon = 35;
                     // blink
                     if ((GameCanvas.frameCount & 0xf) > 7) {
@@ -4857,179 +4857,179 @@ final class HospitalSim {
             }
         }
 
-        setPendingPosition(cursorIcon, 79);
+        requestSoftkeys(cursorIcon, 79);
 
-        refreshLinks();
+        animateAllObjects();
         clearStaleLinks();
 
-        if (checkTimeouts()) {
+        if (checkBreakdowns()) {
             return;
         }
 
-        if (alertPending) {
-            processCommand(84);
+        if (messagePopupPending) {
+            changeScreenState(84);
             update();
             return;
         }
 
         showHelpIfNeeded();
 
-        if (hasFlag(64)) {
-            processCommand(140);
-        } else if (hasFlag(32)) {
-            if (curr3 != 0) {
-                // Re-checked because showHelpIfNeeded runs between computing curr3 and this test.
-                if (roomData[activeClass][curCol2][7] == 2) {
-                    if (toHide != 0) {
+        if (isKeyPressed(64)) {
+            changeScreenState(140);
+        } else if (isKeyPressed(32)) {
+            if (celebrityWaiting != 0) {
+                // Re-checked because showHelpIfNeeded runs between computing celebrityWaiting and this test.
+                if (roomData[currentFloor][currentRoom][7] == 2) {
+                    if (janitorCount != 0) {
                         boolean found = false;
-                        for (int l = 0; l < patientCount; l++) {
-                            if (isJanitorFree(l)) {
+                        for (int staffIndex = 0; staffIndex < staffCount; staffIndex++) {
+                            if (isJanitorFree(staffIndex)) {
                                 found = true;
                                 break;
                             }
                         }
 
                         if (found) {
-                            roomData[activeClass][curCol2][7] = 1;
+                            roomData[currentFloor][currentRoom][7] = 1;
                         } else {
-                            roomData[activeClass][curCol2][7] = 3;
-                            enqueueSound(53, true, false);
+                            roomData[currentFloor][currentRoom][7] = 3;
+                            postMessage(53, true, false);
                         }
                     } else {
-                        roomData[activeClass][curCol2][7] = 3;
-                        enqueueSound(52, true, false);
+                        roomData[currentFloor][currentRoom][7] = 3;
+                        postMessage(52, true, false);
                     }
                 }
             } else {
-                processCommand(100);
+                changeScreenState(100);
             }
         } else {
-            boolean higherContentFlag2 = true;
-            if (helpEnabled && !disabledRooms[31]) {
-                higherContentFlag2 = false;
+            boolean shortcutsEnabled = true;
+            if (helpEnabled && !helpShown[31]) {
+                shortcutsEnabled = false;
             }
-            if (higherContentFlag2 == true) {
+            if (shortcutsEnabled == true) {
                 // key flag -> command
-                final int[][] RULEB = {{4096, 108}, {8192, 137}, {16384, 84}, {32768, 138}, {131072, 51},
+                final int[][] shortcutCommands = {{4096, 108}, {8192, 137}, {16384, 84}, {32768, 138}, {131072, 51},
                         {262144, 80}, {524288, 90}, {1048576, 91}};
-                for (int intLoop = 0; intLoop < RULEB.length; ++intLoop) {
-                    if (hasFlag(RULEB[intLoop][0])) {
+                for (int shortcutIndex = 0; shortcutIndex < shortcutCommands.length; ++shortcutIndex) {
+                    if (isKeyPressed(shortcutCommands[shortcutIndex][0])) {
                         // Keys are cleared before each command is dispatched.
                         GameCanvas.pressedKeys = 0;
-                        processCommand(RULEB[intLoop][1]);
+                        changeScreenState(shortcutCommands[shortcutIndex][1]);
                     }
                 }
             }
         }
 
-        boolean result2 = false;
+        boolean gridLocked = false;
 
-        // Until tutorial room 9 is unlocked the grid is kept closed and cannot be opened.
-        if (helpEnabled && !disabledRooms[9]) {
-            cursorTarget = -1;
-            result2 = true;
+        // Until tutorial help 9 is shown the grid is kept closed and cannot be opened.
+        if (helpEnabled && !helpShown[9]) {
+            floorMapCursorRoom = -1;
+            gridLocked = true;
         }
 
-        if (cursorTarget == -1) {
-            updateCursor(true);
+        if (floorMapCursorRoom == -1) {
+            updateTargetCursor(true);
         }
 
-        if (cursorTarget == -1) {
-            if (result2 == false) {
-                if (helpEnabled && !disabledRooms[23] && GameCanvas.pressedKeys != 0
+        if (floorMapCursorRoom == -1) {
+            if (gridLocked == false) {
+                if (helpEnabled && !helpShown[23] && GameCanvas.pressedKeys != 0
                         && (GameCanvas.pressedKeys & ~0x80002) != 0) {
-                    enqueueSound(68, true, true);
+                    postMessage(68, true, true);
                 }
 
-                if (hasFlag(524290)) {
-                    cursorTarget = curCol2;
-                    dirty2 = true;
+                if (isKeyPressed(524290)) {
+                    floorMapCursorRoom = currentRoom;
+                    fullRedraw = true;
                 }
             }
         } else {
-            if (hasFlag(65552)) {
-                if (cursorTarget != curCol2) {
+            if (isKeyPressed(65552)) {
+                if (floorMapCursorRoom != currentRoom) {
                     GameCanvas.pressedKeys = 0;
 
-                    if (helpEnabled && disabledRooms[9] && !disabledRooms[23] && roomData[activeClass][cursorTarget][1] == 0) {
-                        enqueueSound(179, true, true);
+                    if (helpEnabled && helpShown[9] && !helpShown[23] && roomData[currentFloor][floorMapCursorRoom][1] == 0) {
+                        postMessage(179, true, true);
                     } else {
                         // Rooms with no slots are entered with the third argument false, and then
                         // get fresh labels and menus.
-                        boolean x44 = roomData[activeClass][cursorTarget][1] <= 0;
+                        boolean roomEmpty = roomData[currentFloor][floorMapCursorRoom][1] <= 0;
 
                         tryUnlockHelp(23);
-                        enterLevel(activeClass, cursorTarget, (x44 == false));
+                        goToRoom(currentFloor, floorMapCursorRoom, (roomEmpty == false));
 
-                        if (roomData[activeClass][cursorTarget][0] != 0) {
-                            dirty2 = true;
+                        if (roomData[currentFloor][floorMapCursorRoom][0] != 0) {
+                            fullRedraw = true;
 
-                            if (x44) {
+                            if (roomEmpty) {
                                 refreshEntryLabels();
-                                showMenus();
+                                openBuildMenu();
                             }
                         }
                         buildTargetList(-1, -1);
                     }
                 }
-                cursorTarget = -1;
+                floorMapCursorRoom = -1;
             }
 
-            if (hasFlag(32772)) {
+            if (isKeyPressed(32772)) {
                 // The room grid is 4 rows of 8 (0 to 31). Left wraps within the row, for example
                 // 16 becomes 23. The clamp keeps the result at 31 or below.
-                int baseY = ((cursorTarget / 8) * 8);
-                cursorTarget %= 8;
-                cursorTarget--;
-                if (cursorTarget < 0) {
-                    cursorTarget = 7;
+                int rowStart = ((floorMapCursorRoom / 8) * 8);
+                floorMapCursorRoom %= 8;
+                floorMapCursorRoom--;
+                if (floorMapCursorRoom < 0) {
+                    floorMapCursorRoom = 7;
                 }
-                cursorTarget += baseY;
-                if (cursorTarget >= 32) {
-                    cursorTarget = 31;
+                floorMapCursorRoom += rowStart;
+                if (floorMapCursorRoom >= 32) {
+                    floorMapCursorRoom = 31;
                 }
 
-                dirty2 = true;
+                fullRedraw = true;
                 // 0xaa00f is the union of the four direction masks 32772, 131080, 8193 and 524290.
                 // Clearing them stops the other direction handlers below from acting on the same
                 // press.
                 GameCanvas.pressedKeys &= ~0xaa00f;
             }
 
-            if (hasFlag(131080)) {
-                int baseY = ((cursorTarget / 8) * 8);
+            if (isKeyPressed(131080)) {
+                int rowStart = ((floorMapCursorRoom / 8) * 8);
                 // Right from 31 wraps to 24, the start of the last row. Otherwise it wraps within
                 // the row, for example 15 becomes 8.
-                if (cursorTarget >= 31) {
-                    cursorTarget = baseY;
+                if (floorMapCursorRoom >= 31) {
+                    floorMapCursorRoom = rowStart;
                 } else {
-                    cursorTarget %= 8;
-                    cursorTarget++;
-                    if (cursorTarget >= 8) {
-                        cursorTarget = 0;
+                    floorMapCursorRoom %= 8;
+                    floorMapCursorRoom++;
+                    if (floorMapCursorRoom >= 8) {
+                        floorMapCursorRoom = 0;
                     }
-                    cursorTarget += baseY;
+                    floorMapCursorRoom += rowStart;
                 }
-                dirty2 = true;
+                fullRedraw = true;
                 GameCanvas.pressedKeys &= ~0xaa00f;
             }
 
-            if (hasFlag(8193)) {
+            if (isKeyPressed(8193)) {
                 GameCanvas.pressedKeys &= ~0xaa00f;
 
-                boolean higherContentFlag3 = true;
-                if (helpEnabled && disabledRooms[9] && !disabledRooms[23] && cursorTarget < 8) {
-                    higherContentFlag3 = false;
+                boolean canMoveUp = true;
+                if (helpEnabled && helpShown[9] && !helpShown[23] && floorMapCursorRoom < 8) {
+                    canMoveUp = false;
                 }
 
-                if (higherContentFlag3) {
-                    dirty2 = true;
+                if (canMoveUp) {
+                    fullRedraw = true;
 
                     // Up from the top row leaves the grid (-1) and rebuilds the target list. The
                     // tutorial gate above blocks this while room 9 is unlocked and 23 is not.
-                    cursorTarget -= 8;
-                    if (cursorTarget < 0) {
-                        cursorTarget = -1;
+                    floorMapCursorRoom -= 8;
+                    if (floorMapCursorRoom < 0) {
+                        floorMapCursorRoom = -1;
                         buildTargetList(-1, -1);
                     }
                 }
@@ -5037,153 +5037,153 @@ final class HospitalSim {
 
             // Down works only above the last row. With no grid open, the same key opens it on the
             // current room.
-            if (cursorTarget < 24 && hasFlag(524290)) {
-                dirty2 = true;
+            if (floorMapCursorRoom < 24 && isKeyPressed(524290)) {
+                fullRedraw = true;
                 GameCanvas.pressedKeys &= ~0xaa00f;
 
-                cursorTarget += 8;
+                floorMapCursorRoom += 8;
             }
         }
 
-        if (cursorTarget != -1 || hoverFlag != 0) {
-            GameScreen.drawFloorMap(hoverFlag);
+        if (floorMapCursorRoom != -1 || floorMapSlideOffset != 0) {
+            GameScreen.drawFloorMap(floorMapSlideOffset);
         }
     }
 
     /**
-     * Row layout of dialogTable: [0] kind (0 object, 1 patient, 4 quit), [1] index, [2] sort key.
-     * The table needs room for enemyCount plus patients in the room plus 1.
+     * Row layout of targetList: [0] kind (0 object, 1 staff member, 4 quit), [1] index, [2] sort key.
+     * The table needs room for currentRoomObjectCount plus staff in the room plus 1.
      */
-    private static void buildTargetList(int targetObj, int targetObjType) {
-        int selectedIndex5 = -1;
-        dialogIndex = 0;
+    private static void buildTargetList(int selectId, int selectKind) {
+        int selectedRow = -1;
+        targetListCount = 0;
 
-        if (activeClass != 0 || curCol2 != 0) {
-            for (int intLoop5 = 0; intLoop5 < enemyCount; intLoop5++) {
-                dialogTable[dialogIndex][0] = 0;
-                dialogTable[dialogIndex][1] = intLoop5;
-                dialogTable[dialogIndex][2] = getDataValue(intLoop5, 1);
-                dialogIndex += 1;
+        if (currentFloor != 0 || currentRoom != 0) {
+            for (int objectIndex = 0; objectIndex < currentRoomObjectCount; objectIndex++) {
+                targetList[targetListCount][0] = 0;
+                targetList[targetListCount][1] = objectIndex;
+                targetList[targetListCount][2] = getObjectPlacement(objectIndex, 1);
+                targetListCount += 1;
             }
         }
 
-        // patients in the current room
-        for (int intLoop5 = 0; intLoop5 < patientCount; intLoop5++) {
-            if (activeClass == extraPatients[intLoop5][0] && curCol2 == extraPatients[intLoop5][1]) {
-                dialogTable[dialogIndex][0] = 1;
-                dialogTable[dialogIndex][1] = intLoop5;
-                dialogTable[dialogIndex][2] = extraPatients[intLoop5][3];
-                dialogIndex += 1;
+        // staff in the current room
+        for (int staffIndex = 0; staffIndex < staffCount; staffIndex++) {
+            if (currentFloor == staffRecords[staffIndex][0] && currentRoom == staffRecords[staffIndex][1]) {
+                targetList[targetListCount][0] = 1;
+                targetList[targetListCount][1] = staffIndex;
+                targetList[targetListCount][2] = staffRecords[staffIndex][3];
+                targetListCount += 1;
             }
         }
 
-        GameScreen.sortRows(dialogTable, dialogIndex, 2);
+        GameScreen.sortRows(targetList, targetListCount, 2);
 
         // Quit room
-        dialogTable[dialogIndex][0] = 4;
-        dialogTable[dialogIndex][1] = 0;
-        dialogIndex++;
+        targetList[targetListCount][0] = 4;
+        targetList[targetListCount][1] = 0;
+        targetListCount++;
 
-        if (dialogIndex > 0) {
-            selectedIndex5 = 0;
+        if (targetListCount > 0) {
+            selectedRow = 0;
         }
 
-        dialogLine = 0;
+        targetListRow = 0;
 
-        boolean intLoop3_2 = true;
+        boolean targetNotFound = true;
 
-        if (targetObj != -1) {
-            for (int intLoop3 = 0; intLoop3 < dialogIndex; intLoop3++) {
-                if (dialogTable[intLoop3][1] == targetObj && dialogTable[intLoop3][0] == targetObjType) {
-                    intLoop3_2 = false;
-                    selectedIndex5 = intLoop3;
+        if (selectId != -1) {
+            for (int row = 0; row < targetListCount; row++) {
+                if (targetList[row][1] == selectId && targetList[row][0] == selectKind) {
+                    targetNotFound = false;
+                    selectedRow = row;
                 }
             }
         }
-        if (selectedIndex5 != -1) {
-            dialogLine = selectedIndex5;
+        if (selectedRow != -1) {
+            targetListRow = selectedRow;
             moveSelection(0);
         }
 
-        // A target that is found selects its row and skips the nested updateCursor call.
-        if (intLoop3_2) {
-            updateCursor(false);
+        // A target that is found selects its row and skips the nested updateTargetCursor call.
+        if (targetNotFound) {
+            updateTargetCursor(false);
         }
     }
 
-    private static void updateCursor(boolean draw) {
-        int intLoop4;
+    private static void updateTargetCursor(boolean draw) {
+        int staffIndex;
 
         cursorOffsetX = 0;
         cursorOffsetY = 0;
 
-        int otherObj = -1;
-        int otherObjType = 0;
-        if (dialogIndex > 0) {
-            otherObj = dialogTable[dialogLine][1];
-            otherObjType = dialogTable[dialogLine][0];
+        int selectedId = -1;
+        int selectedKind = 0;
+        if (targetListCount > 0) {
+            selectedId = targetList[targetListRow][1];
+            selectedKind = targetList[targetListRow][0];
         }
 
-        if (hasFlag(163852) && otherObj >= 0) {
-            buildTargetList(otherObj, otherObjType);
+        if (isKeyPressed(163852) && selectedId >= 0) {
+            buildTargetList(selectedId, selectedKind);
         }
 
-        if (dialogIndex > 0) {
-            if (hasFlag(32772)) {
+        if (targetListCount > 0) {
+            if (isKeyPressed(32772)) {
                 moveSelection(-1);
-                dirty2 = true;
-            } else if (hasFlag(131080)) {
+                fullRedraw = true;
+            } else if (isKeyPressed(131080)) {
                 moveSelection(+1);
-                dirty2 = true;
-            } else if (hasFlag(65552)) {
-                if (dialogTable[dialogLine][0] == 4) {
-                    processCommand(84);
+                fullRedraw = true;
+            } else if (isKeyPressed(65552)) {
+                if (targetList[targetListRow][0] == 4) {
+                    changeScreenState(84);
                 } else {
-                    cycleSelection(0);
+                    openTargetMenu(0);
                 }
-            } else if (dialogTable[dialogLine][0] == 1) {
-                intLoop4 = dialogTable[dialogLine][1];
-                // patient has left the current room
-                if (extraPatients[intLoop4][0] != activeClass || extraPatients[intLoop4][1] != curCol2) {
+            } else if (targetList[targetListRow][0] == 1) {
+                staffIndex = targetList[targetListRow][1];
+                // staff member has left the current room
+                if (staffRecords[staffIndex][0] != currentFloor || staffRecords[staffIndex][1] != currentRoom) {
                     buildTargetList(-1, -1);
-                    updateCursor(draw);
+                    updateTargetCursor(draw);
                     return;
                 }
 
-                curRow = extraPatients[intLoop4][3];
-                curCol = extraPatients[intLoop4][4];
-                updateCursor();
+                cursorTileX = staffRecords[staffIndex][3];
+                cursorTileY = staffRecords[staffIndex][4];
+                scrollToCursor();
 
-                cursorOffsetX = extraPatients[intLoop4][17];
+                cursorOffsetX = staffRecords[staffIndex][17];
             }
         } else {
             // With no entries the view centre is used. Room type 0 uses the fixed tile 12,4
             // instead.
-            curRow = bufferStride >> 1;
-            curCol = hudPhase >> 1;
+            cursorTileX = mapTileColumns >> 1;
+            cursorTileY = mapTileRows >> 1;
 
-            if (roomData[activeClass][curCol2][0] == 0) {
-                curRow = 12;
-                curCol = 4;
+            if (roomData[currentFloor][currentRoom][0] == 0) {
+                cursorTileX = 12;
+                cursorTileY = 4;
             }
 
-            updateCursor();
+            scrollToCursor();
         }
 
         if (draw) {
             GameScreen.clearTopArea();
 
-            if (dialogTable[dialogLine][0] == 4) {
+            if (targetList[targetListRow][0] == 4) {
                 GameScreen.drawCursorIcon(2, 2,
-                        5 + (panels[0][13].width >> 3),
-                        8 + font.cellHeight + 5 + panels[0][13].height);
+                        5 + (spriteSheets[0][13].width >> 3),
+                        8 + font.cellHeight + 5 + spriteSheets[0][13].height);
             } else {
                 // Tile to pixel at 16 px per tile. The x offset of 8 centres the cursor and the y
-                // offset of 16 puts it at the tile's bottom. For example, with curRow 5 and
-                // baseRow 3, x is anchorX + cursorOffsetX + 40.
+                // offset of 16 puts it at the tile's bottom. For example, with cursorTileX 5 and
+                // viewTileX 3, x is mapOffsetX + cursorOffsetX + 40.
                 GameScreen.drawCursorIcon(2, 2,
-                        anchorX + cursorOffsetX + (curRow - baseRow) * 16 + 8,
-                        anchorY + cursorOffsetY + (curCol - baseCol) * 16 + 16);
+                        mapOffsetX + cursorOffsetX + (cursorTileX - viewTileX) * 16 + 8,
+                        mapOffsetY + cursorOffsetY + (cursorTileY - viewTileY) * 16 + 16);
             }
 
             GameCanvas.setViewport(0, 0, 128, 149, 0, 0);
@@ -5191,344 +5191,344 @@ final class HospitalSim {
     }
 
     private static void moveSelection(int moveBy) {
-        if (dialogIndex == 0) {
+        if (targetListCount == 0) {
             return;
         }
 
         // Wraps both ways. A moveBy of 0 just re-centres on the current row.
-        int moveTo = dialogLine + moveBy;
-        if (moveTo >= dialogIndex) {
+        int moveTo = targetListRow + moveBy;
+        if (moveTo >= targetListCount) {
             moveTo = 0;
         }
         if (moveTo < 0) {
-            moveTo = dialogIndex - 1;
+            moveTo = targetListCount - 1;
         }
 
-        dialogLine = moveTo;
-        int objectIndex = dialogTable[dialogLine][1];
+        targetListRow = moveTo;
+        int objectIndex = targetList[targetListRow][1];
 
-        if (dialogTable[dialogLine][0] == 1) {
-            curRow = extraPatients[objectIndex][3];
-            curCol = extraPatients[objectIndex][4];
+        if (targetList[targetListRow][0] == 1) {
+            cursorTileX = staffRecords[objectIndex][3];
+            cursorTileY = staffRecords[objectIndex][4];
         } else {
-            if (dialogTable[dialogLine][0] != 0) {
+            if (targetList[targetListRow][0] != 0) {
                 // The quit row has no map position, so the scroll is left unchanged.
                 return;
             }
-            int dt = getDataValue(objectIndex, 0);
-            int dt2 = getDataValue(objectIndex, 1);
-            int dt3 = getDataValue(objectIndex, 2);
+            int objectType = getObjectPlacement(objectIndex, 0);
+            int objectX = getObjectPlacement(objectIndex, 1);
+            int objectY = getObjectPlacement(objectIndex, 2);
 
-            int roomW = ObjectData.objectDefs[dt][3];
-            int roomH = ObjectData.objectDefs[dt][4];
+            int objectWidth = ObjectData.objectDefs[objectType][3];
+            int objectHeight = ObjectData.objectDefs[objectType][4];
 
             // Objects are centred on their footprint. For example, x 4 and width 3 give 4 + 1 = 5.
             // Type 9 is centred horizontally on the view instead.
-            curRow = (dt2 + (roomW >> 1));
-            curCol = (dt3 + (roomH >> 1));
+            cursorTileX = (objectX + (objectWidth >> 1));
+            cursorTileY = (objectY + (objectHeight >> 1));
 
-            if (dt == 9) {
-                curRow = bufferStride >> 1;
+            if (objectType == 9) {
+                cursorTileX = mapTileColumns >> 1;
             }
         }
 
-        updateCursor();
+        scrollToCursor();
     }
 
-    private static void cycleSelection(int moveBy) {
-        if (moveBy != 0 && dialogIndex <= 1) {
+    private static void openTargetMenu(int moveBy) {
+        if (moveBy != 0 && targetListCount <= 1) {
             return;
         }
 
-        // Adding dialogIndex keeps the modulo non-negative for moveBy -1. For example, row 0 of 5
-        // becomes 4. This needs dialogIndex above 0.
-        dialogLine = (dialogLine + moveBy + dialogIndex) % dialogIndex;
+        // Adding targetListCount keeps the modulo non-negative for moveBy -1. For example, row 0 of 5
+        // becomes 4. This needs targetListCount above 0.
+        targetListRow = (targetListRow + moveBy + targetListCount) % targetListCount;
 
-        if (dialogTable[dialogLine][0] == 0) {
-            itemCount = dialogTable[dialogLine][1];
-            processCommand(150);
+        if (targetList[targetListRow][0] == 0) {
+            selectedStaff = targetList[targetListRow][1];
+            changeScreenState(150);
             return;
         }
 
-        if (dialogTable[dialogLine][0] == 1) {
-            itemCount = dialogTable[dialogLine][1];
-            processCommand(151);
+        if (targetList[targetListRow][0] == 1) {
+            selectedStaff = targetList[targetListRow][1];
+            changeScreenState(151);
             cursorIndex = 0;
-            flagBuffer[cursorIndex] = itemCount;
+            staffListOrder[cursorIndex] = selectedStaff;
         }
     }
 
-    private static void removeEntry(int eli) {
-        int slotModo = extraPatients[eli][7];
+    private static void removeStaffMember(int staffIndex) {
+        int objectSlot = staffRecords[staffIndex][7];
 
-        int levelToUpdateId = extraPatients[eli][0];
-        int levelToUpdateId2 = extraPatients[eli][1];
+        int floor = staffRecords[staffIndex][0];
+        int room = staffRecords[staffIndex][1];
 
-        if (slotModo != -1) {
-            removeRecord(levelToUpdateId, levelToUpdateId2, slotModo);
+        if (objectSlot != -1) {
+            releaseObjectUser(floor, room, objectSlot);
         }
 
-        // drop links from other patients to this one
-        for (int l = 0; l < patientCount; l++) {
-            if (l == eli) {
+        // drop links from other staff members to this one
+        for (int other = 0; other < staffCount; other++) {
+            if (other == staffIndex) {
                 continue;
             }
-            int found1 = 0;
-            // n steps 0 then 2, covering the link pairs 53/54 and 55/56. The index is cleared to
+            int linkCleared = 0;
+            // linkOffset steps 0 then 2, covering the link pairs 53/54 and 55/56. The index is cleared to
             // -1 and its paired value to 0.
-            for (int n = 0, intLoop = 0; intLoop < 2; intLoop++, n += 2) {
-                int er = extraPatients[l][53 + n];
+            for (int linkOffset = 0, pairIndex = 0; pairIndex < 2; pairIndex++, linkOffset += 2) {
+                int linkedStaff = staffRecords[other][53 + linkOffset];
 
-                if (er == eli) {
-                    found1 = 1;
+                if (linkedStaff == staffIndex) {
+                    linkCleared = 1;
 
-                    extraPatients[l][53 + n] = -1;
-                    extraPatients[l][54 + n] = 0;
+                    staffRecords[other][53 + linkOffset] = -1;
+                    staffRecords[other][54 + linkOffset] = 0;
                 }
             }
 
-            if (extraPatients[l][60] == eli) {
-                found1 = 1;
-                extraPatients[l][60] = -1;
+            if (staffRecords[other][60] == staffIndex) {
+                linkCleared = 1;
+                staffRecords[other][60] = -1;
             }
 
-            if (found1 == 1) {
-                GameScreen.refreshStats(l);
+            if (linkCleared == 1) {
+                GameScreen.refreshStats(other);
             }
         }
 
-        // Move the last patient into the freed index
-        int bottom = patientCount - 1;
+        // Move the last staff member into the freed index
+        int lastIndex = staffCount - 1;
 
-        // Swap-remove: the last patient's 71 fields overwrite the removed one, so indices stay
-        // dense from 0 to patientCount-1. When eli is the last index it copies onto itself and the
+        // Swap-remove: the last staff member's 71 fields overwrite the removed one, so indices stay
+        // dense from 0 to staffCount-1. When staffIndex is the last index it copies onto itself and the
         // fixups below do nothing that matters.
-        System.arraycopy(extraPatients[bottom], 0, extraPatients[eli], 0, 71);
+        System.arraycopy(staffRecords[lastIndex], 0, staffRecords[staffIndex], 0, 71);
 
-        int slotMode2 = extraPatients[eli][7];
-        int levelToUpdateId0 = extraPatients[eli][0];
-        int levelToUpdateId1 = extraPatients[eli][1];
+        int movedObjectSlot = staffRecords[staffIndex][7];
+        int movedFloor = staffRecords[staffIndex][0];
+        int movedRoom = staffRecords[staffIndex][1];
 
-        if (slotMode2 != -1) {
+        if (movedObjectSlot != -1) {
             // The moved patient keeps its bed slot, but that slot's field 7 still holds the old
             // last index, so it is pointed at eli here.
-            bedSlots[levelToUpdateId0][levelToUpdateId1][slotMode2 * 12 + 7] = eli;
+            roomObjectRecords[movedFloor][movedRoom][movedObjectSlot * 12 + 7] = staffIndex;
         }
 
-        // Every link to the old last index in fields 53, 55 or 60 is renamed to eli. Index bottom
+        // Every link to the old last index in fields 53, 55 or 60 is renamed to staffIndex. Index lastIndex
         // is skipped because it is about to fall off the end.
-        for (int l = 0; l < bottom; l++) {
-            if (l == eli) {
+        for (int other = 0; other < lastIndex; other++) {
+            if (other == staffIndex) {
                 continue;
             }
 
-            for (int n = 0, intLoop = 0; intLoop < 2; intLoop++, n += 2) {
-                int er = extraPatients[l][53 + n];
+            for (int linkOffset = 0, pairIndex = 0; pairIndex < 2; pairIndex++, linkOffset += 2) {
+                int linkedStaff = staffRecords[other][53 + linkOffset];
 
-                if (er == bottom) {
-                    extraPatients[l][53 + n] = eli;
+                if (linkedStaff == lastIndex) {
+                    staffRecords[other][53 + linkOffset] = staffIndex;
                 }
             }
 
-            if (extraPatients[l][60] == bottom) {
-                extraPatients[l][60] = eli;
+            if (staffRecords[other][60] == lastIndex) {
+                staffRecords[other][60] = staffIndex;
             }
         }
 
         // Field 29 holds the patient's own index and must follow the move.
-        extraPatients[eli][29] = eli;
+        staffRecords[staffIndex][29] = staffIndex;
 
-        patientCount--;
+        staffCount--;
 
-        processCommand(30);
+        changeScreenState(30);
     }
 
-    static void loadRoomInfo(int levelId, boolean flagI) {
-        baseE = roomLayouts[levelId][0];
-        cursorY2 = roomLayouts[levelId][1];
+    static void findRoomDoor(int roomType, boolean farSide) {
+        roomEntryX = roomLayouts[roomType][0];
+        roomEntryY = roomLayouts[roomType][1];
 
         // The entry row is one below the stored row.
-        cursorY2++;
+        roomEntryY++;
 
-        if (levelId != 0) {
-            baseE = roomLayouts[levelId][2];
+        if (roomType != 0) {
+            roomEntryX = roomLayouts[roomType][2];
 
-            if (flagI) {
-                // With flagI the entry x is field 6 - 1 - field 4. For example, 10 and 3 give 6.
+            if (farSide) {
+                // With farSide the entry x is field 6 - 1 - field 4. For example, 10 and 3 give 6.
                 // Level 0 always uses field 0.
-                baseE = roomLayouts[levelId][6] - 1 - roomLayouts[levelId][4];
+                roomEntryX = roomLayouts[roomType][6] - 1 - roomLayouts[roomType][4];
             }
         }
     }
 
-    static void dispatchEvent(int[] patientFields, int columnId) {
-        switch (columnId) {
+    static void setAction(int[] person, int action) {
+        switch (action) {
             case 7:
-                System.out.println("patient [" + patientFields[42] + "] joined reception queue");
-                assignSlot(patientFields, 60);
+                System.out.println("patient [" + person[42] + "] joined reception queue");
+                assignSlot(person, 60);
                 break;
             case 8:
                 // A negative illness uses a fixed 6000 instead of indexing the table.
-                if (patientFields[21] < 0) {
-                    assignSlot(patientFields, 6000);
+                if (person[21] < 0) {
+                    assignSlot(person, 6000);
                     break;
                 }
-                assignSlot(patientFields, itemSlots[patientFields[21]]);
+                assignSlot(person, diagnosisDurations[person[21]]);
                 break;
             case 9:
-                if (patientFields[21] < 0) {
-                    assignSlot(patientFields, 6000);
+                if (person[21] < 0) {
+                    assignSlot(person, 6000);
                     break;
                 }
-                assignSlot(patientFields, equipSlots[patientFields[21]]);
+                assignSlot(person, treatmentDurations[person[21]]);
                 break;
             case 12: {
-                int patientLi = patientFields[23];
-                int patientLi2 = patientFields[24];
-                patientFields[0] = patientLi;
-                patientFields[1] = patientLi2;
+                int targetFloor = person[23];
+                int targetRoom = person[24];
+                person[0] = targetFloor;
+                person[1] = targetRoom;
                 // Moves the patient into the room named by fields 23/24 and places it at that
                 // room's entry. It then recurses with event 11, which sets the common state, so
                 // this case returns.
-                loadRoomInfo(roomData[patientLi][patientLi2][0], false);
-                patientFields[3] = baseE;
-                patientFields[4] = cursorY2;
-                patientFields[36] = 1;
-                dispatchEvent(patientFields, 11);
+                findRoomDoor(roomData[targetFloor][targetRoom][0], false);
+                person[3] = roomEntryX;
+                person[4] = roomEntryY;
+                person[36] = 1;
+                setAction(person, 11);
                 return;
             }
             case 13:
                 // already at the entrance: leave the hospital
-                if (patientFields[0] == 0 && patientFields[1] == 0) {
-                    camX++;
-                    illnessTable[patientFields[21]][0]++;
-                    dischargePatient(patientFields);
+                if (person[0] == 0 && person[1] == 0) {
+                    departuresToday++;
+                    illnessTable[person[21]][0]++;
+                    dischargePatient(person);
                     return;
                 }
-                patientFields[0] = 0;
-                patientFields[1] = 0;
-                loadRoomInfo(0, false);
-                patientFields[3] = baseE;
-                patientFields[4] = cursorY2;
-                sendPatientHome(patientFields);
+                person[0] = 0;
+                person[1] = 0;
+                findRoomDoor(0, false);
+                person[3] = roomEntryX;
+                person[4] = roomEntryY;
+                sendPatientHome(person);
                 return;
             case 15: {
-                int roomId = patientFields[23];
-                int n = patientFields[24];
-                patientFields[0] = roomId;
-                patientFields[1] = n;
-                int iType = roomData[roomId][n][0];
-                placeRecord(patientFields, roomId, n, 1);
-                dispatchEvent(patientFields, 1);
-                if (iType == 8) {
-                    patientFields[63] = 3600;
+                int floor = person[23];
+                int room = person[24];
+                person[0] = floor;
+                person[1] = room;
+                int roomType = roomData[floor][room][0];
+                placeInRoom(person, floor, room, 1);
+                setAction(person, 1);
+                if (roomType == 8) {
+                    person[63] = 3600;
                 }
                 return;
             }
             case 19: {
-                int slot = patientFields[6];
-                if (slot != -1) {
-                    celebTable[slot][4] = 2;
+                int hazard = person[6];
+                if (hazard != -1) {
+                    celebTable[hazard][4] = 2;
                 }
                 break;
             }
             case 20:
-                patientFields[61] = 1;
+                person[61] = 1;
                 break;
             default:
                 break;
         }
 
         // Field 5 records the event, and 9 and 10 restart for it.
-        patientFields[5] = columnId;
-        patientFields[9] = 0;
-        patientFields[10] = 0;
+        person[5] = action;
+        person[9] = 0;
+        person[10] = 0;
 
-        switch (columnId) {
+        switch (action) {
             case 0:
                 // Field 8 is 0 for event 0 unless fields 17 and 18 are both zero, 4 for event 1
                 // and 11 for event 7. Everything else gets 8.
-                if (patientFields[17] == 0 && patientFields[18] == 0) {
+                if (person[17] == 0 && person[18] == 0) {
                     break;
                 }
-                patientFields[8] = 0;
+                person[8] = 0;
                 return;
             case 1:
-                patientFields[8] = 4;
+                person[8] = 4;
                 return;
             case 7:
-                patientFields[8] = 11;
+                person[8] = 11;
                 return;
             default:
                 break;
         }
-        patientFields[8] = 8;
+        person[8] = 8;
     }
 
-    private static void refreshSlots() {
+    private static void updateHazards() {
         for (int i = 0; i < celebCount; i++) {
             updateHazard(i);
         }
     }
 
-    private static void refreshSequence() {
-        // Walks downward. If a patient is removed during the walk, removeEntry fills its index
+    private static void updateAllStaff() {
+        // Walks downward. If a patient is removed during the walk, removeStaffMember fills its index
         // from the end, and the downward walk has already visited that index.
-        for (int patient = patientCount - 1; patient >= 0; patient--) {
-            updatePatient(patient);
+        for (int staffIndex = staffCount - 1; staffIndex >= 0; staffIndex--) {
+            updateStaffMember(staffIndex);
         }
     }
 
-    static boolean isActive(int patient) {
+    static boolean isPaired(int staffIndex) {
         // Active needs one of bits 2 to 6 of field 54 set and a link in field 53.
-        if ((extraPatients[patient][54] & 0x7c) == 0 || getLinkTarget(patient) == -1) {
+        if ((staffRecords[staffIndex][54] & 0x7c) == 0 || partnerOf(staffIndex) == -1) {
             return false;
         }
 
         return true;
     }
 
-    static int getLinkTarget(int patient) {
-        return extraPatients[patient][53];
+    static int partnerOf(int staffIndex) {
+        return staffRecords[staffIndex][53];
     }
 
-private static boolean tryPair(int i) {
-  int j = extraPatients[i][0];
-  int k = extraPatients[i][1];
-  if (!isActive(i)) {
-    int l = -1;
-    int i1 = -1;
-    for (int j1 = 0; j1 < patientCount; j1++) {
-      if ((j1 == i) || (extraPatients[j1][0] != j) || (extraPatients[j1][1] != k)) {
+private static boolean tryPair(int staffIndex) {
+  int floor = staffRecords[staffIndex][0];
+  int room = staffRecords[staffIndex][1];
+  if (!isPaired(staffIndex)) {
+    int bestScore = -1;
+    int bestPartner = -1;
+    for (int candidate = 0; candidate < staffCount; candidate++) {
+      if ((candidate == staffIndex) || (staffRecords[candidate][0] != floor) || (staffRecords[candidate][1] != room)) {
         continue;
       }
-      int k1;
-      if ((k1 = pairScore(j1, i)) == -1) {
+      int candidateRating;
+      if ((candidateRating = pairScore(candidate, staffIndex)) == -1) {
         continue;
       }
-      int l1;
-      if ((l1 = pairScore(i, j1)) == -1) {
+      int rating;
+      if ((rating = pairScore(staffIndex, candidate)) == -1) {
         continue;
       }
       // An already active candidate is taken only if it rates this member at 6 or more. Given the
       // scores pairScore yields, that means at least one target match.
-      if (isActive(j1) && k1 < 6) {
+      if (isPaired(candidate) && candidateRating < 6) {
         continue;
       }
       // Candidates are ranked by how this member rates them; on equal scores the earlier index is
       // kept.
-      if ((i1 == -1) || (l1 > l)) {
-        l = l1;
-        i1 = j1;
+      if ((bestPartner == -1) || (rating > bestScore)) {
+        bestScore = rating;
+        bestPartner = candidate;
       }
     }
 
-    if (i1 != -1) {
-      linkPair(i, i1);
+    if (bestPartner != -1) {
+      requestPairing(staffIndex, bestPartner);
       // Zeroing field 63 on both ends the type-8 room countdown for both. The caller then moves
       // this member to state 1.
-      extraPatients[i][63] = 0;
-      extraPatients[i1][63] = 0;
+      staffRecords[staffIndex][63] = 0;
+      staffRecords[bestPartner][63] = 0;
       return true;
     }
   }
@@ -5536,79 +5536,79 @@ private static boolean tryPair(int i) {
 }
 
 // Rates how well two staff members fit together; -1 if they cannot be paired.
-private static int pairScore(int i, int j) {
-  int k = 0;
-  int l = 0;
-  int i1 = 0;
-  if ((i == -1) || (j == -1)) {
+private static int pairScore(int staffIndex, int candidate) {
+  int problemMatches = 0;
+  int score = 0;
+  int sameTrait = 0;
+  if ((staffIndex == -1) || (candidate == -1)) {
     return -1;
   }
   // A member already linked (field 60 not -1) cannot be paired again, nor can anyone another
   // member already points at.
-  if (extraPatients[i][60] != -1) {
+  if (staffRecords[staffIndex][60] != -1) {
     return -1;
   }
-  if (extraPatients[j][60] != -1) {
+  if (staffRecords[candidate][60] != -1) {
     return -1;
   }
-  if (((isActive(i)) && (getLinkTarget(i) == j))) {
+  if (((isPaired(staffIndex)) && (partnerOf(staffIndex) == candidate))) {
     return -1;
   }
-  for (int j1 = 0; j1 < patientCount; j1++) {
-    if (extraPatients[j1][60] == j) {
+  for (int other = 0; other < staffCount; other++) {
+    if (staffRecords[other][60] == candidate) {
       return -1;
     }
   }
 
-  int k1 = extraPatients[i][45];
-  int l1 = extraPatients[j][45];
-  if (k1 == l1) {
-    i1++;
+  int staffTrait = staffRecords[staffIndex][45];
+  int candidateTrait = staffRecords[candidate][45];
+  if (staffTrait == candidateTrait) {
+    sameTrait++;
   }
-  int i2;
-  if ((i2 = getTargetId(j)) != -1) {
-    if (k1 == i2) {
-      k++;
+  int candidateProblem;
+  if ((candidateProblem = getProblem(candidate)) != -1) {
+    if (staffTrait == candidateProblem) {
+      problemMatches++;
     }
   }
-  int j2;
-  if ((j2 = getTargetId(i)) != -1) {
-    if (l1 == j2) {
-      k++;
+  int staffProblem;
+  if ((staffProblem = getProblem(staffIndex)) != -1) {
+    if (candidateTrait == staffProblem) {
+      problemMatches++;
     }
   }
-  if (k != 0) {
-    k *= 20;
+  if (problemMatches != 0) {
+    problemMatches *= 20;
   }
-  if ((k > 0) || (i1 > 0)) {
+  if ((problemMatches > 0) || (sameTrait > 0)) {
     // Each mutual target match is multiplied by 20 twice, so it is worth 400 and outweighs the
     // single point for an equal field 45. One match plus equal values gives 401, and two matches
     // give 800. With neither the score is 0, which is not -1, so the pair can still be linked.
-    l = (k * 20) + i1;
+    score = (problemMatches * 20) + sameTrait;
   }
-  return l;
+  return score;
 }
 
-private static void linkPair(int i, int j) {
-  // Links are stored on both sides. The four values are queued only if canQueueEvent(2) allows it,
+private static void requestPairing(int staffIndex, int partner) {
+  // Links are stored on both sides. The four values are queued only if tryStartMessageRecord(2) allows it,
   // but the link is made either way.
-  extraPatients[i][60] = j;
-  extraPatients[j][60] = i;
-  if (canQueueEvent(2)) {
-    eventQueue[outputCount++] = extraPatients[i][31];
-    eventQueue[outputCount++] = extraPatients[i][32];
-    eventQueue[outputCount++] = extraPatients[j][31];
-    eventQueue[outputCount++] = extraPatients[j][32];
+  staffRecords[staffIndex][60] = partner;
+  staffRecords[partner][60] = staffIndex;
+  if (tryStartMessageRecord(2)) {
+    messageData[messageDataLength++] = staffRecords[staffIndex][31];
+    messageData[messageDataLength++] = staffRecords[staffIndex][32];
+    messageData[messageDataLength++] = staffRecords[partner][31];
+    messageData[messageDataLength++] = staffRecords[partner][32];
   }
 }
 
-static boolean matchesSkill(int i, int j) {
-  if ((!hasValidTarget(i)) || (j == -1)) {
+static boolean isProblemSolvedBy(int staffIndex, int helper) {
+  if ((!hasProblem(staffIndex)) || (helper == -1)) {
     return false;
   }
-  // Field 43 of i is tested against both fields 45 and 46 of j.
-  for (int k = 0; k < 2; k++) {
-    if (slotMatches(extraPatients[i][43], extraPatients[j][45 + k])) {
+  // Field 43 of staffIndex is tested against both fields 45 and 46 of helper.
+  for (int traitSlot = 0; traitSlot < 2; traitSlot++) {
+    if (traitMatchesProblem(staffRecords[staffIndex][43], staffRecords[helper][45 + traitSlot])) {
       return true;
     }
   }
@@ -5616,91 +5616,91 @@ static boolean matchesSkill(int i, int j) {
   return false;
 }
 
-private static boolean slotMatches(int i, int j) {
-  int k;
-  if ((k = GameScreen.slotToIndex(j)) == -1) {
+private static boolean traitMatchesProblem(int problem, int trait) {
+  int traitProblem;
+  if ((traitProblem = GameScreen.slotToIndex(trait)) == -1) {
     return false;
   }
-  if (k == i) {
+  if (traitProblem == problem) {
     return true;
   }
   return false;
 }
 
-static void stepPatient(int i) {
-  if (hasValidTarget(i)) {
+static void resolveProblem(int staffIndex) {
+  if (hasProblem(staffIndex)) {
     // Only the first 10 calls with a valid target are counted; every later one calls
     // unlockGoal(7). The target is cleared in all cases.
-    if (countXX < 10) {
-      countXX++;
+    if (problemsResolved < 10) {
+      problemsResolved++;
     } else {
       unlockGoal(7);
     }
   }
-  clearTarget(i);
+  clearProblem(staffIndex);
 }
 
-static void recomputeMood(int i) {
-  extraPatients[i][38] = extraPatients[i][39] + extraPatients[i][40];
+static void recomputeMood(int staffIndex) {
+  staffRecords[staffIndex][38] = staffRecords[staffIndex][39] + staffRecords[staffIndex][40];
   // The result is clamped to -200..200, the range efficiency expects. A value below 1 in field 70
   // overrides it with a fixed 100.
-  if (extraPatients[i][38] < -200) {
-    extraPatients[i][38] = -200;
+  if (staffRecords[staffIndex][38] < -200) {
+    staffRecords[staffIndex][38] = -200;
   }
-  if (extraPatients[i][38] > 200) {
-    extraPatients[i][38] = 200;
+  if (staffRecords[staffIndex][38] > 200) {
+    staffRecords[staffIndex][38] = 200;
   }
-  if (extraPatients[i][70] < 1) {
-    extraPatients[i][38] = 100;
+  if (staffRecords[staffIndex][70] < 1) {
+    staffRecords[staffIndex][38] = 100;
   }
 }
 
-private static boolean isDuplicateRecord(int ai[]) {
-  int i = ai[0];
-  int j = ai[1];
-  int k = ai[22];
-  int l = ai[29];
-  for (int i1 = 0; i1 < patientCount; i1++) {
-    // The record itself is recognised by index ai[29] together with a matching field 22 and
+private static boolean isSpotOccupied(int person[]) {
+  int floor = person[0];
+  int room = person[1];
+  int recordKind = person[22];
+  int selfIndex = person[29];
+  for (int staff = 0; staff < staffCount; staff++) {
+    // The record itself is recognised by index person[29] together with a matching field 22 and
     // skipped; the same index is tested in both arrays.
-    if ((i1 == l) && (extraPatients[i1][22] == k)) {
+    if ((staff == selfIndex) && (staffRecords[staff][22] == recordKind)) {
       continue;
     }
     // Records with field 5 at 0 never count. A duplicate needs fields 0, 1, 3 and 4 all equal.
-    if (extraPatients[i1][5] == 0) {
+    if (staffRecords[staff][5] == 0) {
       continue;
     }
-    if (extraPatients[i1][0] != i) {
+    if (staffRecords[staff][0] != floor) {
       continue;
     }
-    if (extraPatients[i1][1] != j) {
+    if (staffRecords[staff][1] != room) {
       continue;
     }
-    if (extraPatients[i1][3] != ai[3]) {
+    if (staffRecords[staff][3] != person[3]) {
       continue;
     }
-    if (extraPatients[i1][4] == ai[4]) {
+    if (staffRecords[staff][4] == person[4]) {
       return true;
     }
   }
 
-  for (int j1 = 0; j1 < activePatients; j1++) {
-    if ((j1 == l) && (patients[j1][22] == k)) {
+  for (int patient = 0; patient < activePatients; patient++) {
+    if ((patient == selfIndex) && (patients[patient][22] == recordKind)) {
       continue;
     }
-    if (patients[j1][5] == 0) {
+    if (patients[patient][5] == 0) {
       continue;
     }
-    if (patients[j1][0] != i) {
+    if (patients[patient][0] != floor) {
       continue;
     }
-    if (patients[j1][1] != j) {
+    if (patients[patient][1] != room) {
       continue;
     }
-    if (patients[j1][3] != ai[3]) {
+    if (patients[patient][3] != person[3]) {
       continue;
     }
-    if (patients[j1][4] == ai[4]) {
+    if (patients[patient][4] == person[4]) {
       return true;
     }
   }
@@ -5708,564 +5708,564 @@ private static boolean isDuplicateRecord(int ai[]) {
   return false;
 }
 
-private static void updatePatient(int p) {
+private static void updateStaffMember(int staffIndex) {
     final int floor, room, type;
     int i;
-    floor = extraPatients[p][0];
-    room = extraPatients[p][1];
-    type = extraPatients[p][21];
+    floor = staffRecords[staffIndex][0];
+    room = staffRecords[staffIndex][1];
+    type = staffRecords[staffIndex][21];
     // A pending countdown in field 67 suspends every other update. When it runs out, the record is
     // reset to 0,0 in state 1 and bit 0x10 of field 65 is set for the dialog pass below.
-    if(extraPatients[p][67] > 0) {
-        extraPatients[p][67] -= frameDelta;
-        if(extraPatients[p][67] <= 0) {
-            extraPatients[p][67] = 0;
-            extraPatients[p][5] = 1;
-            extraPatients[p][65] |= 0x10;
-            extraPatients[p][0] = 0;
-            extraPatients[p][1] = 0;
-            placeRecord(extraPatients[p], 0, 0, 1);
+    if(staffRecords[staffIndex][67] > 0) {
+        staffRecords[staffIndex][67] -= secondsPerTick;
+        if(staffRecords[staffIndex][67] <= 0) {
+            staffRecords[staffIndex][67] = 0;
+            staffRecords[staffIndex][5] = 1;
+            staffRecords[staffIndex][65] |= 0x10;
+            staffRecords[staffIndex][0] = 0;
+            staffRecords[staffIndex][1] = 0;
+            placeInRoom(staffRecords[staffIndex], 0, 0, 1);
         }
         return;
     }
-    if(GameScreen.lineCount == 0 && (i = extraPatients[p][65]) > 0) {
+    if(GameScreen.messageLineCount == 0 && (i = staffRecords[staffIndex][65]) > 0) {
         GameCanvas.textBuffer.setLength(0);
-        appendItemName(p);
-        GameScreen.lineBuffers[2].setLength(0);
-        GameScreen.lineBuffers[2].append(GameCanvas.textBuffer);
+        appendStaffName(staffIndex);
+        GameScreen.messageLines[2].setLength(0);
+        GameScreen.messageLines[2].append(GameCanvas.textBuffer);
         // Bit 0x10 replaces lines 0 and 1 with labels[137] once and is then cleared.
         if((i & 0x10) != 0) {
             for(int j = 0; j < 2; j++) {
-                GameScreen.lineBuffers[j].setLength(0);
-                GameScreen.lineBuffers[j].append(labels[137][j]);
+                GameScreen.messageLines[j].setLength(0);
+                GameScreen.messageLines[j].append(labels[137][j]);
             }
-            extraPatients[p][65] &= ~0x10;
+            staffRecords[staffIndex][65] &= ~0x10;
         }
-        GameScreen.lineBuffers[1].append(':');
-        GameScreen.layoutLines(3);
+        GameScreen.messageLines[1].append(':');
+        GameScreen.openMessageBox(3);
     }
     // Subtracting 43200 instead of zeroing keeps any overshoot. Field 35 grows by one per step up
-    // to flagTable[type][3] and scales the work done in state 2.
-    if(extraPatients[p][67] <= 0 && extraPatients[p][64] >= 43200) {
-        extraPatients[p][64] -= 43200;
-        extraPatients[p][35]++;
-        if(extraPatients[p][35] >= flagTable[type][3])
-            extraPatients[p][35] = flagTable[type][3];
+    // to staffTypeRanges[type][3] and scales the work done in state 2.
+    if(staffRecords[staffIndex][67] <= 0 && staffRecords[staffIndex][64] >= 43200) {
+        staffRecords[staffIndex][64] -= 43200;
+        staffRecords[staffIndex][35]++;
+        if(staffRecords[staffIndex][35] >= staffTypeRanges[type][3])
+            staffRecords[staffIndex][35] = staffTypeRanges[type][3];
     }
-    if(extraPatients[p][68] > 0)
-        extraPatients[p][68] -= frameDelta;
-    // In a type-8 room field 63 counts down by one per call, not by frameDelta, with a pairing
+    if(staffRecords[staffIndex][68] > 0)
+        staffRecords[staffIndex][68] -= secondsPerTick;
+    // In a type-8 room field 63 counts down by one per call, not by secondsPerTick, with a pairing
     // attempt each time. At zero the member returns to state 1.
-    if(floor < floorCount && roomData[floor][room][0] == 8 && extraPatients[p][63] > 0) {
-        tryPair(p);
-        if(extraPatients[p][63] > 0) {
-            extraPatients[p][63]--;
+    if(floor < floorCount && roomData[floor][room][0] == 8 && staffRecords[staffIndex][63] > 0) {
+        tryPair(staffIndex);
+        if(staffRecords[staffIndex][63] > 0) {
+            staffRecords[staffIndex][63]--;
             return;
         }
-        dispatchEvent(extraPatients[p], 1);
+        setAction(staffRecords[staffIndex], 1);
         return;
     }
     // Staff of type 2 skip the room check.
-    if(extraPatients[p][21] != 2)
-        updateRoomTimer(floor, room, extraPatients[p], false);
-    switch(extraPatients[p][5]) {
+    if(staffRecords[staffIndex][21] != 2)
+        updateRoomTimer(floor, room, staffRecords[staffIndex], false);
+    switch(staffRecords[staffIndex][5]) {
         case 0:
-            if((floor != activeClass || room != curCol2) && extraPatients[p][13] == 1) {
-                placeRecord(extraPatients[p], floor, room, 1);
-                dispatchEvent(extraPatients[p], 1);
+            if((floor != currentFloor || room != currentRoom) && staffRecords[staffIndex][13] == 1) {
+                placeInRoom(staffRecords[staffIndex], floor, room, 1);
+                setAction(staffRecords[staffIndex], 1);
                 return;
             }
-                if(extraPatients[p][21] == 2 && !isRoomFree(extraPatients[p][11], extraPatients[p][12])) {
-                    dispatchEvent(extraPatients[p], 1);
+                if(staffRecords[staffIndex][21] == 2 && !isTileFree(staffRecords[staffIndex][11], staffRecords[staffIndex][12])) {
+                    setAction(staffRecords[staffIndex], 1);
                     return;
                 }
-            rejectPatient(p);
+            walkStaffMember(staffIndex);
             return;
 
         case 1:
             if(type == 3) {
-                if((i = extraPatients[p][6]) >= 0 && roomData[celebTable[i][8]][celebTable[i][9]][7] == 1) {
-                    extraPatients[p][13] = 19;
-                    extraPatients[p][11] = celebTable[i][0] + 1;
-                    extraPatients[p][12] = celebTable[i][1];
-                    dispatchEvent(extraPatients[p], 0);
+                if((i = staffRecords[staffIndex][6]) >= 0 && roomData[celebTable[i][8]][celebTable[i][9]][7] == 1) {
+                    staffRecords[staffIndex][13] = 19;
+                    staffRecords[staffIndex][11] = celebTable[i][0] + 1;
+                    staffRecords[staffIndex][12] = celebTable[i][1];
+                    setAction(staffRecords[staffIndex], 0);
                 }
-            } else if(extraPatients[p][21] == 1) {
-                if(GameScreen.assignFreeObject(p))
+            } else if(staffRecords[staffIndex][21] == 1) {
+                if(GameScreen.assignFreeObject(staffIndex))
                     return;
-            } else if(extraPatients[p][21] == 2) {
-                if(GameScreen.findFreeSpot(p))
+            } else if(staffRecords[staffIndex][21] == 2) {
+                if(GameScreen.findFreeSpot(staffIndex))
                     return;
-            } else if(extraPatients[p][21] == 4)
-                startAssisting(p);
+            } else if(staffRecords[staffIndex][21] == 4)
+                startAssisting(staffIndex);
             else
-                GameScreen.assignWork(p);
-            if(extraPatients[p][5] == 1) {
-                if(extraPatients[p][21] == 3) {
-                    goToObject(p);
+                GameScreen.assignWork(staffIndex);
+            if(staffRecords[staffIndex][5] == 1) {
+                if(staffRecords[staffIndex][21] == 3) {
+                    goToHazardRoom(staffIndex);
                     return;
                 }
-                int k = extraPatients[p][0];
-                int i1 = extraPatients[p][1];
-                if(extraPatients[p][21] == 4) {
-                    findWorkToAssist(p);
+                int staffFloor = staffRecords[staffIndex][0];
+                int staffRoom = staffRecords[staffIndex][1];
+                if(staffRecords[staffIndex][21] == 4) {
+                    findWorkToAssist(staffIndex);
                     return;
                 }
-                if(roomData[k][i1][0] != 0) {
-                    initRecord(p, 0, 0);
+                if(roomData[staffFloor][staffRoom][0] != 0) {
+                    sendToRoom(staffIndex, 0, 0);
                     return;
                 }
             }
             break;
 
         case 2:
-            if(extraPatients[p][21] == 1) {
-                if(extraPatients[p][7] != -1)
+            if(staffRecords[staffIndex][21] == 1) {
+                if(staffRecords[staffIndex][7] != -1)
                     roomData[floor][room][6] = 3;
-                extraPatients[p][2] += workAmount(frameDelta, p, -1, floor, room) * extraPatients[p][35];
-                i = extraPatients[p][7] * 12;
+                staffRecords[staffIndex][2] += workAmount(secondsPerTick, staffIndex, -1, floor, room) * staffRecords[staffIndex][35];
+                i = staffRecords[staffIndex][7] * 12;
                 // Progress out of 21600 is shown as a percentage, e.g. 10800 gives 50; on
                 // completion it is set to exactly 100.
-                bedSlots[floor][room][i + 1] = (100 * extraPatients[p][2]) / 21600;
-                if(bedSlots[floor][room][i + 1] < 0)
-                    bedSlots[floor][room][i + 1] = 0;
-                if(bedSlots[floor][room][i + 1] > 21600)
-                    bedSlots[floor][room][i + 1] = 21600;
-                if(extraPatients[p][2] >= 21600) {
+                roomObjectRecords[floor][room][i + 1] = (100 * staffRecords[staffIndex][2]) / 21600;
+                if(roomObjectRecords[floor][room][i + 1] < 0)
+                    roomObjectRecords[floor][room][i + 1] = 0;
+                if(roomObjectRecords[floor][room][i + 1] > 21600)
+                    roomObjectRecords[floor][room][i + 1] = 21600;
+                if(staffRecords[staffIndex][2] >= 21600) {
                     unlockGoal(2);
                     roomData[floor][room][6] = 0;
-                    bedSlots[floor][room][i + 1] = 100;
-                    stepPatient(extraPatients[p], 1);
-                    removeRecord(floor, room, extraPatients[p][7]);
+                    roomObjectRecords[floor][room][i + 1] = 100;
+                    stepOutOfSlot(staffRecords[staffIndex], 1);
+                    releaseObjectUser(floor, room, staffRecords[staffIndex][7]);
                     return;
                 }
             } else
-            if(extraPatients[p][21] == 2) {
-                extraPatients[p][2] += workAmount(frameDelta, p, -1, floor, room) * extraPatients[p][35];
-                if(extraPatients[p][2] >= 7200) {
-                    dispatchEvent(extraPatients[p], 1);
-                    removeTileObject(extraPatients[p][0], extraPatients[p][1], extraPatients[p][6]);
-                    extraPatients[p][6] = -1;
+            if(staffRecords[staffIndex][21] == 2) {
+                staffRecords[staffIndex][2] += workAmount(secondsPerTick, staffIndex, -1, floor, room) * staffRecords[staffIndex][35];
+                if(staffRecords[staffIndex][2] >= 7200) {
+                    setAction(staffRecords[staffIndex], 1);
+                    removeTileObject(staffRecords[staffIndex][0], staffRecords[staffIndex][1], staffRecords[staffIndex][6]);
+                    staffRecords[staffIndex][6] = -1;
                     return;
                 }
             } else
-            if(extraPatients[p][21] == 4) {
-                stopAssisting(p);
+            if(staffRecords[staffIndex][21] == 4) {
+                stopAssisting(staffIndex);
                 return;
             } else {
-                operateMachine(p);
+                operateMachine(staffIndex);
                 return;
             }
             break;
 
         case 3:
-        	operateMachine(p);
+        	operateMachine(staffIndex);
             break;
 
         case 17:
-            extraPatients[p][61] += frameDelta;
-            if(extraPatients[p][61] >= 10800) {
-                if(extraPatients[p][21] == 1)
-                    extraPatients[p][61] = 5;
-                if(extraPatients[p][21] == 2)
-                    extraPatients[p][61] = 5;
-                dispatchEvent(extraPatients[p], 1);
+            staffRecords[staffIndex][61] += secondsPerTick;
+            if(staffRecords[staffIndex][61] >= 10800) {
+                if(staffRecords[staffIndex][21] == 1)
+                    staffRecords[staffIndex][61] = 5;
+                if(staffRecords[staffIndex][21] == 2)
+                    staffRecords[staffIndex][61] = 5;
+                setAction(staffRecords[staffIndex], 1);
             }
             break;
 
         case 19:
-            if((i = extraPatients[p][6]) != -1 && celebTable[i][4] == 3) {
-                int l = 1;
+            if((i = staffRecords[staffIndex][6]) != -1 && celebTable[i][4] == 3) {
+                int nextAction = 1;
                 roomData[floor][room][7] = 0;
                 // The next state is 20 when randomInRange(1, 100) returns 40 or less, otherwise 1.
                 if(randomInRange(1, 100) <= 40)
-                    l = 20;
-                extraPatients[p][6] = -1;
-                dispatchEvent(extraPatients[p], l);
+                    nextAction = 20;
+                staffRecords[staffIndex][6] = -1;
+                setAction(staffRecords[staffIndex], nextAction);
             }
             break;
 
         case 20:
             if(type == 3) {
-                extraPatients[p][61] += frameDelta;
-                if(extraPatients[p][61] >= 3600) {
+                staffRecords[staffIndex][61] += secondsPerTick;
+                if(staffRecords[staffIndex][61] >= 3600) {
                     // The entry is removed once 3600 has accumulated, whether or not the event
                     // could be queued.
-                    if(canQueueEvent(0x200000)) {
-                        eventQueue[outputCount++] = extraPatients[p][31];
-                        eventQueue[outputCount++] = extraPatients[p][32];
-                        eventQueue[outputCount++] = randomInRange(0, 2);
-                        alertPending = true;
+                    if(tryStartMessageRecord(0x200000)) {
+                        messageData[messageDataLength++] = staffRecords[staffIndex][31];
+                        messageData[messageDataLength++] = staffRecords[staffIndex][32];
+                        messageData[messageDataLength++] = randomInRange(0, 2);
+                        messagePopupPending = true;
                     }
-                    removeEntry(p);
+                    removeStaffMember(staffIndex);
                 }
             }
             break;
     }
 }
 
-private static void goToObject(int i) {
-  int j = 0;
-  int k = 0;
-  int l = extraPatients[i][0];
-  int i1 = extraPatients[i][1];
+private static void goToHazardRoom(int janitor) {
+  int targetFloor = 0;
+  int targetRoom = 0;
+  int floor = staffRecords[janitor][0];
+  int room = staffRecords[janitor][1];
   // A member already holding an object (field 6 not negative) stays put.
-  if (extraPatients[i][6] >= 0) {
+  if (staffRecords[janitor][6] >= 0) {
     return;
   }
-  for (int j1 = 0; j1 < celebCount; j1++) {
-    if (celebTable[j1][4] != 0) {
+  for (int hazard = 0; hazard < celebCount; hazard++) {
+    if (celebTable[hazard][4] != 0) {
       continue;
     }
-    int k1 = celebTable[j1][8];
-    int l1 = celebTable[j1][9];
-    if ((k1 == 0) && (l1 == 0)) {
+    int hazardFloor = celebTable[hazard][8];
+    int hazardRoom = celebTable[hazard][9];
+    if ((hazardFloor == 0) && (hazardRoom == 0)) {
       continue;
     }
-    if (roomData[k1][l1][7] != 1) {
+    if (roomData[hazardFloor][hazardRoom][7] != 1) {
       continue;
     }
-    j = celebTable[j1][8];
-    k = celebTable[j1][9];
+    targetFloor = celebTable[hazard][8];
+    targetRoom = celebTable[hazard][9];
     // If any usable object is in the current room the member stays; otherwise the last usable one
     // found wins.
-    if ((k1 == l) && (l1 == i1)) {
+    if ((hazardFloor == floor) && (hazardRoom == room)) {
       return;
     }
   }
 
-  // With no usable object, j and k stay 0, so the member is sent to room 0,0 unless already there.
-  if ((j != l) || (k != i1)) {
-    initRecord(i, j, k);
+  // With no usable object, targetFloor and targetRoom stay 0, so the member is sent to room 0,0 unless already there.
+  if ((targetFloor != floor) || (targetRoom != room)) {
+    sendToRoom(janitor, targetFloor, targetRoom);
   }
 }
 
 // Counts type-4 staff in the room other than the given one, optionally only those in the given state.
-private static int countAssistants(int i, int j, int k, int l) {
-  int i1 = 0;
-  for (int j1 = 0; j1 < patientCount; j1++) {
-    if (j1 == k) {
+private static int countAssistants(int floor, int room, int excludedStaff, int state) {
+  int count = 0;
+  for (int other = 0; other < staffCount; other++) {
+    if (other == excludedStaff) {
       continue;
     }
-    if (extraPatients[j1][0] != i) {
+    if (staffRecords[other][0] != floor) {
       continue;
     }
-    if (extraPatients[j1][1] != j) {
+    if (staffRecords[other][1] != room) {
       continue;
     }
-    if (extraPatients[j1][21] != 4) {
+    if (staffRecords[other][21] != 4) {
       continue;
     }
-    if (extraPatients[j1][5] == l) {
-      i1++;
+    if (staffRecords[other][5] == state) {
+      count++;
       continue;
     }
     // An l of -1 counts type-4 staff in any state; a k of -1 excludes nobody.
-    if (l == -1) {
-      i1++;
+    if (state == -1) {
+      count++;
     }
   }
 
-  return i1;
+  return count;
 }
 
-private static int countWorkers(int i, int j) {
-  int k = 0;
-  for (int l = 0; l < patientCount; l++) {
-    if (extraPatients[l][0] != i) {
+private static int countWorkers(int floor, int room) {
+  int count = 0;
+  for (int other = 0; other < staffCount; other++) {
+    if (staffRecords[other][0] != floor) {
       continue;
     }
-    if (extraPatients[l][1] != j) {
+    if (staffRecords[other][1] != room) {
       continue;
     }
-    if (testBit(extraPatients[l][21], 640)) {
-      k++;
+    if (testBit(staffRecords[other][21], 640)) {
+      count++;
     }
   }
 
-  return k;
+  return count;
 }
 
-private static void startAssisting(int i) {
-  int j = extraPatients[i][0];
-  int k = extraPatients[i][1];
-  int l;
-  if (testBit(l = roomData[j][k][0], 46))
+private static void startAssisting(int assistant) {
+  int floor = staffRecords[assistant][0];
+  int room = staffRecords[assistant][1];
+  int roomType;
+  if (testBit(roomType = roomData[floor][room][0], 46))
   {
-    int i1 = countWorkers(j, k);
-    int j1 = countAssistants(j, k, i, 2);
+    int workers = countWorkers(floor, room);
+    int busyAssistants = countAssistants(floor, room, assistant, 2);
     // Assisting starts only where at least one worker is present and no other assistant is already
     // in state 2.
-    if ((i1 > 0) && (j1 == 0)) {
-      extraPatients[i][13] = 2;
-      extraPatients[i][11] = roomLayouts[l][2];
-      extraPatients[i][12] = roomLayouts[l][3];
-      dispatchEvent(extraPatients[i], 0);
+    if ((workers > 0) && (busyAssistants == 0)) {
+      staffRecords[assistant][13] = 2;
+      staffRecords[assistant][11] = roomLayouts[roomType][2];
+      staffRecords[assistant][12] = roomLayouts[roomType][3];
+      setAction(staffRecords[assistant], 0);
     }
   }
 }
 
-private static void stopAssisting(int i) {
-  int j = extraPatients[i][0];
-  int k = extraPatients[i][1];
-  int l;
-  if (testBit(l = roomData[j][k][0], 46))
+private static void stopAssisting(int assistant) {
+  int floor = staffRecords[assistant][0];
+  int room = staffRecords[assistant][1];
+  int roomType;
+  if (testBit(roomType = roomData[floor][room][0], 46))
   {
-    int i1 = countWorkers(j, k);
-    int j1 = countAssistants(j, k, i, 2);
+    int workers = countWorkers(floor, room);
+    int busyAssistants = countAssistants(floor, room, assistant, 2);
     // The assistant stays while workers remain and no other assistant is in state 2; otherwise it
     // heads back with field 13 set to 1.
-    if ((i1 != 0) && (j1 <= 0)) {
+    if ((workers != 0) && (busyAssistants <= 0)) {
       return;
     }
-    extraPatients[i][13] = 1;
-    loadRoomInfo(l, true);
-    extraPatients[i][11] = extraPatients[i][3];
-    extraPatients[i][12] = cursorY2;
-    dispatchEvent(extraPatients[i], 0);
+    staffRecords[assistant][13] = 1;
+    findRoomDoor(roomType, true);
+    staffRecords[assistant][11] = staffRecords[assistant][3];
+    staffRecords[assistant][12] = roomEntryY;
+    setAction(staffRecords[assistant], 0);
   }
 }
 
-private static void findWorkToAssist(int i) {
-  int j = extraPatients[i][0];
-  int k = extraPatients[i][1];
-  int l;
-  if ((l = roomData[j][k][0]) != 0 && roomData[j][k][1] > 0) {
-    int i1 = countWorkers(j, k);
-    int j1;
-    if ((j1 = countAssistants(j, k, i, 2)) == 0 && i1 > 0) {
-      startAssisting(i);
+private static void findWorkToAssist(int assistant) {
+  int floor = staffRecords[assistant][0];
+  int room = staffRecords[assistant][1];
+  int roomType;
+  if ((roomType = roomData[floor][room][0]) != 0 && roomData[floor][room][1] > 0) {
+    int workers = countWorkers(floor, room);
+    int busyAssistants;
+    if ((busyAssistants = countAssistants(floor, room, assistant, 2)) == 0 && workers > 0) {
+      startAssisting(assistant);
       return;
     }
   }
   // The first room with workers but no assistant in state 2 is chosen. The current room is skipped
   // because it was checked above.
-  for (int l1 = 0; l1 < floorCount; l1++) {
-    for (int i2 = 0; i2 < roomData[l1].length; i2++) {
-      if (roomData[l1][i2][0] == 0) {
+  for (int otherFloor = 0; otherFloor < floorCount; otherFloor++) {
+    for (int otherRoom = 0; otherRoom < roomData[otherFloor].length; otherRoom++) {
+      if (roomData[otherFloor][otherRoom][0] == 0) {
         continue;
       }
-      if (roomData[l1][i2][1] <= 0) {
+      if (roomData[otherFloor][otherRoom][1] <= 0) {
         continue;
       }
-      if ((l1 == j) && (i2 == k)) {
+      if ((otherFloor == floor) && (otherRoom == room)) {
         continue;
       }
-      int i1 = countWorkers(l1, i2);
-      if (i1 <= 0) {
+      int workers = countWorkers(otherFloor, otherRoom);
+      if (workers <= 0) {
         continue;
       }
-      int j1 = countAssistants(l1, i2, i, 2);
-      if (j1 != 0) {
+      int busyAssistants = countAssistants(otherFloor, otherRoom, assistant, 2);
+      if (busyAssistants != 0) {
         continue;
       }
-      initRecord(i, l1, i2);
+      sendToRoom(assistant, otherFloor, otherRoom);
       return;
     }
 
   }
 
   // With no such room, the member goes to 0,0 unless its own room has type 0.
-  if (l != 0) {
-    initRecord(i, 0, 0);
+  if (roomType != 0) {
+    sendToRoom(assistant, 0, 0);
   }
 }
 
-private static void operateMachine(int i) {
-  int j = extraPatients[i][7];
-  if (j < 0) {
+private static void operateMachine(int staffIndex) {
+  int objectSlot = staffRecords[staffIndex][7];
+  if (objectSlot < 0) {
     return;
   }
-  int k = extraPatients[i][0];
-  int l = extraPatients[i][1];
-  // Each slot takes 12 ints in bedSlots.
-  int i1 = 12 * j;
-  if (bedSlots[k][l][i1 + 7] != i) {
-    if (bedSlots[k][l][i1 + 7] == -1 && bedSlots[k][l][i1 + 1] > 0) {
-      bedSlots[k][l][i1 + 7] = i;
+  int floor = staffRecords[staffIndex][0];
+  int room = staffRecords[staffIndex][1];
+  // Each slot takes 12 ints in roomObjectRecords.
+  int slotOffset = 12 * objectSlot;
+  if (roomObjectRecords[floor][room][slotOffset + 7] != staffIndex) {
+    if (roomObjectRecords[floor][room][slotOffset + 7] == -1 && roomObjectRecords[floor][room][slotOffset + 1] > 0) {
+      roomObjectRecords[floor][room][slotOffset + 7] = staffIndex;
     } else {
-      dispatchEvent(extraPatients[i], 1);
+      setAction(staffRecords[staffIndex], 1);
     }
   }
   // For slot type 7 the fields read below come from the block two slots (24 ints) further on.
-  if (bedSlots[k][l][i1 + 0] == 7) {
-    i1 += 24;
+  if (roomObjectRecords[floor][room][slotOffset + 0] == 7) {
+    slotOffset += 24;
   }
-  int j1;
-  int k1;
+  int patientField;
+  int patient;
   // Field 11 names which entry holds the patient index. Progress and wait time change only while
   // both are set and efficiency is positive.
-  if ((j1 = bedSlots[k][l][i1 + 11]) >= 0 && (k1 = bedSlots[k][l][i1 + j1]) >= 0) {
-    int l1;
-    if ((l1 = efficiency(i, k, l)) <= 0) {
+  if ((patientField = roomObjectRecords[floor][room][slotOffset + 11]) >= 0 && (patient = roomObjectRecords[floor][room][slotOffset + patientField]) >= 0) {
+    int efficiencyPercent;
+    if ((efficiencyPercent = efficiency(staffIndex, floor, room)) <= 0) {
       return;
     }
-    int i2 = scaleByPercent(frameDelta, l1);
-    int j2 = bedSlots[k][l][i1 + 0];
-    if (RoomAnims.frames[j2] != null) {
-      bedSlots[k][l][i1 + 4] += i2;
+    int work = scaleByPercent(secondsPerTick, efficiencyPercent);
+    int objectKind = roomObjectRecords[floor][room][slotOffset + 0];
+    if (RoomAnims.frames[objectKind] != null) {
+      roomObjectRecords[floor][room][slotOffset + 4] += work;
     }
-    if (bedSlots[k][l][i1 + 5] == 2) {
-      patients[k1][32] -= i2;
-      if (bedSlots[k][l][i1 + 0] == 8) {
-        System.out.println(new StringBuffer().append("patient [").append(patients[k1][42]).append("] wait time: ").append(patients[k1][32]).toString());
+    if (roomObjectRecords[floor][room][slotOffset + 5] == 2) {
+      patients[patient][32] -= work;
+      if (roomObjectRecords[floor][room][slotOffset + 0] == 8) {
+        System.out.println(new StringBuffer().append("patient [").append(patients[patient][42]).append("] wait time: ").append(patients[patient][32]).toString());
       }
     }
   }
-  int k2;
-  if ((k2 = roomData[k][l][6]) != 0) {
+  int roomState;
+  if ((roomState = roomData[floor][room][6]) != 0) {
 	// Only release the slot once all three of its occupant entries are empty.
-	for (int j3 = 8; j3 < 11; j3++)
-      if (bedSlots[k][l][i1 + j3] != -1) {
+	for (int occupantField = 8; occupantField < 11; occupantField++)
+      if (roomObjectRecords[floor][room][slotOffset + occupantField] != -1) {
 		return;
       }
-	removeRecord(k, l, j);
+	releaseObjectUser(floor, room, objectSlot);
   }
 }
 
 // Advances the animation frame of one slot in a room.
-private static void animateSlot(int i, int j, int k) {
-  int l = k * 12;
+private static void animateSlot(int floor, int room, int objectIndex) {
+  int slotOffset = objectIndex * 12;
   int type;
-  if (!testBit(type = bedSlots[i][j][l + 0], flagMaskA)) {
+  if (!testBit(type = roomObjectRecords[floor][room][slotOffset + 0], animatedTypeMask)) {
     return;
   }
-  int i1 = bedSlots[i][j][l + 5];
-  boolean flag = testBit(type, flagMaskB);
-  boolean flag1 = testBit(type, flagMaskC);
-  if (i1 == 2) {
+  int slotState = roomObjectRecords[floor][room][slotOffset + 5];
+  boolean primaryAnim = testBit(type, bedTypeMask);
+  boolean secondaryAnim = testBit(type, machineTypeMask);
+  if (slotState == 2) {
     // In state 2 the timer in field 4 is advanced by operateMachine, not here, and the frame steps
     // each time it reaches 120.
-    if (bedSlots[i][j][l + 4] >= 120) {
-      int k1 = bedSlots[i][j][l + 3];
-      int i2;
-      if ((i2 = RoomAnims.frames[type].length - 1) == 1) {
-        if (flag) {
-          i2 = RoomAnims.primaryIdle.length;
+    if (roomObjectRecords[floor][room][slotOffset + 4] >= 120) {
+      int nextFrame = roomObjectRecords[floor][room][slotOffset + 3];
+      int frameLimit;
+      if ((frameLimit = RoomAnims.frames[type].length - 1) == 1) {
+        if (primaryAnim) {
+          frameLimit = RoomAnims.idleBedFrames.length;
         }
-        if (flag1) {
-          i2 = RoomAnims.secondaryIdle.length;
+        if (secondaryAnim) {
+          frameLimit = RoomAnims.idleMachineFrames.length;
         }
       }
-      k1++;
+      nextFrame++;
       // Past the last frame, a non-looping slot holds the second-to-last frame. Looping slots
       // restart at 0, in state 1 when this room is on screen and in state 2 otherwise.
-      if (k1 >= i2) {
-        k1 = RoomAnims.frames[type].length - 1;
-        k1 -= 1;
-        if (flag || flag1) {
-          k1 = 0;
-          bedSlots[i][j][l + 5] = 2;
-          if (i == activeClass && j == curCol2) {
-            bedSlots[i][j][l + 5] = 1;
+      if (nextFrame >= frameLimit) {
+        nextFrame = RoomAnims.frames[type].length - 1;
+        nextFrame -= 1;
+        if (primaryAnim || secondaryAnim) {
+          nextFrame = 0;
+          roomObjectRecords[floor][room][slotOffset + 5] = 2;
+          if (floor == currentFloor && room == currentRoom) {
+            roomObjectRecords[floor][room][slotOffset + 5] = 1;
           }
         }
       }
-      bedSlots[i][j][l + 3] = k1;
-      bedSlots[i][j][l + 4] = 0;
-      drawBottomBar();
+      roomObjectRecords[floor][room][slotOffset + 3] = nextFrame;
+      roomObjectRecords[floor][room][slotOffset + 4] = 0;
+      drawReceptionSeats();
       return;
     }
   } else {
-    bedSlots[i][j][l + 4] += frameDelta;
+    roomObjectRecords[floor][room][slotOffset + 4] += secondsPerTick;
     // A slot not on screen is reset to state 2, frame 0.
-    if (i != activeClass || j != curCol2) {
-      bedSlots[i][j][l + 5] = 2;
-      bedSlots[i][j][l + 3] = 0;
-      bedSlots[i][j][l + 4] = 0;
-      drawBottomBar();
+    if (floor != currentFloor || room != currentRoom) {
+      roomObjectRecords[floor][room][slotOffset + 5] = 2;
+      roomObjectRecords[floor][room][slotOffset + 3] = 0;
+      roomObjectRecords[floor][room][slotOffset + 4] = 0;
+      drawReceptionSeats();
       return;
     }
-    if (bedSlots[i][j][l + 4] >= 120) {
-      int j1 = bedSlots[i][j][l + 3];
-      if (flag || flag1) {
-        int j2 = RoomAnims.primaryActive.length;
-        if (flag1) {
-          j2 = RoomAnims.secondaryActive.length;
+    if (roomObjectRecords[floor][room][slotOffset + 4] >= 120) {
+      int activeFrame = roomObjectRecords[floor][room][slotOffset + 3];
+      if (primaryAnim || secondaryAnim) {
+        int cycleLength = RoomAnims.activeBedFrames.length;
+        if (secondaryAnim) {
+          cycleLength = RoomAnims.activeMachineFrames.length;
         }
-        j1++;
-        int l2;
-        if ((l2 = bedSlots[i][j][l + 11]) != -1 && (l2 = bedSlots[i][j][l + l2]) >= 0) {
-          patients[l2][36] = 1;
-          if (i1 == 0) {
-            patients[l2][36] = 0;
+        activeFrame++;
+        int patient;
+        if ((patient = roomObjectRecords[floor][room][slotOffset + 11]) != -1 && (patient = roomObjectRecords[floor][room][slotOffset + patient]) >= 0) {
+          patients[patient][36] = 1;
+          if (slotState == 0) {
+            patients[patient][36] = 0;
           }
           // The patient's field 36 flips for the second half of the cycle, e.g. from frame 4 of 8.
           // It starts at 0 in state 0 and at 1 otherwise.
-          if (j1 >= (j2 >> 1)) {
-            patients[l2][36] ^= 1;
+          if (activeFrame >= (cycleLength >> 1)) {
+            patients[patient][36] ^= 1;
           }
         }
-        if (j1 >= j2) {
-          j1 = 0;
+        if (activeFrame >= cycleLength) {
+          activeFrame = 0;
           // Finishing a cycle in state 1 clears the patient's field 32.
-          if (i1 == 1 && l2 != -1) {
-            patients[l2][32] = 0;
+          if (slotState == 1 && patient != -1) {
+            patients[patient][32] = 0;
           }
-          bedSlots[i][j][l + 5] = 2;
+          roomObjectRecords[floor][room][slotOffset + 5] = 2;
         }
       }
-      bedSlots[i][j][l + 3] = j1;
-      bedSlots[i][j][l + 4] = 0;
-      drawBottomBar();
+      roomObjectRecords[floor][room][slotOffset + 3] = activeFrame;
+      roomObjectRecords[floor][room][slotOffset + 4] = 0;
+      drawReceptionSeats();
     }
   }
 }
 
-private static int workAmount(int i, int j, int k, int l, int i1) {
-  return scaleByPercent(i, efficiency(j, l, i1));
+private static int workAmount(int amount, int staffIndex, int unused, int floor, int room) {
+  return scaleByPercent(amount, efficiency(staffIndex, floor, room));
 }
 
 /**
  * Truncates toward zero, e.g. 33 at 50 percent gives 16.
  */
-private static int scaleByPercent(int i, int j) {
-  return (i * j) / 100;
+private static int scaleByPercent(int value, int percent) {
+  return (value * percent) / 100;
 }
 
 // Efficiency in percent, derived from the mood value in the range -200..200.
-private static int efficiency(int i, int j, int k) {
-  if (i != -1) {
-    int l = extraPatients[i][0];
-    int i1 = extraPatients[i][1];
-    GameScreen.refreshStats(i);
+private static int efficiency(int staffIndex, int unusedFloor, int unusedRoom) {
+  if (staffIndex != -1) {
+    int floor = staffRecords[staffIndex][0];
+    int room = staffRecords[staffIndex][1];
+    GameScreen.refreshStats(staffIndex);
     // Maps mood -200..200 onto 0..100: mood 0 gives 50, 100 gives 75, and -200 gives 0.
-    int j1 = ((extraPatients[i][38] - -200) * 100) / 400;
+    int percent = ((staffRecords[staffIndex][38] - -200) * 100) / 400;
   
     // Staff whose type passes testBit with 640 work at half efficiency when their room holds no
     // type-4 staff at all.
-    if (testBit(extraPatients[i][21], 640)) {
-  	  if (countAssistants(l, i1, -1, -1) <= 0) {
-  		j1 >>= 1;
+    if (testBit(staffRecords[staffIndex][21], 640)) {
+  	  if (countAssistants(floor, room, -1, -1) <= 0) {
+  		percent >>= 1;
       }
     }
-    return j1;
+    return percent;
   }
 
   return 0;
 }
 
-private static int pickRoomByLoad() {
-  int i = efficiency(activeEntry, -1, -1);
+private static int efficiencyBand() {
+  int efficiencyPercent = efficiency(viewedStaff, -1, -1);
   
   int j = 0;
-  int k;
+  int band;
   // Converts efficiency back to the mood scale, e.g. 75 becomes 100. The integer round trip can
   // drop up to 3 points, so mood 3 comes back as 0.
-  return k = scoreBand(-200 + ((400 * i) / 100));
+  return band = moodBand(-200 + ((400 * efficiencyPercent) / 100));
 }
 
-private static void rejectPatient(int i) {
-  GameScreen.snapOrStep(extraPatients[i], assignedRoom, 1);
+private static void walkStaffMember(int staffIndex) {
+  GameScreen.snapOrStep(staffRecords[staffIndex], walkSpeed, 1);
 }
 
-static boolean isAssigned(int i, int j, int k) {
-  for (int l = 0; l < patientCount; l++) {
-    if (extraPatients[l][21] != 2) {
+static boolean isAssigned(int floor, int room, int tileObject) {
+  for (int staff = 0; staff < staffCount; staff++) {
+    if (staffRecords[staff][21] != 2) {
       continue;
     }
     // Only type-2 staff count as assigned.
-    if ((extraPatients[l][0] == i) && (extraPatients[l][1] == j) && (extraPatients[l][6] == k)) {
+    if ((staffRecords[staff][0] == floor) && (staffRecords[staff][1] == room) && (staffRecords[staff][6] == tileObject)) {
       return true;
     }
   }
@@ -6275,112 +6275,112 @@ static boolean isAssigned(int i, int j, int k) {
 
 // A tile of the map on view is free while it holds a floor tile (sheet 0, ids below 256), with no
 // object, icon or room object drawn over it.
-static boolean isRoomFree(int i, int j) {
-  return pixelBuffer[2 + bufferStride * j + i] < 256;
+static boolean isTileFree(int tileX, int tileY) {
+  return roomTileMap[2 + mapTileColumns * tileY + tileX] < 256;
 }
 
-static void tryPlace(int i, int j, int k, int l, int i1) {
-  if (GameScreen.addStaffOrMove(i, j, k, extraPatients[l], i1, l, 1)) {
+static void assignStaffToObject(int floor, int room, int slot, int staffIndex, int mode) {
+  if (GameScreen.sendToObject(floor, room, slot, staffRecords[staffIndex], mode, staffIndex, 1)) {
     // Field 6 of the room is cleared only when the placement succeeds.
-    roomData[i][j][6] = 0;
+    roomData[floor][room][6] = 0;
   }
 }
 
     /**
-     * Detaches the extraPatients record linked at field 7 of object slot in room (row, col) and
+     * Detaches the staffRecords record linked at field 7 of object slot in room (floor, room) and
      * returns its index. Returns -1 when slot is -1 or nothing is linked. Both sides of the link
      * are cleared.
      */
-    static int removeRecord(int row, int col, int slot) {
+    static int releaseObjectUser(int floor, int room, int slot) {
         if (slot == -1) {
             return -1;
         } else {
-            int r = bedSlots[row][col][7 + slot * 12];
-            if (r == -1) {
+            int user = roomObjectRecords[floor][room][7 + slot * 12];
+            if (user == -1) {
                 return -1;
             } else {
-                stepPatient(extraPatients[r], 1);
-                bedSlots[row][col][7 + slot * 12] = -1;
-                extraPatients[r][7] = -1;
-                dispatchEvent(extraPatients[r], 1);
+                stepOutOfSlot(staffRecords[user], 1);
+                roomObjectRecords[floor][room][7 + slot * 12] = -1;
+                staffRecords[user][7] = -1;
+                setAction(staffRecords[user], 1);
                 // When the leaving record has field 21 equal to 1, room field 6 drops from 3 back
                 // to 0.
-                if (extraPatients[r][21] == 1) {
-                    if (roomData[row][col][6] == 3) {
-                        roomData[row][col][6] = 0;
+                if (staffRecords[user][21] == 1) {
+                    if (roomData[floor][room][6] == 3) {
+                        roomData[floor][room][6] = 0;
                     }
                 }
 
-                return r;
+                return user;
             }
         }
     }
 
     /**
-     * Here row indexes extraPatients. Any existing slot link is removed first, using the room
+     * Here row indexes staffRecords. Any existing slot link is removed first, using the room
      * stored in fields 0 and 1, so the record is never linked to two objects.
      */
-    private static void initRecord(int row, int col, int worldX) {
-        stepPatient(extraPatients[row], 1);
+    private static void sendToRoom(int staffIndex, int floor, int room) {
+        stepOutOfSlot(staffRecords[staffIndex], 1);
         int currentSlot;
-        if ((currentSlot = extraPatients[row][7]) >= 0) {
-            removeRecord(extraPatients[row][0], extraPatients[row][1], currentSlot);
+        if ((currentSlot = staffRecords[staffIndex][7]) >= 0) {
+            releaseObjectUser(staffRecords[staffIndex][0], staffRecords[staffIndex][1], currentSlot);
         }
 
-        extraPatients[row][13] = 15;
+        staffRecords[staffIndex][13] = 15;
         int roomType;
-        loadRoomInfo(roomType = roomData[extraPatients[row][0]][extraPatients[row][1]][0], true);
-        // baseE and cursorY2 are read straight after loadRoomInfo, so that call has to come first.
-        extraPatients[row][11] = baseE;
-        extraPatients[row][12] = cursorY2;
-        extraPatients[row][23] = col;
-        extraPatients[row][24] = worldX;
-        dispatchEvent(extraPatients[row], 0);
+        findRoomDoor(roomType = roomData[staffRecords[staffIndex][0]][staffRecords[staffIndex][1]][0], true);
+        // roomEntryX and roomEntryY are read straight after findRoomDoor, so that call has to come first.
+        staffRecords[staffIndex][11] = roomEntryX;
+        staffRecords[staffIndex][12] = roomEntryY;
+        staffRecords[staffIndex][23] = floor;
+        staffRecords[staffIndex][24] = room;
+        setAction(staffRecords[staffIndex], 0);
     }
 
     /**
      * Rooms of non-zero type put the record at the room's base point and always succeed. Only type
      * 0 rooms search for a free spot.
      */
-    static boolean placeRecord(int[] recordArray, int targetX, int targetY, int mode) {
+    static boolean placeInRoom(int[] person, int floor, int room, int width) {
         int roomType;
-        loadRoomInfo(roomType = roomData[targetX][targetY][0], false);
-        int baseX = baseE;
-        int baseY = cursorY2;
+        findRoomDoor(roomType = roomData[floor][room][0], false);
+        int baseX = roomEntryX;
+        int baseY = roomEntryY;
         if (roomType != 0) {
-            recordArray[3] = baseX;
-            recordArray[4] = baseY;
+            person[3] = baseX;
+            person[4] = baseY;
 
             return true;
         } else {
-            return isNearMatching(recordArray, targetX, targetY, baseX, baseY, mode);
+            return findFreeTileNear(person, floor, room, baseX, baseY, width);
         }
     }
 
-    static boolean moveUnit(int record, int row, int col, int newX, int newY) {
-        return isNearMatching(extraPatients[record], row, col, newX, newY, 1);
+    static boolean placeStaffNear(int staffIndex, int floor, int room, int x, int y) {
+        return findFreeTileNear(staffRecords[staffIndex], floor, room, x, y, 1);
     }
 
     /**
-     * Copies the sprite of object targetSlot of the current room into pixelBuffer. targetRow is
-     * added as the horizontal offset and targetCol is scaled by bufferStride, past a 2-cell
+     * Copies the sprite of object objectIndex of the current room into roomTileMap. tileX is
+     * added as the horizontal offset and tileY is scaled by mapTileColumns, past a 2-cell
      * margin. Sprite data holds width at [3], height at [4] and row-major pixels from [5].
      * Negative pixels are transparent but still advance the index.
      */
-    private static void drawSlotCell(int targetSlot, int targetRow, int targetCol) {
-        int slotOffset = targetSlot * 12;
-        int spriteId = bedSlots[activeClass][curCol2][slotOffset + 0];
+    private static void drawObjectTiles(int objectIndex, int tileX, int tileY) {
+        int slotOffset = objectIndex * 12;
+        int spriteId = roomObjectRecords[currentFloor][currentRoom][slotOffset + 0];
         int flip = 0;
         int spriteWidth = ObjectData.objectDefs[spriteId][3];
         int spriteHeight = ObjectData.objectDefs[spriteId][4];
-        int pixelOffset = 2 + bufferStride * targetCol;
-        boolean hasFlagMaskB = testBit(spriteId, flagMaskB);
-        boolean hasFlagMaskC = testBit(spriteId, flagMaskC);
-        boolean hasFlagMaskA = testBit(spriteId, flagMaskA);
+        int pixelOffset = 2 + mapTileColumns * tileY;
+        boolean hasFlagMaskB = testBit(spriteId, bedTypeMask);
+        boolean hasFlagMaskC = testBit(spriteId, machineTypeMask);
+        boolean hasFlagMaskA = testBit(spriteId, animatedTypeMask);
         int assetIndex = 5;
 
         for (int row = 0; row < spriteHeight; ++row) {
-            int bufferIndex = pixelOffset + targetRow;
+            int bufferIndex = pixelOffset + tileX;
 
             for (int col = 0; col < spriteWidth; ++col) {
                 if (ObjectData.objectDefs[spriteId][assetIndex] >= 0) {
@@ -6395,10 +6395,10 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                     }
 
                     if (ObjectData.variantTiles[spriteId] != null) {
-                        if (bedSlots[activeClass][curCol2][slotOffset + 5] == 2) {
+                        if (roomObjectRecords[currentFloor][currentRoom][slotOffset + 5] == 2) {
                             if (hasFlagMaskC) {
                                 if (col == 3 && row == 1) {
-                                    int variant = bedSlots[activeClass][curCol2][slotOffset + 3];
+                                    int variant = roomObjectRecords[currentFloor][currentRoom][slotOffset + 3];
                                     int remapped;
                                     // Tables with at most two entries hold a single variant, so
                                     // index 1 is always used.
@@ -6429,7 +6429,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                                 }
 
                                 if (col == 4 && row == 1) {
-                                    int variant = bedSlots[activeClass][curCol2][slotOffset + 3];
+                                    int variant = roomObjectRecords[currentFloor][currentRoom][slotOffset + 3];
                                     // The modulo wraps any variant into the cycle table.
                                     remappedColor = ObjectData.cycleTiles[variant % ObjectData.cycleTiles.length];
                                 }
@@ -6437,18 +6437,18 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                         } else {
                             if (hasFlagMaskB && col == 1) {
                                 int tileRow = row - 1;
-                                int variant = bedSlots[activeClass][curCol2][slotOffset + 3];
+                                int variant = roomObjectRecords[currentFloor][currentRoom][slotOffset + 3];
                                 // Rows outside the tile table keep the sprite's own colour.
-                                if (tileRow >= 0 && tileRow < ObjectData.groupBTiles[variant].length) {
-                                    remappedColor = ObjectData.groupBTiles[variant][tileRow];
+                                if (tileRow >= 0 && tileRow < ObjectData.workingBedTiles[variant].length) {
+                                    remappedColor = ObjectData.workingBedTiles[variant][tileRow];
                                 }
                             }
 
                             if (hasFlagMaskC && col == 1) {
                                 int tileRow = row - 1;
-                                int variant = bedSlots[activeClass][curCol2][slotOffset + 3];
-                                if (tileRow >= 0 && tileRow < ObjectData.groupCTiles[variant].length) {
-                                    remappedColor = ObjectData.groupCTiles[variant][tileRow];
+                                int variant = roomObjectRecords[currentFloor][currentRoom][slotOffset + 3];
+                                if (tileRow >= 0 && tileRow < ObjectData.workingMachineTiles[variant].length) {
+                                    remappedColor = ObjectData.workingMachineTiles[variant][tileRow];
                                 }
                             }
                         }
@@ -6456,14 +6456,14 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 
                     // Stored as colour + (flag + 1) * 256; colour 40 with flag 1 gives 40 + 512 =
                     // 552.
-                    pixelBuffer[bufferIndex] = remappedColor + (bufferFlag + 1) * 256;
+                    roomTileMap[bufferIndex] = remappedColor + (bufferFlag + 1) * 256;
                 }
 
                 ++assetIndex;
                 ++bufferIndex;
             }
 
-            pixelOffset += bufferStride;
+            pixelOffset += mapTileColumns;
         }
 
     }
@@ -6472,18 +6472,18 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
      * Only room (0, 0) has this bar. It shows the patient slots (fields 8 to 10) of objects 3 and
      * 4 as six tiles, starting at column 7 of row 3.
      */
-    static void drawBottomBar() {
-        if (activeClass == 0 && curCol2 == 0) {
+    static void drawReceptionSeats() {
+        if (currentFloor == 0 && currentRoom == 0) {
             int recordStart = 36;
-            int bufferIndex = 7 + bufferStride * 3;
+            int bufferIndex = 7 + mapTileColumns * 3;
 
             for (int side = 0; side < 2; ++side) {
                 for (int slot = 8; slot < 11; ++slot) {
                     int tile = 7;
-                    int patient = bedSlots[activeClass][curCol2][recordStart + slot];
+                    int patient = roomObjectRecords[currentFloor][currentRoom][recordStart + slot];
                     if (side == 0) {
                         // left side is drawn mirrored
-                        patient = bedSlots[activeClass][curCol2][recordStart + 8 + 11 - 1 - slot];
+                        patient = roomObjectRecords[currentFloor][currentRoom][recordStart + 8 + 11 - 1 - slot];
                     }
 
                     if (patient != -1) {
@@ -6492,7 +6492,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                         tile = 0 + patients[patient][35] + 1280;
                     }
 
-                    pixelBuffer[bufferIndex++] = tile;
+                    roomTileMap[bufferIndex++] = tile;
                 }
 
                 bufferIndex += 0;
@@ -6505,80 +6505,80 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
     /**
      * flag is ignored and sub is always 1.
      */
-    private static boolean addRecord(int kind, int x, int y, boolean flag, boolean checkLimit) {
+    private static boolean addDefaultObject(int kind, int x, int y, boolean unusedFlag, boolean checkLimit) {
         return addObject(kind, 1, x, y, checkLimit);
     }
 
     /**
-     * Adds an object to the current room at index enemyCount. With checkLimit set it is a player
+     * Adds an object to the current room at index currentRoomObjectCount. With checkLimit set it is a player
      * placement: a room of non-zero type takes only one such object, the record is reset and its
      * cost is charged. Without it nothing is charged and fields 1, 3, 4 and 5 keep what the slot
      * held.
      */
     static boolean addObject(int kind, int sub, int x, int y, boolean checkLimit) {
-        if (!checkLimit || roomData[activeClass][curCol2][0] == 0 || enemyCount < 1) {
-            setDataValue(enemyCount, 0, kind);
-            setDataValue(enemyCount, 1, x);
-            setDataValue(enemyCount, 2, y);
-            int slotOffset = enemyCount * 12;
-            bedSlots[activeClass][curCol2][slotOffset + 0] = kind;
-            bedSlots[activeClass][curCol2][slotOffset + 2] = sub;
+        if (!checkLimit || roomData[currentFloor][currentRoom][0] == 0 || currentRoomObjectCount < 1) {
+            setObjectPlacement(currentRoomObjectCount, 0, kind);
+            setObjectPlacement(currentRoomObjectCount, 1, x);
+            setObjectPlacement(currentRoomObjectCount, 2, y);
+            int slotOffset = currentRoomObjectCount * 12;
+            roomObjectRecords[currentFloor][currentRoom][slotOffset + 0] = kind;
+            roomObjectRecords[currentFloor][currentRoom][slotOffset + 2] = sub;
             if (checkLimit) {
-                clearRecordLinks(activeClass, curCol2, enemyCount);
-                bedSlots[activeClass][curCol2][slotOffset + 1] = 100;
-                bedSlots[activeClass][curCol2][slotOffset + 3] = 0;
-                bedSlots[activeClass][curCol2][slotOffset + 4] = 0;
-                bedSlots[activeClass][curCol2][slotOffset + 5] = 2;
+                clearObjectLinks(currentFloor, currentRoom, currentRoomObjectCount);
+                roomObjectRecords[currentFloor][currentRoom][slotOffset + 1] = 100;
+                roomObjectRecords[currentFloor][currentRoom][slotOffset + 3] = 0;
+                roomObjectRecords[currentFloor][currentRoom][slotOffset + 4] = 0;
+                roomObjectRecords[currentFloor][currentRoom][slotOffset + 5] = 2;
             }
 
-            drawSlotCell(enemyCount, x, y);
-            // newCount is the index of the new object. enemyCount and room field 1 stay equal for
+            drawObjectTiles(currentRoomObjectCount, x, y);
+            // newCount is the index of the new object. currentRoomObjectCount and room field 1 stay equal for
             // the current room.
-            int newCount = enemyCount++;
-            roomData[activeClass][curCol2][1] = enemyCount;
+            int newCount = currentRoomObjectCount++;
+            roomData[currentFloor][currentRoom][1] = currentRoomObjectCount;
             if (checkLimit) {
                 int cost;
                 // sub is 1-based, so its cost is in column sub - 1.
                 reduceFunds(cost = ObjectData.costs[kind][sub - 1]);
-                categoryCounts[2] += cost;
-                // addRecord does not reset links, so each part slot is cleared by hand first.
+                amountsByCategory[2] += cost;
+                // addDefaultObject does not reset links, so each part slot is cleared by hand first.
                 // Parts cost nothing.
                 if (kind == 5) {
                     // this object brings four attached parts with it
-                    clearRecordLinks(activeClass, curCol2, enemyCount);
-                    addRecord(7, x + 4, y + 0, false, false);
-                    clearRecordLinks(activeClass, curCol2, enemyCount);
-                    addRecord(7, x + 5, y + 0, false, false);
-                    clearRecordLinks(activeClass, curCol2, enemyCount);
-                    addRecord(8, x + 2, y + 0, false, false);
-                    clearRecordLinks(activeClass, curCol2, enemyCount);
-                    addRecord(8, x + 3, y + 0, false, false);
+                    clearObjectLinks(currentFloor, currentRoom, currentRoomObjectCount);
+                    addDefaultObject(7, x + 4, y + 0, false, false);
+                    clearObjectLinks(currentFloor, currentRoom, currentRoomObjectCount);
+                    addDefaultObject(7, x + 5, y + 0, false, false);
+                    clearObjectLinks(currentFloor, currentRoom, currentRoomObjectCount);
+                    addDefaultObject(8, x + 2, y + 0, false, false);
+                    clearObjectLinks(currentFloor, currentRoom, currentRoomObjectCount);
+                    addDefaultObject(8, x + 3, y + 0, false, false);
 
                     // The parts take indices newCount + 1 to newCount + 4 and store the parent
                     // index in field 6. removeObject relies on this order.
                     for (int part = 0; part < 4; ++part) {
-                        bedSlots[activeClass][curCol2][slotOffset + 1 + (part + 1) * 12] = 100;
-                        bedSlots[activeClass][curCol2][slotOffset + 6 + (part + 1) * 12] = newCount;
+                        roomObjectRecords[currentFloor][currentRoom][slotOffset + 1 + (part + 1) * 12] = 100;
+                        roomObjectRecords[currentFloor][currentRoom][slotOffset + 6 + (part + 1) * 12] = newCount;
                     }
                 } else {
                     // Help tips fire only for the first 100 placements while help is on.
-                    if (helpEnabled && alertTimer < 100) {
-                        ++alertTimer;
-                        if (kind == 1 && goalTimer == 0) {
-                            goalTimer = 1;
-                            bedSlots[activeClass][curCol2][slotOffset + 1] = 50;
+                    if (helpEnabled && tutorialBuildCount < 100) {
+                        ++tutorialBuildCount;
+                        if (kind == 1 && help7Timer == 0) {
+                            help7Timer = 1;
+                            roomObjectRecords[currentFloor][currentRoom][slotOffset + 1] = 50;
                             runHelpSequence();
                         }
 
-                        if (kind == 24 && requiredC == 0) {
-                            requiredC = 1;
+                        if (kind == 24 && help8Timer == 0) {
+                            help8Timer = 1;
                             tryUnlockHelp(21);
                             runHelpSequence();
                         }
                     }
 
-                    if (kind == 0 && celebChance == 0) {
-                        celebChance = 1;
+                    if (kind == 0 && help12Timer == 0) {
+                        help12Timer = 1;
                     }
 
                 }
@@ -6591,122 +6591,122 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
     }
 
     private static void removeCurrentObject(int slot) {
-        removeObject(slot, activeClass, curCol2);
+        removeObject(slot, currentFloor, currentRoom);
     }
 
     /**
-     * Removes object index from room (row, col). It refunds getHalfStat of the object's kind and
+     * Removes object index from room (floor, room). It refunds getRefund of the object's kind and
      * sub, unlinks everything that points at it and compacts the record list. Indices outside
      * 0..count-1 are ignored.
      */
-    private static void removeObject(int index, int row, int col) {
-        int count = roomData[row][col][1];
+    private static void removeObject(int index, int floor, int room) {
+        int count = roomData[floor][room][1];
         if (index >= 0 && index < count) {
             int recordAddr = index * 12;
-            int recordType = bedSlots[row][col][0 + recordAddr];
-            int recordSub = bedSlots[row][col][2 + recordAddr];
+            int recordType = roomObjectRecords[floor][room][0 + recordAddr];
+            int recordSub = roomObjectRecords[floor][room][2 + recordAddr];
             if (recordType == 5) {
                 // Parts go from the highest index down. Compaction only disturbs indices at or
                 // above the removed one, so index + part stays valid for the lower parts and index
                 // stays valid for the parent.
                 for (int part = 4; part > 0; --part) {
-                    removeObject(index + part, row, col);
+                    removeObject(index + part, floor, room);
                 }
             }
 
             int refund;
-            increaseFunds(refund = getHalfStat(recordType, recordSub - 1));
-            categoryCounts[0] += refund;
+            increaseFunds(refund = getRefund(recordType, recordSub - 1));
+            amountsByCategory[0] += refund;
             int slotOffset = index * 12;
 
             int linked;
-            if ((linked = bedSlots[row][col][7 + slotOffset]) >= 0) {
-                removeRecord(row, col, index);
+            if ((linked = roomObjectRecords[floor][room][7 + slotOffset]) >= 0) {
+                releaseObjectUser(floor, room, index);
             }
 
-            // This loops until freeRoom sets field 11 to -1, so each call has to clear it or the
+            // This loops until releaseSlot sets field 11 to -1, so each call has to clear it or the
             // loop never ends.
-            while ((linked = bedSlots[row][col][11 + slotOffset]) != -1) {
-                freeRoom(row, col, index);
+            while ((linked = roomObjectRecords[floor][room][11 + slotOffset]) != -1) {
+                releaseSlot(floor, room, index);
             }
 
             for (int slot = 8; slot < 11; ++slot) {
                 int patient;
-                if ((patient = bedSlots[row][col][slotOffset + slot]) != -1) {
+                if ((patient = roomObjectRecords[floor][room][slotOffset + slot]) != -1) {
                     // Evicted patients lose their slot and are sent to room (0, 0).
                     patients[patient][7] = -1;
                     moveToRoom(patient, 0, 0);
-                    bedSlots[row][col][slotOffset + slot] = -1;
+                    roomObjectRecords[floor][room][slotOffset + slot] = -1;
                 }
             }
 
-            clearRecordLinks(row, col, index);
-            roomData[row][col][2] = -1;
+            clearObjectLinks(floor, room, index);
+            roomData[floor][room][2] = -1;
             if (count > 1) {
                 int last = count - 1;
                 // If the last record is a kind 8 part, every later record shifts down one so kind
                 // 5 parts stay right after their parent. Otherwise the last record fills the hole.
-                if (bedSlots[row][col][0 + last * 12] == 8) {
+                if (roomObjectRecords[floor][room][0 + last * 12] == 8) {
                     for (int i = index; i < last; ++i) {
-                        copyRecord(row, col, i + 1, i);
+                        copyObject(floor, room, i + 1, i);
                     }
                 } else {
-                    copyRecord(row, col, last, index);
+                    copyObject(floor, room, last, index);
                 }
             }
 
-            --roomData[row][col][1];
+            --roomData[floor][room][1];
             if (recordType != 7 && recordType != 8) {
-                if (row == activeClass && col == curCol2) {
+                if (floor == currentFloor && room == currentRoom) {
                     int roomType;
                     // A room of type 3, 4 or 5 falls back to type 2 when a non-part object leaves.
-                    if ((roomType = roomData[row][col][0]) == 4 || roomType == 5 || roomType == 3) {
-                        roomData[row][col][0] = 2;
+                    if ((roomType = roomData[floor][room][0]) == 4 || roomType == 5 || roomType == 3) {
+                        roomData[floor][room][0] = 2;
                     }
 
-                    int remaining = roomData[activeClass][curCol2][1];
-                    // The current room is rebuilt from scratch. Count and enemyCount go to 0,
+                    int remaining = roomData[currentFloor][currentRoom][1];
+                    // The current room is rebuilt from scratch. Count and currentRoomObjectCount go to 0,
                     // enterRoom reloads the room, and each stored object is re-added with its
-                    // stored subtype and no charge, as enterRoom does. curRow and curCol are saved
+                    // stored subtype and no charge, as enterRoom does. cursorTileX and cursorTileY are saved
                     // around enterRoom so the cursor stays put.
-                    roomData[activeClass][curCol2][1] = enemyCount = 0;
-                    int savedRow = curRow;
-                    int savedCol = curCol;
-                    GameScreen.enterRoom(activeClass, curCol2, false);
-                    curRow = savedRow;
-                    curCol = savedCol;
+                    roomData[currentFloor][currentRoom][1] = currentRoomObjectCount = 0;
+                    int savedRow = cursorTileX;
+                    int savedCol = cursorTileY;
+                    GameScreen.enterRoom(currentFloor, currentRoom, false);
+                    cursorTileX = savedRow;
+                    cursorTileY = savedCol;
 
                     // rebuild the room from the stored object data
                     for (int i = 0; i < remaining; ++i) {
-                        addObject(getDataValue(i, 0), bedSlots[activeClass][curCol2][i * 12 + 2], getDataValue(i, 1), getDataValue(i, 2), false);
+                        addObject(getObjectPlacement(i, 0), roomObjectRecords[currentFloor][currentRoom][i * 12 + 2], getObjectPlacement(i, 1), getObjectPlacement(i, 2), false);
                     }
 
                     redrawRoom();
                 }
 
-                roomData[row][col][2] = -1;
+                roomData[floor][room][2] = -1;
             }
 
         }
     }
 
     /**
-     * Moves record src onto dst together with its three cellRatings values. It then repoints field
-     * 7 of the linked extraPatients record and of the three patients to dst.
+     * Moves record src onto dst together with its three roomObjectPlacements values. It then repoints field
+     * 7 of the linked staffRecords record and of the three patients to dst.
      */
-    private static void copyRecord(int row, int col, int src, int dst) {
+    private static void copyObject(int floor, int room, int src, int dst) {
         int dstOffset = dst * 12;
-        System.arraycopy(cellRatings[row][col], src * 3, cellRatings[row][col], dst * 3, 3);
-        System.arraycopy(bedSlots[row][col], src * 12, bedSlots[row][col], dstOffset, 12);
+        System.arraycopy(roomObjectPlacements[floor][room], src * 3, roomObjectPlacements[floor][room], dst * 3, 3);
+        System.arraycopy(roomObjectRecords[floor][room], src * 12, roomObjectRecords[floor][room], dstOffset, 12);
 
-        int slotRef;
-        if ((slotRef = bedSlots[row][col][7 + dstOffset]) >= 0) {
-            extraPatients[slotRef][7] = dst;
+        int user;
+        if ((user = roomObjectRecords[floor][room][7 + dstOffset]) >= 0) {
+            staffRecords[user][7] = dst;
         }
 
         for (int slot = 8; slot < 11; ++slot) {
             int patient;
-            if ((patient = bedSlots[row][col][slot + dstOffset]) >= 0) {
+            if ((patient = roomObjectRecords[floor][room][slot + dstOffset]) >= 0) {
                 patients[patient][7] = dst;
             }
         }
@@ -6715,46 +6715,46 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 
     /**
      * Sets link fields 7 to 11 to -1 in the current room's record and resets room field 2 for
-     * (row, col).
+     * (floor, room).
      */
-    private static void clearRecordLinks(int row, int col, int index) {
+    private static void clearObjectLinks(int floor, int room, int index) {
         int slotOffset = 12 * index;
-        bedSlots[activeClass][curCol2][7 + slotOffset] = -1;
+        roomObjectRecords[currentFloor][currentRoom][7 + slotOffset] = -1;
 
         for (int slot = 8; slot < 11; ++slot) {
-            bedSlots[activeClass][curCol2][slot + slotOffset] = -1;
+            roomObjectRecords[currentFloor][currentRoom][slot + slotOffset] = -1;
         }
 
-        bedSlots[activeClass][curCol2][slotOffset + 11] = -1;
-        roomData[row][col][2] = -1;
+        roomObjectRecords[currentFloor][currentRoom][slotOffset + 11] = -1;
+        roomData[floor][room][2] = -1;
     }
 
     /**
-     * Counts objects in room (row, col) that count against target's limit. For a target outside
-     * group B this means the same kind with sub equal to ignoreSub. A group C target also counts
-     * every other group C kind, and a group B target counts every other group B kind.
+     * Counts objects in room (floor, room) that count against kind's limit. For a kind outside
+     * group B this means the same kind with sub equal to matchSub. A group C kind also counts
+     * every other group C kind, and a group B kind counts every other group B kind.
      */
-    private static int countMatching2(int row, int col, int target, int ignoreSub) {
+    private static int countObjectsAgainstLimit(int floor, int room, int kind, int matchSub) {
         int count = 0;
         int addr = 0;
-        boolean matchGroupB = testBit(target, flagMaskB);
-        boolean matchGroupC = testBit(target, flagMaskC);
+        boolean matchGroupB = testBit(kind, bedTypeMask);
+        boolean matchGroupC = testBit(kind, machineTypeMask);
 
         // addr steps in the loop header and i at the end of the body, so both advance once per
         // record.
-        for (int i = 0; i < roomData[row][col][1]; addr += 12) {
-            int sub = bedSlots[row][col][addr + 2];
+        for (int i = 0; i < roomData[floor][room][1]; addr += 12) {
+            int sub = roomObjectRecords[floor][room][addr + 2];
             int type;
-            if ((type = bedSlots[row][col][addr + 0]) == target) {
-                if (!matchGroupB && sub == ignoreSub) {
+            if ((type = roomObjectRecords[floor][room][addr + 0]) == kind) {
+                if (!matchGroupB && sub == matchSub) {
                     ++count;
                 }
             } else {
-                if (matchGroupB && testBit(type, flagMaskB)) {
+                if (matchGroupB && testBit(type, bedTypeMask)) {
                     ++count;
                 }
 
-                if (matchGroupC && testBit(type, flagMaskC)) {
+                if (matchGroupC && testBit(type, machineTypeMask)) {
                     ++count;
                 }
             }
@@ -6767,20 +6767,20 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 
     /**
      * A sub below 1 is refused. A group C kind is allowed only if one of the first
-     * LEVEL_TABLE[levelIndex] assignedRecords has that kind in field 1. A negative typeLimits
+     * DISEASES_PER_LEVEL[hospitalLevel] treatmentRequirements has that kind in field 1. A negative typeLimits
      * entry means no limit.
      */
     private static boolean canAddOfType(int kind, int sub) {
         if (sub < 1) {
             return false;
         } else {
-            int level = LEVEL_TABLE[levelIndex];
+            int level = DISEASES_PER_LEVEL[hospitalLevel];
             int count2;
-            if (testBit(kind, flagMaskC)) {
+            if (testBit(kind, machineTypeMask)) {
                 count2 = 0;
 
                 for (int idx = 0; idx < level; ++idx) {
-                    if (assignedRecords[idx][1] == kind) {
+                    if (treatmentRequirements[idx][1] == kind) {
                         count2 = 1;
                     }
                 }
@@ -6791,7 +6791,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
             }
 
             int capacity;
-            if ((capacity = ObjectData.typeLimits[kind]) >= 0 && (count2 = countMatching2(activeClass, curCol2, kind, sub)) >= capacity) {
+            if ((capacity = ObjectData.typeLimits[kind]) >= 0 && (count2 = countObjectsAgainstLimit(currentFloor, currentRoom, kind, sub)) >= capacity) {
                 return false;
             } else {
                 return true;
@@ -6803,90 +6803,90 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
         return true;
     }
 
-    private static boolean waitForInput() {
-        int savedAction = pendingAction;
+    private static boolean isAnyHireRoleUnlocked() {
+        int savedRole = hireRole;
 
         // fails when a retry leaves the pending action unchanged
         for (int attempt = 0; !GameScreen.cycleHireRole(attempt); attempt = 1) {
-            if (pendingAction == savedAction && attempt != 0) {
+            if (hireRole == savedRole && attempt != 0) {
                 return false;
             }
         }
 
-        pendingAction = savedAction;
+        hireRole = savedRole;
         return true;
     }
 
     /**
-     * Derives pendingAction from the current room type, and at most one type block applies. In a
+     * Derives hireRole from the current room type, and at most one type block applies. In a
      * type 0 room the action is 1 when at least two records have field 21 at 0. It becomes 2 if
      * records with field 21 at 1 also outnumber those at 2. Types 1, 4 and 2/3/5 switch to 4, 3
      * and 4 once object 0 has a linked record.
      */
-    private static void recalcState() {
-        int roomType = roomData[activeClass][curCol2][0];
-        int objectCount = roomData[activeClass][curCol2][1];
-        pendingAction = 0;
+    private static void prepareHiring() {
+        int roomType = roomData[currentFloor][currentRoom][0];
+        int objectCount = roomData[currentFloor][currentRoom][1];
+        hireRole = 0;
         if (roomType == 0) {
             int countType0 = 0;
             int countType1 = 0;
             int countType2 = 0;
 
-            for (int idx = 0; idx < patientCount; ++idx) {
-                if (extraPatients[idx][21] == 0) {
+            for (int idx = 0; idx < staffCount; ++idx) {
+                if (staffRecords[idx][21] == 0) {
                     ++countType0;
                 }
 
-                if (extraPatients[idx][21] == 1) {
+                if (staffRecords[idx][21] == 1) {
                     ++countType1;
                 }
 
-                if (extraPatients[idx][21] == 2) {
+                if (staffRecords[idx][21] == 2) {
                     ++countType2;
                 }
             }
 
             if (countType0 >= 2) {
-                pendingAction = 1;
+                hireRole = 1;
                 if (countType1 > countType2) {
-                    pendingAction = 2;
+                    hireRole = 2;
                 }
             }
         }
 
         if (roomType == 1) {
-            pendingAction = 7;
-            if (objectCount > 0 && bedSlots[activeClass][curCol2][7] != -1) {
-                pendingAction = 4;
+            hireRole = 7;
+            if (objectCount > 0 && roomObjectRecords[currentFloor][currentRoom][7] != -1) {
+                hireRole = 4;
             }
         }
 
         if (roomType == 4) {
-            pendingAction = 8;
-            if (objectCount > 0 && bedSlots[activeClass][curCol2][7] != -1) {
-                pendingAction = 3;
+            hireRole = 8;
+            if (objectCount > 0 && roomObjectRecords[currentFloor][currentRoom][7] != -1) {
+                hireRole = 3;
             }
         }
 
         if (roomType == 2 || roomType == 5 || roomType == 3) {
-            pendingAction = 9;
-            if (objectCount > 0 && bedSlots[activeClass][curCol2][7] != -1) {
-                pendingAction = 4;
+            hireRole = 9;
+            if (objectCount > 0 && roomObjectRecords[currentFloor][currentRoom][7] != -1) {
+                hireRole = 4;
             }
         }
 
         // Every empty staff slot is filled, type by type in this fixed order, before waiting for
         // input.
-        linkSlots(1);
-        linkSlots(0);
-        linkSlots(8);
-        linkSlots(7);
-        linkSlots(2);
-        linkSlots(3);
-        linkSlots(9);
-        linkSlots(4);
-        failed = !waitForInput();
-        if (!failed) {
+        generateMissingCandidates(1);
+        generateMissingCandidates(0);
+        generateMissingCandidates(8);
+        generateMissingCandidates(7);
+        generateMissingCandidates(2);
+        generateMissingCandidates(3);
+        generateMissingCandidates(9);
+        generateMissingCandidates(4);
+        hireLocked = !isAnyHireRoleUnlocked();
+        if (!hireLocked) {
             // After success the advance is retried until it goes through.
             for (int attempt = 0; !GameScreen.cycleHireRole(attempt); attempt = 1) {
             }
@@ -6895,29 +6895,29 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
     }
 
     /**
-     * A slot whose field 1 is -1 is empty and gets a generated staff member. partyCount and
-     * eventIndex are reset on every call.
+     * A slot whose field 1 is -1 is empty and gets a generated staff member. hireCandidate and
+     * pageIndex are reset on every call.
      */
-    private static void linkSlots(int staffType) {
+    private static void generateMissingCandidates(int staffType) {
         for (int slot = 0; slot < 3; ++slot) {
-            if (animData[staffType][slot][1] == -1) {
+            if (hireCandidates[staffType][slot][1] == -1) {
                 GameScreen.generateStaff(staffType, slot);
             }
         }
 
-        partyCount = 0;
-        eventIndex = 0;
+        hireCandidate = 0;
+        pageIndex = 0;
     }
 
     /**
      * True when a record (fields 31, 32) or any of the 10 by 3 staff slots (fields 1, 2) stands at
-     * (targetX, targetY).
+     * (firstName, lastName).
      */
-    static boolean hasRecordAt(int targetX, int targetY) {
+    static boolean isNameTaken(int firstName, int lastName) {
         int found = 0;
 
-        for (int idx = 0; idx < patientCount; ++idx) {
-            if (extraPatients[idx][31] == targetX && extraPatients[idx][32] == targetY) {
+        for (int idx = 0; idx < staffCount; ++idx) {
+            if (staffRecords[idx][31] == firstName && staffRecords[idx][32] == lastName) {
                 found = 1;
             }
         }
@@ -6925,7 +6925,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
         if (found == 0) {
             for (int staffType = 0; staffType < 10; ++staffType) {
                 for (int slot = 0; slot < 3; ++slot) {
-                    if (animData[staffType][slot][1] == targetX && animData[staffType][slot][2] == targetY) {
+                    if (hireCandidates[staffType][slot][1] == firstName && hireCandidates[staffType][slot][2] == lastName) {
                         found = 1;
                     }
                 }
@@ -6936,23 +6936,22 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
     }
 
     /**
-     * The pixelsB and menuCodes parameters shadow the static fields of the same name. pixelsB
-     * receives per-category amounts and menuCodes a multiplier per item. Codes 102/172 and 103/173
-     * select the two lists. Returns the y below the last line drawn.
+     * amounts receives per-category amounts and counts a multiplier per item. Codes 102/172 and
+     * 103/173 select the two lists. Returns the y below the last line drawn.
      */
-    private static int drawEntries(int[] pixels, int[] pixelsB, int[] menuCodes, int x, int y, boolean drawHeader) {
-        if (pixels[eventIndex] == 102 || pixels[eventIndex] == 172) {
+    private static int drawAccountEntries(int[] pageCodes, int[] amounts, int[] counts, int x, int y, boolean recomputeCosts) {
+        if (pageCodes[pageIndex] == 102 || pageCodes[pageIndex] == 172) {
             int entry;
-            // Before bonusStart only the category 0 amount is shown, and only when positive.
-            if (eventIndex < bonusStart) {
-                if (pixelsB[0] > 0) {
-                    printPrefixedText(labels[160][0], separatorChar, pixelsB[0], x, y);
+            // Before curePageStart only the category 0 amount is shown, and only when positive.
+            if (pageIndex < curePageStart) {
+                if (amounts[0] > 0) {
+                    printPrefixedText(labels[160][0], currencySymbol, amounts[0], x, y);
                     y += 14;
                 }
             } else {
-                // The empty message shows once, on the first bonus entry, when the first doorGrid
+                // The empty message shows once, on the first bonus entry, when the first curePages
                 // row is empty.
-                if (eventIndex == bonusStart && doorGrid[0][0] == -1) {
+                if (pageIndex == curePageStart && curePages[0][0] == -1) {
                     GameCanvas.textBuffer.setLength(0);
                     GameCanvas.textBuffer.append(messages[96][0]);
                     GameCanvas.drawText(font, x, y);
@@ -6962,25 +6961,25 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                 int item = 0;
 
                 // A row ends at its length or at the first -1.
-                for (entry = 0; entry < doorGrid[eventIndex - bonusStart].length && (item = doorGrid[eventIndex - bonusStart][entry]) != -1; ++entry) {
+                for (entry = 0; entry < curePages[pageIndex - curePageStart].length && (item = curePages[pageIndex - curePageStart][entry]) != -1; ++entry) {
                     GameCanvas.textBuffer.setLength(0);
                     GameCanvas.textBuffer.append(labels[85][item]);
                     GameCanvas.drawText(font, x, y);
                     y += 7;
                     GameCanvas.textBuffer.setLength(0);
                     GameCanvas.textBuffer.append('(');
-                    GameCanvas.textBuffer.append(separatorChar);
-                    GameCanvas.textBuffer.append(skillSlots[item]);
+                    GameCanvas.textBuffer.append(currencySymbol);
+                    GameCanvas.textBuffer.append(treatmentFees[item]);
                     GameCanvas.textBuffer.append(" X ");
                     // The line reads "(<sep>skill X count)" with the product right-aligned at
                     // originX + 116, so skill 3 and count 4 show 12.
-                    GameCanvas.textBuffer.append(menuCodes[item]);
+                    GameCanvas.textBuffer.append(counts[item]);
                     GameCanvas.textBuffer.append(')');
                     GameCanvas.drawText(font, x, y);
                     TextStyle.alignment = 2;
                     GameCanvas.textBuffer.setLength(0);
-                    GameCanvas.textBuffer.append(separatorChar);
-                    GameCanvas.textBuffer.append(menuCodes[item] * skillSlots[item]);
+                    GameCanvas.textBuffer.append(currencySymbol);
+                    GameCanvas.textBuffer.append(counts[item] * treatmentFees[item]);
                     GameCanvas.drawText(font, originX + 116, y);
                     // Alignment is shared static state, so it goes back to 0 for later text.
                     TextStyle.alignment = 0;
@@ -6989,9 +6988,9 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
             }
         }
 
-        if (pixels[eventIndex] == 103 || pixels[eventIndex] == 173) {
-            if (drawHeader) {
-                // Totals are recomputed only for categoryCounts, not when categoryCountsPrev is
+        if (pageCodes[pageIndex] == 103 || pageCodes[pageIndex] == 173) {
+            if (recomputeCosts) {
+                // Totals are recomputed only for amountsByCategory, not when previousAmountsByCategory is
                 // shown.
                 computeDailyCosts();
             }
@@ -6999,8 +6998,8 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
             int shown = 0;
 
             for (int category = 1; category <= 5; ++category) {
-                if (pixelsB[category] > 0) {
-                    printPrefixedText(labels[PRICE_TABLE[category]][0], separatorChar, pixelsB[category], x, y);
+                if (amounts[category] > 0) {
+                    printPrefixedText(labels[CATEGORY_LABEL_ROWS[category]][0], currencySymbol, amounts[category], x, y);
                     y += 7;
                     ++shown;
                 }
@@ -7021,12 +7020,12 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
      * Code 131 draws a 12-point line graph: axes in opaque black, a tick every 5 pixels, and a red
      * line starting at the axis corner.
      */
-    static void paint(int x, int y, int[] drawCodes) {
+    static void drawFinanceDetails(int x, int y, int[] pageCodes) {
         int prevX;
         int prevY;
         int nextX;
         int value;
-        if (drawCodes[eventIndex] == 131) {
+        if (pageCodes[pageIndex] == 131) {
             GameCanvas.fillRect(originX + 14, originY + 68, 1, 58, -16777216);
             GameCanvas.fillRect(originX + 14, originY + 97, 60, 1, -16777216);
             prevX = originX + 14;
@@ -7034,7 +7033,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 
             for (int point = 0; point < 12; ++point) {
                 GameCanvas.fillRect(nextX = prevX + 5, originY + 97 - 5, 1, 5, -16777216);
-                value = graphValues[point];
+                value = balanceHistory[point];
                 if (value < graphMin) {
                     value = graphMin;
                 }
@@ -7055,12 +7054,12 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
             }
         }
 
-        // animState 80 shows categoryCountsPrev with the static pixelsB as multipliers. Otherwise
-        // it shows categoryCounts with menuCodes.
-        if (animState == 80) {
-            drawEntries(drawCodes, categoryCountsPrev, pixelsB, x, y, false);
+        // screenState 80 shows previousAmountsByCategory with the static previousCuresByIllness as multipliers. Otherwise
+        // it shows amountsByCategory with curesByIllness.
+        if (screenState == 80) {
+            drawAccountEntries(pageCodes, previousAmountsByCategory, previousCuresByIllness, x, y, false);
         } else {
-            drawEntries(drawCodes, categoryCounts, menuCodes, x, y, true);
+            drawAccountEntries(pageCodes, amountsByCategory, curesByIllness, x, y, true);
         }
 
     }
@@ -7070,13 +7069,13 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
      */
     private static void drawTotals()
     {
-        // This is read before updateScore runs, so the row shows the value as it stood beforehand.
-        int scoreDelta = cursorHistory[4];
+        // This is read before updateRating runs, so the row shows the value as it stood beforehand.
+        int scoreDelta = scoreBySource[4];
         updateRating();
-        // The change is measured against the newest budget history entry, which updateMonthlyStats
-        // sets to minutesWorked. For example, 5200 now, 5000 stored and a score change of 50 gives
+        // The change is measured against the newest scoreHistory entry, which updateDailyStats
+        // sets to currentScore. For example, 5200 now, 5000 stored and a score change of 50 gives
         // a balance of 150.
-        int budgetDelta = minutesWorked - budgetHistory[budgetHistory.length - 1];
+        int budgetDelta = currentScore - scoreHistory[scoreHistory.length - 1];
         int balance = budgetDelta - scoreDelta;
         int rowX = originX + 14;
         int rowY = originY + 75;
@@ -7100,7 +7099,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
         TextStyle.alignment = 0;
         rowY = GameScreen.drawLines(messages[56], rowX, rowY, 7);
         GameCanvas.textBuffer.setLength(0);
-        GameCanvas.textBuffer.append(minutesWorked);
+        GameCanvas.textBuffer.append(currentScore);
         TextStyle.alignment = 2;
         GameCanvas.drawText(font, originX + 116, rowY);
         rowY += 14;
@@ -7121,65 +7120,65 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
     /**
      * Appends the entry's yearly amount, prefixed and with a thousands separator.
      */
-    private static void appendDays(int entry)
+    private static void appendYearlyWage(int staffIndex)
     {
         // The remainder is zero-padded to three digits after the comma. For example, 12045 prints
         // as 12,045 and 5007 as 5,007.
-        int days = addRoomFloor(entry) * 365;
-        GameCanvas.textBuffer.append(separatorChar);
-        if(days >= 1000)
+        int yearlyWage = dailyWage(staffIndex) * 365;
+        GameCanvas.textBuffer.append(currencySymbol);
+        if(yearlyWage >= 1000)
         {
-            GameCanvas.textBuffer.append(days / 1000);
+            GameCanvas.textBuffer.append(yearlyWage / 1000);
             GameCanvas.textBuffer.append(',');
-            days %= 1000;
-            if(days < 100) GameCanvas.textBuffer.append('0');
-            if(days < 10) GameCanvas.textBuffer.append('0');
+            yearlyWage %= 1000;
+            if(yearlyWage < 100) GameCanvas.textBuffer.append('0');
+            if(yearlyWage < 10) GameCanvas.textBuffer.append('0');
         }
-        GameCanvas.textBuffer.append(days);
+        GameCanvas.textBuffer.append(yearlyWage);
     }
 
-    private static void endPeriod(int entry, int sd)
+    private static void sendOnCourse(int staffIndex, int courseLevels)
     {
-        // type and idxA must be read before fields 0 and 1 are overwritten below, because
-        // removeRecord needs the old values.
-        int type = extraPatients[entry][0];
-        int idxA = extraPatients[entry][1];
-        // Each sd unit is 43200, which is twelve of the 3600 steps the info page divides field 67
-        // by. For example, sd = 2 and field 35 = 3 gives 4 * 43200 = 172800, shown as 48.
-        extraPatients[entry][67] = (sd + extraPatients[entry][35] - 1) * 43200;
-        extraPatients[entry][64] += sd * 43200;
-        int ea;
+        // type and room must be read before fields 0 and 1 are overwritten below, because
+        // releaseObjectUser needs the old values.
+        int floor = staffRecords[staffIndex][0];
+        int room = staffRecords[staffIndex][1];
+        // Each courseLevels unit is 43200, which is twelve of the 3600 steps the info page divides field 67
+        // by. For example, courseLevels = 2 and field 35 = 3 gives 4 * 43200 = 172800, shown as 48.
+        staffRecords[staffIndex][67] = (courseLevels + staffRecords[staffIndex][35] - 1) * 43200;
+        staffRecords[staffIndex][64] += courseLevels * 43200;
+        int objectSlot;
         // A negative field 7 means there is no record to remove.
-        if((ea = extraPatients[entry][7]) >= 0) removeRecord(type, idxA, ea);
-        if(extraPatients[entry][21] == 2) extraPatients[entry][6] = -1;
-        extraPatients[entry][0] = 1;
-        extraPatients[entry][1] = 0;
+        if((objectSlot = staffRecords[staffIndex][7]) >= 0) releaseObjectUser(floor, room, objectSlot);
+        if(staffRecords[staffIndex][21] == 2) staffRecords[staffIndex][6] = -1;
+        staffRecords[staffIndex][0] = 1;
+        staffRecords[staffIndex][1] = 0;
         // The event is sent after the entry has been reset to state 1/0, so the handler sees the
         // new state.
-        dispatchEvent(extraPatients[entry], 5);
+        setAction(staffRecords[staffIndex], 5);
     }
 
-    static int classifyScore(int[] pd)
+    static int moodIconOf(int[] staff)
     {
         // Stats are refreshed first so that field 38 is current when it is banded.
-        GameScreen.refreshStats(pd[29]);
-        return scoreBand(pd[38]);
+        GameScreen.refreshStats(staff[29]);
+        return moodBand(staff[38]);
     }
 
     /**
      * Bands: 100 or more gives 0, 50 to 99 gives 1, -49 to 49 gives 2, -99 to -50 gives 3, and
      * -100 or less gives 4.
      */
-    private static int scoreBand(int sc)
+    private static int moodBand(int mood)
     {
-        if(sc <= -50)
+        if(mood <= -50)
         {
-            if(sc <= -100) return 4;
+            if(mood <= -100) return 4;
             return 3;
         }
-        if(sc >= 50)
+        if(mood >= 50)
         {
-            if(sc >= 100) return 0;
+            if(mood >= 100) return 0;
             return 1;
         }
         return 2;
@@ -7212,14 +7211,14 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
     /**
      * Writes a label and draws the value as an icon in the value column.
      */
-    private static void printValueLine(String msg, int value, int x, int y)
+    private static void printIconRow(String label, int icon, int x, int y)
     {
         GameCanvas.textBuffer.setLength(0);
-        GameCanvas.textBuffer.append(msg);
+        GameCanvas.textBuffer.append(label);
         GameCanvas.textBuffer.append(':');
         GameCanvas.drawText(font, x, y);
         // The icon is centred half a text line below y, so it lines up with the label.
-        GameScreen.drawCenteredIcon(0, 1, value, originX + 116, y + (font.cellHeight >> 1));
+        GameScreen.drawStatusIcon(0, 1, icon, originX + 116, y + (font.cellHeight >> 1));
     }
 
     /**
@@ -7245,59 +7244,59 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
     /**
      * Draws the selected page of a person-info screen and, when asked, handles its keys.
      */
-    private static void drawPage(boolean isCurrentEntryScrollable)
+    private static void drawStaffInfo(boolean handleKeys)
     {
-        int requestedRoom = getTargetId(activeEntry);
-        int personType = extraPatients[activeEntry][21];
-        int levelIdx = categoryIndexes[personType];
-        int totalPages = SPAWN_IDS.length;
+        int problem = getProblem(viewedStaff);
+        int staffType = staffRecords[viewedStaff][21];
+        int roleLabel = staffTypeLabelIds[staffType];
+        int totalPages = STAFF_PAGE_CODES.length;
         GameCanvas.textBuffer.setLength(0);
-        appendItemName(activeEntry);
-        GameScreen.drawPageHeader(SPAWN_IDS, totalPages);
+        appendStaffName(viewedStaff);
+        GameScreen.drawPageHeader(STAFF_PAGE_CODES, totalPages);
         int x = originX + 14;
         int y = originY + 75;
-        if(SPAWN_IDS[eventIndex] == 125)
+        if(STAFF_PAGE_CODES[pageIndex] == 125)
         {
             GameCanvas.textBuffer.setLength(0);
-            GameCanvas.textBuffer.append(labels[levelIdx][0]);
+            GameCanvas.textBuffer.append(labels[roleLabel][0]);
             GameCanvas.drawText(font, x, y);
             y += 14;
-            printPrefixedText(messages[145][1], ' ', extraPatients[activeEntry][35], x, y);
+            printPrefixedText(messages[145][1], ' ', staffRecords[viewedStaff][35], x, y);
             y += 14;
             y = GameScreen.drawLines(messages[124], x, y, 7);
             GameCanvas.textBuffer.setLength(0);
-            appendDays(activeEntry);
+            appendYearlyWage(viewedStaff);
             TextStyle.alignment = 2;
             GameCanvas.drawText(font, originX + 116, y);
             TextStyle.alignment = 0;
             y += 14;
-            int queuePos = extraPatients[activeEntry][5];
+            int action = staffRecords[viewedStaff][5];
             labelBuffers[1].setLength(0);
             // State 0/33 shows its own message instead of the queue status label.
-            if(extraPatients[activeEntry][0] == 0 && extraPatients[activeEntry][1] == 33)
+            if(staffRecords[viewedStaff][0] == 0 && staffRecords[viewedStaff][1] == 33)
             {
                 labelBuffers[1].append(messages[147][0]);
             }
             else
             {
-                labelBuffers[1].append(labels[lastEvents[queuePos]][0]);
+                labelBuffers[1].append(labels[staffStatusLabelIds[action]][0]);
             }
-            if(queuePos == 5)
+            if(action == 5)
             {
                 // This rounds up: 7201 gives 3, 7200 gives 2.
-                int treatMinutes = extraPatients[activeEntry][67] / 3600;
-                if(extraPatients[activeEntry][67] % 3600 > 0) ++treatMinutes;
+                int courseHours = staffRecords[viewedStaff][67] / 3600;
+                if(staffRecords[viewedStaff][67] % 3600 > 0) ++courseHours;
                 labelBuffers[1].append(" (");
-                labelBuffers[1].append(treatMinutes);
+                labelBuffers[1].append(courseHours);
                 labelBuffers[1].append(' ');
                 labelBuffers[1].append(labels[148][0]);
                 labelBuffers[1].append(')');
             }
             printField(labels[27][0], x, y);
         }
-        if(SPAWN_IDS[eventIndex] == 126)
+        if(STAFF_PAGE_CODES[pageIndex] == 126)
         {
-            int mood = extraPatients[activeEntry][36];
+            int mood = staffRecords[viewedStaff][36];
             GameCanvas.textBuffer.setLength(0);
             GameCanvas.textBuffer.append(messages[42][0]);
             GameCanvas.textBuffer.append(": ");
@@ -7312,19 +7311,19 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
             GameCanvas.textBuffer.append(": ");
             GameCanvas.drawText(font, x, y);
             y += 14;
-            int itemsShown = 0;
+            int traitsShown = 0;
             TextStyle.alignment = 0;
             for(int i = 0; i < 2; ++i)
             {
-                int gf;
+                int trait;
                 // A negative item id means the slot is empty. Up to two items are listed.
-                if((gf = extraPatients[activeEntry][45 + i]) >= 0)
+                if((trait = staffRecords[viewedStaff][45 + i]) >= 0)
                 {
-                    GameScreen.drawTextListLines(messages[0], gf, x, y, 80);
-                    ++itemsShown;
+                    GameScreen.drawTextListLines(messages[0], trait, x, y, 80);
+                    ++traitsShown;
                 }
             }
-            if(itemsShown == 0)
+            if(traitsShown == 0)
             {
                 GameCanvas.textBuffer.setLength(0);
                 GameCanvas.textBuffer.append(messages[115][0]);
@@ -7333,13 +7332,13 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
             }
             TextStyle.alignment = 0;
         }
-        if(SPAWN_IDS[eventIndex] == 178)
+        if(STAFF_PAGE_CODES[pageIndex] == 178)
         {
             GameCanvas.textBuffer.setLength(0);
             GameCanvas.textBuffer.append(messages[178][0]);
             GameCanvas.textBuffer.append(": ");
             GameCanvas.drawText(font, x, y);
-            if(requestedRoom == -1)
+            if(problem == -1)
             {
                 TextStyle.alignment = 2;
                 GameCanvas.textBuffer.setLength(0);
@@ -7351,20 +7350,20 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
             else
             {
                 y += 7;
-                y = GameScreen.drawTextListLines(messages[1], requestedRoom, x, y, 80);
+                y = GameScreen.drawTextListLines(messages[1], problem, x, y, 80);
                 y += 7;
             }
-            if(isActive(activeEntry))
+            if(isPaired(viewedStaff))
             {
                 GameCanvas.textBuffer.setLength(0);
-                int keyText = 66;
-                if(extraPatients[activeEntry][69] < 4) keyText = 121;
-                GameCanvas.textBuffer.append(messages[keyText][0]);
+                int relationLabel = 66;
+                if(staffRecords[viewedStaff][69] < 4) relationLabel = 121;
+                GameCanvas.textBuffer.append(messages[relationLabel][0]);
                 GameCanvas.textBuffer.append(':');
                 GameCanvas.drawText(font, x, y);
                 y += 7;
                 GameCanvas.textBuffer.setLength(0);
-                appendItemName(getLinkTarget(activeEntry));
+                appendStaffName(partnerOf(viewedStaff));
                 GameCanvas.drawText(font, x, y);
                 y += 14;
             }
@@ -7376,91 +7375,91 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                 y += 14;
             }
         }
-        if(SPAWN_IDS[eventIndex] == 107)
+        if(STAFF_PAGE_CODES[pageIndex] == 107)
         {
-            printLabel(110, extraPatients[activeEntry][38], x, y);
+            printLabel(110, staffRecords[viewedStaff][38], x, y);
             y += 14;
-            int bestRoom = pickRoomByLoad();
-            printValueLine(messages[148][0], bestRoom, x, y);
+            int efficiencyIcon = efficiencyBand();
+            printIconRow(messages[148][0], efficiencyIcon, x, y);
             y += 14;
-            int sc2 = classifyScore(extraPatients[activeEntry]);
-            printValueLine(messages[107][0], sc2, x, y);
+            int moodIcon = moodIconOf(staffRecords[viewedStaff]);
+            printIconRow(messages[107][0], moodIcon, x, y);
             y += 14;
-            y = drawOptionalRow(x, y, activeEntry, true);
-            if(hasValidTarget(activeEntry))
+            y = drawRelationshipRow(x, y, viewedStaff, true);
+            if(hasProblem(viewedStaff))
             {
                 GameScreen.drawTextListLines(messages[13], 0, x, y, 80);
             }
         }
-        if(isCurrentEntryScrollable)
+        if(handleKeys)
         {
-            boolean togglePrefs = false;
+            boolean problemKeyActive = false;
             // Only in this tutorial state does a key press on this page trigger command 84 for the
             // requested room.
-            if(requestedRoom >= 0 && helpEnabled && !disabledRooms[19] && disabledRooms[17] && !disabledRooms[25])
+            if(problem >= 0 && helpEnabled && !helpShown[19] && helpShown[17] && !helpShown[25])
             {
-                togglePrefs = true;
+                problemKeyActive = true;
             }
-            updateStatusFlags(activeEntry);
-            if(enemyAtk == -1 && enemyDef == -1)
+            updateStaffInfoCommands(viewedStaff);
+            if(staffGotoCommand == -1 && staffCourseCommand == -1)
             {
-                drawDialog(-1, 6);
+                drawSoftkeys(-1, 6);
             }
             else
             {
-                int ll = 12;
+                int commandSlot = 12;
                 // The command slot blinks, hidden for 8 of every 16 frames, until the tutorial
                 // step is done. It stays hidden while the key prompt is active.
-                if(helpEnabled && disabledRooms[17] && !disabledRooms[19] && ((GameCanvas.frameCount & 15) > 7 || togglePrefs))
-                    ll = -1;
-                drawDialog(ll, 6);
+                if(helpEnabled && helpShown[17] && !helpShown[19] && ((GameCanvas.frameCount & 15) > 7 || problemKeyActive))
+                    commandSlot = -1;
+                drawSoftkeys(commandSlot, 6);
             }
-            if(togglePrefs && GameCanvas.pressedKeys != 0)
+            if(problemKeyActive && GameCanvas.pressedKeys != 0)
             {
                 // If help 25 cannot be unlocked, the remaining key handling is skipped for this
                 // frame.
                 if(!tryUnlockHelp(25)) return;
                 // The room id is queued before command 84 runs, so the command can read it.
-                eventQueue[outputCount++] = requestedRoom;
+                messageData[messageDataLength++] = problem;
                 GameCanvas.pressedKeys = 0;
-                processCommand(84);
+                changeScreenState(84);
             }
-            if(hasFlag(0x8004))
+            if(isKeyPressed(0x8004))
             {
                 // Paging stops at the first page and at the last page; it does not wrap.
-                if(eventIndex > 0) --eventIndex;
+                if(pageIndex > 0) --pageIndex;
                 return;
             }
-            if(hasFlag(0x20008))
+            if(isKeyPressed(0x20008))
             {
-                if(eventIndex < totalPages - 1) ++eventIndex;
+                if(pageIndex < totalPages - 1) ++pageIndex;
                 return;
             }
-            if(hasFlag(65584))
+            if(isKeyPressed(65584))
             {
-                processCommand(55);
+                changeScreenState(55);
                 return;
             }
-            if(hasFlag(64)) replayStack();
+            if(isKeyPressed(64)) goBack();
         }
     }
 
-    private static int drawOptionalRow(int x, int y, int prId, boolean optional)
+    private static int drawRelationshipRow(int x, int y, int staffIndex, boolean optional)
     {
         if(optional)
         {
-            clampHealthAndSync(prId);
-            int energy = extraPatients[prId][54];
-            int index = 4;
-            if(isActive(prId))
+            clampAffinityAndSync(staffIndex);
+            int relationshipLevel = staffRecords[staffIndex][54];
+            int icon = 4;
+            if(isPaired(staffIndex))
             {
                 // Energy values 8, 16, 32 and 64 map to icons 3 to 0. Any other value shows icon
                 // 4.
-                if(energy == 8) index = 3;
-                if(energy == 16) index = 2;
-                if(energy == 32) index = 1;
-                if(energy == 64) index = 0;
-                printValueLine(messages[143][0], index, x, y);
+                if(relationshipLevel == 8) icon = 3;
+                if(relationshipLevel == 16) icon = 2;
+                if(relationshipLevel == 32) icon = 1;
+                if(relationshipLevel == 64) icon = 0;
+                printIconRow(messages[143][0], icon, x, y);
             }
             else
             {
@@ -7474,287 +7473,287 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
         return y;
     }
 
-    private static void updateStatusFlags(int navArgC)
+    private static void updateStaffInfoCommands(int staffIndex)
     {
-        enemyAtk = 0;
-        enemyDef = -1;
+        staffGotoCommand = 0;
+        staffCourseCommand = -1;
         // -1 marks a missing command. When both are -1, the first slot is cleared.
-        if(extraPatients[navArgC][0] >= floorCount) enemyAtk = -1;
-        if(extraPatients[navArgC][67] == 0) enemyDef = 56;
+        if(staffRecords[staffIndex][0] >= floorCount) staffGotoCommand = -1;
+        if(staffRecords[staffIndex][67] == 0) staffCourseCommand = 56;
     }
 
-    private static void startNewGame()
+    private static void resetCalendar()
     {
-        bgFrame = 0;
-        bgVisible = false;
-        bgScale = 1;
-        // In tutorial mode, -1 keeps advanceDay from counting free-play days and makes resetYearly
+        clockTicks = 0;
+        hourChanged = false;
+        dayNumber = 1;
+        // In tutorial mode, -1 keeps advanceDay from counting free-play days and makes resetDayCounters
         // skip the unlock check and sound.
-        bgStep = helpEnabled ? -1 : 1;
-        resetMonthly();
-        bgHeight = 1;
-        bgColor = 1;
-        bgAlpha = 2007;
+        freePlayDay = helpEnabled ? -1 : 1;
+        startDay();
+        calendarDay = 1;
+        calendarMonth = 1;
+        calendarYear = 2007;
     }
 
-    private static void resetMonthly()
+    private static void startDay()
     {
-        bgX = 0;
-        bgY = 0;
+        clockSeconds = 0;
+        clockMinutes = 0;
         // Each reset restarts the clock at 09:00.
-        bgWidth = 9;
-        resetYearly();
-        eventIndex = 0;
+        clockHour = 9;
+        resetDayCounters();
+        pageIndex = 0;
     }
 
-    private static void resetYearly()
+    private static void resetDayCounters()
     {
-        budgetBonus = 0;
-        // The last threshold met sets the speed. For example, a budget of 30000 gives 40, and a
-        // negative budget gives 0.
-        for(int i = 0; i < DISTANCE_TABLE.length; ++i)
+        dailyPatientQuota = 0;
+        // The last threshold met sets the quota. For example, a best score of 30000 gives 40, and a
+        // negative best score gives 0.
+        for(int i = 0; i < PATIENT_QUOTA_THRESHOLDS.length; ++i)
         {
-            if(budget >= DISTANCE_TABLE[i]) budgetBonus = SPEED_TABLE[i];
+            if(bestScore >= PATIENT_QUOTA_THRESHOLDS[i]) dailyPatientQuota = PATIENT_QUOTAS[i];
         }
-        spawnIndex = 0;
-        delayCount = 0;
-        countP = 0;
-        countQ = 0;
+        sentToTreatmentToday = 0;
+        newDiseasesToday = 0;
+        patientsInTreatment = 0;
+        sentToDiagnosisToday = 0;
         // These are copied after being zeroed, so the saved totals also start at 0.
-        countL = countP;
-        combo = countQ;
+        arrivalsToday = patientsInTreatment;
+        patientsSpawnedToday = sentToDiagnosisToday;
         fundsIn = 0;
         fundsOut = 0;
-        for(int i = 0; i < 6; ++i) categoryCounts[i] = 0;
-        for(int i = 0; i < 32; ++i) menuCodes[i] = 0;
-        for(int i = 0; i < 8; ++i) cursorHistory[i] = 0;
-        if(bgStep == 1)
+        for(int i = 0; i < 6; ++i) amountsByCategory[i] = 0;
+        for(int i = 0; i < 32; ++i) curesByIllness[i] = 0;
+        for(int i = 0; i < 8; ++i) scoreBySource[i] = 0;
+        if(freePlayDay == 1)
         {
-            countThresholdsPassed();
-            enqueueSound(174, true, false);
+            updateLevelFromBestScore();
+            postMessage(174, true, false);
         }
-        dirX = 0;
-        monthlyTotal = 0;
-        loadSlot = 3;
-        // The limit starts at 3 and gains one per limit reached. For example, a budget of 50000
+        problemsRaisedToday = 0;
+        pairActionsUsed = 0;
+        pairActionsPerDay = 3;
+        // The limit starts at 3 and gains one per limit reached. For example, a best score of 50000
         // gives 5.
-        for(int i = 0; i < BATTLE_LIMITS.length; ++i)
+        for(int i = 0; i < EXTRA_PAIR_ACTION_THRESHOLDS.length; ++i)
         {
-            if(budget >= BATTLE_LIMITS[i]) ++loadSlot;
+            if(bestScore >= EXTRA_PAIR_ACTION_THRESHOLDS[i]) ++pairActionsPerDay;
         }
     }
 
-    private static void countThresholdsPassed()
+    private static void updateLevelFromBestScore()
     {
-        levelIndex = 0;
-        // The level is the number of thresholds met, 0 to 11. For example, a budget of 45000 gives
+        hospitalLevel = 0;
+        // The level is the number of thresholds met, 0 to 11. For example, a best score of 45000 gives
         // 4.
-        for(int i = 0; i < EXP_TABLE.length; ++i)
+        for(int i = 0; i < SCORE_MILESTONES.length; ++i)
         {
-            if(budget >= EXP_TABLE[i]) ++levelIndex;
+            if(bestScore >= SCORE_MILESTONES[i]) ++hospitalLevel;
         }
     }
 
-    private static void tickMinute()
+    private static void advanceClock()
     {
-        bgVisible = false;
+        hourChanged = false;
         // In tutorial mode the clock freezes while the listed help steps are pending. On day 1 it
         // jumps to 14:00 once it is past five minutes before that hour.
         if(helpEnabled)
         {
-            if(buttonHeld[0]) return;
-            if(bgScale == 1 && bgWidth < 14 && bgY > 5)
+            if(tutorialPhaseActive[0]) return;
+            if(dayNumber == 1 && clockHour < 14 && clockMinutes > 5)
             {
-                bgX = 0;
-                bgY = 0;
-                bgWidth = 14;
+                clockSeconds = 0;
+                clockMinutes = 0;
+                clockHour = 14;
                 return;
             }
-            if(bgScale == 2)
+            if(dayNumber == 2)
             {
-                if(!disabledRooms[19]) return;
-                if(disabledRooms[20] && bgWidth < 17) bgWidth = 17;
+                if(!helpShown[19]) return;
+                if(helpShown[20] && clockHour < 17) clockHour = 17;
             }
-            if(disabledRooms[26] && !disabledRooms[31]) return;
+            if(helpShown[26] && !helpShown[31]) return;
         }
-        ++bgFrame;
+        ++clockTicks;
         // Overflow carries into minutes and hours. For example, 30 s plus a 90 s step gives two
-        // more minutes and 0 s. Hours are not wrapped here; bgVisible reports the carry.
-        bgX += frameDelta;
-        if(bgX >= 60)
+        // more minutes and 0 s. Hours are not wrapped here; hourChanged reports the carry.
+        clockSeconds += secondsPerTick;
+        if(clockSeconds >= 60)
         {
-            bgY += bgX / 60;
-            bgX %= 60;
-            if(bgY >= 60)
+            clockMinutes += clockSeconds / 60;
+            clockSeconds %= 60;
+            if(clockMinutes >= 60)
             {
-                bgWidth += bgY / 60;
-                bgY %= 60;
-                bgVisible = true;
+                clockHour += clockMinutes / 60;
+                clockMinutes %= 60;
+                hourChanged = true;
             }
         }
     }
 
     private static void advanceDay()
     {
-        ++bgHeight;
-        ++bgScale;
-        if(bgStep >= 1) ++bgStep;
+        ++calendarDay;
+        ++dayNumber;
+        if(freePlayDay >= 1) ++freePlayDay;
         // months with 31 days
-        if(bgHeight == 32 && (1 << bgColor & 0x15aa) != 0)
+        if(calendarDay == 32 && (1 << calendarMonth & 0x15aa) != 0)
         {
-            ++bgColor;
-            bgHeight = 1;
-            if(bgColor > 12)
+            ++calendarMonth;
+            calendarDay = 1;
+            if(calendarMonth > 12)
             {
-                bgColor = 1;
-                ++bgAlpha;
+                calendarMonth = 1;
+                ++calendarYear;
             }
         }
 
         // months with 30 days
-        if(bgHeight == 31 && (1 << bgColor & 0xa50) != 0)
+        if(calendarDay == 31 && (1 << calendarMonth & 0xa50) != 0)
         {
-            ++bgColor;
-            bgHeight = 1;
+            ++calendarMonth;
+            calendarDay = 1;
         }
 
-        if(bgColor == 2)
+        if(calendarMonth == 2)
         {
             // February rolls over on reaching day 29, or day 30 in any year divisible by 4. For
             // example, 2008 runs to 29 February and 2009 does not.
             int daysInMonth = 29;
-            if((bgAlpha & 3) == 0) daysInMonth = 30;
-            if(bgHeight == daysInMonth)
+            if((calendarYear & 3) == 0) daysInMonth = 30;
+            if(calendarDay == daysInMonth)
             {
-                bgColor = 3;
-                bgHeight = 1;
+                calendarMonth = 3;
+                calendarDay = 1;
             }
         }
-        updateMonthlyStats();
+        updateDailyStats();
     }
 
-    private static void updateMonthlyStats()
+    private static void updateDailyStats()
     {
         int balance = fundsIn - fundsOut;
         int maxProblems = 2;
         // The cap on open problems grows with the day number: 2, then 3 from day 16, then 5 from
         // day 30.
-        if(bgScale >= 16) maxProblems = 3;
-        if(bgScale >= 30) maxProblems = 5;
-        for(int i = 0; i < menuHold; ++i) flags[i] = true;
-        cursorX++;
+        if(dayNumber >= 16) maxProblems = 3;
+        if(dayNumber >= 30) maxProblems = 5;
+        for(int i = 0; i < messageCount; ++i) messageSeen[i] = true;
+        daysSinceProblem++;
         // The graph range always covers at least -2000 to 2000 and widens to fit the new balance
         // and the older values.
         graphMin = Math.min(-2000, balance);
         graphMax = Math.max(2000, balance);
         // Values shift left by one, dropping the oldest. The newest goes in the last slot.
-        for(int i = 0; i < graphValues.length - 1; ++i)
+        for(int i = 0; i < balanceHistory.length - 1; ++i)
         {
-            graphValues[i] = graphValues[i + 1];
-            if(graphValues[i] < graphMin) graphMin = graphValues[i];
-            if(graphValues[i] > graphMax) graphMax = graphValues[i];
+            balanceHistory[i] = balanceHistory[i + 1];
+            if(balanceHistory[i] < graphMin) graphMin = balanceHistory[i];
+            if(balanceHistory[i] > graphMax) graphMax = balanceHistory[i];
         }
-        graphValues[graphValues.length - 1] = balance;
-        for(int i = 0; i < budgetHistory.length - 1; ++i) budgetHistory[i] = budgetHistory[i + 1];
-        budgetHistory[budgetHistory.length - 1] = minutesWorked;
-        for(int i = 0; i < categoryCounts.length; ++i) categoryCountsPrev[i] = categoryCounts[i];
-        for(int i = 0; i < menuCodes.length; ++i) pixelsB[i] = menuCodes[i];
-        countG = 0;
-        camX = 0;
-        camY = 0;
-        countH = 0;
+        balanceHistory[balanceHistory.length - 1] = balance;
+        for(int i = 0; i < scoreHistory.length - 1; ++i) scoreHistory[i] = scoreHistory[i + 1];
+        scoreHistory[scoreHistory.length - 1] = currentScore;
+        for(int i = 0; i < amountsByCategory.length; ++i) previousAmountsByCategory[i] = amountsByCategory[i];
+        for(int i = 0; i < curesByIllness.length; ++i) previousCuresByIllness[i] = curesByIllness[i];
+        curedToday = 0;
+        departuresToday = 0;
+        patientsInDiagnosis = 0;
+        treatmentsCompletedToday = 0;
         closedCount = 0;
-        bonus2 = 0;
-        countK = 0;
+        patientsLeftToday = 0;
+        uncuredToday = 0;
         for(int i = 0; i < 32; ++i)
         {
             for(int k = 0; k < 8; ++k) illnessTable[i][k] = 0;
         }
-        eventPending = false;
-        System.out.println("updating joy and problems.\nnumStaff:" + patientCount + "\nnumExistingProblems:" + countV + "\nmaxProblems:" + maxProblems);
+        messageIconBlinking = false;
+        System.out.println("updating joy and problems.\nnumStaff:" + staffCount + "\nnumExistingProblems:" + openProblemCount + "\nmaxProblems:" + maxProblems);
         int i = 0;
         // The index is advanced by hand at the bottom of the loop, because removing an entry
         // shifts the next one into the same slot.
-        while(i < patientCount)
+        while(i < staffCount)
         {
-            extraPatients[i][68] = 0;
+            staffRecords[i][68] = 0;
             // The counter stops at 20000.
-            if(extraPatients[i][70] < 20000) ++extraPatients[i][70];
+            if(staffRecords[i][70] < 20000) ++staffRecords[i][70];
 
-            if(extraPatients[i][21] == 3 && extraPatients[i][6] != -1)
+            if(staffRecords[i][21] == 3 && staffRecords[i][6] != -1)
             {
-                extraPatients[i][6] = -1;
-                dispatchEvent(extraPatients[i], 1);
+                staffRecords[i][6] = -1;
+                setAction(staffRecords[i], 1);
             }
-            if(extraPatients[i][67] == 0)
+            if(staffRecords[i][67] == 0)
             {
-                extraPatients[i][40] += extraPatients[i][41];
+                staffRecords[i][40] += staffRecords[i][41];
                 recomputeMood(i);
-                if(isActive(i) && extraPatients[i][59] < bufferA[bufferA.length - 1] && extraPatients[i][68] <= 0)
+                if(isPaired(i) && staffRecords[i][59] < relationshipLevelThresholds[relationshipLevelThresholds.length - 1] && staffRecords[i][68] <= 0)
                 {
-                    extraPatients[i][68] = 0;
-                    removeHealth(i, scratchInts[extraPatients[i][69]]);
+                    staffRecords[i][68] = 0;
+                    removeAffinity(i, relationshipDecayByStage[staffRecords[i][69]]);
                 }
 
-                if(extraPatients[i][38] <= -200)
+                if(staffRecords[i][38] <= -200)
                 {
-                    if(helpEnabled && !disabledRooms[20]) continue;
-                    if(canQueueEvent(128))
+                    if(helpEnabled && !helpShown[20]) continue;
+                    if(tryStartMessageRecord(128))
                     {
                         // Each event takes two queue slots, holding fields 31 and 32 of the entry.
-                        eventQueue[outputCount++] = extraPatients[i][31];
-                        eventQueue[outputCount++] = extraPatients[i][32];
-                        alertPending = true;
+                        messageData[messageDataLength++] = staffRecords[i][31];
+                        messageData[messageDataLength++] = staffRecords[i][32];
+                        messagePopupPending = true;
                     }
                     // the entry is removed, so the same index is examined again
-                    removeEntry(i);
+                    removeStaffMember(i);
                     continue;
                 }
 
-                // dirX is cleared only by resetYearly, so at most one problem is raised
-                // between those resets. countV caps the total at maxProblems.
-                if(countV < maxProblems && dirX < 1 && extraPatients[i][69] < 4 && extraPatients[i][43] >= 0 && extraPatients[i][44] > 0)
+                // problemsRaisedToday is cleared only by resetDayCounters, so at most one problem is raised
+                // between those resets. openProblemCount caps the total at maxProblems.
+                if(openProblemCount < maxProblems && problemsRaisedToday < 1 && staffRecords[i][69] < 4 && staffRecords[i][43] >= 0 && staffRecords[i][44] > 0)
                 {
-                    extraPatients[i][44]--;
-                    if(extraPatients[i][44] <= 0)
+                    staffRecords[i][44]--;
+                    if(staffRecords[i][44] <= 0)
                     {
-                        extraPatients[i][44] = 1;
+                        staffRecords[i][44] = 1;
                         if(helpEnabled)
                         {
-                            if(!disabledRooms[20])
+                            if(!helpShown[20])
                             {
-                                extraPatients[i][44] = 2;
-                                if(i == 0 && !disabledRooms[16] && !buttonHeld[0] && idleTimer2 == 0 && tryUnlockHelp(16))
+                                staffRecords[i][44] = 2;
+                                if(i == 0 && !helpShown[16] && !tutorialPhaseActive[0] && help16Count == 0 && tryUnlockHelp(16))
                                 {
-                                    ++idleTimer2;
-                                    extraPatients[i][44] = 1;
+                                    ++help16Count;
+                                    staffRecords[i][44] = 1;
                                 }
                             }
-                            else if(exitIndex == 0)
+                            else if(hiredRole1 == 0)
                             {
-                                extraPatients[i][44] = 2;
-                                if(i == 2 && lockTimer == 0)
+                                staffRecords[i][44] = 2;
+                                if(i == 2 && help10Timer == 0)
                                 {
-                                    lockTimer = 1;
-                                    extraPatients[i][44] = 1;
+                                    help10Timer = 1;
+                                    staffRecords[i][44] = 1;
                                 }
                             }
                         }
-                        if(extraPatients[i][44] <= 1)
+                        if(staffRecords[i][44] <= 1)
                         {
-                            if(canQueueEvent(512))
+                            if(tryStartMessageRecord(512))
                             {
                                 System.out.println("problem message added");
-                                eventQueue[outputCount++] = extraPatients[i][31];
-                                eventQueue[outputCount++] = extraPatients[i][32];
-                                ++countV;
-                                ++dirX;
-                                cursorX = 0;
-                                extraPatients[i][44] = 0;
-                                alertPending = true;
+                                messageData[messageDataLength++] = staffRecords[i][31];
+                                messageData[messageDataLength++] = staffRecords[i][32];
+                                ++openProblemCount;
+                                ++problemsRaisedToday;
+                                daysSinceProblem = 0;
+                                staffRecords[i][44] = 0;
+                                messagePopupPending = true;
                             }
                         }
-                        else extraPatients[i][44] = 1;
+                        else staffRecords[i][44] = 1;
                     }
                 }
             }
@@ -7763,18 +7762,18 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
         // Once the cap is reached, every pending countdown restarts from its cost tier. The
         // entries the tutorial is holding back (entry 2 before the first step, entry 0 before help
         // 20) are left as they are.
-        if(countV >= maxProblems || dirX >= 1)
+        if(openProblemCount >= maxProblems || problemsRaisedToday >= 1)
         {
-            for(int k = 0; k < patientCount; ++k)
+            for(int k = 0; k < staffCount; ++k)
             {
-                if(extraPatients[k][44] > 0 && (!helpEnabled || (exitIndex != 0 || k != 2) && (disabledRooms[20] || k != 0)))
+                if(staffRecords[k][44] > 0 && (!helpEnabled || (hiredRole1 != 0 || k != 2) && (helpShown[20] || k != 0)))
                 {
-                    extraPatients[k][44] = GameScreen.slotCostTier(extraPatients[k][43]);
+                    staffRecords[k][44] = GameScreen.slotCostTier(staffRecords[k][43]);
                 }
             }
         }
-        npcState = 0;
-        npcIndex = 0;
+        diseasePageStart = 0;
+        diseasePageCount = 0;
     }
 
     /**
@@ -7782,25 +7781,25 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
      */
     static void appendDateTime()
     {
-        if(bgHeight < 10) GameCanvas.textBuffer.append('0');
-        GameCanvas.textBuffer.append(bgHeight);
+        if(calendarDay < 10) GameCanvas.textBuffer.append('0');
+        GameCanvas.textBuffer.append(calendarDay);
         GameCanvas.textBuffer.append(' ');
-        // The month name is looked up by bgColor - 1, so the month must be 1 to 12.
-        GameCanvas.textBuffer.append(labels[131][bgColor - 1]);
+        // The month name is looked up by calendarMonth - 1, so the month must be 1 to 12.
+        GameCanvas.textBuffer.append(labels[131][calendarMonth - 1]);
         GameCanvas.textBuffer.append(' ');
         // This appends the digit 0, giving for example "05 <month> 09:07".
-        if(bgWidth < 10) GameCanvas.textBuffer.append(0);
-        GameCanvas.textBuffer.append(bgWidth);
+        if(clockHour < 10) GameCanvas.textBuffer.append(0);
+        GameCanvas.textBuffer.append(clockHour);
         GameCanvas.textBuffer.append(':');
-        if(bgY < 10) GameCanvas.textBuffer.append(0);
-        GameCanvas.textBuffer.append(bgY);
+        if(clockMinutes < 10) GameCanvas.textBuffer.append(0);
+        GameCanvas.textBuffer.append(clockMinutes);
     }
 
-    private static void showDateAndReport()
+    private static void drawDateTime()
     {
         GameCanvas.textBuffer.setLength(0);
         appendDateTime();
-        selectStyle(1);
+        selectFont(1);
         GameCanvas.measureText(font);
         TextStyle.alignment = 1;
         // The text is placed so its bottom edge sits at 147.
@@ -7809,24 +7808,24 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 
   private static boolean checkEndOfDay() {
     // While the report (87) or screen 34 is open, the day is not settled again.
-    if (animState == 87)
+    if (screenState == 87)
       return false;
-    if (animState == 34)
+    if (screenState == 34)
       return false;
-    if (bgWidth < 21) {
+    if (clockHour < 21) {
       return false;
     } else {
       // Wages are settled before the bankruptcy test so that today's costs count. At level 0 the
       // limit is -10000, and funds of exactly -10000 already end the game.
       settleDay();
       // Saved before switching so the report can return here when closed.
-      enemyStatus = animState;
-      if (funds <= GOLD_TABLE[levelIndex])
-        processCommand(34);
+      reportReturnState = screenState;
+      if (funds <= BANKRUPTCY_LIMITS[hospitalLevel])
+        changeScreenState(34);
       else {
         GameScreen.playSound(2);
         GameScreen.openScreen(87);
-        animState = 87;
+        screenState = 87;
         buildReportMenu();
       }
       return true;
@@ -7836,53 +7835,53 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
   static void placePanel(boolean draw) {
     // Centers the panel on a 128 pixel wide area. The subtraction binds tighter than the shift, so
     // a width of 100 gives 14.
-    originX = 128 - panels[0][12].width >> 1;
+    originX = 128 - spriteSheets[0][12].width >> 1;
     originY = 0;
     if (draw) {
-      GameCanvas.drawImage(panels[0][12], originX, originY);
+      GameCanvas.drawImage(spriteSheets[0][12], originX, originY);
     }
   }
 
-  private static void drawInfoScreen() {
-    selectStyle(1);
+  private static void drawGameOverScreen() {
+    selectFont(1);
     placePanel(true);
     int y = originY;
     y += 85;
     TextStyle.alignment = 0;
     GameScreen.drawTextListAll(messages[153], 0, messages[153].length, 17, y, 93, font.color);
-    drawDialog(5, -1);
-    if (hasFlag(65584)) {
+    drawSoftkeys(5, -1);
+    if (isKeyPressed(65584)) {
       GameCanvas.pressedKeys = 0;
       GameScreen.openScreen(95);
-      animState = 95;
+      screenState = 95;
     }
   }
 
   private static void deleteSave() {
     try {
       RecordStore.deleteRecordStore("8bithospv14");
-      debugMode = false;
-      setupBonusMenu(false);
+      hasSavedGame = false;
+      setupMainMenuForSave(false);
     } catch (Exception exception) {}
   }
 
   private static void buildReportMenu() {
     // Patients who are neither gone, dead nor cured.
-    npcCount = countL - bonus2 - countK - countG;
-    for (int i = 0; i < menuItems.length; i++) {
-      menuItems[i] = -1;
+    patientsRemaining = arrivalsToday - patientsLeftToday - uncuredToday - curedToday;
+    for (int i = 0; i < reportPageCodes.length; i++) {
+      reportPageCodes[i] = -1;
     }
-    eventIndex = 0;
-    menuLength = 0;
-    menuItems[menuLength++] = 48;
-    chestIndex = 0;
-    npcIndex = 0;
+    pageIndex = 0;
+    pageTabCount = 0;
+    reportPageCodes[pageTabCount++] = 48;
+    discoveredPageCount = 0;
+    diseasePageCount = 0;
     // The page tabs must stay contiguous after this start index, because drawing finds the row as
     // selection - discoveredPageStart.
-    chestState = menuLength;
-    for (int i = 0; i < rowMenu.length; ++i) {
-      for (int j = 0; j < rowMenu[i].length; ++j) {
-        rowMenu[i][j] = -1;
+    discoveredPageStart = pageTabCount;
+    for (int i = 0; i < discoveredPages.length; ++i) {
+      for (int j = 0; j < discoveredPages[i].length; ++j) {
+        discoveredPages[i][j] = -1;
       }
     }
     int found = 0;
@@ -7890,57 +7889,57 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       if (illnessTable[disease][7] == 1) {
         // Each row of discoveredPages is one page. With rows of 3 and 7 marked diseases, rows 0 to
         // 2 are filled and three 152 tabs are added. The grid needs room for all 32 diseases.
-        int row = found / rowMenu[0].length;
-        int col = found % rowMenu[0].length;
-        rowMenu[row][col] = disease;
+        int row = found / discoveredPages[0].length;
+        int col = found % discoveredPages[0].length;
+        discoveredPages[row][col] = disease;
         // every new row of the grid opens a new page in the menu
         if (col == 0) {
-          menuItems[menuLength] = 152;
-          ++chestIndex;
-          ++menuLength;
+          reportPageCodes[pageTabCount] = 152;
+          ++discoveredPageCount;
+          ++pageTabCount;
         }
         ++found;
       }
     }
     // Tab order is totals, discovered pages, disease pages, finance (-1), statistics (-2), then
     // requirement codes on the report screen.
-    menuLength = fillRoomMenu(true, menuLength);
-    menuItems[menuLength++] = -1;
-    menuItems[menuLength++] = -2;
-    if (animState == 87)
-      menuLength = appendRequirementCodes(menuLength, menuItems, menuCodes, true);
-    eventIndex = 0;
+    pageTabCount = addDiseasePageTabs(true, pageTabCount);
+    reportPageCodes[pageTabCount++] = -1;
+    reportPageCodes[pageTabCount++] = -2;
+    if (screenState == 87)
+      pageTabCount = appendCurePageCodes(pageTabCount, reportPageCodes, curesByIllness, true);
+    pageIndex = 0;
     closeHospital(true);
   }
 
   /**
-   * With flag set, only diseases marked in field 7 are listed. Otherwise every disease of the
+   * With markedOnly set, only diseases marked in field 7 are listed. Otherwise every disease of the
    * current level is listed. One 164 tab is added per row of diseasePages.
    */
-  private static int fillRoomMenu(boolean flag, int l) {
-    npcIndex = 0;
-    for (int i = 0; i < chestGrid.length; ++i) {
-      for (int j = 0; j < chestGrid[i].length; ++j) {
-        chestGrid[i][j] = -1;
+  private static int addDiseasePageTabs(boolean markedOnly, int tabIndex) {
+    diseasePageCount = 0;
+    for (int i = 0; i < diseasePages.length; ++i) {
+      for (int j = 0; j < diseasePages[i].length; ++j) {
+        diseasePages[i][j] = -1;
       }
     }
-    npcState = l;
+    diseasePageStart = tabIndex;
     int found = 0;
-    // level indexes diseasesPerLevel, which has 12 entries, so level must stay within 0..11.
-    for (int disease = 0; disease < LEVEL_TABLE[levelIndex]; ++disease) {
-      if (!flag || illnessTable[disease][7] != 0) {
-        int row = found / chestGrid[0].length;
-        int col = found % chestGrid[0].length;
-        chestGrid[row][col] = disease;
+    // hospitalLevel indexes DISEASES_PER_LEVEL, which has 12 entries, so it must stay within 0..11.
+    for (int disease = 0; disease < DISEASES_PER_LEVEL[hospitalLevel]; ++disease) {
+      if (!markedOnly || illnessTable[disease][7] != 0) {
+        int row = found / diseasePages[0].length;
+        int col = found % diseasePages[0].length;
+        diseasePages[row][col] = disease;
         if (col == 0) {
-          menuItems[l] = 164;
-          ++l;
-          ++npcIndex;
+          reportPageCodes[tabIndex] = 164;
+          ++tabIndex;
+          ++diseasePageCount;
         }
         ++found;
       }
     }
-    return l;
+    return tabIndex;
   }
 
   private static void drawDiseasePage() {
@@ -7950,22 +7949,22 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
     GameCanvas.textBuffer.append(labels[164][0]);
     GameCanvas.drawText(font, x, y);
     y += 10;
-    for (int k = 0; k < chestGrid[eventIndex - npcState].length; ++k) {
+    for (int k = 0; k < diseasePages[pageIndex - diseasePageStart].length; ++k) {
       int disease;
-      if ((disease = chestGrid[eventIndex - npcState][k]) == -1) {
+      if ((disease = diseasePages[pageIndex - diseasePageStart][k]) == -1) {
         // An empty slot always draws at the same fixed height, whichever slot it is.
         int emptyY = originY + 89;
         y = GameScreen.drawLines(messages[97], x, emptyY, 7);
       } else {
-        int cause = diagnosisTable2[disease][1];
-        int causePrefix = diagnosisTable2[disease][0];
-        int cure = assignedRecords[disease][1];
+        int cause = diagnosisRequirements[disease][1];
+        int causePrefix = diagnosisRequirements[disease][0];
+        int cure = treatmentRequirements[disease][1];
         // Stored levels are 0-based, and the player sees them plus one.
-        int cureLevel = ObjectData.maxLevels[cure] + 1;
+        int cureLevel = ObjectData.objectLevels[cure] + 1;
         int icon;
-        if ((icon = hpBuffer[disease]) != -1) {
+        if ((icon = diseaseIcons[disease]) != -1) {
           int figure = 3;
-          if (diagnosisTable[disease][0] == 1)
+          if (diseaseLooks[disease][0] == 1)
             figure = 5;
           y = GameScreen.drawStaffBadge(figure, icon, -1, y, -1, 0, true);
         }
@@ -7997,7 +7996,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
         GameCanvas.textBuffer.append(':');
         GameCanvas.drawText(font, x, y);
         y += 7;
-        if (chestFlags[disease]) {
+        if (cureKnown[disease]) {
           GameCanvas.textBuffer.setLength(0);
           GameCanvas.textBuffer.append(labels[ObjectData.nameIds[cure]][0]);
           GameCanvas.textBuffer.append('(');
@@ -8020,25 +8019,25 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 
   }
 
-  private static void drawScreen() {
-    int count = menuLength;
-    int left = bonus2;
-    int died = countK;
-    int cured = countG;
-    int failed = countH;
+  private static void drawDayReport() {
+    int count = pageTabCount;
+    int left = patientsLeftToday;
+    int died = uncuredToday;
+    int cured = curedToday;
+    int failed = treatmentsCompletedToday;
     // On the report screen every patient not yet cured counts as failed, including those still in
     // the hospital.
-    if (animState == 87)
-      failed = countL - cured;
+    if (screenState == 87)
+      failed = arrivalsToday - cured;
     GameCanvas.textBuffer.setLength(0);
     GameCanvas.textBuffer.append(messages[37][0]);
     GameCanvas.textBuffer.append(' ');
-    GameCanvas.textBuffer.append(bgScale);
-    GameScreen.drawPageHeader(menuItems, count);
+    GameCanvas.textBuffer.append(dayNumber);
+    GameScreen.drawPageHeader(reportPageCodes, count);
     int x = originX;
     x += 14;
     int y = originY + 75;
-    if (menuItems[eventIndex] == -1) {
+    if (reportPageCodes[pageIndex] == -1) {
       int top = originY + 54;
       int trend = 0;
       if (fundsIn < fundsOut)
@@ -8047,18 +8046,18 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
         trend = 2;
       y = GameScreen.drawTextListAll(messages[101], trend, 1, x, top, 80, 7);
       y += 14;
-      printPrefixed(102, separatorChar, fundsIn, x, y);
+      printPrefixed(102, currencySymbol, fundsIn, x, y);
       y += 14;
-      printPrefixed(103, separatorChar, fundsOut, x, y);
+      printPrefixed(103, currencySymbol, fundsOut, x, y);
       y += 14;
-      printPrefixed(104, separatorChar, funds, x, y);
+      printPrefixed(104, currencySymbol, funds, x, y);
     }
-    if (menuItems[eventIndex] == -2) {
+    if (reportPageCodes[pageIndex] == -2) {
       int top = originY + 54;
       int totalY = GameScreen.drawLines(messages[141], x, top, 7);
       TextStyle.alignment = 2;
       GameCanvas.textBuffer.setLength(0);
-      GameCanvas.textBuffer.append(countL);
+      GameCanvas.textBuffer.append(arrivalsToday);
       GameCanvas.drawText(font, originX + 116, totalY);
       TextStyle.alignment = 0;
       totalY += 14;
@@ -8080,7 +8079,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       int remainingY = GameScreen.drawLines(messages[149], x, failedY, 7);
       TextStyle.alignment = 2;
       GameCanvas.textBuffer.setLength(0);
-      GameCanvas.textBuffer.append(npcCount);
+      GameCanvas.textBuffer.append(patientsRemaining);
       GameCanvas.drawText(font, originX + 116, remainingY);
       TextStyle.alignment = 0;
       remainingY += 14;
@@ -8099,12 +8098,12 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       TextStyle.alignment = 0;
       y += 14;
     }
-    if (menuItems[eventIndex] == 48)
+    if (reportPageCodes[pageIndex] == 48)
       drawTotals();
-    if (menuItems[eventIndex] == 152) {
+    if (reportPageCodes[pageIndex] == 152) {
       int disease;
-      for (int k = 0; k < rowMenu[eventIndex - chestState].length
-          && (disease = rowMenu[eventIndex - chestState][k]) != -1; ++k) {
+      for (int k = 0; k < discoveredPages[pageIndex - discoveredPageStart].length
+          && (disease = discoveredPages[pageIndex - discoveredPageStart][k]) != -1; ++k) {
         GameCanvas.textBuffer.setLength(0);
         GameCanvas.textBuffer.append(labels[85][disease]);
         GameCanvas.drawText(font, x, y);
@@ -8112,81 +8111,81 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       }
 
     }
-    if (menuItems[eventIndex] == 164)
+    if (reportPageCodes[pageIndex] == 164)
       drawDiseasePage();
-    paint(x, y, menuItems);
-    if (hasFlag(32772) && eventIndex > 0)
-      --eventIndex;
-    if (hasFlag(131080) && eventIndex < count - 1)
-      ++eventIndex;
+    drawFinanceDetails(x, y, reportPageCodes);
+    if (isKeyPressed(32772) && pageIndex > 0)
+      --pageIndex;
+    if (isKeyPressed(131080) && pageIndex < count - 1)
+      ++pageIndex;
     int dialog = 28;
     // Confirming on the last tab closes the report and restores the saved screen. Confirming on
     // any other tab moves to the next one.
-    if (eventIndex == count - 1) {
+    if (pageIndex == count - 1) {
       dialog = 5;
-      if (hasFlag(65584)) {
+      if (isKeyPressed(65584)) {
         redrawNeeded = true;
-        if (animState == 87) {
+        if (screenState == 87) {
           GameCanvas.pressedKeys = 0;
-          GameScreen.openScreen(enemyStatus);
-          animState = enemyStatus;
+          GameScreen.openScreen(reportReturnState);
+          screenState = reportReturnState;
           advanceDay();
-          resetMonthly();
-          countVisible();
-          GameScreen.resetScrollState();
-          GameScreen.refreshRoomLinks();
-          queueDeadPatients();
+          startDay();
+          countExistingProblems();
+          GameScreen.restartTextWrap();
+          GameScreen.processPairings();
+          queueUnhappyStaffMessages();
         }
       }
-    } else if (hasFlag(65584)) {
-      ++eventIndex;
+    } else if (isKeyPressed(65584)) {
+      ++pageIndex;
     }
-    drawDialog(dialog, -1);
+    drawSoftkeys(dialog, -1);
   }
 
   private static void settleDay() {
     computeDailyCosts();
     increaseFunds(pendingIncome);
-    reduceFunds(costTotal);
+    reduceFunds(pendingCosts);
     // pendingCosts is not cleared here because computeDailyCosts rebuilds it at the start of each
     // settlement.
     pendingIncome = 0;
   }
 
-  private static int addRoomFloor(int i) {
-    int type = extraPatients[i][21];
+  private static int dailyWage(int staffIndex) {
+    int type = staffRecords[staffIndex][21];
     // Daily wage is base plus rate times (fields 62 + 35 minus the type's field 2). Base 100, rate
     // 10, 3 + 2 - 1 gives 140. The result goes below base when the sum is under the type value.
-    return ageGroups[type][0] + ageGroups[type][1] * (extraPatients[i][62] + extraPatients[i][35] - flagTable[type][2]);
+    return staffWageRates[type][0] + staffWageRates[type][1] * (staffRecords[staffIndex][62] + staffRecords[staffIndex][35] - staffTypeRanges[type][2]);
   }
 
-  static void reduceFunds(int i) {
-    System.out.println((new StringBuffer()).append("reduceFunds: ").append(i).toString());
-    funds -= i;
-    fundsOut += i;
+  static void reduceFunds(int amount) {
+    System.out.println((new StringBuffer()).append("reduceFunds: ").append(amount).toString());
+    funds -= amount;
+    fundsOut += amount;
     // Fires only when this call takes funds from zero or more to below zero. For example, 500
     // minus 800 gives -300, and -300 + 800 is still at least 0.
-    if (funds < 0 && funds + i >= 0)
+    if (funds < 0 && funds + amount >= 0)
       tryUnlockHelp(30);
   }
 
-  static void increaseFunds(int i) {
-    System.out.println((new StringBuffer()).append("increaseFunds: ").append(i).toString());
-    funds += i;
-    fundsIn += i;
+  static void increaseFunds(int amount) {
+    System.out.println((new StringBuffer()).append("increaseFunds: ").append(amount).toString());
+    funds += amount;
+    fundsIn += amount;
     // Checked on every increase once funds reach 500000, not only when crossing it.
     if (funds >= 0x7a120)
       unlockGoal(5);
   }
 
   private static void computeDailyCosts() {
-    costTotal = 0;
-    categoryCounts[4] = 0;
-    // Slot 4 of costBreakdown holds only the wage total, and the other slots are left untouched.
-    for (int i = 0; i < patientCount; i++)
-      categoryCounts[4] += addRoomFloor(i);
+    pendingCosts = 0;
+    amountsByCategory[4] = 0;
+    // Slot 4 of amountsByCategory holds only the wage total, and the other slots are left untouched.
+    for (int i = 0; i < staffCount; i++)
+      amountsByCategory[4] += dailyWage(i);
 
-    costTotal += categoryCounts[4];
+    pendingCosts += amountsByCategory[4];
   }
 
   private static void resetRoomFlags() {
@@ -8200,7 +8199,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
   }
 
   // Searches outward in growing squares around (x, y) for a free tile of the room.
-  private static boolean isNearMatching(int[] person, int floor, int room, int x, int y, int width) {
+  private static boolean findFreeTileNear(int[] person, int floor, int room, int x, int y, int width) {
     // Searches rings of growing radius. Only tiles on the current ring's edge are tested for
     // occupants, because inner tiles were tested on earlier rings. The search ends once the square
     // overhangs the room bounds on all four sides. It then falls back to the least occupied tile
@@ -8250,18 +8249,18 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
           // or patient stands on it in this room.
           if (GameCanvas.abs(col - x) == radius || GameCanvas.abs(row - y) == radius) {
             for (int k = 0; k < roomData[floor][room][1]; ++k) {
-              int objectType = getDataValueAt(k, 0, floor, room);
-              int objectX = getDataValueAt(k, 1, floor, room);
-              int objectY = getDataValueAt(k, 2, floor, room);
+              int objectType = getObjectPlacementAt(k, 0, floor, room);
+              int objectX = getObjectPlacementAt(k, 1, floor, room);
+              int objectY = getObjectPlacementAt(k, 2, floor, room);
               int objectWidth = ObjectData.objectDefs[objectType][3];
               int objectHeight = ObjectData.objectDefs[objectType][4];
               if (objectY <= row && objectY + objectHeight > row && objectX <= col && objectX + objectWidth > col)
                 ++occupied;
             }
 
-            for (int k = 0; k < patientCount; ++k)
-              if (extraPatients[k] != person && extraPatients[k][0] == floor && extraPatients[k][1] == room && extraPatients[k][3] == col
-                  && extraPatients[k][4] == row)
+            for (int k = 0; k < staffCount; ++k)
+              if (staffRecords[k] != person && staffRecords[k][0] == floor && staffRecords[k][1] == room && staffRecords[k][3] == col
+                  && staffRecords[k][4] == row)
                 ++occupied;
 
             for (int k = 0; k < activePatients; ++k)
@@ -8291,11 +8290,11 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
   }
 
   private static boolean spawnPatient() {
-    if (helpEnabled && buttonHeld[0])
+    if (helpEnabled && tutorialPhaseActive[0])
       return false;
     // Spawning stops once the quota is met, once the 30 patient slots are full, or while field 3
     // of room 0 on floor 0 is above 4.
-    if (budgetBonus <= countL)
+    if (dailyPatientQuota <= arrivalsToday)
       return false;
     if (activePatients >= 30)
       return false;
@@ -8303,20 +8302,20 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       return false;
     patients[activePatients][0] = 0;
     patients[activePatients][1] = 0;
-    dispatchEvent(patients[activePatients], 6);
+    setAction(patients[activePatients], 6);
     patients[activePatients][31] = -1;
     patients[activePatients][30] = 1;
     patients[activePatients][7] = -1;
     patients[activePatients][22] = 3;
-    countThresholdsPassed();
-    int maxDisease = LEVEL_TABLE[levelIndex] - 1;
+    updateLevelFromBestScore();
+    int maxDisease = DISEASES_PER_LEVEL[hospitalLevel] - 1;
     // a disease not seen before is only taken while fewer than 8 new ones have appeared
     while (true) {
       patients[activePatients][21] = randomInRange(0, maxDisease);
       if (illnessTable[patients[activePatients][21]][6] != 0)
         break;
-      if (delayCount < 8) {
-        delayCount++;
+      if (newDiseasesToday < 8) {
+        newDiseasesToday++;
         break;
       }
     }
@@ -8324,18 +8323,18 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
     // without using up a new disease allowance.
     illnessTable[patients[activePatients][21]][6]++;
     int hasDoctor = 0;
-    for (int i = 0; i < patientCount; i++)
-      if (extraPatients[i][21] == 0 && extraPatients[i][7] != -1)
+    for (int i = 0; i < staffCount; i++)
+      if (staffRecords[i][21] == 0 && staffRecords[i][7] != -1)
         hasDoctor = 1;
 
     // The disease is marked in field 7 only when no staff member of type 0 has field 7 other than
     // -1. buildReportMenu later lists the diseases marked this way.
     if (hasDoctor == 0)
       illnessTable[patients[activePatients][21]][7] = 1;
-    int look = diagnosisTable[patients[activePatients][21]][0];
+    int look = diseaseLooks[patients[activePatients][21]][0];
     patients[activePatients][44] = look;
     if (look == 0) {
-      int variant = diagnosisTable[patients[activePatients][21]][1];
+      int variant = diseaseLooks[patients[activePatients][21]][1];
       int sprite = 0 + variant;
       if (variant >= 2)
         sprite = 67;
@@ -8343,7 +8342,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       // look 0 gives 384 + 1 + 1 = 386, and any variant of 2 or more uses frame 67.
       patients[activePatients][25] = 384 + sprite + 1;
     } else {
-      int variant = diagnosisTable[patients[activePatients][21]][1];
+      int variant = diseaseLooks[patients[activePatients][21]][1];
       int sprite = 2 + variant;
       if (variant >= 2)
         sprite = 67;
@@ -8352,7 +8351,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
     patients[activePatients][35] = randomInRange(0, 5);
     patients[activePatients][2] = 0;
     patients[activePatients][36] = 0;
-    // Field 29 keeps the slot index, and field 42 the zero-based serial taken before patientsTotal
+    // Field 29 keeps the slot index, and field 42 the zero-based serial taken before arrivalsToday
     // grows.
     patients[activePatients][29] = activePatients;
     patients[activePatients][45] = 0;
@@ -8362,7 +8361,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
     patients[activePatients][39] = 0;
     patients[activePatients][40] = 0;
     patients[activePatients][41] = 0;
-    System.out.println((new StringBuffer()).append("PATIENT [").append(countL).append("] CREATED: ")
+    System.out.println((new StringBuffer()).append("PATIENT [").append(arrivalsToday).append("] CREATED: ")
         .append(labels[85][patients[activePatients][21]]).toString());
     System.out.print((new StringBuffer()).append("celebrityPatientCountdown: ").append(celebCountdown)
         .append(",").toString());
@@ -8373,35 +8372,35 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       celebCountdown = randomInRange(5, 5);
     else if (celebCountdown == 0) {
       celebCountdown = 1;
-      if (setPatientState(activePatients, 1))
+      if (setCelebrityFlag(activePatients, 1))
         celebCountdown = -1;
     } else {
       celebCountdown--;
     }
     System.out.println(celebCountdown);
-    walkPatientTo(activePatients, 0, 0, 1, 5);
-    patients[activePatients][42] = countL;
+    placePatientNear(activePatients, 0, 0, 1, 5);
+    patients[activePatients][42] = arrivalsToday;
     activePatients++;
-    combo++;
-    countL++;
+    patientsSpawnedToday++;
+    arrivalsToday++;
     return true;
   }
 
-  private static boolean setPatientState(int i, int j) {
-    if (j == 1) {
-      // A celebrity needs fame, an hour before 17, no current celebrity, the tutorial hint already
+  private static boolean setCelebrityFlag(int patient, int value) {
+    if (value == 1) {
+      // A celebrity needs help26Timer running, an hour before 17, no current celebrity, the tutorial hint already
       // shown, a disease whose cure field 1 is 0, and a free marker.
-      if (bonusTimer > 0 && bgWidth < 17 && celebCreated < 1) {
-        if (helpEnabled && !disabledRooms[1])
+      if (help26Timer > 0 && clockHour < 17 && activeCelebrities < 1) {
+        if (helpEnabled && !helpShown[1])
           return false;
-        if (assignedRecords[patients[i][21]][1] == 0 && addCelebrity(i)) {
-          patients[i][40] = 1;
+        if (treatmentRequirements[patients[patient][21]][1] == 0 && addCelebrity(patient)) {
+          patients[patient][40] = 1;
           int look = 3;
-          if (patients[i][44] == 1)
+          if (patients[patient][44] == 1)
             look = 5;
           // Same sprite id scheme as at spawn. Figure 3 gives (3 << 7) + 67 + 1 = 452.
-          patients[i][25] = (look << 7) + 67 + 1;
-          celebCreated++;
+          patients[patient][25] = (look << 7) + 67 + 1;
+          activeCelebrities++;
           System.out.println("CELEBRITY CREATED");
           return true;
         }
@@ -8409,24 +8408,24 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       return false;
     } else {
       // Any state other than 1 is stored directly and always succeeds.
-      patients[i][40] = j;
+      patients[patient][40] = value;
       return true;
     }
   }
 
-  private static boolean addCelebrity(int i) {
+  private static boolean addCelebrity(int patient) {
     // At most 10 markers. Each is placed one tile left of its patient, and slot 5 points back to
     // the patient index.
-    if (i < 0 || celebCount >= 10)
+    if (patient < 0 || celebCount >= 10)
       return false;
-    celebTable[celebCount][8] = patients[i][0];
-    celebTable[celebCount][9] = patients[i][1];
-    celebTable[celebCount][0] = patients[i][3] - 1;
-    celebTable[celebCount][1] = patients[i][4];
+    celebTable[celebCount][8] = patients[patient][0];
+    celebTable[celebCount][9] = patients[patient][1];
+    celebTable[celebCount][0] = patients[patient][3] - 1;
+    celebTable[celebCount][1] = patients[patient][4];
     celebTable[celebCount][2] = 0;
     celebTable[celebCount][3] = 0;
     celebTable[celebCount][4] = 0;
-    celebTable[celebCount][5] = i;
+    celebTable[celebCount][5] = patient;
     celebTable[celebCount][6] = 0;
     celebTable[celebCount][7] = 0;
     celebCount++;
@@ -8453,7 +8452,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
             // Idle frames hold at 0 for 480 ticks, then show frame 3 for 180 ticks before starting
             // over.
             if (celebTable[hazard][2] == 0 && celebTable[hazard][3] == 0) {
-                celebTable[hazard][7] += frameDelta;
+                celebTable[hazard][7] += secondsPerTick;
                 if (celebTable[hazard][6] == 3) {
                     if (celebTable[hazard][7] >= 180) {
                         celebTable[hazard][6] = 0;
@@ -8467,7 +8466,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                 // free janitor by index is chosen.
                 if (roomData[floor][room][0] == 4 && roomData[floor][room][7] == 1) {
                     int freeStaff = -1;
-                    for (int candidate = 0; candidate < patientCount; candidate++) {
+                    for (int candidate = 0; candidate < staffCount; candidate++) {
                         if (isJanitorFree(candidate)) {
                             freeStaff = candidate;
                             break;
@@ -8476,8 +8475,8 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                     // With no free janitor the hazard stays waiting and its timer keeps running,
                     // so dispatch is retried on the next update.
                     if (freeStaff != -1) {
-                        extraPatients[freeStaff][6] = hazard;
-                        extraPatients[freeStaff][5] = 1;
+                        staffRecords[freeStaff][6] = hazard;
+                        staffRecords[freeStaff][5] = 1;
                         celebTable[hazard][4] = 1;
                         celebTable[hazard][7] = 0;
                         celebTable[hazard][6] = 0;
@@ -8499,7 +8498,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
         // Cleaning takes three steps of 180 ticks, 540 ticks in all, before the hazard is marked
         // cleared.
         if (celebTable[hazard][4] == 2) {
-            celebTable[hazard][7] += frameDelta;
+            celebTable[hazard][7] += secondsPerTick;
             if (celebTable[hazard][7] >= 180) {
                 celebTable[hazard][7] = 0;
                 celebTable[hazard][6]++;
@@ -8508,8 +8507,8 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                     celebTable[hazard][4] = 3;
                     // Clears are counted up to 25. Once the count has reached 25, each further
                     // clear unlocks achievement 6.
-                    if (alertLevel < 25) {
-                        alertLevel++;
+                    if (hazardsCleared < 25) {
+                        hazardsCleared++;
                         return;
                     }
                     unlockGoal(6);
@@ -8523,13 +8522,13 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
      * with field 13 at 15 inside a room of type 0.
      */
     private static boolean isJanitorFree(int member) {
-        if (extraPatients[member][21] == 3) {
-            if (extraPatients[member][5] == 1) {
+        if (staffRecords[member][21] == 3) {
+            if (staffRecords[member][5] == 1) {
                 return true;
             }
-            if (extraPatients[member][5] == 0 && extraPatients[member][13] == 15) {
-                int floor = extraPatients[member][23];
-                int room = extraPatients[member][24];
+            if (staffRecords[member][5] == 0 && staffRecords[member][13] == 15) {
+                int floor = staffRecords[member][23];
+                int room = staffRecords[member][24];
                 if (roomData[floor][room][0] == 0) {
                     return true;
                 }
@@ -8538,21 +8537,21 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
         return false;
     }
 
-    private static boolean walkPatientTo(int patient, int floor, int room, int x, int y) {
-        return isNearMatching(patients[patient], floor, room, x, y, 1);
+    private static boolean placePatientNear(int patient, int floor, int room, int x, int y) {
+        return findFreeTileNear(patients[patient], floor, room, x, y, 1);
     }
 
     private static void updatePatients() {
         // In scenario 30 an event timer is armed with a random 900 to 1200 ticks. It fires when
         // less than one tick step remains, then rearms on the next call.
-        if (animState == 30) {
-            if (alarmTimer2 < 0) {
-                alarmTimer2 = randomInRange(900, 1200);
-            } else if (alarmTimer2 < frameDelta) {
+        if (screenState == 30) {
+            if (patientSpawnTimer < 0) {
+                patientSpawnTimer = randomInRange(900, 1200);
+            } else if (patientSpawnTimer < secondsPerTick) {
                 spawnPatient();
-                alarmTimer2 = -1;
+                patientSpawnTimer = -1;
             } else {
-                alarmTimer2 -= frameDelta;
+                patientSpawnTimer -= secondsPerTick;
             }
         }
         for (int patient = 0; patient < activePatients; patient++) {
@@ -8563,38 +8562,38 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
     /**
      * Slot records are 12 ints long; field 7 of a record holds its occupant.
      */
-    private static boolean checkTreatmentSlot(int patient) {
+    private static boolean joinStaffedReceptionQueue(int patient) {
         int floor = patients[patient][0];
         int room = patients[patient][1];
         int slot;
         if ((slot = patients[patient][7]) >= 0) {
             int pairedSlot = slot - 2;
-            if (bedSlots[floor][room][7 + pairedSlot * 12] >= 0) {
+            if (roomObjectRecords[floor][room][7 + pairedSlot * 12] >= 0) {
                 return false;
             }
-            int occupant;
-            if ((occupant = bedSlots[floor][room][7 + pairedSlot * 12]) == -1) {
+            int pairedDeskStaff;
+            if ((pairedDeskStaff = roomObjectRecords[floor][room][7 + pairedSlot * 12]) == -1) {
                 int offset = 0;
-                int other = 0;
-                while (other < roomData[floor][room][1]) {
-                    if (other != pairedSlot && bedSlots[floor][room][0 + offset] == 7 && bedSlots[floor][room][7 + offset] != -1) {
+                int otherSlot = 0;
+                while (otherSlot < roomData[floor][room][1]) {
+                    if (otherSlot != pairedSlot && roomObjectRecords[floor][room][0 + offset] == 7 && roomObjectRecords[floor][room][7 + offset] != -1) {
                         // The linked record lies two records (24 ints) after this one; its field
                         // 11 indexes into that record's queue.
                         int linkedOffset = offset + 24;
                         int queueIndex;
-                        if ((queueIndex = bedSlots[floor][room][11 + linkedOffset]) == -1) {
-                            freeRoom(floor, room, slot);
-                            tryAssignRoom(8, 1, patient, 7, floor, room);
+                        if ((queueIndex = roomObjectRecords[floor][room][11 + linkedOffset]) == -1) {
+                            releaseSlot(floor, room, slot);
+                            trySendToObject(8, 1, patient, 7, floor, room);
                             return true;
                         }
-                        int linkedPatient = bedSlots[floor][room][queueIndex + linkedOffset];
+                        int linkedPatient = roomObjectRecords[floor][room][queueIndex + linkedOffset];
                         if (patients[linkedPatient][30] < 3) {
-                            freeRoom(floor, room, slot);
-                            tryAssignRoom(8, 1, patient, 7, floor, room);
+                            releaseSlot(floor, room, slot);
+                            trySendToObject(8, 1, patient, 7, floor, room);
                             return true;
                         }
                     }
-                    other++;
+                    otherSlot++;
                     offset += 12;
                 }
                 return true;
@@ -8614,27 +8613,27 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
         int last = roomData[floor][room][3];
         int target = index;
         int base;
-        int ownerIndex = (base = STATE_SIX * target) + STATE_FIVE;
+        int ownerIndex = (base = tileObjectStride * target) + tileObjectOwnerField;
         int owner;
         // Staff who owned the removed object lose their link and go back to state 6.
-        if ((owner = entityTiles[floor][room][ownerIndex]) != -1) {
-            extraPatients[owner][6] = -1;
-            dispatchEvent(extraPatients[owner], 6);
+        if ((owner = roomTileObjects[floor][room][ownerIndex]) != -1) {
+            staffRecords[owner][6] = -1;
+            setAction(staffRecords[owner], 6);
         }
         if (last != target) {
             // Move the last object record into the freed place
-            System.arraycopy(entityTiles[floor][room], last * STATE_SIX, entityTiles[floor][room], target * STATE_SIX, STATE_SIX);
+            System.arraycopy(roomTileObjects[floor][room], last * tileObjectStride, roomTileObjects[floor][room], target * tileObjectStride, tileObjectStride);
             int movedOwner;
             // ownerIndex still points at the target record, which now holds the moved object, so
             // this reads the moved object's owner.
-            if ((movedOwner = entityTiles[floor][room][ownerIndex]) != -1) {
-                extraPatients[movedOwner][6] = target;
+            if ((movedOwner = roomTileObjects[floor][room][ownerIndex]) != -1) {
+                staffRecords[movedOwner][6] = target;
             }
         }
-        if (floor == activeClass && room == curCol2) {
-            int previousFloor = activeClass;
-            activeClass = -1;
-            GameScreen.enterRoom(previousFloor, curCol2, false);
+        if (floor == currentFloor && room == currentRoom) {
+            int previousFloor = currentFloor;
+            currentFloor = -1;
+            GameScreen.enterRoom(previousFloor, currentRoom, false);
             redrawRoom();
         }
     }
@@ -8646,8 +8645,8 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
     private static void updateRoomTimer(int floor, int room, int[] patient, boolean canPlace) {
         if (roomData[floor][room][5] == 1) {
             roomData[floor][room][5] = 0;
-            if (!hasType(32, floor, room)) {
-                roomData[floor][room][4] += frameDelta;
+            if (!roomHasObjectType(32, floor, room)) {
+                roomData[floor][room][4] += secondsPerTick;
             }
         }
         // After 43200 ticks a new object is tried at the patient's position. The timer resets only
@@ -8655,7 +8654,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
         if (canPlace && roomData[floor][room][4] >= 43200 && (patient[5] == 0 || patient[5] == 6 || patient[5] == 1 || patient[5] == 7)
                 && tryPlaceObject(floor, room, patient[3], patient[4])) {
             roomData[floor][room][4] = 0;
-            for (int member = 0; member < patientCount; member++) {
+            for (int member = 0; member < staffCount; member++) {
                 GameScreen.findFreeSpot(member);
             }
         }
@@ -8668,13 +8667,13 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
         if (roomData[floor][room][3] >= 3) {
             return false;
         }
-        if (bgScale <= 5) {
+        if (dayNumber <= 5) {
             return false;
         }
         int roomType;
-        loadRoomInfo(roomType = roomData[floor][room][0], false);
+        findRoomDoor(roomType = roomData[floor][room][0], false);
         // Objects only go on the entry row, with x strictly between the room type's side limits.
-        if (y == cursorY2 && x > roomLayouts[roomType][2] + 1 && x < roomLayouts[roomType][6] - 1 - roomLayouts[roomType][4] - 1) {
+        if (y == roomEntryY && x > roomLayouts[roomType][2] + 1 && x < roomLayouts[roomType][6] - 1 - roomLayouts[roomType][4] - 1) {
             int tileSet = roomLayouts[roomType][8];
             int length = TileSets.objectTiles[tileSet].length;
             int count = roomData[floor][room][3];
@@ -8685,29 +8684,29 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
             int index = 0;
             // Reject the place if it overlaps any existing object
             while (index < count) {
-                int left = entityTiles[floor][room][offset + counter];
-                int top = entityTiles[floor][room][offset + STATE_ONE];
-                int width = entityTiles[floor][room][offset + STATE_TWO];
-                int height = entityTiles[floor][room][offset + STATE_THREE];
+                int left = roomTileObjects[floor][room][offset + tileObjectXField];
+                int top = roomTileObjects[floor][room][offset + tileObjectYField];
+                int width = roomTileObjects[floor][room][offset + tileObjectWidthField];
+                int height = roomTileObjects[floor][room][offset + tileObjectHeightField];
                 // Box overlap test; new objects are one tile high and as wide as their tile set.
                 if (newX < left + width && newX + length > left && newY < top + height && newY + 1 > top) {
                     fits = 0;
                 }
                 index++;
-                offset += STATE_SIX;
+                offset += tileObjectStride;
             }
             if (fits == 0) {
                 return false;
             }
-            int base = STATE_SIX * count;
-            entityTiles[floor][room][base + counter] = newX;
-            entityTiles[floor][room][base + STATE_ONE] = newY;
-            entityTiles[floor][room][base + STATE_TWO] = length;
-            entityTiles[floor][room][base + STATE_THREE] = 1;
-            entityTiles[floor][room][base + STATE_FOUR] = tileSet;
-            entityTiles[floor][room][base + STATE_FIVE] = -1;
+            int base = tileObjectStride * count;
+            roomTileObjects[floor][room][base + tileObjectXField] = newX;
+            roomTileObjects[floor][room][base + tileObjectYField] = newY;
+            roomTileObjects[floor][room][base + tileObjectWidthField] = length;
+            roomTileObjects[floor][room][base + tileObjectHeightField] = 1;
+            roomTileObjects[floor][room][base + tileObjectTileSetField] = tileSet;
+            roomTileObjects[floor][room][base + tileObjectOwnerField] = -1;
             roomData[floor][room][3]++;
-            if (floor == activeClass && room == curCol2) {
+            if (floor == currentFloor && room == currentRoom) {
                 redrawRoom();
             }
             return true;
@@ -8716,35 +8715,35 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
     }
 
     /**
-     * Tiles are written row by row starting at map index 2 + mapWidth * top + left, using the tile
+     * Tiles are written row by row starting at map index 2 + mapTileColumns * top + left, using the tile
      * set in order.
      */
     private static void drawObject(int index, int floor, int room) {
-        int base = index * STATE_SIX;
-        int width = entityTiles[floor][room][base + STATE_TWO];
-        int height = entityTiles[floor][room][base + STATE_THREE];
-        int left = entityTiles[floor][room][base + counter];
-        int top = entityTiles[floor][room][base + STATE_ONE];
-        int tileSet = entityTiles[floor][room][base + STATE_FOUR];
-        int rowStart = 2 + bufferStride * top;
+        int base = index * tileObjectStride;
+        int width = roomTileObjects[floor][room][base + tileObjectWidthField];
+        int height = roomTileObjects[floor][room][base + tileObjectHeightField];
+        int left = roomTileObjects[floor][room][base + tileObjectXField];
+        int top = roomTileObjects[floor][room][base + tileObjectYField];
+        int tileSet = roomTileObjects[floor][room][base + tileObjectTileSetField];
+        int rowStart = 2 + mapTileColumns * top;
         int tile = 0;
         for (int row = 0; row < height; row++) {
             int cell = rowStart + left;
             for (int column = 0; column < width; column++) {
-                pixelBuffer[cell++] = TileSets.objectTiles[tileSet][tile++] + 1536;
+                roomTileMap[cell++] = TileSets.objectTiles[tileSet][tile++] + 1536;
             }
-            rowStart += bufferStride;
+            rowStart += mapTileColumns;
         }
     }
 
     static void redrawRoom() {
-        for (int index = 0; index < roomData[activeClass][curCol2][3]; index++) {
-            drawObject(index, activeClass, curCol2);
+        for (int index = 0; index < roomData[currentFloor][currentRoom][3]; index++) {
+            drawObject(index, currentFloor, currentRoom);
         }
-        for (int slot = 0; slot < roomData[activeClass][curCol2][1]; slot++) {
-            updatePatientPosition(slot);
+        for (int slot = 0; slot < roomData[currentFloor][currentRoom][1]; slot++) {
+            drawSlotObject(slot);
         }
-        drawBottomBar();
+        drawReceptionSeats();
     }
 
     private static void tickPatient(int patient) {
@@ -8755,13 +8754,13 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
         if (patients[patient][41] != 1 && patients[patient][40] == 1 && roomData[floor][room][0] == 4) {
             patients[patient][41] = 1;
             if (patients[patient][44] == 0) {
-                GameScreen.pendingFlags |= 1;
+                GameScreen.eventPopupRequests |= 1;
             } else {
-                GameScreen.pendingFlags |= 2;
+                GameScreen.eventPopupRequests |= 2;
             }
             roomData[floor][room][7] = 2;
-            GameScreen.pendingPair[0] = floor;
-            GameScreen.pendingPair[1] = room;
+            GameScreen.promptRoomLocation[0] = floor;
+            GameScreen.promptRoomLocation[1] = room;
         }
         // Room 0 on floor 0 has no room timer.
         if (floor != 0 || room != 0) {
@@ -8773,11 +8772,11 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
         }
         switch (patients[patient][5]) {
             case 0:
-                finishPatient(patient);
+                walkPatient(patient);
                 return;
             case 6:
                 {
-                    if (isAtEntrance(patient)) {
+                    if (tryJoinReceptionQueue(patient)) {
                         // A patient who has arrived on floor 0, room 0 snaps to its stored target
                         // position.
                         if (patients[patient][0] == 0 && patients[patient][1] == 0) {
@@ -8787,16 +8786,16 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                         }
                         break;
                     }
-                    if (activeClass == 0 && curCol2 == 0) {
+                    if (currentFloor == 0 && currentRoom == 0) {
                         break;
                     }
                     boolean pathFound;
-                    if (pathFound = isDuplicateRecord(patients[patient])) {
-                        isNearMatching(patients[patient], floor, room, patients[patient][3], patients[patient][4], 1);
+                    if (pathFound = isSpotOccupied(patients[patient])) {
+                        findFreeTileNear(patients[patient], floor, room, patients[patient][3], patients[patient][4], 1);
                         break;
                     }
-                    if (floor != activeClass || room != curCol2) {
-                        placeRecord(patients[patient], floor, room, 1);
+                    if (floor != currentFloor || room != currentRoom) {
+                        placeInRoom(patients[patient], floor, room, 1);
                     }
                     return;
                 }
@@ -8812,32 +8811,32 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                         } else {
                             sendToTreatment(patient);
                         }
-                        drawBottomBar();
+                        drawReceptionSeats();
                         return;
                     }
-                    checkTreatmentSlot(patient);
+                    joinStaffedReceptionQueue(patient);
                     return;
                 }
             case 8:
                 if (patients[patient][32] <= 0) {
-                    if (activeClass == floor && curCol2 == room) {
+                    if (currentFloor == floor && currentRoom == room) {
                         GameScreen.playSound(1);
                     }
                     patients[patient][32] = 0;
                     patients[patient][36] = 0;
                     roomData[floor][room][2] = -1;
                     patients[patient][37] = 1;
-                    chestFlags[patients[patient][21]] = true;
+                    cureKnown[patients[patient][21]] = true;
                     int illness = patients[patient][21];
-                    if (diagnosisTable2[illness][0] >= 2) {
+                    if (diagnosisRequirements[illness][0] >= 2) {
                         unlockGoal(4);
                     }
                     int attendingStaff = findAttendingStaff(patient);
                     System.out.println(new StringBuffer().append("PATIENT [").append(patients[patient][42])
                             .append("] HAS BEEN DIAGNOSED. floor: ").append(floor).append(", room: ").append(room).toString());
-                    countUU++;
+                    diagnosedTotal++;
                     illnessTable[patients[patient][21]][3]++;
-                    camY--;
+                    patientsInDiagnosis--;
                     if (sendToTreatment(patient)) {
                         return;
                     }
@@ -8848,19 +8847,19 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                     illnessTable[patients[patient][21]][7] = 1;
                     adjustMood(patient, attendingStaff, -9, false, true);
                     sendPatientHome(patients[patient]);
-                    countK++;
+                    uncuredToday++;
                     return;
                 }
                 break;
             case 9:
                 if (patients[patient][32] <= 0) {
-                    if (activeClass == floor && curCol2 == room) {
+                    if (currentFloor == floor && currentRoom == room) {
                         GameScreen.playSound(1);
                     }
                     patients[patient][32] = 0;
                     roomData[floor][room][2] = -1;
-                    pendingIncome += skillSlots[patients[patient][21]];
-                    menuCodes[patients[patient][21]]++;
+                    pendingIncome += treatmentFees[patients[patient][21]];
+                    curesByIllness[patients[patient][21]]++;
                     patients[patient][36] = 0;
                     patients[patient][38] = 1;
                     illnessTable[patients[patient][21]][7] = 0;
@@ -8877,22 +8876,22 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                         System.err.println(new StringBuffer().append("17263: ").append(curedTypeMask).append(",").append(-1)
                                 .toString());
                         if ((curedTypeMask & ~0) == -1) {
-                            enqueueSound(39, true, false);
+                            postMessage(39, true, false);
                         }
                     }
                     illnessTable[patients[patient][21]][4]++;
                     illnessTable[patients[patient][21]][5]++;
-                    countH++;
+                    treatmentsCompletedToday++;
                     closedCount++;
                     // The cure count stops at 20000; achievement 0 unlocks on the fifth cure.
-                    if (countG < 20000) {
-                        countG++;
-                        if (countG == 5) {
+                    if (curedToday < 20000) {
+                        curedToday++;
+                        if (curedToday == 5) {
                             unlockGoal(0);
                         }
                     }
                     adjustMood(patient, attendingStaff, 8, false, true);
-                    countP--;
+                    patientsInTreatment--;
                     patients[patient][43] = 0;
                     sendPatientHome(patients[patient]);
                     return;
@@ -8902,17 +8901,17 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                 retryRoomAssignment(patient);
                 break;
             case 14:
-                patients[patient][32] -= frameDelta;
+                patients[patient][32] -= secondsPerTick;
                 if (patients[patient][32] <= 0) {
                     patients[patient][32] = 0;
-                    if (floor == activeClass && room == curCol2) {
-                        stepPatient(patients[patient], 2);
+                    if (floor == currentFloor && room == currentRoom) {
+                        stepOutOfSlot(patients[patient], 2);
                     }
                     int slot;
                     if ((slot = patients[patient][7]) >= 0) {
-                        freeRoom(floor, room, slot);
+                        releaseSlot(floor, room, slot);
                     }
-                    dispatchEvent(patients[patient], 6);
+                    setAction(patients[patient], 6);
                     return;
                 }
                 break;
@@ -8931,17 +8930,17 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
         if (slot > 0) {
             int offset = 12 * slot;
             // A record of kind 8 takes its staff from the record two places before it.
-            if (bedSlots[floor][room][offset + 0] == 8) {
+            if (roomObjectRecords[floor][room][offset + 0] == 8) {
                 offset -= 24;
             }
             int member;
-            if (isValidStaff(member = bedSlots[floor][room][offset + 7])) {
-                int charisma = extraPatients[member][54];
-                // Charisma values 4, 8, 16, 32, 64 map to OFFSETS_Y entries; for example 16 gives
+            if (isValidStaff(member = roomObjectRecords[floor][room][offset + 7])) {
+                int charisma = staffRecords[member][54];
+                // Relationship-level values 4, 8, 16, 32, 64 map to RELATIONSHIP_PATIENT_MOOD entries; for example 16 gives
                 // level 2, a +2 patient change and +1 staff change.
                 for (int level = 0; level < 5; level++) {
                     if (charisma == 4 << level) {
-                        adjustMood(patient, member, OFFSETS_Y[level], false, false);
+                        adjustMood(patient, member, RELATIONSHIP_PATIENT_MOOD[level], false, false);
                     }
                 }
             }
@@ -8954,14 +8953,14 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
      * A slot's field 7 holds the index of its linked staff member, or -1 when none is linked.
      */
     private static boolean isValidStaff(int member) {
-        return member >= 0 && member < patientCount;
+        return member >= 0 && member < staffCount;
     }
 
     private static void adjustMood(int patient, int member, int delta, boolean resetPositive, boolean notify) {
         if (member >= 0) {
             // Staff mood moves by half the delta, rounded down by the shift (-9 becomes -5), and
             // is kept in -10..20.
-            extraPatients[member][42] = Math.max(Math.min(extraPatients[member][42] + (delta >> 1), 20), -10);
+            staffRecords[member][42] = Math.max(Math.min(staffRecords[member][42] + (delta >> 1), 20), -10);
         }
         if (patient >= 0) {
             if (resetPositive && patients[patient][39] > 0) {
@@ -9002,9 +9001,9 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                 int offset = patients[patient][7] * 12;
                 int floor = patients[patient][0];
                 int room = patients[patient][1];
-                bedSlots[floor][room][11 + offset] = -1;
+                roomObjectRecords[floor][room][11 + offset] = -1;
                 for (int queued = 0; queued < 3; queued++) {
-                    bedSlots[floor][room][8 + queued + offset] = -1;
+                    roomObjectRecords[floor][room][8 + queued + offset] = -1;
                 }
                 patients[patient][7] = -1;
             }
@@ -9026,8 +9025,8 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
             }
         }
         // The score is clamped before updateRating so the rating never reflects a negative close.
-        if (minutesWorked < 0) {
-            minutesWorked = 0;
+        if (currentScore < 0) {
+            currentScore = 0;
         }
         updateRating();
     }
@@ -9037,55 +9036,55 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
      * 30000 gives 3 stars.
      */
     static void updateRating() {
-        animTimer = 1;
-        if (animState != 87 && minutesWorked < 0) {
-            minutesWorked = 0;
+        starRating = 1;
+        if (screenState != 87 && currentScore < 0) {
+            currentScore = 0;
         }
         // A drop of 500 or more below the last history entry triggers event 29.
-        if (minutesWorked - budgetHistory[budgetHistory.length - 1] <= -500) {
+        if (currentScore - scoreHistory[scoreHistory.length - 1] <= -500) {
             tryUnlockHelp(29);
         }
-        if (minutesWorked > budget) {
+        if (currentScore > bestScore) {
             // Only milestones crossed by this rise above the previous best count, so each message
             // is shown once.
             int milestoneReached = 0;
-            for (int milestone = 0; milestone < EXP_TABLE.length; milestone++) {
-                if (minutesWorked >= EXP_TABLE[milestone] && budget < EXP_TABLE[milestone]) {
+            for (int milestone = 0; milestone < SCORE_MILESTONES.length; milestone++) {
+                if (currentScore >= SCORE_MILESTONES[milestone] && bestScore < SCORE_MILESTONES[milestone]) {
                     milestoneReached = 1;
                 }
             }
-            budget = minutesWorked;
+            bestScore = currentScore;
             if (milestoneReached != 0) {
                 int messageId = 174;
-                countThresholdsPassed();
-                if (levelIndex == 3 || levelIndex == 8 || levelIndex == 10) {
+                updateLevelFromBestScore();
+                if (hospitalLevel == 3 || hospitalLevel == 8 || hospitalLevel == 10) {
                     messageId = 185;
                 }
-                enqueueSound(messageId, true, false);
+                postMessage(messageId, true, false);
             }
         }
-        for (int threshold = 0; threshold < DAMAGE_TABLE.length; threshold++) {
-            if (minutesWorked > DAMAGE_TABLE[threshold]) {
-                animTimer++;
+        for (int threshold = 0; threshold < STAR_THRESHOLDS.length; threshold++) {
+            if (currentScore > STAR_THRESHOLDS[threshold]) {
+                starRating++;
             }
         }
-        if (animTimer > 3) {
-            animTimer = 3;
+        if (starRating > 3) {
+            starRating = 3;
         }
         // Distance is from the current score to the first milestone above the best. For example,
         // with best 12000 and score 11000 it is 20000 - 12000 + 1000 = 9000. It is -1 once the
         // best reaches 110000.
         nextScoreGoal = -1;
-        for (int milestone = 0; milestone < EXP_TABLE.length; milestone++) {
-            if (budget < EXP_TABLE[milestone]) {
-                nextScoreGoal = EXP_TABLE[milestone] - budget;
+        for (int milestone = 0; milestone < SCORE_MILESTONES.length; milestone++) {
+            if (bestScore < SCORE_MILESTONES[milestone]) {
+                nextScoreGoal = SCORE_MILESTONES[milestone] - bestScore;
                 break;
             }
         }
         if (nextScoreGoal != -1) {
-            nextScoreGoal += budget - minutesWorked;
+            nextScoreGoal += bestScore - currentScore;
         }
-        if (budget >= EXP_TABLE[EXP_TABLE.length - 1] && !achievements[9]) {
+        if (bestScore >= SCORE_MILESTONES[SCORE_MILESTONES.length - 1] && !achievements[9]) {
             unlockGoal(9);
         }
     }
@@ -9098,20 +9097,20 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
         patient[43] = 0;
         int floor = patient[0];
         int room = patient[1];
-        stepPatient(patient, 2);
-        freeRoom(floor, room, patient[7]);
+        stepOutOfSlot(patient, 2);
+        releaseSlot(floor, room, patient[7]);
         patient[23] = 0;
         patient[24] = 0;
         if (floor == 0 && room == 0) {
-            dispatchEvent(patient, 13);
+            setAction(patient, 13);
             return;
         }
         int roomType;
-        loadRoomInfo(roomType = roomData[floor][room][0], true);
-        patient[11] = baseE;
-        patient[12] = cursorY2;
+        findRoomDoor(roomType = roomData[floor][room][0], true);
+        patient[11] = roomEntryX;
+        patient[12] = roomEntryY;
         patient[13] = 13;
-        dispatchEvent(patient, 0);
+        setAction(patient, 0);
     }
 
    // Exchanges two patient rows and rewrites every reference to them.
@@ -9143,12 +9142,12 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
          // place.
          for(int k = 8; k < 11; ++k) {
             int occupant;
-            if ((occupant = bedSlots[floor][room][base + k]) == source) {
-               bedSlots[floor][room][base + k] = target;
+            if ((occupant = roomObjectRecords[floor][room][base + k]) == source) {
+               roomObjectRecords[floor][room][base + k] = target;
             }
 
             if (occupant == target) {
-               bedSlots[floor][room][base + k] = source;
+               roomObjectRecords[floor][room][base + k] = source;
             }
          }
       }
@@ -9193,21 +9192,21 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
     */
    private static void dischargePatient(int[] patient) {
       int index = patient[29];
-      // When columns 40 and 41 are both 1, coins becomes 3600 and bonus 1. Bonus is cleared again
+      // When columns 40 and 41 are both 1, celebrityOutcomeTimer becomes 3600 and celebrityOutcome 1. It is cleared again
       // if a celebTable entry with column 4 equal to 0 still points at this row.
       if (patient[40] == 1) {
          if (patient[41] == 1) {
-            coins = 3600;
-            bonus = 1;
+            celebrityOutcomeTimer = 3600;
+            celebrityOutcome = 1;
 
             for(int k = 0; k < celebCount; ++k) {
                if (celebTable[k][4] == 0 && celebTable[k][5] == index) {
-                  coins = 3600;
-                  bonus = 0;
+                  celebrityOutcomeTimer = 3600;
+                  celebrityOutcome = 0;
                }
             }
 
-            --celebCreated;
+            --activeCelebrities;
          }
       }
 
@@ -9221,11 +9220,11 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
    }
 
    private static boolean canDiagnoseAt(int floor, int room, int illness) {
-      return canRoomAccept(floor, room, illness, diagnosisTable2);
+      return canRoomAccept(floor, room, illness, diagnosisRequirements);
    }
 
    private static boolean canTreatAt(int floor, int room, int illness) {
-      return canRoomAccept(floor, room, illness, assignedRecords);
+      return canRoomAccept(floor, room, illness, treatmentRequirements);
    }
 
    /**
@@ -9244,7 +9243,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
             // Only the first bed of the needed type is checked, because the loop breaks on the
             // first match.
             while(bed < roomData[floor][room][1]) {
-               if (bedSlots[floor][room][base + 0] != table[illness][need]) {
+               if (roomObjectRecords[floor][room][base + 0] != table[illness][need]) {
                   ++bed;
                   base += 12;
                   continue;
@@ -9254,14 +9253,14 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                // The first required type also needs a level of at least the minimum, a link
                // (offset 7) of 0 or more, and at least one free occupant place.
                if (need == 1) {
-                  if (bedSlots[floor][room][base + 2] < table[illness][0]) {
+                  if (roomObjectRecords[floor][room][base + 2] < table[illness][0]) {
                      return false;
                   }
 
                   found = false;
-                  if (bedSlots[floor][room][base + 7] >= 0) {
+                  if (roomObjectRecords[floor][room][base + 7] >= 0) {
                      for(int k = 8; k < 11; ++k) {
-                        if (bedSlots[floor][room][base + k] == -1) {
+                        if (roomObjectRecords[floor][room][base + k] == -1) {
                            found = true;
                         }
                      }
@@ -9283,7 +9282,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       int illness = patients[patient][21];
       // A diagnosis room type of -1 means the patient skips diagnosis. It is counted as diagnosed
       // and sent straight to treatment, and falls through to the no-room handling if that fails.
-      if (diagnosisTable2[illness][1] == -1) {
+      if (diagnosisRequirements[illness][1] == -1) {
          ++illnessTable[patients[patient][21]][3];
          ++illnessTable[patients[patient][21]][1];
          patients[patient][37] = 1;
@@ -9300,8 +9299,8 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                   if (moveToRoom(patient, floor, room)) {
                      System.out.println("Patient [" + patients[patient][42] + "] sent to diagnosis room. floor: " + floor + " , room: " + room);
                      ++illnessTable[patients[patient][21]][1];
-                     ++camY;
-                     ++countQ;
+                     ++patientsInDiagnosis;
+                     ++sentToDiagnosisToday;
                      patients[patient][43] = 1;
                      patients[patient][45] = 1;
                      return;
@@ -9315,8 +9314,8 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       // current bed and dispatches event 6.
       System.out.println("NO DIAGNOSIS ROOM FOUND FOR Patient [" + patients[patient][42] + "]");
       illnessTable[patients[patient][21]][7] = 1;
-      freeRoom(patients[patient][0], patients[patient][1], patients[patient][7]);
-      dispatchEvent(patients[patient], 6);
+      releaseSlot(patients[patient][0], patients[patient][1], patients[patient][7]);
+      setAction(patients[patient], 6);
    }
 
    private static boolean sendToTreatment(int patient) {
@@ -9329,8 +9328,8 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                if (moveToRoom(patient, floor, room)) {
                   System.out.println("Patient [" + patients[patient][42] + "] sent to treatment room. floor: " + floor + " , room: " + room);
                   ++illnessTable[patients[patient][21]][2];
-                  ++countP;
-                  ++spawnIndex;
+                  ++patientsInTreatment;
+                  ++sentToTreatmentToday;
                   return true;
                }
             }
@@ -9350,27 +9349,27 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
             // A patient in the room shown in the active view, other than floor 0, room 0, is
             // stepped out and given a walk target with column 13 set to 12. It is not placed at
             // once.
-            if (patients[patient][0] == activeClass && patients[patient][1] == curCol2 && (activeClass != 0 || curCol2 != 0)) {
-               stepPatient(patients[patient], 2);
-               freeRoom(patients[patient][0], patients[patient][1], slot);
+            if (patients[patient][0] == currentFloor && patients[patient][1] == currentRoom && (currentFloor != 0 || currentRoom != 0)) {
+               stepOutOfSlot(patients[patient], 2);
+               releaseSlot(patients[patient][0], patients[patient][1], slot);
                int roomType;
-               loadRoomInfo(roomType = roomData[activeClass][curCol2][0], true);
-               patients[patient][11] = baseE;
-               patients[patient][12] = cursorY2;
+               findRoomDoor(roomType = roomData[currentFloor][currentRoom][0], true);
+               patients[patient][11] = roomEntryX;
+               patients[patient][12] = roomEntryY;
                patients[patient][23] = floor;
                patients[patient][24] = room;
                patients[patient][13] = 12;
-               dispatchEvent(patients[patient], 0);
+               setAction(patients[patient], 0);
             } else {
                // The bed is freed while columns 0 and 1 still name the old room. Updating them
                // first would free a slot in the destination.
-               freeRoom(patients[patient][0], patients[patient][1], slot);
+               releaseSlot(patients[patient][0], patients[patient][1], slot);
                patients[patient][0] = floor;
                patients[patient][1] = room;
-               placeRecord(patients[patient], floor, room, 1);
+               placeInRoom(patients[patient], floor, room, 1);
                patients[patient][23] = floor;
                patients[patient][24] = room;
-               dispatchEvent(patients[patient], 12);
+               setAction(patients[patient], 12);
             }
 
             return true;
@@ -9384,37 +9383,37 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
     * Writes the tile next to the patient's bed slot into columns 3 and 4. Columns 17 and 18 are
     * zeroed even when the patient has no slot. Any exception leaves whatever was already written.
     */
-   static void stepPatient(int[] patient, int mode) {
+   static void stepOutOfSlot(int[] person, int mode) {
       try {
-         int slot = patient[7];
-         int floor = patient[0];
-         int room = patient[1];
-         patient[17] = 0;
-         patient[18] = 0;
+         int slot = person[7];
+         int floor = person[0];
+         int room = person[1];
+         person[17] = 0;
+         person[18] = 0;
          if (slot < 0) {
             return;
          }
 
-         int type = getDataValueAt(slot, 0, floor, room);
-         int x = getDataValueAt(slot, 1, floor, room);
-         int y = getDataValueAt(slot, 2, floor, room);
+         int type = getObjectPlacementAt(slot, 0, floor, room);
+         int x = getObjectPlacementAt(slot, 1, floor, room);
+         int y = getObjectPlacementAt(slot, 2, floor, room);
          int width = ObjectData.objectDefs[type][3];
          int height = ObjectData.objectDefs[type][4];
-         int oldX = patient[3];
-         int oldY = patient[4];
+         int oldX = person[3];
+         int oldY = person[4];
          // For a type-0 bed in mode 2, the patient goes left of the bed. If its previous tile
          // matches one of the three neighbour offsets, it uses the paired alternative offset
          // instead.
          if (type == 0) {
             if (mode == 2) {
-               patient[3] = x - 1;
+               person[3] = x - 1;
 
                for(int k = 0; k < 3; ++k) {
                   int nearX = x + ObjectData.seatOffsets[k << 1];
                   int nearY = y + ObjectData.seatOffsets[(k << 1) + 1];
                   if (nearX == oldX && nearY == oldY) {
-                     patient[3] = x + ObjectData.useOffsets[k << 1];
-                     patient[4] = y + ObjectData.useOffsets[(k << 1) + 1];
+                     person[3] = x + ObjectData.useOffsets[k << 1];
+                     person[4] = y + ObjectData.useOffsets[(k << 1) + 1];
                      return;
                   }
                }
@@ -9422,44 +9421,44 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                return;
             }
 
-            patient[3] = x + 4;
-            patient[4] = y + 2;
+            person[3] = x + 4;
+            person[4] = y + 2;
             return;
          }
 
-         if (testBit(type, flagMaskB) && mode == 2) {
-            patient[3] = x + 1;
-            patient[4] = y + 4;
+         if (testBit(type, bedTypeMask) && mode == 2) {
+            person[3] = x + 1;
+            person[4] = y + 4;
             return;
          }
 
-         if (testBit(type, flagMaskC) && mode == 2) {
-            patient[3] = x + 1;
-            patient[4] = y + 4;
+         if (testBit(type, machineTypeMask) && mode == 2) {
+            person[3] = x + 1;
+            person[4] = y + 4;
             return;
          }
 
          int sides;
          // Side flag 8 places the patient below the bed and flag 4 above it.
          if (((sides = ObjectData.objectDefs[type][2]) & 8) != 0) {
-            patient[4] = y + height;
+            person[4] = y + height;
          } else if ((sides & 4) != 0) {
-            patient[4] = y - 1;
+            person[4] = y - 1;
          } else {
             if ((sides & (1 | 2)) == 0) {
-               patient[3] = x;
-               patient[4] = y + height;
+               person[3] = x;
+               person[4] = y + height;
                return;
             }
 
-            patient[4] = y + height;
+            person[4] = y + height;
             // Otherwise the patient goes left or right, depending on which half it stands in. For
             // example, with x 10 and width 4, a patient at 11 moves to 9 and one at 12 moves to
             // 14.
-            if (patient[3] < x + (width >> 1)) {
-               patient[3] = x - 1;
+            if (person[3] < x + (width >> 1)) {
+               person[3] = x - 1;
             } else {
-               patient[3] = x + width;
+               person[3] = x + width;
             }
          }
       } catch (Exception ignored) {
@@ -9467,8 +9466,8 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 
    }
 
-   private static boolean freeRoom(int floor, int room, int slot) {
-      return releaseRoom(floor, room, slot, true);
+   private static boolean releaseSlot(int floor, int room, int slot) {
+      return releaseSlotOccupants(floor, room, slot, true);
    }
 
    /**
@@ -9476,15 +9475,15 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
     * leader, strict mode refuses, while non-strict mode clears every occupant and unlinks their
     * column 7.
     */
-   private static boolean releaseRoom(int floor, int room, int slot, boolean strict) {
+   private static boolean releaseSlotOccupants(int floor, int room, int slot, boolean strict) {
       if (slot < 0) {
          return false;
       } else {
          int base = slot * 12;
          int leader = -1;
          int leaderSlot;
-         if ((leaderSlot = bedSlots[floor][room][base + 11]) >= 0) {
-            leader = bedSlots[floor][room][base + leaderSlot];
+         if ((leaderSlot = roomObjectRecords[floor][room][base + 11]) >= 0) {
+            leader = roomObjectRecords[floor][room][base + leaderSlot];
          }
 
          if (leader == -1) {
@@ -9494,9 +9493,9 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 
             for(int k = 8; k < 11; ++k) {
                int occupant;
-               if ((occupant = bedSlots[floor][room][base + k]) != -1) {
+               if ((occupant = roomObjectRecords[floor][room][base + k]) != -1) {
                   patients[occupant][7] = -1;
-                  bedSlots[floor][room][base + k] = -1;
+                  roomObjectRecords[floor][room][base + k] = -1;
                }
             }
 
@@ -9508,15 +9507,15 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
             }
 
             patients[leader][7] = -1;
-            dispatchEvent(patients[leader], 6);
+            setAction(patients[leader], 6);
             int newLeader = -1;
             int leaderPos = -1;
             int lastPos = -1;
-            bedSlots[floor][room][base + 11] = -1;
+            roomObjectRecords[floor][room][base + 11] = -1;
 
             for(int k = 8; k < 11; ++k) {
                int occupant;
-               if ((occupant = bedSlots[floor][room][base + k]) != -1) {
+               if ((occupant = roomObjectRecords[floor][room][base + k]) != -1) {
                   lastPos = k;
                   if (occupant == leader) {
                      leaderPos = k;
@@ -9525,7 +9524,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                         newLeader = occupant;
                         patients[occupant][31] = -1;
                         patients[occupant][30] = patients[leader][30] - 1;
-                        bedSlots[floor][room][base + 11] = k;
+                        roomObjectRecords[floor][room][base + 11] = k;
                      } else {
                         patients[occupant][31] = newLeader;
                      }
@@ -9535,16 +9534,16 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 
             patients[leader][30] = 1;
             if (leaderPos >= 0 && lastPos >= 0) {
-               bedSlots[floor][room][base + leaderPos] = -1;
+               roomObjectRecords[floor][room][base + leaderPos] = -1;
             }
 
-            bedSlots[floor][room][base + 3] = 0;
-            bedSlots[floor][room][base + 4] = 0;
-            bedSlots[floor][room][base + 5] = 2;
+            roomObjectRecords[floor][room][base + 3] = 0;
+            roomObjectRecords[floor][room][base + 4] = 0;
+            roomObjectRecords[floor][room][base + 5] = 2;
             redrawRoom();
             // Room column 2 copies offset 11, or becomes -1 for a type-0 bed.
-            roomData[floor][room][2] = bedSlots[floor][room][base + 11];
-            if (bedSlots[floor][room][base + 0] == 0) {
+            roomData[floor][room][2] = roomObjectRecords[floor][room][base + 11];
+            if (roomObjectRecords[floor][room][base + 0] == 0) {
                roomData[floor][room][2] = -1;
             }
 
@@ -9553,10 +9552,10 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       }
    }
 
-   private static boolean isAtEntrance(int patient) {
+   private static boolean tryJoinReceptionQueue(int patient) {
       // Only a patient at floor 0, room 0 is tried, against a type-8 bed of level 1 or more with
       // event 7.
-      return patients[patient][0] == 0 && patients[patient][1] == 0 ? tryAssignRoom(8, 1, patient, 7, 0, 0) : false;
+      return patients[patient][0] == 0 && patients[patient][1] == 0 ? trySendToObject(8, 1, patient, 7, 0, 0) : false;
    }
 
    private static void retryRoomAssignment(int patient) {
@@ -9564,14 +9563,14 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       int room = patients[patient][1];
       int illness = patients[patient][21];
       patients[patient][36] = 0;
-      int roomType;
+      int objectType;
       int minLevel;
       int eventType;
       // Column 34 selects the stage: 0 for diagnosis, 1 for treatment. Any other value does
       // nothing.
       if (patients[patient][34] == 0) {
-         roomType = diagnosisTable2[illness][1];
-         minLevel = diagnosisTable2[illness][0];
+         objectType = diagnosisRequirements[illness][1];
+         minLevel = diagnosisRequirements[illness][0];
          eventType = 8;
          patients[patient][36] = 1;
       } else {
@@ -9579,10 +9578,10 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
             return;
          }
 
-         roomType = assignedRecords[illness][1];
-         minLevel = assignedRecords[illness][0];
+         objectType = treatmentRequirements[illness][1];
+         minLevel = treatmentRequirements[illness][0];
          eventType = 9;
-         if (roomType != 0) {
+         if (objectType != 0) {
             patients[patient][36] = 1;
          }
       }
@@ -9594,48 +9593,48 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
          }
       }
 
-      // On failure, the stage counter raised when the patient was sent (camY or countP) is given
-      // back. The patient then moves to floor 0, room 0 and countL counts it.
-      if (!tryAssignRoom(roomType, minLevel, patient, eventType, floor, room)) {
+      // On failure, the stage counter raised when the patient was sent (patientsInDiagnosis or patientsInTreatment) is given
+      // back. The patient then moves to floor 0, room 0 and arrivalsToday counts it.
+      if (!trySendToObject(objectType, minLevel, patient, eventType, floor, room)) {
          if (patients[patient][34] == 0) {
-            --camY;
+            --patientsInDiagnosis;
          }
 
          if (patients[patient][34] == 1) {
-            --countP;
+            --patientsInTreatment;
          }
 
          moveToRoom(patient, 0, 0);
-         ++countL;
+         ++arrivalsToday;
       }
    }
 
-   private static boolean tryAssignRoom(int roomType, int minLevel, int patient, int eventType, int floor, int room) {
+   private static boolean trySendToObject(int objectType, int minLevel, int patient, int eventType, int floor, int room) {
       int chosen = -1;
 
       for(int bed = 0; bed < roomData[floor][room][1]; ++bed) {
          int base = bed * 12;
-         int type = bedSlots[floor][room][base + 0];
-         int level = bedSlots[floor][room][base + 2];
+         int type = roomObjectRecords[floor][room][base + 0];
+         int level = roomObjectRecords[floor][room][base + 2];
          // A bed qualifies when its type matches, its level is high enough and offset 1 is
          // positive.
-         if (type == roomType && level >= minLevel && bedSlots[floor][room][base + 1] > 0) {
+         if (type == objectType && level >= minLevel && roomObjectRecords[floor][room][base + 1] > 0) {
             for(int k = 0; k < 3; ++k) {
-               if (bedSlots[floor][room][base + 8 + k] == -1) {
+               if (roomObjectRecords[floor][room][base + 8 + k] == -1) {
                   int linked;
                   // Type-8 beds read their link from the bed two slots earlier, since 24 is 2 × 12
                   // ints.
-                  if (roomType == 8) {
-                     linked = bedSlots[floor][room][base - 24 + 7];
+                  if (objectType == 8) {
+                     linked = roomObjectRecords[floor][room][base - 24 + 7];
                   } else {
-                     linked = bedSlots[floor][room][base + 7];
+                     linked = roomObjectRecords[floor][room][base + 7];
                   }
 
                   // A free place on a linked bed is taken at once. An unlinked candidate is only
                   // remembered, so the last unlinked one is used only when no linked bed was
                   // found.
                   if (linked >= 0) {
-                     GameScreen.addStaffOrMove(floor, room, bed, patients[patient], eventType, patient, 2);
+                     GameScreen.sendToObject(floor, room, bed, patients[patient], eventType, patient, 2);
                      return true;
                   }
 
@@ -9647,14 +9646,14 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       }
 
       if (chosen != -1) {
-         GameScreen.addStaffOrMove(floor, room, chosen, patients[patient], eventType, patient, 2);
+         GameScreen.sendToObject(floor, room, chosen, patients[patient], eventType, patient, 2);
          return true;
       } else {
          return false;
       }
    }
 
-   private static void finishPatient(int patient) {
+   private static void walkPatient(int patient) {
       // For states 8 and 9, room column 2 acts as a claim. A patient finding another claimant sets
       // column 36 and waits. Otherwise it claims the room, and still waits while bed offset 5 is
       // not 2.
@@ -9665,7 +9664,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
          int base = 0;
          if (slot >= 0) {
             base = slot * 12;
-            if (bedSlots[floor][room][0 + base] == 0) {
+            if (roomObjectRecords[floor][room][0 + base] == 0) {
                roomData[floor][room][2] = -1;
             }
          }
@@ -9678,39 +9677,39 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
          }
 
          roomData[floor][room][2] = patient;
-         if (slot >= 0 && bedSlots[floor][room][5 + base] != 2) {
+         if (slot >= 0 && roomObjectRecords[floor][room][5 + base] != 2) {
             return;
          }
       }
 
-      GameScreen.snapOrStep(patients[patient], assignedRoom, 2);
+      GameScreen.snapOrStep(patients[patient], walkSpeed, 2);
    }
 
    /**
     * Requires column 7 to be 0 or more. If the bed has a leader, the patient follows it and the
     * leader's count in column 30 grows. Otherwise the patient becomes the leader at its own place.
     * Offset 5 is 0 rather than 2 when the room is in the active view and the bed type's bit is set
-    * in flagMaskA.
+    * in animatedTypeMask.
     */
-   private static void assignSlot(int[] patient, int state) {
+   private static void assignSlot(int[] patient, int duration) {
       int floor = patient[0];
       int room = patient[1];
       int base = patient[7] * 12;
-      patient[32] = state;
+      patient[32] = duration;
       int leaderSlot;
-      if ((leaderSlot = bedSlots[floor][room][base + 11]) >= 0) {
-         int leader = bedSlots[floor][room][base + leaderSlot];
+      if ((leaderSlot = roomObjectRecords[floor][room][base + 11]) >= 0) {
+         int leader = roomObjectRecords[floor][room][base + leaderSlot];
          patient[31] = leader;
          ++patients[leader][30];
       } else {
          for(int k = 8; k < 11; ++k) {
-            if (bedSlots[floor][room][base + k] == patient[29]) {
-               bedSlots[floor][room][base + 11] = k;
-               bedSlots[floor][room][base + 3] = 0;
-               bedSlots[floor][room][base + 4] = 0;
-               bedSlots[floor][room][base + 5] = 2;
-               if (floor == activeClass && room == curCol2 && testBit(bedSlots[floor][room][base + 0], flagMaskA)) {
-                  bedSlots[floor][room][base + 5] = 0;
+            if (roomObjectRecords[floor][room][base + k] == patient[29]) {
+               roomObjectRecords[floor][room][base + 11] = k;
+               roomObjectRecords[floor][room][base + 3] = 0;
+               roomObjectRecords[floor][room][base + 4] = 0;
+               roomObjectRecords[floor][room][base + 5] = 2;
+               if (floor == currentFloor && room == currentRoom && testBit(roomObjectRecords[floor][room][base + 0], animatedTypeMask)) {
+                  roomObjectRecords[floor][room][base + 5] = 0;
                }
 
                redrawRoom();
@@ -9721,22 +9720,22 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       }
    }
 
-   private static void updatePatientPosition(int patient) {
-      drawSlotCell(patient, getDataValue(patient, 1), getDataValue(patient, 2));
+   private static void drawSlotObject(int slot) {
+      drawObjectTiles(slot, getObjectPlacement(slot, 1), getObjectPlacement(slot, 2));
    }
 
-   static boolean enqueueSound(int value, boolean alert, boolean urgent) {
+   static boolean postMessage(int messageId, boolean alert, boolean urgent) {
       int type = 8192;
       if (urgent) {
          type = 1048576;
       }
 
-      // The header (bgScale, type) is written by canQueueEvent before the value, so each entry
+      // The header (dayNumber, type) is written by tryStartMessageRecord before the value, so each entry
       // takes three ints.
-      if (canQueueEvent(type)) {
-         eventQueue[outputCount++] = value;
+      if (tryStartMessageRecord(type)) {
+         messageData[messageDataLength++] = messageId;
          if (alert) {
-            alertPending = true;
+            messagePopupPending = true;
          }
 
          return true;
@@ -9745,33 +9744,33 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       }
    }
 
-   static boolean canQueueEvent(int type) {
-      if (helpEnabled && buttonHeld[0]) {
+   static boolean tryStartMessageRecord(int recordType) {
+      if (helpEnabled && tutorialPhaseActive[0]) {
          // 1054720 is 0x101800, so 1048576 passes and is written as 8192, while a plain 8192 is
          // rejected.
-         if ((type & 1054720) == 0) {
+         if ((recordType & 1054720) == 0) {
             return false;
          }
 
-         if (type == 1048576) {
-            type = 8192;
+         if (recordType == 1048576) {
+            recordType = 8192;
          }
       }
 
-      // menuHold counts pages and is capped at 10, the length of flags. Each accepted entry opens
+      // messageCount counts pages and is capped at 10, the length of messageSeen. Each accepted entry opens
       // an unseen page.
-      if (menuHold == 10 && !GameScreen.processPageLine(0, 1)) {
+      if (messageCount == 10 && !GameScreen.processMessageRecord(0, 1)) {
          return false;
-      } else if (menuHold < 10) {
-         eventPending = true;
-         eventQueue[outputCount++] = bgScale;
-         eventQueue[outputCount++] = type;
-         flags[menuHold] = false;
-         ++menuHold;
-         flagO = true;
-         cursorMode = 5;
-         if (type == 128) {
-            cursorMode = 3;
+      } else if (messageCount < 10) {
+         messageIconBlinking = true;
+         messageData[messageDataLength++] = dayNumber;
+         messageData[messageDataLength++] = recordType;
+         messageSeen[messageCount] = false;
+         ++messageCount;
+         messageSoundPending = true;
+         messageSound = 5;
+         if (recordType == 128) {
+            messageSound = 3;
          }
 
          return true;
@@ -9780,55 +9779,55 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       }
    }
 
-   private static void countVisible() {
-      countV = 0;
+   private static void countExistingProblems() {
+      openProblemCount = 0;
 
-      for(int k = 0; k < patientCount; ++k) {
-         if (hasValidTarget(k)) {
-            ++countV;
+      for(int k = 0; k < staffCount; ++k) {
+         if (hasProblem(k)) {
+            ++openProblemCount;
          }
       }
 
    }
 
-   private static void queueDeadPatients() {
-      for(int k = 0; k < patientCount; ++k) {
+   private static void queueUnhappyStaffMessages() {
+      for(int k = 0; k < staffCount; ++k) {
          // Entries whose column 38 is -100 or lower queue columns 31 and 32 after a type-256
          // header.
-         if (extraPatients[k][38] <= -100) {
-            if (canQueueEvent(256)) {
-               eventQueue[outputCount++] = extraPatients[k][31];
-               eventQueue[outputCount++] = extraPatients[k][32];
-               alertPending = true;
+         if (staffRecords[k][38] <= -100) {
+            if (tryStartMessageRecord(256)) {
+               messageData[messageDataLength++] = staffRecords[k][31];
+               messageData[messageDataLength++] = staffRecords[k][32];
+               messagePopupPending = true;
             }
          }
       }
 
    }
 
-   private static boolean playPage(int page) {
-      return GameScreen.processPageLine(page, 0);
+   private static boolean selectMessage(int message) {
+      return GameScreen.processMessageRecord(message, 0);
    }
 
-   private static void updateMenu() {
-      eventPending = false;
-      finalPage = false;
+   private static void openMessages() {
+      messageIconBlinking = false;
+      lastMessageReached = false;
       // Plays the first unseen page. Once all have been seen, it replays the last page, and clears
       // the menu if that fails.
-      if (hasPendingPage()) {
+      if (selectFirstUnreadMessage()) {
          return;
       } else {
-         if (!playPage(menuHold - 1)) {
-            menuHold = 0;
+         if (!selectMessage(messageCount - 1)) {
+            messageCount = 0;
          }
 
       }
    }
 
-   private static boolean hasPendingPage() {
-      for(int page = 0; page < menuHold; ++page) {
-         if (!flags[page]) {
-            if (playPage(page)) {
+   private static boolean selectFirstUnreadMessage() {
+      for(int message = 0; message < messageCount; ++message) {
+         if (!messageSeen[message]) {
+            if (selectMessage(message)) {
                return true;
             }
          }
@@ -9837,12 +9836,12 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       return false;
    }
 
-   private static void drawPage() {
+   private static void drawMessagesScreen() {
       int advance = 0;
       // Captured before the block below clears redrawNeeded, so the dialog is still drawn on this
       // frame.
       boolean wasRedraw = redrawNeeded;
-      selectStyle(1);
+      selectFont(1);
       int lineStep = font.cellHeight + 1;
       placePanel(redrawNeeded);
       int top = originY;
@@ -9850,14 +9849,14 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       // Text fits in 55 pixels minus two line steps. For example, cellHeight 8 gives step 9,
       // textHeight 37 and 4 visible lines.
       int visibleLines = (textHeight = 55 - (lineStep << 1)) / font.cellHeight;
-      if (flagO) {
-         flagO = false;
-         GameScreen.playSound(cursorMode);
+      if (messageSoundPending) {
+         messageSoundPending = false;
+         GameScreen.playSound(messageSound);
       }
 
       if (redrawNeeded) {
          TextStyle.alignment = 1;
-         if (menuHold <= 0) {
+         if (messageCount <= 0) {
             GameCanvas.textBuffer.setLength(0);
             GameCanvas.textBuffer.append(messages[117][0]);
             GameCanvas.drawText(font, 64, top + 85);
@@ -9865,9 +9864,9 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
          }
       }
 
-      if (menuHold > 0) {
+      if (messageCount > 0) {
          top += 85;
-         if (hasFlag(65616)) {
+         if (isKeyPressed(65616)) {
             GameCanvas.pressedKeys |= 0x80002;
          }
 
@@ -9877,11 +9876,11 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
          }
 
          int arrowY = top + textHeight + 10;
-         selectStyle(1);
-         GameScreen.drawTextListWindow(hints[currentDisplay], 0, 1, 17, top, 93, textHeight, 0, textHeight + 10, 10);
-         if (!alertPending) {
-            if (currentPage > 0) {
-               if (!GameScreen.pageActive) {
+         selectFont(1);
+         GameScreen.drawTextListWindow(displayTexts[displayTextIndex], 0, 1, 17, top, 93, textHeight, 0, textHeight + 10, 10);
+         if (!messagePopupPending) {
+            if (selectedMessage > 0) {
+               if (!GameScreen.wrapPending) {
                   GameScreen.drawCursorIcon(0, 1, 55, arrowY);
                }
 
@@ -9889,15 +9888,15 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                GameCanvas.textBuffer.setLength(0);
                GameCanvas.textBuffer.append(labels[192][0]);
                GameCanvas.drawText(font, 42, arrowY - 5);
-               if (hasFlag(32772)) {
+               if (isKeyPressed(32772)) {
                   GameCanvas.pressedKeys = 0;
                   advance = 0;
-                  playPage(currentPage - 1);
+                  selectMessage(selectedMessage - 1);
                }
             }
 
-            if (currentPage < menuHold - 1) {
-               if (!GameScreen.pageActive) {
+            if (selectedMessage < messageCount - 1) {
+               if (!GameScreen.wrapPending) {
                   GameScreen.drawCursorIcon(1, 0, 73, arrowY);
                }
 
@@ -9905,10 +9904,10 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
                GameCanvas.textBuffer.setLength(0);
                GameCanvas.textBuffer.append(labels[28][0]);
                GameCanvas.drawText(font, 86, arrowY - 5);
-               if (hasFlag(131080)) {
+               if (isKeyPressed(131080)) {
                   GameCanvas.pressedKeys = 0;
                   advance = 0;
-                  playPage(currentPage + 1);
+                  selectMessage(selectedMessage + 1);
                }
             }
          }
@@ -9920,137 +9919,137 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
       if (advance != 0) {
          // The close mode is 28 by default and 6 once the page has ended. With an alert pending it
          // is 14, or 5 when more pages follow.
-         int lastPage = currentPage == menuHold - 1 ? 1 : 0;
-         closeMode = alertPending ? 14 : 6;
-         flags[currentPage] = true;
+         int lastPage = selectedMessage == messageCount - 1 ? 1 : 0;
+         closeMode = messagePopupPending ? 14 : 6;
+         messageSeen[selectedMessage] = true;
          if (lastPage != 0) {
-            finalPage = true;
+            lastMessageReached = true;
          }
 
-         if (alertPending && !finalPage) {
+         if (messagePopupPending && !lastMessageReached) {
             closeMode = 5;
          }
 
-         if (hasFlag(65616)) {
+         if (isKeyPressed(65616)) {
             // Mode 5 never confirms. Pressing instead shows the next unseen page, or replays the
             // last one.
             if (closeMode != 5) {
                confirmed = 1;
-            } else if (!hasPendingPage()) {
-               playPage(menuHold - 1);
+            } else if (!selectFirstUnreadMessage()) {
+               selectMessage(messageCount - 1);
             }
          }
       }
 
       if (wasRedraw) {
-         drawDialog(-1, closeMode);
+         drawSoftkeys(-1, closeMode);
       }
 
       if (confirmed != 0) {
-         alertPending = false;
+         messagePopupPending = false;
          runHelpSequence();
-         if (menuTarget == 16) {
+         if (selectedMessageType == 16) {
             tryUnlockHelp(24);
-            if (bonusTimer <= 0) {
-               bonusTimer = 1;
+            if (help26Timer <= 0) {
+               help26Timer = 1;
             }
          }
 
-         replayStack();
+         goBack();
       }
 
    }
 
 	private static void showHelpIfNeeded() {
 		// Help 5 is offered only when the current entry's field 3 is positive.
-		if (helpEnabled && roomData[activeClass][curCol2][3] > 0) {
+		if (helpEnabled && roomData[currentFloor][currentRoom][3] > 0) {
 			tryUnlockHelp(5);
 		}
 	}
 
 	private static void runHelpSequence() {
-		clearMenu2(100);
+		enableAllItems(100);
 		if (!helpEnabled) {
 			return;
 		}
-		buttonHeld[0] = !disabledRooms[23];
-		buttonHeld[1] = (disabledRooms[17] && !disabledRooms[19])
-			|| (disabledRooms[24] && !disabledRooms[31]);
+		tutorialPhaseActive[0] = !helpShown[23];
+		tutorialPhaseActive[1] = (helpShown[17] && !helpShown[19])
+			|| (helpShown[24] && !helpShown[31]);
 
 		// Each step in this chain checks one progress condition. The first one not met picks the
-		// disableItems code and returns, so the order sets which hint shows.
-		if (buttonHeld[0]) {
-			if (!disabledRooms[0]) {
+		// disableItemsExcept code and returns, so the order sets which hint shows.
+		if (tutorialPhaseActive[0]) {
+			if (!helpShown[0]) {
 				if (tryUnlockHelp(0)) {
-					disableItems(100, -1, -1, 0x54);
-					alertPending = false;
+					disableItemsExcept(100, -1, -1, 0x54);
+					messagePopupPending = false;
 					return;
 				}
-			} else if (!flagsB[0]) {
-				disableItems(100, -1, -1, 0x54);
+			} else if (!helpRead[0]) {
+				disableItemsExcept(100, -1, -1, 0x54);
 				return;
-			} else if (hitPoints <= 0) {
-				disableItems(100, -1, -1, 0x66);
+			} else if (help3Timer <= 0) {
+				disableItemsExcept(100, -1, -1, 0x66);
 				return;
-			} else if (!disabledRooms[3]) {
-				disableItems(100, -1, -1, 0xffffffff);
+			} else if (!helpShown[3]) {
+				disableItemsExcept(100, -1, -1, 0xffffffff);
 				return;
-			} else if (goalTimer <= 0) {
-				disableItems(100, -1, -1, 0x8a);
+			} else if (help7Timer <= 0) {
+				disableItemsExcept(100, -1, -1, 0x8a);
 				return;
-			} else if (!disabledRooms[7]) {
-				disableItems(100, -1, -1, 0xffffffff);
+			} else if (!helpShown[7]) {
+				disableItemsExcept(100, -1, -1, 0xffffffff);
 				return;
-			} else if (!disabledRooms[14]) {
-				disableItems(100, -1, -1, 0x66);
+			} else if (!helpShown[14]) {
+				disableItemsExcept(100, -1, -1, 0x66);
 				return;
-			} else if (!disabledRooms[4]) {
-				disableItems(100, -1, -1, 0xffffffff);
+			} else if (!helpShown[4]) {
+				disableItemsExcept(100, -1, -1, 0xffffffff);
 				return;
-			} else if (requiredC <= 0) {
-				disableItems(100, -1, -1, 0x8a);
+			} else if (help8Timer <= 0) {
+				disableItemsExcept(100, -1, -1, 0x8a);
 				return;
-			} else if (!disabledRooms[8]) {
-				disableItems(100, -1, -1, 0xffffffff);
+			} else if (!helpShown[8]) {
+				disableItemsExcept(100, -1, -1, 0xffffffff);
 				return;
-			} else if (boostTimer <= 0) {
-				disableItems(100, -1, -1, 0x66);
+			} else if (help9Timer <= 0) {
+				disableItemsExcept(100, -1, -1, 0x66);
 				return;
-			} else if (buttonHeld[0]) {
-				disableItems(100, -1, -1, 0xffffffff);
-				if (disabledRooms[9] && !disabledRooms[23]) {
-					cursorTarget = curCol2;
-					dirty2 = true;
+			} else if (tutorialPhaseActive[0]) {
+				disableItemsExcept(100, -1, -1, 0xffffffff);
+				if (helpShown[9] && !helpShown[23]) {
+					floorMapCursorRoom = currentRoom;
+					fullRedraw = true;
 					return;
 				}
 			}
 		} else {
 			// Help 17 becomes available only after help 16 has been shown.
-			if (disabledRooms[16] && !disabledRooms[17]) {
+			if (helpShown[16] && !helpShown[17]) {
 				if (tryUnlockHelp(17)) {
-					eventQueue[outputCount++] = extraPatients[0][31];
-					eventQueue[outputCount++] = extraPatients[0][32];
-					buttonHeld[1] = true;
+					messageData[messageDataLength++] = staffRecords[0][31];
+					messageData[messageDataLength++] = staffRecords[0][32];
+					tutorialPhaseActive[1] = true;
 				}
 			}
-			if (disabledRooms[19] && !disabledRooms[26]) {
-				clearMenu2(100);
+			if (helpShown[19] && !helpShown[26]) {
+				enableAllItems(100);
 				return;
 			}
-			if (buttonHeld[1]) {
-				disableItems(100, -1, -1, 0x66);
+			if (tutorialPhaseActive[1]) {
+				disableItemsExcept(100, -1, -1, 0x66);
 			}
 		}
 	}
 
-	private static void countEntriesByType(int room) {
+	private static void countRoomsByType(int floor) {
 		for (int type = 0; type < 10; type++) {
-			cellValues[type] = 0;
-			for (int entry = 0; entry < roomData[room].length; entry++) {
+			roomTypeCounts[type] = 0;
+			for (int room = 0; room < roomData[floor].length; room++) {
 				// Uses the same counting rule as refreshEntryLabels, but for one room only.
-				if (roomData[room][entry][0] == type
-					&& (type == 2 || type == 1 ? roomData[room][entry][1] > 0 : true)) {
-					cellValues[type]++;
+				if (roomData[floor][room][0] == type
+					&& (type == 2 || type == 1 ? roomData[floor][room][1] > 0 : true)) {
+					roomTypeCounts[type]++;
 				}
 			}
 		}
@@ -10060,41 +10059,41 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 		int type;
 
 		for (type = 0; type < 10; type++) {
-			cellValues[type] = 0;
+			roomTypeCounts[type] = 0;
 		}
 		// Counters are reset once, so item numbering runs across all rooms, not per room.
-		for (int c = 0; c < cachedCounts.length; c++) {
-			cachedCounts[c][1] = 0;
+		for (int c = 0; c < objectLabelCounters.length; c++) {
+			objectLabelCounters[c][1] = 0;
 		}
-		for (int room = 0; room < floorCount; room++) {
-			for (int entry = 0; entry < roomData[room].length; entry++) {
+		for (int floor = 0; floor < floorCount; floor++) {
+			for (int room = 0; room < roomData[floor].length; room++) {
 				// Types 1 and 2 count only when their slot count in field 1 is positive; every
 				// other type always counts.
-				if ((type = roomData[room][entry][0]) == 2 || type == 1
-					? roomData[room][entry][1] > 0 : true) {
-					cellValues[type]++;
+				if ((type = roomData[floor][room][0]) == 2 || type == 1
+					? roomData[floor][room][1] > 0 : true) {
+					roomTypeCounts[type]++;
 					GameCanvas.textBuffer.setLength(0);
-					GameCanvas.textBuffer.append(labels[bufferA2[type]][0]);
+					GameCanvas.textBuffer.append(labels[roomTypeLabelIds[type]][0]);
 					if (type != 0) {
 						GameCanvas.textBuffer.append(' ');
-						GameCanvas.textBuffer.append(cellValues[type]);
+						GameCanvas.textBuffer.append(roomTypeCounts[type]);
 					}
 					// For types 1 and 2, each slot whose code matches an item counter replaces the
 					// label with that item's name and running count. The last matching slot wins.
 					if (type == 1 || type == 2) {
-						for (int slot = 0, offset = 0; slot < roomData[room][entry][1]; slot++, offset += 12) {
-							int code = bedSlots[room][entry][(0) + offset];
-							for (int k = 0; k < cachedCounts.length; k++) {
-								if (code == cachedCounts[k][0]) {
+						for (int slot = 0, offset = 0; slot < roomData[floor][room][1]; slot++, offset += 12) {
+							int code = roomObjectRecords[floor][room][(0) + offset];
+							for (int k = 0; k < objectLabelCounters.length; k++) {
+								if (code == objectLabelCounters[k][0]) {
 									GameCanvas.textBuffer.setLength(0);
-									GameCanvas.textBuffer.append(labels[cachedCounts[k][2]][0]);
+									GameCanvas.textBuffer.append(labels[objectLabelCounters[k][2]][0]);
 									GameCanvas.textBuffer.append(' ');
-									GameCanvas.textBuffer.append(++cachedCounts[k][1]);
+									GameCanvas.textBuffer.append(++objectLabelCounters[k][1]);
 								}
 							}
 						}
 					}
-					entryLabels[room][entry] = GameCanvas.textBuffer.toString();
+					entryLabels[floor][room] = GameCanvas.textBuffer.toString();
 				}
 			}
 		}
@@ -10102,62 +10101,62 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 		System.gc();
 	}
 
-	static void addHealth(int row, int amount){
-		extraPatients[row][59] += amount;
-		clampHealthAndSync(row);
+	static void addAffinity(int staff, int amount){
+		staffRecords[staff][59] += amount;
+		clampAffinityAndSync(staff);
 	}
-	private static void removeHealth(int row, int amount){
-		int before = extraPatients[row][59];
+	private static void removeAffinity(int staff, int amount){
+		int before = staffRecords[staff][59];
 
-		extraPatients[row][59] -= amount;
-		clampHealthAndSync(row);
+		staffRecords[staff][59] -= amount;
+		clampAffinityAndSync(staff);
 
-		// Queues only when health crosses down through 0x14, measured after clamping. For example,
+		// Queues only when affinity crosses down through 0x14, measured after clamping. For example,
 		// 25 to 15 queues, but 15 to 10 does not.
-		if(before > 0x14 && extraPatients[row][59] <= 0x14){
-			if(canQueueEvent(32768)){
-				eventQueue[outputCount++] = extraPatients[row][31];
-				eventQueue[outputCount++] = extraPatients[row][32];
+		if(before > 0x14 && staffRecords[staff][59] <= 0x14){
+			if(tryStartMessageRecord(32768)){
+				messageData[messageDataLength++] = staffRecords[staff][31];
+				messageData[messageDataLength++] = staffRecords[staff][32];
 			}
 		}
 	}
-	static void clampHealthAndSync(int row) {
+	static void clampAffinityAndSync(int staff) {
 		final int linked;
-		// Rows with no link target return before clamping, so their health is left as it is.
-		if ((linked = getLinkTarget(row)) < 0) {
+		// Rows with no link target return before clamping, so their affinity is left as it is.
+		if ((linked = partnerOf(staff)) < 0) {
 			return;
 		}
 
-		if(extraPatients[row][59] <= 0){
-			extraPatients[row][59] = 0;
+		if(staffRecords[staff][59] <= 0){
+			staffRecords[staff][59] = 0;
 		}
 
-		// Caps health at the last level. A value between the second-to-last and last level snaps
+		// Caps affinity at the last level. A value between the second-to-last and last level snaps
 		// down to the second-to-last, e.g. with levels ending {50, 100}, 75 becomes 50 and 120
 		// becomes 100.
-		if(extraPatients[row][59] >= bufferA[bufferA.length-1]){
-			extraPatients[row][59] = bufferA[bufferA.length-1];
-		}else if(extraPatients[row][59] >= bufferA[bufferA.length-2]){
-			extraPatients[row][59] = bufferA[bufferA.length-2];
+		if(staffRecords[staff][59] >= relationshipLevelThresholds[relationshipLevelThresholds.length-1]){
+			staffRecords[staff][59] = relationshipLevelThresholds[relationshipLevelThresholds.length-1];
+		}else if(staffRecords[staff][59] >= relationshipLevelThresholds[relationshipLevelThresholds.length-2]){
+			staffRecords[staff][59] = relationshipLevelThresholds[relationshipLevelThresholds.length-2];
 		}
 
-		// Field 0x36 becomes 4 << (level+1) for the highest level reached. With health at or above
+		// Field 0x36 becomes 4 << (level+1) for the highest level reached. With affinity at or above
 		// levels[0] and levels[1] but below levels[2], it becomes 16; below every level it stays
 		// 4.
-		extraPatients[row][0x36] = 0x4;
-		for(int level = 0; level < bufferA.length; level++){
-			if(extraPatients[row][0x3B] >= bufferA[level]){
-				extraPatients[row][0x36] = (0x4)<<(level+1);
+		staffRecords[staff][0x36] = 0x4;
+		for(int level = 0; level < relationshipLevelThresholds.length; level++){
+			if(staffRecords[staff][0x3B] >= relationshipLevelThresholds[level]){
+				staffRecords[staff][0x36] = (0x4)<<(level+1);
 			}
 		}
 
-		// Mirrors the clamped health and its derived value onto the linked row so both halves of
+		// Mirrors the clamped affinity and its derived value onto the linked row so both halves of
 		// the pair agree.
-		extraPatients[linked][0x36] = extraPatients[row][0x36];
-		extraPatients[linked][0x3B] = extraPatients[row][0x3B];
+		staffRecords[linked][0x36] = staffRecords[staff][0x36];
+		staffRecords[linked][0x3B] = staffRecords[staff][0x3B];
 	}
-	static int getHalfStat(int x, int y) {
-		return ObjectData.costs[x][y] >> 1;
+	static int getRefund(int objectType, int level) {
+		return ObjectData.costs[objectType][level] >> 1;
 	}
 	static boolean testBit(int bit, int flags) {
 		if (bit >= 31) {
@@ -10167,92 +10166,92 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 		// Bits 31 and above always report false, so the sign bit of flags is never tested.
 		return (1 << bit & flags) != 0 ? true : false;
 	}
-	private static void resetSelection() {
-		fillRoomMenu(false, 0);
+	private static void initDiseaseScreen() {
+		addDiseasePageTabs(false, 0);
 		firstRow = 0;
 		cursorIndex = 0;
 	}
-	private static void drawRoomList() {
+	private static void drawSelectedDiseasePage() {
 		// The page under the cursor is drawn as a disease page of the report.
-		eventIndex = cursorIndex;
+		pageIndex = cursorIndex;
 		drawDiseasePage();
 	}
-	private static void handleMenuInput() {
+	private static void drawDiseaseScreen() {
 		GameCanvas.textBuffer.setLength(0);
 		GameScreen.drawPageHeader(null, 32);
-		drawRoomList();
-		drawDialog(-1, 6);
+		drawSelectedDiseasePage();
+		drawSoftkeys(-1, 6);
 
-		if (hasFlag(32772)) {
+		if (isKeyPressed(32772)) {
 			if (cursorIndex > 0) {
 				cursorIndex--;
 			}
 		}
 
-		if (hasFlag(131080)) {
+		if (isKeyPressed(131080)) {
 			// The cursor stops at 31.
 			if (cursorIndex < 31) {
 				cursorIndex++;
 			}
 		}
 
-		if (hasFlag(64)) {
-			processCommand(0);
+		if (isKeyPressed(64)) {
+			changeScreenState(0);
 		}
 	}
-	private static void buildVisibleList() {
+	private static void buildPairCandidates() {
 		cursorIndex = 0;
-		endingState = 0;
-		endingIndex = 0;
+		pairCandidateIndex = 0;
+		pairCandidateCount = 0;
 		// Lists every patient except the selected one whose pairScore is not -1, and restarts the
 		// selection at the first entry.
-		for (int i = 0; i < patientCount; i++) {
+		for (int i = 0; i < staffCount; i++) {
 			int score;
-			if (i != itemCount && (score = pairScore(i, itemCount)) != -1) {
-				endingItems[endingIndex] = i;
-				endingFlags[endingIndex] = 1;
-				endingIndex++;
+			if (i != selectedStaff && (score = pairScore(i, selectedStaff)) != -1) {
+				pairCandidates[pairCandidateCount] = i;
+				pairCandidateMarks[pairCandidateCount] = 1;
+				pairCandidateCount++;
 			}
 		}
 	}
-	private static void drawDetailScreen() {
+	private static void drawPairingScreen() {
 		int x,
 		 y,
 		 iconWidth,
 		 iconHeight,
-		 idleCount,
+		 skillCount,
 		 k;
-		final int item = itemCount;
+		final int staff = selectedStaff;
 
 		GameCanvas.textBuffer.setLength(0);
 
-		if (endingIndex > 0) {
-			final int sel = endingItems[endingState];
-			appendItemName(sel);
-			GameScreen.drawPageHeader(NPC_EXTRA, NPC_EXTRA.length);
+		if (pairCandidateCount > 0) {
+			final int candidate = pairCandidates[pairCandidateIndex];
+			appendStaffName(candidate);
+			GameScreen.drawPageHeader(PAIR_PAGE_CODES, PAIR_PAGE_CODES.length);
 
 			x = originX + 85;
 			y = originY + 83;
 			iconWidth = 16;
 			iconHeight = 32;
 			System.out.println("%%%%%%%%%%%%%%%%%%%%%%");
-			GameScreen.drawPanel(x, y, iconWidth, iconHeight, extraPatients[sel][25], 4,
+			GameScreen.drawFigure(x, y, iconWidth, iconHeight, staffRecords[candidate][25], 4,
 							 0, 0);
 
 			x = originX + 14;
 			y = originY + 54;
 
-			if (endingIndex > 1) {
+			if (pairCandidateCount > 1) {
 				final int arrowX = originX + 85 + 8;
 				GameScreen.drawCursorIcon(2, 3, arrowX, originY + 83 - 5);
 				GameScreen.drawCursorIcon(3, 2, arrowX, originY + 83 + 32 + 5);
 			}
 
 			GameCanvas.textBuffer.setLength(0);
-			if (isActive(sel)) {
+			if (isPaired(candidate)) {
 				int msg = 0x42;
 				// A value in field 0x45 below 4 switches the heading to message 0x79.
-				if(extraPatients[activeEntry][0x45] < 0x4){
+				if(staffRecords[viewedStaff][0x45] < 0x4){
 					msg = 0x79;
 				}
 
@@ -10260,7 +10259,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 				GameCanvas.drawText(font, x, y);
 				y += 7;
 				GameCanvas.textBuffer.setLength(0);
-				appendItemName(getLinkTarget(sel));
+				appendStaffName(partnerOf(candidate));
 			} else {
 				GameCanvas.textBuffer.append(messages[0x79][0]).append(':');
 				GameCanvas.drawText(font, x, y);
@@ -10271,18 +10270,18 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 
 			GameCanvas.drawText(font, x, y);
 			y += 14;
-			idleCount = 0;
+			skillCount = 0;
 			for (k = 0; k < 2; k++) {
-				final int v = extraPatients[sel][45+k];
+				final int skill = staffRecords[candidate][45+k];
 
 				// A negative value in fields 45 or 46 means nothing to list. When both are
 				// negative, message 0x73 is shown instead.
-				if (v >= 0) {
-					y = GameScreen.drawTextListLines(messages[0], v, x, y, 65);
-					idleCount++;
+				if (skill >= 0) {
+					y = GameScreen.drawTextListLines(messages[0], skill, x, y, 65);
+					skillCount++;
 				}
 			}
-			if (idleCount == 0) {
+			if (skillCount == 0) {
 				GameCanvas.textBuffer.setLength(0);
 				GameCanvas.textBuffer.append(messages[0x73][0]);
 				GameCanvas.drawText(font, x, y);
@@ -10291,7 +10290,7 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 			TextStyle.alignment = 0;
 
 			y += 14;
-			final int kind = extraPatients[sel][36];
+			final int kind = staffRecords[candidate][36];
 			GameCanvas.textBuffer.setLength(0);
 			GameCanvas.textBuffer.append(messages[0x2a][0]);
 			GameCanvas.drawText(font, x, y);
@@ -10302,70 +10301,70 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 			GameCanvas.textBuffer.append(messages[0x2b][kind]);
 			GameCanvas.drawText(font, x, y);
 
-			drawDialog(4, 6);
+			drawSoftkeys(4, 6);
 
-			if (hasFlag(64)) {
-				processCommand(0);
+			if (isKeyPressed(64)) {
+				changeScreenState(0);
 				return;
 			}
 			// The key bits are cleared from pressedKeys so later checks do not see the same press
 			// again. The selection wraps at both ends.
-			if (hasFlag(8193)) {
+			if (isKeyPressed(8193)) {
 				GameCanvas.pressedKeys &= ~8193;
-				endingState--;
-				if (endingState < 0) {
-					endingState = endingIndex - 1;
+				pairCandidateIndex--;
+				if (pairCandidateIndex < 0) {
+					pairCandidateIndex = pairCandidateCount - 1;
 				}
 				return;
 			}
-			if (hasFlag(524290)) {
+			if (isKeyPressed(524290)) {
 				GameCanvas.pressedKeys &= ~524290;
-				endingState++;
-				if (endingState >= endingIndex) {
-					endingState = 0;
+				pairCandidateIndex++;
+				if (pairCandidateIndex >= pairCandidateCount) {
+					pairCandidateIndex = 0;
 				}
 				return;
 			}
-			if (hasFlag(32772)) {
+			if (isKeyPressed(32772)) {
 				if (cursorIndex > 0) {
 					cursorIndex--;
 				}
 				return;
 			}
-			if (hasFlag(131080)) {
-				if (cursorIndex < NPC_EXTRA.length-1) {
+			if (isKeyPressed(131080)) {
+				if (cursorIndex < PAIR_PAGE_CODES.length-1) {
 					cursorIndex++;
 				}
 				return;
 			}
 			// While help is on and help 19 is not yet shown, a row with a valid target that does
 			// not match sel's room type is not linked. Help 28 is forced instead.
-			if (hasFlag(65584)) {
-				if(helpEnabled && !disabledRooms[19]){
-					if (hasValidTarget(item) && !matchesSkill(item, sel)) {
+			if (isKeyPressed(65584)) {
+				if(helpEnabled && !helpShown[19]){
+					if (hasProblem(staff) && !isProblemSolvedBy(staff, candidate)) {
 						if(unlockHelp(28, true)){
-							eventQueue[outputCount++] = extraPatients[item][43];
+							messageData[messageDataLength++] = staffRecords[staff][43];
 						}
-						processCommand(84);
+						changeScreenState(84);
 						return;
 					}
 				}
 
 				// 0x10030 equals the 65584 tested above, so this consumes the confirm press.
 				GameCanvas.pressedKeys &= ~0x10030;
-				linkPair(item, sel);
-				extraPatients[item][63] = 0;
-				extraPatients[sel][63] = 0;
+				requestPairing(staff, candidate);
+				staffRecords[staff][63] = 0;
+				staffRecords[candidate][63] = 0;
 
-				if(helpEnabled && !disabledRooms[19]){
+				if(helpEnabled && !helpShown[19]){
 					if (tryUnlockHelp(19)) {
-						ammo = 1;
-						processCommand(0x1e);
+						help20Timer = 1;
+						changeScreenState(0x1e);
 						return;
 					}
 				}
 
-				processCommand(0);
+				changeScreenState(0);
 				return;
 			}
 		} else {
@@ -10380,56 +10379,56 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 				y += 7;
 			}
 
-			drawDialog(-1, 6);
-			if (hasFlag(64)) {
-				processCommand(0);
+			drawSoftkeys(-1, 6);
+			if (isKeyPressed(64)) {
+				changeScreenState(0);
 				return;
 			}
 		}
 	}
-	static int appendRequirementCodes(int pos, int[] out, int[] flags, boolean useAlt) {
+	static int appendCurePageCodes(int pos, int[] pageCodes, int[] cureCounts, boolean useAlt) {
 		int codeOn = 0xac;
 		int codeOff = 0xad;
 		if (useAlt) {
 			codeOn = 0x66;
 			codeOff = 0x67;
-		}else if (bgScale <= 1) {
+		}else if (dayNumber <= 1) {
 			return pos;
 		}
-		if (categoryCounts[0] > 0) {
-			out[pos++] = codeOn;
+		if (amountsByCategory[0] > 0) {
+			pageCodes[pos++] = codeOn;
 		}
-		bonusStart = pos;
-		gridRows = 0;
-		for (int r = 0; r < doorGrid.length; r++) {
-			for (int c = 0; c < doorGrid[r].length; c++) {
-				doorGrid[r][c] = -1;
+		curePageStart = pos;
+		curePageCount = 0;
+		for (int r = 0; r < curePages.length; r++) {
+			for (int c = 0; c < curePages[r].length; c++) {
+				curePages[r][c] = -1;
 			}
 		}
 
-		int n = 0;
-		// Set flags are placed row-major into doorGrid, and one codeOn is emitted per started row.
-		// The number of set flags must not exceed doorGrid's cells. For example, 4 columns and 6
+		int listedCount = 0;
+		// Set flags are placed row-major into curePages, and one codeOn is emitted per started row.
+		// The number of set flags must not exceed curePages's cells. For example, 4 columns and 6
 		// set flags give 2 rows.
 		for (int k = 0; k < 32; k++) {
-			if (flags[k] > 0) {
-				int row = n / doorGrid[0].length;
-				int col = n % doorGrid[0].length;
-				doorGrid[row][col] = k;
+			if (cureCounts[k] > 0) {
+				int row = listedCount / curePages[0].length;
+				int col = listedCount % curePages[0].length;
+				curePages[row][col] = k;
 				if (col == 0) {
-					out[pos++] = codeOn;
-					gridRows++;
+					pageCodes[pos++] = codeOn;
+					curePageCount++;
 				}
-				n++;
+				listedCount++;
 			}
 		}
 
 		// At least one row is always reported, even when no flag is set.
-		if (gridRows == 0) {
-			out[pos++] = codeOn;
-			gridRows = 1;
+		if (curePageCount == 0) {
+			pageCodes[pos++] = codeOn;
+			curePageCount = 1;
 		}
-		out[pos++] = codeOff;
+		pageCodes[pos++] = codeOff;
 		return pos;
 	}
 
@@ -10443,25 +10442,25 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 		}
 
 		// Id 7 is refused outside tutorial stage 1, even when forced.
-		if (id == 7 && alertTimer != 1) {
+		if (id == 7 && tutorialBuildCount != 1) {
 			return false;
 		}
-		// Force re-shows an id already marked. Ids whose KEY_CODES entry is -1 need no queue
+		// Force re-shows an id already marked. Ids whose HELP_TEXT_ROWS entry is -1 need no queue
 		// space.
-		if (!disabledRooms[id] || force) {
+		if (!helpShown[id] || force) {
 			int ok = 0;
-			if (KEY_CODES[id] == -1) {
+			if (HELP_TEXT_ROWS[id] == -1) {
 				ok = 1;
-				alertPending = true;
-			} else if (canQueueEvent(4096)) {
-				eventQueue[outputCount++] = id;
+				messagePopupPending = true;
+			} else if (tryStartMessageRecord(4096)) {
+				messageData[messageDataLength++] = id;
 				ok = 1;
-				alertPending = true;
+				messagePopupPending = true;
 			}
 			if (ok != 0) {
-				// Marked before runHelpSequence, which reads disabledRooms[23]. After this,
-				// buttonHeld[0] is false there.
-				disabledRooms[id] = true;
+				// Marked before runHelpSequence, which reads helpShown[23]. After this,
+				// tutorialPhaseActive[0] is false there.
+				helpShown[id] = true;
 				if (id == 23) {
 					runHelpSequence();
 				}
@@ -10474,20 +10473,20 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 	static void resetPageOffset() {
 		firstRow = 0;
 	}
-	private static void drawPageList() {
-		int count = 3, 
+	private static void drawGoalsScreen() {
+		int goalsShown = 3, 
 		 y,
 		 x,
 		 rows = 3,
 		 rightX;
 		cursorIndex = firstRow / 3;
 
-		// Ten goals are shown three per page. For example, pageStart 9 gives count 1.
+		// Ten goals are shown three per page. For example, pageStart 9 gives goalsShown 1.
 		if(3 + firstRow > 10){
-			count = 10 - firstRow;
+			goalsShown = 10 - firstRow;
 		}
 
-		if(3*count != 10){
+		if(3*goalsShown != 10){
 			rows++;
 		}
 
@@ -10502,64 +10501,64 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 		rightX = originX + 116 - 7 - SpriteData.frames[7][2];
 
 		int pad = (7 - SpriteData.frames[7][3]) >> 1;
-		int idx = firstRow;
-		for(int n = 0; n < count; n++, idx++) {
+		int goal = firstRow;
+		for(int n = 0; n < goalsShown; n++, goal++) {
 			final int boxY = y + pad;
-			y = GameScreen.drawTextListAll(messages[46], idx, 1, x, y, rightX-1 - x, 7);
+			y = GameScreen.drawTextListAll(messages[46], goal, 1, x, y, rightX-1 - x, 7);
 			y += 7;
 			GameCanvas.drawRect(rightX, boxY, SpriteData.frames[7][2], SpriteData.frames[7][3], 0xffff0000);
-			if(achievements[idx]){
-				GameScreen.drawFrame(panels[0][0], 7, rightX, boxY, 0);
+			if(achievements[goal]){
+				GameScreen.drawFrame(spriteSheets[0][0], 7, rightX, boxY, 0);
 			}
 		}
 
-		drawDialog(-1, 6);
-		if (hasFlag(32772)) {
+		drawSoftkeys(-1, 6);
+		if (isKeyPressed(32772)) {
 			firstRow -= 3;
 			if (firstRow < 0) {
 				firstRow = 0;
 			}
-		} else if (hasFlag(131080)) {
+		} else if (isKeyPressed(131080)) {
 			// Paging down only happens while goals remain past the current page.
-			if (firstRow + count < 10) {
-				firstRow += count;
+			if (firstRow + goalsShown < 10) {
+				firstRow += goalsShown;
 			}
-		} else if (hasFlag(64)) {
-			replayStack();
+		} else if (isKeyPressed(64)) {
+			goBack();
 		}
 	}
-	private static void initEntry(int room, int entry) {
-		roomData[room][entry][1] = 0;
-		roomData[room][entry][2] = -1;
-		roomData[room][entry][3] = 0;
-		roomData[room][entry][4] = 0;
-		roomData[room][entry][5] = 0;
-		roomData[room][entry][6] = 0;
-		roomData[room][entry][7] = 0;
-		// The entry type is restored from defaultEntryTypes by entry index, and field 2 is reset
+	private static void resetRoom(int floor, int room) {
+		roomData[floor][room][1] = 0;
+		roomData[floor][room][2] = -1;
+		roomData[floor][room][3] = 0;
+		roomData[floor][room][4] = 0;
+		roomData[floor][room][5] = 0;
+		roomData[floor][room][6] = 0;
+		roomData[floor][room][7] = 0;
+		// The entry type is restored from defaultRoomTypes by room index, and field 2 is reset
 		// to -1.
-		roomData[room][entry][0] = stageRow[entry];
-		clearRecordsAt(room, entry);
+		roomData[floor][room][0] = defaultRoomTypes[room];
+		removePeopleFromRoom(floor, room);
 	}
-	private static void clearRecordsAt(int room, int entry) {
+	private static void removePeopleFromRoom(int floor, int room) {
 		// Room 0, entry 0 is never cleared.
-		if (room != 0 || entry != 0) {
+		if (floor != 0 || room != 0) {
 			for (int i = activePatients - 1; i >= 0; i--){
-				if (patients[i][0] == room && patients[i][1] == entry){
-					dispatchEvent(patients[i], 6);
+				if (patients[i][0] == floor && patients[i][1] == room){
+					setAction(patients[i], 6);
 					moveToRoom(i, 0, 0);
 				}
 			}
-			for (int i = patientCount - 1; i >= 0; i--){
-				if (extraPatients[i][0] == room && extraPatients[i][1] == entry){
+			for (int i = staffCount - 1; i >= 0; i--){
+				if (staffRecords[i][0] == floor && staffRecords[i][1] == room){
 					// Rows whose field 21 is 2 also lose field 6 before being dispatched and
 					// reset.
-					if(extraPatients[i][21] == 2){
-						extraPatients[i][6] = -1;
+					if(staffRecords[i][21] == 2){
+						staffRecords[i][6] = -1;
 					}
-					extraPatients[i][7] = -1;
-					dispatchEvent(extraPatients[i], 1);
-					initRecord(i, 0, 0);
+					staffRecords[i][7] = -1;
+					setAction(staffRecords[i], 1);
+					sendToRoom(i, 0, 0);
 				}
 			}
 		}
@@ -10569,11 +10568,11 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 		// Goals 10 and above are ignored, and each reward is paid once.
 		if(goal < 10 && !achievements[goal]){
 			achievements[goal] = true;
-			addScore(SPAWN_TABLE[goal], 4);
+			addScore(GOAL_SCORES[goal], 4);
 
-			if(canQueueEvent(524288)){
-				eventQueue[outputCount++] = goal;
-				alertPending = true;
+			if(tryStartMessageRecord(524288)){
+				messageData[messageDataLength++] = goal;
+				messagePopupPending = true;
 			}
 
 			// The sound plays only on the call that completes the last of the ten goals.
@@ -10583,15 +10582,15 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 				}
 			}
 
-			enqueueSound(62, true, false);
+			postMessage(62, true, false);
 		}
 	}
 	/**
 	 * Slot indexes scoreBySource and must be from 0 to 7.
 	 */
-	static void addScore(int amount, int slot){
-		cursorHistory[slot] += amount;
-		minutesWorked += amount;
+	static void addScore(int amount, int source){
+		scoreBySource[source] += amount;
+		currentScore += amount;
 		updateRating();
 	}
 	private static void drawScoreScreen() {
@@ -10605,48 +10604,48 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
 		x = originX + 14;
 		y = originY + 75;
 
-		printLabel(182, bgScale, x, y);
+		printLabel(182, dayNumber, x, y);
 
 		y += 14;
 		nextY = GameScreen.drawLines(messages[56], x, y, 7);
 
 		GameCanvas.textBuffer.setLength(0);
-		GameCanvas.textBuffer.append(minutesWorked);
+		GameCanvas.textBuffer.append(currentScore);
 
 		TextStyle.alignment = 2;
 		GameCanvas.drawText(font, originX+116, nextY);
 
-		drawDialog(5, -1);
+		drawSoftkeys(5, -1);
 
-		// The saved game is deleted before processCommand(0xa1) runs.
-		if (hasFlag(65584)) {
+		// The saved game is deleted before changeScreenState(0xa1) runs.
+		if (isKeyPressed(65584)) {
 			deleteSave();
-			processCommand(0xa1);
+			changeScreenState(0xa1);
 		}
 	}
-	static boolean hasValidTarget(int item) {
-		if (getTargetId(item) != -1) {
+	static boolean hasProblem(int staff) {
+		if (getProblem(staff) != -1) {
 			return true;
 		}
 		return false;
 	}
-	private static int getTargetId(int row) {
+	private static int getProblem(int staff) {
 		// A row has no target when field 43 is -1 or field 44 is positive.
-		if (extraPatients[row][43] == -1 || extraPatients[row][44] > 0) {
+		if (staffRecords[staff][43] == -1 || staffRecords[staff][44] > 0) {
 			return -1;
 		}
-		return extraPatients[row][43];
+		return staffRecords[staff][43];
 	}
-	static void clearTarget(int row) {
-		if (hasValidTarget(row)) {
-			// linkedCount drops only for a row that had a valid target, and never goes below zero.
-			countV--;
-			if (countV < 0) {
-				countV = 0;
+	static void clearProblem(int staff) {
+		if (hasProblem(staff)) {
+			// openProblemCount drops only for a row that had a valid target, and never goes below zero.
+			openProblemCount--;
+			if (openProblemCount < 0) {
+				openProblemCount = 0;
 			}
 		}
-		extraPatients[row][43] = -1;
-		extraPatients[itemCount][40] = 0;
+		staffRecords[staff][43] = -1;
+		staffRecords[selectedStaff][40] = 0;
 	}
 
   /**
@@ -10655,10 +10654,10 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
    * does for the room on screen.
    */
   static void refreshObjects() {
-    for (int index = 0; index < roomData[activeClass][curCol2][1]; index++) {
+    for (int index = 0; index < roomData[currentFloor][currentRoom][1]; index++) {
       int base = index * 12;
-      if (bedSlots[activeClass][curCol2][base + 11] >= 0 && testBit(bedSlots[activeClass][curCol2][base + 0], flagMaskA)) {
-        bedSlots[activeClass][curCol2][base + 5] = 0;
+      if (roomObjectRecords[currentFloor][currentRoom][base + 11] >= 0 && testBit(roomObjectRecords[currentFloor][currentRoom][base + 0], animatedTypeMask)) {
+        roomObjectRecords[currentFloor][currentRoom][base + 5] = 0;
       }
     }
   }
@@ -10673,8 +10672,8 @@ static void tryPlace(int i, int j, int k, int l, int i1) {
    * A candidate without one gets skill slot 1, as the tutorial's first role 0 hire does.
    */
   static void assignTutorialStaff(int staff) {
-    if (extraPatients[staff][45] < 0) {
-      extraPatients[staff][45] = 1;
+    if (staffRecords[staff][45] < 0) {
+      staffRecords[staff][45] = 1;
     }
   }
 

@@ -18,7 +18,7 @@ final class ObjectData {
     static int[] nameIds;
 
     /** Per type: the level, 0 to 3, that it belongs to. */
-    static int[] maxLevels;
+    static int[] objectLevels;
 
     /**
      * Per type: the price at each of its levels, four for the beds (types 1, 14, 21, 22) and one
@@ -42,10 +42,10 @@ final class ObjectData {
     static int[] cycleTiles;
 
     /** Per frame: the sheet cells of a working bed's column 1, from row 1 down. */
-    static int[][] groupBTiles;
+    static int[][] workingBedTiles;
 
     /** Per frame: the sheet cells of a working machine's column 1, from row 1 down. */
-    static int[][] groupCTiles;
+    static int[][] workingMachineTiles;
 
     /** x and y, from a type-0 object, of the three places where people wait for it. */
     static int[] seatOffsets;
@@ -81,7 +81,7 @@ final class ObjectData {
                 77, 97, 34, 22, 96, 24, 45, 24, 24, 23, 110, 153, 126, 127, 98,
                 128, 129, 88, 107, 112, 108, 120, 121, 122, 123, 124, 125, 155, 156, 157
         };
-        maxLevels = new int[] {
+        objectLevels = new int[] {
                 0, 0, 1, 0, 1, 0, 1, 0, 0, 2, 1, 1, 1, 1, 0, 1, 1, 2, 1, 0, 2, 0, 0, 3, 0, 1, 0, 2, 3, 3
         };
         costs = new int[][] {
@@ -94,15 +94,15 @@ final class ObjectData {
         typeLimits = new int[] {
                 1, -1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, -1, 1, 1, 1, 1, 1, 1, -1, -1, 1, 1, 1, 1, 1, 1, 1
         };
-        int[] screens = {4, 0, 1, 2, 3};
+        int[] idleScreenCells = {4, 0, 1, 2, 3};
         variantTiles = new int[][] {
-                null, screens, null, null, screens, null, screens, null, null, null,
-                screens, screens, screens, screens, screens, screens, screens, screens, screens, screens,
-                screens, screens, screens, screens, screens, screens, screens, screens, screens, screens
+                null, idleScreenCells, null, null, idleScreenCells, null, idleScreenCells, null, null, null,
+                idleScreenCells, idleScreenCells, idleScreenCells, idleScreenCells, idleScreenCells, idleScreenCells, idleScreenCells, idleScreenCells, idleScreenCells, idleScreenCells,
+                idleScreenCells, idleScreenCells, idleScreenCells, idleScreenCells, idleScreenCells, idleScreenCells, idleScreenCells, idleScreenCells, idleScreenCells, idleScreenCells
         };
         cycleTiles = new int[] {194, 195};
-        groupBTiles = new int[][] {{36, 37}, {38, 39}, {40, 41}, {42, 43}};
-        groupCTiles = new int[][] {{190}, {191}, {192}, {193}};
+        workingBedTiles = new int[][] {{36, 37}, {38, 39}, {40, 41}, {42, 43}};
+        workingMachineTiles = new int[][] {{190}, {191}, {192}, {193}};
         seatOffsets = new int[] {1, 3, 2, 3, 3, 3};
         useOffsets = new int[] {1, 2, 2, 2, 3, 2};
         indicatorOffsets = new int[] {2, -1};

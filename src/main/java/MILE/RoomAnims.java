@@ -17,10 +17,10 @@ final class RoomAnims {
     };
 
     /** Frames of an idle bed and of a bed in use. */
-    static final int[] primaryIdle = {0, 1};
-    static final int[] primaryActive = {0, 1, 2, 3};
+    static final int[] idleBedFrames = {0, 1};
+    static final int[] activeBedFrames = {0, 1, 2, 3};
 
     /** Frames of an idle machine and of a machine in use. */
-    static final int[] secondaryIdle = {0, 1};
-    static final int[] secondaryActive = {0, 1, 2, 3};
+    static final int[] idleMachineFrames = {0, 1};
+    static final int[] activeMachineFrames = {0, 1, 2, 3};
 }

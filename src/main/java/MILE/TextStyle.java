@@ -15,10 +15,10 @@ final class TextStyle {
     byte[] charX;
     byte[] charY;
     int spacing;
-    int emptySpace;
+    int missingCharWidth;
     int targetWidth;
     int extraPerSpace;
     int extraRemainder;
-    int extraTotal;
+    int justifySpaceCount;
     int color;
 }

@@ -14,23 +14,23 @@ class DayTest {
         int arrived = 0;
         long end = System.currentTimeMillis() + 120000;
         // Messages (84) pop up on the hour; closing them lets the clock run on to 21:00.
-        while (HospitalSim.animState != 87) {
-            assertTrue(System.currentTimeMillis() < end, "the day never ended; state " + HospitalSim.animState);
+        while (HospitalSim.screenState != 87) {
+            assertTrue(System.currentTimeMillis() < end, "the day never ended; state " + HospitalSim.screenState);
             arrived = Math.max(arrived, HospitalSim.activePatients);
-            if (HospitalSim.animState == 84) {
-                Play.press(Play.SELECT, () -> HospitalSim.animState != 84);
+            if (HospitalSim.screenState == 84) {
+                Play.press(Play.SELECT, () -> HospitalSim.screenState != 84);
             }
             Thread.sleep(20);
         }
         assertTrue(arrived > 0, "no patient arrived");
-        assertEquals(21, HospitalSim.bgWidth, "hour");
-        assertEquals(1, HospitalSim.bgHeight, "day");
+        assertEquals(21, HospitalSim.clockHour, "hour");
+        assertEquals(1, HospitalSim.calendarDay, "day");
         // Confirming on each tab of the report steps on; on the last it closes into the next day.
-        for (int tab = 0; tab < 20 && HospitalSim.animState == 87; tab++) {
-            int shown = HospitalSim.eventIndex;
-            Play.press(Play.SELECT, () -> HospitalSim.eventIndex != shown || HospitalSim.animState != 87);
+        for (int tab = 0; tab < 20 && HospitalSim.screenState == 87; tab++) {
+            int shown = HospitalSim.pageIndex;
+            Play.press(Play.SELECT, () -> HospitalSim.pageIndex != shown || HospitalSim.screenState != 87);
         }
-        assertEquals(2, HospitalSim.bgHeight, "day");
-        assertTrue(HospitalSim.bgWidth < 21);
+        assertEquals(2, HospitalSim.calendarDay, "day");
+        assertTrue(HospitalSim.clockHour < 21);
     }
 }

@@ -18,23 +18,23 @@ class GameStartTest {
     @Test
     void startsThroughLanguageAndSoundToMainMenuAndQuits() throws Exception {
         Headless.main(new String[] {"--appclassloader", "system", "MILE.MILEENTRY"});
-        // The language menu stands in front of menu 160 while gameOver is set.
-        Play.await("the language menu", () -> HospitalSim.animState == 160 && HospitalSim.gameOver);
-        Play.press(Play.SELECT, () -> !HospitalSim.gameOver);
+        // The language menu stands in front of menu 160 while choosingLanguage is set.
+        Play.await("the language menu", () -> HospitalSim.screenState == 160 && HospitalSim.choosingLanguage);
+        Play.press(Play.SELECT, () -> !HospitalSim.choosingLanguage);
         assertEquals("en", HospitalSim.langCode);
-        assertEquals(160, HospitalSim.animState);
+        assertEquals(160, HospitalSim.screenState);
         // Menu 160 lists no, then yes.
         Play.choose(5);
-        Play.await("the main menu", () -> HospitalSim.animState == 161);
+        Play.await("the main menu", () -> HospitalSim.screenState == 161);
         assertFalse(GameCanvas.soundEnabled);
         assertNotNull(MIDletBridge.getMIDletContext(MILEENTRY.midlet));
 
-        Play.press(Play.LEFT_SOFT, () -> HospitalSim.animState == 163);
+        Play.press(Play.LEFT_SOFT, () -> HospitalSim.screenState == 163);
         // Answering no (the first row) goes back to the main menu.
-        Play.press(Play.SELECT, () -> HospitalSim.animState == 161);
+        Play.press(Play.SELECT, () -> HospitalSim.screenState == 161);
         assertFalse(GameCanvas.quit);
 
-        Play.press(Play.LEFT_SOFT, () -> HospitalSim.animState == 163);
+        Play.press(Play.LEFT_SOFT, () -> HospitalSim.screenState == 163);
         Play.press(Play.DOWN, () -> HospitalSim.cursorIndex == 1);
         // Held down rather than pressed: the MIDlet is gone before a press could pause it again.
         GameCanvas.instance.keyPressed(Play.SELECT);

@@ -11,16 +11,16 @@ class HelpTest {
     void helpPagesOpenFromTheMainMenuAndInPlay() throws Exception {
         Play.start();
         Play.choose(170);
-        Play.await("the help screen", () -> HospitalSim.animState == 170);
-        assertTrue(HospitalSim.currentDisplay >= 0, "help has a page");
-        Play.press(Play.LEFT_SOFT, () -> HospitalSim.animState == 161);
+        Play.await("the help screen", () -> HospitalSim.screenState == 170);
+        assertTrue(HospitalSim.displayTextIndex >= 0, "help has a page");
+        Play.press(Play.LEFT_SOFT, () -> HospitalSim.screenState == 161);
 
         Play.newGame(false);
         // Key 3 in play opens the help pages (84); confirming closes them back into play.
-        Play.playKey('3', () -> HospitalSim.animState == 84);
-        assertTrue(HospitalSim.menuHold > 0, "help pages to show");
+        Play.playKey('3', () -> HospitalSim.screenState == 84);
+        assertTrue(HospitalSim.messageCount > 0, "help pages to show");
         Play.pauseInPlay();
-        assertEquals(30, HospitalSim.animState);
+        assertEquals(30, HospitalSim.screenState);
         Play.resume();
     }
 }

@@ -14,16 +14,16 @@ class NewGameTest {
         Play.newGame(true);
         assertTrue(HospitalSim.helpEnabled);
         assertEquals(20000, HospitalSim.funds);
-        assertEquals(1, HospitalSim.bgHeight, "day");
-        assertEquals(1, HospitalSim.bgColor, "month");
+        assertEquals(1, HospitalSim.calendarDay, "day");
+        assertEquals(1, HospitalSim.calendarMonth, "month");
         // The tutorial holds the clock on its first step.
-        assertTrue(HospitalSim.buttonHeld[0]);
+        assertTrue(HospitalSim.tutorialPhaseActive[0]);
         RecordStore store = RecordStore.openRecordStore("8bithospv14", false);
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();
         // Closing the help pages leads into play.
         Play.pauseInPlay();
-        assertEquals(9, HospitalSim.bgWidth, "hour");
+        assertEquals(9, HospitalSim.clockHour, "hour");
         Play.resume();
     }
 }

@@ -21,6 +21,6 @@ class OperatorLinkTest {
         assertFalse(GameScreen.promptPresent);
         // The link's row (command 20) opens the link at once; mode 2 comes back to the main menu.
         Play.choose(20);
-        Play.await("the main menu again", () -> HospitalSim.animState == 161);
+        Play.await("the main menu again", () -> HospitalSim.screenState == 161);
     }
 }

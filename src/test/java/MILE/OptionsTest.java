@@ -17,21 +17,21 @@ class OptionsTest {
         // label reads 15 (on) or 16 (off).
         Play.choose(6);
         Play.await("sound on", () -> GameCanvas.soundEnabled);
-        Play.await("the options menu again", () -> HospitalSim.animState == 164);
-        assertEquals(15, HospitalSim.levelTable[HospitalSim.activeMenu][1][0]);
-        Play.press(Play.LEFT_SOFT, () -> HospitalSim.animState == 161);
+        Play.await("the options menu again", () -> HospitalSim.screenState == 164);
+        assertEquals(15, HospitalSim.menuTables[HospitalSim.activeMenu][1][0]);
+        Play.press(Play.LEFT_SOFT, () -> HospitalSim.screenState == 161);
 
         Play.newGame(false);
-        assertEquals(1, HospitalSim.bgIndex);
-        Play.playKey(Play.LEFT_SOFT, () -> HospitalSim.animState == 140);
+        assertEquals(1, HospitalSim.gameSpeed);
+        Play.playKey(Play.LEFT_SOFT, () -> HospitalSim.screenState == 140);
         Play.choose(15);
-        assertEquals(2, HospitalSim.bgIndex);
-        assertEquals(120, HospitalSim.frameDelta);
+        assertEquals(2, HospitalSim.gameSpeed);
+        assertEquals(120, HospitalSim.secondsPerTick);
         Play.choose(15);
-        assertEquals(0, HospitalSim.bgIndex);
-        assertEquals(30, HospitalSim.frameDelta);
+        assertEquals(0, HospitalSim.gameSpeed);
+        assertEquals(30, HospitalSim.secondsPerTick);
         Play.choose(15);
-        assertEquals(1, HospitalSim.bgIndex);
-        assertEquals(60, HospitalSim.frameDelta);
+        assertEquals(1, HospitalSim.gameSpeed);
+        assertEquals(60, HospitalSim.secondsPerTick);
     }
 }

@@ -15,15 +15,15 @@ class PatientTest {
         Play.equip(1); // a diagnosis bed (type 1) and its doctor (role 7)
         Play.equip(10); // the treatment of illness 0 (type 24) and its staff (role 9)
         Play.pauseInPlay();
-        assertEquals(24, HospitalSim.bedSlots[0][10][0]);
-        int cured = HospitalSim.countG, income = HospitalSim.pendingIncome;
-        int[] treated = HospitalSim.menuCodes.clone();
+        assertEquals(24, HospitalSim.roomObjectRecords[0][10][0]);
+        int cured = HospitalSim.curedToday, income = HospitalSim.pendingIncome;
+        int[] treated = HospitalSim.curesByIllness.clone();
         Play.resume();
-        Play.playUntil("a cure", () -> HospitalSim.countG != cured);
+        Play.playUntil("a cure", () -> HospitalSim.curedToday != cured);
         Play.pause();
         int gone = -1, earned = 0;
         for (int i = 0; i < treated.length; i++) {
-            earned += (HospitalSim.menuCodes[i] - treated[i]) * HospitalSim.skillSlots[i];
+            earned += (HospitalSim.curesByIllness[i] - treated[i]) * HospitalSim.treatmentFees[i];
         }
         for (int i = 0; i < HospitalSim.activePatients; i++) {
             if (HospitalSim.patients[i][38] == 1) {
@@ -34,7 +34,7 @@ class PatientTest {
         assertTrue(earned > 0 && gone >= 0);
         assertEquals(income + earned, HospitalSim.pendingIncome, "treatment income");
         Play.resume();
-        // Patients number themselves by the day's count (countL), so the cured one's number is its own.
+        // Patients number themselves by the day's count (arrivalsToday), so the cured one's number is its own.
         int id = gone;
         Play.await("the cured patient to leave", () -> {
             for (int i = 0; i < HospitalSim.activePatients; i++) {

@@ -100,7 +100,7 @@ final class Play {
                 return;
             }
         }
-        fail("key " + key + " never had its effect; state " + HospitalSim.animState);
+        fail("key " + key + " never had its effect; state " + HospitalSim.screenState);
     }
 
     /** Calls one of the game's own private static methods (while the game is paused). */
@@ -119,63 +119,63 @@ final class Play {
         String[] args = java.util.Arrays.copyOf(options, options.length + 3);
         System.arraycopy(new String[] {"--appclassloader", "system", "MILE.MILEENTRY"}, 0, args, options.length, 3);
         Headless.main(args);
-        await("the language menu", () -> HospitalSim.animState == 160 && HospitalSim.gameOver);
-        press(SELECT, () -> !HospitalSim.gameOver);
+        await("the language menu", () -> HospitalSim.screenState == 160 && HospitalSim.choosingLanguage);
+        press(SELECT, () -> !HospitalSim.choosingLanguage);
         choose(5);
-        await("the main menu", () -> HospitalSim.animState == 161);
+        await("the main menu", () -> HospitalSim.screenState == 161);
     }
 
     /** Moves the menu cursor to the row that runs the command, then selects it. */
     static void choose(int command) throws InterruptedException {
         await("a menu cursor", () -> HospitalSim.cursorIndex >= 0);
         int menu = HospitalSim.activeMenu;
-        int[][] rows = HospitalSim.levelTable[menu];
+        int[][] rows = HospitalSim.menuTables[menu];
         int found = 0;
         while (found < rows.length - 1 && rows[found + 1][1] != command) {
             found++;
         }
         int row = found;
-        assertTrue(row < rows.length - 1, "menu " + HospitalSim.animState + " has no row for " + command);
+        assertTrue(row < rows.length - 1, "menu " + HospitalSim.screenState + " has no row for " + command);
         for (int tries = 0; HospitalSim.cursorIndex != row; tries++) {
             assertTrue(tries < 20, "the cursor never reached row " + row);
             int cursor = HospitalSim.cursorIndex;
             press(row < cursor ? UP : DOWN, () -> HospitalSim.cursorIndex != cursor);
         }
-        // The menu notes the row it runs in levelFlags.
-        HospitalSim.levelFlags[menu] = -2;
-        press(SELECT, () -> HospitalSim.levelFlags[menu] == row);
+        // The menu notes the row it runs in savedMenuCursors.
+        HospitalSim.savedMenuCursors[menu] = -2;
+        press(SELECT, () -> HospitalSim.savedMenuCursors[menu] == row);
     }
 
     /** From the main menu, starts a new game, up to its opening message (84). */
     static void newGame(boolean tutorial) throws InterruptedException {
         choose(166);
         // Both rows run command 3; the first turns the tutorial on.
-        await("the tutorial question", () -> HospitalSim.animState == 166 && HospitalSim.cursorIndex == 0);
+        await("the tutorial question", () -> HospitalSim.screenState == 166 && HospitalSim.cursorIndex == 0);
         if (!tutorial) {
             press(DOWN, () -> HospitalSim.cursorIndex == 1);
         }
-        press(SELECT, () -> HospitalSim.animState != 166);
-        await("the opening message", () -> HospitalSim.animState == 84);
+        press(SELECT, () -> HospitalSim.screenState != 166);
+        await("the opening message", () -> HospitalSim.screenState == 84);
     }
 
     /** Waits for play (30), closing messages (84), then pauses there. */
     static void pauseInPlay() throws InterruptedException {
         for (int tries = 0; tries < 100; tries++) {
-            if (HospitalSim.animState == 84) {
+            if (HospitalSim.screenState == 84) {
                 pause();
                 pressPaused(SELECT);
                 resume();
             }
-            if (HospitalSim.animState == 30) {
+            if (HospitalSim.screenState == 30) {
                 pause();
-                if (HospitalSim.animState == 30) {
+                if (HospitalSim.screenState == 30) {
                     return;
                 }
                 resume();
             }
             Thread.sleep(20);
         }
-        fail("play (state 30) never held still; state " + HospitalSim.animState);
+        fail("play (state 30) never held still; state " + HospitalSim.screenState);
     }
 
     /** From play, presses a key until it has its effect (a message may pop up first). */
@@ -188,35 +188,35 @@ final class Play {
                 return;
             }
         }
-        fail("key " + key + " in play never had its effect; state " + HospitalSim.animState);
+        fail("key " + key + " in play never had its effect; state " + HospitalSim.screenState);
     }
 
     /** From play, opens the room grid (4 rows of 8), moves down and right to the room and enters it, until its menu shows. */
     static void enterRoom(int room, int menu) throws InterruptedException {
         for (int tries = 0; tries < 30; tries++) {
             pauseInPlay();
-            int at = HospitalSim.cursorTarget;
+            int at = HospitalSim.floorMapCursorRoom;
             pressPaused(at == -1 || at / 8 < room / 8 ? DOWN : at < room ? RIGHT : SELECT);
             resume();
-            if (within(300, () -> HospitalSim.animState == menu)) {
+            if (within(300, () -> HospitalSim.screenState == menu)) {
                 return;
             }
         }
-        fail("room " + room + " was never entered; state " + HospitalSim.animState);
+        fail("room " + room + " was never entered; state " + HospitalSim.screenState);
     }
 
     /** Key 1 in play hires, into the current room, the role it needs. */
     static void hire() throws Exception {
-        int staff = HospitalSim.patientCount;
-        playKey('1', () -> HospitalSim.animState == 82);
-        press(SELECT, () -> HospitalSim.patientCount == staff + 1);
+        int staff = HospitalSim.staffCount;
+        playKey('1', () -> HospitalSim.screenState == 82);
+        press(SELECT, () -> HospitalSim.staffCount == staff + 1);
     }
 
     /** Builds the first object an empty room offers. */
     static void build(int room) throws Exception {
         enterRoom(room, 135);
         choose(105);
-        await("the object list", () -> HospitalSim.animState == 105);
+        await("the object list", () -> HospitalSim.screenState == 105);
         press(SELECT, () -> HospitalSim.roomData[0][room][1] == 1);
     }
 
@@ -230,9 +230,9 @@ final class Play {
     static void playUntil(String what, Condition condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 150000;
         while (!condition.holds()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what + "; state " + HospitalSim.animState);
-            if (HospitalSim.animState == 84) {
-                press(SELECT, () -> HospitalSim.animState != 84);
+            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what + "; state " + HospitalSim.screenState);
+            if (HospitalSim.screenState == 84) {
+                press(SELECT, () -> HospitalSim.screenState != 84);
             }
             Thread.sleep(20);
         }
@@ -240,10 +240,10 @@ final class Play {
 
     /** From play, leaves the game by the in-game menu for the main menu, which saves it. */
     static void leaveToMainMenu() throws InterruptedException {
-        playKey(LEFT_SOFT, () -> HospitalSim.animState == 140);
+        playKey(LEFT_SOFT, () -> HospitalSim.screenState == 140);
         choose(162);
-        await("the leave question", () -> HospitalSim.animState == 162);
+        await("the leave question", () -> HospitalSim.screenState == 162);
         choose(161);
-        await("the main menu", () -> HospitalSim.animState == 161);
+        await("the main menu", () -> HospitalSim.screenState == 161);
     }
 }

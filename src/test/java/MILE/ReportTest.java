@@ -14,19 +14,19 @@ class ReportTest {
         Play.hire();
         Play.equip(1);
         Play.equip(10);
-        Play.playUntil("the day's end", () -> HospitalSim.animState == 87);
+        Play.playUntil("the day's end", () -> HospitalSim.screenState == 87);
         Play.pause();
-        // Tab -2 shows arrivals (countL), cured (countG), sent home (bonus2), failed (countK) and
-        // remaining (npcCount); each cure also counts its illness in menuCodes.
+        // Tab -2 shows arrivals (arrivalsToday), cured (curedToday), sent home (patientsLeftToday), failed (uncuredToday) and
+        // remaining (patientsRemaining); each cure also counts its illness in curesByIllness.
         int cures = 0;
-        for (int i = 0; i < HospitalSim.menuCodes.length; i++) {
-            cures += HospitalSim.menuCodes[i];
+        for (int i = 0; i < HospitalSim.curesByIllness.length; i++) {
+            cures += HospitalSim.curesByIllness[i];
         }
         assertTrue(cures > 0, "nobody cured");
-        assertEquals(cures, HospitalSim.countG, "cured");
-        assertTrue(HospitalSim.bonus2 >= 0 && HospitalSim.countK >= 0 && HospitalSim.npcCount >= 0);
-        assertEquals(HospitalSim.countL,
-                HospitalSim.countG + HospitalSim.countK + HospitalSim.bonus2 + HospitalSim.npcCount, "arrivals");
+        assertEquals(cures, HospitalSim.curedToday, "cured");
+        assertTrue(HospitalSim.patientsLeftToday >= 0 && HospitalSim.uncuredToday >= 0 && HospitalSim.patientsRemaining >= 0);
+        assertEquals(HospitalSim.arrivalsToday,
+                HospitalSim.curedToday + HospitalSim.uncuredToday + HospitalSim.patientsLeftToday + HospitalSim.patientsRemaining, "arrivals");
         Play.resume();
     }
 }

@@ -31,14 +31,14 @@ class RulesTest {
             {28, 2, 2007, 1, 3, 2007}, {28, 2, 2008, 29, 2, 2008}, {29, 2, 2008, 1, 3, 2008},
             {31, 12, 2007, 1, 1, 2008}};
         for (int[] c : cases) {
-            HospitalSim.bgHeight = c[0];
-            HospitalSim.bgColor = c[1];
-            HospitalSim.bgAlpha = c[2];
+            HospitalSim.calendarDay = c[0];
+            HospitalSim.calendarMonth = c[1];
+            HospitalSim.calendarYear = c[2];
             Play.call(HospitalSim.class, "advanceDay");
             String day = c[0] + "/" + c[1] + "/" + c[2];
-            assertEquals(c[3], HospitalSim.bgHeight, "day after " + day);
-            assertEquals(c[4], HospitalSim.bgColor, "month after " + day);
-            assertEquals(c[5], HospitalSim.bgAlpha, "year after " + day);
+            assertEquals(c[3], HospitalSim.calendarDay, "day after " + day);
+            assertEquals(c[4], HospitalSim.calendarMonth, "month after " + day);
+            assertEquals(c[5], HospitalSim.calendarYear, "year after " + day);
         }
     }
 
@@ -51,22 +51,22 @@ class RulesTest {
     }
 
     private static void dayEnd() throws Exception {
-        HospitalSim.animState = 30;
-        int limit = HospitalSim.GOLD_TABLE[HospitalSim.levelIndex];
+        HospitalSim.screenState = 30;
+        int limit = HospitalSim.BANKRUPTCY_LIMITS[HospitalSim.hospitalLevel];
         HospitalSim.pendingIncome = 0;
-        HospitalSim.bgWidth = 21;
+        HospitalSim.clockHour = 21;
         HospitalSim.funds = limit + 1;
         assertTrue((Boolean) Play.call(HospitalSim.class, "checkEndOfDay"));
-        assertEquals(87, HospitalSim.animState, "the day's report");
+        assertEquals(87, HospitalSim.screenState, "the day's report");
         // While the report is open the day is not settled again.
         HospitalSim.funds = limit;
         assertFalse((Boolean) Play.call(HospitalSim.class, "checkEndOfDay"));
-        HospitalSim.animState = 30;
+        HospitalSim.screenState = 30;
         assertTrue((Boolean) Play.call(HospitalSim.class, "checkEndOfDay"));
-        assertEquals(34, HospitalSim.animState, "bankrupt");
+        assertEquals(34, HospitalSim.screenState, "bankrupt");
         HospitalSim.funds = 20000;
-        HospitalSim.bgWidth = 9;
-        HospitalSim.processCommand(30);
+        HospitalSim.clockHour = 9;
+        HospitalSim.changeScreenState(30);
     }
 
     @Test
@@ -83,50 +83,50 @@ class RulesTest {
     void objectsAreOfferedOnlyWhileFundsAboveTheLimitCoverTheirCost() throws Exception {
         // The object list of a room (menu 105) marks each row it cannot afford in its mask. Room 1
         // (type 1) is the one BuildTest builds in.
-        int limit = HospitalSim.GOLD_TABLE[HospitalSim.levelIndex], room = HospitalSim.curCol2;
-        HospitalSim.curCol2 = 1;
+        int limit = HospitalSim.BANKRUPTCY_LIMITS[HospitalSim.hospitalLevel], room = HospitalSim.currentRoom;
+        HospitalSim.currentRoom = 1;
         HospitalSim.funds = 1000000;
-        Play.call(HospitalSim.class, "buildChoices", 1);
-        int rows = HospitalSim.levelTable[3][0][3] + 1;
-        assertEquals(0, HospitalSim.levelTable[3][0][4], "affordable rows of " + rows);
+        Play.call(HospitalSim.class, "buildObjectListMenu", 1);
+        int rows = HospitalSim.menuTables[3][0][3] + 1;
+        assertEquals(0, HospitalSim.menuTables[3][0][4], "affordable rows of " + rows);
         HospitalSim.funds = limit;
-        Play.call(HospitalSim.class, "buildChoices", 1);
-        assertEquals((1 << rows) - 1, HospitalSim.levelTable[3][0][4], "rows " + rows);
+        Play.call(HospitalSim.class, "buildObjectListMenu", 1);
+        assertEquals((1 << rows) - 1, HospitalSim.menuTables[3][0][4], "rows " + rows);
         HospitalSim.funds = 20000;
-        HospitalSim.curCol2 = room;
+        HospitalSim.currentRoom = room;
     }
 
     @Test
     void saveAndLoadRoundTripEveryField() throws Exception {
         HospitalSim.funds = 12345;
-        HospitalSim.bgHeight = 17;
-        HospitalSim.bgColor = 5;
-        HospitalSim.bgIndex = 2;
+        HospitalSim.calendarDay = 17;
+        HospitalSim.calendarMonth = 5;
+        HospitalSim.gameSpeed = 2;
         byte[] saved = save();
         HospitalSim.funds = 1;
-        HospitalSim.bgHeight = 2;
-        HospitalSim.bgColor = 3;
-        HospitalSim.bgIndex = 0;
+        HospitalSim.calendarDay = 2;
+        HospitalSim.calendarMonth = 3;
+        HospitalSim.gameSpeed = 0;
         HospitalSim.load(new DataInputStream(new ByteArrayInputStream(saved)));
         assertEquals(12345, HospitalSim.funds);
-        assertEquals(17, HospitalSim.bgHeight);
-        assertEquals(5, HospitalSim.bgColor);
-        assertEquals(2, HospitalSim.bgIndex);
+        assertEquals(17, HospitalSim.calendarDay);
+        assertEquals(5, HospitalSim.calendarMonth);
+        assertEquals(2, HospitalSim.gameSpeed);
         // load reads every field save writes, in the same order.
         assertArrayEquals(saved, save());
 
         // The record store keeps it the same way; a missing store loads nothing.
-        Play.call(HospitalSim.class, "enterScreen", 0, "8bithospv14");
+        Play.call(HospitalSim.class, "saveRecord", 0, "8bithospv14");
         HospitalSim.funds = 1;
         assertTrue(GameCanvas.readSave("no such store"));
         assertEquals(1, HospitalSim.funds);
-        Play.call(HospitalSim.class, "enterScreenLoad", 0, "8bithospv14");
+        Play.call(HospitalSim.class, "loadRecord", 0, "8bithospv14");
         assertEquals(12345, HospitalSim.funds);
     }
 
     private static byte[] save() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        HospitalSim.frameCounter = 0;
+        HospitalSim.saveRecordType = 0;
         HospitalSim.save(new DataOutputStream(bytes));
         return bytes.toByteArray();
     }
@@ -137,11 +137,11 @@ class RulesTest {
         font.chars = "ab";
         font.charWidths = new byte[] {5, 6};
         font.spacing = 1;
-        font.emptySpace = 3;
+        font.missingCharWidth = 3;
         GameCanvas.textBuffer.setLength(0);
         GameCanvas.textBuffer.append("ab");
         assertEquals(12, GameCanvas.measureText(font));
-        // A character the font lacks is as wide as emptySpace.
+        // A character the font lacks is as wide as missingCharWidth.
         GameCanvas.textBuffer.append('?');
         assertEquals(16, GameCanvas.measureText(font));
 
@@ -164,15 +164,15 @@ class RulesTest {
     void pairingDrawsNoSlotOnceEverySlotIsTaken() throws Exception {
         // Twelve staff hold the twelve slot indexes of the first reputation tier (slots 0, 3 ... 33).
         for (int i = 0; i < 12; i++) {
-            HospitalSim.extraPatients[i][45] = 3 * i;
-            HospitalSim.extraPatients[i][43] = -1;
-            HospitalSim.extraPatients[i][53] = -1;
+            HospitalSim.staffRecords[i][45] = 3 * i;
+            HospitalSim.staffRecords[i][43] = -1;
+            HospitalSim.staffRecords[i][53] = -1;
         }
-        HospitalSim.patientCount = 12;
-        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> Play.call(GameScreen.class, "linkPair", 0, 1));
-        assertEquals(1, HospitalSim.extraPatients[0][53], "linked");
-        assertEquals(-1, HospitalSim.extraPatients[0][43], "no slot");
-        HospitalSim.patientCount = 0;
+        HospitalSim.staffCount = 12;
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> Play.call(GameScreen.class, "pairStaff", 0, 1));
+        assertEquals(1, HospitalSim.staffRecords[0][53], "linked");
+        assertEquals(-1, HospitalSim.staffRecords[0][43], "no slot");
+        HospitalSim.staffCount = 0;
     }
 
     @Test

@@ -14,13 +14,13 @@ class SaveTest {
         Play.leaveToMainMenu();
         // What a restart would lose.
         HospitalSim.funds = 1;
-        HospitalSim.bgHeight = 17;
-        HospitalSim.bgColor = 5;
+        HospitalSim.calendarDay = 17;
+        HospitalSim.calendarMonth = 5;
         Play.choose(2);
         Play.pauseInPlay();
         assertEquals(20000, HospitalSim.funds);
-        assertEquals(1, HospitalSim.bgHeight, "day");
-        assertEquals(1, HospitalSim.bgColor, "month");
+        assertEquals(1, HospitalSim.calendarDay, "day");
+        assertEquals(1, HospitalSim.calendarMonth, "month");
         Play.resume();
     }
 }

@@ -9,35 +9,35 @@ import org.junit.jupiter.api.Test;
 class TutorialTest {
 
     private static boolean shown(int help) {
-        return HospitalSim.disabledRooms[help];
+        return HospitalSim.helpShown[help];
     }
 
     /** Plays on, reading messages, day reports and popups as they come, until the help is shown. */
     private static void until(int help) throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (!shown(help)) {
-            assertTrue(System.currentTimeMillis() < end, "help " + help + " never came; state " + HospitalSim.animState);
-            int state = HospitalSim.animState;
-            if (state == 84 || state == 87 || state == 30 && GameScreen.pendingMask != 0) {
-                int page = HospitalSim.eventIndex, mask = GameScreen.pendingMask;
-                Play.press(Play.SELECT, () -> HospitalSim.animState != state
-                        || HospitalSim.eventIndex != page || GameScreen.pendingMask != mask);
+            assertTrue(System.currentTimeMillis() < end, "help " + help + " never came; state " + HospitalSim.screenState);
+            int state = HospitalSim.screenState;
+            if (state == 84 || state == 87 || state == 30 && GameScreen.messagePromptFlags != 0) {
+                int page = HospitalSim.pageIndex, mask = GameScreen.messagePromptFlags;
+                Play.press(Play.SELECT, () -> HospitalSim.screenState != state
+                        || HospitalSim.pageIndex != page || GameScreen.messagePromptFlags != mask);
             }
             Thread.sleep(20);
         }
     }
 
     private static void closeMessages() throws Exception {
-        while (HospitalSim.animState == 84) {
-            Play.press(Play.SELECT, () -> HospitalSim.animState != 84);
+        while (HospitalSim.screenState == 84) {
+            Play.press(Play.SELECT, () -> HospitalSim.screenState != 84);
         }
     }
 
     /** Opens the play menu (100), where the tutorial leaves on only the row its help asks for, and runs the commands. */
     private static void menu(int... commands) throws Exception {
         closeMessages();
-        if (HospitalSim.animState != 100) {
-            Play.playKey(Play.RIGHT_SOFT, () -> HospitalSim.animState == 100);
+        if (HospitalSim.screenState != 100) {
+            Play.playKey(Play.RIGHT_SOFT, () -> HospitalSim.screenState == 100);
         }
         for (int command : commands) {
             Play.choose(command);
@@ -45,25 +45,25 @@ class TutorialTest {
     }
 
     private static void hire() throws Exception {
-        int staff = HospitalSim.patientCount;
-        Play.await("the hiring screen", () -> HospitalSim.animState == 82);
-        Play.press(Play.SELECT, () -> HospitalSim.patientCount == staff + 1);
+        int staff = HospitalSim.staffCount;
+        Play.await("the hiring screen", () -> HospitalSim.screenState == 82);
+        Play.press(Play.SELECT, () -> HospitalSim.staffCount == staff + 1);
     }
 
     /** Builds the first object of the room type (command 61 or 59 of the build menu 138) that the tutorial offers. */
     private static void build(int roomType) throws Exception {
         menu(138, roomType, 105);
-        Play.await("the object list", () -> HospitalSim.animState == 105);
-        Play.press(Play.SELECT, () -> HospitalSim.animState != 105);
+        Play.await("the object list", () -> HospitalSim.screenState == 105);
+        Play.press(Play.SELECT, () -> HospitalSim.screenState != 105);
     }
 
     /** Opens the staff list and the one member the help points at, on the page (81) or in the menu (151). */
     private static void staffMember(int state) throws Exception {
         menu(102, 137);
-        Play.await("the staff list", () -> HospitalSim.animState == 137 && HospitalSim.cursorIndex >= 0);
-        Play.press(Play.SELECT, () -> HospitalSim.animState == 81);
+        Play.await("the staff list", () -> HospitalSim.screenState == 137 && HospitalSim.cursorIndex >= 0);
+        Play.press(Play.SELECT, () -> HospitalSim.screenState == 81);
         until(18);
-        Play.press(Play.SELECT, () -> HospitalSim.animState == state);
+        Play.press(Play.SELECT, () -> HospitalSim.screenState == state);
     }
 
     @Test
@@ -86,14 +86,14 @@ class TutorialTest {
         hire();
         until(9);
         // Help 9 opens the room grid: entering another room ends the first day's steps.
-        Play.playKey(Play.DOWN, () -> HospitalSim.cursorTarget != -1);
-        Play.playKey(Play.UP, () -> HospitalSim.cursorTarget == 1);
+        Play.playKey(Play.DOWN, () -> HospitalSim.floorMapCursorRoom != -1);
+        Play.playKey(Play.UP, () -> HospitalSim.floorMapCursorRoom == 1);
         Play.playKey(Play.SELECT, () -> shown(23));
         until(17); // day 2: the receptionist's problem
         staffMember(81);
         Play.press(Play.SELECT, () -> shown(25)); // any key on the page
         closeMessages();
-        Play.press(Play.SELECT, () -> HospitalSim.animState == 151);
+        Play.press(Play.SELECT, () -> HospitalSim.screenState == 151);
         Play.choose(89); // pair the receptionist with a colleague
         Play.press(Play.SELECT, () -> shown(19));
         until(26); // day 3
@@ -101,15 +101,15 @@ class TutorialTest {
         Play.choose(94); // train the pair
         Play.press(Play.SELECT, () -> shown(31));
         until(10); // day 4: the treatment staff's problem
-        Play.playKey('1', () -> HospitalSim.animState == 82);
-        assertEquals(4, HospitalSim.pendingAction, "after help 10 the tutorial lets role 4 be hired");
+        Play.playKey('1', () -> HospitalSim.screenState == 82);
+        assertEquals(4, HospitalSim.hireRole, "after help 10 the tutorial lets role 4 be hired");
         hire();
         until(22);
         until(15); // the last help of the steps: role 4's timer
         Play.pauseInPlay();
-        assertFalse(HospitalSim.buttonHeld[0] || HospitalSim.buttonHeld[1], "the clock is held");
-        int minute = HospitalSim.bgWidth * 60 + HospitalSim.bgY, day = HospitalSim.bgHeight;
+        assertFalse(HospitalSim.tutorialPhaseActive[0] || HospitalSim.tutorialPhaseActive[1], "the clock is held");
+        int minute = HospitalSim.clockHour * 60 + HospitalSim.clockMinutes, day = HospitalSim.calendarDay;
         Play.resume();
-        Play.await("the clock", () -> HospitalSim.bgHeight != day || HospitalSim.bgWidth * 60 + HospitalSim.bgY > minute + 30);
+        Play.await("the clock", () -> HospitalSim.calendarDay != day || HospitalSim.clockHour * 60 + HospitalSim.clockMinutes > minute + 30);
     }
 }
