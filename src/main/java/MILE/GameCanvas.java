@@ -26,11 +26,8 @@ final class GameCanvas extends Canvas implements Runnable {
         // Only one game thread is ever started.
         if(thread != null)
             return;
-        do {
-
-            thread = new Thread( this );
-            thread.start();
-        } while(false);
+        thread = new Thread( this );
+        thread.start();
     }
 
     protected final void showNotify() {
@@ -67,8 +64,6 @@ final class GameCanvas extends Canvas implements Runnable {
                 // frames.
                 while (!frameDone) {
 				if(!hidden) {
-                    System.currentTimeMillis();
-
                     Thread.yield();
                     updateKeys();
                     repaint();
@@ -236,7 +231,7 @@ final class GameCanvas extends Canvas implements Runnable {
         if (x >= clipRight) outsideViewport = true;
         if ((y + h) < clipTop) outsideViewport = true;
         if (y >= clipBottom) outsideViewport = true;
-        if (outsideViewport == true) {
+        if (outsideViewport) {
             return;
         }
         // The clip is trimmed to the viewport, but the region is drawn at its untrimmed x, y and

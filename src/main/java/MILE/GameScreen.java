@@ -851,7 +851,7 @@ final class GameScreen {
      */
     static void drawCursorIcon(int kind, int anchor, int x, int y) {
         int animationFrames = SpriteData.animations[kind][0];
-        int frameIndex = (GameCanvas.frameCount % (animationFrames * 1)) / 1;
+        int frameIndex = GameCanvas.frameCount % animationFrames;
         drawAlignedSprite(kind, anchor, x, y, frameIndex);
     }
 
@@ -934,8 +934,6 @@ final class GameScreen {
         int spriteLook = (spriteCode & 127) - 1;
         int x = leftX + (spriteWidth >> 1);
         int y = topY;
-        // OR with 0 changes nothing.
-        orientation |= 0;
         if ((orientation & 2) != 0) {
             y -= spriteHeight;
         }
@@ -1233,8 +1231,7 @@ final class GameScreen {
         int fullRows = textHeight / HospitalSim.font.cellHeight;
         int visibleRows = fullRows - 1;
         if (wrapPending) {
-            boolean ok;
-            if (!(ok = fillWrapCache(text, startLine, lineCount, visibleRows, wrapWidth))) {
+            if (!fillWrapCache(text, startLine, lineCount, visibleRows, wrapWidth)) {
                 wrapPending = false;
                 // Fixes the total row count and starts display at row 0.
                 cacheCount = cacheIndex;
@@ -2529,7 +2526,7 @@ final class GameScreen {
         int theme;
         if ((theme = HospitalSim.roomObjectRecords[room][layout][0 + base]) == 9) {
             if (characterKind == 2) {
-                npc[3] = 0 + HospitalSim.getObjectPlacementAt(staff, 1, room, layout);
+                npc[3] = HospitalSim.getObjectPlacementAt(staff, 1, room, layout);
                 npc[4] = 3 + HospitalSim.getObjectPlacementAt(staff, 2, room, layout);
             } else {
                 npc[3] = 3 + HospitalSim.getObjectPlacementAt(staff, 1, room, layout);
@@ -2720,7 +2717,7 @@ final class GameScreen {
             }
         } else if (HospitalSim.testBit(theme, HospitalSim.bedTypeMask)) {
             if (characterKind == 2) {
-                x = HospitalSim.getObjectPlacementAt(objectIndex, 1, floor, room) + 0;
+                x = HospitalSim.getObjectPlacementAt(objectIndex, 1, floor, room);
                 y = HospitalSim.getObjectPlacementAt(objectIndex, 2, floor, room) + 4;
             } else {
                 x = HospitalSim.getObjectPlacementAt(objectIndex, 1, floor, room) + 3;
@@ -2729,7 +2726,7 @@ final class GameScreen {
 
         } else if (HospitalSim.testBit(theme, HospitalSim.animatedTypeMask)) {
             if (characterKind == 2) {
-                x = HospitalSim.getObjectPlacementAt(objectIndex, 1, floor, room) + 0;
+                x = HospitalSim.getObjectPlacementAt(objectIndex, 1, floor, room);
                 y = HospitalSim.getObjectPlacementAt(objectIndex, 2, floor, room) + 4;
             } else {
                 x = HospitalSim.getObjectPlacementAt(objectIndex, 1, floor, room) + 5;
@@ -2771,7 +2768,7 @@ final class GameScreen {
 
         }
         if ((visual & 3) != 0) {
-            int maxX = (HospitalSim.roomLayouts[ownerRoom][6] - 1 - HospitalSim.roomLayouts[ownerRoom][4]) - 0;
+            int maxX = HospitalSim.roomLayouts[ownerRoom][6] - 1 - HospitalSim.roomLayouts[ownerRoom][4];
             // This pulls x left, off the object's left edge, while the room goes on further left.
             if (x == baseX && x > HospitalSim.roomLayouts[ownerRoom][2]) {
                 x--;
@@ -2988,11 +2985,11 @@ final class GameScreen {
                 slot = indexToSlot(limit);
                 int w = slotSubIndex(slot);
                 int level = slotToIndex(slot);
-                if (someFull == false) {
+                if (!someFull) {
                     if ((occupied & 1 << level) != 0) {
                         slot = -1;
                     }
-                } else if (allFull == false &&
+                } else if (!allFull &&
                         (slotMasks[level] & 1 << w) != 0) {
                     slot = -1;
                 }
@@ -3068,7 +3065,7 @@ final class GameScreen {
                     }
                 }
             }
-            if (found == false) {
+            if (!found) {
                 if (newIndex != 65 && newIndex != 63) {
                     int base = 3;
                     if (HospitalSim.patients[patientIndex][44] == 1) {
@@ -3214,7 +3211,7 @@ final class GameScreen {
         HospitalSim.scrollTileX = 0;
         HospitalSim.scrollTileY = 0;
         HospitalSim.mapOffsetX = (128 - (HospitalSim.mapTileColumns * 16)) >> 1;
-        HospitalSim.mapOffsetY = 0 + ((149 - (HospitalSim.mapTileRows * 16)) >> 1);
+        HospitalSim.mapOffsetY = (149 - (HospitalSim.mapTileRows * 16)) >> 1;
         HospitalSim.visibleTileColumns = HospitalSim.mapTileColumns;
         if (HospitalSim.mapOffsetX < 0) {
             int previousOffsetX = HospitalSim.mapOffsetX;
@@ -3635,7 +3632,7 @@ final class GameScreen {
                     GameCanvas.drawText(HospitalSim.font, x, y - height - HospitalSim.font.cellHeight);
                 }
                 if (moodIcon >= 0) {
-                    drawStatusIcon(1, 3, moodIcon, x, y - height - 0);
+                    drawStatusIcon(1, 3, moodIcon, x, y - height);
                 }
                 if (animate) {
                     animateCharacter(object, animationMode);

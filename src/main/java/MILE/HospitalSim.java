@@ -1382,8 +1382,7 @@ final class HospitalSim {
     }
 
     private static int readInt(DataInputStream stream) throws IOException {
-        int readInt;
-        return readInt = stream.readInt();
+        return stream.readInt();
     }
 
     private static void writeInt(DataOutputStream stream, int value) throws IOException {
@@ -2623,8 +2622,6 @@ final class HospitalSim {
 
     // With render off, only measures the widest entry into popupMenuTextWidth.
     private static void drawMenuItems(final boolean render, int rowY, final int rowHeight, final int layout, final int firstItem, final int lastItem) {
-        final int n6 = 0;
-        int n7 = 0;
         int textIndent = 0;
         popupMenuX = 0;
         selectFont(1);
@@ -2644,7 +2641,7 @@ final class HospitalSim {
                 }
             }
             else {
-                popupMenuX = cursorPopupMenuX + 0;
+                popupMenuX = cursorPopupMenuX;
             }
         }
         else {
@@ -2668,10 +2665,10 @@ final class HospitalSim {
             }
             GameScreen.drawBoxBorder(popupMenuX, rowY, width, boxHeight, 3);
             if (firstItem > firstRow) {
-                GameScreen.drawCursorIcon(0, 7, popupMenuX + 0, rowY + boxHeight);
+                GameScreen.drawCursorIcon(0, 7, popupMenuX, rowY + boxHeight);
             }
             if (lastItem < lastRow) {
-                GameScreen.drawCursorIcon(1, 6, popupMenuX + width - 0, rowY + boxHeight);
+                GameScreen.drawCursorIcon(1, 6, popupMenuX + width, rowY + boxHeight);
             }
         }
         for (int i = firstItem; i <= lastItem; ++i) {
@@ -2752,18 +2749,18 @@ final class HospitalSim {
                 }
                 if (itemVisible) {
                     if (screenState < 150) {
-                        GameCanvas.drawText(font, 123, rowY + 0);
+                        GameCanvas.drawText(font, 123, rowY);
                     }
                     else {
-                        GameCanvas.drawText(font, popupMenuX + textIndent + 5, rowY + 0);
+                        GameCanvas.drawText(font, popupMenuX + textIndent + 5, rowY);
                     }
                 }
                 if (!itemEnabled) {
                     if (screenState < 150) {
-                        GameCanvas.fillRect(123 - popupMenuTextWidth, rowY + 0 + (font.cellHeight >> 1), popupMenuTextWidth, 1, -65536);
+                        GameCanvas.fillRect(123 - popupMenuTextWidth, rowY + (font.cellHeight >> 1), popupMenuTextWidth, 1, -65536);
                     }
                     else {
-                        GameCanvas.fillRect(popupMenuX + textIndent + 5, rowY + 0 + (font.cellHeight >> 1), popupMenuTextWidth, 1, -65536);
+                        GameCanvas.fillRect(popupMenuX + textIndent + 5, rowY + (font.cellHeight >> 1), popupMenuTextWidth, 1, -65536);
                     }
                 }
                 rowY += rowHeight;
@@ -4605,7 +4602,7 @@ final class HospitalSim {
 
         lastForceCloseRequested = forceCloseRequested;
 
-        if (!forceCloseRequested && dayEnded == false) {
+        if (!forceCloseRequested && !dayEnded) {
             resetRoomFlags();
 
             if (GameScreen.queuedMessageCount == 0) {
@@ -4629,14 +4626,14 @@ final class HospitalSim {
             GameScreen.drawMoneyHud(forceCloseRequested);
         }
 
-        if (forceCloseRequested == false) {
+        if (!forceCloseRequested) {
             if (dayEnded) {
                 return;
             }
             advanceClock();
 
             if (hourChanged) {
-                if (helpShown[31] || helpEnabled == false) {
+                if (helpShown[31] || !helpEnabled) {
                     // Only fires once every staff member has a non-zero value in field 21
                     boolean noRoleZeroStaff = true;
                     // With no staff the loop never runs and the sound plays. It also plays
@@ -4773,7 +4770,7 @@ final class HospitalSim {
 
                             // The slot is released only when all three patient entries (8 to 10)
                             // are empty. The patient in field 7 then gets event 1.
-                            if (occupied == false) {
+                            if (!occupied) {
                                 int staffIndex = roomObjectRecords[floor][room][objectOffset + 7];
                                 if (staffIndex != -1) {
                                     stepOutOfSlot(staffRecords[staffIndex], 1);
@@ -4908,7 +4905,7 @@ final class HospitalSim {
             if (helpEnabled && !helpShown[31]) {
                 shortcutsEnabled = false;
             }
-            if (shortcutsEnabled == true) {
+            if (shortcutsEnabled) {
                 // key flag -> command
                 final int[][] shortcutCommands = {{4096, 108}, {8192, 137}, {16384, 84}, {32768, 138}, {131072, 51},
                         {262144, 80}, {524288, 90}, {1048576, 91}};
@@ -4935,7 +4932,7 @@ final class HospitalSim {
         }
 
         if (floorMapCursorRoom == -1) {
-            if (gridLocked == false) {
+            if (!gridLocked) {
                 if (helpEnabled && !helpShown[23] && GameCanvas.pressedKeys != 0
                         && (GameCanvas.pressedKeys & ~0x80002) != 0) {
                     postMessage(68, true, true);
@@ -4959,7 +4956,7 @@ final class HospitalSim {
                         boolean roomEmpty = roomData[currentFloor][floorMapCursorRoom][1] <= 0;
 
                         tryUnlockHelp(23);
-                        goToRoom(currentFloor, floorMapCursorRoom, (roomEmpty == false));
+                        goToRoom(currentFloor, floorMapCursorRoom, !roomEmpty);
 
                         if (roomData[currentFloor][floorMapCursorRoom][0] != 0) {
                             fullRedraw = true;
@@ -6032,8 +6029,7 @@ private static void findWorkToAssist(int assistant) {
   int roomType;
   if ((roomType = roomData[floor][room][0]) != 0 && roomData[floor][room][1] > 0) {
     int workers = countWorkers(floor, room);
-    int busyAssistants;
-    if ((busyAssistants = countAssistants(floor, room, assistant, 2)) == 0 && workers > 0) {
+    if (countAssistants(floor, room, assistant, 2) == 0 && workers > 0) {
       startAssisting(assistant);
       return;
     }
@@ -6248,11 +6244,9 @@ private static int efficiency(int staffIndex, int unusedFloor, int unusedRoom) {
 private static int efficiencyBand() {
   int efficiencyPercent = efficiency(viewedStaff, -1, -1);
   
-  int j = 0;
-  int band;
   // Converts efficiency back to the mood scale, e.g. 75 becomes 100. The integer round trip can
   // drop up to 3 points, so mood 3 comes back as 0.
-  return band = moodBand(-200 + ((400 * efficiencyPercent) / 100));
+  return moodBand(-200 + ((400 * efficiencyPercent) / 100));
 }
 
 private static void walkStaffMember(int staffIndex) {
@@ -6328,8 +6322,7 @@ static void assignStaffToObject(int floor, int room, int slot, int staffIndex, i
         }
 
         staffRecords[staffIndex][13] = 15;
-        int roomType;
-        findRoomDoor(roomType = roomData[staffRecords[staffIndex][0]][staffRecords[staffIndex][1]][0], true);
+        findRoomDoor(roomData[staffRecords[staffIndex][0]][staffRecords[staffIndex][1]][0], true);
         // roomEntryX and roomEntryY are read straight after findRoomDoor, so that call has to come first.
         staffRecords[staffIndex][11] = roomEntryX;
         staffRecords[staffIndex][12] = roomEntryY;
@@ -6370,7 +6363,6 @@ static void assignStaffToObject(int floor, int room, int slot, int staffIndex, i
     private static void drawObjectTiles(int objectIndex, int tileX, int tileY) {
         int slotOffset = objectIndex * 12;
         int spriteId = roomObjectRecords[currentFloor][currentRoom][slotOffset + 0];
-        int flip = 0;
         int spriteWidth = ObjectData.objectDefs[spriteId][3];
         int spriteHeight = ObjectData.objectDefs[spriteId][4];
         int pixelOffset = 2 + mapTileColumns * tileY;
@@ -6411,13 +6403,11 @@ static void assignStaffToObject(int floor, int room, int slot, int staffIndex, i
                                         // Each threshold crossed shifts the colour by 9: sprites
                                         // 13 to 18 add 9, 19 to 25 add 18, 26 and up add 27.
                                         if (spriteId >= 13) {
-                                            remapped = remappedColor + 9;
-                                            remappedColor = remapped;
+                                            remappedColor += 9;
                                         }
 
                                         if (spriteId >= 19) {
-                                            remapped = remappedColor + 9;
-                                            remappedColor = remapped;
+                                            remappedColor += 9;
                                         }
 
                                         if (spriteId >= 26) {
@@ -6489,13 +6479,12 @@ static void assignStaffToObject(int floor, int room, int slot, int staffIndex, i
                     if (patient != -1) {
                         // Occupied slots draw 1280 plus the patient's field 35; empty ones draw
                         // tile 7.
-                        tile = 0 + patients[patient][35] + 1280;
+                        tile = patients[patient][35] + 1280;
                     }
 
                     roomTileMap[bufferIndex++] = tile;
                 }
 
-                bufferIndex += 0;
                 recordStart += 12;
             }
 
@@ -8789,8 +8778,7 @@ static void assignStaffToObject(int floor, int room, int slot, int staffIndex, i
                     if (currentFloor == 0 && currentRoom == 0) {
                         break;
                     }
-                    boolean pathFound;
-                    if (pathFound = isSpotOccupied(patients[patient])) {
+                    if (isSpotOccupied(patients[patient])) {
                         findFreeTileNear(patients[patient], floor, room, patients[patient][3], patients[patient][4], 1);
                         break;
                     }
@@ -8870,12 +8858,12 @@ static void assignStaffToObject(int floor, int room, int slot, int staffIndex, i
                     // The mask has one bit per illness type (32). Message 39 is shown once, when
                     // the last bit is set and the mask becomes -1; after that the block is
                     // skipped.
-                    if ((curedTypeMask & ~0) != -1) {
+                    if (curedTypeMask != -1) {
                         System.err.println(new StringBuffer().append("17261: ").append(patients[patient][21]).toString());
                         curedTypeMask |= 1 << patients[patient][21];
                         System.err.println(new StringBuffer().append("17263: ").append(curedTypeMask).append(",").append(-1)
                                 .toString());
-                        if ((curedTypeMask & ~0) == -1) {
+                        if (curedTypeMask == -1) {
                             postMessage(39, true, false);
                         }
                     }
@@ -9105,8 +9093,7 @@ static void assignStaffToObject(int floor, int room, int slot, int staffIndex, i
             setAction(patient, 13);
             return;
         }
-        int roomType;
-        findRoomDoor(roomType = roomData[floor][room][0], true);
+        findRoomDoor(roomData[floor][room][0], true);
         patient[11] = roomEntryX;
         patient[12] = roomEntryY;
         patient[13] = 13;
@@ -9352,8 +9339,7 @@ static void assignStaffToObject(int floor, int room, int slot, int staffIndex, i
             if (patients[patient][0] == currentFloor && patients[patient][1] == currentRoom && (currentFloor != 0 || currentRoom != 0)) {
                stepOutOfSlot(patients[patient], 2);
                releaseSlot(patients[patient][0], patients[patient][1], slot);
-               int roomType;
-               findRoomDoor(roomType = roomData[currentFloor][currentRoom][0], true);
+               findRoomDoor(roomData[currentFloor][currentRoom][0], true);
                patients[patient][11] = roomEntryX;
                patients[patient][12] = roomEntryY;
                patients[patient][23] = floor;
@@ -10164,7 +10150,7 @@ static void assignStaffToObject(int floor, int room, int slot, int staffIndex, i
 		}
 
 		// Bits 31 and above always report false, so the sign bit of flags is never tested.
-		return (1 << bit & flags) != 0 ? true : false;
+		return (1 << bit & flags) != 0;
 	}
 	private static void initDiseaseScreen() {
 		addDiseasePageTabs(false, 0);
