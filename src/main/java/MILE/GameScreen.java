@@ -379,11 +379,11 @@ final class GameScreen {
                 if (recordType == 262144) {
                     if (line != targetLine || !wantText) {
                     } else {
-                        int staffIndex = messageRecords[record];
-                        int dayIndex = messageRecords[record + 1];
+                        int textRow = messageRecords[record];
+                        int textVariant = messageRecords[record + 1];
                         int status = messageRecords[record + 2];
                         GameCanvas.textBuffer.append(HospitalSim.messages[99][0]).append(":\n");
-                        GameCanvas.textBuffer.append(HospitalSim.labels[staffIndex][dayIndex]).append(' ').append(HospitalSim.labels[146][status]).append('\n');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[textRow][textVariant]).append(' ').append(HospitalSim.labels[146][status]).append('\n');
                         int dataIndex = 100;
                         if (messageRecords[record + 3] == 1) {
                             dataIndex = 54;
@@ -421,59 +421,59 @@ final class GameScreen {
                     record += 4;
                 } else if (recordType == 16) {
                     if (line == targetLine && wantText) {
-                        int dayIndex = messageRecords[record];
-                        int firstStaff = messageRecords[record + 1];
-                        int firstHour = messageRecords[record + 2];
-                        int firstMinute = messageRecords[record + 3];
-                        int secondStaff = 77 + messageRecords[record + 4];
-                        int secondHour = messageRecords[record + 5];
-                        int secondMinute = 77 + messageRecords[record + 6];
+                        int outcomeFlags = messageRecords[record];
+                        int gain1 = messageRecords[record + 1];
+                        int gain2 = messageRecords[record + 2];
+                        int firstName1 = messageRecords[record + 3];
+                        int lastName1 = 77 + messageRecords[record + 4];
+                        int firstName2 = messageRecords[record + 5];
+                        int lastName2 = 77 + messageRecords[record + 6];
                         // A zero or negative amount is shown as 20.
-                        if (firstHour <= 0) {
-                            firstHour = 20;
+                        if (gain2 <= 0) {
+                            gain2 = 20;
                         }
-                        if (firstStaff <= 0) {
-                            firstStaff = 20;
+                        if (gain1 <= 0) {
+                            gain1 = 20;
                         }
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstMinute]).append(' ');
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][secondStaff]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstName1]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][lastName1]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.labels[130][2]).append(' ');
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][secondHour]).append(' ');
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][secondMinute]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstName2]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][lastName2]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.labels[130][4]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.messages[119][0]).append('!').append('\n');
-                        appendNameGainLine(firstMinute, secondStaff, firstStaff);
+                        appendNameGainLine(firstName1, lastName1, gain1);
                         GameCanvas.textBuffer.append('\n');
-                        appendNameGainLine(secondHour, secondMinute, firstHour);
+                        appendNameGainLine(firstName2, lastName2, gain2);
                         // The low two bits describe the first person and bits 2-3 the second; '['
                         // starts a new page.
-                        if (dayIndex != 0) {
+                        if (outcomeFlags != 0) {
                             GameCanvas.textBuffer.append('[');
-                            if ((dayIndex & 3) != 0) {
-                                if ((dayIndex & 1) != 0) {
+                            if ((outcomeFlags & 3) != 0) {
+                                if ((outcomeFlags & 1) != 0) {
                                     GameCanvas.textBuffer.append(HospitalSim.messages[58][0]);
-                                } else if ((dayIndex & 2) != 0) {
+                                } else if ((outcomeFlags & 2) != 0) {
                                     GameCanvas.textBuffer.append(HospitalSim.messages[60][0]);
                                 }
                                 GameCanvas.textBuffer.append(' ');
-                                GameCanvas.textBuffer.append(HospitalSim.labels[57][firstMinute]).append(' ');
-                                GameCanvas.textBuffer.append(HospitalSim.labels[57][secondStaff]);
-                                if ((dayIndex & 2) != 0) {
+                                GameCanvas.textBuffer.append(HospitalSim.labels[57][firstName1]).append(' ');
+                                GameCanvas.textBuffer.append(HospitalSim.labels[57][lastName1]);
+                                if ((outcomeFlags & 2) != 0) {
                                     GameCanvas.textBuffer.append('\n');
                                     GameCanvas.textBuffer.append(HospitalSim.messages[60][1]);
                                 }
                                 GameCanvas.textBuffer.append('\n');
                             }
-                            if ((dayIndex & 12) != 0) {
-                                if ((dayIndex & 4) != 0) {
+                            if ((outcomeFlags & 12) != 0) {
+                                if ((outcomeFlags & 4) != 0) {
                                     GameCanvas.textBuffer.append(HospitalSim.messages[58][0]);
-                                } else if ((dayIndex & 8) != 0) {
+                                } else if ((outcomeFlags & 8) != 0) {
                                     GameCanvas.textBuffer.append(HospitalSim.messages[60][0]);
                                 }
                                 GameCanvas.textBuffer.append(' ');
-                                GameCanvas.textBuffer.append(HospitalSim.labels[57][secondHour]).append(' ');
-                                GameCanvas.textBuffer.append(HospitalSim.labels[57][secondMinute]);
-                                if ((dayIndex & 8) != 0) {
+                                GameCanvas.textBuffer.append(HospitalSim.labels[57][firstName2]).append(' ');
+                                GameCanvas.textBuffer.append(HospitalSim.labels[57][lastName2]);
+                                if ((outcomeFlags & 8) != 0) {
                                     GameCanvas.textBuffer.append('\n');
                                     GameCanvas.textBuffer.append(HospitalSim.messages[60][1]);
                                 }
@@ -484,29 +484,29 @@ final class GameScreen {
                     record += 7;
                 } else if (recordType == 4) {
                     if (line == targetLine && wantText) {
-                        int dayIndex = messageRecords[record];
-                        int firstHour = messageRecords[record + 1];
-                        int firstStaff = 77 + messageRecords[record + 2];
-                        int secondHour = messageRecords[record + 3];
-                        int secondStaff = 77 + messageRecords[record + 4];
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstHour]).append(' ');
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstStaff]).append(' ');
+                        int outcomeFlags = messageRecords[record];
+                        int firstName1 = messageRecords[record + 1];
+                        int lastName1 = 77 + messageRecords[record + 2];
+                        int firstName2 = messageRecords[record + 3];
+                        int lastName2 = 77 + messageRecords[record + 4];
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstName1]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][lastName1]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.labels[130][2]).append(' ');
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][secondHour]).append(' ');
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][secondStaff]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstName2]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][lastName2]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.labels[130][4]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.messages[120][0]).append('!');
-                        if (dayIndex != 0) {
+                        if (outcomeFlags != 0) {
                             GameCanvas.textBuffer.append('[');
-                            if ((dayIndex & 2) != 0) {
+                            if ((outcomeFlags & 2) != 0) {
                                 GameCanvas.textBuffer.append(HospitalSim.messages[60][0]).append(' ');
-                                GameCanvas.textBuffer.append(HospitalSim.labels[57][firstHour]).append(' ');
-                                GameCanvas.textBuffer.append(HospitalSim.labels[57][firstStaff]);
+                                GameCanvas.textBuffer.append(HospitalSim.labels[57][firstName1]).append(' ');
+                                GameCanvas.textBuffer.append(HospitalSim.labels[57][lastName1]);
                             }
-                            if ((dayIndex & 8) != 0) {
+                            if ((outcomeFlags & 8) != 0) {
                                 GameCanvas.textBuffer.append(HospitalSim.messages[60][0]).append(' ');
-                                GameCanvas.textBuffer.append(HospitalSim.labels[57][secondHour]).append(' ');
-                                GameCanvas.textBuffer.append(HospitalSim.labels[57][secondStaff]);
+                                GameCanvas.textBuffer.append(HospitalSim.labels[57][firstName2]).append(' ');
+                                GameCanvas.textBuffer.append(HospitalSim.labels[57][lastName2]);
                             }
                             GameCanvas.textBuffer.append('\n');
                         }
@@ -515,12 +515,12 @@ final class GameScreen {
                     record += 5;
                 } else if (recordType == 16384) {
                     if (line == targetLine && wantText) {
-                        int staffIndex = messageRecords[record + 4];
+                        int textChoice = messageRecords[record + 4];
                         GameCanvas.textBuffer.append(HospitalSim.labels[57][messageRecords[record]]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + messageRecords[record + 1]]).append(' ');
                         // A value of 7 in the fifth field picks the longer text, which also names
                         // the second person.
-                        if (staffIndex == 7) {
+                        if (textChoice == 7) {
                             GameCanvas.textBuffer.append(HospitalSim.messages[4][0]).append(' ');
                             GameCanvas.textBuffer.append(HospitalSim.labels[57][messageRecords[record + 2]]).append(' ');
                             GameCanvas.textBuffer.append(HospitalSim.labels[57][77 + messageRecords[record + 3]]).append(' ');
@@ -542,52 +542,52 @@ final class GameScreen {
                     record += 2;
                 } else if (recordType == 65536) {
                     if (line == targetLine && wantText) {
-                        int firstStaff = messageRecords[record];
-                        int firstHour = 77 + messageRecords[record + 1];
-                        int firstMinute = messageRecords[record + 2];
-                        int secondHour = 77 + messageRecords[record + 3];
-                        int firstHours = messageRecords[record + 4];
-                        int secondHours = messageRecords[record + 5];
+                        int firstName1 = messageRecords[record];
+                        int lastName1 = 77 + messageRecords[record + 1];
+                        int firstName2 = messageRecords[record + 2];
+                        int lastName2 = 77 + messageRecords[record + 3];
+                        int gain1 = messageRecords[record + 4];
+                        int gain2 = messageRecords[record + 5];
                         // Zero or negative gains are shown as 20.
-                        if (firstHours <= 0) {
-                            firstHours = 20;
+                        if (gain1 <= 0) {
+                            gain1 = 20;
                         }
-                        if (secondHours <= 0) {
-                            secondHours = 20;
+                        if (gain2 <= 0) {
+                            gain2 = 20;
                         }
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstStaff]).append(' ');
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstHour]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstName1]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][lastName1]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.messages[9][0]).append('\n');
-                        appendNameGainLine(firstStaff, firstHour, firstHours);
+                        appendNameGainLine(firstName1, lastName1, gain1);
                         GameCanvas.textBuffer.append('\n');
                         GameCanvas.textBuffer.append('\n');
-                        appendNameGainLine(firstMinute, secondHour, secondHours);
+                        appendNameGainLine(firstName2, lastName2, gain2);
                     }
                     // Payload of 6: two name pairs and two gains.
                     record += 6;
                 } else if (recordType == 131072) {
                     if (line == targetLine && wantText) {
-                        int firstStaff = messageRecords[record];
-                        int firstHour = 77 + messageRecords[record + 1];
-                        int firstMinute = messageRecords[record + 2];
-                        int secondHour = 77 + messageRecords[record + 3];
-                        int firstHours = messageRecords[record + 4];
-                        int secondHours = messageRecords[record + 5];
-                        if (firstHours <= 0) {
-                            firstHours = 20;
+                        int firstName1 = messageRecords[record];
+                        int lastName1 = 77 + messageRecords[record + 1];
+                        int firstName2 = messageRecords[record + 2];
+                        int lastName2 = 77 + messageRecords[record + 3];
+                        int gain1 = messageRecords[record + 4];
+                        int gain2 = messageRecords[record + 5];
+                        if (gain1 <= 0) {
+                            gain1 = 20;
                         }
-                        if (secondHours <= 0) {
-                            secondHours = 20;
+                        if (gain2 <= 0) {
+                            gain2 = 20;
                         }
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstStaff]).append(' ');
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstHour]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstName1]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][lastName1]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.labels[130][2]).append(' ');
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstMinute]).append(' ');
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][secondHour]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstName2]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][lastName2]).append(' ');
                         GameCanvas.textBuffer.append(HospitalSim.messages[11][0]).append('[');
-                        appendNameGainLine(firstStaff, firstHour, firstHours);
+                        appendNameGainLine(firstName1, lastName1, gain1);
                         GameCanvas.textBuffer.append('\n');
-                        appendNameGainLine(firstMinute, secondHour, secondHours);
+                        appendNameGainLine(firstName2, lastName2, gain2);
                     }
                     // Payload of 6, same layout as the 65536 record.
                     record += 6;
@@ -616,13 +616,13 @@ final class GameScreen {
                     record++;
                 } else if (recordType == 2097152) {
                     if (line == targetLine && wantText) {
-                        int firstValue = messageRecords[record];
-                        int secondValue = 77 + messageRecords[record + 1];
+                        int firstName = messageRecords[record];
+                        int lastName = 77 + messageRecords[record + 1];
                         // The third field selects a word row counted from 184.
                         int textIndex = 184 + messageRecords[record + 2];
                         GameCanvas.textBuffer.append(HospitalSim.labels[183][0]).append(' ');
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstValue]).append(' ');
-                        GameCanvas.textBuffer.append(HospitalSim.labels[57][secondValue]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][firstName]).append(' ');
+                        GameCanvas.textBuffer.append(HospitalSim.labels[57][lastName]).append(' ');
                         appendJoined(HospitalSim.labels[textIndex], ' ');
                     }
                     // Payload of 3.
@@ -661,12 +661,12 @@ final class GameScreen {
                             boolean bonus = messageRecords[record + 1] == 1;
                             appendJoined(HospitalSim.messages[text], '\n');
                             if (bonus) {
-                                int staffIndex = messageRecords[record + 2];
-                                int dayIndex = 77 + messageRecords[record + 3];
+                                int firstName = messageRecords[record + 2];
+                                int lastName = 77 + messageRecords[record + 3];
                                 GameCanvas.textBuffer.append('\n');
                                 GameCanvas.textBuffer.append(HospitalSim.messages[186][0]).append(' ');
-                                GameCanvas.textBuffer.append(HospitalSim.labels[57][staffIndex]).append(' ');
-                                GameCanvas.textBuffer.append(HospitalSim.labels[57][dayIndex]);
+                                GameCanvas.textBuffer.append(HospitalSim.labels[57][firstName]).append(' ');
+                                GameCanvas.textBuffer.append(HospitalSim.labels[57][lastName]);
                             }
                             HospitalSim.helpRead[event] = true;
                         }
@@ -677,18 +677,18 @@ final class GameScreen {
                         if (line == targetLine && wantText) {
                             // Event 26 takes its names from the first two staff entries, not from
                             // the record.
-                            int firstStaff = HospitalSim.staffRecords[0][31];
-                            int firstHour = 77 + HospitalSim.staffRecords[0][32];
-                            int secondStaff = HospitalSim.staffRecords[1][31];
-                            int secondHour = 77 + HospitalSim.staffRecords[1][32];
+                            int firstName1 = HospitalSim.staffRecords[0][31];
+                            int lastName1 = 77 + HospitalSim.staffRecords[0][32];
+                            int firstName2 = HospitalSim.staffRecords[1][31];
+                            int lastName2 = 77 + HospitalSim.staffRecords[1][32];
                             appendJoined(HospitalSim.messages[177], '\n');
                             GameCanvas.textBuffer.append('\n');
                             GameCanvas.textBuffer.append(HospitalSim.messages[72][0]).append(' ');
-                            GameCanvas.textBuffer.append(HospitalSim.labels[57][firstStaff]).append(' ');
-                            GameCanvas.textBuffer.append(HospitalSim.labels[57][firstHour]).append(' ');
+                            GameCanvas.textBuffer.append(HospitalSim.labels[57][firstName1]).append(' ');
+                            GameCanvas.textBuffer.append(HospitalSim.labels[57][lastName1]).append(' ');
                             GameCanvas.textBuffer.append(HospitalSim.labels[130][2]).append(' ');
-                            GameCanvas.textBuffer.append(HospitalSim.labels[57][secondStaff]).append(' ');
-                            GameCanvas.textBuffer.append(HospitalSim.labels[57][secondHour]).append(' ');
+                            GameCanvas.textBuffer.append(HospitalSim.labels[57][firstName2]).append(' ');
+                            GameCanvas.textBuffer.append(HospitalSim.labels[57][lastName2]).append(' ');
                             GameCanvas.textBuffer.append(HospitalSim.messages[72][1]).append('\n');
                             GameCanvas.textBuffer.append(HospitalSim.messages[72][2]);
                             HospitalSim.helpRead[event] = true;
